@@ -1,0 +1,2033 @@
+package com.milerel.kclientlibv40;
+
+import android.content.Context;
+import android.os.Handler;
+import android.support.v7.widget.GridLayoutManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class TableView extends BaseField
+{
+	boolean hasX1 = true;
+	boolean hasX6 = true; // row selection changed
+	boolean hasX18 = true;
+	boolean hasX20 = true; // runs for each loaded row
+
+    // ListView specifics
+    int lastLayoutMode;
+    int backgroundColor;
+    int rowCapacity; // allocated length of rows
+    int[] viewKinds = new int[2];
+    CellSize[] cellSizes = new CellSize[2]; // per-mode column width and row height
+    int[] spanCounts = new int[2]; // # of columns (if vertical) or rows
+    // (if horizontal)
+    int cacheSize = 10; // this needs to be adapted to number of columns
+
+    String dbVersion = "";
+    String filterClause = "";
+    String sortClause = "";
+
+    int dataSourceType = 0;
+
+    String parentTable = "";
+    String recordTable = "";
+    String sourceQuery = "";
+
+    // scrolling data stuff
+    AtomicInteger loadedCount = new AtomicInteger(0); // number of rows loaded
+    /**
+     * Changed only on the UI handler and can lag loadedCount until pending inserts are posted.
+     */
+    AtomicInteger adapterCount = new AtomicInteger(0); // number of rows in the
+    // adapter
+
+    int selectedIndex = -1; // -1 indicates no row is selected
+    int previousSelectedIndex = -1; // -1 indicates no row is selected
+
+    LooperRow[] rows = null;
+
+    int columnCount = 0;
+    int[] controlIds = null;
+    int[] controlSizes = null;
+    int[] columnPositions = null;
+
+    volatile boolean loading = false; // true while rows are loading in the background
+    volatile boolean cancelled = false; // set to cancel a running load
+    volatile boolean busy = false; // busy while rows are being reloaded
+    PageBuilder queryBuilder = null;
+    boolean queryBuilt = false; // true once the query parts are built
+    String builtForVersion = ""; // For which DB version was the scan done?
+    int rowOffset = 0;
+    String baseQuery = ""; // placeholder for base query, without LIMIT
+    // clause
+    String whereClause = "";
+    String fromClause = "";
+    String selectColumns = "";
+    String pagedQuery = ""; // placeholder for paged query (with LIMIT clause)
+
+    /**
+     * Must match the 200-row step used when paging in fillRows.
+     */
+    String pageSizeText = CUtil.NumberToString(200);
+
+	public android.support.v7.widget.j listView = null; // either a
+	// horizontal or a vertical grid view
+    public int selectedColor = CUtil.ParseRgb("041164204"); // default blue color
+	public int selectionMode = 1;
+
+	// overlay drawn around the selected row
+	RowLayout selectionOverlay = null;
+
+	PageResource pendingDataA = null;
+	PageResource pendingDataB = null;
+
+
+    public TableView()
+    {
+        viewType = 13;
+        kind = 0;
+        bounds = new LayoutBounds[2];
+        bounds[0] = new LayoutBounds();
+        bounds[1] = new LayoutBounds();
+        cellSizes[0] = new CellSize();
+        cellSizes[1] = new CellSize();
+        value = "";
+
+    }
+
+    @Override
+    public boolean attachView(AbsoluteLayout container, int controlId,
+                              final Context theContext, View traceableView)
+    {
+        lastLayoutMode = appState.viewMode;
+        // Ten rows of views are cached per column (or per row when horizontal): 3 spans cache 30.
+        cacheSize = spanCounts[appState.viewMode] * 10; // N screens
+
+
+        if (viewKinds[appState.viewMode] == 2) // horizontal (gridview)
+        {
+            // A view passed in is reused as-is and must be of the kind this mode expects.
+            if (traceableView == null)
+            {
+                android.support.d.a.a.f gridView = new android.support.d.a.a.f(theContext);
+                gridView.setLayoutManager(new GridLayoutManager(theContext, spanCounts[appState.viewMode], 0, false));
+                gridView.setNumRows(spanCounts[appState.viewMode]);
+                gridView.setRowHeight(appState.scale(cellSizes[appState.viewMode].height, 2));
+                gridView.a(false);
+
+                gridView.setHasFixedSize(true);
+
+                gridView.setSaveChildrenPolicy(1);
+                gridView.setItemViewCacheSize(cacheSize);
+
+                gridView.setFocusSearchDisabled(true);
+                gridView.setFocusScrollStrategy(2);
+                gridView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+
+                this.listView = gridView;
+            }
+            else
+            {
+                this.listView = (android.support.d.a.a.f) traceableView;
+            }
+        }
+        else // vertical (listview)
+        {
+            if (traceableView == null)
+            {
+                android.support.d.a.a.p listView = new android.support.d.a.a.p(theContext);
+
+                listView.setLayoutManager(new GridLayoutManager(theContext, spanCounts[appState.viewMode]));
+                listView.setNumColumns(spanCounts[appState.viewMode]);
+
+                listView.setColumnWidth(appState.scale(cellSizes[appState.viewMode].width, 1));
+
+                listView.b(false);
+
+                listView.setHasFixedSize(true);
+
+				listView.setSaveChildrenPolicy(1);
+                listView.setItemViewCacheSize(cacheSize);
+
+				listView.setFocusSearchDisabled(true);
+                listView.setFocusScrollStrategy(2);
+                listView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+
+                this.listView = listView;
+            }
+            else
+            {
+                this.listView = (android.support.d.a.a.p) traceableView;
+            }
+        }
+
+		// Set default attributes
+		listView.setFocusable(true);
+		listView.setFocusableInTouchMode(true);
+
+        // The second call wins. backgroundColor and backgroundColorText end up from bgColorSpec.
+        setBackgroundColor2(backgroundColorText);
+        setBackgroundColor2(bgColorSpec);
+
+		// attach the controlId
+        setControlId(controlId);
+
+		// add the control to the page
+        container.addView(getView(), controlId, new AbsoluteLayout.LayoutParams(
+                appState.scale(bounds[appState.viewMode].getWidth(), 1),
+                appState.scale(bounds[appState.viewMode].getHeight(), 2),
+                appState.scale(bounds[appState.viewMode].getLeft(), 1),
+                appState.scale(bounds[appState.viewMode].getTop(), 2)));
+        return true;
+
+    }
+
+	@Override
+	public boolean release()
+	{
+		listView = null;
+		return true;
+
+	}
+
+	@Override
+	public void setVisible(boolean visible)
+	{
+		if (listView != null)
+		{
+			listView.setVisibility((visible) ? View.VISIBLE : View.INVISIBLE);
+		}
+
+	}
+
+	@Override
+	public void setCaption(String newCaption)
+	{
+		caption = newCaption;
+
+	}
+
+	@Override
+	public void setAlignment(int align)
+	{
+		alignment = align;
+
+	}
+
+	@Override
+	public void setBackgroundColor2(String color)
+	{
+		this.backgroundColorText = color;
+
+		// Negative numeric colour text maps to 0.
+		if (CUtil.StringToInt(color) < 0)
+		{
+			backgroundColor = 0;
+		}
+		else
+		{
+			backgroundColor = CUtil.ParseColor(color);
+		}
+		try
+		{
+			if (listView != null)
+			{
+				listView.setBackgroundColor(backgroundColor);
+				TableAdapter adapter = (TableAdapter)listView.getAdapter();
+
+				if (adapter != null)
+				{
+					adapter.refreshColors();
+				}
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	@Override
+	public void setListener(ActionHandler listener)
+	{
+		this.listener = listener;
+
+	}
+
+	@Override
+	public void setEnabled(boolean enabled)
+	{
+		this.enabled = enabled;
+
+        if (listView != null)
+        {
+            if (viewKinds[appState.viewMode] == 2) // horizontal (gridview)
+            {
+                android.support.d.a.a.f self = (android.support.d.a.a.f) listView;
+                self.setEnabled(enabled);
+
+                // The touch interceptor is installed only while disabled and removed again on
+                // enable. Its handler answers true for every event.
+                if (enabled)
+                {
+                    self.setOnTouchInterceptListener(null);
+                }
+                else
+                {
+                    self.setOnTouchInterceptListener(new android.support.d.a.a.a_2.c_2()
+                    {
+                        @Override
+                        public boolean a(MotionEvent event)
+                        {
+                            return true;
+                        }
+                    });
+                }
+            }
+            else // vertical (listview)
+            {
+                android.support.d.a.a.p self = (android.support.d.a.a.p) listView;
+                self.setEnabled(enabled);
+
+                if (enabled)
+                {
+                    self.setOnTouchInterceptListener(null);
+                }
+                else
+                {
+                    self.setOnTouchInterceptListener(new android.support.d.a.a.a_2.c_2()
+                    {
+                        @Override
+                        public boolean a(MotionEvent event)
+                        {
+                            return true;
+                        }
+                    });
+                }
+            }
+        }
+	}
+
+	@Override
+	public void applyFlags(String flags)
+	{
+		// Every flag is cleared first. An empty string leaves all four off, unlike the field
+		// defaults of true. Tokens match case-insensitively, and unknown ones are ignored.
+		hasX1 = false;
+		hasX6 = false;
+		hasX18 = false;
+		hasX20 = false;
+
+		if (flags.equals(""))
+		{
+			return;
+		}
+		CMyToken token = new CMyToken(flags, CDadosCarregados.tokenSeparator);
+
+		while (token.HasTokens())
+		{
+			String flagToken = token.GetNextToken();
+			if (flagToken.equalsIgnoreCase("X1"))
+			{
+				hasX1 = true;
+			}
+			else if (flagToken.equalsIgnoreCase("X6"))
+			{
+				hasX6 = true;
+			}
+			else if (flagToken.equalsIgnoreCase("X18"))
+			{
+				hasX18 = true;
+			}
+			else if (flagToken.equalsIgnoreCase("X20"))
+			{
+				hasX20 = true;
+			}
+		}
+	}
+
+	@Override
+	public View getView()
+	{
+		return listView;
+
+	}
+
+	/**
+	 * Switching view mode rebuilds the view only when the two modes differ in kind or span count,
+	 * since those are fixed when the view is created. Otherwise only the cell size is updated and
+	 * a new adapter forces a re-layout.
+	 */
+	@Override
+	public void refresh()
+	{
+		boolean recreated = false;
+
+        if (listView != null)
+        {
+            // Step 1. Checks for conditions to refresh the view (may require re-creation)
+            if (lastLayoutMode != appState.viewMode)
+            {
+                // Step 1.1 If kind has changed (regeneration only)
+                if ((viewKinds[0] != viewKinds[1])
+                        || (spanCounts[0] != spanCounts[1]))
+                {
+                    // recreates the view only if view types changes
+                    View view = this.getView();
+                    // The view and its parent are captured before release() clears listView.
+                    AbsoluteLayout parent = (AbsoluteLayout) view.getParent();
+
+                    int controlId = this.viewId;
+
+                    this.release();
+                    parent.removeView(view);
+
+                    attachView(parent, controlId, appState, null);
+
+                    TableAdapter adapter = new TableAdapter(this);
+                    listView.setAdapter(adapter);
+
+                    recreated = true;
+
+                }
+                // Step 1.2 keeps the view
+                else
+                {
+                    // Step 1.2.1: updates the row height or column width
+                    if (viewKinds[appState.viewMode] == 2) // horizontal (gridview)
+                    {
+						android.support.d.a.a.f gridView = (android.support.d.a.a.f) listView;
+						gridView.setRowHeight(appState.scale(cellSizes[appState.viewMode].height, 2));
+
+					}
+                    else // vertical (listview)
+                    {
+						android.support.d.a.a.p listView = (android.support.d.a.a.p) this.listView;
+                        listView.setColumnWidth(appState.scale(cellSizes[appState.viewMode].width, 1));
+
+					}
+
+                    // 1.2.2: Resets adapter to force re-layout
+                    TableAdapter adapter = new TableAdapter(this);
+                    listView.setAdapter(adapter);
+
+                }
+            }
+
+            // Step 2. Updates the layout (if not re-created)
+            if (!recreated)
+            {
+                dispose();
+                int mode = appState.viewMode;
+                listView.setLayoutParams(new AbsoluteLayout.LayoutParams(
+                        appState.scale(bounds[mode].getWidth(), 1),
+                        appState.scale(bounds[mode].getHeight(), 2),
+                        appState.scale(bounds[mode].getX(), 1),
+                        appState.scale(bounds[mode].getY(), 2)));
+            }
+		}
+
+		// at the end, assign the member with lastLayoutMode
+		lastLayoutMode = appState.viewMode;
+
+		// Rows are refreshed after lastLayoutMode is updated, for every loaded row whether or not
+		// the view exists.
+		for (int x = 0; x < this.getLoadedCount(); x++)
+		{
+			LooperRow row = rows[x];
+			row.refresh();
+
+		}
+	}
+
+	@Override
+	public void setHint(String hint)
+	{
+		this.hint = hint;
+
+	}
+
+	@Override
+	public String getHint()
+	{
+		return hint;
+
+	}
+
+	@Override
+	public void setSubtitle(String subtitle)
+	{
+		this.subtitle = subtitle;
+
+	}
+
+	@Override
+	public String getSubtitle()
+	{
+		return subtitle;
+
+	}
+
+	@Override
+	public void setX(int x)
+	{
+		// Step 1: if possible, scales value
+		if (appState.viewMode == 1)
+		{
+			if (CDadosCarregados.layoutType == 2)
+			{
+				x = appState.adjustX(x);
+
+			}
+		}
+
+		// Step 2. Stores new x
+		bounds[appState.viewMode].setX(x);
+
+		// Step 3. Updates the view's layout
+		if (listView != null)
+		{
+			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
+			params.x = appState.scale(x, 1);
+			listView.setLayoutParams(params);
+		}
+
+	}
+
+	@Override
+	public void setY(int y)
+	{
+        if (appState.viewMode == 1 && CDadosCarregados.layoutType == 2)
+        {
+            y = appState.adjustY(y);
+        }
+
+		// Step 2. Stores new y
+		bounds[appState.viewMode].setY(y);
+
+		// Step 3. Updates the view's layout
+		if (listView != null)
+		{
+			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
+			params.y = appState.scale(y, 2);
+			listView.setLayoutParams(params);
+		}
+
+	}
+
+	@Override
+	public void setWidth(int width)
+	{
+        // Step 1: if possible, scales value
+        if (appState.viewMode == 1 && CDadosCarregados.layoutType == 2)
+        {
+            width = appState.adjustX(width);
+        }
+
+		// Step 2. Stores new width
+		bounds[appState.viewMode].setWidth(width);
+
+		// Step 3. Updates the view's layout
+		if (listView != null)
+		{
+			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
+			params.width = appState.scale(width, 1);
+			listView.setLayoutParams(params);
+		}
+
+	}
+
+	@Override
+	public void setHeight(int height)
+	{
+        if (appState.viewMode == 1 && CDadosCarregados.layoutType == 2)
+        {
+            height = appState.adjustY(height);
+        }
+
+		// Step 2. Stores new height
+		bounds[appState.viewMode].setHeight(height);
+
+		// Step 3. Updates the view's layout
+		if (listView != null)
+		{
+			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
+			params.height = appState.scale(height, 2);
+			listView.setLayoutParams(params);
+		}
+
+	}
+
+	@Override
+	public int getWidth()
+	{
+		return bounds[appState.viewMode].getX();
+
+	}
+
+	@Override
+	public int getHeight()
+	{
+		return bounds[appState.viewMode].getY();
+
+	}
+
+	@Override
+	public int getX()
+	{
+		return bounds[appState.viewMode].getWidth();
+
+	}
+
+	@Override
+	public int getY()
+	{
+		return bounds[appState.viewMode].getHeight();
+
+	}
+
+	@Override
+	public int getRowCount()
+	{
+        return awaitLoadedCount();
+	}
+
+    /**
+     * Gets the number of loaded rows.
+     *
+     * The function will hang execution and wait for the ListView's load
+     * operation to complete.
+     */
+    int awaitLoadedCount()
+    {
+        while (loading)
+        {
+            CUtil.Sleep(250);
+        }
+        return loadedCount.get();
+    }
+
+	public int getLoadedCount()
+	{
+		return loadedCount.get();
+
+	}
+
+	/**
+	 * Waits until 11 rows beyond the request are loaded or the load ends. Asking for 50 returns
+	 * once 61 are loaded.
+	 */
+	public void ensureLoaded(int rows)
+	{
+		// Intended to make sure we got the needed rows, but we'll even get a
+		// little more just in case
+		int minRowsNeeded = rows + 10;
+
+        if (minRowsNeeded >= loadedCount.get())
+        {
+            while (loading && minRowsNeeded >= loadedCount.get())
+            {
+                // waits while the background load catches up
+                CUtil.Sleep(250);
+            }
+        }
+	}
+
+	int getSelectedIndex()
+	{
+		return selectedIndex;
+
+	}
+
+	LooperRow getSelectedRow()
+	{
+		int selectedIndex = getSelectedIndex();
+		if (selectedIndex < 0)
+		{
+			return null;
+		}
+		else if (selectedIndex >= loadedCount.get() && selectedIndex >= awaitLoadedCount())
+		{
+			return null;
+		}
+		else if (rows == null)
+		{
+			return null;
+		}
+		else
+		{
+			return rows[selectedIndex];
+		}
+	}
+
+    LooperRow getRow(int number)
+    {
+        if (rows == null)
+        {
+            return null;
+        }
+        else if (number >= 0 && number < loadedCount.get())
+        {
+            return rows[number];
+        }
+        else if (number >= 0 && number < awaitLoadedCount())
+        {
+            return rows[number];
+        }
+        else
+        {
+            return null;
+        }
+    }
+
+	public void setControlId(int controlId)
+	{
+		viewId = controlId;
+        // Requires listView to exist, so it runs only after the view is created.
+        listView.setId(controlId);
+
+	}
+
+	/**
+	 * Prepares the two shared row resources and reads the column controls. On a prepare error both
+	 * resources are closed and nulled before returning false. With no columns, the arrays are not
+	 * reallocated.
+	 */
+	public boolean loadColumns()
+	{
+		pendingDataA = new PageResource(CDadosCarregados.database);
+
+		pendingDataB = new PageResource(CDadosCarregados.database);
+
+		String error = LooperRow.prepare(appState, recordId, pendingDataA,
+				pendingDataB);
+
+		if (error.length() != 0)
+		{
+			pendingDataA.close();
+			pendingDataA = null;
+			pendingDataB.close();
+			pendingDataB = null;
+			CUtil.ShowMessage("Error", error, appState, appState.handler);
+			return false;
+		}
+
+		// Step 1: reads the column controls, sizes and positions
+		String query = "Select PTDTCT, PTDTPR, PTDIND From "
+				+ appState.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.LongToString(recordId)
+				+ " And PTDPAR = 0 Order By PTDORD Asc";
+		PageResource data = new PageResource(CDadosCarregados.database);
+
+		if (!data.query(query))
+		{
+			CUtil.ShowMessage("Error", "Error reading the columns from the Looper!", appState, appState.handler);
+			data.close();
+			return false;
+		}
+		columnCount = data.getRowCount();
+
+		// Step 2: allocates
+		if (columnCount > 0)
+		{
+			controlIds = new int[columnCount];
+			controlSizes = new int[columnCount];
+			columnPositions = new int[columnCount];
+		}
+
+		data.moveFirst();
+		int n = 0;
+		while (!data.isEof())
+		{
+			// Gets the control
+			String ctrlName = CUtil.ResolveReference("CTRL(", data.getString(0), ")");
+
+			controlIds[n] = CUtil.StringToInt(ctrlName);
+
+			// Gets the column size
+			controlSizes[n] = CUtil.StringToInt(data.getString(1));
+
+			// Gets the column position
+			if (dataSourceType == 3)
+			{
+				columnPositions[n] = CUtil.StringToInt(data.getString(2)) - 1;
+			}
+			else
+			{
+				columnPositions[n] = n;
+			}
+			n++;
+			data.moveNext();
+		}
+		return true;
+
+	}
+
+    /**
+     * Builds the select, from and where parts for a table source (type 2). Other sources except
+     * type 1 only set up the builder. The result is cached per database version. Returns "" when
+     * built or cached, otherwise an error text, with queryBuilder left null.
+     */
+    String buildQuery()
+	{
+		if (queryBuilt)
+		{
+			// Check if this was built in the same DB instance
+			if (!builtForVersion.equals(CDadosCarregados.databaseVersion))
+			{
+				queryBuilt = false;
+			}
+		}
+		if (queryBuilt)
+		{
+			return "";
+		}
+
+		// Helper object for misc. queries
+		PageResource miscQuery;
+
+		if (dataSourceType == 1)
+		{
+			// Not done here!
+			return "";
+		}
+		if (queryBuilder != null)
+		{
+			queryBuilder.close();
+		}
+		queryBuilder = new PageBuilder();
+		whereClause = "";
+		fromClause = "";
+		selectColumns = "";
+		miscQuery = new PageResource(CDadosCarregados.database);
+
+		boolean ok;
+        if (dataSourceType == 2) // table
+		{
+			String tempQuery = "Select PTDIDP From " + appState.subProjectPrefix
+					+ "MFPTD Where PTDIDC = " + CUtil.NumberToString(recordId)
+					+ " And PTDPAR=0";
+
+			if (!miscQuery.query(tempQuery))
+			{
+				String errorText = "Error reading the columns from the Looper!\r\n" +
+                        miscQuery.lastError;
+                miscQuery.close();
+                queryBuilder = null;
+                return errorText;
+			}
+			miscQuery.moveFirst();
+
+			// Exit if no table was found
+			if (miscQuery.isEof())
+			{
+				String errorText = "Error reading the columns from the " +
+						"Looper!\r\nNo table to use was found!";
+				miscQuery.close();
+                queryBuilder = null;
+                return errorText;
+			}
+			ok = queryBuilder
+					.setup(appState.subProjectPrefix, "",
+							miscQuery.getString(0), false);
+		}
+		else
+		{
+			ok = queryBuilder.setup(recordTable, parentTable,
+                    "", false);
+		}
+		if (!ok)
+		{
+            String errorText = queryBuilder.lastError;
+            miscQuery.close();
+            queryBuilder = null;
+            return errorText;
+        }
+		if (dataSourceType == 2)
+		{
+			// Step 1: gets the columns
+			String tempQuery = "Select PTDIDP, PTDSCI From "
+					+ appState.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.NumberToString(recordId)
+					+ " And PTDPAR = 0 Order By PTDORD Asc";
+
+			if (!miscQuery.query(tempQuery))
+			{
+				String errorText = "Error reading the columns from the Looper!\r\n" +
+                        miscQuery.lastError;
+                miscQuery.close();
+                queryBuilder.close();
+                queryBuilder = null;
+				return errorText;
+            }
+			miscQuery.moveFirst();
+			int n = 0;
+			while (!miscQuery.isEof())
+			{
+				if (n != 0)
+				{
+					selectColumns += ", ";
+				}
+				// An empty PTDSCI becomes the literal '' so the remaining columns keep their
+				// positions.
+				String colSource = miscQuery.getString(1);
+				if (colSource.equals(""))
+				{
+					selectColumns += "''";
+				}
+				else if (queryBuilder.quoteNames)
+				{
+					selectColumns += queryBuilder.tablePrefix + "\""
+							+ miscQuery.getString(0) + "\".\""
+							+ miscQuery.getString(1) + "\"";
+				}
+				else
+				{
+					selectColumns += queryBuilder.tablePrefix
+							+ miscQuery.getString(0) + "."
+							+ miscQuery.getString(1);
+				}
+				n++;
+				miscQuery.moveNext();
+			}
+			// Step 2: gets the involved table names
+			tempQuery = "Select PTDIDP From " + appState.subProjectPrefix
+					+ "MFPTD Where PTDIDC = " + CUtil.NumberToString(recordId)
+					+ " And PTDIDP<>'' Group By PTDIDP";
+
+			if (!miscQuery.query(tempQuery))
+			{
+				String errorText = "Error reading the columns from the Looper!\r\n" +
+						miscQuery.lastError;
+				miscQuery.close();
+                queryBuilder.close();
+                queryBuilder = null;
+                return errorText;
+            }
+			miscQuery.moveFirst();
+			n = 0;
+			while (!miscQuery.isEof())
+			{
+				if (n != 0)
+				{
+					fromClause += ", ";
+				}
+				if (queryBuilder.quoteNames)
+				{
+					if (queryBuilder.noLock)
+					{
+						fromClause += queryBuilder.tablePrefix
+								+ "\"" + miscQuery.getString(0)
+								+ "\"(nolock)";
+					}
+					else
+					{
+						fromClause += queryBuilder.tablePrefix
+								+ "\"" + miscQuery.getString(0)
+								+ "\"";
+					}
+				}
+				else
+				{
+					if (queryBuilder.noLock)
+					{
+						fromClause += queryBuilder.tablePrefix
+								+ miscQuery.getString(0)
+								+ "(nolock)";
+					}
+					else
+					{
+						fromClause += queryBuilder.tablePrefix
+								+ miscQuery.getString(0);
+					}
+				}
+				n++;
+				miscQuery.moveNext();
+			}
+			// Step 3: gets the involved relationships
+			tempQuery = "Select PTDIDP, PTDSCI, PTDPAR, PTDORD From "
+					+ appState.subProjectPrefix + "MFPTD Where PTDIDC = "
+					+ CUtil.NumberToString(recordId) + " And PTDPAR > 0 Order By PTDPAR, PTDORD";
+
+			if (!miscQuery.query(tempQuery))
+			{
+				String errorText = "Error reading the columns from the Looper!\r\n" +
+						miscQuery.lastError;
+                miscQuery.close();
+                queryBuilder.close();
+                queryBuilder = null;
+                return errorText;
+            }
+			// Rows come ordered by level (PTDPAR) and then PTDORD. Within one level, each row
+			// after the first is equated to the previous row's column. Level 1 rows A.x, B.y, C.z
+			// give "B.y = A.x And C.z = B.y". The first row of a new level only becomes the next
+			// lastValue.
+			miscQuery.moveFirst();
+			String lastValue = "";
+			n = 0;
+			int level = 0;
+			while (!miscQuery.isEof())
+			{
+				if (level == CUtil.StringToInt(miscQuery.getString(2)))
+				{
+					if (n != 0)
+					{
+						whereClause += " And ";
+					}
+					if (queryBuilder.quoteNames)
+					{
+						whereClause += queryBuilder.tablePrefix
+								+ "\"" + miscQuery.getString(0)
+								+ "\".\"" + miscQuery.getString(1)
+								+ "\" = " + lastValue;
+					}
+					else
+					{
+						whereClause += queryBuilder.tablePrefix
+								+ miscQuery.getString(0) + "."
+								+ miscQuery.getString(1) + " = "
+								+ lastValue;
+					}
+					n++;
+				}
+				level = CUtil.StringToInt(miscQuery.getString(2));
+
+				if (queryBuilder.quoteNames)
+				{
+					lastValue = queryBuilder.tablePrefix
+							+ "\"" + miscQuery.getString(0) + "\".\""
+							+ miscQuery.getString(1) + "\"";
+				}
+				else
+				{
+					lastValue = queryBuilder.tablePrefix
+							+ miscQuery.getString(0) + "."
+							+ miscQuery.getString(1);
+				}
+				miscQuery.moveNext();
+			}
+		}
+		queryBuilt = true;
+		builtForVersion = CDadosCarregados.databaseVersion;
+		miscQuery.close();
+
+		return "";
+
+	}
+
+	/**
+	 * Rebuilds the query and repopulates the table. Returns "" on success or an error text. Every
+	 * return path clears busy. Sources 0 and 1 return at once without touching the rows.
+	 */
+	String reloadRows(int scrollMode)
+	{
+		// Checks if we're busy
+		while (busy)
+		{
+			CUtil.Sleep(100);
+		}
+		busy = true;
+
+		if (dataSourceType == 1 || dataSourceType == 0)
+		{
+			busy = false;
+			return "";
+		}
+		// Clears the previous query
+		baseQuery = "";
+
+		// 1. Cancels a running load and waits for it to stop
+		if (loading)
+		{
+			cancelled = true;
+		}
+		while (loading)
+		{
+			CUtil.Sleep(100);
+		}
+		if (appState.rowsActivated)
+		{
+			deactivateRows();
+		}
+		activateRows();
+
+		// 2. Sets variables and clear controls
+		cancelled = false;
+		loadedCount.set(0);
+		// adapterCount is changed only inside UI tasks, so it is reset there. loadedCount belongs
+		// to the loading side and is reset directly.
+		CUtil.RunOnHandler(true, appState.handler, new UiTask()
+		{
+			@Override
+			public void run()
+			{
+				adapterCount.set(0);
+				listView.setAdapter(null);
+			}
+		});
+		previousSelectedIndex = -1;
+		selectedIndex = -1;
+		rows = null;
+
+		// Common step: processes filter & sort clauses
+		TempVars data = new TempVars();
+		data.errorState = new ErrorState();
+		data.errorState.code = 0;
+		data.errorState.state = 0;
+		data.errorState.message = "";
+		data.errorState.details = "";
+		data.recordCount = new IntRef(0);
+		data.popup = new IntRef(0);
+		data.subProjectPrefix = appState.subProjectPrefix;
+
+		VariablesRef temp1 = new VariablesRef(null);
+		StringVariablesRef temp2 = new StringVariablesRef(null);
+		CDadosCarregados.getProjectVariables(appState.subProjectPrefix, temp1, temp2);
+
+		data.variaveisProject = temp1.value;
+		data.variaveisStringProject = temp2.value;
+
+		// Step 2: sets up the table query
+
+		// Step 2.1: builds the query and tests the filter clauses
+		String error = buildQuery();
+		if (!error.equals(""))
+		{
+			busy = false;
+			return error;
+		}
+
+		QueryExpander StringRules = new QueryExpander(appState);
+		TextBuffer fromOut = new TextBuffer("");
+
+		if (dataSourceType == 2) // table
+		{
+			String query = "Select " + selectColumns + " From " + fromClause;
+			if (!whereClause.equals(""))
+			{
+				// For database version 2.4, a filter that itself begins with ORDER BY or GROUP BY
+				// (one or two spaces) is appended as-is. Any other filter is joined to the column
+				// relations with And. So "A=1" adds " And A=1", while "Group By A" adds " Group By
+				// A".
+				if (dbVersion.equals("2.4"))
+				{
+					query += " Where " + whereClause;
+					String sortCl = StringRules.expandSimple(sortClause, null,
+							queryBuilder.quoteNames, false, queryBuilder.tablePrefix, data);
+					String temp = StringRules.expandSimple(filterClause, null,
+							queryBuilder.quoteNames, false, queryBuilder.tablePrefix,
+							data);
+					if (!temp.equals(""))
+					{
+						String rule = temp.trim();
+						if (!CUtil.Left(rule, 8).equalsIgnoreCase(
+								"ORDER BY")
+								&& !CUtil.Left(rule, 8)
+										.equalsIgnoreCase("GROUP BY")
+								&& !CUtil.Left(rule, 9)
+										.equalsIgnoreCase("ORDER  BY")
+								&& !CUtil.Left(rule, 9)
+										.equalsIgnoreCase("GROUP  BY"))
+						{
+							query += " And " + rule;
+						}
+						else
+						{
+							query += " " + rule;
+						}
+					}
+					if (!sortCl.equals(""))
+					{
+						query += " Order By " + sortCl.trim();
+					}
+				}
+				else
+				{
+					// expand may rewrite the Select/From text held in fromOut. The query is
+					// therefore re-read from fromOut before the Where part is appended.
+					fromOut.text = query;
+					String temp = StringRules.expand(filterClause, data,
+							1, 1, fromOut, queryBuilder.quoteNames,
+							queryBuilder.noLock, queryBuilder.tablePrefix,
+							null, 0, null, 0);
+					query = fromOut.text;
+					String rule = temp.trim();
+					query += " Where " + whereClause;
+					if (!rule.equals(""))
+					{
+						query += " And " + rule;
+					}
+					rule = StringRules.expand(sortClause, data, 1, 1,
+							null, true, false, "", null, 0,
+							null, 0).trim();
+					if (!rule.equals(""))
+					{
+						query += " Order By " + rule;
+					}
+				}
+			}
+			else
+			// Same as above but doesn't include where clause between columns
+			{
+				if (dbVersion.equals("2.4"))
+				{
+					String sortCl = StringRules.expandSimple(sortClause, null,
+							queryBuilder.quoteNames, false, queryBuilder.tablePrefix, data);
+					String temp = StringRules.expandSimple(filterClause, null,
+							queryBuilder.quoteNames, false, queryBuilder.tablePrefix,
+							data);
+					if (!temp.equals(""))
+					{
+						String rule = temp.trim();
+						if (!CUtil.Left(rule, 8).equalsIgnoreCase(
+								"ORDER BY")
+								&& !CUtil.Left(rule, 8)
+										.equalsIgnoreCase("GROUP BY")
+								&& !CUtil.Left(rule, 9)
+										.equalsIgnoreCase("ORDER  BY")
+								&& !CUtil.Left(rule, 9)
+										.equalsIgnoreCase("GROUP  BY"))
+						{
+							query += " Where " + rule;
+						}
+						else
+						{
+							query += " " + rule;
+						}
+					}
+					if (!sortCl.equals(""))
+					{
+						query += " Order By " + sortCl.trim();
+					}
+				}
+				else
+				{
+					fromOut.text = query;
+					String temp = StringRules.expand(filterClause, data,
+							1, 1, fromOut, queryBuilder.quoteNames,
+							queryBuilder.noLock, queryBuilder.tablePrefix,
+							null, 0, null, 0);
+					query = fromOut.text;
+					String rule = temp.trim();
+					if (!rule.equals(""))
+					{
+						query += " Where " + rule;
+					}
+					rule = StringRules.expand(sortClause, data, 1, 1,
+							null, true, false, "", null, 0,
+							null, 0).trim();
+					if (!rule.equals(""))
+					{
+						query += " Order By " + rule;
+					}
+				}
+			}
+			baseQuery = query;
+		}
+		else
+		// Other sources use the source query
+		{
+			String query = StringRules.expand(sourceQuery, data, 1,
+					1, null, true, false, "", null, 0, null,
+					0);
+			baseQuery = query;
+		}
+		rowCapacity = 0;
+
+		if (queryBuilder.paged)
+		{
+			// Reset to position 0
+			rowOffset = 0;
+			// PRAGMA statements are not paged
+			if (CUtil.Left(baseQuery, 6).equalsIgnoreCase("pragma"))
+			{
+				pagedQuery = baseQuery;
+			}
+			else
+			{
+				// Adds LIMIT and OFFSET
+				pagedQuery = baseQuery + " LIMIT " + pageSizeText + " OFFSET "
+						+ CUtil.NumberToString(rowOffset);
+			}
+		}
+		if (!queryBuilder.connect())
+		{
+			String errorText = "Error connecting to database!\r\n" +
+                    queryBuilder.lastError;
+			busy = false;
+			return errorText;
+		}
+		if (!queryBuilder
+				.query(queryBuilder.paged ? pagedQuery : baseQuery))
+		{
+			String errorText = "Error executing query!\r\n" +
+                    queryBuilder.lastError;
+            busy = false;
+			queryBuilder.close();
+			return errorText;
+		}
+		allocateRows();
+
+		// Fills the rows on a background thread in scroll mode 1,
+		// otherwise fills them directly
+		if (scrollMode == 1)
+		{
+			new Thread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					loading = true;
+					cancelled = false;
+					fillRows(scrollMode);
+					loading = false;
+				}
+			}).start();
+			CUtil.Sleep(50);
+
+		}
+		else
+		{
+			if (!fillRows(scrollMode))
+			{
+				busy = false;
+				return "Error adding records to table control!";
+			}
+		}
+		busy = false;
+		return "";
+
+	}
+
+	void allocateRows()
+	{
+		// Capacity is the first result set's row count plus 25 spare slots. A 200-row page gives
+		// 225, and later pages grow the array through growRows.
+		rowCapacity = queryBuilder.getRowCount() + 25;
+
+		rows = new LooperRow[rowCapacity];
+
+		CUtil.RunOnHandler(true, appState.handler, new UiTask()
+		{
+			@Override
+			public void run()
+			{
+				TableAdapter adapter = new TableAdapter(TableView.this);
+				listView.setAdapter(adapter);
+			}
+		});
+
+	}
+
+	/**
+	 * Walks the open query and creates one row per record. In paged mode it re-queries page by
+	 * page. Returns false only when a follow-up page query fails. The cancelled flag is checked
+	 * between records and between pages.
+	 */
+	boolean fillRows(final int scrollMode)
+	{
+		// Step 2.2: checks & adds rows
+
+		int rowsExpected = queryBuilder.getRowCount();
+		int insertCount = 0;
+		boolean first = CDadosCarregados.firstPassEnabled;
+		int currentRow = 0;
+
+		while (rowsExpected > 0 && !cancelled)
+		{
+			queryBuilder.moveFirst();
+			while (!queryBuilder.isEof() && !cancelled)
+			{
+				// The row array is about to grow in createRow. Pending inserts are flushed first
+				// so the adapter is told about rows written before the swap.
+				if (currentRow >= rowCapacity)
+				{
+					// Notifies pending rows before the array grows
+					notifyInserted(insertCount);
+					insertCount = 0;
+				}
+				// Adds the row
+				LooperRow newRow = createRow(
+						currentRow, first, true);
+				// The first-pass decision is made only once, on row 0. If no main, extra or child
+				// control of that row has event code 1, first passes stay off for every later row
+				// of this load.
+				if (first && currentRow == 0)
+				{
+					// Disables the first pass if the first row has no
+					// control with event code 1
+					if (newRow.mainCount + newRow.extraCount + newRow.childCount != 0)
+					{
+						boolean hasX1 = false;
+						for (int x = 0; x < newRow.mainCount; x++)
+						{
+							if (newRow.mainControls[x].eventCode == 1)
+							{
+								hasX1 = true;
+							}
+						}
+						if (!hasX1)
+						{
+							for (int x = 0; x < newRow.extraCount; x++)
+							{
+								if (newRow.extraControls[x].eventCode == 1)
+								{
+									hasX1 = true;
+								}
+							}
+						}
+						if (!hasX1)
+						{
+							for (int x = 0; x < newRow.childCount; x++)
+							{
+								if (newRow.childControls[x].eventCode == 1)
+								{
+									hasX1 = true;
+								}
+							}
+						}
+						if (!hasX1)
+						{
+							first = false;
+						}
+					}
+					else
+					{
+						first = false;
+					}
+				}
+				// Adds the columns
+				for (int column = 0; column < columnCount; column++)
+				{
+					int c;
+					// Source type 3 reads columns in the order given by PTDIND. Other sources read
+					// them in column order.
+					if (dataSourceType == 3)
+					{
+						c = columnPositions[column];
+					}
+					else
+					{
+						c = column;
+					}
+					if (controlSizes[column] > 0)
+					{
+						newRow.setSizedValue(controlIds[column],
+								controlSizes[column], queryBuilder.getString(c));
+					}
+					else
+					{
+						newRow.setValue(controlIds[column],
+								queryBuilder.getString(c));
+					}
+
+					// Increases insert count
+					if (column == 0)
+					{
+						insertCount++;
+					}
+				}
+				// Runs the X20 event for this row
+				if (hasX20)
+				{
+					runRowEvent(currentRow);
+				}
+				if (cancelled)
+				{
+					break;
+				}
+				// Notifies the adapter for each of the first 10 rows, then
+				// every 10 rows
+				currentRow++;
+				if (currentRow < 10 || (currentRow % 10 == 0))
+				{
+					if (scrollMode != 3)
+					{
+						notifyInserted(insertCount);
+						insertCount = 0;
+					}
+				}
+				queryBuilder.moveNext();
+			}
+			if (cancelled)
+			{
+				break;
+			}
+			// Checks if requires another query to continue
+			if (queryBuilder.paged
+					&& rowsExpected >= 200)
+			{
+				rowOffset += 200;
+				// PRAGMA statements are not paged
+				if (CUtil.Left(baseQuery, 6).equalsIgnoreCase("pragma"))
+				{
+					pagedQuery = baseQuery;
+				}
+				else
+				{
+					// Adds LIMIT and OFFSET
+					pagedQuery = baseQuery
+							+ " LIMIT "
+							+ pageSizeText
+							+ " OFFSET " + CUtil.LongToString(rowOffset);
+				}
+				if (!queryBuilder.query(pagedQuery))
+				{
+					CUtil.ShowMessage("Error", "Error filling a ListView!", appState, appState.handler);
+					queryBuilder.close();
+					return false;
+				}
+				rowsExpected = queryBuilder.getRowCount();
+			}
+			else
+			{
+				rowsExpected = 0;
+			}
+		}
+
+		// In scroll mode 3 this is skipped, so the call after close() is the only notification for
+		// the whole load. In other modes insertCount is already 0 there and that call does
+		// nothing.
+		if (scrollMode != 3)
+		{
+			notifyInserted(insertCount);
+			insertCount = 0;
+		}
+
+		// Final step: clears the query
+		queryBuilder.close();
+		notifyInserted(insertCount);
+		insertCount = 0;
+		return true;
+
+	}
+
+	LooperRow createRow(int number,
+								   boolean first, boolean addToView)
+	{
+		// Step 1: grows the table, if needed
+		if (loadedCount.get() >= rowCapacity)
+		{
+			String errorText = growRows(true);
+			if (!errorText.equals(""))
+			{
+				CUtil.ShowMessage("Error", "Error filling a Looper!\r\n" +
+                        errorText, appState, appState.handler);
+                return null;
+			}
+		}
+		// Step 2: makes space for the row if it isn't added at the end
+		if (number < loadedCount.get())
+		{
+			for (int i = loadedCount.get(); i > number; i--)
+			{
+				rows[i] = rows[i - 1];
+			}
+		}
+		// Step 3: creates the row
+		rows[number] = new LooperRow();
+		rows[number].owner = this;
+		rows[number].load(appState, recordId, false,
+				pendingDataA, pendingDataB);
+		// The count rises only after the slot is filled, so readers that check loadedCount never
+		// see a null row.
+		loadedCount.incrementAndGet();
+
+		// Step 4: runs the row events if required
+		if (addToView || first)
+		{
+			// A first pass is dropped for the whole table when row 0 has no controls of any kind.
+			if (this.firstPass && number == 0
+					&& rows[0].mainCount + rows[0].extraCount
+							+ rows[0].childCount + rows[0].nestedCount == 0)
+			{
+				this.firstPass = false;
+			}
+
+			if (!this.firstPass && CDadosCarregados.firstPassEnabled)
+			{
+				appState.refreshRow(null, 0, 0, rows[number]);
+			}
+
+			// Sends the first pass
+			if (this.firstPass)
+			{
+				// Selects the current row
+				int currentSelection = selectedIndex;
+				selectedIndex = number;
+				// First pass
+				appState.runPass(false,
+						1, 0,
+						(altMode) ? 1
+								: 2,
+						rows[number]);
+				appState.refreshRow(null, 0, 0, rows[number]);
+				// Restores previous selection
+				selectedIndex = currentSelection;
+			}
+		}
+		return rows[number];
+
+	}
+
+	void runRowEvent(int number)
+	{
+		if (hasX20)
+		{
+			// The current row must be selected while the event runs
+			int currentSelection = selectedIndex;
+			selectedIndex = number;
+
+			// Runs the X20 event for the row
+			ActionDispatcher dispatcher = new ActionDispatcher(
+					appState.handler, appState
+			);
+			dispatcher.runEvent(appState.pageId, recordId, "X20", false,
+					(TempVars) null);
+			selectedIndex = currentSelection;
+		}
+	}
+
+	/**
+	 * Replaces the row array with a larger one. The new capacity is twice the old plus 100, so 125
+	 * grows to 350. Slots past the copied rows get fresh LooperRow objects owned by this table.
+	 * Any exception or Error is returned as text rather than thrown, and an empty string means
+	 * success.
+	 */
+	String growRows(boolean keepElements)
+	{
+		try
+		{
+			int newCapacity = rowCapacity * 2 + 100;
+
+			LooperRow[] temp = new LooperRow[newCapacity];
+			int copyCount;
+			if (keepElements)
+			{
+				copyCount = loadedCount.get();
+			}
+			else
+			{
+				// With keepElements false, this waits for a running background load to finish
+				// before choosing how many rows to copy.
+				copyCount = awaitLoadedCount();
+			}
+			for (int x = 0; x < copyCount; x++)
+			{
+				temp[x] = rows[x];
+			}
+
+			for (int x = copyCount; x < newCapacity; x++)
+			{
+				temp[x] = new LooperRow();
+				temp[x].owner = this;
+			}
+			rows = temp;
+			rowCapacity = newCapacity;
+		}
+		catch (Exception e)
+		{
+			return e.toString();
+		}
+        catch (Error e){
+            return e.toString();
+        }
+		return "";
+
+	}
+
+	void waitForLoad()
+	{
+		while (loading)
+		{
+			CUtil.Sleep(100);
+		}
+	}
+
+    /**
+     * Posts one adapter notification for rows appended since the last one. A zero count posts
+     * nothing. With adapterCount at 10 and 5 inserts, positions 10 to 14 are reported and
+     * adapterCount becomes 15.
+     */
+    void notifyInserted(final int insertCount)
+    {
+        if (insertCount == 0)
+        {
+            return;
+        }
+        CUtil.RunOnHandler(false, appState.handler, new UiTask()
+        {
+            @Override
+            public void run()
+            {
+                int insertFrom = adapterCount.getAndAdd(insertCount);
+                TableAdapter adapter = (TableAdapter) listView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyRowsInserted(insertFrom, insertCount);
+
+                    adapter.notifyRowsInserted(insertFrom-1, 0);
+                }
+            }
+        });
+    }
+
+	/**
+	 * Inserts an empty row at number, or appends it when number is negative or past the end. A
+	 * selection at or after that position moves down by one so it keeps pointing at the same row.
+	 * The inserted position is returned in insertedPos.
+	 */
+	String insertRow(int number, final IntRef insertedPos)
+	{
+        int count = awaitLoadedCount();
+
+		// Step 1: sets up the number
+		if (number < 0 || number >= count)
+		{
+			number = count;
+		}
+		if (selectedIndex >= number)
+		{
+			selectedIndex++;
+		}
+
+		// Step 2: updates the #'s (create row does part of it)
+		createRow(number, CDadosCarregados.firstPassEnabled, false);
+
+		// Step 3: inserts row on control
+		CUtil.RunOnHandler(true, appState.handler, new UiTask()
+		{
+			@Override
+			public void run()
+			{
+				adapterCount.incrementAndGet();
+				TableAdapter adapter = (TableAdapter) listView.getAdapter();
+				if (adapter == null)
+				{
+                    adapter = new TableAdapter(TableView.this);
+                    listView.setAdapter(adapter);
+				}
+
+			}
+		});
+		insertedPos.value = number;
+		return "";
+
+	}
+
+	/**
+	 * number -1 clears the table the same way reloadRows does, cancelling and waiting for a
+	 * running load. Other out-of-range numbers are ignored. A removed selected row leaves nothing
+	 * selected, and a later selection moves up by one.
+	 */
+	void removeRow(final int number)
+	{
+		if (number == -1)
+		{
+			// Removes all rows; cancels a running load first
+			if (loading)
+			{
+				cancelled = true;
+			}
+			while (loading)
+			{
+				CUtil.Sleep(100);
+			}
+			if (appState.rowsActivated)
+			{
+				deactivateRows();
+			}
+			activateRows();
+
+			// Sets variables and clear controls
+			loadedCount.set(0);
+			CUtil.RunOnHandler(true, appState.handler, new UiTask()
+			{
+				@Override
+				public void run()
+				{
+					adapterCount.set(0);
+					listView.setAdapter(null);
+				}
+			});
+			previousSelectedIndex = -1;
+			selectedIndex = -1;
+
+			rows = null;
+			rowCapacity = 0;
+			return;
+		}
+		if (number < 0)
+		{
+			return;
+		}
+        int count = awaitLoadedCount();
+        if (number >= count)
+		{
+			return;
+		}
+		// Step 1: sets up the selected row
+		if (selectedIndex == number)
+		{
+			selectedIndex = -1;
+		}
+		else if (selectedIndex > number)
+		{
+			selectedIndex--;
+		}
+
+		// Step 2: removes the row on the control, if it was active
+		if (appState.rowsActivated)
+		{
+			rows[number].deactivate();
+		}
+		rows[number].activate();
+
+		// Step 3: moves the following rows up
+		for (int i = number; i < count - 1; i++)
+		{
+			rows[i] = rows[i + 1];
+		}
+		loadedCount.decrementAndGet();
+
+		CUtil.RunOnHandler(false, appState.handler, new UiTask()
+		{
+			@Override
+			public void run()
+			{
+				adapterCount.decrementAndGet();
+				TableAdapter adapter = (TableAdapter) listView.getAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyRowRemoved(number);
+				}
+
+			}
+		});
+
+	}
+
+	// Used to modify a cell in a Looper
+	boolean setCell(int row, int column, String value)
+	{
+		int rows = row;
+		int columns = column;
+		if (rows < 0)
+		{
+			return false;
+		}
+		else if (rows >= loadedCount.get() && rows >= awaitLoadedCount())
+        {
+            return false;
+        }
+        else if (columns < 0)
+        {
+            return false;
+        }
+        else if (columns >= columnCount)
+        {
+            return false;
+        }
+        else
+        {
+            LooperRow row2 = this.rows[rows];
+            if (controlSizes[columns] > 0)
+            {
+                row2.setSizedValue(controlIds[columns], controlSizes[columns],
+                        value);
+            }
+            else
+            {
+                row2.setValue(controlIds[columns], value);
+            }
+            return true;
+        }
+	}
+
+    /**
+     * Matches by identity and selects the first position holding that object. A row not among the
+     * loaded rows changes nothing.
+     */
+    public void selectRowObject(LooperRow row, boolean selectAsElse) {
+        for (int position = 0; position < loadedCount.get(); position += 1) {
+            if (rows[position] == row) {
+				selectRow(position, selectAsElse);
+                break;
+            }
+        }
+    }
+
+	/**
+	 * An index at or beyond the loaded count clears the selection. X6 runs only when the selected
+	 * index actually changes.
+	 */
+	public void selectRow(int index, boolean selectAsElse)
+	{
+		if (selectionMode == 2)
+		{
+			// In mode 2 one overlay is shared. It is created once and then detached from its
+			// previous row before being re-added.
+			if (selectionOverlay == null)
+			{
+				// 1. First, creates selection overlay (if selected first time)
+				selectionOverlay = new RowLayout(appState, null, appState);
+
+				// 1.3 Sets up the overlay
+				selectionOverlay.overlay = true;
+				selectionOverlay.setClickable(false);
+				selectionOverlay.setBackgroundColor(0);
+				selectionOverlay.setOutlineColor(selectedColor);
+
+				// Later we'll add/remove it's size as we see appropriate
+			}
+			else
+			{
+				RowLayout removeBtn = (RowLayout) selectionOverlay.getParent();
+				if (removeBtn != null)
+				{
+					removeBtn.removeView(selectionOverlay);
+				}
+			}
+		}
+		// Restores the background of the previously selected row
+		if (this.selectedIndex >= 0)
+		{
+			if (selectionMode == 3)
+			{
+				if (rows[this.selectedIndex].view != null)
+				{
+					rows[this.selectedIndex].view.setBackgroundColor(backgroundColor);
+				}
+			}
+		}
+		int oldSelectedIndex = this.selectedIndex;
+
+		if (index >= loadedCount.get())
+		{
+			this.selectedIndex = -1;
+		}
+		else
+		{
+			this.selectedIndex = index;
+		}
+
+        if (this.selectedIndex >= 0)
+        {
+            try
+            {
+                if (viewKinds[appState.viewMode] == 2)
+                {
+                    android.support.d.a.a.f listView = (android.support.d.a.a.f) this.listView;
+                    if (listView != null)
+                    {
+                        if (loadedCount.get() > 1)
+                        {
+                            if (selectAsElse)
+                            {
+                                listView.a(selectedIndex);
+                            }
+                            listView.setSelectedPosition(this.selectedIndex);
+                        }
+                        else
+                        {
+                            listView.setSelectedPosition(this.selectedIndex);
+                        }
+                    }
+                }
+                else
+                {
+                    android.support.d.a.a.p listView = (android.support.d.a.a.p) this.listView;
+                    if (listView != null)
+                    {
+                        if (loadedCount.get() > 1)
+                        {
+                            if (selectAsElse)
+                            {
+                                listView.a(selectedIndex);
+                            }
+                            listView.setSelectedPosition(selectedIndex);
+                        }
+                        else
+                        {
+                            listView.setSelectedPosition(selectedIndex);
+                        }
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+            }
+
+			// 3. Sets the size and position, then adds the view
+			if (rows[this.selectedIndex].view != null)
+			{
+				if (selectionMode == 2)
+				{
+					RowLayout parent = (RowLayout) rows[selectedIndex].view;
+					selectionOverlay.layoutWidth = parent.layoutWidth;
+					selectionOverlay.layoutHeight = parent.layoutHeight;
+					// Added as the last child and sized to the row so it covers the whole row.
+					parent.addView(selectionOverlay, parent.getChildCount(),
+							new AbsoluteLayout.LayoutParams(
+									parent.layoutWidth, parent.layoutHeight, 0, 0)
+					);
+				}
+				else if (selectionMode == 3)
+				{
+					((RowLayout) rows[selectedIndex].view)
+							.setBackgroundColor(selectedColor);
+				}
+			}
+		}
+		// Runs the code for row changed if the selectedIndex changed
+		if (this.selectedIndex != oldSelectedIndex)
+		{
+			if (hasX6)
+			{
+				ActionDispatcher dispatcher = new ActionDispatcher(new Handler(), appState);
+				dispatcher.dispatch(appState.pageId, recordId, "X6");
+			}
+		}
+	}
+
+	@Override
+	public void dispose()
+	{
+
+	}
+
+	public void deactivateRows()
+	{
+		if (rows == null)
+		{
+			return;
+		}
+
+		int count = getLoadedCount();
+		for (int x = 0; x < count; x++)
+		{
+			if (rows[x] != null)
+			{
+				rows[x].deactivate();
+			}
+		}
+	}
+
+	public void activateRows()
+	{
+		if (rows == null)
+		{
+			return;
+		}
+
+		int count = getLoadedCount();
+		for (int x = 0; x < count; x++)
+		{
+			if (rows[x] != null)
+			{
+				rows[x].activate();
+			}
+		}
+	}
+}
