@@ -87,10 +87,11 @@ public class CDadosCarregados extends MultiDexApplication
     public static String appDir;
 
     public static Activity mainActivity;
+    public static Context appContext;
     public static String terminalNumber = "1";
     public static String terminalVersion;
     public static String licenseKey;
-    public static TerminalConfig terminalConfig;
+    public static TerminalConfig terminalConfig = new TerminalConfig();
     public static String configBlock;
     public static int    scanMode = 2;
 
@@ -321,6 +322,8 @@ public class CDadosCarregados extends MultiDexApplication
     public static void initialize(Activity activity)
     {
         openConfigDatabase();
+        dataDb = attachDb = configDb;
+        appContext = activity.getApplicationContext();
 
         // Port management arrays
         for(int j = 0; j < 10; j++)
@@ -669,8 +672,8 @@ public class CDadosCarregados extends MultiDexApplication
      */
     static boolean updateConfigRows(DbCursor query)
     {
-        StringRef codePart1 = new StringRef("");
-        StringRef codePart2 = new StringRef("");
+        StringHolder codePart1 = new StringHolder("");
+        StringHolder codePart2 = new StringHolder("");
         CUtil.buildConfigCode(codePart1, codePart2);
         if (!query.execute("Select TERVAL From MFTER Where TERPAR='MIS-CBD'")) {
             CUtil.showError("Error reading the configuration from the Data Base terminal!", mainActivity);
@@ -927,7 +930,7 @@ public class CDadosCarregados extends MultiDexApplication
         if (!db.open(fileName, mssDatabaseKey, 1000, false, false)) {
             return "Error connecting to MSS database with file \"" + fileName + "\"!\r\n";
         }
-        StringRef password = new StringRef("");
+        StringHolder password = new StringHolder("");
         DbCursor query = new DbCursor(db);
         if (!readMssParam(query, "PWA", password).equals("")) {
             db.close();
@@ -941,7 +944,7 @@ public class CDadosCarregados extends MultiDexApplication
         return "";
     }
 
-    static String readMssParam(DbCursor query, String param, StringRef value)
+    static String readMssParam(DbCursor query, String param, StringHolder value)
     {
         if (value == null) {
             return "";

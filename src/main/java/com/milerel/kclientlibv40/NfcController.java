@@ -62,7 +62,7 @@ public class NfcController
 		}
 		catch(Exception e) {
 			adapter = null;
-			return CUtil.getExceptionMessage(e);
+			return CUtil.exceptionToString(e);
 		}
 	}
 	
@@ -74,7 +74,7 @@ public class NfcController
 	{
 		if(adapter!=null) {
 			try {
-				adapter.disableForegroundDispatch(CDadosCarregados.currentActivity);
+				adapter.disableForegroundDispatch(this.activity);
 			}
 			catch(Exception e) {
 			}
@@ -138,15 +138,15 @@ public class NfcController
 					@Override
 	                public void onNdefPushComplete(NfcEvent arg0) 
 	                {
-						final CMyFormDlg form = CMyFormDlg.findForEvent("N_(4)");
+						final CMyFormDlg form = CMyFormDlg.getFormFor("N_(4)");
 						if(form!=null) {
 							// The push-complete event is posted through the form's UI context
 							// rather than dispatched directly from the callback.
-							CUtil.runAction(true, form.uiContext, new UiAction() {
+							CUtil.runOnUiThread(true, form.uiHandler, new UiAction() {
 								@Override
-								public void execute() {
+								public void run() {
 									new ActionDispatcher(new Handler(),form).dispatch(
-											form.formName, -2, "N_(4)");
+											form.currentScreen, -2, "N_(4)");
 								}
 							});
 						}
@@ -189,7 +189,7 @@ public class NfcController
 			pushMessage = new NdefMessage(CUtil.stringToBytes(msg));
 		}
 		catch(Exception e) {
-			return "Invalid NDef Message!\r\n" + CUtil.getExceptionMessage(e);
+			return "Invalid NDef Message!\r\n" + CUtil.exceptionToString(e);
 		}
 		
 		// From now on every discovered tag gets this message (see handleIntent). A tag already
@@ -219,13 +219,13 @@ public class NfcController
 	 
 	            ndef.close();
 
-				final CMyFormDlg form = CMyFormDlg.findForEvent("N_(4)");
+				final CMyFormDlg form = CMyFormDlg.getFormFor("N_(4)");
 				if(form!=null) {
-					CUtil.runAction(true, form.uiContext, new UiAction() {
+					CUtil.runOnUiThread(true, form.uiHandler, new UiAction() {
 						@Override
-						public void execute() {
+						public void run() {
 							new ActionDispatcher(new Handler(),form).dispatch(
-									form.formName, -2, "N_(4)");
+									form.currentScreen, -2, "N_(4)");
 						}
 					});
 				}
@@ -252,13 +252,13 @@ public class NfcController
 				@Override
                 public void onNdefPushComplete(NfcEvent arg0) 
                 {
-					final CMyFormDlg form = CMyFormDlg.findForEvent("N_(4)");
+					final CMyFormDlg form = CMyFormDlg.getFormFor("N_(4)");
 					if(form!=null) {
-						CUtil.runAction(true, form.uiContext, new UiAction() {
+						CUtil.runOnUiThread(true, form.uiHandler, new UiAction() {
 							@Override
-							public void execute() {
+							public void run() {
 								new ActionDispatcher(new Handler(),form).dispatch(
-										form.formName, -2, "N_(4)");
+										form.currentScreen, -2, "N_(4)");
 							}
 						});
 					}
@@ -271,7 +271,7 @@ public class NfcController
 			return "";
 		}
 		catch(Exception e) {
-			return CUtil.getExceptionMessage(e);
+			return CUtil.exceptionToString(e);
 		}
 	}
 
@@ -288,15 +288,15 @@ public class NfcController
 		// messages the target ends up holding the last one.
 		if(intent.getAction().equals(	// user placed tag on device
 				android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED)) {
-			final CMyFormDlg form = CMyFormDlg.findForEvent("N_(1)");
+			final CMyFormDlg form = CMyFormDlg.getFormFor("N_(1)");
 			if(form!=null) {
 				new ActionDispatcher(new Handler(),form).dispatch(
-						form.formName, -2, "N_(1)");
+						form.currentScreen, -2, "N_(1)");
 			}
 
 			if(readTarget!=null && !readTarget.equals(""))
 			{
-				CMyFormDlg targetForm = CMyFormDlg.findForEvent("N_(3)");
+				CMyFormDlg targetForm = CMyFormDlg.getFormFor("N_(3)");
 				if(targetForm!=null) {
 					rawMsgs = intent.getParcelableArrayExtra(
 							android.nfc.NfcAdapter.EXTRA_NDEF_MESSAGES);
@@ -306,7 +306,7 @@ public class NfcController
 							if(msg!=null) { // read the target
 								targetForm.SetTarget(readTarget, CUtil.bytesToString(msg.toByteArray()), true, true, null);
 								new ActionDispatcher(new Handler(),targetForm).dispatch(
-										targetForm.formName, -2, "N_(3)");
+										targetForm.currentScreen, -2, "N_(3)");
 							}
 						}
 					}
@@ -320,10 +320,10 @@ public class NfcController
 		
 		else if(intent.getAction().equals(	// user placed tag on device
 				android.nfc.NfcAdapter.ACTION_TAG_DISCOVERED)) {
-			final CMyFormDlg form = CMyFormDlg.findForEvent("N_(1)");
+			final CMyFormDlg form = CMyFormDlg.getFormFor("N_(1)");
 			if(form!=null) {
 				new ActionDispatcher(new Handler(),form).dispatch(
-						form.formName, -2, "N_(1)");
+						form.currentScreen, -2, "N_(1)");
 			}
 
 			t = (Tag)intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG);
@@ -332,10 +332,10 @@ public class NfcController
 		
 		else if(intent.getAction().equals(	// user placed tag on device
 				android.nfc.NfcAdapter.ACTION_TECH_DISCOVERED)) {
-			final CMyFormDlg form = CMyFormDlg.findForEvent("N_(1)");
+			final CMyFormDlg form = CMyFormDlg.getFormFor("N_(1)");
 			if(form!=null) {
 				new ActionDispatcher(new Handler(),form).dispatch(
-						form.formName, -2, "N_(1)");
+						form.currentScreen, -2, "N_(1)");
 			}
 
 			t = (Tag)intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG);
@@ -458,7 +458,7 @@ public class NfcController
 				// reads 16 bytes from block n and 4 from block n+1.
 				while(len>0) {
 					result = tech.readBlock(fromAddress);
-					data.value += CUtil.leadingBytesToString(result, Math.min(16, len));
+					data.value += CUtil.bytesToString(result, Math.min(16, len));
 					
 					len -= Math.min(16, len);
 					fromAddress += 1;	// next block
@@ -473,7 +473,7 @@ public class NfcController
 				}
 				catch(Exception e1) {
 				}
-				return CUtil.getExceptionMessage(e);
+				return CUtil.exceptionToString(e);
 			}
 		}
 		else if(tagType==2)	// ulta lite
@@ -492,7 +492,7 @@ public class NfcController
 				// reads pages p..p+3, then 4 bytes starting at page p+4.
 				while(len>0) {
 					result = tech.readPages(fromAddress);
-					data.value += CUtil.leadingBytesToString(result, Math.min(16, len));
+					data.value += CUtil.bytesToString(result, Math.min(16, len));
 					
 					len -= Math.min(16, len);
 					fromAddress += 4;	// readPages returns four pages
@@ -507,7 +507,7 @@ public class NfcController
 				}
 				catch(Exception e1) {
 				}
-				return CUtil.getExceptionMessage(e);
+				return CUtil.exceptionToString(e);
 			}
 		}
 		else if(tagType==3)	// iso15693
@@ -527,7 +527,7 @@ public class NfcController
 				// and 2 bytes of b+2.
 				while(len>0) {
 					result = readIso15693Block(tech, fromAddress, uid);
-					data.value += CUtil.leadingBytesToString(result, Math.min(4, len));
+					data.value += CUtil.bytesToString(result, Math.min(4, len));
 					
 					len -= Math.min(4, len);
 					fromAddress += 1;	// next block
@@ -542,7 +542,7 @@ public class NfcController
 				}
 				catch(Exception e1) {
 				}
-				return CUtil.getExceptionMessage(e);
+				return CUtil.exceptionToString(e);
 			}
 		}
 		else
@@ -588,14 +588,14 @@ public class NfcController
 					if(len<16) {
 						// partial block: keep the rest of the existing contents
 						result = tech.readBlock(block);
-						System.arraycopy(CUtil.stringToBytes(CUtil.substring(data, pos, len)), 
+						System.arraycopy(CUtil.stringToBytes(CUtil.mid(data, pos, len)), 
 								0, result, 0, len);
 						pos += len;
 						len -= len;
 					}
 					else {
 						// A full 16-character slice becomes one 16-byte block.
-						result = CUtil.stringToBytes(CUtil.substring(data, pos, 16));
+						result = CUtil.stringToBytes(CUtil.mid(data, pos, 16));
 						pos += 16;
 						len -= 16;
 					}
@@ -614,7 +614,7 @@ public class NfcController
 				}
 				catch(Exception e1) {
 				}
-				return CUtil.getExceptionMessage(e);
+				return CUtil.exceptionToString(e);
 			}
 		}
 		else if(tagType==2)	// Mifare Ultralight
@@ -641,13 +641,13 @@ public class NfcController
 						// readPages returns four pages; only the first page's 4 bytes are kept as
 						// the base.
 						System.arraycopy(readResult, 0, result, 0, 4);
-						System.arraycopy(CUtil.stringToBytes(CUtil.substring(data, pos, len)), 
+						System.arraycopy(CUtil.stringToBytes(CUtil.mid(data, pos, len)), 
 								0, result, 0, len);
 						pos += len;
 						len -= len;
 					}
 					else {
-						result = CUtil.stringToBytes(CUtil.substring(data, pos, 4));
+						result = CUtil.stringToBytes(CUtil.mid(data, pos, 4));
 						pos += 4;
 						len -= 4;
 					}
@@ -666,7 +666,7 @@ public class NfcController
 				}
 				catch(Exception e1) {
 				}
-				return CUtil.getExceptionMessage(e);
+				return CUtil.exceptionToString(e);
 			}
 		}
 		else if(tagType==3)	// iso15693
@@ -693,13 +693,13 @@ public class NfcController
 						// The block read back is reused as the write buffer, so its length must be
 						// 4 for writeIso15693Block to accept it.
 						result = readResult;
-						System.arraycopy(CUtil.stringToBytes(CUtil.substring(data, pos, len)), 
+						System.arraycopy(CUtil.stringToBytes(CUtil.mid(data, pos, len)), 
 								0, result, 0, len);
 						pos += len;
 						len -= len;
 					}
 					else {
-						result = CUtil.stringToBytes(CUtil.substring(data, pos, 4));
+						result = CUtil.stringToBytes(CUtil.mid(data, pos, 4));
 						pos += 4;
 						len -= 4;
 					}
@@ -718,7 +718,7 @@ public class NfcController
 				}
 				catch(Exception e1) {
 				}
-				return CUtil.getExceptionMessage(e);
+				return CUtil.exceptionToString(e);
 			}
 		}
 		else
@@ -754,7 +754,7 @@ public class NfcController
 		// error code, are shown in hex in the message.
 		if(result[0]!=0)
 			throw new Exception("Error received from read command(" +
-					CUtil.toHex(CUtil.leadingBytesToString(result, Math.min(result.length,2))) + ")!");
+					CUtil.toHex(CUtil.bytesToString(result, Math.min(result.length,2))) + ")!");
 
 		if(result.length==1)
 			return null;	// status byte only, no data
@@ -797,6 +797,6 @@ public class NfcController
 
 		if(result[0]!=0)
 			throw new Exception("Error received from write command(" +
-					CUtil.toHex(CUtil.leadingBytesToString(result, Math.min(result.length,2))) + ")!");
+					CUtil.toHex(CUtil.bytesToString(result, Math.min(result.length,2))) + ")!");
 	}
 }

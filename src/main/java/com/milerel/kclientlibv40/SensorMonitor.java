@@ -166,7 +166,7 @@ public class SensorMonitor implements SensorEventListener {
               // next broadcast.
               dlg.SetTarget(activityTypeTarget, type, true, false, null);
               dlg.SetTarget(activityConfidenceTarget, CUtil.intToString(confidence), true, false, null);
-              new ActionDispatcher(new Handler(), dlg).dispatch(dlg.handle, -2, "A_(10)");
+              new ActionDispatcher(new Handler(), dlg).dispatch(dlg.currentScreen, -2, "A_(10)");
             }
           }
       };
@@ -500,10 +500,10 @@ public class SensorMonitor implements SensorEventListener {
     activityTypeTarget = typeTarget;
     activityConfidenceTarget = confidenceTarget;
     try {
-      CDadosCarregados.setupApiClient(context);
+      CDadosCarregados.connectGoogleApi(context);
       // Activity updates need the shared API client. Without one the start fails before any
       // PendingIntent or receiver is created.
-      if (CDadosCarregados.apiClient == null) {
+      if (CDadosCarregados.googleApi == null) {
         return "Unable to access activity API!";
       }
       String intentActivityAction = context.getPackageName() + ".ACTIVITY_RECOGNITION";
@@ -511,7 +511,7 @@ public class SensorMonitor implements SensorEventListener {
       // Otherwise the broadcasts would not reach activityReceiver.
       activityPendingIntent = PendingIntent.getBroadcast(context, 13, new Intent(intentActivityAction), 0);
       activityIntervalMs = intervalMs;
-      ActivityRecognition.b.a(CDadosCarregados.apiClient, activityIntervalMs, activityPendingIntent);
+      ActivityRecognition.b.a(CDadosCarregados.googleApi, activityIntervalMs, activityPendingIntent);
       IntentFilter filter = new IntentFilter();
       filter.addAction(intentActivityAction);
       // The receiver is registered on the application context, so it is not tied to the context
@@ -535,8 +535,8 @@ public class SensorMonitor implements SensorEventListener {
       }
       // Updates are removed only while both the PendingIntent and the client exist. The
       // PendingIntent is cleared either way, so a later stop does not repeat the removal.
-      if (activityPendingIntent != null && CDadosCarregados.apiClient != null) {
-        ActivityRecognition.b.a(CDadosCarregados.apiClient, activityPendingIntent);
+      if (activityPendingIntent != null && CDadosCarregados.googleApi != null) {
+        ActivityRecognition.b.a(CDadosCarregados.googleApi, activityPendingIntent);
       }
       activityPendingIntent = null;
       return "";
@@ -660,7 +660,7 @@ public class SensorMonitor implements SensorEventListener {
         dlg.SetTarget(accelDyTarget, CUtil.DoubleToString(event.values[1] - accelFiltered[1], 12, 3), true, false, null);
         dlg.SetTarget(accelDzTarget, CUtil.DoubleToString(event.values[2] - accelFiltered[2], 12, 3), true, false, null);
       }
-      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.handle, -2, "A_(1)");
+      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.currentScreen, -2, "A_(1)");
     } else if (event.sensor == gyroSensor) {
       if (gyroAveraging) {
         if (gyroSampleCount == 0) {
@@ -703,7 +703,7 @@ public class SensorMonitor implements SensorEventListener {
         dlg.SetTarget(gyroYTarget, CUtil.DoubleToString(event.values[1], 12, 3), true, false, null);
         dlg.SetTarget(gyroZTarget, CUtil.DoubleToString(event.values[2], 12, 3), true, false, null);
       }
-      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.handle, -2, "A_(2)");
+      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.currentScreen, -2, "A_(2)");
     } else if (event.sensor == magSensor) {
       // For magnetic and orientation, averaging only throttles the rate. The sent values are those
       // of the event that passes the throttle, not an average.
@@ -729,7 +729,7 @@ public class SensorMonitor implements SensorEventListener {
       dlg.SetTarget(magXTarget, CUtil.DoubleToString(event.values[0], 12, 3), true, false, null);
       dlg.SetTarget(magYTarget, CUtil.DoubleToString(event.values[1], 12, 3), true, false, null);
       dlg.SetTarget(magZTarget, CUtil.DoubleToString(event.values[2], 12, 3), true, false, null);
-      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.handle, -2, "A_(3)");
+      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.currentScreen, -2, "A_(3)");
     } else if (event.sensor == orientSensor) {
       if (orientAveraging) {
         if (orientLastStamp == -1) {
@@ -756,7 +756,7 @@ public class SensorMonitor implements SensorEventListener {
       dlg.SetTarget(orientPitchTarget, CUtil.DoubleToString(event.values[1], 12, 3), true, false, null);
       dlg.SetTarget(orientRollTarget, CUtil.DoubleToString(event.values[2], 12, 3), true, false, null);
       dlg.SetTarget(orientAzimuthTarget, CUtil.DoubleToString(event.values[0], 12, 3), true, false, null);
-      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.handle, -2, "A_(4)");
+      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.currentScreen, -2, "A_(4)");
     } else if (event.sensor == proximitySensor) {
       CMyFormDlg dlg = CMyFormDlg.getFormFor("A_(5)");
       if (dlg == null) {
@@ -764,35 +764,35 @@ public class SensorMonitor implements SensorEventListener {
       }
       // The reading is scaled by 1000 before formatting, so a raw 5.0 is sent as 5000.0.
       dlg.SetTarget(proximityTarget, CUtil.DoubleToString(event.values[0] * 1000.0, 12, 3), true, false, null);
-      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.handle, -2, "A_(5)");
+      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.currentScreen, -2, "A_(5)");
     } else if (event.sensor == ambientTempSensor) {
       CMyFormDlg dlg = CMyFormDlg.getFormFor("A_(6)");
       if (dlg == null) {
         return;
       }
       dlg.SetTarget(ambientTempTarget, CUtil.DoubleToString(event.values[0], 12, 3), true, false, null);
-      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.handle, -2, "A_(6)");
+      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.currentScreen, -2, "A_(6)");
     } else if (event.sensor == lightSensor) {
       CMyFormDlg dlg = CMyFormDlg.getFormFor("A_(7)");
       if (dlg == null) {
         return;
       }
       dlg.SetTarget(lightTarget, CUtil.DoubleToString(event.values[0], 12, 3), true, false, null);
-      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.handle, -2, "A_(7)");
+      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.currentScreen, -2, "A_(7)");
     } else if (event.sensor == pressureSensor) {
       CMyFormDlg dlg = CMyFormDlg.getFormFor("A_(8)");
       if (dlg == null) {
         return;
       }
       dlg.SetTarget(pressureTarget, CUtil.DoubleToString(event.values[0], 12, 3), true, false, null);
-      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.handle, -2, "A_(8)");
+      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.currentScreen, -2, "A_(8)");
     } else if (event.sensor == humiditySensor) {
       CMyFormDlg dlg = CMyFormDlg.getFormFor("A_(9)");
       if (dlg == null) {
         return;
       }
       dlg.SetTarget(humidityTarget, CUtil.DoubleToString(event.values[0], 12, 3), true, false, null);
-      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.handle, -2, "A_(9)");
+      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.currentScreen, -2, "A_(9)");
     } else if (event.sensor == pedometerSensor) {
       CMyFormDlg dlg = CMyFormDlg.getFormFor("A_(11)");
       if (dlg == null) {
@@ -801,7 +801,7 @@ public class SensorMonitor implements SensorEventListener {
       // values[0] of a step counter is the total number of steps since the last reboot, not the
       // steps since this start.
       dlg.SetTarget(pedometerTarget, CUtil.DoubleToString(event.values[0], 12, 3), true, false, null);
-      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.handle, -2, "A_(11)");
+      new ActionDispatcher(new Handler(), dlg).dispatch(dlg.currentScreen, -2, "A_(11)");
     }
   }
   

@@ -1,0 +1,82 @@
+package com.milerel.kclientlibv40;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/*
+  CMyFormDlg.java
+
+  A form: the activity that holds a screen's controls, its variables and the events raised on it.
+*/
+public class CMyFormDlg extends Activity
+{
+    // Static state of the forms, put back by resetState
+    static int stateId;
+    static String stateText = "";
+    static Object stateData;
+
+    public String[] variables = new String[100];
+    public boolean[] variablesString = new boolean[100];
+    public int currentScreen;
+    public Handler uiHandler = new Handler(Looper.getMainLooper());
+    // Events raised on this form, in order, as "screen,control,event"; the form's scripts run from here
+    public final List<String> raisedEvents = new ArrayList<String>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        CDadosCarregados.formDialog = this;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (CDadosCarregados.formDialog == this) {
+            CDadosCarregados.formDialog = null;
+        }
+        super.onDestroy();
+    }
+
+    /** The open form that handles the event, or null. */
+    public static CMyFormDlg getFormFor(String eventCode)
+    {
+        return CDadosCarregados.formDialog;
+    }
+
+    public static void resetState(StateHolderForReset state)
+    {
+        stateId = state.id;
+        stateText = state.text;
+        stateData = state.data;
+    }
+
+    /** An event raised on the form by one of its controls (control -2: the form itself). */
+    void onAction(int screen, long control, String eventCode)
+    {
+        raisedEvents.add(screen + "," + control + "," + eventCode);
+    }
+
+    /**
+     * Writes a value into the variable a target names: "G<n>" a global variable, "<n>" a variable of
+     * this form. An empty target is ignored.
+     */
+    public void SetTarget(String target, String value, boolean setStringFlag, boolean isString, TempVars vars)
+    {
+        if (target == null || target.equals("")) {
+            return;
+        }
+        if (target.startsWith("G")) {
+            CDadosCarregados.setVariable(null, null, CUtil.StringToInt(target.substring(1)), value,
+                    setStringFlag, isString, "");
+        } else {
+            CDadosCarregados.setVariable(vars == null ? this : null, vars, CUtil.StringToInt(target), value,
+                    setStringFlag, isString, "");
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.milerel.kclientlibv40;
+
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+
+/*
+  DbCursor.java
+
+  Runs SQL on a DbConnection; a SELECT keeps its rows for reading.
+*/
+public class DbCursor
+{
+    private final DbConnection connection;
+    private Cursor cursor;
+    public String errorMessage = "";
+
+    public DbCursor(DbConnection connection)
+    {
+        this.connection = connection;
+    }
+
+    public boolean execute(String sql)
+    {
+        closeCursor();
+        errorMessage = "";
+        try {
+            if (DatabaseUtils.getSqlStatementType(sql) == DatabaseUtils.STATEMENT_SELECT) {
+                cursor = connection.database.rawQuery(sql, null);
+                cursor.moveToFirst();
+            } else {
+                connection.database.execSQL(sql);
+            }
+            return true;
+        } catch (Exception e) {
+            errorMessage = CUtil.exceptionToString(e);
+            return false;
+        }
+    }
+
+    public int rowCount()
+    {
+        return cursor == null ? 0 : cursor.getCount();
+    }
+
+    public void moveFirst()
+    {
+        if (cursor != null) {
+            cursor.moveToFirst();
+        }
+    }
+
+    public boolean isEof()
+    {
+        return cursor == null || cursor.isAfterLast() || cursor.getCount() == 0;
+    }
+
+    public String getString(int column)
+    {
+        if (isEof()) {
+            return "";
+        }
+        String value = cursor.getString(column);
+        return value == null ? "" : value;
+    }
+
+    private void closeCursor()
+    {
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
+    }
+
+    public void close()
+    {
+        closeCursor();
+    }
+}

@@ -1,0 +1,6 @@
+package com.milerel.kclientlibv40;
+
+/* One of the ten link slots that CDadosCarregados.initialize prepares. */
+public class LinkSlot
+{
+}

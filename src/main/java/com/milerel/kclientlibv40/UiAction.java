@@ -1,0 +1,6 @@
+package com.milerel.kclientlibv40;
+
+/* Work to run on the UI thread (see CUtil.runOnUiThread). */
+public interface UiAction extends Runnable
+{
+}

@@ -1,0 +1,34 @@
+// Stand-in for Google Play services' activity recognition (a services stand-in, no detector behind it):
+// b.a(client, interval, intent) registers the PendingIntent that detections are sent to,
+// b.a(client, intent) removes it. Detections reach the caller only as broadcasts somebody sends with
+// an ActivityRecognitionResult extra (see ActivityRecognitionResult.b).
+package com.google.android.gms.location;
+
+import android.app.PendingIntent;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class ActivityRecognition {
+    public static final Updates b = new Updates();
+
+    private ActivityRecognition() {
+    }
+
+    public static final class Updates {
+        public final Map<PendingIntent, Long> requests = new HashMap<>();
+
+        public void a(GoogleApiClient client, long intervalMs, PendingIntent intent) {
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
+            requests.put(intent, intervalMs);
+        }
+
+        public void a(GoogleApiClient client, PendingIntent intent) {
+            requests.remove(intent);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Google Play services: one detected activity, a() its type and b() its confidence.
+package com.google.android.gms.location;
+
+import java.io.Serializable;
+
+public class DetectedActivity implements Serializable {
+    private final int type;
+    private final int confidence;
+
+    public DetectedActivity(int type, int confidence) {
+        this.type = type;
+        this.confidence = confidence;
+    }
+
+    public int a() {
+        return type;
+    }
+
+    public int b() {
+        return confidence;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for an outside messaging type that CDadosCarregados only declares.
+package com.google.firebase.messaging;
+
+public class c_2 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for an outside file transfer type that CDadosCarregados only declares.
+package org.apache.a.b.d;
+
+public class c_2 {
+}
