@@ -13,90 +13,25 @@ import java.io.FileInputStream;
 
 /**
  * Executes two-letter layout commands for one form. Output goes either through a PrinterLink or
- * onto a PageCanvas's canvas and paint. Positions in commands are form units; scale turns them
+ * onto a PageSurface's canvas and paint. Positions in commands are form units; scale turns them
  * into device pixels, and cursorX and cursorY are added as a pixel origin afterwards.
  */
 public class BitmapPrinter
 {
-    PdfDocument.PageInfo pageInfo;
-    PdfDocument.Page page;
-    CMyFormDlg formDialog = null;
-    PrinterLink formData = null;
-    PdfDocument pdfDocument = null;
-    String pendingText = "";
+    // NEW FIELDS (P10)
     boolean pageDirty;
-    boolean cancelled;
-    String basePath;
-    boolean testMode;
-    String lineText;
-    int copies;
-    String deviceName;
-    String dateFormat;
-    String timeFormat;
-    int tempFileCounter;
-    StringBuilder placeholderBuffer;
-    StringBuilder listBuffer;
-    boolean capturing;
-    boolean inPlaceholder;
-    boolean inBlock;
     double lineSpacing;
-    String placeholderResult;
-    int measurePass;
-    int pageNumber;
-    /**
-     * Row in form units that a -1 position reuses. Absolute positions and -2 positions update it.
-     */
-    double currentY;
-    /**
-     * Offset in form units added to every absolute y position. EP and PF reset it to 0.
-     */
-    double baseY;
-    boolean accepting;
-    boolean autoHeight;
-    int itemCount;
-    String captureBuffer;
-    String fontName;
-    /**
-     * Text size in device pixels, as set by FS.
-     */
-    double fontSize;
-    double cursorX;
-    double cursorY;
-    /**
-     * Height in form units of the last item placed. -2 positions and a bare BR move down by it.
-     */
-    double lastHeight;
-    boolean underline;
-    boolean bold;
-    boolean italic;
-    boolean inverse;
-    int fontColor;
-    /**
-     * Form units to device pixels. Every drawn coordinate and size is multiplied by it, and
-     * measured pixel heights are divided by it.
-     */
-    double scale;
-    boolean simulating;
-    int pageTotal;
-    String[] fieldValues;
-    String[] labelDefinitions;
-    double[] blockHeights;
-    boolean[] flags;
-    boolean[] placeholderActive;
-    TextBuffer commandText;
-    TextBuffer labelIndexHolder;
-    String sourceText;
 
     /**
      * Runs one parsed command. Returns false after logging an error; otherwise true, including for
-     * commands this method does not recognise. dryRun and simulating skip all drawing while still
+     * commands this method does not recognise. dryRun and this.dryRun skip all drawing while still
      * doing measurement and position bookkeeping.
      */
-    boolean applyCommand(TextBuffer cmdText, String[] args,
-            IntRef argCount, PageCanvas canvas, boolean dryRun, boolean reflow, boolean last)
+    boolean applyCommand(StringHolder cmdText, String[] args,
+            IntRef argCount, PageSurface canvas, boolean dryRun, boolean reflow, boolean last)
     {
-        TextBuffer tagOut = new TextBuffer("");
-        TextBuffer pendingSink = new TextBuffer("");
+        StringHolder tagOut = new StringHolder("");
+        StringHolder pendingSink = new StringHolder("");
 
         // The tag must parse first. The tag's text part arrives in tagOut, and several commands
         // use it instead of an argument.
@@ -107,10 +42,10 @@ public class BitmapPrinter
 
         // /IF and EL are handled before the accepting check. Otherwise a branch that is being
         // skipped could never be closed or switched.
-        if (cmdText.text.equalsIgnoreCase("/IF")
-                || cmdText.text.equalsIgnoreCase("EL"))
+        if (cmdText.value.equalsIgnoreCase("/IF")
+                || cmdText.value.equalsIgnoreCase("EL"))
         {
-            return this.runConditional(cmdText, args, argCount);
+            return this.handleConditionCommand(cmdText, args, argCount);
         }
         // While a condition is false, every other command, nested IF included, is consumed without
         // effect.
@@ -120,16 +55,16 @@ public class BitmapPrinter
         }
         // When last is set, only NI, PR and PP are let through. Anything else is error 572.
         if (last
-                && !cmdText.text.equalsIgnoreCase("NI")
-                && !cmdText.text.equalsIgnoreCase("PR")
-                && !cmdText.text.equalsIgnoreCase("PP"))
+                && !cmdText.value.equalsIgnoreCase("NI")
+                && !cmdText.value.equalsIgnoreCase("PR")
+                && !cmdText.value.equalsIgnoreCase("PP"))
         {
             this.logError(572, "Only \"NI\" or \"PR\" can be executed before the \"PP\"!");
             return false;
         }
         // Output goes to the printer link when one is attached, except while simulating
         boolean usePrinterLink = this.formData != null;
-        if (this.simulating)
+        if (this.dryRun)
         {
             usePrinterLink = false;
         }
@@ -137,35 +72,35 @@ public class BitmapPrinter
         // Drawing and state commands run only outside a block and when no buffering is active.
         // Otherwise they fall through to the structural commands below and end up returning true
         // without effect.
-        if (!this.inBlock && !this.isBuffering())
+        if (!this.inBlock && !this.hasFlag())
         {
-            if (cmdText.text.equalsIgnoreCase("IF")
-                    || cmdText.text.equalsIgnoreCase("IA")
-                    || cmdText.text.equalsIgnoreCase("IO"))
+            if (cmdText.value.equalsIgnoreCase("IF")
+                    || cmdText.value.equalsIgnoreCase("IA")
+                    || cmdText.value.equalsIgnoreCase("IO"))
             {
-                return this.runConditional(cmdText, args, argCount);
+                return this.handleConditionCommand(cmdText, args, argCount);
             }
-            // These commands are handed to runCommand together with the tag text.
-            if (cmdText.text.equalsIgnoreCase("SQ")
-                    || cmdText.text.equalsIgnoreCase("DM")
-                    || cmdText.text.equalsIgnoreCase("HM")
-                    || cmdText.text.equalsIgnoreCase("DS")
-                    || cmdText.text.equalsIgnoreCase("TS")
-                    || cmdText.text.equalsIgnoreCase("NL")
-                    || cmdText.text.equalsIgnoreCase("MM")
-                    || cmdText.text.equalsIgnoreCase("SP")
-                    || cmdText.text.equalsIgnoreCase("CR")
-                    || cmdText.text.equalsIgnoreCase("PI"))
+            // These commands are handed to handleSettingCommand together with the tag text.
+            if (cmdText.value.equalsIgnoreCase("SQ")
+                    || cmdText.value.equalsIgnoreCase("DM")
+                    || cmdText.value.equalsIgnoreCase("HM")
+                    || cmdText.value.equalsIgnoreCase("DS")
+                    || cmdText.value.equalsIgnoreCase("TS")
+                    || cmdText.value.equalsIgnoreCase("NL")
+                    || cmdText.value.equalsIgnoreCase("MM")
+                    || cmdText.value.equalsIgnoreCase("SP")
+                    || cmdText.value.equalsIgnoreCase("CR")
+                    || cmdText.value.equalsIgnoreCase("PI"))
             {
-                return this.runCommand(cmdText, args, argCount, tagOut);
+                return this.handleSettingCommand(cmdText, args, argCount, tagOut);
             }
             // EP takes no arguments. It finishes the current page and restarts layout at the top
             // of the next.
-            if (cmdText.text.equalsIgnoreCase("EP"))
+            if (cmdText.value.equalsIgnoreCase("EP"))
             {
                 if (argCount.value != 0)
                 {
-                    this.logError(670, CDadosCarregados.GetMessage(5, "EP", -1, ""));
+                    this.logError(670, CDadosCarregados.formatErrorText(5, "EP", -1, ""));
                     return false;
                 }
                 // The measuring pass runs only when the page height is not automatic and
@@ -180,7 +115,7 @@ public class BitmapPrinter
                 {
                     if (0 != this.formData.endPage(pendingSink))
                     {
-                        this.logError(729, pendingSink.text);
+                        this.logError(729, pendingSink.value);
                         return false;
                     }
                 }
@@ -195,11 +130,11 @@ public class BitmapPrinter
                 ++this.pageNumber;
                 return this.flowAll(canvas, dryRun, reflow);
             }
-            if (cmdText.text.equalsIgnoreCase("BD"))
+            if (cmdText.value.equalsIgnoreCase("BD"))
             {
                 if (argCount.value != 1)
                 {
-                    this.logError(573, CDadosCarregados.GetMessage(5, "BD", -1, ""));
+                    this.logError(573, CDadosCarregados.formatErrorText(5, "BD", -1, ""));
                     return false;
                 }
                 // Style flags are on when the argument parses to a non-zero integer. The printer
@@ -211,7 +146,7 @@ public class BitmapPrinter
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
                             this.italic, this.underline, this.fontName, pendingSink))
                     {
-                        this.logError(730, pendingSink.text);
+                        this.logError(730, pendingSink.value);
                         return false;
                     }
                 }
@@ -221,11 +156,11 @@ public class BitmapPrinter
                 }
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("IT"))
+            if (cmdText.value.equalsIgnoreCase("IT"))
             {
                 if (argCount.value != 1)
                 {
-                    this.logError(574, CDadosCarregados.GetMessage(5, "IT", -1, ""));
+                    this.logError(574, CDadosCarregados.formatErrorText(5, "IT", -1, ""));
                     return false;
                 }
                 this.italic = CUtil.StringToInt(args[0]) != 0;
@@ -234,17 +169,17 @@ public class BitmapPrinter
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
                             this.italic, this.underline, this.fontName, pendingSink))
                     {
-                        this.logError(731, pendingSink.text);
+                        this.logError(731, pendingSink.value);
                         return false;
                     }
                 }
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("UN"))
+            if (cmdText.value.equalsIgnoreCase("UN"))
             {
                 if (argCount.value != 1)
                 {
-                    this.logError(575, CDadosCarregados.GetMessage(5, "UN", -1, ""));
+                    this.logError(575, CDadosCarregados.formatErrorText(5, "UN", -1, ""));
                     return false;
                 }
                 this.underline = CUtil.StringToInt(args[0]) != 0;
@@ -253,7 +188,7 @@ public class BitmapPrinter
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
                             this.italic, this.underline, this.fontName, pendingSink))
                     {
-                        this.logError(732, pendingSink.text);
+                        this.logError(732, pendingSink.value);
                         return false;
                     }
                 }
@@ -263,11 +198,11 @@ public class BitmapPrinter
                 }
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("ST"))
+            if (cmdText.value.equalsIgnoreCase("ST"))
             {
                 if (argCount.value != 1)
                 {
-                    this.logError(576, CDadosCarregados.GetMessage(5, "ST", -1, ""));
+                    this.logError(576, CDadosCarregados.formatErrorText(5, "ST", -1, ""));
                     return false;
                 }
                 // On the canvas, the ST value becomes strike-through on the paint.
@@ -277,7 +212,7 @@ public class BitmapPrinter
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
                             this.italic, this.underline, this.fontName, pendingSink))
                     {
-                        this.logError(733, pendingSink.text);
+                        this.logError(733, pendingSink.value);
                         return false;
                     }
                 }
@@ -287,11 +222,11 @@ public class BitmapPrinter
                 }
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("FN"))
+            if (cmdText.value.equalsIgnoreCase("FN"))
             {
                 if (argCount.value != 1)
                 {
-                    this.logError(577, CDadosCarregados.GetMessage(5, "FN", -1, ""));
+                    this.logError(577, CDadosCarregados.formatErrorText(5, "FN", -1, ""));
                     return false;
                 }
                 this.fontName = args[0];
@@ -300,22 +235,22 @@ public class BitmapPrinter
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
                             this.italic, this.underline, this.fontName, pendingSink))
                     {
-                        this.logError(734, pendingSink.text);
+                        this.logError(734, pendingSink.value);
                         return false;
                     }
                 }
                 else
                 {
-                    Typeface font = CUtil.GetTypeface(this.fontName, Typeface.NORMAL);
+                    Typeface font = CUtil.getTypeface(this.fontName, Typeface.NORMAL);
                     canvas.paint.setTypeface(font);
                 }
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("FS"))
+            if (cmdText.value.equalsIgnoreCase("FS"))
             {
                 if (argCount.value != 1)
                 {
-                    this.logError(578, CDadosCarregados.GetMessage(5, "FS", -1, ""));
+                    this.logError(578, CDadosCarregados.formatErrorText(5, "FS", -1, ""));
                     return false;
                 }
                 // The point size is truncated to an integer, and so is the DPI derived from scale.
@@ -328,7 +263,7 @@ public class BitmapPrinter
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
                             this.italic, this.underline, this.fontName, pendingSink))
                     {
-                        this.logError(735, pendingSink.text);
+                        this.logError(735, pendingSink.value);
                         return false;
                     }
                 }
@@ -338,24 +273,24 @@ public class BitmapPrinter
                 }
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("FC"))
+            if (cmdText.value.equalsIgnoreCase("FC"))
             {
                 if (argCount.value != 1)
                 {
-                    this.logError(579, CDadosCarregados.GetMessage(5, "FC", -1, ""));
+                    this.logError(579, CDadosCarregados.formatErrorText(5, "FC", -1, ""));
                     return false;
                 }
                 // The colour is nine digits in three-digit groups: red, green, blue. "255128000"
                 // gives rgb(255, 128, 0). The printer link receives the raw string.
                 this.fontColor = Color.rgb(
-                        CUtil.StringToInt(CUtil.Left(args[0], 3)),
-                        CUtil.StringToInt(CUtil.Mid(args[0], 3, 3)),
-                        CUtil.StringToInt(CUtil.Mid(args[0], 6, 3)));
+                        CUtil.StringToInt(CUtil.left(args[0], 3)),
+                        CUtil.StringToInt(CUtil.mid(args[0], 3, 3)),
+                        CUtil.StringToInt(CUtil.mid(args[0], 6, 3)));
                 if (usePrinterLink)
                 {
                     if (0 != this.formData.setTextColor(args[0], pendingSink))
                     {
-                        this.logError(736, pendingSink.text);
+                        this.logError(736, pendingSink.value);
                         return false;
                     }
                 }
@@ -366,11 +301,11 @@ public class BitmapPrinter
                 this.pageDirty = true;
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("IM"))
+            if (cmdText.value.equalsIgnoreCase("IM"))
             {
                 if (argCount.value != 5)
                 {
-                    this.logError(580, CDadosCarregados.GetMessage(5, "IM", -1, ""));
+                    this.logError(580, CDadosCarregados.formatErrorText(5, "IM", -1, ""));
                     return false;
                 }
                 double yPos = CUtil.StringToDouble(args[1]);
@@ -379,7 +314,7 @@ public class BitmapPrinter
                 String stretchMode = args[4];
                 // The file name comes from the tag text, not from the arguments. A name not
                 // starting with "/" is taken relative to lineText.
-                String fileName = CUtil.NormalizePath(tagOut.text);
+                String fileName = CUtil.convertPath(tagOut.value);
                 if (!fileName.startsWith("/"))
                 {
                     fileName = this.lineText + "/" + fileName;
@@ -389,11 +324,11 @@ public class BitmapPrinter
                 // reported as error 581.
                 if (stretchMode.equals("2") || stretchMode.equals("3"))
                 {
-                    if (tagOut.text.length() == 0)
+                    if (tagOut.value.length() == 0)
                     {
                         return true;
                     }
-                    if (!CUtil.FileExists(fileName))
+                    if (!CUtil.fileExists(fileName))
                     {
                         return true;
                     }
@@ -412,7 +347,7 @@ public class BitmapPrinter
                     srcWidth = options.outWidth;
                     // Pixels are decoded only when this pass draws on the canvas. On every other
                     // path bitmap stays null and is never used.
-                    if (!usePrinterLink && !dryRun && !this.simulating)
+                    if (!usePrinterLink && !dryRun && !this.dryRun)
                     {
                         options.inMutable = true;
                         options.inJustDecodeBounds = false;
@@ -480,7 +415,7 @@ public class BitmapPrinter
                 }
                 if (usePrinterLink)
                 {
-                    if (!dryRun && !this.simulating)
+                    if (!dryRun && !this.dryRun)
                     {
                         // The x argument is parsed as an integer, so a fractional x is truncated
                         // while y keeps its fraction. Positions become pixels as cursor + value *
@@ -490,12 +425,12 @@ public class BitmapPrinter
                                 (int) (this.cursorY + yPos * this.scale), (int) outWidth,
                                 (int) outHeight, pendingSink))
                         {
-                            this.logError(737, pendingSink.text);
+                            this.logError(737, pendingSink.value);
                             return false;
                         }
                     }
                 }
-                else if (!dryRun && !this.simulating)
+                else if (!dryRun && !this.dryRun)
                 {
                     canvas.canvas.drawBitmap(bitmap,
                             new Rect(0, 0, srcWidth, srcHeight), new Rect(
@@ -513,16 +448,16 @@ public class BitmapPrinter
                 this.pageDirty = true;
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("IB"))
+            if (cmdText.value.equalsIgnoreCase("IB"))
             {
                 if (argCount.value != 14)
                 {
-                    this.logError(689, CDadosCarregados.GetMessage(5, "IB", -1, ""));
+                    this.logError(689, CDadosCarregados.formatErrorText(5, "IB", -1, ""));
                     return false;
                 }
                 // The image content is the resolved field after field substitution. An empty
                 // result draws nothing and leaves lastHeight and the counter untouched.
-                String content = this.substituteFields(this.resolveField(args[0], args[1],
+                String content = this.applyCharMap(this.formatField(args[0], args[1],
                         "N", "-1"));
                 if (content.equals(""))
                 {
@@ -530,16 +465,16 @@ public class BitmapPrinter
                 }
                 // All temporary images go into a KPrinter_Temp folder in basePath's directory. The
                 // folder is created on first use.
-                if (!(new File(CUtil.GetDirectory(this.basePath, false)
+                if (!(new File(CUtil.formatDirPath(this.basePath, false)
                         + "KPrinter_Temp")).exists())
                 {
-                    (new File(CUtil.GetDirectory(this.basePath, false)
+                    (new File(CUtil.formatDirPath(this.basePath, false)
                             + "KPrinter_Temp")).mkdirs();
                 }
                 // The counter gives every IB call its own file within this object's lifetime. With
                 // tempFileCounter 3 the name ends in KPrinter_TempFile_3.bmp. The backslash path
-                // is passed through NormalizePath like other paths here.
-                String srcPath = CUtil.NormalizePath(CUtil.GetDirectory(this.basePath, false)
+                // is passed through convertPath like other paths here.
+                String srcPath = CUtil.convertPath(CUtil.formatDirPath(this.basePath, false)
                         + "KPrinter_Temp\\KPrinter_TempFile_"
                         + CUtil.IntToString(this.tempFileCounter) + ".bmp");
                 ++this.tempFileCounter;
@@ -570,15 +505,15 @@ public class BitmapPrinter
                 {
                     rotation = 0;
                 }
-                // Width and height reach createImageFile in pixels, truncated to int. A non-empty
+                // Width and height reach renderBarcodeImage in pixels, truncated to int. A non-empty
                 // returned string is an error message; an empty one means the file was written.
-                pendingSink.text = this.createImageFile(srcPath,
+                pendingSink.value = this.renderBarcodeImage(srcPath,
                         content, imageType, (int) (this.scale * reqWidth),
                         (int) (this.scale * reqHeight), forceScale, zoomX, zoom, rotation,
                         density, forceBitmap, 1);
-                if (!pendingSink.text.equals(""))
+                if (!pendingSink.value.equals(""))
                 {
-                    this.logError(690, CDadosCarregados.GetText(23) + "\r\n" + pendingSink.text);
+                    this.logError(690, CDadosCarregados.getErrorText(23) + "\r\n" + pendingSink.value);
                     return false;
                 }
                 Bitmap bitmap;
@@ -629,17 +564,17 @@ public class BitmapPrinter
                         : (int) (heightUnits * this.scale);
                 if (usePrinterLink)
                 {
-                    if (!dryRun && !this.simulating
+                    if (!dryRun && !this.dryRun
                             && (0 != this.formData.drawImage(srcPath,
                             (int) (this.cursorX + CUtil.StringToInt(args[3]) * this.scale),
                             (int) (this.cursorY + yPos * this.scale), widthPx,
                             heightPx, pendingSink)))
                     {
-                        this.logError(737, pendingSink.text);
+                        this.logError(737, pendingSink.value);
                         return false;
                     }
                 }
-                else if (!dryRun && !this.simulating)
+                else if (!dryRun && !this.dryRun)
                 {
                     canvas.canvas.drawBitmap(bitmap,
                             new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
@@ -656,11 +591,11 @@ public class BitmapPrinter
                 this.lastHeight = heightPx / this.scale;
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("CX"))
+            if (cmdText.value.equalsIgnoreCase("CX"))
             {
                 if (argCount.value != 5)
                 {
-                    this.logError(583, CDadosCarregados.GetMessage(5, "CX", -1, ""));
+                    this.logError(583, CDadosCarregados.formatErrorText(5, "CX", -1, ""));
                     return false;
                 }
                 double destY = CUtil.StringToDouble(args[1]);
@@ -710,13 +645,13 @@ public class BitmapPrinter
                         (int) (this.cursorY + destY * this.scale),
                         (int) (this.cursorX + CUtil.StringToInt(args[2]) * this.scale),
                         (int) (this.cursorY + destToY * this.scale));
-                if (!dryRun && !this.simulating)
+                if (!dryRun && !this.dryRun)
                 {
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawRectangle(bounds, pendingSink))
                         {
-                            this.logError(739, pendingSink.text);
+                            this.logError(739, pendingSink.value);
                             return false;
                         }
                     }
@@ -753,7 +688,7 @@ public class BitmapPrinter
                     {
                         break;
                     }
-                    if (!dryRun && !this.simulating)
+                    if (!dryRun && !this.dryRun)
                     {
                         rect.set(bounds.getLeft(), bounds.getTop(), bounds.getRight(),
                                 bounds.getBottom());
@@ -761,7 +696,7 @@ public class BitmapPrinter
                         {
                             if (0 != this.formData.drawRectangle(bounds, pendingSink))
                             {
-                                this.logError(740, pendingSink.text);
+                                this.logError(740, pendingSink.value);
                                 return false;
                             }
                         }
@@ -779,11 +714,11 @@ public class BitmapPrinter
                 this.lastHeight = destToY - destY;
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("CF"))
+            if (cmdText.value.equalsIgnoreCase("CF"))
             {
                 if (argCount.value != 4)
                 {
-                    this.logError(584, CDadosCarregados.GetMessage(5, "CF", -1, ""));
+                    this.logError(584, CDadosCarregados.formatErrorText(5, "CF", -1, ""));
                     return false;
                 }
                 // y is the centre of the circle, and the radius (truncated to an integer here) is
@@ -819,13 +754,13 @@ public class BitmapPrinter
                         this.cursorY + (yPos + radius) * this.scale);
                 RectF oval = new RectF(bounds.getLeft(), bounds.getTop(), bounds.getRight(),
                         bounds.getBottom());
-                if (!dryRun && !this.simulating)
+                if (!dryRun && !this.dryRun)
                 {
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawEllipse(bounds, pendingSink))
                         {
-                            this.logError(741, pendingSink.text);
+                            this.logError(741, pendingSink.value);
                             return false;
                         }
                     }
@@ -855,7 +790,7 @@ public class BitmapPrinter
                     {
                         break;
                     }
-                    if (!dryRun && !this.simulating)
+                    if (!dryRun && !this.dryRun)
                     {
                         oval.set(bounds.getLeft(), bounds.getTop(), bounds.getRight(),
                                 bounds.getBottom());
@@ -863,7 +798,7 @@ public class BitmapPrinter
                         {
                             if (0 != this.formData.drawEllipse(bounds, pendingSink))
                             {
-                                this.logError(741, pendingSink.text);
+                                this.logError(741, pendingSink.value);
                                 return false;
                             }
                         }
@@ -879,18 +814,18 @@ public class BitmapPrinter
                 this.lastHeight = radius * 2;
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("LN"))
+            if (cmdText.value.equalsIgnoreCase("LN"))
             {
                 if (argCount.value != 5)
                 {
-                    this.logError(585, CDadosCarregados.GetMessage(5, "LN", -1, ""));
+                    this.logError(585, CDadosCarregados.formatErrorText(5, "LN", -1, ""));
                     return false;
                 }
                 double yPos = CUtil.StringToDouble(args[1]);
                 double yEnd = CUtil.StringToDouble(args[3]);
                 // Only a leading minus sign on the width sets this. The width itself is its
                 // absolute value scaled to pixels, or 1 pixel when it is 0.
-                boolean vertical = CUtil.Left(args[4], 1).equals("-");
+                boolean vertical = CUtil.left(args[4], 1).equals("-");
                 double lineWidth = CUtil.StringToDouble(args[4]) == 0 ? 1
                         : Math.abs(CUtil.StringToDouble(args[4])) * this.scale;
                 // With an absolute start, the space reserved is the span between the two y values
@@ -933,7 +868,7 @@ public class BitmapPrinter
                 }
                 // The pixel coordinates here exclude cursorX and cursorY, which are added only
                 // when the line is drawn.
-                if (!dryRun && !this.simulating)
+                if (!dryRun && !this.dryRun)
                 {
                     int xStart = (int) (CUtil.StringToDouble(args[0]) * this.scale);
                     int yStart = (int) (yPos * this.scale);
@@ -974,7 +909,7 @@ public class BitmapPrinter
                                 (int) (this.cursorY + yEndPx), (int) lineWidth,
                                 pendingSink))
                         {
-                            this.logError(742, pendingSink.text);
+                            this.logError(742, pendingSink.value);
                             return false;
                         }
                     }
@@ -1022,19 +957,19 @@ public class BitmapPrinter
                 this.lastHeight = yEnd - yPos;
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("CT"))
+            if (cmdText.value.equalsIgnoreCase("CT"))
             {
                 if (argCount.value != 4)
                 {
-                    this.logError(586, CDadosCarregados.GetMessage(5, "CT", -1, ""));
+                    this.logError(586, CDadosCarregados.formatErrorText(5, "CT", -1, ""));
                     return false;
                 }
-                tagOut.text = this.substituteFields(tagOut.text);
+                tagOut.value = this.applyCharMap(tagOut.value);
                 // While AP capture is active, the substituted text is appended to the capture
                 // buffer and nothing is measured or drawn.
                 if (this.capturing)
                 {
-                    this.captureBuffer += tagOut.text;
+                    this.captureBuffer += tagOut.value;
                     return true;
                 }
                 double yPos = CUtil.StringToDouble(args[2]);
@@ -1045,17 +980,17 @@ public class BitmapPrinter
                     // The printer link reports height in pixels. Dividing by scale gives form
                     // units, as on the canvas path.
                     IntRef height = new IntRef(0);
-                    if (0 != this.formData.measureText(tagOut.text,
+                    if (0 != this.formData.measureText(tagOut.value,
                             1056, height, pendingSink))
                     {
-                        this.logError(743, pendingSink.text);
+                        this.logError(743, pendingSink.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas, tagOut.text)
+                    textHeight = this.measureTextHeight(canvas, tagOut.value)
                             / this.scale;
                 }
                 // The row pitch is 1.4 times the text height. For example, text 10 units high
@@ -1099,14 +1034,14 @@ public class BitmapPrinter
                         this.cursorX + (CUtil.StringToDouble(args[1]) + CUtil.StringToDouble(args[3]))
                                 * this.scale,
                         this.cursorY + (yPos + textHeight) * this.scale);
-                if (!dryRun && !this.simulating)
+                if (!dryRun && !this.dryRun)
                 {
                     if (usePrinterLink)
                     {
-                        if (0 != this.formData.drawText(tagOut.text, bounds, flags,
+                        if (0 != this.formData.drawText(tagOut.value, bounds, flags,
                                 pendingSink))
                         {
-                            this.logError(744, pendingSink.text);
+                            this.logError(744, pendingSink.value);
                             return false;
                         }
                     }
@@ -1114,8 +1049,8 @@ public class BitmapPrinter
                     {
                         // The canvas path does not wrap. The text is cut to the characters that
                         // fit the box width, measured with the current paint.
-                        tagOut.text = CUtil.Left(tagOut.text,
-                                canvas.paint.breakText(tagOut.text, true,
+                        tagOut.value = CUtil.left(tagOut.value,
+                                canvas.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         // drawText places the baseline, so it is set one text height below the top
                         // of the box. Right and centre alignment anchor at the right edge and at
@@ -1123,14 +1058,14 @@ public class BitmapPrinter
                         if ((flags & 2) != 0)
                         {
                             canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.text, bounds.getRight(),
+                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
                             canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.text, bounds.getLeft()
+                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
@@ -1138,7 +1073,7 @@ public class BitmapPrinter
                         else
                         {
                             canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.text, bounds.getLeft(),
+                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
                         }
@@ -1147,21 +1082,21 @@ public class BitmapPrinter
                 this.lastHeight = lineHeight;
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("CA"))
+            if (cmdText.value.equalsIgnoreCase("CA"))
             {
                 if (argCount.value != 8)
                 {
-                    this.logError(587, CDadosCarregados.GetMessage(5, "CA", -1, ""));
+                    this.logError(587, CDadosCarregados.formatErrorText(5, "CA", -1, ""));
                     return false;
                 }
-                // The text comes from resolveField over args 0, 1, 2 and 7. Args 3 to 6 give
+                // The text comes from formatField over args 0, 1, 2 and 7. Args 3 to 6 give
                 // alignment, x, y and width.
-                tagOut.text = this.resolveField(args[0],
+                tagOut.value = this.formatField(args[0],
                         args[1], args[2], args[7]);
-                tagOut.text = this.substituteFields(tagOut.text);
+                tagOut.value = this.applyCharMap(tagOut.value);
                 if (this.capturing)
                 {
-                    this.captureBuffer += tagOut.text;
+                    this.captureBuffer += tagOut.value;
                     return true;
                 }
                 double yPos = CUtil.StringToDouble(args[5]);
@@ -1170,17 +1105,17 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     IntRef height = new IntRef(0);
-                    if (0 != this.formData.measureText(tagOut.text,
+                    if (0 != this.formData.measureText(tagOut.value,
                             1056, height, pendingSink))
                     {
-                        this.logError(745, pendingSink.text);
+                        this.logError(745, pendingSink.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas, tagOut.text)
+                    textHeight = this.measureTextHeight(canvas, tagOut.value)
                             / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
@@ -1220,33 +1155,33 @@ public class BitmapPrinter
                         this.cursorX + (CUtil.StringToDouble(args[4]) + CUtil.StringToDouble(args[6]))
                                 * this.scale,
                         this.cursorY + (yPos + textHeight) * this.scale);
-                if (!dryRun && !this.simulating)
+                if (!dryRun && !this.dryRun)
                 {
                     if (usePrinterLink)
                     {
-                        if (0 != this.formData.drawText(tagOut.text, bounds, flags,
+                        if (0 != this.formData.drawText(tagOut.value, bounds, flags,
                                 pendingSink))
                         {
-                            this.logError(746, pendingSink.text);
+                            this.logError(746, pendingSink.value);
                             return false;
                         }
                     }
                     else
                     {
-                        tagOut.text = CUtil.Left(tagOut.text,
-                                canvas.paint.breakText(tagOut.text, true,
+                        tagOut.value = CUtil.left(tagOut.value,
+                                canvas.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
                             canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.text, bounds.getRight(),
+                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
                             canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.text, bounds.getLeft()
+                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
@@ -1254,7 +1189,7 @@ public class BitmapPrinter
                         else
                         {
                             canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.text, bounds.getLeft(),
+                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
                         }
@@ -1262,25 +1197,25 @@ public class BitmapPrinter
                 }
                 // An empty field leaves lastHeight unchanged, so a following -2 position still
                 // moves by the height of the item before it.
-                if (!tagOut.text.equals(""))
+                if (!tagOut.value.equals(""))
                 {
                     this.lastHeight = lineHeight;
                 }
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("CM"))
+            if (cmdText.value.equalsIgnoreCase("CM"))
             {
                 if (argCount.value != 9)
                 {
-                    this.logError(588, CDadosCarregados.GetMessage(5, "CM", -1, ""));
+                    this.logError(588, CDadosCarregados.formatErrorText(5, "CM", -1, ""));
                     return false;
                 }
                 // Args 8 is the box height in form units. Args 6 is the width passed to takeLine
                 // and used for the box.
-                String fieldText = this.resolveField(args[0], args[1],
+                String fieldText = this.formatField(args[0], args[1],
                         args[2], args[7]);
                 double maxHeight = CUtil.StringToDouble(args[8]);
-                String text = this.substituteFields(fieldText);
+                String text = this.applyCharMap(fieldText);
                 if (this.capturing)
                 {
                     this.captureBuffer += text;
@@ -1292,13 +1227,13 @@ public class BitmapPrinter
                 if (!(maxHeight >= 0.0))
                 {
                     // No fixed height: print line by line, each on its own row
-                    TextBuffer remaining = new TextBuffer(this.prepareWrapText(text));
+                    StringHolder remaining = new StringHolder(this.normalizeNewlines(text));
                     String line = this.takeLine(usePrinterLink, canvas, remaining,
                             CUtil.StringToDouble(args[6]));
                     boolean firstLine = true;
                     // The loop runs while takeLine returned text or something remains. An empty
                     // line taken from the middle of the text therefore still uses a row.
-                    while (!line.equals("") || !remaining.text.equals(""))
+                    while (!line.equals("") || !remaining.value.equals(""))
                     {
                         double lineYPos = CUtil.StringToDouble(args[5]);
                         // Every line after the first moves down. A -1 position becomes -2, so it
@@ -1322,7 +1257,7 @@ public class BitmapPrinter
                             if (0 != this.formData.measureText(line,
                                     1056, height, pendingSink))
                             {
-                                this.logError(1007, pendingSink.text);
+                                this.logError(1007, pendingSink.value);
                                 return false;
                             }
                             textHeight = height.value / this.scale;
@@ -1369,20 +1304,20 @@ public class BitmapPrinter
                                 this.cursorX + (CUtil.StringToDouble(args[4]) + CUtil.StringToDouble(args[6]))
                                         * this.scale,
                                 this.cursorY + (lineYPos + textHeight) * this.scale);
-                        if (!dryRun && !this.simulating)
+                        if (!dryRun && !this.dryRun)
                         {
                             if (usePrinterLink)
                             {
                                 if (0 != this.formData.drawText(line, bounds,
                                         flags, pendingSink))
                                 {
-                                    this.logError(1006, pendingSink.text);
+                                    this.logError(1006, pendingSink.value);
                                     return false;
                                 }
                             }
                             else
                             {
-                                String clipped = CUtil.Left(line,
+                                String clipped = CUtil.left(line,
                                         canvas.paint.breakText(line, true,
                                                 bounds.getWidth(), null));
                                 if ((flags & 2) != 0)
@@ -1460,7 +1395,7 @@ public class BitmapPrinter
                                 + (CUtil.StringToDouble(args[4]) + CUtil.StringToDouble(args[6]))
                                 * this.scale,
                         this.cursorY + yPos * this.scale + this.scale * maxHeight);
-                if (!dryRun && !this.simulating)
+                if (!dryRun && !this.dryRun)
                 {
                     if (!usePrinterLink)
                     {
@@ -1481,25 +1416,25 @@ public class BitmapPrinter
                             int position = text.indexOf("\r\n");
                             if ((position >= 0) && (position < numberOfChars))
                             {
-                                line = CUtil.Left(text, position);
-                                rest = CUtil.SubstringFrom(text, position + 2);
+                                line = CUtil.left(text, position);
+                                rest = CUtil.substringFrom(text, position + 2);
                             }
                             else if (((position = text.indexOf("\r")) >= 0)
                                     && (position < numberOfChars))
                             {
-                                line = CUtil.Left(text, position);
-                                rest = CUtil.SubstringFrom(text, position + 1);
+                                line = CUtil.left(text, position);
+                                rest = CUtil.substringFrom(text, position + 1);
                             }
                             else if (((position = text.indexOf("\n")) >= 0)
                                     && (position < numberOfChars))
                             {
-                                line = CUtil.Left(text, position);
-                                rest = CUtil.SubstringFrom(text, position + 1);
+                                line = CUtil.left(text, position);
+                                rest = CUtil.substringFrom(text, position + 1);
                             }
                             else
                             {
-                                line = CUtil.Left(text, numberOfChars);
-                                rest = CUtil.SubstringFrom(text, numberOfChars);
+                                line = CUtil.left(text, numberOfChars);
+                                rest = CUtil.substringFrom(text, numberOfChars);
                             }
                             double textHeight = this.measureTextHeight(canvas,
                                     line) / this.scale;
@@ -1544,7 +1479,7 @@ public class BitmapPrinter
                     else if (0 != this.formData.drawText(text, bounds, flags,
                             pendingSink))
                     {
-                        this.logError(748, pendingSink.text);
+                        this.logError(748, pendingSink.value);
                         return false;
                     }
                 }
@@ -1553,11 +1488,11 @@ public class BitmapPrinter
                 this.lastHeight = maxHeight;
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("DN"))
+            if (cmdText.value.equalsIgnoreCase("DN"))
             {
                 if (argCount.value != 5)
                 {
-                    this.logError(589, CDadosCarregados.GetMessage(5, "DN", -1, ""));
+                    this.logError(589, CDadosCarregados.formatErrorText(5, "DN", -1, ""));
                     return false;
                 }
                 // DN prints only when itemCount equals args[0]. On any other count it returns
@@ -1566,10 +1501,10 @@ public class BitmapPrinter
                 {
                     return true;
                 }
-                tagOut.text = this.substituteFields(tagOut.text);
+                tagOut.value = this.applyCharMap(tagOut.value);
                 if (this.capturing)
                 {
-                    this.captureBuffer += tagOut.text;
+                    this.captureBuffer += tagOut.value;
                     return true;
                 }
                 double yPos = CUtil.StringToDouble(args[3]);
@@ -1578,17 +1513,17 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     IntRef height = new IntRef(0);
-                    if (0 != this.formData.measureText(tagOut.text,
+                    if (0 != this.formData.measureText(tagOut.value,
                             1056, height, pendingSink))
                     {
-                        this.logError(749, pendingSink.text);
+                        this.logError(749, pendingSink.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas, tagOut.text)
+                    textHeight = this.measureTextHeight(canvas, tagOut.value)
                             / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
@@ -1628,33 +1563,33 @@ public class BitmapPrinter
                         this.cursorX + CUtil.StringToInt(args[2]) * this.scale
                                 + CUtil.StringToInt(args[4]) * this.scale,
                         this.cursorY + (yPos + textHeight) * this.scale);
-                if (!dryRun && !this.simulating)
+                if (!dryRun && !this.dryRun)
                 {
                     if (usePrinterLink)
                     {
-                        if (0 != this.formData.drawText(tagOut.text, bounds, flags,
+                        if (0 != this.formData.drawText(tagOut.value, bounds, flags,
                                 pendingSink))
                         {
-                            this.logError(750, pendingSink.text);
+                            this.logError(750, pendingSink.value);
                             return false;
                         }
                     }
                     else
                     {
-                        tagOut.text = CUtil.Left(tagOut.text,
-                                canvas.paint.breakText(tagOut.text, true,
+                        tagOut.value = CUtil.left(tagOut.value,
+                                canvas.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
                             canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.text, bounds.getRight(),
+                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
                             canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.text, bounds.getLeft()
+                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
@@ -1662,7 +1597,7 @@ public class BitmapPrinter
                         else
                         {
                             canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.text, bounds.getLeft(),
+                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
                         }
@@ -1671,11 +1606,11 @@ public class BitmapPrinter
                 this.lastHeight = lineHeight;
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("AP"))
+            if (cmdText.value.equalsIgnoreCase("AP"))
             {
                 if (argCount.value != 0)
                 {
-                    this.logError(590, CDadosCarregados.GetMessage(5, "AP", -1, ""));
+                    this.logError(590, CDadosCarregados.formatErrorText(5, "AP", -1, ""));
                     return false;
                 }
                 // AP starts a fresh capture. Until /AP, the text commands append their output here
@@ -1684,11 +1619,11 @@ public class BitmapPrinter
                 this.capturing = true;
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("/AP"))
+            if (cmdText.value.equalsIgnoreCase("/AP"))
             {
                 if (argCount.value != 4)
                 {
-                    this.logError(591, CDadosCarregados.GetMessage(5, "/AP", -1, ""));
+                    this.logError(591, CDadosCarregados.formatErrorText(5, "/AP", -1, ""));
                     return false;
                 }
                 // /AP ends the capture and prints everything gathered as a single line, measured,
@@ -1703,7 +1638,7 @@ public class BitmapPrinter
                     if (0 != this.formData.measureText(this.captureBuffer,
                             1056, height, pendingSink))
                     {
-                        this.logError(753, pendingSink.text);
+                        this.logError(753, pendingSink.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
@@ -1753,20 +1688,20 @@ public class BitmapPrinter
                         this.cursorX + (CUtil.StringToDouble(args[1]) + CUtil.StringToDouble(args[3]))
                                 * this.scale,
                         this.cursorY + (yPos + textHeight) * this.scale);
-                if (!dryRun && !this.simulating)
+                if (!dryRun && !this.dryRun)
                 {
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(finalText, bounds, flags,
                                 pendingSink))
                         {
-                            this.logError(754, pendingSink.text);
+                            this.logError(754, pendingSink.value);
                             return false;
                         }
                     }
                     else
                     {
-                        finalText = CUtil.Left(finalText,
+                        finalText = CUtil.left(finalText,
                                 canvas.paint.breakText(finalText, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
@@ -1796,13 +1731,13 @@ public class BitmapPrinter
                 this.lastHeight = lineHeight;
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("BR"))
+            if (cmdText.value.equalsIgnoreCase("BR"))
             {
                 // BR accepts no argument, which advances by lastHeight, or one argument giving the
                 // advance in form units.
                 if (argCount.value != 0 && argCount.value != 1)
                 {
-                    this.logError(592, CDadosCarregados.GetMessage(5, "BR", -1, ""));
+                    this.logError(592, CDadosCarregados.formatErrorText(5, "BR", -1, ""));
                     return false;
                 }
                 // Inside a capture BR only adds a line break to the captured text and moves
@@ -1828,7 +1763,7 @@ public class BitmapPrinter
                     if (0 != this.formData.measureText("X",
                             1056, height, pendingSink))
                     {
-                        this.logError(755, pendingSink.text);
+                        this.logError(755, pendingSink.value);
                         return false;
                     }
                     this.lastHeight = height.value;
@@ -1841,22 +1776,22 @@ public class BitmapPrinter
                 }
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("DA"))
+            if (cmdText.value.equalsIgnoreCase("DA"))
             {
                 if (argCount.value != 4)
                 {
-                    this.logError(593, CDadosCarregados.GetMessage(5, "DA", -1, ""));
+                    this.logError(593, CDadosCarregados.formatErrorText(5, "DA", -1, ""));
                     return false;
                 }
-                TextBuffer dateText = new TextBuffer("");
-                TextBuffer timeText = new TextBuffer("");
-                // GetDateTime fills both the date and time buffers. DA uses the date with
+                StringHolder dateText = new StringHolder("");
+                StringHolder timeText = new StringHolder("");
+                // getDateTime fills both the date and time buffers. DA uses the date with
                 // dateFormat, HA the time with timeFormat.
-                CUtil.GetDateTime(dateText, timeText);
-                tagOut.text = CUtil.FormatDate(dateText.text, this.dateFormat);
+                CUtil.getDateTime(dateText, timeText);
+                tagOut.value = CUtil.formatDate(dateText.value, this.dateFormat);
                 if (this.capturing)
                 {
-                    this.captureBuffer += tagOut.text;
+                    this.captureBuffer += tagOut.value;
                     return true;
                 }
                 double yPos = CUtil.StringToDouble(args[2]);
@@ -1865,10 +1800,10 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     IntRef height = new IntRef(0);
-                    if (0 != this.formData.measureText(tagOut.text,
+                    if (0 != this.formData.measureText(tagOut.value,
                             1056, height, pendingSink))
                     {
-                        this.logError(756, pendingSink.text);
+                        this.logError(756, pendingSink.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
@@ -1876,7 +1811,7 @@ public class BitmapPrinter
                 else
                 {
                     textHeight = this.measureTextHeight(canvas,
-                            tagOut.text) / this.scale;
+                            tagOut.value) / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
                 if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
@@ -1915,34 +1850,34 @@ public class BitmapPrinter
                         this.cursorX + (CUtil.StringToDouble(args[1]) + CUtil.StringToDouble(args[3]))
                                 * this.scale,
                         this.cursorY + (yPos + textHeight) * this.scale);
-                if (!dryRun && !this.simulating)
+                if (!dryRun && !this.dryRun)
                 {
                     if (usePrinterLink)
                     {
-                        if (0 != this.formData.drawText(tagOut.text, bounds, flags,
+                        if (0 != this.formData.drawText(tagOut.value, bounds, flags,
                                 pendingSink))
                         {
-                            this.logError(757, pendingSink.text);
+                            this.logError(757, pendingSink.value);
                             return false;
                         }
                     }
                     else
                     {
-                        tagOut.text = CUtil.Left(
-                                tagOut.text,
-                                canvas.paint.breakText(tagOut.text, true,
+                        tagOut.value = CUtil.left(
+                                tagOut.value,
+                                canvas.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
                             canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.text, bounds.getRight(),
+                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
                             canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.text, bounds.getLeft()
+                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
@@ -1950,7 +1885,7 @@ public class BitmapPrinter
                         else
                         {
                             canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.text, bounds.getLeft(),
+                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
                         }
@@ -1959,21 +1894,21 @@ public class BitmapPrinter
                 this.lastHeight = lineHeight;
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("HA"))
+            if (cmdText.value.equalsIgnoreCase("HA"))
             {
                 if (argCount.value != 4)
                 {
-                    this.logError(594, CDadosCarregados.GetMessage(5, "HA", -1, ""));
+                    this.logError(594, CDadosCarregados.formatErrorText(5, "HA", -1, ""));
                     return false;
                 }
-                TextBuffer dateText = new TextBuffer("");
-                TextBuffer timeText = new TextBuffer("");
-                CUtil.GetDateTime(dateText, timeText);
-                tagOut.text = CUtil.FormatTime(timeText.text,
+                StringHolder dateText = new StringHolder("");
+                StringHolder timeText = new StringHolder("");
+                CUtil.getDateTime(dateText, timeText);
+                tagOut.value = CUtil.formatTime(timeText.value,
                         this.timeFormat);
                 if (this.capturing)
                 {
-                    this.captureBuffer += tagOut.text;
+                    this.captureBuffer += tagOut.value;
                     return true;
                 }
                 double yPos = CUtil.StringToDouble(args[2]);
@@ -1982,10 +1917,10 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     IntRef height = new IntRef(0);
-                    if (0 != this.formData.measureText(tagOut.text,
+                    if (0 != this.formData.measureText(tagOut.value,
                             1056, height, pendingSink))
                     {
-                        this.logError(758, pendingSink.text);
+                        this.logError(758, pendingSink.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
@@ -1993,7 +1928,7 @@ public class BitmapPrinter
                 else
                 {
                     textHeight = this.measureTextHeight(canvas,
-                            tagOut.text) / this.scale;
+                            tagOut.value) / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
                 if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
@@ -2032,34 +1967,34 @@ public class BitmapPrinter
                         this.cursorX + (CUtil.StringToDouble(args[1]) + CUtil.StringToDouble(args[3]))
                                 * this.scale,
                         this.cursorY + (yPos + textHeight) * this.scale);
-                if (!dryRun && !this.simulating)
+                if (!dryRun && !this.dryRun)
                 {
                     if (usePrinterLink)
                     {
-                        if (0 != this.formData.drawText(tagOut.text, bounds, flags,
+                        if (0 != this.formData.drawText(tagOut.value, bounds, flags,
                                 pendingSink))
                         {
-                            this.logError(759, pendingSink.text);
+                            this.logError(759, pendingSink.value);
                             return false;
                         }
                     }
                     else
                     {
-                        tagOut.text = CUtil.Left(
-                                tagOut.text,
-                                canvas.paint.breakText(tagOut.text, true,
+                        tagOut.value = CUtil.left(
+                                tagOut.value,
+                                canvas.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
                             canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.text, bounds.getRight(),
+                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
                             canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.text, bounds.getLeft()
+                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
@@ -2067,7 +2002,7 @@ public class BitmapPrinter
                         else
                         {
                             canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.text, bounds.getLeft(),
+                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
                         }
@@ -2076,19 +2011,19 @@ public class BitmapPrinter
                 this.lastHeight = lineHeight;
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("PN"))
+            if (cmdText.value.equalsIgnoreCase("PN"))
             {
                 if (argCount.value != 4)
                 {
-                    this.logError(595, CDadosCarregados.GetMessage(5, "PN", -1, ""));
+                    this.logError(595, CDadosCarregados.formatErrorText(5, "PN", -1, ""));
                     return false;
                 }
                 // PN prints the running page number, which EP increments. PT below prints
                 // pageTotal the same way.
-                tagOut.text = CUtil.IntToString(this.pageNumber);
+                tagOut.value = CUtil.IntToString(this.pageNumber);
                 if (this.capturing)
                 {
-                    this.captureBuffer += tagOut.text;
+                    this.captureBuffer += tagOut.value;
                     return true;
                 }
                 double yPos = CUtil.StringToDouble(args[2]);
@@ -2097,10 +2032,10 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     IntRef height = new IntRef(0);
-                    if (0 != this.formData.measureText(tagOut.text,
+                    if (0 != this.formData.measureText(tagOut.value,
                             1056, height, pendingSink))
                     {
-                        this.logError(760, pendingSink.text);
+                        this.logError(760, pendingSink.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
@@ -2108,7 +2043,7 @@ public class BitmapPrinter
                 else
                 {
                     textHeight = this.measureTextHeight(canvas,
-                            tagOut.text) / this.scale;
+                            tagOut.value) / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
                 if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
@@ -2147,34 +2082,34 @@ public class BitmapPrinter
                         this.cursorX + (CUtil.StringToDouble(args[1]) + CUtil.StringToDouble(args[3]))
                                 * this.scale,
                         this.cursorY + (yPos + textHeight) * this.scale);
-                if (!dryRun && !this.simulating)
+                if (!dryRun && !this.dryRun)
                 {
                     if (usePrinterLink)
                     {
-                        if (0 != this.formData.drawText(tagOut.text, bounds, flags,
+                        if (0 != this.formData.drawText(tagOut.value, bounds, flags,
                                 pendingSink))
                         {
-                            this.logError(761, pendingSink.text);
+                            this.logError(761, pendingSink.value);
                             return false;
                         }
                     }
                     else
                     {
-                        tagOut.text = CUtil.Left(
-                                tagOut.text,
-                                canvas.paint.breakText(tagOut.text, true,
+                        tagOut.value = CUtil.left(
+                                tagOut.value,
+                                canvas.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
                             canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.text, bounds.getRight(),
+                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
                             canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.text, bounds.getLeft()
+                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
@@ -2182,7 +2117,7 @@ public class BitmapPrinter
                         else
                         {
                             canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.text, bounds.getLeft(),
+                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
                         }
@@ -2191,17 +2126,17 @@ public class BitmapPrinter
                 this.lastHeight = lineHeight;
                 return true;
             }
-            if (cmdText.text.equalsIgnoreCase("PT"))
+            if (cmdText.value.equalsIgnoreCase("PT"))
             {
                 if (argCount.value != 4)
                 {
-                    this.logError(880, CDadosCarregados.GetMessage(5, "PT", -1, ""));
+                    this.logError(880, CDadosCarregados.formatErrorText(5, "PT", -1, ""));
                     return false;
                 }
-                tagOut.text = CUtil.IntToString(this.pageTotal);
+                tagOut.value = CUtil.IntToString(this.pageTotal);
                 if (this.capturing)
                 {
-                    this.captureBuffer += tagOut.text;
+                    this.captureBuffer += tagOut.value;
                     return true;
                 }
                 double yPos = CUtil.StringToDouble(args[2]);
@@ -2210,10 +2145,10 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     IntRef height = new IntRef(0);
-                    if (0 != this.formData.measureText(tagOut.text,
+                    if (0 != this.formData.measureText(tagOut.value,
                             1056, height, pendingSink))
                     {
-                        this.logError(760, pendingSink.text);
+                        this.logError(760, pendingSink.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
@@ -2221,7 +2156,7 @@ public class BitmapPrinter
                 else
                 {
                     textHeight = this.measureTextHeight(canvas,
-                            tagOut.text) / this.scale;
+                            tagOut.value) / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
                 if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
@@ -2260,34 +2195,34 @@ public class BitmapPrinter
                         this.cursorX + (CUtil.StringToDouble(args[1]) + CUtil.StringToDouble(args[3]))
                                 * this.scale,
                         this.cursorY + (yPos + textHeight) * this.scale);
-                if (!dryRun && !this.simulating)
+                if (!dryRun && !this.dryRun)
                 {
                     if (usePrinterLink)
                     {
-                        if (0 != this.formData.drawText(tagOut.text, bounds, flags,
+                        if (0 != this.formData.drawText(tagOut.value, bounds, flags,
                                 pendingSink))
                         {
-                            this.logError(761, pendingSink.text);
+                            this.logError(761, pendingSink.value);
                             return false;
                         }
                     }
                     else
                     {
-                        tagOut.text = CUtil.Left(
-                                tagOut.text,
-                                canvas.paint.breakText(tagOut.text, true,
+                        tagOut.value = CUtil.left(
+                                tagOut.value,
+                                canvas.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
                             canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.text, bounds.getRight(),
+                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
                             canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.text, bounds.getLeft()
+                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
@@ -2295,7 +2230,7 @@ public class BitmapPrinter
                         else
                         {
                             canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.text, bounds.getLeft(),
+                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
                                     canvas.paint);
                         }
@@ -2305,11 +2240,11 @@ public class BitmapPrinter
                 return true;
             }
             // TP takes no arguments and has no effect beyond the argument check.
-            if (cmdText.text.equalsIgnoreCase("TP"))
+            if (cmdText.value.equalsIgnoreCase("TP"))
             {
                 if (argCount.value != 0)
                 {
-                    this.logError(596, CDadosCarregados.GetMessage(5, "TP", -1, ""));
+                    this.logError(596, CDadosCarregados.formatErrorText(5, "TP", -1, ""));
                     return false;
                 }
                 return true;
@@ -2318,66 +2253,66 @@ public class BitmapPrinter
 
         // The commands from here on are handled even inside blocks and while buffering. This keeps
         // nesting of PH, PD and LP tracked when drawing is suspended.
-        if (cmdText.text.equalsIgnoreCase("PH"))
+        if (cmdText.value.equalsIgnoreCase("PH"))
         {
             this.inPlaceholder = true;
             this.placeholderBuffer = new StringBuilder();
             return true;
         }
-        if (cmdText.text.equalsIgnoreCase("/PH"))
+        if (cmdText.value.equalsIgnoreCase("/PH"))
         {
             this.inPlaceholder = false;
-            this.placeholderResult = this.placeholderBuffer.toString();
+            this.sourceName = this.placeholderBuffer.toString();
             this.placeholderBuffer = null;
             // An empty capture is kept as it is. Otherwise the tail is cut back through the last
             // "<".
-            if (this.placeholderResult.equals(""))
+            if (this.sourceName.equals(""))
             {
                 return true;
             }
             // Drop the trailing closing tag
-            while (!this.placeholderResult.endsWith("<"))
+            while (!this.sourceName.endsWith("<"))
             {
-                this.placeholderResult = CUtil.Left(this.placeholderResult,
-                        this.placeholderResult.length() - 1);
+                this.sourceName = CUtil.left(this.sourceName,
+                        this.sourceName.length() - 1);
             }
             // After the loop the text ends in "<", and this removes it. "abc<xyz" becomes "abc".
-            this.placeholderResult = CUtil.Left(this.placeholderResult,
-                    this.placeholderResult.length() - 1);
+            this.sourceName = CUtil.left(this.sourceName,
+                    this.sourceName.length() - 1);
             return true;
         }
-        if (cmdText.text.equalsIgnoreCase("PF"))
+        if (cmdText.value.equalsIgnoreCase("PF"))
         {
             this.autoHeight = true;
             this.baseY = 0;
             return true;
         }
-        if (cmdText.text.equalsIgnoreCase("/PF"))
+        if (cmdText.value.equalsIgnoreCase("/PF"))
         {
             return true;
         }
-        if (cmdText.text.equalsIgnoreCase("PD"))
+        if (cmdText.value.equalsIgnoreCase("PD"))
         {
             if (argCount.value != 1)
             {
-                this.logError(724, CDadosCarregados.GetMessage(5, "PD", -1, ""));
+                this.logError(724, CDadosCarregados.formatErrorText(5, "PD", -1, ""));
                 return false;
             }
-            // The argument is one-based, so it is reduced by 1 before resolveIndex.
-            int index = this.resolveIndex(
+            // The argument is one-based, so it is reduced by 1 before blockIndex.
+            int index = this.blockIndex(
                     CUtil.StringToInt(args[0]) - 1);
             this.placeholderActive[index] = true;
             this.fieldValues[index] = "";
             // The index is pushed on a stack, so /PD closes the most recently opened PD. PD pairs
             // can nest.
-            CUtil.StackPush(this.commandText, CUtil.IntToString(index));
+            CUtil.pushValue(this.commandText, CUtil.IntToString(index));
             return true;
         }
-        if (cmdText.text.equalsIgnoreCase("/PD"))
+        if (cmdText.value.equalsIgnoreCase("/PD"))
         {
-            TextBuffer indexText = new TextBuffer("0");
-            CUtil.StackPop(this.commandText, indexText);
-            int index = CUtil.StringToInt(indexText.text);
+            StringHolder indexText = new StringHolder("0");
+            CUtil.popValue(this.commandText, indexText);
+            int index = CUtil.StringToInt(indexText.value);
             this.placeholderActive[index] = false;
             if (this.fieldValues[index].equals(""))
             {
@@ -2386,44 +2321,44 @@ public class BitmapPrinter
             // As with /PH, the captured value is cut back through its last "<".
             while (!this.fieldValues[index].endsWith("<"))
             {
-                this.fieldValues[index] = CUtil.Left(this.fieldValues[index],
+                this.fieldValues[index] = CUtil.left(this.fieldValues[index],
                         this.fieldValues[index].length() - 1);
             }
-            this.fieldValues[index] = CUtil.Left(this.fieldValues[index],
+            this.fieldValues[index] = CUtil.left(this.fieldValues[index],
                     this.fieldValues[index].length() - 1);
             return true;
         }
-        if (cmdText.text.equalsIgnoreCase("LP"))
+        if (cmdText.value.equalsIgnoreCase("LP"))
         {
             if (argCount.value != 2)
             {
-                this.logError(597, CDadosCarregados.GetMessage(5, "LP", -1, ""));
+                this.logError(597, CDadosCarregados.formatErrorText(5, "LP", -1, ""));
                 return false;
             }
-            int index = this.resolveIndex(
+            int index = this.blockIndex(
                     CUtil.StringToInt(args[0]) - 1);
             this.blockHeights[index] = CUtil.StringToDouble(args[1]);
             // A new list buffer is started only at the outermost level. Nested LP blocks write
             // into the buffer already open.
-            if (!this.isBuffering())
+            if (!this.hasFlag())
             {
                 this.listBuffer = new StringBuilder();
             }
             this.flags[index] = true;
             this.labelDefinitions[index] = "";
             // The index stack lets /LP close the innermost open LP.
-            CUtil.StackPush(this.labelIndexHolder, CUtil.IntToString(index));
+            CUtil.pushValue(this.labelIndexHolder, CUtil.IntToString(index));
             return true;
         }
-        if (cmdText.text.equalsIgnoreCase("/LP"))
+        if (cmdText.value.equalsIgnoreCase("/LP"))
         {
-            TextBuffer indexText = new TextBuffer("0");
-            CUtil.StackPop(this.labelIndexHolder, indexText);
-            int index = CUtil.StringToInt(indexText.text);
-            // flags[index] is cleared before the isBuffering checks below, so those checks see the
+            StringHolder indexText = new StringHolder("0");
+            CUtil.popValue(this.labelIndexHolder, indexText);
+            int index = CUtil.StringToInt(indexText.value);
+            // flags[index] is cleared before the hasFlag checks below, so those checks see the
             // state with this block already closed.
             this.flags[index] = false;
-            if (!this.isBuffering())
+            if (!this.hasFlag())
             {
                 if (null == this.listBuffer)
                 {
@@ -2444,16 +2379,16 @@ public class BitmapPrinter
             while (!this.labelDefinitions[index].endsWith("<")
                     && !this.labelDefinitions[index].equals(""))
             {
-                this.labelDefinitions[index] = CUtil.Left(
+                this.labelDefinitions[index] = CUtil.left(
                         this.labelDefinitions[index],
                         this.labelDefinitions[index].length() - 1);
             }
-            this.labelDefinitions[index] = CUtil.Left(
+            this.labelDefinitions[index] = CUtil.left(
                     this.labelDefinitions[index],
                     this.labelDefinitions[index].length() - 1);
             // Only the outermost /LP flows the finished block onto the page. Inner blocks are just
             // stored.
-            if (!this.isBuffering())
+            if (!this.hasFlag())
             {
                 return this.flowBlockUntilDone(index, canvas, dryRun, reflow);
             }

@@ -9,96 +9,13 @@ import android.os.Build;
 import java.io.File;
 
 public class BitmapPrinter {
-	int pageCount;
-	int pageNumber;		
-	
-	PdfDocument.PageInfo pageInfo;
-
-	int bufferLength;
-	byte[] buffer;
-	
-	String basePath;
-	String baseName;
-	String outputName;
-	PdfDocument.Page page;
-	DocState session;
-	boolean encryptedInput;
-	
-	boolean capturing;
-	String captureBuffer;	
-	
-	String deviceName;
-	int printerMode;
-	int copies;
-	
-	CMyFormDlg formDialog = null;
-	PrinterLink formData = null;
-	int rowCount;
-	
-	PdfDocument pdfDocument = null;
-	
-	// Preferences
-	
-	String dateFormat;
-	String timeFormat;
-	String decimalSeparator;
-	String thousandsSeparator;	
-	
-	// Virtual canvas
-	
-	double lineHeight;
-	double baseLineHeight;
-	double currentY;
-	double baseY;
-	
-	// Font
-	
-	String fontName;
-	double fontSize;
-	int fontColor;
-	boolean inverse;
-	boolean underline;
-	boolean italic;
-	boolean bold;
-	
-	// Page properties
-	
-	double scale;
-	double charWidth;
-	
+	// NEW FIELDS (P11)
 	double pageWidth;
-	double pageHeight;		
+	double pageHeight;
 	double baseY2;
-	
-	double marginLeft;
-	double marginTop;
-	double marginRight;
-	double marginBottom;
-	
-	double cursorX;
-	double cursorY;
-	
-	String[] aliasNames;
-	int itemCount;
-	
-	int tempFileCounter;
-	int passMode;
-	int measurePass;
-	
-	boolean inPlaceholder;
-	boolean inBlock;
-	boolean autoHeight;
-	boolean autoPage;
-	boolean accepting;
-	
-	String carriageReturn;
-	String escapeChar;
-	String lineEnd;
-	String fallbackText;
-
-	boolean dryRun;
-    boolean cancelled;
-    boolean aborted;
+	double contentHeight;
+	String outputName;
+	int printerMode;
 	
 	/**
 	 * Renders the command file onto a bitmap, a PDF page or the printer link, then repeats itself
@@ -125,22 +42,22 @@ public class BitmapPrinter {
 
 		this.aborted = false;
 		this.itemCount = 0;
-		this.baseLineHeight = 0;
+		this.lastHeight = 0;
 
 		String[] arg = new String[60];
 		
-		TextBuffer cmd = new TextBuffer("");
-		TextBuffer err = new TextBuffer("");
+		StringHolder cmd = new StringHolder("");
+		StringHolder err = new StringHolder("");
 		
 		IntRef args = new IntRef(0);
 		
-		DocState session = new DocState(500);
+		BmpFileReader session = new BmpFileReader(500);
 
-		session.encrypted = this.encryptedInput;
-		if (session.encrypted) session.key = "xpto";
+		session.encoded = this.testMode;
+		if (session.encoded) session.key = "xpto";
 		
 		if (!session.open(fileName)) {
-			logError(555,CDadosCarregados.formatMessage(0,fileName,1,""));
+			logError(555,CDadosCarregados.formatErrorText(0,fileName,1,""));
 			return false;
 		}
 		
@@ -150,13 +67,13 @@ public class BitmapPrinter {
 		// then optional PR (scale), then optional PP (page geometry). Placing them in any other
 		// order makes the later ones fall through to the main loop.
 		if (!applyCommand(cmd,arg,args,null,dryRun,headersPass,true)) {
-			logError(556,CDadosCarregados.getMessage(4));
+			logError(556,CDadosCarregados.getErrorText(4));
 			session.close();
 			return false;
 		}
 		if (cmd.value.equalsIgnoreCase("NI")) {
 			if (args.value != 1) {
-				logError(557,CDadosCarregados.formatMessage(5,"NI",-1,""));
+				logError(557,CDadosCarregados.formatErrorText(5,"NI",-1,""));
 				session.close();
 				return false;
 			}
@@ -166,7 +83,7 @@ public class BitmapPrinter {
 			if (this.copies < 0) this.copies = CUtil.StringToInt(arg[0]);
 			
 			if (!applyCommand(cmd,arg,args,null,dryRun,headersPass,true)) {
-				logError(558,CDadosCarregados.getMessage(4));
+				logError(558,CDadosCarregados.getErrorText(4));
 				session.close();
 				return false;
 			}
@@ -180,13 +97,13 @@ public class BitmapPrinter {
 		
 		if (cmd.value.equalsIgnoreCase("PR")) {
 			if (args.value != 1) {
-				logError(599,CDadosCarregados.formatMessage(5,"PR",-1,""));
+				logError(599,CDadosCarregados.formatErrorText(5,"PR",-1,""));
 				session.close();
 				return false;
 			}
 			this.scale = CUtil.StringToDouble(arg[0]);
 			if (!applyCommand(cmd, arg, args, null, dryRun, headersPass, true)) {
-				logError(559,CDadosCarregados.getMessage(4));
+				logError(559,CDadosCarregados.getErrorText(4));
 				session.close();
 				return false;
 			}
@@ -196,7 +113,7 @@ public class BitmapPrinter {
 		
 		if (cmd.value.equalsIgnoreCase("PP")) {
 			if (args.value != 6) {
-				logError(560,CDadosCarregados.formatMessage(5,"PP",-1,""));
+				logError(560,CDadosCarregados.formatErrorText(5,"PP",-1,""));
 				session.close();
 				return false;
 			}
@@ -276,18 +193,18 @@ public class BitmapPrinter {
 			this.itemCount = 0;
 		}
 
-	    // When pageHeight is zero, lineHeight is the provisional surface height used for
+	    // When pageHeight is zero, contentHeight is the provisional surface height used for
 	    // measuring. Its value is replaced by the measured content height after the loop.
-	    lineHeight = 250.0;
+	    contentHeight = 250.0;
 	    this.pageNumber = 1;
-	    baseLineHeight = 0;
+	    lastHeight = 0;
 	    currentY = 0;
 		this.accepting = true;
 		this.capturing = false;
 		this.inPlaceholder = false;
 		inBlock = false;
 		this.autoHeight = false;
-		this.fallbackText = "";
+		this.sourceName = "";
 		this.baseY = 0;
 		this.autoPage = false;
 		tempFileCounter = 0;
@@ -311,7 +228,7 @@ public class BitmapPrinter {
 
 		cancelled = false;
 		
-		PageCanvas surface = null;
+		PageSurface surface = null;
 		
 		// Render to an own bitmap or PDF page
 		if (!reentrant) {
@@ -322,7 +239,7 @@ public class BitmapPrinter {
 				
 				double surfaceHeight;				
 				if (this.pageHeight > 0) surfaceHeight = this.pageHeight;
-				else surfaceHeight = lineHeight;				
+				else surfaceHeight = contentHeight;				
 				
 				surfaceHeight = (surfaceHeight - this.marginTop - this.marginBottom) * this.scale;
 				
@@ -330,7 +247,7 @@ public class BitmapPrinter {
 					bitmap = Bitmap.createBitmap(surfaceWidth, (int) surfaceHeight,Bitmap.Config.ARGB_8888);
 				}
 				catch (Exception ex) {
-					logError(561,CDadosCarregados.getMessage(16));
+					logError(561,CDadosCarregados.getErrorText(16));
 					session.close();
 					return false;
 				}
@@ -349,7 +266,7 @@ public class BitmapPrinter {
 				paint.setStrokeJoin(Paint.Join.BEVEL);
 				paint.setStrokeCap(Paint.Cap.SQUARE);
 				
-				surface = new PageCanvas();
+				surface = new PageSurface();
 				surface.bitmap = bitmap;
 				surface.canvas = canvas;
 				surface.paint = paint;
@@ -372,7 +289,7 @@ public class BitmapPrinter {
 					paint.setStrokeJoin(Paint.Join.BEVEL);
 					paint.setStrokeCap(Paint.Cap.SQUARE);				
 				
-					surface = new PageCanvas();
+					surface = new PageSurface();
 					surface.bitmap = null;
 					surface.canvas = page.getCanvas();
 					surface.paint = paint;
@@ -412,7 +329,7 @@ public class BitmapPrinter {
 		restoreLines();
 
 		if (cmd.value.equalsIgnoreCase("PP") && !applyCommand(cmd,arg,args,surface,dryRun,headersPass,false)) {
-			logError(564,CDadosCarregados.getMessage(4));
+			logError(564,CDadosCarregados.getErrorText(4));
 			session.close();
 			return false;			
 		}
@@ -422,14 +339,14 @@ public class BitmapPrinter {
 		while (!cmd.value.equalsIgnoreCase("EF")) {
 			if (!accepting) {
 				if (!applyCommand(cmd,arg,args,surface,dryRun,headersPass,false)) {
-					logError(569,CDadosCarregados.getMessage(10));
+					logError(569,CDadosCarregados.getErrorText(10));
 					session.close();
 					return false;
 				}
 			}
 			else {				
 				if (!applyCommand(cmd,arg,args,surface,dryRun,headersPass,false)) {
-					logError(571,CDadosCarregados.getMessage(10));
+					logError(571,CDadosCarregados.getErrorText(10));
 					session.close();
 					return false;
 				}				
@@ -437,7 +354,7 @@ public class BitmapPrinter {
 		}
 		
 		if (pageHeight == 0) {
-			lineHeight = currentY + baseLineHeight + baseY;
+			contentHeight = currentY + lastHeight + baseY;
 		}
 		
 		if (reentrant) {
@@ -459,7 +376,7 @@ public class BitmapPrinter {
 		if (dryRun || this.dryRun) {
            // The measured height includes both margins, so a later pass can subtract them again
            // like a height given by PP.
-           this.pageHeight = currentY + baseLineHeight + baseY + this.marginTop + this.marginBottom;
+           this.pageHeight = currentY + lastHeight + baseY + this.marginTop + this.marginBottom;
            return true;
 		}
 
@@ -488,10 +405,10 @@ public class BitmapPrinter {
 		String str;
 	    java.io.FileInputStream file;
 	    
-	    File tempDir = new File(CUtil.formatPath(this.basePath,false) + "KPrinter_Temp");
+	    File tempDir = new File(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp");
 	    tempDir.mkdirs();
 
-	    this.baseName = CUtil.convertPath(CUtil.formatPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA.PCX");
+	    this.baseName = CUtil.convertPath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA.PCX");
 	    
 	    this.pageCount = 1;
 	    
@@ -505,7 +422,7 @@ public class BitmapPrinter {
 
 		    this.bufferLength = 0;
 		    
-		    str = CUtil.convertPath(CUtil.formatPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.zeroPad(i,3) + ".PCX");
+		    str = CUtil.convertPath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".PCX");
 		    
 		    fileSize = CUtil.getFileSize(str);
 		    
@@ -556,7 +473,7 @@ public class BitmapPrinter {
 		    appendText("CLS" + this.lineEnd);
 		    appendText("PUTPCX 0,0,\"KalipsoT.PCX\"" + this.lineEnd);
 		    appendText("PRINT 1,1" + this.lineEnd);
-		    if (!sendBuffer(512,CDadosCarregados.printerTarget)) return(false);
+		    if (!sendBuffer(512,CDadosCarregados.sendTimeout)) return(false);
 		}
 		
 		copies = copies - 1;
@@ -596,10 +513,10 @@ public class BitmapPrinter {
 	    byte[] temp;
 	    byte[] line;
 	    
-		File tempDir = new File(CUtil.formatPath(this.basePath,false) + "KPrinter_Temp");
+		File tempDir = new File(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp");
 	    tempDir.mkdirs();
 	            
-	    this.baseName = CUtil.convertPath(CUtil.formatPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_PCL.PCX");
+	    this.baseName = CUtil.convertPath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_PCL.PCX");
 	            
 	    this.pageCount = 1;
 	    
@@ -616,7 +533,7 @@ public class BitmapPrinter {
 		    
 		    this.bufferLength = 0;
 		    
-		    str = CUtil.convertPath(CUtil.formatPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_PCL_" + CUtil.zeroPad(i,3) + ".PCX");
+		    str = CUtil.convertPath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_PCL_" + CUtil.padNumber(i,3) + ".PCX");
 		    
 		    fileSize = CUtil.getFileSize(str);
 		    
@@ -646,13 +563,13 @@ public class BitmapPrinter {
 		    
 		    // The PCX header stores Xmax and Ymax as little-endian inclusive maxima, hence the +
 		    // 1. For example, bytes 0x3F 0x02 give 575, which makes a width of 576 pixels.
-		    width = CUtil.byteToInt(temp[8]) + 256 * CUtil.byteToInt(temp[9]);
+		    width = CUtil.unsignedByte(temp[8]) + 256 * CUtil.unsignedByte(temp[9]);
 		    width = width + 1;
 		    
-		    height = CUtil.byteToInt(temp[10]) + 256 * CUtil.byteToInt(temp[11]);
+		    height = CUtil.unsignedByte(temp[10]) + 256 * CUtil.unsignedByte(temp[11]);
 		    height = height + 1; 
 		    
-		    bytesPerLine = CUtil.byteToInt(temp[66]) + 256 * CUtil.byteToInt(temp[67]);
+		    bytesPerLine = CUtil.unsignedByte(temp[66]) + 256 * CUtil.unsignedByte(temp[67]);
 
 			// PCL header
 		    appendText(ESC + "E");
@@ -705,12 +622,12 @@ public class BitmapPrinter {
 			    
 					// A byte with both top bits set is a run count in its low six bits, so 0xC5
 					// repeats the next byte 5 times. Pixel bytes are inverted before output.
-					if ((CUtil.byteToInt(head) & 0xC0) != 0 && (CUtil.byteToInt(head) & 0xC0) == 0xC0) {
-						if ((CUtil.byteToInt(head) & 0xC0) == 0xC0) {
+					if ((CUtil.unsignedByte(head) & 0xC0) != 0 && (CUtil.unsignedByte(head) & 0xC0) == 0xC0) {
+						if ((CUtil.unsignedByte(head) & 0xC0) == 0xC0) {
 							// Run of a repeated byte
-						    head1 = CUtil.charToByte((char) (CUtil.byteToInt(head) & 0x3F));
+						    head1 = CUtil.charToByte((char) (CUtil.unsignedByte(head) & 0x3F));
 				
-							lineBytes += CUtil.byteToInt(head1);
+							lineBytes += CUtil.unsignedByte(head1);
 			
 							filePos++;
 							try {
@@ -718,24 +635,24 @@ public class BitmapPrinter {
 							}
 							catch (Exception ex) {}
 									
-							head2 = CUtil.charToByte((char) (~ CUtil.byteToInt(temp[0])));
+							head2 = CUtil.charToByte((char) (~ CUtil.unsignedByte(temp[0])));
 							filePos++;
 							try {
 						    	file.read(temp,0,1);
 							}
 							catch (Exception ex) {}
 
-							bits += CUtil.byteToInt(head1) * 8;	  
+							bits += CUtil.unsignedByte(head1) * 8;	  
 							      
 							// skip counts the whole bytes of this run that lie past the image
 							// width. For example, width 576 and bits 584 give skip = 1.
 							if (bits > width) skip = (int) Math.ceil((bits - width) / 8.0);
 							else skip = 0;
 														
-							if (skip < CUtil.byteToInt(head1)) {
+							if (skip < CUtil.unsignedByte(head1)) {
 								// Mode 1 pairs are a repeat count minus one, followed by the byte.
 								// A run of 5 with no skip is written as 4 followed by the byte.
-								line[k] = CUtil.charToByte((char) (CUtil.byteToInt(head1) - 1 - skip));	    
+								line[k] = CUtil.charToByte((char) (CUtil.unsignedByte(head1) - 1 - skip));	    
 								k++;
 								line[k] = head2;
 								k++;
@@ -750,13 +667,13 @@ public class BitmapPrinter {
 								// bits.
 								excess = (bits - width) % 8;								
 								
-								if (excess == 1) line[k + 1] = CUtil.charToByte((char) (CUtil.byteToInt(line[k + 1]) & 0xFE));
-								else if (excess == 2) line[k + 1] = CUtil.charToByte((char) (CUtil.byteToInt(line[k + 1]) & 0xFC));
-								else if (excess == 3) line[k + 1] = CUtil.charToByte((char) (CUtil.byteToInt(line[k + 1]) & 0xF8));
-								else if (excess == 4) line[k + 1] = CUtil.charToByte((char) (CUtil.byteToInt(line[k + 1]) & 0xF0));
-								else if (excess == 5) line[k + 1] = CUtil.charToByte((char) (CUtil.byteToInt(line[k + 1]) & 0xE0));
-								else if (excess == 6) line[k + 1] = CUtil.charToByte((char) (CUtil.byteToInt(line[k + 1]) & 0xC0));
-								else if (excess == 7) line[k + 1] = CUtil.charToByte((char) (CUtil.byteToInt(line[k + 1]) & 0x80));
+								if (excess == 1) line[k + 1] = CUtil.charToByte((char) (CUtil.unsignedByte(line[k + 1]) & 0xFE));
+								else if (excess == 2) line[k + 1] = CUtil.charToByte((char) (CUtil.unsignedByte(line[k + 1]) & 0xFC));
+								else if (excess == 3) line[k + 1] = CUtil.charToByte((char) (CUtil.unsignedByte(line[k + 1]) & 0xF8));
+								else if (excess == 4) line[k + 1] = CUtil.charToByte((char) (CUtil.unsignedByte(line[k + 1]) & 0xF0));
+								else if (excess == 5) line[k + 1] = CUtil.charToByte((char) (CUtil.unsignedByte(line[k + 1]) & 0xE0));
+								else if (excess == 6) line[k + 1] = CUtil.charToByte((char) (CUtil.unsignedByte(line[k + 1]) & 0xC0));
+								else if (excess == 7) line[k + 1] = CUtil.charToByte((char) (CUtil.unsignedByte(line[k + 1]) & 0x80));
 								else continue;
 
 								k += 2;
@@ -766,7 +683,7 @@ public class BitmapPrinter {
 					}
 					else {
 						// Single literal byte
-						head2 = CUtil.charToByte((char) (~ CUtil.byteToInt(head)));
+						head2 = CUtil.charToByte((char) (~ CUtil.unsignedByte(head)));
 						line[k] = 0;												
 						line[k + 1] = head2;																
 
@@ -781,13 +698,13 @@ public class BitmapPrinter {
 						
 						if (bits > width) {							
 							excess = bits - width;
-							if (excess == 1) line[k + 1] = CUtil.charToByte((char) (CUtil.byteToInt(line[k + 1]) & 0xFE));
-							else if (excess == 2) line[k + 1] = CUtil.charToByte((char) (CUtil.byteToInt(line[k + 1]) & 0xFC));
-							else if (excess == 3) line[k + 1] = CUtil.charToByte((char) (CUtil.byteToInt(line[k + 1]) & 0xF8));
-							else if (excess == 4) line[k + 1] = CUtil.charToByte((char) (CUtil.byteToInt(line[k + 1]) & 0xF0));
-							else if (excess == 5) line[k + 1] = CUtil.charToByte((char) (CUtil.byteToInt(line[k + 1]) & 0xE0));
-							else if (excess == 6) line[k + 1] = CUtil.charToByte((char) (CUtil.byteToInt(line[k + 1]) & 0xC0));
-							else if (excess == 7) line[k + 1] = CUtil.charToByte((char) (CUtil.byteToInt(line[k + 1]) & 0x80));
+							if (excess == 1) line[k + 1] = CUtil.charToByte((char) (CUtil.unsignedByte(line[k + 1]) & 0xFE));
+							else if (excess == 2) line[k + 1] = CUtil.charToByte((char) (CUtil.unsignedByte(line[k + 1]) & 0xFC));
+							else if (excess == 3) line[k + 1] = CUtil.charToByte((char) (CUtil.unsignedByte(line[k + 1]) & 0xF8));
+							else if (excess == 4) line[k + 1] = CUtil.charToByte((char) (CUtil.unsignedByte(line[k + 1]) & 0xF0));
+							else if (excess == 5) line[k + 1] = CUtil.charToByte((char) (CUtil.unsignedByte(line[k + 1]) & 0xE0));
+							else if (excess == 6) line[k + 1] = CUtil.charToByte((char) (CUtil.unsignedByte(line[k + 1]) & 0xC0));
+							else if (excess == 7) line[k + 1] = CUtil.charToByte((char) (CUtil.unsignedByte(line[k + 1]) & 0x80));
 							else continue;
 						}
 								
@@ -814,7 +731,7 @@ public class BitmapPrinter {
 			
 			buffer[bufferLength] = '\0';
 			
-			if (!sendBuffer(512,CDadosCarregados.printerTarget)) return(false);
+			if (!sendBuffer(512,CDadosCarregados.sendTimeout)) return(false);
 		}
 		
 		copies = copies - 1;
@@ -835,17 +752,17 @@ public class BitmapPrinter {
 		String str;
 	    java.io.FileInputStream file;
 		
-	    File tempDir = new File(CUtil.formatPath(this.basePath,false) + "KPrinter_Temp");
+	    File tempDir = new File(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp");
 	    tempDir.mkdirs();
 	    
 		if ((CDadosCarregados.printerType == -3) || (CDadosCarregados.printerType == -15) || (CDadosCarregados.printerType == -5) || (CDadosCarregados.printerType == -17)) {
 				
-		    this.baseName = CUtil.convertPath(CUtil.formatPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA.PCX");
+		    this.baseName = CUtil.convertPath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA.PCX");
 	
 		}
 		else {
 		
-		    this.baseName = CUtil.convertPath(CUtil.formatPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA.BMP");
+		    this.baseName = CUtil.convertPath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA.BMP");
 		}
 	    
 	    this.pageCount = 1;
@@ -860,7 +777,7 @@ public class BitmapPrinter {
 	
 			    this.bufferLength = 0;
 
-			    str = CUtil.convertPath(CUtil.formatPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.zeroPad(i,3) + ".PCX");
+			    str = CUtil.convertPath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".PCX");
 			    
 			    if ((CDadosCarregados.printerType == -3) || (CDadosCarregados.printerType == -15)) {
 				    appendText("! " + CUtil.DoubleToString(this.marginLeft * this.scale,12,0) + " 200 200 " + CUtil.DoubleToString(this.pageHeight * this.scale,12,0) + " 1" + this.carriageReturn + this.escapeChar);
@@ -930,7 +847,7 @@ public class BitmapPrinter {
 
 			    }
 			    
-			    if (!sendBuffer(512,CDadosCarregados.printerTarget)) return(false);
+			    if (!sendBuffer(512,CDadosCarregados.sendTimeout)) return(false);
 		    }
 		}
 		else {
@@ -938,7 +855,7 @@ public class BitmapPrinter {
 
 		    	this.bufferLength = 0;
 		    	
-			    str = CUtil.convertPath(CUtil.formatPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.zeroPad(i,3) + ".BMP");
+			    str = CUtil.convertPath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".BMP");
 			    
 			    // Print settings
 			    
@@ -948,7 +865,7 @@ public class BitmapPrinter {
 			    			    
 			    appendText("^XZ");
 			    
-			    if (!sendBuffer(512,CDadosCarregados.printerTarget)) return(false);
+			    if (!sendBuffer(512,CDadosCarregados.sendTimeout)) return(false);
 		    }
 		}
 		

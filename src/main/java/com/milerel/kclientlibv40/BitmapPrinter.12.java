@@ -14,26 +14,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 public class BitmapPrinter {
-   CMyFormDlg formDialog = null;
-   PrinterLink formData = null;
-   PdfDocument pdfDocument = null;
-   PdfDocument.Page page;
-   boolean aborted;
-   boolean cancelled;
-   String pendingText = "";
-   String output;
-   String exrValue;
-   String sourceText;
-   String serialValue;
-   String numberValue;
-   String captureBuffer;
-   boolean dryRun;
-   String basePath;
-   int bufferLength;
-   int itemCount;
-   String[] aliasNames;
-   String[] aliasValues;
-   BmpFileReader session;
 
    /**
     * Appends a 1-bit BMP file to the output as a binary graphic-field command, turning its
@@ -647,7 +627,7 @@ public class BitmapPrinter {
          case 9: {
 
             // Codabar input is cut to its first 12 characters.
-            barCodeStr = CUtil.leftString(barCodeStr,
+            barCodeStr = CUtil.left(barCodeStr,
                                           12);
 
             CodabarRenderer codaBarRenderer = new CodabarRenderer();
@@ -898,7 +878,7 @@ public class BitmapPrinter {
          }
 
          catch (Exception ex) {
-            logError(986, "Error executing print job!\r\n" + CUtil.exceptionText(ex));
+            logError(986, "Error executing print job!\r\n" + CUtil.exceptionToString(ex));
 
             pdfDocument = null;
 
@@ -949,7 +929,7 @@ public class BitmapPrinter {
                   formName = pdfFileName.value;
                }
 
-               CUtil.currentDateTime(date,
+               CUtil.getDateTime(date,
                                      time);
 
                printJobName = formName;
@@ -965,7 +945,7 @@ public class BitmapPrinter {
                printJobName = printJobName.replace("[<TPD>]", sourceText);
                printJobName = printJobName.replace("[<SER>]", serialValue);
                printJobName = printJobName.replace("[<NUM>]", numberValue);
-               printJobName = printJobName.replace("[<PRINTER_TYPE>]", CUtil.printerTypeName(CDadosCarregados.printerType));
+               printJobName = printJobName.replace("[<PRINTER_TYPE>]", CUtil.IntToString(CDadosCarregados.printerType));
 
                String resolvedFilePath = CUtil.resolvePath(printJobName);
                printJobName = resolvedFilePath;
@@ -1002,7 +982,7 @@ public class BitmapPrinter {
          }
 
          catch (Exception ex) {
-            logError(983, "Error creating PDF file!\r\n" + CUtil.exceptionText(ex));
+            logError(983, "Error creating PDF file!\r\n" + CUtil.exceptionToString(ex));
 
             pdfDocument = null;
 

@@ -14,58 +14,9 @@ import java.io.FileInputStream;
  */
 public class BitmapPrinter {
 
-	String lineText;
-	String basePath;
-	String pendingText = "";
-	CMyFormDlg formDialog = null;
-	PrinterLink formData = null;
+	// NEW FIELDS (P14)
 	double pageHeight;
-	double marginLeft;
-	double marginTop;
-	HPDFDOC pdfDoc;
-	PdfDocument pdfDocument = null;
-	PdfDocument.Page page;
-	PdfDocument.PageInfo pageInfo;
-	boolean autoPage;
-	int pageNumber;
-	double lastHeight;
-	double scale;
-	double currentY;
-	boolean bold;
-	boolean italic;
-	boolean underline;
-	boolean inverse;
-	String fontName;
-	double fontSize;
-	int fontColor;
-	StringBuilder placeholderBuffer;
-	StringBuilder listBuffer;
-	boolean inPlaceholder;
-	boolean inBlock;
-	int tempFileCounter;
-	String placeholderResult;
-	double baseOffset;
-	boolean autoHeight;
-	double baseY;
-	boolean accepting;
-	int pageTotal;
-	int copies;
-	String captureBuffer;
-	boolean capturing;
-	String dateFormat;
-	String timeFormat;
-	String[] aliasNames;
-	String[] aliasValues;
-	String[] labelDefinitions;
-	double[] blockHeights;
-	boolean[] placeholderActive;
-	String[] fieldValues;
-	boolean[] flags;
-	StringHolder commandText;
-	StringHolder labelIndexHolder;
-	boolean autoBreak;
 	String lineText2;
-	int itemCount;
 
 	/*
 	* Vertical offsets of the drawing and text tags:
@@ -88,29 +39,29 @@ public class BitmapPrinter {
 		// /IF and EL are handled before the accepting check, so a skipped conditional section can
 		// still be switched or closed.
 		if (tagHolder.value.equalsIgnoreCase("/IF") || tagHolder.value.equalsIgnoreCase("EL"))
-			return runConditional(tagHolder, attrs, attrCount);
+			return handleConditionCommand(tagHolder, attrs, attrCount);
 
 		if (!accepting)
 			return true;
 
 		// Inside a block or while a list is open, drawing and font tags are not run. They fall
 		// through to the placeholder and list tags below and otherwise return true without output.
-		if (!inBlock && !isListActive())
+		if (!inBlock && !hasFlag())
 		{
 			if (tagHolder.value.equalsIgnoreCase("IF") || tagHolder.value.equalsIgnoreCase("IA") || tagHolder.value.equalsIgnoreCase("IO"))
-				return runConditional(tagHolder, attrs, attrCount);
+				return handleConditionCommand(tagHolder, attrs, attrCount);
 			if (tagHolder.value.equalsIgnoreCase("SQ") || tagHolder.value.equalsIgnoreCase("DM") || tagHolder.value.equalsIgnoreCase("HM")
 					|| tagHolder.value.equalsIgnoreCase("DS") || tagHolder.value.equalsIgnoreCase("TS") || tagHolder.value.equalsIgnoreCase("NL")
 					|| tagHolder.value.equalsIgnoreCase("MM") || tagHolder.value.equalsIgnoreCase("SP") || tagHolder.value.equalsIgnoreCase("CR")
 					|| tagHolder.value.equalsIgnoreCase("PI"))
 			{
-				return runCommand(tagHolder, attrs, attrCount, tagHolder2);
+				return handleSettingCommand(tagHolder, attrs, attrCount, tagHolder2);
 			}
 			else if (tagHolder.value.equalsIgnoreCase("EP")) /* End Page */
 			{
 				if (attrCount.value != 0)
 				{
-					logError(1004, CDadosCarregados.formatMessage(5, "EP", -1, ""));
+					logError(1004, CDadosCarregados.formatErrorText(5, "EP", -1, ""));
 					return false;
 				}
 				// createPage and renderAll may change the font state, so it is saved first and
@@ -162,7 +113,7 @@ public class BitmapPrinter {
 			else if (tagHolder.value.equalsIgnoreCase("BD")) /* Bold */
 			{
 				if (attrCount.value != 1) {
-					logError(324, CDadosCarregados.formatMessage(5, "BD", -1, ""));
+					logError(324, CDadosCarregados.formatErrorText(5, "BD", -1, ""));
 					return false;
 				}
 				// Any non-zero integer turns bold on.
@@ -173,7 +124,7 @@ public class BitmapPrinter {
 			else if (tagHolder.value.equalsIgnoreCase("IT")) /* Italic */
 			{
 				if (attrCount.value != 1) {
-					logError(325, CDadosCarregados.formatMessage(5, "IT", -1, ""));
+					logError(325, CDadosCarregados.formatErrorText(5, "IT", -1, ""));
 					return false;
 				}
 				italic = CUtil.StringToInt(attrs[0]) != 0;
@@ -183,7 +134,7 @@ public class BitmapPrinter {
 			else if (tagHolder.value.equalsIgnoreCase("FN")) /* Font Name */
 			{
 				if (attrCount.value != 1) {
-					logError(328, CDadosCarregados.formatMessage(5, "FN", -1, ""));
+					logError(328, CDadosCarregados.formatErrorText(5, "FN", -1, ""));
 					return false;
 				}
 				fontName = attrs[0];
@@ -193,7 +144,7 @@ public class BitmapPrinter {
 			else if (tagHolder.value.equalsIgnoreCase("FS")) /* Font Size */
 			{
 				if (attrCount.value != 1) {
-					logError(329, CDadosCarregados.formatMessage(5, "FS", -1, ""));
+					logError(329, CDadosCarregados.formatErrorText(5, "FS", -1, ""));
 					return false;
 				}
 				fontSize = CUtil.StringToDouble(attrs[0]);
@@ -203,7 +154,7 @@ public class BitmapPrinter {
 			else if (tagHolder.value.equalsIgnoreCase("FC")) /* Font color, given as RRRGGGBBB */
 			{
 				if (attrCount.value != 1) {
-					logError(330, CDadosCarregados.formatMessage(5, "FC", -1, ""));
+					logError(330, CDadosCarregados.formatErrorText(5, "FC", -1, ""));
 					return false;
 				}
 				// Example: "255128000" gives red 255, green 128 and blue 0.
@@ -219,7 +170,7 @@ public class BitmapPrinter {
 			*/
 			else if (tagHolder.value.equalsIgnoreCase("IM")) {
 				if (attrCount.value != 5) {
-					logError(331, CDadosCarregados.formatMessage(5, "IM", -1, ""));
+					logError(331, CDadosCarregados.formatErrorText(5, "IM", -1, ""));
 					return false;
 				}
 				double offset = CUtil.StringToDouble(attrs[1]);
@@ -233,7 +184,7 @@ public class BitmapPrinter {
 				DoubleHolder imgWidth = new DoubleHolder(CUtil.StringToDouble(attrs[2]));
 				DoubleHolder imgHeight = new DoubleHolder(CUtil.StringToDouble(attrs[3]));
 				String ratio = attrs[4];
-				String imgPath = CUtil.fixPath(tagHolder2.value);
+				String imgPath = CUtil.resolvePath(tagHolder2.value);
 				if (!imgPath.startsWith("/"))
 					imgPath = lineText + "/" + imgPath;
 				// Modes 2 and 3 return before lastHeight is touched, so a missing image leaves the
@@ -305,20 +256,20 @@ public class BitmapPrinter {
 			else if (tagHolder.value.equalsIgnoreCase("IB"))
 			{
 				if (attrCount.value != 14) {
-					logError(693, CDadosCarregados.formatMessage(5, "IB", -1, ""));
+					logError(693, CDadosCarregados.formatErrorText(5, "IB", -1, ""));
 					return false;
 				}
-				String bcDriverLink = resolveField(attrs[0], attrs[1], "N", "-1");
-				String output = prepareBarcodeText(bcDriverLink);
+				String bcDriverLink = formatField(attrs[0], attrs[1], "N", "-1");
+				String output = applyCharMap(bcDriverLink);
 				if (output.equals(""))        /* omitted */
 					return true;
 				/*
 				* Create fixed folder for printer temporary files
 				*/
-				new File(CUtil.getFolder(basePath, false) + "KPrinter_Temp").mkdirs();
+				new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp").mkdirs();
 				// Each barcode gets its own numbered file in KPrinter_Temp, so a later barcode
 				// does not reuse an earlier one's file name.
-				xx = CUtil.fixPath(CUtil.getFolder(basePath, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(tempFileCounter) + ".jpg");
+				xx = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.IntToString(tempFileCounter) + ".jpg");
 				tempFileCounter++;
 				/* Fill values */
 				int kind = CUtil.StringToInt(attrs[2]);
@@ -364,7 +315,7 @@ public class BitmapPrinter {
 				String errMessage = renderBarcodeImage(xx, output, kind, (int) (scale * (barcodeWidth * 4.0)), (int) (scale * (barcodeHeight * 4.0)),
 						inv, intTemp, ratio, rotation, checkDigit, readable, 2);
 				if (!errMessage.equals("")) {
-					logError(694, CDadosCarregados.getMessage(23) + "\r\n" + errMessage);
+					logError(694, CDadosCarregados.getErrorText(23) + "\r\n" + errMessage);
 					return false;
 				}
 				/*
@@ -392,7 +343,7 @@ public class BitmapPrinter {
 			*/
 			else if (tagHolder.value.equalsIgnoreCase("CX")) {
 				if (attrCount.value != 5) {
-					logError(333, CDadosCarregados.formatMessage(5, "CX", -1, ""));
+					logError(333, CDadosCarregados.formatErrorText(5, "CX", -1, ""));
 					return false;
 				}
 				// For CX and LN, attrs[1] is the top and attrs[3] the bottom. autoPage uses the
@@ -434,7 +385,7 @@ public class BitmapPrinter {
 			/* Circle: CF <xPos> <offset> <radius> <line width> */
 			else if (tagHolder.value.equalsIgnoreCase("CF")) {
 				if (attrCount.value != 4) {
-					logError(335, CDadosCarregados.formatMessage(5, "CF", -1, ""));
+					logError(335, CDadosCarregados.formatErrorText(5, "CF", -1, ""));
 					return false;
 				}
 				dTemp = CUtil.StringToDouble(attrs[1]);
@@ -468,7 +419,7 @@ public class BitmapPrinter {
 			*/
 			else if (tagHolder.value.equalsIgnoreCase("LN")) {
 				if (attrCount.value != 5) {
-					logError(337, CDadosCarregados.formatMessage(5, "LN", -1, ""));
+					logError(337, CDadosCarregados.formatErrorText(5, "LN", -1, ""));
 					return false;
 				}
 
@@ -551,7 +502,7 @@ public class BitmapPrinter {
 			*/
 			else if (tagHolder.value.equalsIgnoreCase("CT")) {
 				if (attrCount.value != 4) {
-					logError(339, CDadosCarregados.formatMessage(5, "CT", -1, ""));
+					logError(339, CDadosCarregados.formatErrorText(5, "CT", -1, ""));
 					return false;
 				}
 				// While AP is collecting, the text is only appended to captureBuffer. Alignment,
@@ -583,7 +534,7 @@ public class BitmapPrinter {
 						currentY = currentY + lastHeight;
 					// The y passed is the line's lower edge. Example: currentY 20, marginTop 10,
 					// pageHeight 297, height 5.75 and scale 2 give (297 - 30 - 5.75) * 2 = 522.5.
-					drawText((CUtil.parseNumber(attrs[1]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, tagHolder2.value);
+					drawTextAt((CUtil.parseNumber(attrs[1]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, tagHolder2.value);
 					lastHeight = dTemp_;
 					return true;
 				}
@@ -594,10 +545,10 @@ public class BitmapPrinter {
 			*/
 			else if (tagHolder.value.equalsIgnoreCase("CA")) {
 				if (attrCount.value != 8) {
-					logError(341, CDadosCarregados.formatMessage(5, "CA", -1, ""));
+					logError(341, CDadosCarregados.formatErrorText(5, "CA", -1, ""));
 					return false;
 				}
-				xx = resolveField(attrs[0], attrs[1], attrs[2], attrs[7]);
+				xx = formatField(attrs[0], attrs[1], attrs[2], attrs[7]);
 				if (capturing) {
 					captureBuffer = captureBuffer + xx;
 				} else {
@@ -619,7 +570,7 @@ public class BitmapPrinter {
 						currentY = dTemp + baseY;
 					else if (dTemp != -1)
 						currentY = currentY + lastHeight;
-					drawText((CUtil.parseNumber(attrs[4]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, xx);
+					drawTextAt((CUtil.parseNumber(attrs[4]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, xx);
 					lastHeight = dTemp_;
 				}
 				return true;
@@ -630,10 +581,10 @@ public class BitmapPrinter {
 			*/
 			else if (tagHolder.value.equalsIgnoreCase("CM")) {
 				if (attrCount.value != 9) {
-					logError(786, CDadosCarregados.formatMessage(5, "CM", -1, ""));
+					logError(786, CDadosCarregados.formatErrorText(5, "CM", -1, ""));
 					return false;
 				}
-				xx = resolveField(attrs[0], attrs[1], attrs[2], attrs[7]);
+				xx = formatField(attrs[0], attrs[1], attrs[2], attrs[7]);
 				if (capturing) {
 					captureBuffer = captureBuffer + xx;
 				} else {
@@ -647,8 +598,8 @@ public class BitmapPrinter {
 					// The negated test also sends NaN to the wrapping branch.
 					if (!(boxHeight >= 0))
 					{
-						StringHolder remaining = new StringHolder(prepareMultilineText(xx));
-						String line = nextWrappedLine(remaining, CUtil.parseNumber(attrs[6]));
+						StringHolder remaining = new StringHolder(normalizeNewlines(xx));
+						String line = nextWrappedLinePdf(remaining, CUtil.parseNumber(attrs[6]));
 						boolean isFirstLine = true;
 						// The loop runs while either a line or remaining text is left, so an empty
 						// line in the middle still takes up a line.
@@ -680,9 +631,9 @@ public class BitmapPrinter {
 								currentY = dTemp + baseY;
 							else if (dTemp != -1)
 								currentY = currentY + lastHeight;
-							drawText((CUtil.parseNumber(attrs[4]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, line);
+							drawTextAt((CUtil.parseNumber(attrs[4]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, line);
 							lastHeight = dTemp_;
-							line = nextWrappedLine(remaining, CUtil.parseNumber(attrs[6]));
+							line = nextWrappedLinePdf(remaining, CUtil.parseNumber(attrs[6]));
 						}
 						return true;
 					}
@@ -710,7 +661,7 @@ public class BitmapPrinter {
 			*/
 			else if (tagHolder.value.equalsIgnoreCase("DN")) {
 				if (attrCount.value != 5) {
-					logError(345, CDadosCarregados.formatMessage(5, "DN", -1, ""));
+					logError(345, CDadosCarregados.formatErrorText(5, "DN", -1, ""));
 					return false;
 				}
 				// DN prints only for the copy whose number equals copies.
@@ -737,7 +688,7 @@ public class BitmapPrinter {
 						currentY = dTemp + baseY;
 					else if (dTemp != -1)
 						currentY = currentY + lastHeight;
-					drawText((CUtil.parseNumber(attrs[2]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, tagHolder2.value);
+					drawTextAt((CUtil.parseNumber(attrs[2]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, tagHolder2.value);
 					lastHeight = dTemp_;
 					return true;
 				}
@@ -745,7 +696,7 @@ public class BitmapPrinter {
 			/* AP: start collecting the following texts into one line */
 			else if (tagHolder.value.equalsIgnoreCase("AP")) {
 				if (attrCount.value != 0) {
-					logError(360, CDadosCarregados.formatMessage(5, "AP", -1, ""));
+					logError(360, CDadosCarregados.formatErrorText(5, "AP", -1, ""));
 					return false;
 				}
 				captureBuffer = "";
@@ -755,7 +706,7 @@ public class BitmapPrinter {
 			/* /AP <align> <xPos> <offset> <length>: print the collected line */
 			else if (tagHolder.value.equalsIgnoreCase("/AP")) {
 				if (attrCount.value != 4) {
-					logError(361, CDadosCarregados.formatMessage(5, "/AP", -1, ""));
+					logError(361, CDadosCarregados.formatErrorText(5, "/AP", -1, ""));
 					return false;
 				}
 				capturing = false;
@@ -777,14 +728,14 @@ public class BitmapPrinter {
 					currentY = dTemp + baseY;
 				else if (dTemp != -1)
 					currentY = currentY + lastHeight;
-				drawText((CUtil.parseNumber(attrs[1]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, xx);
+				drawTextAt((CUtil.parseNumber(attrs[1]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, xx);
 				lastHeight = dTemp_;
 				return true;
 			}
 			/* Line break: BR [<height>], without a height the previous height is used */
 			else if (tagHolder.value.equalsIgnoreCase("BR")) {
 				if (attrCount.value != 0 && attrCount.value != 1) {
-					logError(363, CDadosCarregados.formatMessage(5, "BR", -1, ""));
+					logError(363, CDadosCarregados.formatErrorText(5, "BR", -1, ""));
 					return false;
 				}
 				// Inside AP, a break becomes CRLF in the collected text.
@@ -808,7 +759,7 @@ public class BitmapPrinter {
 			/* Current date: DA <align> <xPos> <offset> <length> */
 			else if (tagHolder.value.equalsIgnoreCase("DA")) {
 				if (attrCount.value != 4) {
-					logError(365, CDadosCarregados.formatMessage(5, "DA", -1, ""));
+					logError(365, CDadosCarregados.formatErrorText(5, "DA", -1, ""));
 					return false;
 				}
 				StringHolder sBufferHolder = new StringHolder("");
@@ -835,7 +786,7 @@ public class BitmapPrinter {
 						currentY = dTemp + baseY;
 					else if (dTemp != -1)
 						currentY = currentY + lastHeight;
-					drawText((CUtil.parseNumber(attrs[1]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, sBufferHolder.value);
+					drawTextAt((CUtil.parseNumber(attrs[1]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, sBufferHolder.value);
 					lastHeight = dTemp_;
 					return true;
 				}
@@ -843,7 +794,7 @@ public class BitmapPrinter {
 			/* Current time: HA <align> <xPos> <offset> <length> */
 			else if (tagHolder.value.equalsIgnoreCase("HA")) {
 				if (attrCount.value != 4) {
-					logError(367, CDadosCarregados.formatMessage(5, "HA", -1, ""));
+					logError(367, CDadosCarregados.formatErrorText(5, "HA", -1, ""));
 					return false;
 				}
 				StringHolder sBufferHolder = new StringHolder("");
@@ -870,7 +821,7 @@ public class BitmapPrinter {
 						currentY = dTemp + baseY;
 					else if (dTemp != -1)
 						currentY = currentY + lastHeight;
-					drawText((CUtil.parseNumber(attrs[1]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, sBufferHolder.value);
+					drawTextAt((CUtil.parseNumber(attrs[1]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, sBufferHolder.value);
 					lastHeight = dTemp_;
 					return true;
 				}
@@ -878,10 +829,10 @@ public class BitmapPrinter {
 			/* Page number: PN <align> <xPos> <offset> <length> */
 			else if (tagHolder.value.equalsIgnoreCase("PN")) {
 				if (attrCount.value != 4) {
-					logError(369, CDadosCarregados.formatMessage(5, "PN", -1, ""));
+					logError(369, CDadosCarregados.formatErrorText(5, "PN", -1, ""));
 					return false;
 				}
-				xx = CUtil.intToString(pageNumber);
+				xx = CUtil.IntToString(pageNumber);
 				if (capturing) {
 					captureBuffer = captureBuffer + xx;
 					return true;
@@ -903,7 +854,7 @@ public class BitmapPrinter {
 						currentY = dTemp + baseY;
 					else if (dTemp != -1)
 						currentY = currentY + lastHeight;
-					drawText((CUtil.parseNumber(attrs[1]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, xx);
+					drawTextAt((CUtil.parseNumber(attrs[1]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, xx);
 					lastHeight = dTemp_;
 					return true;
 				}
@@ -911,10 +862,10 @@ public class BitmapPrinter {
 			/* Page total: PT <align> <xPos> <offset> <length> */
 			else if (tagHolder.value.equalsIgnoreCase("PT")) {
 				if (attrCount.value != 4) {
-					logError(882, CDadosCarregados.formatMessage(5, "PT", -1, ""));
+					logError(882, CDadosCarregados.formatErrorText(5, "PT", -1, ""));
 					return false;
 				}
-				xx = CUtil.intToString(pageTotal);
+				xx = CUtil.IntToString(pageTotal);
 				if (capturing) {
 					captureBuffer = captureBuffer + xx;
 					return true;
@@ -936,7 +887,7 @@ public class BitmapPrinter {
 						currentY = dTemp + baseY;
 					else if (dTemp != -1)
 						currentY = currentY + lastHeight;
-					drawText((CUtil.parseNumber(attrs[1]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, xx);
+					drawTextAt((CUtil.parseNumber(attrs[1]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, xx);
 					lastHeight = dTemp_;
 					return true;
 				}
@@ -944,7 +895,7 @@ public class BitmapPrinter {
 			/* TP takes no parameters and has no effect here */
 			else if (tagHolder.value.equalsIgnoreCase("TP")) {
 				if (attrCount.value != 0) {
-					logError(372, CDadosCarregados.formatMessage(5, "TP", -1, ""));
+					logError(372, CDadosCarregados.formatErrorText(5, "TP", -1, ""));
 					return false;
 				}
 				return true;
@@ -957,18 +908,18 @@ public class BitmapPrinter {
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("/PH")) {
 			inPlaceholder = false;
-			placeholderResult = placeholderBuffer.toString();
+			sourceName = placeholderBuffer.toString();
 			placeholderBuffer = null;
-			if (placeholderResult.equals("")) /* omitted */
+			if (sourceName.equals("")) /* omitted */
 				return true;
 			// cut everything from the last '<' on
 			while (true) {
 				// Example: "ab<c<de" becomes "ab<c".
-				if (CUtil.right(placeholderResult, 1).equals("<"))
+				if (CUtil.right(sourceName, 1).equals("<"))
 					break;
-				placeholderResult = CUtil.left(placeholderResult, placeholderResult.length() - 1);
+				sourceName = CUtil.left(sourceName, sourceName.length() - 1);
 			}
-			placeholderResult = CUtil.left(placeholderResult, placeholderResult.length() - 1);
+			sourceName = CUtil.left(sourceName, sourceName.length() - 1);
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("PF")) {
 			// PF turns on autoHeight and restarts block offsets at 0.
@@ -980,15 +931,15 @@ public class BitmapPrinter {
 		} else if (tagHolder.value.equalsIgnoreCase("PD")) /* Place Holder Definition */
 		{
 			if (attrCount.value != 1) {
-				logError(722, CDadosCarregados.formatMessage(5, "PD", -1, ""));
+				logError(722, CDadosCarregados.formatErrorText(5, "PD", -1, ""));
 				return false;
 			}
 			// Slot numbers in the tag are 1-based. The index is pushed on commandText so the
 			// matching /PD pops the same slot even when tags are nested.
-			workNum = slotIndex(CUtil.StringToInt(attrs[0]) - 1);
+			workNum = blockIndex(CUtil.StringToInt(attrs[0]) - 1);
 			placeholderActive[workNum] = true;
 			fieldValues[workNum] = "";
-			CUtil.pushValue(commandText, CUtil.intToString(workNum));
+			CUtil.pushValue(commandText, CUtil.IntToString(workNum));
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("/PD")) {
 			StringHolder str1 = new StringHolder("0");
@@ -1009,20 +960,20 @@ public class BitmapPrinter {
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("LP")) {
 			if (attrCount.value != 2) {
-				logError(373, CDadosCarregados.formatMessage(5, "LP", -1, ""));
+				logError(373, CDadosCarregados.formatErrorText(5, "LP", -1, ""));
 				return false;
 			}
 			// Same 1-based slot as PD. The index goes on labelIndexHolder so the matching /LP pops
 			// the same slot.
-			workNum = slotIndex(CUtil.StringToInt(attrs[0]) - 1);
+			workNum = blockIndex(CUtil.StringToInt(attrs[0]) - 1);
 			blockHeights[workNum] = CUtil.StringToDouble(attrs[1]);
 			// A fresh listBuffer starts only when no list is active; otherwise the existing buffer
 			// keeps collecting.
-			if (!isListActive())
+			if (!hasFlag())
 				listBuffer = new StringBuilder();
 			flags[workNum] = true;
 			labelDefinitions[workNum] = "";
-			CUtil.pushValue(labelIndexHolder, CUtil.intToString(workNum));
+			CUtil.pushValue(labelIndexHolder, CUtil.IntToString(workNum));
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("/LP")) {/* End list statement block */
 			StringHolder str2 = new StringHolder("0");
@@ -1031,7 +982,7 @@ public class BitmapPrinter {
 			flags[workNum] = false;
 			// Only when no list remains active is the buffer moved into this slot and cleared. A
 			// null buffer gives an empty definition.
-			if (!isListActive()) /* flush char buffer */
+			if (!hasFlag()) /* flush char buffer */
 			{
 				if (listBuffer == null)
 					labelDefinitions[workNum] = "";
@@ -1051,7 +1002,7 @@ public class BitmapPrinter {
 			xx = labelDefinitions[workNum];
 			labelDefinitions[workNum] = CUtil.left(xx, xx.length() - 1);
 			// The row is rendered only once no list remains active.
-			if (!isListActive())
+			if (!hasFlag())
 				return renderTableRow(workNum);
 			return true;
 		}

@@ -8,62 +8,9 @@ import java.util.Arrays;
 public class BitmapPrinter 
 { // BitmapPrinter_NET
 
-  PdfDocument.PageInfo       pageInfo;
-  PdfDocument.Page           page;
-  CMyFormDlg formDialog = null;
-  PrinterLink formData = null;
-  PdfDocument pdfDocument = null;
-
-  boolean                    cancelled;
-  boolean                    testMode;
-  String                     basePath;
-  BmpFileReader              session;
-  String                     sourceText;
-  int                        itemCount;
-  String                     aliasNames[];
-  String                     aliasValues[];
-  HPDFDOC                    pdfDoc;
-  String                     captureBuffer;
-  String                     lineText;
-
-  String                     baseName;
-  int                        pageCount;
-
-  double                     baseOffset;
-  String                     inPlaceholder;
-  int                        passMode;
-  int                        measurePass;
-  int                        pageNumber;
-  double                     currentY;
-  double                     baseY;
-  boolean                    accepting;
-  boolean                    autoHeight;
-  int                        copies;
-  String                     deviceName;
-
-  String                     fontName;
-  double                     fontSize;
+  // NEW FIELDS (P15)
   double                     pageHeight;
   double                     pageWidth;
-  double                     marginTop;
-  double                     marginBottom;
-  double                     lastHeight;
-  boolean                    underline;
-  boolean                    bold;
-  boolean                    italic;
-  boolean                    inverse;
-  int                        fontColor;
-  double                     scale;
-  boolean                    dryRun;
-  boolean                    autoPage;
-
-  int[]                      blockStarts;
-  int[]                      itemStates;
-  double[]                   blockHeights;
-  ContentFrame[]             blocks;
-
-  int                        bufferLength;
-  String                     exrValue;
 
   boolean createPage()
   { // createPage_NET
@@ -85,7 +32,7 @@ public class BitmapPrinter
    * Takes the next line from remaining.value and removes it there. Returns "" once remaining.value
    * is empty.
    */
-  String nextWrappedLine(StringHolder remaining, float maxWidth)
+  String nextWrappedLinePdf(StringHolder remaining, float maxWidth)
   { // nextWrappedLine_NET
 
     if (remaining.value.equals(""))
@@ -102,7 +49,7 @@ public class BitmapPrinter
       String sTemp = CUtil.left(remaining.value, (int) nPos);
       if (textWidth(sTemp) <= maxWidth)
       {
-        remaining.value = CUtil.mid(remaining.value, (int) (nPos + 1));
+        remaining.value = CUtil.substringFrom(remaining.value, (int) (nPos + 1));
         return sTemp;
       }
     } // cr
@@ -118,7 +65,7 @@ public class BitmapPrinter
       return sTemp;
     } // single statement
     String sLine = CUtil.left(remaining.value, (int) nPos);
-    remaining.value = CUtil.mid(remaining.value, (int) (nPos + 1));
+    remaining.value = CUtil.substringFrom(remaining.value, (int) (nPos + 1));
 
     // A first word wider than maxWidth is truncated and its cut-off tail is lost. The following
     // words stay in remaining.
@@ -149,7 +96,7 @@ public class BitmapPrinter
             break;
           } // crossed limit
           sLine += " " + CUtil.left(remaining.value, (int) nPos);
-          remaining.value = CUtil.mid(remaining.value, (int) (nPos + 1));
+          remaining.value = CUtil.substringFrom(remaining.value, (int) (nPos + 1));
         } // word
       } // more loop
       return sLine;
@@ -313,12 +260,12 @@ public class BitmapPrinter
       } // skip row
       if (blockHeights[(int) nLine] > 0)
       { // ensure space
-        ensureSpace(-2, blockHeights[(int) nLine], inPlaceholder.equals(""));
+        ensureSpace(-2, blockHeights[(int) nLine], sourceName.equals(""));
       } // ensure space
       for (nRet = executeTag(args, arglist, nTag); nRet; nRet = !accepting ? executeTag(args, arglist, nTag) : executeTag(args, arglist, nTag)) {}
       baseY += blockHeights[(int) nLine];
       itemStates[(int) nLine] = 0;
-      CUtil.advance(blocks[(int) nLine]);
+      CUtil.moveNext(blocks[(int) nLine]);
     } // loop
     while (true);
     autoPage = false;
@@ -396,7 +343,7 @@ public class BitmapPrinter
     } // initial measurement mode
     if (!createPage())
     { // failed
-      reportError(700, "ERROR: cannot create pdf page!");
+      logError(700, "ERROR: cannot create pdf page!");
       return nRet;
     } // failed
     // start a new page and render the page items again
@@ -470,9 +417,9 @@ public class BitmapPrinter
   boolean printEscPages(String sEND)
   { // printEscPages_NET
     boolean nRet = false;
-    File fTemp = new File(CUtil.getDirectory(basePath, false) + "KPrinter_Temp");
+    File fTemp = new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp");
     fTemp.mkdirs();
-    baseName = CUtil.convertPath(CUtil.getDirectory(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
+    baseName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
     pageCount = 1;
     // pageCount starts at 1 and pages are numbered from 1, so the loop prints pageCount-1 files,
     // e.g. KPrinter_ESC_001.BMP.
@@ -491,7 +438,7 @@ public class BitmapPrinter
     { // print pages
       // Each page is built in an empty buffer and sent on its own.
       bufferLength = 0;
-      String sFile = CUtil.convertPath(CUtil.getDirectory(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(nPage, 3) + ".BMP");
+      String sFile = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(nPage, 3) + ".BMP");
       // set line spacing
       appendText(sESC + "3" + String.valueOf((char) 24) + "\r\r");
 
@@ -529,7 +476,7 @@ public class BitmapPrinter
     BmpFileReader fOEM = new BmpFileReader(1000);
     if (!fOEM.open(sFile))
     { // cannot load
-      reportError(823, "Error opening temporary image file for printing!");
+      logError(823, "Error opening temporary image file for printing!");
       return nRet;
     } // cannot load
 
@@ -547,65 +494,65 @@ public class BitmapPrinter
       nRet = true;
       if (fOEM.read((int) 2, bmHex) != 2)
       { // lack of data
-        reportError(824, "Invalid BMP file format!");
+        logError(824, "Invalid BMP file format!");
         nRet = false;
         break;
       } // lack of data
       if (!bmHex.value.equals("BM"))
       { // wrong header
-        reportError(825, "Invalid BMP file format!");
+        logError(825, "Invalid BMP file format!");
         nRet = false;
         break;
       } // wrong header
       // skip file length and reserved bytes
       if (fOEM.read((int) 8, bmHex) != 8)
       {
-        reportError(826, "Invalid BMP file format!");
+        logError(826, "Invalid BMP file format!");
         nRet = false;
         break;
       }
       // offset
       if (fOEM.read((int) 4, bmOffHex) != 4)
       {
-        reportError(827, "Invalid BMP file format!");
+        logError(827, "Invalid BMP file format!");
         nRet = false;
         break;
       }
       // info length
       if (fOEM.read((int) 4, biLenHex) != 4)
       {
-        reportError(828, "Invalid BMP file format!");
+        logError(828, "Invalid BMP file format!");
         nRet = false;
         break;
       }
       if (fOEM.read((int) 4, biWidthHex) != 4)
       { // get image width
-        reportError(829, "Invalid BMP file format!");
+        logError(829, "Invalid BMP file format!");
         nRet = false;
         break;
       } // get image width
       if (fOEM.read((int) 4, biDepthHex) != 4)
       { // get image height
-        reportError(830, "Invalid BMP file format!");
+        logError(830, "Invalid BMP file format!");
         nRet = false;
         break;
       } // get image height
       if (fOEM.read((int) 2, bmHex) != 2)
       { // get plane count
-        reportError(831, "Invalid BMP file format!");
+        logError(831, "Invalid BMP file format!");
         nRet = false;
         break;
       } // get plane count
       if (fOEM.read((int) 2, bmHex) != 2)
       { // check bit count
-        reportError(832, "Invalid BMP file format!");
+        logError(832, "Invalid BMP file format!");
         nRet = false;
         break;
       } // check bit count
       // Bit count must be 1 (little-endian "\1\0"). Only 1-bit images are accepted.
       if (!bmHex.value.equals(String.valueOf((char) 1) + String.valueOf((char) 0)))
       { // unsupported bit count
-        reportError(832, "Invalid BMP file format!");
+        logError(832, "Invalid BMP file format!");
         nRet = false;
         break;
       } // unsupported bit count
@@ -616,14 +563,14 @@ public class BitmapPrinter
         int nLen = nInfoLen - 16;
         if (fOEM.read((int) nLen, bmHex) != nLen)
         { // data short
-          reportError(833, "Invalid BMP file format!");
+          logError(833, "Invalid BMP file format!");
           nRet = false;
           break;
         } // data short
         // first byte of the color table tells whether the bits are inverted
         if (fOEM.read((int) 1, bmHex) != 1)
         { // data short
-          reportError(834, "Invalid BMP file format!");
+          logError(834, "Invalid BMP file format!");
           nRet = false;
           break;
         } // data short
@@ -635,7 +582,7 @@ public class BitmapPrinter
         nLen -= 14 + nInfoLen + 1;
         if (fOEM.read((int) nLen, bmHex) != nLen)
         { // data short
-          reportError(835, "Invalid BMP file format!");
+          logError(835, "Invalid BMP file format!");
           nRet = false;
           break;
         } // data short
@@ -697,7 +644,7 @@ public class BitmapPrinter
             int nOutCount = 0;
             for (int nWidthPos = 0; nWidthPos < myWidth; nWidthPos += 8)
             { // 8 pixels
-              fOEM.read(ch);
+              fOEM.readByte(ch);
               nCount += 1;
               int nSrcBit = 128;
               for (int nBytePos = 0; nBytePos < 8; nBytePos++)
@@ -709,7 +656,7 @@ public class BitmapPrinter
                 // When the first color-table byte is zero a dot prints where the pixel bit is
                 // clear, otherwise where it is set. Pixels are taken from the high bit down,
                 // leftmost first.
-                if ((nInversion != 0 ? (nSrcBit & CUtil.toUnsigned(ch.value)) == 0 : (nSrcBit & CUtil.toUnsigned(ch.value)) != 0))
+                if ((nInversion != 0 ? (nSrcBit & CUtil.unsignedByte(ch.value)) == 0 : (nSrcBit & CUtil.unsignedByte(ch.value)) != 0))
                 { // update current bit
                   mOutRows[(int) nBlockBit][(int) nOutCount] |= nBit;
                 } // update current bit
@@ -719,7 +666,7 @@ public class BitmapPrinter
             } // 8 pixels
             while (nCount < nWidthCols)
             { // drain
-              fOEM.read(ch);
+              fOEM.readByte(ch);
               nCount++;
             } // drain
             // Within a full band, rows fill byte 2 from bit 1 up to bit 128, then byte 1, then
@@ -787,9 +734,9 @@ public class BitmapPrinter
   boolean printRasterPages(String sEND)
   { // printRasterPages_NET
     boolean nRet = false;
-    File fTemp = new File(CUtil.getDirectory(basePath, false) + "KPrinter_Temp");
+    File fTemp = new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp");
     fTemp.mkdirs();
-    baseName = CUtil.convertPath(CUtil.getDirectory(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
+    baseName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
     pageCount = 1;
     if (!(nRet = renderDocument(sEND, false, true, true, 8.0, false, "")))
     { // failed to render
@@ -805,7 +752,7 @@ public class BitmapPrinter
     for (int nPage = 1; nPage < pageCount; ++nPage)
     { // print pages
       bufferLength = 0;
-      String sFile = CUtil.convertPath(CUtil.getDirectory(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(nPage, 3) + ".BMP");
+      String sFile = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(nPage, 3) + ".BMP");
       // reset printer
       appendText(sESC + "@");
       nRet = printBmpRaster(sFile);

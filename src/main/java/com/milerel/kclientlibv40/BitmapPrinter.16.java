@@ -11,34 +11,20 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 public class BitmapPrinter {
-    PdfDocument.Page pdfPage;
-    CMyFormDlg lastFormDialog = null;
-    PrinterLink lastFormInfo = null;
-    PdfDocument pdfDoc = null;
+    // NEW FIELDS (P16)
     boolean printOnly;
-    String basePath;
-    BinaryFile session;
     String stopMessage;
-    String serialNum;
-    String srcTextPath;
     String imageBuffer;
     boolean isChunkedMode;
-    int lineWidthChars;
-    String pageBmpName;
-    int pageCount;
-    int copiesRequested;
     String statusText;
-    boolean testMode;
-    int bufferLength;
-    byte[] buffer;
 
     boolean printBmpRaster(String source) {
-        BinaryFile BMPFile = new BinaryFile(1000);
+        BmpFileReader BMPFile = new BmpFileReader(1000);
         if (!BMPFile.open(source)) {
             logError(849, "Error opening temporary image file for printing!");
             return false;
         }
-        ByteHolder sbSource = new ByteHolder((byte) 0);
+        ByteCell sbSource = new ByteCell((byte) 0);
         StringHolder byteString = new StringHolder("");
         StringHolder BMPoffset = new StringHolder("");
         StringHolder BMPheaderSize = new StringHolder("");
@@ -123,7 +109,7 @@ public class BitmapPrinter {
         // prep bitmap export
         String esc = String.valueOf((char)27);
         int blockSize = CDadosCarregados.printerBlockSize;
-        int printerModel = CDadosCarregados.printerModel;
+        int printerModel = CDadosCarregados.printerType;
         double BMPpageSizeBytes = BMPimageHeight_ * BMPRowBytes;
         if (printerModel == -29) {
             int nBandSize = 248;
@@ -300,8 +286,8 @@ public class BitmapPrinter {
 
     boolean printViaJaPrinter(String srcFile) {
         JAPrinter jaPrnt = null;
-        (new File(CUtil.folderPath(basePath, false) + "KPrinter_Temp")).mkdirs();
-        pageBmpName = CUtil.toLocalPath(CUtil.folderPath(basePath, false) + "KPrinter_Temp\\KPrinter_ASURA.BMP");
+        (new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp")).mkdirs();
+        baseName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ASURA.BMP");
         int thisPage = 1;
         pageCount = thisPage;
         if (!renderDocument(srcFile, false, true, false, 8.0, false, "")) return false;
@@ -321,7 +307,7 @@ public class BitmapPrinter {
             return false;
         }
         while (thisPage < pageCount) {
-            String bmpName = CUtil.toLocalPath(CUtil.folderPath(basePath, false) + "KPrinter_Temp\\KPrinter_ASURA_" + CUtil.zeroPad(thisPage, 3) + ".BMP");
+            String bmpName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ASURA_" + CUtil.zeroPad(thisPage, 3) + ".BMP");
             try {
                 if (jaPrnt.c().o) {
                     logError(867, "Error printing!\r\nNo paper detected!");
@@ -375,23 +361,23 @@ public class BitmapPrinter {
             return false;
         }
         // repeat for extra copies
-        copiesRequested--;
-        if (copiesRequested > 0) return printViaJaPrinter(srcFile);
+        copies--;
+        if (copies > 0) return printViaJaPrinter(srcFile);
         return true;
     }
 
     boolean printEscBitmap(String srcFile) {
-        (new File(CUtil.folderPath(basePath, false) + "KPrinter_Temp")).mkdirs();
-        pageBmpName = CUtil.toLocalPath(CUtil.folderPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
+        (new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp")).mkdirs();
+        baseName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
         pageCount = 1;
         if (!renderDocument(srcFile, false, true, true, 8.0, false, "")) return false;
-        if (testMode) return true;
+        if (dryRun) return true;
         int bmpPage = 1;
         String esc = String.valueOf((char)27);
         while (bmpPage < pageCount) {
             bufferLength = 0;
             // prepare and send
-            String bmpName = CUtil.toLocalPath(CUtil.folderPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.zeroPad(bmpPage, 3) + ".BMP");
+            String bmpName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.zeroPad(bmpPage, 3) + ".BMP");
             ensureCapacity(500);
             // leading zero bytes
             Arrays.fill(buffer, 0, 350, (byte) 0);
@@ -413,18 +399,18 @@ public class BitmapPrinter {
             bmpPage++;
         }
         // repeat for extra copies
-        copiesRequested--;
-        if (copiesRequested > 0) return printEscBitmap(srcFile);
+        copies--;
+        if (copies > 0) return printEscBitmap(srcFile);
         return true;
     }
 
     boolean sendEscBitmapRle(String bmpName) {
-        BinaryFile BMPFile = new BinaryFile(1000);
+        BmpFileReader BMPFile = new BmpFileReader(1000);
         if (!BMPFile.open(bmpName)) {
             logError(885, "Error opening temporary image file for printing!");
             return false;
         }
-        ByteHolder sbSource = new ByteHolder((byte) 0);
+        ByteCell sbSource = new ByteCell((byte) 0);
         StringHolder byteString = new StringHolder("");
         StringHolder BMPoffset = new StringHolder("");
         StringHolder BMPheaderSize = new StringHolder("");
@@ -597,24 +583,24 @@ public class BitmapPrinter {
     }
 
     boolean printEscBitmapPages(String srcFile) {
-        (new File(CUtil.folderPath(basePath, false) + "KPrinter_Temp")).mkdirs();
-        pageBmpName = CUtil.toLocalPath(CUtil.folderPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
+        (new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp")).mkdirs();
+        baseName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
         pageCount = 1;
         if (!renderDocument(srcFile, false, true, true, 8.0, false, "")) return false;
-        if (testMode) return true;
+        if (dryRun) return true;
         int bmpPage = 1;
         while (bmpPage < pageCount) {
             bufferLength = 0;
             // prepare and send
-            String bmpName = CUtil.toLocalPath(CUtil.folderPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.zeroPad(bmpPage, 3) + ".BMP");
+            String bmpName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.zeroPad(bmpPage, 3) + ".BMP");
             if (!printBmp(bmpName)) return false;
             if (!sendBuffer(512, CDadosCarregados.printerSendOption)) return false;
             // print next page
             bmpPage++;
         }
         // repeat for extra copies
-        copiesRequested--;
-        if (copiesRequested > 0) return printEscBitmapPages(srcFile);
+        copies--;
+        if (copies > 0) return printEscBitmapPages(srcFile);
         return true;
     }
 

@@ -8,30 +8,10 @@ import java.io.FileOutputStream;
  * the printer or writes it to a file.
  */
 public class BitmapPrinter {
-
-	CMyFormDlg formDialog = null;
-	PrinterLink formData = null;
-
-	boolean cancelled, testMode, accepting;
-	String basePath, captureBuffer, output, decimalSeparator, thousandsSeparator;
-	BmpFileReader session;
-
-	double pageWidth, marginBottom, currentY, baseY, baseY2;
-	int copies, rowCount, passMode, measurePass, lineWidth, bufferLength, pageNumber, tempFileCounter;
-	boolean capturing, inPlaceholder, inBlock;
-	byte[] buffer;
-	String dateFormat, timeFormat;
-	boolean autoPage, autoHeight;
-	double dotsPerUnit, pageHeight, marginLeft, marginTop, marginRight, cursorX, cursorY;
-	boolean dryRun;
-	String pendingText;
-	double lastHeight;
-	double fontSize, lineHeight;
-	String fontName;
-	boolean bold, italic, underline;
-
-	PdfDocument.Page page;
-	PdfDocument.PageInfo pageInfo;
+	// NEW FIELDS (P17)
+	double pageWidth;
+	double pageHeight;
+	double baseY2;
 
 	/**
 	 * Appends a monochrome BMP to the output as run-length-encoded raster blocks; returns false,
@@ -46,7 +26,7 @@ public class BitmapPrinter {
 		String esc;
 
 		sess = new BmpFileReader(1000);
-		if( !sess.openRaw(fn) ) {
+		if( !sess.open(fn) ) {
 			logError(991,"Error opening temporary image file for printing!");
 			return false;
 		}
@@ -170,7 +150,7 @@ public class BitmapPrinter {
 						draining = true; break;
 					}
 					// Encoding runs continuously across the rows of one block, not per row.
-					if( reversed ) oneByte.value = (byte)~CUtil.transformByte(oneByte.value);
+					if( reversed ) oneByte.value = (byte)~CUtil.unsignedByte(oneByte.value);
 					if( first ) {
 						first = false;
 						flushBuf[0] = oneByte.value;
@@ -264,22 +244,22 @@ public class BitmapPrinter {
 
 		params = new String[60];
 		sess = new BmpFileReader( 0x01F4 );
-		sess.useKey = (testMode);
-		if (sess.useKey) sess.key = "xpto";
-		measurePass = 1;
+		sess.encoded = (testMode);
+		if (sess.encoded) sess.key = "xpto";
+		pageNumber = 1;
 		currentY = 0.0;
 		accepting = true;
 		autoHeight = false;
 		capturing = false;
 		inPlaceholder = false;
 		inBlock = false;
-		pendingText = "";
+		sourceName = "";
 		baseY = 0.0;
 		autoPage = false;
 		tempFileCounter = 0;
 		lastHeight = 0.0;
 		passMode = -1;
-		pageNumber = -1;
+		measurePass = -1;
 		rowCount = 0;
 		dateFormat = "YYYY-MM-DD";
 		timeFormat = "HH:MM";
@@ -297,7 +277,7 @@ public class BitmapPrinter {
 		parCount = new IntRef(0);
 
 		if (!sess.open(f)) {
-			logError(938, CDadosCarregados.formatMessage(0,f, 1, ""));
+			logError(938, CDadosCarregados.formatErrorText(0,f, 1, ""));
 			sess.close(); return false;
 		}
 		session = sess;
@@ -306,14 +286,14 @@ public class BitmapPrinter {
 		appendText(String.valueOf((char)0x1b) + "@");
 
 		if( !processOp(token, params, parCount) ) {
-			logError(939, CDadosCarregados.getMessage(4));
+			logError(939, CDadosCarregados.getErrorText(4));
 			sess.close();
 			return false;
 		}
 
 		if( token.value.equalsIgnoreCase("NI") ) {
 			if( parCount.value != 1 ) {
-				logError(940, CDadosCarregados.formatMessage(5,"NI",-1,""));
+				logError(940, CDadosCarregados.formatErrorText(5,"NI",-1,""));
 				sess.close();
 				return false;
 			}
@@ -322,7 +302,7 @@ public class BitmapPrinter {
 			if( copies < 0 )
 				copies = CUtil.StringToInt(params[0]);
 			if( !processOp(token, params, parCount) ) {
-				logError(941, CDadosCarregados.getMessage(4));
+				logError(941, CDadosCarregados.getErrorText(4));
 				sess.close();
 				return false;
 			}
@@ -333,14 +313,14 @@ public class BitmapPrinter {
 		dotsPerUnit = 8;
 		if( token.value.equalsIgnoreCase("PR") ) {
 			if( parCount.value != 1 ) {
-				logError(942, CDadosCarregados.formatMessage(5,"PR",-1,""));
+				logError(942, CDadosCarregados.formatErrorText(5,"PR",-1,""));
 				sess.close();
 				return false;
 			}
 
 			dotsPerUnit = CUtil.StringToInt(params[0]);
 			if( !processOp(token, params, parCount) ) {
-				logError(943, CDadosCarregados.getMessage(4));
+				logError(943, CDadosCarregados.getErrorText(4));
 				sess.close();
 				return false;
 			}
@@ -353,7 +333,7 @@ public class BitmapPrinter {
 
 		if( token.value.equalsIgnoreCase("PP") ) {
 			if( parCount.value != 6 ) {
-				logError(944, CDadosCarregados.formatMessage(5,"PP",-1,""));
+				logError(944, CDadosCarregados.formatErrorText(5,"PP",-1,""));
 				sess.close();
 				return false;
 			}
@@ -368,7 +348,7 @@ public class BitmapPrinter {
 			baseY2 = pageHeight;
 
 			if( !processOp(token, params, parCount) ) {
-				logError(945, CDadosCarregados.getMessage(4));
+				logError(945, CDadosCarregados.getErrorText(4));
 				sess.close();
 				return false;
 			}
@@ -380,7 +360,7 @@ public class BitmapPrinter {
 			if( accepting ) {
 				gc = processOp(token, params, parCount);
 				if( !gc ) {
-					logError(947, CDadosCarregados.getMessage(10));
+					logError(947, CDadosCarregados.getErrorText(10));
 					sess.close();
 					return false;
 				}
@@ -389,7 +369,7 @@ public class BitmapPrinter {
 			{
 				gc = processOp(token, params, parCount);
 				if( !gc ) {
-					logError(946, CDadosCarregados.getMessage(10));
+					logError(946, CDadosCarregados.getErrorText(10));
 					sess.close();
 					return false;
 				}

@@ -5,25 +5,12 @@ import android.graphics.pdf.PdfDocument;
 
 public class BitmapPrinter
 {
-
-// ------- fields -------
-
-CMyFormDlg formDlg = null;
-PrinterPort printerPort = null;
-PdfDocument pdfDocument = null;
+// NEW FIELDS (P19)
 String settings;
 String portName;
 String printerName;
 int printerType;
-double currentY; // vertical position already fed
-double baseY; // vertical offset added to every row
 String statusText;
-String fontName;
-double fontSize;
-double dotsPerUnit;
-double marginLeft;
-boolean underline;
-boolean bold;
 
 //************************
 //*** setFontMode start ***
@@ -216,7 +203,7 @@ boolean printAlignedField(String text, String align, String useX, String row, St
 
 	if (align.equalsIgnoreCase("R") )
 	{
-		parseText = padToWidth(text, CUtil.StringToInt(width) );
+		parseText = padValue(text, CUtil.StringToInt(width) );
 		width_inch = measureWidth(parseText);
 		leftMargin = CUtil.StringToDouble(width) - width_inch;
 		// This is the slack between field width and text width, in dots. A 2-unit field holding
@@ -231,7 +218,7 @@ boolean printAlignedField(String text, String align, String useX, String row, St
 	else
 	if (align.equalsIgnoreCase("C") )
 	{
-		parseText = centerToWidth(text, CUtil.StringToInt(width) );
+		parseText = centerValue(text, CUtil.StringToInt(width) );
 		width_inch = measureWidth(parseText);
 		leftMargin = CUtil.StringToDouble(width) - width_inch;
 		leftMargin *= dotsPerUnit;
@@ -245,7 +232,7 @@ boolean printAlignedField(String text, String align, String useX, String row, St
 
 	else
 	{
-		parseText = truncateToWidth(text, CUtil.StringToInt(width) );
+		parseText = fitValue(text, CUtil.StringToInt(width) );
 	}
 
 	// do vertical motion for new line
@@ -337,12 +324,12 @@ String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
 	// A CR breaks the line only when the text before it fits. Otherwise the CR stays in the text
 	// and is wrapped like any other character.
 	if (cr_pos >= 0 &&
-		measureWidth(CUtil.Left(sBuffer.value, cr_pos)) <= fieldwidth_inch)
+		measureWidth(CUtil.left(sBuffer.value, cr_pos)) <= fieldwidth_inch)
 	{
 		// found possible CR in first "word"
 
-		newLine = CUtil.Left(sBuffer.value, cr_pos); // remove the CR
-		sBuffer.value = CUtil.Mid(sBuffer.value, cr_pos + 1); // delete everything prior to and including CR
+		newLine = CUtil.left(sBuffer.value, cr_pos); // remove the CR
+		sBuffer.value = CUtil.substringFrom(sBuffer.value, cr_pos + 1); // delete everything prior to and including CR
 
 		return(newLine);
 	}
@@ -353,20 +340,20 @@ String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
 	{
 		// no space in text: send back the whole text, truncated
 
-		newLine = truncateToWidth(sBuffer.value, fieldwidth_inch);
+		newLine = fitValue(sBuffer.value, fieldwidth_inch);
 		// With no space left, whatever is cut off by truncation is dropped from the buffer.
 		sBuffer.value = "";
 		return(newLine);
 	}
 
-	newLine = CUtil.Left(sBuffer.value, breakpos); // remove the space
+	newLine = CUtil.left(sBuffer.value, breakpos); // remove the space
 
-	sBuffer.value = CUtil.Mid(sBuffer.value, breakpos + 1); // delete everything including space
+	sBuffer.value = CUtil.substringFrom(sBuffer.value, breakpos + 1); // delete everything including space
 
 	// An over-long first word is truncated and its overflow is lost, while the words after it stay
 	// in the buffer.
 	if (measureWidth(newLine) > fieldwidth_inch)
-		return(truncateToWidth(newLine, fieldwidth_inch)); // first word won't fit, truncate it
+		return(fitValue(newLine, fieldwidth_inch)); // first word won't fit, truncate it
 
 	for (;;) // keep adding words (ending with spaces) to line
 		// while we're less than or equal to fieldwidth_inch
@@ -391,14 +378,14 @@ String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
 
 		else // found a space
 		{
-			sLine = newLine + " " + CUtil.Left(sBuffer.value, breakpos); // add in new word
+			sLine = newLine + " " + CUtil.left(sBuffer.value, breakpos); // add in new word
 
 			// The word that does not fit stays in the buffer for the next call.
 			if (measureWidth(sLine) > fieldwidth_inch)
 				break;
 
 			newLine = sLine;
-			sBuffer.value = CUtil.Mid(sBuffer.value, breakpos + 1); // delete everything including space
+			sBuffer.value = CUtil.substringFrom(sBuffer.value, breakpos + 1); // delete everything including space
 		}
 	}
 
@@ -453,10 +440,10 @@ double measureWidth(String sText)
 //*************************
 
 //***************************
-//*** buildBarcode start ***
+//*** buildBarcodeEsc start ***
 //***************************
 
-String buildBarcode(
+String buildBarcodeEsc(
 	String useData,
 	int fbcType,
 	int x_dots,
@@ -507,7 +494,7 @@ String buildBarcode(
 
 	// at most 255 characters of data are sent per barcode
 	if (useData.length() > 255)
-		useData = CUtil.Left(useData, 255);
+		useData = CUtil.left(useData, 255);
 
 	if (fbcType == 1)
 	{
@@ -567,10 +554,10 @@ String buildBarcode(
 
 	return (send);
 
-} // end of buildBarcode()
+} // end of buildBarcodeEsc()
 
 //*************************
-//*** buildBarcode eof ***
+//*** buildBarcodeEsc eof ***
 //*************************
 
 /**

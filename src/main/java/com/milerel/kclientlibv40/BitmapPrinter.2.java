@@ -7,58 +7,6 @@ import android.graphics.pdf.PdfDocument;
  */
 public class BitmapPrinter
 {
-    PdfDocument.PageInfo pageInfo;
-    PdfDocument.Page page;
-    CMyFormDlg formDialog = null;
-    PrinterLink formData = null;
-    PdfDocument pdfDocument = null;
-    String pendingText = "";
-
-    boolean cancelled;
-
-    boolean testMode;
-
-    String basePath;
-    boolean autoBreak;
-    BmpFileReader session;
-    int itemCount;
-    /**
-     * Indexed by field number: 0..99 in formatField and in bracketed formula variables, and 0..9
-     * for bare formula fields without an element.
-     */
-    String[] aliasNames;
-    String sourceText;
-    int rowCount;
-    /**
-     * Row 0 holds source characters and row 1 their replacements; only the first rowCount columns
-     * are used.
-     */
-    int[][] lookupTable;
-    String dateFormat;
-    String timeFormat;
-    String decimalSeparator;
-    String thousandsSeparator;
-    StringBuilder footerBuffer;
-    boolean capturing;
-    boolean inPlaceholder;
-    boolean inBlock;
-    double baseOffset;
-    String headerText;
-    String fallbackText;
-    String captureBuffer;
-    double dotsPerUnit;
-    boolean needsRetry;
-    /**
-     * These per-block arrays share length itemCount with blocks; blockIndex resizes them together.
-     */
-    int[] blockStarts;
-    String[] fieldValues;
-    int[] itemStates;
-    String[] labelDefinitions;
-    double[] blockHeights;
-    boolean[] flags;
-    boolean[] placeholderActive;
-    Element[] blocks;
 
     /**
      * Multiplies a numeric string by dotsPerUnit and returns the result as text.
@@ -82,7 +30,7 @@ public class BitmapPrinter
         }
         // If the file cannot be loaded, abort.
         if (!reader.open(fileName)) {
-			logError(697, CDadosCarregados.formatMessage(0, fileName, 1, ""));
+			logError(697, CDadosCarregados.formatErrorText(0, fileName, 1, ""));
             return false;
         }
         session = reader;
@@ -90,17 +38,17 @@ public class BitmapPrinter
         inPlaceholder = false;
         inBlock = false;
         baseOffset = 0.0;
-        headerText = "";
+        sourceName = "";
         fallbackText = "";
         String[] tagValues = new String[60];
         StringHolder tag = new StringHolder("");
         StringHolder tagData = new StringHolder("");
         IntRef argc = new IntRef(0);
         // Read tags until the end-of-file tag "EF".
-        while (readTag(tag, tagValues, argc, tagData) && !tag.text.equalsIgnoreCase("EF")) {
-            if (tag.text.equalsIgnoreCase("FC")) {
+        while (readTag(tag, tagValues, argc, tagData) && !tag.value.equalsIgnoreCase("EF")) {
+            if (tag.value.equalsIgnoreCase("FC")) {
                 if (argc.value != 1) {
-					logError(787, CDadosCarregados.formatMessage(5, "FC", -1, ""));
+					logError(787, CDadosCarregados.formatErrorText(5, "FC", -1, ""));
                     reader.close();
                     return false;
                 }
@@ -110,13 +58,13 @@ public class BitmapPrinter
                     cancelled = true;
                 }
             }
-            if (tag.text.equalsIgnoreCase("PT")) {
+            if (tag.value.equalsIgnoreCase("PT")) {
                 needsRetry = true;
             }
             // A footer tag starts capturing the footer text.
-            if (tag.text.equalsIgnoreCase("PF")) {
+            if (tag.value.equalsIgnoreCase("PF")) {
                 if (argc.value != 1) {
-					logError(698, CDadosCarregados.formatMessage(5, "PF", -1, ""));
+					logError(698, CDadosCarregados.formatErrorText(5, "PF", -1, ""));
                     reader.close();
                     return false;
                 }
@@ -126,9 +74,9 @@ public class BitmapPrinter
                 baseOffset = CUtil.StringToDouble(tagValues[0]);
             }
             // The end of the footer stops processing the file.
-            if (tag.text.equalsIgnoreCase("/PF")) {
+            if (tag.value.equalsIgnoreCase("/PF")) {
                 if (argc.value != 0) {
-					logError(699, CDadosCarregados.formatMessage(5, "/PF", -1, ""));
+					logError(699, CDadosCarregados.formatErrorText(5, "/PF", -1, ""));
                     reader.close();
                     return false;
                 }
@@ -338,37 +286,37 @@ public class BitmapPrinter
         String temp;
         int p, p1, p2, nTam;
 
-        if (value.text.equals("")) {
+        if (value.value.equals("")) {
             return "";
         }
 
         // A CR is honoured only when the text before it fits in nCol; otherwise the text is
         // word-wrapped and the CR counts as an ordinary character.
-        p = value.text.indexOf('\r');
-        if ((p < 0) || (CUtil.left(value.text, p).length() > nCol)) {
-            p1 = value.text.indexOf(' ');
+        p = value.value.indexOf('\r');
+        if ((p < 0) || (CUtil.left(value.value, p).length() > nCol)) {
+            p1 = value.value.indexOf(' ');
             if (p1 >= 0) {
-                temp = CUtil.left(value.text, p1);
-                value.text = CUtil.substringFrom(value.text, p1 + 1);
+                temp = CUtil.left(value.value, p1);
+                value.value = CUtil.substringFrom(value.value, p1 + 1);
                 if (temp.length() > nCol) {
                     return CUtil.left(temp, nCol);
                 }
                 // Words are added while the line, with one space between words, stays within nCol:
                 // "the quick brown fox" with nCol 10 gives "the quick" and leaves "brown fox".
                 while (true) {
-                    p2 = value.text.indexOf(' ');
+                    p2 = value.value.indexOf(' ');
                     if (p2 >= 0) {
-                        nTam = (temp + " " + CUtil.left(value.text, p2)).length();
+                        nTam = (temp + " " + CUtil.left(value.value, p2)).length();
                     } else {
-                        nTam = (temp + " " + value.text).length();
+                        nTam = (temp + " " + value.value).length();
                     }
                     if (nTam <= nCol) {
                         if (p2 >= 0) {
-                            temp = temp + " " + CUtil.left(value.text, p2);
-                            value.text = CUtil.substringFrom(value.text, p2 + 1);
+                            temp = temp + " " + CUtil.left(value.value, p2);
+                            value.value = CUtil.substringFrom(value.value, p2 + 1);
                         } else {
-                            temp = temp + " " + value.text;
-                            value.text = "";
+                            temp = temp + " " + value.value;
+                            value.value = "";
                             break;
                         }
                     } else {
@@ -376,12 +324,12 @@ public class BitmapPrinter
                     }
                 }
             } else {
-                temp = CUtil.left(value.text, nCol);
-                value.text = "";
+                temp = CUtil.left(value.value, nCol);
+                value.value = "";
             }
         } else {
-            temp = CUtil.left(value.text, p);
-            value.text = CUtil.substringFrom(value.text, p + 1);
+            temp = CUtil.left(value.value, p);
+            value.value = CUtil.substringFrom(value.value, p + 1);
         }
         return temp;
     }
@@ -613,7 +561,7 @@ public class BitmapPrinter
      * the element of block blockNumber-1, then rounds and formats it. value may start with D, H,
      * M, Y or A to choose the final format.
      */
-    String formatField(String blockNumber, String value, String decimals, String tipo) {
+    String formatField(String blockNumber, String value, String tipo, String decimals) {
         String s1, s2;
         int p, p1;
         int nCod = 0;

@@ -4,70 +4,15 @@ import android.graphics.pdf.PdfDocument;
 import java.io.FileOutputStream;
 
 /**
- * Builds a text print job from a tag-based input file into outputText, then sends it to the device
+ * Builds a text print job from a tag-based input file into output, then sends it to the device
  * in chunks or writes it to a file, once per copy.
  */
 public class BitmapPrinter {
-	PdfDocument.PageInfo pageInfo;
-	CMyFormDlg formDialog = null;
-	BitmapPage bitmapPage = null;
-	PdfDocument pdfDocument = null;
-	boolean encryptedInput;
-	String infoText;
-	BmpFileReader session;
-	int docIndex;
-	String[] aliasNames;
-	String exrValue;
-	String sourceText;
-	String serialValue;
-	String numberValue;
-	int rowCount;
-	String dateFormat;
-	String timeFormat;
-	String decimalSeparator;
-	String thousandsSeparator;
-	String lineEnd2;
-	StringBuilder headerBuffer;
-	StringBuilder blockBuffer;
-	StringBuilder listBuffer;
-	boolean capturing;
-	boolean inHeader;
-	boolean inBlock;
-	String currentLabel;
-	String pendingText;
-	int labelPos;
-	int pendingPos;
-	int pageNumber;
-	double currentY;
-	double lastHeaderBlock;
-	boolean accepting;
-	boolean autoHeight;
-	int columns;
-	int copies;
-	String outputText;
-	String deviceName;
+	// NEW FIELDS (P4)
 	double lineCounter;
 	double pageHeight;
-	double baseY;
+	double baseY2;
 	double pageWidth;
-	double marginLeft;
-	double marginTop;
-	double marginRight;
-	double marginBottom;
-	double cursorX;
-	double cursorY;
-	boolean dryRun;
-	boolean autoPage;
-	int[] headerPos;
-	String[] headerText;
-	int[] recordPos;
-	String[] recordText;
-	boolean[] isHeaderLabel;
-	boolean[] captureHeader;
-	int bufLen;
-	int bufCapacity;
-	char[] buf;
-	int maxRetries;
 	String subProjectPrefix;
 
 	/**
@@ -110,12 +55,12 @@ public class BitmapPrinter {
 
 				if (str3.equalsIgnoreCase("<DA>")) {
 					StringHolder date = new StringHolder("");
-					CUtil.getCurrentDateTime(date, new StringHolder(""));
+					CUtil.getDateTime(date, new StringHolder(""));
 					value = date.value;
 				} else if (str3.equalsIgnoreCase("<HA>")) {
 					StringHolder date = new StringHolder("");
 					StringHolder Time = new StringHolder("");
-					CUtil.getCurrentDateTime(date, Time);
+					CUtil.getDateTime(date, Time);
 					value = Time.value;
 				} else if (str3.equalsIgnoreCase("<EXR>")) {
 					value = exrValue;
@@ -128,9 +73,9 @@ public class BitmapPrinter {
 				} else if (str3.equalsIgnoreCase("<NUM>")) {
 					value = numberValue;
 				} else if (str3.equalsIgnoreCase("<PRINTER_TYPE>")) {
-					value = CUtil.intToString(CDadosCarregados.printerType);
+					value = CUtil.IntToString(CDadosCarregados.printerType);
 				} else if ((CUtil.left(str3, 3).equals("<MM")) && (CUtil.right(str3, 1).equals(">"))) {
-					int index = CUtil.StringToInt(CUtil.extractBetween("<MM", str3, ">", false));
+					int index = CUtil.StringToInt(CUtil.between("<MM", str3, ">", false));
 					// Alias indices run 0..99, so aliasNames must hold at least 100 entries.
 					if ((index >= 0) && (index < 100)) {
 						value = aliasNames[index];
@@ -141,9 +86,9 @@ public class BitmapPrinter {
 					int index;
 					// Both <RVAR(n)> and <RVARn> are accepted.
 					if (CUtil.left(str3, 6).equalsIgnoreCase("<RVAR(") && CUtil.right(str3, 2).equals(")>")) {
-						index = CUtil.StringToInt(CUtil.extractBetween("<RVAR(", str3, ")>", false));
+						index = CUtil.StringToInt(CUtil.between("<RVAR(", str3, ")>", false));
 					} else {
-						index = CUtil.StringToInt(CUtil.extractBetween("<RVAR", str3, ">", false));
+						index = CUtil.StringToInt(CUtil.between("<RVAR", str3, ">", false));
 					}
 
 					if ((index >= 0) && (index < 100)) {
@@ -227,8 +172,8 @@ public class BitmapPrinter {
 			if (!readChar(charHolder))
 				return false;
 
-			// Every param is built in the shared buf starting at 0.
-			bufLen = 0;
+			// Every param is built in the shared charBuf starting at 0.
+			bufLength = 0;
 
 			boolean quoted;
 
@@ -246,8 +191,8 @@ public class BitmapPrinter {
 
 					while (charHolder.value != '"') {
 						ensureBufferCapacity(1);
-						buf[bufLen] = charHolder.value;
-						bufLen++;
+						charBuf[bufLength] = charHolder.value;
+						bufLength++;
 						if (!readChar(charHolder))
 							return false;
 					}
@@ -259,8 +204,8 @@ public class BitmapPrinter {
 
 					while (charHolder.value != '\'') {
 						ensureBufferCapacity(1);
-						buf[bufLen] = charHolder.value;
-						bufLen++;
+						charBuf[bufLength] = charHolder.value;
+						bufLength++;
 						if (!readChar(charHolder))
 							return false;
 					}
@@ -268,23 +213,23 @@ public class BitmapPrinter {
 					// nested tag <...>: spaces and delimiters inside it are kept
 					if (charHolder.value == '<') {
 						ensureBufferCapacity(1);
-						buf[bufLen] = charHolder.value;
-						bufLen++;
+						charBuf[bufLength] = charHolder.value;
+						bufLength++;
 						if (!readChar(charHolder))
 							return false;
 
 						while (charHolder.value != '>') {
 							ensureBufferCapacity(1);
-							buf[bufLen] = charHolder.value;
-							bufLen++;
+							charBuf[bufLength] = charHolder.value;
+							bufLength++;
 							if (!readChar(charHolder))
 								return false;
 						}
 					}
 
 					ensureBufferCapacity(1);
-					buf[bufLen] = charHolder.value;
-					bufLen++;
+					charBuf[bufLength] = charHolder.value;
+					bufLength++;
 
 					if (!readChar(charHolder))
 						return false;
@@ -295,7 +240,7 @@ public class BitmapPrinter {
 				break;
 			} // while param chars
 
-			outParams[outParamCnt.value] = String.valueOf(buf, 0, bufLen);
+			outParams[outParamCnt.value] = String.valueOf(charBuf, 0, bufLength);
 
 			// Repeated spaces yield empty unquoted params, which are dropped, but a quoted ""
 			// still counts. For example, <XX a  ""> gives 2 params.
@@ -306,7 +251,7 @@ public class BitmapPrinter {
 
 		// CT tag: read data until the </CT> tag
 		if (outTag.value.equalsIgnoreCase("CT")) {
-			bufLen = 0;
+			bufLength = 0;
 
 			while (charHolder.value != '<') {
 				if (!readChar(charHolder))
@@ -314,11 +259,11 @@ public class BitmapPrinter {
 
 				if (charHolder.value != '<') {
 					ensureBufferCapacity(1);
-					buf[bufLen] = charHolder.value;
-					bufLen++;
+					charBuf[bufLength] = charHolder.value;
+					bufLength++;
 				}
 			}
-			outPayload.value = String.valueOf(buf, 0, bufLen);
+			outPayload.value = String.valueOf(charBuf, 0, bufLength);
 
 			if (!readChar(charHolder))
 				return false;
@@ -340,18 +285,18 @@ public class BitmapPrinter {
 
 		// DN tag: read data until the </DN> tag
 		if (outTag.value.equalsIgnoreCase("DN")) {
-			bufLen = 0;
+			bufLength = 0;
 
 			while (charHolder.value != '<') {
 				if (!readChar(charHolder))
 					return false;
 				if (charHolder.value != '<') {
 					ensureBufferCapacity(1);
-					buf[bufLen] = charHolder.value;
-					bufLen++;
+					charBuf[bufLength] = charHolder.value;
+					bufLength++;
 				}
 			}
-			outPayload.value = String.valueOf(buf, 0, bufLen);
+			outPayload.value = String.valueOf(charBuf, 0, bufLength);
 
 			if (!readChar(charHolder))
 				return false;
@@ -373,7 +318,7 @@ public class BitmapPrinter {
 
 		// SQ tag: read the SQL until the </SQ> tag; a "<" inside double quotes is kept
 		if (outTag.value.equalsIgnoreCase("SQ")) {
-			bufLen = 0;
+			bufLength = 0;
 			boolean quoting = false;
 
 			// A '<' is taken as the end only outside double quotes. The quote characters stay in
@@ -383,14 +328,14 @@ public class BitmapPrinter {
 					return false;
 				if ((charHolder.value != '<') || (quoting)) {
 					ensureBufferCapacity(1);
-					buf[bufLen] = charHolder.value;
-					bufLen++;
+					charBuf[bufLength] = charHolder.value;
+					bufLength++;
 				}
 				if (charHolder.value == '"')
 					quoting = !quoting;
 			}
 
-			outPayload.value = String.valueOf(buf, 0, bufLen);
+			outPayload.value = String.valueOf(charBuf, 0, bufLength);
 
 			if (!readChar(charHolder))
 				return false;
@@ -429,7 +374,7 @@ public class BitmapPrinter {
 				outParams[4] = outParams[5];
 				outParamCnt.value = 5;
 			} else if (outParamCnt.value == 5) {
-				bufLen = 0;
+				bufLength = 0;
 				boolean quoting = false;
 
 				while ((charHolder.value != '<') || (quoting)) {
@@ -437,13 +382,13 @@ public class BitmapPrinter {
 						return false;
 					if ((charHolder.value != '<') || (quoting)) {
 						ensureBufferCapacity(1);
-						buf[bufLen] = charHolder.value;
-						bufLen++;
+						charBuf[bufLength] = charHolder.value;
+						bufLength++;
 					}
 					if (charHolder.value == '"')
 						quoting = !quoting;
 				}
-				outPayload.value = String.valueOf(buf, 0, bufLen);
+				outPayload.value = String.valueOf(charBuf, 0, bufLength);
 
 				if (!readChar(charHolder))
 					return false;
@@ -480,50 +425,50 @@ public class BitmapPrinter {
 	 */
 	boolean readChar(CharHolder data) {
 		// read back the current label text
-		if (labelPos >= 0) {
-			if (labelPos >= currentLabel.length())
+		if (passMode >= 0) {
+			if (passMode >= sourceName.length())
 				return false;
-			data.value = currentLabel.charAt(labelPos);
-			labelPos++;
+			data.value = sourceName.charAt(passMode);
+			passMode++;
 			return true;
 		}
 		// read back the pending text
-		if (pendingPos >= 0) {
-			if (pendingPos >= pendingText.length())
+		if (measurePass >= 0) {
+			if (measurePass >= fallbackText.length())
 				return false;
-			data.value = pendingText.charAt(pendingPos);
-			pendingPos++;
+			data.value = fallbackText.charAt(measurePass);
+			measurePass++;
 			return true;
 		}
 		// read head characters
-		for (int i = 0; i < docIndex; i++) {
-			if (headerPos[i] >= 0) {
-				if (headerPos[i] >= headerText[i].length())
+		for (int i = 0; i < itemCount; i++) {
+			if (blockStarts[i] >= 0) {
+				if (blockStarts[i] >= fieldValues[i].length())
 					return false;
 
-				data.value = headerText[i].charAt(headerPos[i]);
-				headerPos[i]++;
+				data.value = fieldValues[i].charAt(blockStarts[i]);
+				blockStarts[i]++;
 				return true;
 			}
 		}
 
 		// read label records chars
-		for (int i = docIndex - 1; i >= 0; i--) {
-			if (recordPos[i] >= 0) {
-				if (recordPos[i] >= recordText[i].length())
+		for (int i = itemCount - 1; i >= 0; i--) {
+			if (itemStates[i] >= 0) {
+				if (itemStates[i] >= labelDefinitions[i].length())
 					return false;
 
-				data.value = recordText[i].charAt(recordPos[i]);
-				recordPos[i]++;
+				data.value = labelDefinitions[i].charAt(itemStates[i]);
+				itemStates[i]++;
 
 				// A record character is also copied into the captures of the deeper levels,
 				// stopping at the first header-label level.
-				for (int j = i + 1; j < docIndex; j++) {
-					if (isHeaderLabel[j])
+				for (int j = i + 1; j < itemCount; j++) {
+					if (flags[j])
 						listBuffer.append(data.value);
-					if (captureHeader[j])
-						headerText[j] = headerText[j] + String.valueOf(data.value);
-					if (isHeaderLabel[j])
+					if (placeholderActive[j])
+						fieldValues[j] = fieldValues[j] + String.valueOf(data.value);
+					if (flags[j])
 						break;
 				}
 				return true;
@@ -534,18 +479,18 @@ public class BitmapPrinter {
 		boolean ret = session.readChar(data);
 		if (ret) {
 			if (inBlock)
-				blockBuffer.append(data.value);
-			if (inHeader)
-				headerBuffer.append(data.value);
+				footerBuffer.append(data.value);
+			if (inPlaceholder)
+				placeholderBuffer.append(data.value);
 
 			// A file character is mirrored into the open block and header buffers. It also goes to
 			// each level's capture from level 0 up to the first header-label level.
-			for (int j = 0; j < docIndex; j++) {
-				if (isHeaderLabel[j])
+			for (int j = 0; j < itemCount; j++) {
+				if (flags[j])
 					listBuffer.append(data.value);
-				if (captureHeader[j])
-					headerText[j] = headerText[j] + String.valueOf(data.value);
-				if (isHeaderLabel[j])
+				if (placeholderActive[j])
+					fieldValues[j] = fieldValues[j] + String.valueOf(data.value);
+				if (flags[j])
 					break;
 			}
 		}
@@ -610,20 +555,20 @@ public class BitmapPrinter {
 	}
 
 	/**
-	 * Keeps at least 10 spare chars, doubling the capacity as needed. For example, bufLen 30, size
+	 * Keeps at least 10 spare chars, doubling the capacity as needed. For example, bufLength 30, size
 	 * 1 and capacity 40 give 80. bufCapacity must be positive, or the doubling never ends.
 	 */
 	void ensureBufferCapacity(int size) {
-		if (bufLen + size + 10 > bufCapacity) // fields growth capacity
+		if (bufLength + size + 10 > bufCapacity) // fields growth capacity
 		{
 			int tmp = bufCapacity * 2;
-			while (bufLen + size + 10 > tmp) {
+			while (bufLength + size + 10 > tmp) {
 				tmp = tmp * 2;
 			}
 
 			char[] idx2 = new char[tmp];
-			System.arraycopy(buf, 0, idx2, 0, bufLen);
-			buf = idx2;
+			System.arraycopy(charBuf, 0, idx2, 0, bufLength);
+			charBuf = idx2;
 			bufCapacity = tmp;
 		}
 	}
@@ -641,10 +586,10 @@ public class BitmapPrinter {
 			TempVars newTemp = new TempVars();
 
 			newTemp.errorState = new ErrorInfo();
-			newTemp.errorState.level = 0;
+			newTemp.errorState.subCode = 0;
 			newTemp.errorState.code = 0;
 			newTemp.errorState.message = "";
-			newTemp.errorState.details = "";
+			newTemp.errorState.detail = "";
 			newTemp.recordCount = new IntRef(0);
 			newTemp.popup = new IntRef(0);
 			newTemp.subProjectPrefix = subProjectPrefix;
@@ -676,13 +621,13 @@ public class BitmapPrinter {
 		result = result.replace("[<TPD>]", sourceText);
 		result = result.replace("[<SER>]", serialValue);
 		result = result.replace("[<NUM>]", numberValue);
-		result = result.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
+		result = result.replace("[<PRINTER_TYPE>]", CUtil.IntToString(CDadosCarregados.printerType));
 
 		// The loop stops early once no "[<" remains.
 		for (int i = 0; (i < 100) && (result.indexOf("[<") >= 0); i++) {
-			result = result.replace("[<MM" + CUtil.intToString(i) + ">]", aliasNames[i]);
-			result = result.replace("[<RVAR" + CUtil.intToString(i) + ">]", aliasNames[i]);
-			result = result.replace("[<RVAR(" + CUtil.intToString(i) + ")>]", aliasNames[i]);
+			result = result.replace("[<MM" + CUtil.IntToString(i) + ">]", aliasNames[i]);
+			result = result.replace("[<RVAR" + CUtil.IntToString(i) + ">]", aliasNames[i]);
+			result = result.replace("[<RVAR(" + CUtil.IntToString(i) + ")>]", aliasNames[i]);
 		}
 
 		return result;
@@ -697,15 +642,15 @@ public class BitmapPrinter {
 		currentY = 0.0;
 		accepting = true;
 		capturing = false;
-		inHeader = false;
+		inPlaceholder = false;
 		inBlock = false;
 		autoHeight = false;
-		currentLabel = "";
-		lastHeaderBlock = 0.0;
+		sourceName = "";
+		baseY = 0.0;
 		autoPage = false;
 
-		labelPos = -1;
-		pendingPos = -1;
+		passMode = -1;
+		measurePass = -1;
 
 		rowCount = 0;
 		dateFormat = "YYYY-MM-DD";
@@ -714,7 +659,7 @@ public class BitmapPrinter {
 		thousandsSeparator = "";
 
 		columns = 0;
-		outputText = "";
+		output = "";
 
 		String[] crtTagParams = new String[60];
 		StringHolder crtTag = new StringHolder("");
@@ -726,25 +671,25 @@ public class BitmapPrinter {
 		pageHeight = 0.0;
 
 		BmpFileReader rw = new BmpFileReader(500);
-		rw.encrypted = encryptedInput;
-		if (rw.encrypted)
-			rw.cipherKey = "xpto";
+		rw.encoded = testMode;
+		if (rw.encoded)
+			rw.key = "xpto";
 
 		if (!rw.open(inFilePath)) {
-			logError(199, CDadosCarregados.formatMessage(0, inFilePath, 1, ""));
+			logError(199, CDadosCarregados.formatErrorText(0, inFilePath, 1, ""));
 			return false;
 		}
 		session = rw;
 
 		// get NI tag (optional): <NI 1>
-		if (!processNextTag(crtTag, crtTagParams, crtTagParamCnt)) {
-			logError(200, CDadosCarregados.getMessage(4));
+		if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
+			logError(200, CDadosCarregados.getErrorText(4));
 			return false;
 		}
 
 		if (crtTag.value.equalsIgnoreCase("NI")) {
 			if (crtTagParamCnt.value != 1) {
-				logError(201, CDadosCarregados.formatMessage(5, "NI", -1, ""));
+				logError(201, CDadosCarregados.formatErrorText(5, "NI", -1, ""));
 				return false;
 			}
 			// A negative count means the count is unset, so NI only applies on the first pass. For
@@ -753,16 +698,16 @@ public class BitmapPrinter {
 			if (copies < 0)
 				copies = CUtil.StringToInt(crtTagParams[0]);
 
-			if (!processNextTag(crtTag, crtTagParams, crtTagParamCnt)) {
-				logError(202, CDadosCarregados.getMessage(4));
+			if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
+				logError(202, CDadosCarregados.getErrorText(4));
 				return false;
 			}
 		}
 
 		// get PR tag (optional): <PR =0>
 		if (crtTag.value.equalsIgnoreCase("PR"))
-			if (!processNextTag(crtTag, crtTagParams, crtTagParamCnt)) {
-				logError(203, CDadosCarregados.getMessage(4));
+			if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
+				logError(203, CDadosCarregados.getErrorText(4));
 				return false;
 			}
 
@@ -779,20 +724,20 @@ public class BitmapPrinter {
 			marginRight = CUtil.StringToDouble(crtTagParams[4]);
 			marginBottom = CUtil.StringToDouble(crtTagParams[5]);
 
-			baseY = pageHeight;
+			baseY2 = pageHeight;
 
 			// A fractional top margin rounds up: 1.5 gives 2 blank lines.
 			if (marginTop > 0) {
 				for (int i = 0; i < marginTop; i++)
-					outputText = outputText + " " + lineEnd2;
+					output = output + " " + lineEnd2;
 			}
 
 			// The left margin is truncated: 2.7 gives 2 spaces.
 			if (marginLeft > 0)
-				outputText = outputText + CUtil.repeat(" ", (int) marginLeft);
+				output = output + CUtil.replicate(" ", (int) marginLeft);
 
-			if (!processNextTag(crtTag, crtTagParams, crtTagParamCnt)) {
-				logError(204, CDadosCarregados.getMessage(4));
+			if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
+				logError(204, CDadosCarregados.getErrorText(4));
 				return false;
 			}
 		}
@@ -800,13 +745,13 @@ public class BitmapPrinter {
 		// Both branches do the same thing and differ only in the logged error code.
 		while (!(crtTag.value.equalsIgnoreCase("EF"))) {
 			if (!accepting) {
-				if (!processNextTag(crtTag, crtTagParams, crtTagParamCnt)) {
-					logError(209, CDadosCarregados.getMessage(10));
+				if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
+					logError(209, CDadosCarregados.getErrorText(10));
 					return false;
 				}
 			} else {
-				if (!processNextTag(crtTag, crtTagParams, crtTagParamCnt)) {
-					logError(211, CDadosCarregados.getMessage(10));
+				if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
+					logError(211, CDadosCarregados.getErrorText(10));
 					return false;
 				}
 			}
@@ -816,14 +761,14 @@ public class BitmapPrinter {
 			// lineCounter starts at 1. For example, a height of 60 with a top margin of 2 adds 57
 			// line ends.
 			while (lineCounter < (pageHeight - marginTop)) {
-				outputText = outputText + lineEnd2;
+				output = output + lineEnd2;
 				lineCounter = lineCounter + 1.0;
 			}
 		}
 
 		for (int i = 0; i < columns; i++)
-			outputText = outputText + lineEnd2;
-		outputText = outputText + CDadosCarregados.printTerminator;
+			output = output + lineEnd2;
+		output = output + CDadosCarregados.printTerminator;
 
 		// A dry run builds the text without sending it and returns before copies is decremented,
 		// so it never repeats.
@@ -835,12 +780,12 @@ public class BitmapPrinter {
 		if (outFilePath.equals("")) {
 			// establish communication with the output device
 			for (int retry = 0; true; retry++) {
-				if ((CDadosCarregados.printerConnection == 4) || (CDadosCarregados.printerConnection == 5)) {
+				if ((CDadosCarregados.connectionType == 4) || (CDadosCarregados.connectionType == 5)) {
 					StringHolder connectResult = new StringHolder("");
 
 					if (!connectDevice(connectResult)) {
 						if (retry >= maxRetries) {
-							logError(212, CDadosCarregados.getMessage(15) + "\r\n" + connectResult.value);
+							logError(212, CDadosCarregados.getErrorText(15) + "\r\n" + connectResult.value);
 							rw.close();
 							return false;
 						}
@@ -853,7 +798,7 @@ public class BitmapPrinter {
 
 					if (!openPort(openResult)) {
 						if (retry >= maxRetries) {
-							logError(214, CDadosCarregados.getMessage(15) + "\r\n" + openResult.value);
+							logError(214, CDadosCarregados.getErrorText(15) + "\r\n" + openResult.value);
 							rw.close();
 							return false;
 						}
@@ -870,14 +815,14 @@ public class BitmapPrinter {
 			for (int i = 0; true; i++) {
 				// The text goes out in 100-char chunks. For example, 250 chars give 100, 100 and
 				// 50, and the empty fourth chunk ends the loop.
-				String prnData = CUtil.mid(outputText, i * 100, 100);
+				String prnData = CUtil.mid(output, i * 100, 100);
 
 				if (prnData.equals(""))
 					break;
 
-				if ((CDadosCarregados.printerConnection == 4) || (CDadosCarregados.printerConnection == 5)) {
+				if ((CDadosCarregados.connectionType == 4) || (CDadosCarregados.connectionType == 5)) {
 					if (!writeString(prnData)) {
-						logError(213, CDadosCarregados.getMessage(21));
+						logError(213, CDadosCarregados.getErrorText(21));
 						disconnect();
 						rw.close();
 						return false;
@@ -890,8 +835,8 @@ public class BitmapPrinter {
 					}
 				} else if (mode == 0) {
 					StringHolder errorMessage = new StringHolder("");
-					if (!writePort(CUtil.toBytes(prnData), 0, prnData.length(), errorMessage)) {
-						logError(603, CDadosCarregados.getMessage(21) + "\r\n" + errorMessage);
+					if (!writePort(CUtil.stringToBytes(prnData), 0, prnData.length(), errorMessage)) {
+						logError(603, CDadosCarregados.getErrorText(21) + "\r\n" + errorMessage);
 						rw.close();
 						closePort();
 						return false;
@@ -905,7 +850,7 @@ public class BitmapPrinter {
 			}
 
 			// A final delay comes before the link is released, so the last chunk is not cut off.
-			if ((CDadosCarregados.printerConnection == 4) || (CDadosCarregados.printerConnection == 5)) {
+			if ((CDadosCarregados.connectionType == 4) || (CDadosCarregados.connectionType == 5)) {
 				if (CDadosCarregados.sendDelay <= 0)
 					CUtil.sleep(250);
 				else
@@ -931,7 +876,7 @@ public class BitmapPrinter {
 				return false;
 			}
 
-			byte[] fileBuf = CUtil.toBytes(outputText);
+			byte[] fileBuf = CUtil.stringToBytes(output);
 
 			try {
 				f.write(fileBuf);
@@ -953,7 +898,7 @@ public class BitmapPrinter {
 
 		rw.close();
 
-		// Each further copy reopens and reparses the input file and rebuilds outputText from
+		// Each further copy reopens and reparses the input file and rebuilds output from
 		// scratch.
 		copies--;
 

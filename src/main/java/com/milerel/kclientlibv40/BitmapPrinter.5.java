@@ -2,58 +2,10 @@ package com.milerel.kclientlibv40;
 import android.graphics.pdf.PdfDocument;
 
 public class BitmapPrinter {
-    double baseOffset;
-    double marginLeft;
-    double marginTop;
-    String output;
-    String captureBuffer;
-    StringBuilder listBuffer;
-    StringBuilder placeholderBuffer;
-    int pageNumber;
-    int columns;
-    int itemCount;
-    double baseY;
+    // NEW FIELDS (P5)
     double pageWidth;
     double pageHeight;
     double lineCounter;
-    boolean accepting;
-    boolean capturing;
-    boolean inBlock;
-    boolean inPlaceholder;
-    String placeholderText;
-    String[] fieldValues;
-    boolean[] flags;
-    boolean[] placeholderActive;
-    double[] blockHeights;
-    String[] labelDefinitions;
-    StringHolder labelIndexHolder;
-    StringHolder commandText;
-    double marginRight;
-    double marginBottom;
-    String dateFormat;
-    String timeFormat;
-    int pageTotal;
-    int copies;
-    int[] itemStates;
-    PdfDocument.PageInfo pageInfo;
-    PdfDocument.Page page;
-    CMyFormDlg formDialog = null;
-    PrinterLink formData = null;
-    PdfDocument pdfDocument = null;
-    int[] blockStarts;
-    double dotsPerUnit;
-    int passMode;
-    Element[] blocks;
-    String text;
-    String pendingText = "";
-    String basePath;
-    String sourceText;
-    String lineEnd2;
-    boolean autoBreak;
-    String fontName;
-    int measurePass;
-    boolean cancelled;
-    boolean autoHeight;
 
     /**
      * Starts a page: blank lines for columns and marginTop, the left indent, then the header
@@ -154,7 +106,7 @@ public class BitmapPrinter {
 
         // The state is 0 while records are being rendered and -1 once the block is finished.
         itemStates[re_itemnr] = 0;
-        while (!(blocks[re_itemnr].finished)) {
+        while (!(blocks[re_itemnr].done)) {
             retvalue = processCommand(ptlabel, ptargs, ptnargs);
             while (retvalue) {
                 if (!accepting)
@@ -246,23 +198,23 @@ public class BitmapPrinter {
         // /IF and EL reach runConditional even while accepting is false, so a skipped branch can
         // still be switched or closed. Every other tag is ignored until accepting is true again.
         if ((ptlabel.value.equalsIgnoreCase("/IF")) | (ptlabel.value.equalsIgnoreCase("EL"))) {
-            return runConditional(ptlabel, ptargs, ptnargs);
+            return handleConditionCommand(ptlabel, ptargs, ptnargs);
         }
         if (!accepting) {
             return true;
         }
         // Inside a block or while collecting, output tags fall through to the tags below this
         // group, which are handled at any time.
-        if (!inBlock && !isCollecting()) {
+        if (!inBlock && !hasFlag()) {
             if ((ptlabel.value.equalsIgnoreCase("IF")) | (ptlabel.value.equalsIgnoreCase("IA")) | (ptlabel.value.equalsIgnoreCase("IO"))) {
-                return runConditional(ptlabel, ptargs, ptnargs);
+                return handleConditionCommand(ptlabel, ptargs, ptnargs);
             }
             if ((ptlabel.value.equalsIgnoreCase("SQ")) | (ptlabel.value.equalsIgnoreCase("DM"))|
                     (ptlabel.value.equalsIgnoreCase("HM")) | (ptlabel.value.equalsIgnoreCase("DS"))|
                     (ptlabel.value.equalsIgnoreCase("TS")) | (ptlabel.value.equalsIgnoreCase("NL"))|
                     (ptlabel.value.equalsIgnoreCase("MM")) | (ptlabel.value.equalsIgnoreCase("SP"))|
                     (ptlabel.value.equalsIgnoreCase("CR")) | (ptlabel.value.equalsIgnoreCase("PI"))) {
-                return runCommand(ptlabel, ptargs, ptnargs, retvalue);
+                return handleSettingCommand(ptlabel, ptargs, ptnargs, retvalue);
             }
             // Unlike the other tags, PP does not check the argument count. It reads six values and
             // falls through to the final return true.
@@ -278,7 +230,7 @@ public class BitmapPrinter {
             {
                 if (ptnargs.value != 0)
                 {
-                    logError(668, CDadosCarregados.getMessage(5,"EP",-1,""));
+                    logError(668, CDadosCarregados.formatErrorText(5,"EP",-1,""));
                     return false;
                 }
                 // The footer is filled first. The page is then padded to the full pageHeight, with
@@ -305,10 +257,10 @@ public class BitmapPrinter {
             // back from readTag in retvalue.
             if (ptlabel.value.equalsIgnoreCase("CT")) {
                 if (ptnargs.value != 4) {
-                    logError(226, CDadosCarregados.getMessage(5, "CT", -1, ""));
+                    logError(226, CDadosCarregados.formatErrorText(5, "CT", -1, ""));
                     return false;
                 }
-                retvalue.value = markupText(retvalue.value);
+                retvalue.value = applyCharMap(retvalue.value);
                 // While capturing, text is added raw. Alignment and width are applied once to the
                 // whole buffer at /AP, and no line is advanced here.
                 if ((capturing)) {
@@ -320,11 +272,11 @@ public class BitmapPrinter {
                 // of -2 starts a new line before the text; any other value appends to the current
                 // line.
                 if (ptargs[0].equalsIgnoreCase("R"))
-                    retvalue.value = padToWidth(retvalue.value, CUtil.StringToDouble(ptargs[3]));
+                    retvalue.value = padValue(retvalue.value, CUtil.StringToDouble(ptargs[3]));
                 else if (ptargs[0].equalsIgnoreCase("C"))
-                    retvalue.value = centerToWidth(retvalue.value, CUtil.StringToDouble(ptargs[3]));
+                    retvalue.value = centerValue(retvalue.value, CUtil.StringToDouble(ptargs[3]));
                 else
-                    retvalue.value = truncateToWidth(retvalue.value, CUtil.StringToDouble(ptargs[3]));
+                    retvalue.value = fitValue(retvalue.value, CUtil.StringToDouble(ptargs[3]));
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
@@ -334,23 +286,23 @@ public class BitmapPrinter {
             }
             if (ptlabel.value.equalsIgnoreCase("CA")) {
                 if (ptnargs.value != 8) {
-                    logError(227, CDadosCarregados.getMessage(5, "CA", -1, ""));
+                    logError(227, CDadosCarregados.formatErrorText(5, "CA", -1, ""));
                     return false;
                 }
                 // Takes eight arguments: the field is built from [0], [1], [2] and [7]; [3] is the
                 // alignment, [5] the offset and [6] the width.
                 retvalue.value = formatField(ptargs[0], ptargs[1], ptargs[2], ptargs[7]);
-                retvalue.value = markupText(retvalue.value);
+                retvalue.value = applyCharMap(retvalue.value);
                 if ((capturing)) {
                     captureBuffer += retvalue.value;
                     return true;
                 }
                 if (ptargs[3].equalsIgnoreCase("R"))
-                    retvalue.value = padToWidth(retvalue.value, CUtil.StringToDouble(ptargs[6]));
+                    retvalue.value = padValue(retvalue.value, CUtil.StringToDouble(ptargs[6]));
                 else if (ptargs[3].equalsIgnoreCase("C"))
-                    retvalue.value = centerToWidth(retvalue.value, CUtil.StringToDouble(ptargs[6]));
+                    retvalue.value = centerValue(retvalue.value, CUtil.StringToDouble(ptargs[6]));
                 else
-                    retvalue.value = truncateToWidth(retvalue.value, CUtil.StringToDouble(ptargs[6]));
+                    retvalue.value = fitValue(retvalue.value, CUtil.StringToDouble(ptargs[6]));
                 if (CUtil.StringToDouble(ptargs[5]) == -2.0)
                 {
                     if (!advanceLine()) return false;
@@ -360,13 +312,13 @@ public class BitmapPrinter {
             }
             if (ptlabel.value.equalsIgnoreCase("CM")) {
                 if (ptnargs.value != 9) {
-                    logError(228, CDadosCarregados.getMessage(5, "CM", -1, ""));
+                    logError(228, CDadosCarregados.formatErrorText(5, "CM", -1, ""));
                     return false;
                 }
                 retvalue.value = formatField(ptargs[0], ptargs[1], ptargs[2], ptargs[7]);
                 count = CUtil.StringToInt(ptargs[8]);
                 offset = CUtil.StringToDouble(ptargs[5]);
-                retvalue.value = markupText(retvalue.value);
+                retvalue.value = applyCharMap(retvalue.value);
                 if ((capturing)) {
                     captureBuffer += retvalue.value;
                     return true;
@@ -375,16 +327,16 @@ public class BitmapPrinter {
                 // of 0 or more prints at most that many lines and does not align them. Example: a
                 // count of 2 with text that wraps into 4 lines prints 2.
                 if (count < 0) {
-                    retvalue.value = prepareText(retvalue.value);
-                    String lineText = nextWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
+                    retvalue.value = normalizeNewlines(retvalue.value);
+                    String lineText = takeWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
                     boolean firstLine = true;
                     while (!((lineText == "") && (retvalue.value == ""))) {
                         if (ptargs[3].equalsIgnoreCase("R"))
-                            lineText = padToWidth(lineText, CUtil.StringToDouble(ptargs[6]));
+                            lineText = padValue(lineText, CUtil.StringToDouble(ptargs[6]));
                         else if (ptargs[3].equalsIgnoreCase("C"))
-                            lineText = centerToWidth(lineText, CUtil.StringToDouble(ptargs[6]));
+                            lineText = centerValue(lineText, CUtil.StringToDouble(ptargs[6]));
                         else
-                            lineText = truncateToWidth(lineText, CUtil.StringToDouble(ptargs[6]));
+                            lineText = fitValue(lineText, CUtil.StringToDouble(ptargs[6]));
                         // Every wrapped line after the first starts a new line. The first starts
                         // one only when the offset is -2.
                         if ((offset == -2.0) || (!firstLine)) {
@@ -392,12 +344,12 @@ public class BitmapPrinter {
                             if (!advanceLine()) return false;
                         }
                         output += lineText;
-                        lineText = nextWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
+                        lineText = takeWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
                         firstLine = false;
                     }
                 } else {
-                    retvalue.value = prepareText(retvalue.value);
-                    String lineText = nextWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
+                    retvalue.value = normalizeNewlines(retvalue.value);
+                    String lineText = takeWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
                     int count2 = 0;
                     boolean firstLine = true;
                     while ((!lineText.equals("")) && (count2 < count)) {
@@ -406,7 +358,7 @@ public class BitmapPrinter {
                             if (!advanceLine()) return false;
                         }
                         output += lineText;
-                        lineText = nextWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
+                        lineText = takeWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
                         count2++;
                         firstLine = false;
                     }
@@ -416,23 +368,23 @@ public class BitmapPrinter {
             if (ptlabel.value.equalsIgnoreCase("DN")) {
                 if (ptnargs.value != 5)
                 {
-                    logError(229, CDadosCarregados.getMessage(5, "DN", -1, ""));
+                    logError(229, CDadosCarregados.formatErrorText(5, "DN", -1, ""));
                     return false;
                 }
                 // Printed only when argument [0] equals the copies value; otherwise the tag is
                 // skipped silently.
                 if (copies != CUtil.StringToInt(ptargs[0])) return true;
-                retvalue.value = markupText(retvalue.value);
+                retvalue.value = applyCharMap(retvalue.value);
                 if ((capturing)) {
                     captureBuffer += retvalue.value;
                     return true;
                 }
                 if (ptargs[1].equalsIgnoreCase("R"))
-                    retvalue.value = padToWidth(retvalue.value, CUtil.StringToDouble(ptargs[4]));
+                    retvalue.value = padValue(retvalue.value, CUtil.StringToDouble(ptargs[4]));
                 else if (ptargs[1].equalsIgnoreCase("C"))
-                    retvalue.value = centerToWidth(retvalue.value, CUtil.StringToDouble(ptargs[4]));
+                    retvalue.value = centerValue(retvalue.value, CUtil.StringToDouble(ptargs[4]));
                 else
-                    retvalue.value = truncateToWidth(retvalue.value, CUtil.StringToDouble(ptargs[4]));
+                    retvalue.value = fitValue(retvalue.value, CUtil.StringToDouble(ptargs[4]));
                 if (CUtil.StringToDouble(ptargs[3]) == -2.0) {
 
                     if (!advanceLine()) return false;
@@ -444,7 +396,7 @@ public class BitmapPrinter {
             // /AP.
             if (ptlabel.value.equalsIgnoreCase("AP")) {
                 if (ptnargs.value != 0) {
-                    logError(243, CDadosCarregados.getMessage(5, "AP", -1, ""));
+                    logError(243, CDadosCarregados.formatErrorText(5, "AP", -1, ""));
                     return false;
                 }
                 captureBuffer = "";
@@ -453,18 +405,18 @@ public class BitmapPrinter {
             }
             if (ptlabel.value.equalsIgnoreCase("/AP")) {
                 if (ptnargs.value != 4) {
-                    logError(244, CDadosCarregados.getMessage(5, "/AP", -1, ""));
+                    logError(244, CDadosCarregados.formatErrorText(5, "/AP", -1, ""));
                     return false;
                 }
                 // Capture ends, and the whole buffer is aligned as a single string before it is
                 // written.
                 capturing = false;
                 if (ptargs[0].equalsIgnoreCase("R"))
-                    captureBuffer = padToWidth(captureBuffer, CUtil.StringToDouble(ptargs[3]));
+                    captureBuffer = padValue(captureBuffer, CUtil.StringToDouble(ptargs[3]));
                 else if (ptargs[0].equalsIgnoreCase("C"))
-                    captureBuffer = centerToWidth(captureBuffer, CUtil.StringToDouble(ptargs[3]));
+                    captureBuffer = centerValue(captureBuffer, CUtil.StringToDouble(ptargs[3]));
                 else
-                    captureBuffer = truncateToWidth(captureBuffer, CUtil.StringToDouble(ptargs[3]));
+                    captureBuffer = fitValue(captureBuffer, CUtil.StringToDouble(ptargs[3]));
                 retvalue.value = captureBuffer;
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
@@ -475,7 +427,7 @@ public class BitmapPrinter {
             }
             if (ptlabel.value.equalsIgnoreCase("BR")) {
                 if ((ptnargs.value != 0) & (ptnargs.value != 1)) {
-                    logError(245, CDadosCarregados.getMessage(5, "BR", -1, ""));
+                    logError(245, CDadosCarregados.formatErrorText(5, "BR", -1, ""));
                     return false;
                 }
                 // A fractional count is truncated. A count of zero or less writes no break.
@@ -498,7 +450,7 @@ public class BitmapPrinter {
             }
             if (ptlabel.value.equalsIgnoreCase("DA")) {
                 if (ptnargs.value != 4) {
-                    logError(246, CDadosCarregados.getMessage(5, "DA", -1, ""));
+                    logError(246, CDadosCarregados.formatErrorText(5, "DA", -1, ""));
                     return false;
                 }
                 StringHolder string0 = new StringHolder("");
@@ -513,11 +465,11 @@ public class BitmapPrinter {
                     return true;
                 }
                 if (ptargs[0].equalsIgnoreCase("R"))
-                    string0.value = padToWidth(string0.value, CUtil.StringToDouble(ptargs[3]));
+                    string0.value = padValue(string0.value, CUtil.StringToDouble(ptargs[3]));
                 else if (ptargs[0].equalsIgnoreCase("C"))
-                    string0.value = centerToWidth(string0.value, CUtil.StringToDouble(ptargs[3]));
+                    string0.value = centerValue(string0.value, CUtil.StringToDouble(ptargs[3]));
                 else
-                    string0.value = truncateToWidth(string0.value, CUtil.StringToDouble(ptargs[3]));
+                    string0.value = fitValue(string0.value, CUtil.StringToDouble(ptargs[3]));
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
@@ -527,7 +479,7 @@ public class BitmapPrinter {
             }
             if (ptlabel.value.equalsIgnoreCase("HA")) {
                 if (ptnargs.value != 4) {
-                    logError(247, CDadosCarregados.getMessage(5, "HA", -1, ""));
+                    logError(247, CDadosCarregados.formatErrorText(5, "HA", -1, ""));
                     return false;
                 }
                 StringHolder string0 = new StringHolder("");
@@ -539,11 +491,11 @@ public class BitmapPrinter {
                     return true;
                 }
                 if (ptargs[0].equalsIgnoreCase("R"))
-                    string1.value = padToWidth(string1.value, CUtil.StringToDouble(ptargs[3]));
+                    string1.value = padValue(string1.value, CUtil.StringToDouble(ptargs[3]));
                 else if (ptargs[0].equalsIgnoreCase("C"))
-                    string1.value = centerToWidth(string1.value, CUtil.StringToDouble(ptargs[3]));
+                    string1.value = centerValue(string1.value, CUtil.StringToDouble(ptargs[3]));
                 else
-                    string1.value = truncateToWidth(string1.value, CUtil.StringToDouble(ptargs[3]));
+                    string1.value = fitValue(string1.value, CUtil.StringToDouble(ptargs[3]));
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
@@ -553,7 +505,7 @@ public class BitmapPrinter {
             }
             if (ptlabel.value.equalsIgnoreCase("PN")) {
                 if (ptnargs.value != 4) {
-                    logError(248, CDadosCarregados.getMessage(5, "PN", -1, ""));
+                    logError(248, CDadosCarregados.formatErrorText(5, "PN", -1, ""));
                     return false;
                 }
                 String pnstring0 = CUtil.IntToString(pageNumber);
@@ -562,11 +514,11 @@ public class BitmapPrinter {
                     return true;
                 }
                 if (ptargs[0].equalsIgnoreCase("R"))
-                    pnstring0 = padToWidth(pnstring0, CUtil.StringToDouble(ptargs[3]));
+                    pnstring0 = padValue(pnstring0, CUtil.StringToDouble(ptargs[3]));
                 else if (ptargs[0].equalsIgnoreCase("C"))
-                    pnstring0 = centerToWidth(pnstring0, CUtil.StringToDouble(ptargs[3]));
+                    pnstring0 = centerValue(pnstring0, CUtil.StringToDouble(ptargs[3]));
                 else
-                    pnstring0 = truncateToWidth(pnstring0, CUtil.StringToDouble(ptargs[3]));
+                    pnstring0 = fitValue(pnstring0, CUtil.StringToDouble(ptargs[3]));
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
@@ -576,7 +528,7 @@ public class BitmapPrinter {
             }
             if (ptlabel.value.equalsIgnoreCase("PT")) {
                 if (ptnargs.value != 4) {
-                    logError(881, CDadosCarregados.getMessage(5, "PT", -1, ""));
+                    logError(881, CDadosCarregados.formatErrorText(5, "PT", -1, ""));
                     return false;
                 }
                 String ptstring0 = CUtil.IntToString(pageTotal);
@@ -585,11 +537,11 @@ public class BitmapPrinter {
                     return true;
                 }
                 if (ptargs[0].equalsIgnoreCase("R"))
-                    ptstring0 = padToWidth(ptstring0, CUtil.StringToDouble(ptargs[3]));
+                    ptstring0 = padValue(ptstring0, CUtil.StringToDouble(ptargs[3]));
                 else if (ptargs[0].equalsIgnoreCase("C"))
-                    ptstring0 = centerToWidth(ptstring0, CUtil.StringToDouble(ptargs[3]));
+                    ptstring0 = centerValue(ptstring0, CUtil.StringToDouble(ptargs[3]));
                 else
-                    ptstring0 = truncateToWidth(ptstring0, CUtil.StringToDouble(ptargs[3]));
+                    ptstring0 = fitValue(ptstring0, CUtil.StringToDouble(ptargs[3]));
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
@@ -599,7 +551,7 @@ public class BitmapPrinter {
             }
             if (ptlabel.value.equalsIgnoreCase("CO")) {
                 if (ptnargs.value != 1) {
-                    logError(250, CDadosCarregados.getMessage(5, "CO", -1, ""));
+                    logError(250, CDadosCarregados.formatErrorText(5, "CO", -1, ""));
                     return false;
                 }
                 // layoutPage writes this many blank lines at the top of every page.
@@ -609,7 +561,7 @@ public class BitmapPrinter {
 
             if (ptlabel.value.equalsIgnoreCase("TP")) {
                 if ((ptnargs.value != 0) & (ptnargs.value != 1)) {
-                    logError(251, CDadosCarregados.getMessage(5, "TP", -1, ""));
+                    logError(251, CDadosCarregados.formatErrorText(5, "TP", -1, ""));
                     return false;
                 }
                 // The offset argument is read as an int. An offset of 0 pads with bare breaks to
@@ -649,26 +601,26 @@ public class BitmapPrinter {
         }
         if (ptlabel.value.equalsIgnoreCase("/PH")) {
             inPlaceholder = false;
-            placeholderText = placeholderBuffer.toString();
+            sourceName = placeholderBuffer.toString();
             placeholderBuffer = null;
             // Empty text is kept as is; otherwise the trailing characters back to the last '<' are
             // removed below.
-            if (placeholderText.equals(""))
+            if (sourceName.equals(""))
                 return true;
             // strip the closing tag that was collected along with the text
-            while (!(placeholderText.endsWith("<")))
-                placeholderText = CUtil.left(placeholderText, placeholderText.length() - 1);
-            placeholderText = CUtil.left(placeholderText, placeholderText.length() - 1);
+            while (!(sourceName.endsWith("<")))
+                sourceName = CUtil.left(sourceName, sourceName.length() - 1);
+            sourceName = CUtil.left(sourceName, sourceName.length() - 1);
             return true;
         }
         if (ptlabel.value.equalsIgnoreCase("PD")) {
             if (ptnargs.value != 1) {
-                logError(721, CDadosCarregados.getMessage(5, "PD", -1, ""));
+                logError(721, CDadosCarregados.formatErrorText(5, "PD", -1, ""));
                 return false;
             }
             // The 1-based number is converted the same way as in LP. The index is pushed on
             // commandText for the matching /PD.
-            count = findBlockIndex(CUtil.StringToInt(ptargs[0]) - 1);
+            count = blockIndex(CUtil.StringToInt(ptargs[0]) - 1);
             placeholderActive[count] = true;
             fieldValues[count] = "";
             CUtil.pushValue(commandText, CUtil.IntToString(count));
@@ -704,15 +656,15 @@ public class BitmapPrinter {
         }
         if (ptlabel.value.equalsIgnoreCase("LP")) {
             if (ptnargs.value != 2) {
-                logError(252, CDadosCarregados.getMessage(5, "LP", -1, ""));
+                logError(252, CDadosCarregados.formatErrorText(5, "LP", -1, ""));
                 return false;
             }
             // The tag gives a 1-based block number, which is made zero-based before the lookup.
-            count = findBlockIndex(CUtil.StringToInt(ptargs[0]) - 1);
+            count = blockIndex(CUtil.StringToInt(ptargs[0]) - 1);
             blockHeights[count] = CUtil.StringToDouble(ptargs[1]);
             // Only an LP that is not inside collection starts a new listBuffer. Nested LP tags
             // append to the same buffer.
-            if (!isCollecting())
+            if (!hasFlag())
                 listBuffer = new StringBuilder();
             flags[count] = true;
             labelDefinitions[count] = "";
@@ -726,7 +678,7 @@ public class BitmapPrinter {
             CUtil.popValue(labelIndexHolder, indexStr);
             count = CUtil.StringToInt(indexStr.value);
             flags[count] = false;
-            if (!isCollecting()) {
+            if (!hasFlag()) {
                 if (listBuffer == null)
                     labelDefinitions[count] = "";
                 else
@@ -742,7 +694,7 @@ public class BitmapPrinter {
             while (!((labelDefinitions[count].endsWith("<")) | (labelDefinitions[count].equals(""))))
                 labelDefinitions[count] = CUtil.left(labelDefinitions[count], labelDefinitions[count].length() - 1);
             labelDefinitions[count] = CUtil.left(labelDefinitions[count], labelDefinitions[count].length() - 1);
-            if (!(isCollecting())) {
+            if (!(hasFlag())) {
                 return renderElement(count);
             }
             return true;

@@ -3,78 +3,13 @@ import android.graphics.pdf.PdfDocument;
 import java.io.FileOutputStream;
 
 public class BitmapPrinter {
-    CMyFormDlg formDialog = null;
-    PrinterLink formData = null;
-
-    PdfDocument pdfDocument = null;
-
-    String pendingText = "";
-    boolean testMode;
-
-    BmpFileReader session;                  // The label data file currently being read
-    int rowCount;
-
-    String dateFormat;
-    String timeFormat;
-    String decimalSeparator;
-    String thousandsSeparator;
-    String carriageReturn;
-    String escapeChar;
-
-    int tempFileCounter;
-    String labelPrefix;
-
-    // Layout and rendering state
-    boolean capturing;
-    boolean inPlaceholder;
-    boolean inBlock;
-    /**
-     * Reset to -1 at the start of every printLabel call.
-     */
-    int passMode;
-    int measurePass;
-    int pageNumber;
-    double currentY;                        // Current vertical position
-    double baseY;
-    boolean accepting;
-    boolean autoHeight;
-    int copies;                             // Copies requested by NI
-    String output;                          // The printer stream being composed
-
-    String captureBuffer;
-    String fontName;
-    double fontSize;
-
-    double lineHeight;                      // Per-row height
-    double dotsPerUnit;                     // Set by the PR command
-
-    // Page geometry
+    // NEW FIELDS (P6)
     double pageHeight;
     /**
      * Set to pageHeight by the PP command.
      */
     double baseY2;
     double pageWidth;
-    double marginLeft;
-    double marginTop;
-    double marginRight;
-    double marginBottom;
-    double cursorX;
-    double cursorY;
-    double lastHeight;
-
-    boolean dryRun;
-    boolean autoPage;
-    /**
-     * Holds 0 while the block at that index is being read and -1 once it is finished.
-     */
-    int[] blockStarts;
-    int bufferLength;
-    /**
-     * Only the first bufferLength bytes are written to the output file. bufferLength is reset to 0
-     * at the start of every printLabel call.
-     */
-    byte[] buffer;
 
     // Width of a single character for the current font name and size.
     double charWidth(char ch) {
@@ -885,9 +820,9 @@ public class BitmapPrinter {
         String[] args = new String[60];
         // 0x3E8 / 2 evaluates to 500.
         BmpFileReader reader = new BmpFileReader(0x3E8 / 2);
-        reader.testMode = this.testMode;
-        if(reader.testMode) {
-            reader.password = "xpto";
+        reader.encoded = this.testMode;
+        if(reader.encoded) {
+            reader.key = "xpto";
         }
 
         // All layout state is reset on every call because the recursive call for further copies
@@ -899,7 +834,7 @@ public class BitmapPrinter {
         this.inPlaceholder = false;
         this.inBlock = false;
         this.autoHeight = false;
-        this.labelPrefix = "";
+        this.sourceName = "";
         this.baseY = 0;
         this.autoPage = false;
         this.tempFileCounter = 0;
@@ -930,7 +865,7 @@ public class BitmapPrinter {
         // If the file cannot be opened, this returns before session is assigned, so session still
         // refers to the previous reader.
         if(!reader.open(file_name)) {
-            this.logError(180, CDadosCarregados.formatMessage(0, file_name, 1, ""));
+            this.logError(180, CDadosCarregados.formatErrorText(0, file_name, 1, ""));
             return false;
         }
 
@@ -938,7 +873,7 @@ public class BitmapPrinter {
         // the whole run.
         this.session = reader;
         if(!this.processCommand2(command, args, argCount)) {
-            this.logError(181, CDadosCarregados.getMessage(4));
+            this.logError(181, CDadosCarregados.getErrorText(4));
             reader.close();
             return false;
         }
@@ -948,7 +883,7 @@ public class BitmapPrinter {
         // out of order is handed to the main loop instead.
         if(command.value.equalsIgnoreCase("NI")) {
             if(argCount.value != 1) {
-                this.logError(182, CDadosCarregados.formatMessage(5, "NI", -1, ""));
+                this.logError(182, CDadosCarregados.formatErrorText(5, "NI", -1, ""));
                 reader.close();
                 return false;
             }
@@ -961,7 +896,7 @@ public class BitmapPrinter {
             }
 
             if(!this.processCommand2(command, args, argCount)) {
-                this.logError(183, CDadosCarregados.getMessage(4));
+                this.logError(183, CDadosCarregados.getErrorText(4));
                 reader.close();
                 return false;
             }
@@ -972,14 +907,14 @@ public class BitmapPrinter {
         this.dotsPerUnit = 8;
         if(command.value.equalsIgnoreCase("PR")) {
             if(argCount.value != 1) {
-                this.logError(184, CDadosCarregados.formatMessage(5, "PR", -1, ""));
+                this.logError(184, CDadosCarregados.formatErrorText(5, "PR", -1, ""));
                 reader.close();
                 return false;
             }
 
             this.dotsPerUnit = CUtil.StringToInt(args[0]);
             if(!this.processCommand2(command, args, argCount)) {
-                this.logError(185, CDadosCarregados.getMessage(4));
+                this.logError(185, CDadosCarregados.getErrorText(4));
                 reader.close();
                 return false;
             }
@@ -993,7 +928,7 @@ public class BitmapPrinter {
         // label length follows the content.
         if(command.value.equalsIgnoreCase("PP")) {
             if(argCount.value != 6) {
-                this.logError(186, CDadosCarregados.formatMessage(5, "PP", -1, ""));
+                this.logError(186, CDadosCarregados.formatErrorText(5, "PP", -1, ""));
                 reader.close();
                 return false;
             }
@@ -1019,11 +954,11 @@ public class BitmapPrinter {
             }
 
             if(CDadosCarregados.printerType == -4) {
-                this.applyFontSize();
+                this.applyZplFont();
             }
 
             if(!this.processCommand2(command, args, argCount)) {
-                this.logError(187, CDadosCarregados.getMessage(4));
+                this.logError(187, CDadosCarregados.getErrorText(4));
                 reader.close();
                 return false;
             }
@@ -1033,13 +968,13 @@ public class BitmapPrinter {
         while(!command.value.equalsIgnoreCase("EF")) {
             if(this.accepting) {
                 if(!this.processCommand2(command, args, argCount)) {
-                    this.logError(194, CDadosCarregados.getMessage(10));
+                    this.logError(194, CDadosCarregados.getErrorText(10));
                     reader.close();
                     return false;
                 }
             }
             else if(!this.processCommand2(command, args, argCount)) {
-                this.logError(192, CDadosCarregados.getMessage(10));
+                this.logError(192, CDadosCarregados.getErrorText(10));
                 reader.close();
                 return false;
             }

@@ -8,61 +8,23 @@ import android.graphics.pdf.PdfDocument;
  * are kept in units and multiplied by dotsPerUnit only when written.
  */
 public class BitmapPrinter {
-    PdfDocument.PageInfo pageInfo;
-    CMyFormDlg formDlg = null;
-    PrintChannel channel = null;
-    PdfDocument pdfDocument = null;
-    String pendingText = "";
-    boolean started;
-    boolean finished;
-    String jobName;
-    boolean stopped;
-    PrintSettings settings;
-    int groupCount;
-    String deviceName;
-    String carriageReturn;
-    String lineFeed;
-    double footerTop;
-    int headerIndex;
-    int footerIndex;
-    int pageCount;
-    double currentY;
-    double yOffset;
-    boolean repeatMode;
-    boolean footerSuppressed;
-    String baseFontName;
-    String fontName;
-    double fontSize;
-    double lineHeight;
-    double dotsPerUnit;
+    // NEW FIELDS (P7)
     double pageHeight;
-    double leftMargin;
-    double topMargin;
-    double bottomMargin;
-    double lastLineHeight;
-    boolean underline;
-    boolean bold;
-    boolean italic;
-    boolean inverse;
-    int textRotation;
-    int[] groupStates;
-    double[] groupHeights;
-    RecordCursor[] groupCursors;
 
     /**
      * Prints the header lines with headerIndex 0, then reprints every open group (state >= 0).
      * Returns false as soon as one reprint fails.
      */
     boolean printHeader() {
-        StringRef line = new StringRef("");
+        StringHolder line = new StringHolder("");
         String[] tokens = new String[60];
         IntRef position = new IntRef(0);
-        headerIndex = 0;
-        for (boolean more = processLine(line, tokens, position); more; more = !repeatMode ? processLine(line, tokens, position) : processLine(line, tokens, position)) {}
-        headerIndex = -1;
+        passMode = 0;
+        for (boolean more = processCommand2(line, tokens, position); more; more = !accepting ? processCommand2(line, tokens, position) : processCommand2(line, tokens, position)) {}
+        passMode = -1;
         // Reprint the headers of the groups that are currently open
-        for (int group = 0; group < groupCount; group++) {
-            if (groupStates[group] >= 0 && !reprintGroup(group)) {
+        for (int group = 0; group < itemCount; group++) {
+            if (itemStates[group] >= 0 && !readFieldBlock(group)) {
                 return false;
             }
         }
@@ -71,19 +33,19 @@ public class BitmapPrinter {
 
     boolean printFooter() {
         // A footerTop of 0 means there is no footer.
-        if (footerTop == 0.0) {
+        if (baseOffset == 0.0) {
             return true;
         }
-        StringRef line = new StringRef("");
+        StringHolder line = new StringHolder("");
         String[] tokens = new String[60];
         IntRef position = new IntRef(0);
         // While footerIndex is 0, ensureSpace measures footer lines against the full printable
         // height, so they cannot trigger another footer.
-        footerIndex = 0;
+        measurePass = 0;
         // Footer rows are placed without any group offset.
-        yOffset = 0.0;
-        for (boolean more = processLine(line, tokens, position); more; more = !repeatMode ? processLine(line, tokens, position) : processLine(line, tokens, position)) {}
-        footerIndex = -1;
+        baseY = 0.0;
+        for (boolean more = processCommand2(line, tokens, position); more; more = !accepting ? processCommand2(line, tokens, position) : processCommand2(line, tokens, position)) {}
+        measurePass = -1;
         return true;
     }
 
@@ -92,19 +54,19 @@ public class BitmapPrinter {
      * afterwards marks the group closed, so printHeader skips it.
      */
     boolean printGroupRows(int group) {
-        StringRef line = new StringRef("");
+        StringHolder line = new StringHolder("");
         String[] tokens = new String[60];
         IntRef position = new IntRef(0);
-        groupStates[group] = 0;
-        while (!groupCursors[group].eof) {
-            for (boolean more = processLine(line, tokens, position); more; more = !repeatMode ? processLine(line, tokens, position) : processLine(line, tokens, position)) {}
-            yOffset += groupHeights[group];
-            groupStates[group] = 0;
-            CUtil.MoveNext(groupCursors[group]);
+        itemStates[group] = 0;
+        while (!blocks[group].done) {
+            for (boolean more = processCommand2(line, tokens, position); more; more = !accepting ? processCommand2(line, tokens, position) : processCommand2(line, tokens, position)) {}
+            baseY += blockHeights[group];
+            itemStates[group] = 0;
+            CUtil.moveNext(blocks[group]);
         }
         // Takes back the advance made after the last record, leaving yOffset at that record's row.
-        yOffset -= groupHeights[group];
-        groupStates[group] = -1;
+        baseY -= blockHeights[group];
+        itemStates[group] = -1;
         return true;
     }
 
@@ -117,7 +79,7 @@ public class BitmapPrinter {
         // The limit is the footer top while a footer exists, is not suppressed and is not itself
         // being printed. Otherwise it is the printable height. The extra 0.1 absorbs rounding, so
         // pageHeight 100 with margins of 5 gives 90.1.
-        double limit = (!footerSuppressed && footerTop != 0.0 && footerIndex < 0 ? footerTop : pageHeight - topMargin - bottomMargin) + 0.1;
+        double limit = (!autoHeight && baseOffset != 0.0 && measurePass < 0 ? baseOffset : pageHeight - marginTop - marginBottom) + 0.1;
         // A top of -1 tests the current line, -2 the line after it, and any other value an
         // absolute row shifted by yOffset. With top 20, yOffset 65 and height 6 the need is 91,
         // which exceeds 90.1, so a new label starts.
@@ -126,10 +88,10 @@ public class BitmapPrinter {
                 return true;
             }
         } else if (top == -2.0) {
-            if (limit >= currentY + height + lastLineHeight) {
+            if (limit >= currentY + height + lastHeight) {
                 return true;
             }
-        } else if (limit >= top + yOffset + height) {
+        } else if (limit >= top + baseY + height) {
             return true;
         }
         // The footer and header may change the text attributes, so they are saved here and
@@ -140,30 +102,30 @@ public class BitmapPrinter {
         boolean savedInverse = this.inverse;
         String savedFontName = this.fontName;
         double savedFontSize = this.fontSize;
-        int savedTextRotation = this.textRotation;
-        if (!footerSuppressed && footerIndex < 0 && !printFooter()) {
+        int savedFontColor = this.fontColor;
+        if (!autoHeight && measurePass < 0 && !printFooter()) {
             return false;
         }
         String paperSetup;
         if (CDadosCarregados.printerType == -4) {
-            write("^XZ");
+            appendText("^XZ");
             // On ZPL the margins become the label home through ^LH, so rows start at 0. Other
             // printers get the top margin through yOffset instead.
-            yOffset = 0.0;
+            baseY = 0.0;
             // With pageHeight 50 and dotsPerUnit 8 this sends ^LL400.
             paperSetup = "^XA^MNN^MUD^PON^LL" + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 0) + "^LH"
-                    + CUtil.DoubleToString(leftMargin * dotsPerUnit, 12, 0) + "," + CUtil.DoubleToString(topMargin * dotsPerUnit, 12, 0);
+                    + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 0) + "," + CUtil.DoubleToString(marginTop * dotsPerUnit, 12, 0);
         } else {
-            write("PRINT" + carriageReturn + lineFeed);
-            yOffset = topMargin;
-            paperSetup = "! " + CUtil.DoubleToString(leftMargin * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 3) + " 1"
-                    + carriageReturn + lineFeed;
+            appendText("PRINT" + carriageReturn + escapeChar);
+            baseY = marginTop;
+            paperSetup = "! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 3) + " 1"
+                    + carriageReturn + escapeChar;
         }
-        defineTag("[PAPEL]", paperSetup);
-        write("[PAPEL]");
+        replaceText("[PAPEL]", paperSetup);
+        appendText("[PAPEL]");
         currentY = 0.0;
         // The new page is counted before its header is printed.
-        pageCount++;
+        pageNumber++;
         if (!printHeader()) {
             return false;
         }
@@ -178,9 +140,9 @@ public class BitmapPrinter {
             this.underline = savedUnderline;
             if (CDadosCarregados.printerType == -3) {
                 if (savedUnderline) {
-                    write("UNDERLINE ON" + carriageReturn + lineFeed);
+                    appendText("UNDERLINE ON" + carriageReturn + escapeChar);
                 } else {
-                    write("UNDERLINE OFF" + carriageReturn + lineFeed);
+                    appendText("UNDERLINE OFF" + carriageReturn + escapeChar);
                 }
             }
         }
@@ -193,11 +155,11 @@ public class BitmapPrinter {
             if (CDadosCarregados.printerType == -4) {
                 applyZplFont();
             } else {
-                lineHeight = measureLineHeight();
+                lineHeight = fontHeight();
             }
         }
-        if (this.textRotation != savedTextRotation) {
-            this.textRotation = savedTextRotation;
+        if (this.fontColor != savedFontColor) {
+            this.fontColor = savedFontColor;
         }
         return true;
     }
@@ -314,7 +276,7 @@ public class BitmapPrinter {
                         errorLevel = 8;
                     }
                     result = "B PDF-417 " + CUtil.IntToString((int) (x * dotsPerUnit)) + " " + CUtil.IntToString((int) (y * dotsPerUnit)) + " " + CUtil.IntToString(moduleWidth)
-                            + " " + CUtil.IntToString(moduleWidth) + " 3 " + CUtil.IntToString(errorLevel) + " " + carriageReturn + lineFeed + data + carriageReturn + lineFeed + "ENDPDF";
+                            + " " + CUtil.IntToString(moduleWidth) + " 3 " + CUtil.IntToString(errorLevel) + " " + carriageReturn + escapeChar + data + carriageReturn + escapeChar + "ENDPDF";
                     if (rotation == 90 || rotation == 270) {
                         result = "V" + result;
                     }
@@ -330,7 +292,7 @@ public class BitmapPrinter {
                         errorCorrection = "H";
                     }
                     result = "B QR " + CUtil.IntToString((int) (x * dotsPerUnit)) + " " + CUtil.IntToString((int) (y * dotsPerUnit)) + " 2 " + CUtil.IntToString(moduleWidth) + " "
-                            + carriageReturn + lineFeed + errorCorrection + "A," + data + carriageReturn + lineFeed + "ENDQR";
+                            + carriageReturn + escapeChar + errorCorrection + "A," + data + carriageReturn + escapeChar + "ENDQR";
                     if (rotation == 90 || rotation == 270) {
                         result = "V" + result;
                     }
@@ -382,7 +344,7 @@ public class BitmapPrinter {
             }
             // Types that produced no command stay empty instead of becoming a bare line end.
             if (!result.equals("")) {
-                result = result + carriageReturn + lineFeed;
+                result = result + carriageReturn + escapeChar;
             }
         }
         return result;
@@ -441,7 +403,7 @@ public class BitmapPrinter {
         // height calculations use the size actually sent.
         lineHeight = heightFactor * size / dotsPerUnit * 1.1;
         fontSize = size / dotsPerUnit;
-        write("^CF" + fontName + ",," + CUtil.DoubleToString(size, 12, 0));
+        appendText("^CF" + fontName + ",," + CUtil.DoubleToString(size, 12, 0));
     }
 
     // Cuts the text to the number of characters of the current ZPL font that fit in the width
@@ -471,7 +433,7 @@ public class BitmapPrinter {
         // / 8 = 2.625, so a width of 30 allows floor(11.4) - 1 = 10 characters.
         int maxChars = (int) Math.floor(width / charWidth) - 1;
         if (text.length() > maxChars) {
-            return CUtil.Left(text, maxChars);
+            return CUtil.left(text, maxChars);
         }
         return text;
     }
@@ -483,11 +445,11 @@ public class BitmapPrinter {
             // through the alignment helpers with the width truncated to an integer.
             formatted = fitZplText(text, CUtil.StringToDouble(width));
         } else if (alignment.equalsIgnoreCase("R")) {
-            formatted = fitRight(text, (double) CUtil.StringToInt(width));
+            formatted = padValue(text, (double) CUtil.StringToInt(width));
         } else if (alignment.equalsIgnoreCase("C")) {
-            formatted = fitCenter(text, (double) CUtil.StringToInt(width));
+            formatted = centerValue(text, (double) CUtil.StringToInt(width));
         } else {
-            formatted = fitLeft(text, (double) CUtil.StringToInt(width));
+            formatted = fitValue(text, (double) CUtil.StringToInt(width));
         }
         // A fractional y is truncated here but kept whole for the space check.
         int row = CUtil.StringToInt(y);
@@ -499,54 +461,54 @@ public class BitmapPrinter {
             if (alignment.equalsIgnoreCase("C")) {
                 // CENTER and RIGHT take the right edge, x + width + leftMargin, in dots. LEFT is
                 // sent after the text so the alignment does not carry over to later lines.
-                write("CENTER "
-                        + CUtil.DoubleToString((CUtil.StringToDouble(x) + CUtil.StringToDouble(width) + leftMargin) * dotsPerUnit, 12, 0)
-                        + carriageReturn + lineFeed);
+                appendText("CENTER "
+                        + CUtil.DoubleToString((CUtil.StringToDouble(x) + CUtil.StringToDouble(width) + marginLeft) * dotsPerUnit, 12, 0)
+                        + carriageReturn + escapeChar);
             } else if (alignment.equalsIgnoreCase("R")) {
-                write("RIGHT "
-                        + CUtil.DoubleToString((CUtil.StringToDouble(x) + CUtil.StringToDouble(width) + leftMargin) * dotsPerUnit, 12, 0)
-                        + carriageReturn + lineFeed);
+                appendText("RIGHT "
+                        + CUtil.DoubleToString((CUtil.StringToDouble(x) + CUtil.StringToDouble(width) + marginLeft) * dotsPerUnit, 12, 0)
+                        + carriageReturn + escapeChar);
             }
         }
         // A row of -1 reuses the previous line, any other negative row moves to the next line
         if (row >= 0) {
             if (CDadosCarregados.printerType == -4) {
-                write("^FO" + toDots(x) + "," + CUtil.DoubleToString((row + yOffset) * dotsPerUnit, 12, 0) + "^FB" + toDots(width) + ",1,0," + alignment + "^FD"
+                appendText("^FO" + scaleValue(x) + "," + CUtil.DoubleToString((row + baseY) * dotsPerUnit, 12, 0) + "^FB" + scaleValue(width) + ",1,0," + alignment + "^FD"
                         + formatted + "^FS");
             } else {
-                write("TEXT " + fontName + " " + CUtil.DoubleToString(fontSize, 12, 0) + " " + toDots(x) + " "
-                        + toDots(CUtil.DoubleToString(row + yOffset, 12, 3)) + " " + formatted + carriageReturn + lineFeed);
+                appendText("TEXT " + fontName + " " + CUtil.DoubleToString(fontSize, 12, 0) + " " + scaleValue(x) + " "
+                        + scaleValue(CUtil.DoubleToString(row + baseY, 12, 3)) + " " + formatted + carriageReturn + escapeChar);
             }
-            currentY = row + yOffset;
+            currentY = row + baseY;
         } else if (row == -1) {
             if (CDadosCarregados.printerType == -4) {
-                write("^FO" + toDots(x) + "," + CUtil.DoubleToString(currentY * dotsPerUnit, 12, 0) + "^FB" + toDots(width) + ",1,0," + alignment + "^FD" + formatted
+                appendText("^FO" + scaleValue(x) + "," + CUtil.DoubleToString(currentY * dotsPerUnit, 12, 0) + "^FB" + scaleValue(width) + ",1,0," + alignment + "^FD" + formatted
                         + "^FS");
             } else {
-                write("TEXT " + fontName + " " + CUtil.DoubleToString(fontSize, 12, 0) + " " + toDots(x) + " "
-                        + toDots(CUtil.DoubleToString(currentY, 12, 3)) + " " + formatted + carriageReturn + lineFeed);
+                appendText("TEXT " + fontName + " " + CUtil.DoubleToString(fontSize, 12, 0) + " " + scaleValue(x) + " "
+                        + scaleValue(CUtil.DoubleToString(currentY, 12, 3)) + " " + formatted + carriageReturn + escapeChar);
             }
         } else {
             // Advances by the height of the previously printed line, not the current one.
-            currentY += lastLineHeight;
+            currentY += lastHeight;
             if (CDadosCarregados.printerType == -4) {
-                write("^FO" + toDots(x) + "," + CUtil.DoubleToString(currentY * dotsPerUnit, 12, 0) + "^FB" + toDots(width) + ",1,0," + alignment + "^FD" + formatted
+                appendText("^FO" + scaleValue(x) + "," + CUtil.DoubleToString(currentY * dotsPerUnit, 12, 0) + "^FB" + scaleValue(width) + ",1,0," + alignment + "^FD" + formatted
                         + "^FS");
             } else {
-                write("TEXT " + fontName + " " + CUtil.DoubleToString(fontSize, 12, 0) + " " + toDots(x) + " "
-                        + toDots(CUtil.DoubleToString(currentY, 12, 3)) + " " + formatted + carriageReturn + lineFeed);
+                appendText("TEXT " + fontName + " " + CUtil.DoubleToString(fontSize, 12, 0) + " " + scaleValue(x) + " "
+                        + scaleValue(CUtil.DoubleToString(currentY, 12, 3)) + " " + formatted + carriageReturn + escapeChar);
             }
         }
         if (CDadosCarregados.printerType == -3 && (alignment.equalsIgnoreCase("C") || alignment.equalsIgnoreCase("R"))) {
-            write("LEFT" + carriageReturn + lineFeed);
+            appendText("LEFT" + carriageReturn + escapeChar);
         }
         // Kept for the next row -2 and for the -2 check in ensureSpace.
-        lastLineHeight = lineHeight;
+        lastHeight = lineHeight;
         return true;
     }
 
     // Takes from the text the next line that fits in the width, breaking at line ends or spaces
-    String nextWrappedLine(StringRef text, int maxWidth) {
+    String nextWrappedLine(StringHolder text, int maxWidth) {
         if (text.value.equals("")) {
             return "";
         }
@@ -555,46 +517,46 @@ public class BitmapPrinter {
         // across it.
         int lineEnd = text.value.indexOf(13);
         if (lineEnd >= 0
-                && (CDadosCarregados.printerType == -3 ? textWidth(CUtil.Left(text.value, lineEnd)) : CUtil.Left(text.value, lineEnd).length()) <= maxWidth) {
-            String line = CUtil.Left(text.value, lineEnd);
+                && (CDadosCarregados.printerType == -3 ? measureText(CUtil.left(text.value, lineEnd)) : CUtil.left(text.value, lineEnd).length()) <= maxWidth) {
+            String line = CUtil.left(text.value, lineEnd);
             String remaining = text.value;
             lineEnd++;
-            text.value = CUtil.SubstringFrom(remaining, lineEnd);
+            text.value = CUtil.substringFrom(remaining, lineEnd);
             return line;
         }
         int spacePos = text.value.indexOf(32);
         // With no space left, the text is cut to fit and the rest is dropped.
         if (spacePos < 0) {
-            String line = fitLeft(text.value, (double) maxWidth);
+            String line = fitValue(text.value, (double) maxWidth);
             text.value = "";
             return line;
         }
-        String line = CUtil.Left(text.value, spacePos);
+        String line = CUtil.left(text.value, spacePos);
         String remaining = text.value;
         spacePos++;
-        text.value = CUtil.SubstringFrom(remaining, spacePos);
-        double lineWidth = CDadosCarregados.printerType == -3 ? textWidth(line) : line.length();
+        text.value = CUtil.substringFrom(remaining, spacePos);
+        double lineWidth = CDadosCarregados.printerType == -3 ? measureText(line) : line.length();
         double limit = maxWidth;
         // A first word wider than the limit is cut, and its overflow is lost.
         if (lineWidth > limit) {
-            return fitLeft(line, limit);
+            return fitValue(line, limit);
         }
         // Words are added while they fit. With width 10 and "ab cd efgh ij" this returns "ab cd
         // efgh" and leaves "ij".
         while (true) {
             int nextSpace = text.value.indexOf(32);
-            if ((nextSpace < 0 ? CDadosCarregados.printerType == -3 ? textWidth(line + " " + text.value) : (line + " " + text.value).length()
-                    : CDadosCarregados.printerType == -3 ? textWidth(line + " " + CUtil.Left(text.value, nextSpace))
-                    : (line + " " + CUtil.Left(text.value, nextSpace)).length()) > limit) {
+            if ((nextSpace < 0 ? CDadosCarregados.printerType == -3 ? measureText(line + " " + text.value) : (line + " " + text.value).length()
+                    : CDadosCarregados.printerType == -3 ? measureText(line + " " + CUtil.left(text.value, nextSpace))
+                    : (line + " " + CUtil.left(text.value, nextSpace)).length()) > limit) {
                 return line;
             }
             if (nextSpace < 0) {
                 break;
             }
-            line = line + " " + CUtil.Left(text.value, nextSpace);
+            line = line + " " + CUtil.left(text.value, nextSpace);
             String rest = text.value;
             nextSpace++;
-            text.value = CUtil.SubstringFrom(rest, nextSpace);
+            text.value = CUtil.substringFrom(rest, nextSpace);
         }
         line = line + " " + text.value;
         text.value = "";

@@ -12,58 +12,8 @@ import java.io.InputStream;
  */
 public class BitmapPrinter
 {
-	PdfDocument.PageInfo pageInfo;
-	PdfDocument.Page page;
-	CMyFormDlg formDialog = null;
-	PrinterLink formData = null;
-	PdfDocument pdfDocument = null;
-	String pendingText = "";
-	boolean autoBreak;
-	boolean explicitPageBreak;
-	String basePath;
-	boolean cancelled;
-	BmpFileReader session;
-	String lineText;
-	int includeDepth;
-	String sourceText;
-	String dateFormat;
-	String timeFormat;
-	String carriageReturn;
-	String escapeChar;
-	int tempFileCounter;
-	StringBuilder placeholderBuffer;
-	StringBuilder listBuffer;
-	boolean capturing;
-	boolean inPlaceholder;
-	boolean inBlock;
-	double baseOffset;
-	String placeholderValue;
-	int measurePass;
-	int pageNumber;
-	double currentY;
-	double baseY;
-	boolean accepting;
-	boolean autoHeight;
-	int copies;
-	String captureBuffer;
-	String fontName;
-	double fontSize;
-	double lineHeight;
-	double dotsPerUnit;
+	// NEW FIELDS (P8)
 	double pageHeight;
-	double marginLeft;
-	double marginTop;
-	double marginBottom;
-	double lastHeight;
-	boolean underline;
-	int pageTotal;
-	String[] placeholderTexts;
-	String[] labelDefinitions;
-	double[] blockHeights;
-	boolean[] flags;
-	boolean[] placeholderActive;
-	StringHolder placeholderStack;
-	StringHolder labelIndexHolder;
 
 	/**
 	 * Handles one template tag. readTag fills commandText with the tag name, fieldValues with its
@@ -80,23 +30,23 @@ public class BitmapPrinter
 			// can still be switched or closed; every other tag is ignored while accepting is
 			// false.
 			if (commandText.value.equalsIgnoreCase("/IF") || commandText.value.equalsIgnoreCase("EL"))
-				return runConditional(commandText,fieldValues,param);
+				return handleConditionCommand(commandText,fieldValues,param);
 			if (!accepting)
 				return true;
-			if (!inBlock && !isOutputSuspended())
+			if (!inBlock && !hasFlag())
 			{
 				if (commandText.value.equalsIgnoreCase("IF") || commandText.value.equalsIgnoreCase("IA") || commandText.value.equalsIgnoreCase("IO")) 
-					return runConditional(commandText,fieldValues,param);
+					return handleConditionCommand(commandText,fieldValues,param);
 				else if (commandText.value.equalsIgnoreCase("SQ") || commandText.value.equalsIgnoreCase("DM") || commandText.value.equalsIgnoreCase("HM") || commandText.value.equalsIgnoreCase("DS") || commandText.value.equalsIgnoreCase("TS") || commandText.value.equalsIgnoreCase("NL") || commandText.value.equalsIgnoreCase("MM") || commandText.value.equalsIgnoreCase("SP") || commandText.value.equalsIgnoreCase("CR") || commandText.value.equalsIgnoreCase("PI"))
-					return runCommand(commandText,fieldValues,param,tagText);
+					return handleSettingCommand(commandText,fieldValues,param,tagText);
 				else if (commandText.value.equalsIgnoreCase("MD"))
 				{
 					if (param.value != 1)
 					{
-						logError(90,CDadosCarregados.FormatMessage(5,"MD",-1,""));
+						logError(90,CDadosCarregados.formatErrorText(5,"MD",-1,""));
 						return false;
 					}
-					if (CDadosCarregados.printerLanguage == -4)
+					if (CDadosCarregados.printerType == -4)
 						appendText("^MD-60^MD" + CUtil.IntToString(CUtil.StringToInt(fieldValues[0]) + 30));
 					return true;
 				}
@@ -105,16 +55,16 @@ public class BitmapPrinter
 					//End Page
 					if (param.value != 0)
 					{
-						logError(667,CDadosCarregados.FormatMessage(5, "EP", -1, ""));
+						logError(667,CDadosCarregados.formatErrorText(5, "EP", -1, ""));
 						return false;
 					}
 					// The page end is prepared here only when PF has not switched to automatic
 					// height and measurePass is negative.
 					if (!autoHeight && measurePass < 0)
-						if (!prepareEndPage())
+						if (!printFooter())
 							return false;
 					StringBuilder commandBuilder = new StringBuilder("");
-					if (CDadosCarregados.printerLanguage == -4)
+					if (CDadosCarregados.printerType == -4)
 					{
 						appendText("^XZ");
 						// This header carries both margins in its ^LH part, so absolute Y restarts
@@ -145,7 +95,7 @@ public class BitmapPrinter
 					appendText("[PAPEL]");
 					currentY = 0;
 					pageNumber++;
-					if (!fitAll())
+					if (!printHeader())
 						return false;
 					return true;
 				}
@@ -154,11 +104,11 @@ public class BitmapPrinter
 					//Underline
 					if (param.value != 1)
 					{
-						logError(131,CDadosCarregados.FormatMessage(5, "UN", -1, ""));
+						logError(131,CDadosCarregados.formatErrorText(5, "UN", -1, ""));
 						return false;
 					}
 					underline = CUtil.StringToInt(fieldValues[0]) != 0;
-					if (CDadosCarregados.printerLanguage == -3)
+					if (CDadosCarregados.printerType == -3)
 						if (fieldValues[0].equals("Y") || fieldValues[0].equals("1"))
 							appendText("UNDERLINE ON" + carriageReturn + escapeChar);
 						else
@@ -170,14 +120,14 @@ public class BitmapPrinter
 					//Font Name
 					if (param.value != 1)
 					{
-						logError(132,CDadosCarregados.FormatMessage(5, "FN", -1, ""));
+						logError(132,CDadosCarregados.formatErrorText(5, "FN", -1, ""));
 						return false;
 					}
 					fontName = fieldValues[0];
 					// In the other language lineHeight is recomputed here, so later breaks and
 					// wrapping use the new font's height.
-					if (CDadosCarregados.printerLanguage == -4)
-						applyFontSize();
+					if (CDadosCarregados.printerType == -4)
+						applyZplFont();
 					else
 						lineHeight = fontHeight();
 					return true;
@@ -187,12 +137,12 @@ public class BitmapPrinter
 					//Font Size
 					if (param.value != 1)
 					{
-						logError(133,CDadosCarregados.FormatMessage(5, "FS", -1, ""));
+						logError(133,CDadosCarregados.formatErrorText(5, "FS", -1, ""));
 						return false;
 					}
 					fontSize = CUtil.StringToDouble(fieldValues[0]);
-					if (CDadosCarregados.printerLanguage == -4)
-						applyFontSize();
+					if (CDadosCarregados.printerType == -4)
+						applyZplFont();
 					else
 						lineHeight = fontHeight();
 					return true;
@@ -202,14 +152,14 @@ public class BitmapPrinter
 					//Image
 					if (param.value != 5)
 					{
-						logError(134,CDadosCarregados.FormatMessage(5, "IM", -1, ""));
+						logError(134,CDadosCarregados.formatErrorText(5, "IM", -1, ""));
 						return false;
 					}
-					String imagePath = CUtil.FixPath(tagText.value);
+					String imagePath = CUtil.convertPath(tagText.value);
 					// A path starting with [LOADED] names an image already held by the printer. It
 					// is referenced by the rest of the path instead of being read and sent as
 					// bitmap data.
-					if (!CUtil.Left(imagePath,8).equalsIgnoreCase("[LOADED]"))
+					if (!CUtil.left(imagePath,8).equalsIgnoreCase("[LOADED]"))
 					{
 						if (!imagePath.startsWith("/"))
 							imagePath = lineText + "/" + imagePath;
@@ -221,13 +171,13 @@ public class BitmapPrinter
 						{
 							if (tagText.value.length() == 0)
 								return true;
-							if (!CUtil.FileExists(imagePath))
+							if (!CUtil.fileExists(imagePath))
 								return true;
 						}
 						Bitmap imageBitmap;
 						try
 						{
-							if (!CUtil.FileExists(imagePath))
+							if (!CUtil.fileExists(imagePath))
 								throw new Exception("Image file not found!");
 							InputStream inputStream = new FileInputStream(imagePath);
 							imageBitmap = BitmapFactory.decodeStream(inputStream);
@@ -263,7 +213,7 @@ public class BitmapPrinter
 							targetHeight = (int)((double)imageBitmap.getHeight() / dotsPerUnit);
 						if ((double)targetWidth != (double)imageBitmap.getWidth() / dotsPerUnit || targetHeight != (double)imageBitmap.getHeight() / dotsPerUnit)
 							imageBitmap = Bitmap.createScaledBitmap(imageBitmap,(int)((double)targetWidth * dotsPerUnit),(int)((double)targetHeight * dotsPerUnit),true);
-						if (!ensureRoom(targetX,(double)targetHeight))
+						if (!ensureSpace(targetX,(double)targetHeight))
 							return false;
 						double imageY;
 						// Y rule shared by IM, IB, CX, LN and CF. A value of zero or more is an
@@ -287,10 +237,10 @@ public class BitmapPrinter
 						// ceil(100/8) = 13 bytes, and a 50-row image declares 650 bytes in total.
 						// The declared sizes must match the bytes written below.
 						double rowBytes = Math.ceil((double)imageWidth / 8.0);
-						if (CDadosCarregados.printerLanguage == -4)
-							appendText("^FO" + toDots(fieldValues[0]) + "," + toDots(CUtil.DoubleToString(imageY, 12, 3)) + "^GFB," + CUtil.DoubleToString((double)imageHeight * rowBytes, 12, 0) + "," + CUtil.DoubleToString((double)imageHeight * rowBytes, 12, 0) + "," + CUtil.DoubleToString(rowBytes, 12, 0) + ",");
+						if (CDadosCarregados.printerType == -4)
+							appendText("^FO" + scaleValue(fieldValues[0]) + "," + scaleValue(CUtil.DoubleToString(imageY, 12, 3)) + "^GFB," + CUtil.DoubleToString((double)imageHeight * rowBytes, 12, 0) + "," + CUtil.DoubleToString((double)imageHeight * rowBytes, 12, 0) + "," + CUtil.DoubleToString(rowBytes, 12, 0) + ",");
 						else
-							appendText("CG " + CUtil.DoubleToString(rowBytes, 12, 0) + " " + CUtil.IntToString(imageHeight) + " " + toDots(fieldValues[0]) + " " + toDots(CUtil.DoubleToString(imageY, 12, 3)) + " ");
+							appendText("CG " + CUtil.DoubleToString(rowBytes, 12, 0) + " " + CUtil.IntToString(imageHeight) + " " + scaleValue(fieldValues[0]) + " " + scaleValue(CUtil.DoubleToString(imageY, 12, 3)) + " ");
 						int[] pixels = new int[imageBitmap.getWidth() * imageBitmap.getHeight()];
 						imageBitmap.getPixels(pixels,0,imageBitmap.getWidth(),0,0,imageBitmap.getWidth(),imageBitmap.getHeight());
 						int[] bitMask = new int[] { 128, 64, 32, 16, 8, 4, 2, 1 };
@@ -330,7 +280,7 @@ public class BitmapPrinter
 						double commandY = CUtil.StringToDouble(fieldValues[1]);
 						CUtil.StringToInt(fieldValues[2]);
 						double commandHeight = CUtil.StringToInt(fieldValues[3]);
-						if (!ensureRoom(commandY,commandHeight))
+						if (!ensureSpace(commandY,commandHeight))
 							return false;
 						double imageY;
 						if (commandY >= 0.0)
@@ -343,12 +293,12 @@ public class BitmapPrinter
 							imageY = currentY;
 						}
 						lastHeight = commandHeight;
-						if (CDadosCarregados.printerLanguage == -4)
-							appendText("^FO" + toDots(fieldValues[0]) + "," + toDots(CUtil.DoubleToString(imageY,12,3)) + "^XG" + CUtil.Mid(imagePath, 8) + ",1,1");
+						if (CDadosCarregados.printerType == -4)
+							appendText("^FO" + scaleValue(fieldValues[0]) + "," + scaleValue(CUtil.DoubleToString(imageY,12,3)) + "^XG" + CUtil.substringFrom(imagePath, 8) + ",1,1");
 						else
-							appendText("PCX " + toDots(fieldValues[0]) + " " + toDots(CUtil.DoubleToString(imageY,12,3)) + " !<" + CUtil.Mid(imagePath,8));
+							appendText("PCX " + scaleValue(fieldValues[0]) + " " + scaleValue(CUtil.DoubleToString(imageY,12,3)) + " !<" + CUtil.substringFrom(imagePath,8));
 					}
-					if (CDadosCarregados.printerLanguage != -4)
+					if (CDadosCarregados.printerType != -4)
 						appendText(carriageReturn + escapeChar);
 					return true;
 				}
@@ -357,10 +307,10 @@ public class BitmapPrinter
 					//Barcode printed as an image
 					if (param.value != 14)
 					{
-						logError(686,CDadosCarregados.FormatMessage(5, "IB", -1, ""));
+						logError(686,CDadosCarregados.formatErrorText(5, "IB", -1, ""));
 						return false;
 					}
-					String barcodeData = resolveText(formatField(fieldValues[0],fieldValues[1],"N","-1"));
+					String barcodeData = applyCharMap(formatField(fieldValues[0],fieldValues[1],"N","-1"));
 					// Empty barcode data prints nothing and succeeds.
 					if (barcodeData.equals(""))
 						return true;
@@ -376,7 +326,7 @@ public class BitmapPrinter
 					boolean checksum = fieldValues[11].equals("1") || fieldValues[11].equals("Y");
 					int option4 = CUtil.StringToInt(fieldValues[12]);
 					boolean scale = fieldValues[13].equals("1") || fieldValues[13].equals("Y");
-					if (!ensureRoom(originX,heightInUnits))
+					if (!ensureSpace(originX,heightInUnits))
 						return false;
 					double barcodeY;
 					if (originX >= 0.0)
@@ -402,8 +352,8 @@ public class BitmapPrinter
 					}
 					// Each call gets its own numbered temporary bitmap under KPrinter_Temp below
 					// basePath, so several barcodes in one run do not share a file.
-					new File(CUtil.AddPathSeparator(basePath,false) + "KPrinter_Temp").mkdirs();
-					String tempFilePath = CUtil.FixPath(CUtil.AddPathSeparator(basePath,false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.IntToString(tempFileCounter) + ".bmp");
+					new File(CUtil.formatDirPath(basePath,false) + "KPrinter_Temp").mkdirs();
+					String tempFilePath = CUtil.convertPath(CUtil.formatDirPath(basePath,false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.IntToString(tempFileCounter) + ".bmp");
 					tempFileCounter++;
 					int rotation = option3;
 					// Only quarter turns are passed on; any other rotation value becomes 0.
@@ -412,7 +362,7 @@ public class BitmapPrinter
 					String errorMessage = renderBarcodeImage(tempFilePath,barcodeData,threshold,(int)(widthInUnits * dotsPerUnit),(int)(dotsPerUnit * heightInUnits),includeText,option1,option2,rotation,option4,checksum,1);
 					if (!errorMessage.equals(""))
 					{
-						logError(687,CDadosCarregados.GetMessage(23) + "\r\n" + errorMessage);
+						logError(687,CDadosCarregados.getErrorText(23) + "\r\n" + errorMessage);
 						return false;
 					}
 					Bitmap imageBitmap;
@@ -439,7 +389,7 @@ public class BitmapPrinter
 					// Room is checked again with the height of the rendered bitmap, which can
 					// differ from the requested height checked earlier.
 					heightInUnits = (double)scaledHeight;
-					if (!ensureRoom(targetX,heightInUnits))
+					if (!ensureSpace(targetX,heightInUnits))
 						return false;
 					double imageY;
 					if (targetX >= 0.0)
@@ -455,10 +405,10 @@ public class BitmapPrinter
 					int bitmapWidth = imageBitmap.getWidth();
 					int bitmapHeight = imageBitmap.getHeight();
 					double rowBytes = Math.ceil((double)bitmapWidth / 8.0);
-					if (CDadosCarregados.printerLanguage == -4)
-						appendText("^FO" + toDots(fieldValues[3]) + "," + toDots(CUtil.DoubleToString(imageY,12,3)) + "^GFB," + CUtil.DoubleToString((double)bitmapHeight * rowBytes,12,0) + "," + CUtil.DoubleToString((double)bitmapHeight * rowBytes,12,0) + "," + CUtil.DoubleToString(rowBytes,12,0) + ",");
+					if (CDadosCarregados.printerType == -4)
+						appendText("^FO" + scaleValue(fieldValues[3]) + "," + scaleValue(CUtil.DoubleToString(imageY,12,3)) + "^GFB," + CUtil.DoubleToString((double)bitmapHeight * rowBytes,12,0) + "," + CUtil.DoubleToString((double)bitmapHeight * rowBytes,12,0) + "," + CUtil.DoubleToString(rowBytes,12,0) + ",");
 					else
-						appendText("CG " + CUtil.DoubleToString(rowBytes, 12, 0) + " " + CUtil.IntToString(bitmapHeight) + " " + toDots(fieldValues[3]) + " " + toDots(CUtil.DoubleToString(imageY,12,3)) + " ");
+						appendText("CG " + CUtil.DoubleToString(rowBytes, 12, 0) + " " + CUtil.IntToString(bitmapHeight) + " " + scaleValue(fieldValues[3]) + " " + scaleValue(CUtil.DoubleToString(imageY,12,3)) + " ");
 					int[] pixels = new int[imageBitmap.getWidth() * imageBitmap.getHeight()];
 					imageBitmap.getPixels(pixels,0,imageBitmap.getWidth(),0,0,imageBitmap.getWidth(),imageBitmap.getHeight());
 					int[] bitMask = new int[] { 128, 64, 32, 16, 8, 4, 2, 1 };
@@ -485,7 +435,7 @@ public class BitmapPrinter
 					}
 					if (CUtil.StringToDouble(fieldValues[4]) < 0.0)
 						currentY += ((double)bitmapHeight / dotsPerUnit);
-					if (CDadosCarregados.printerLanguage != -4)
+					if (CDadosCarregados.printerType != -4)
 						appendText(carriageReturn + escapeChar);
 					return true;
 				}
@@ -494,7 +444,7 @@ public class BitmapPrinter
 					//Box
 					if (param.value != 5)
 					{
-						logError(145,CDadosCarregados.FormatMessage(5, "CX", -1, ""));
+						logError(145,CDadosCarregados.formatErrorText(5, "CX", -1, ""));
 						return false;
 					}
 					double commandX = CUtil.StringToDouble(fieldValues[0]);
@@ -505,12 +455,12 @@ public class BitmapPrinter
 					{
 						// With a non-negative Y the fourth field is an absolute bottom edge, so
 						// the room needed is bottom minus top. With a relative Y it is a height.
-						if (!ensureRoom(commandY,commandHeight - commandY))
+						if (!ensureSpace(commandY,commandHeight - commandY))
 							return false;
 					}
 					else
 					{
-						if (!ensureRoom(commandY,commandHeight))
+						if (!ensureSpace(commandY,commandHeight))
 							return false;
 					}
 					double boxTop;
@@ -536,16 +486,16 @@ public class BitmapPrinter
 					String lineThickness;
 					if (CUtil.StringToDouble(fieldValues[4]) == 0.0)
 						lineThickness = "1";
-					else if (CDadosCarregados.printerLanguage == -4)
+					else if (CDadosCarregados.printerType == -4)
 						lineThickness = fieldValues[4];
 					else
 						lineThickness = CUtil.DoubleToString(dotsPerUnit * CUtil.StringToDouble(fieldValues[4]),12,0);
 					// The third field is a right edge: a box from x 10 to 60 is sent as 50 units
 					// wide. A zero thickness is sent as 1 dot.
-					if (CDadosCarregados.printerLanguage == -4)
-						appendText("^FO" + toDots(fieldValues[0]) + "," + toDots(CUtil.DoubleToString(boxTop,12,0)) + "^GB" + toDots(CUtil.DoubleToString(commandWidth - commandX,12,2)) + "," + toDots(CUtil.DoubleToString(boxHeight,12,2)) + "," + lineThickness + "^FS");
+					if (CDadosCarregados.printerType == -4)
+						appendText("^FO" + scaleValue(fieldValues[0]) + "," + scaleValue(CUtil.DoubleToString(boxTop,12,0)) + "^GB" + scaleValue(CUtil.DoubleToString(commandWidth - commandX,12,2)) + "," + scaleValue(CUtil.DoubleToString(boxHeight,12,2)) + "," + lineThickness + "^FS");
 					else
-						appendText("BOX " + toDots(fieldValues[0]) + " " + toDots(CUtil.DoubleToString(boxTop,12,3)) + " " + toDots(fieldValues[2]) + " " + toDots(CUtil.DoubleToString(boxBottom,12,3)) + " " + lineThickness + carriageReturn + escapeChar);
+						appendText("BOX " + scaleValue(fieldValues[0]) + " " + scaleValue(CUtil.DoubleToString(boxTop,12,3)) + " " + scaleValue(fieldValues[2]) + " " + scaleValue(CUtil.DoubleToString(boxBottom,12,3)) + " " + lineThickness + carriageReturn + escapeChar);
 					return true;
 				}
 				else if (commandText.value.equalsIgnoreCase("LN"))
@@ -553,7 +503,7 @@ public class BitmapPrinter
 					//Line
 					if (param.value != 5)
 					{
-						logError(146,CDadosCarregados.FormatMessage(5, "LN", -1, ""));
+						logError(146,CDadosCarregados.formatErrorText(5, "LN", -1, ""));
 						return false;
 					}
 					double startX = CUtil.StringToDouble(fieldValues[0]);
@@ -568,12 +518,12 @@ public class BitmapPrinter
 					{
 						if (startY < endY)
 						{
-							if (!ensureRoom(startY,endY - startY))
+							if (!ensureSpace(startY,endY - startY))
 								return false;
 						}
 						else
 						{
-							if (!ensureRoom(endY,startY - endY))
+							if (!ensureSpace(endY,startY - endY))
 								return false;
 						}
 						resolvedStartY = startY + baseY;
@@ -582,14 +532,14 @@ public class BitmapPrinter
 					}
 					else if (startY == -1.0)
 					{
-						if (!ensureRoom(startY,endY))
+						if (!ensureSpace(startY,endY))
 							return false;
 						resolvedStartY = currentY;
 						resolvedEndY = endY + resolvedStartY;
 					}
 					else
 					{
-						if (!ensureRoom(startY,endY))
+						if (!ensureSpace(startY,endY))
 							return false;
 						currentY += lastHeight;
 						resolvedStartY = currentY;
@@ -599,7 +549,7 @@ public class BitmapPrinter
 					int direction = endX < startX ? -1 : endX == startX ? 0 : 1;
 					// A thickness written with a leading minus marks a dashed line; the thickness
 					// itself uses the absolute value.
-					boolean dashed = CUtil.Left(fieldValues[4],1).equals("-");
+					boolean dashed = CUtil.left(fieldValues[4],1).equals("-");
 					double lineThickness = CUtil.StringToDouble(fieldValues[4]) != 0.0  ? Math.abs(CUtil.StringToDouble(fieldValues[4])) * dotsPerUnit : 1.0;
 					double startXDots = CUtil.StringToDouble(fieldValues[0]) * dotsPerUnit;
 					double startYDots = dotsPerUnit * resolvedStartY;
@@ -624,7 +574,7 @@ public class BitmapPrinter
 							endYDots = startYDots;
 						}
 					}
-					if (CDadosCarregados.printerLanguage == -4)
+					if (CDadosCarregados.printerType == -4)
 					{
 						// When the end lies above the start, the line is drawn from the end's Y
 						// with the R orientation so the height sent stays positive.
@@ -642,11 +592,11 @@ public class BitmapPrinter
 					//Circle
 					if (param.value != 4)
 					{
-						logError(210,CDadosCarregados.FormatMessage(5, "CF", -1, ""));
+						logError(210,CDadosCarregados.formatErrorText(5, "CF", -1, ""));
 						return false;
 					}
 					double commandY = CUtil.StringToDouble(fieldValues[1]);
-					if (!ensureRoom(commandY,CUtil.StringToDouble(fieldValues[2])))
+					if (!ensureSpace(commandY,CUtil.StringToDouble(fieldValues[2])))
 						return false;
 					if (commandY >= 0.0)
 					{
@@ -673,8 +623,8 @@ public class BitmapPrinter
 					// center minus the radius. The size sent is the diameter, e.g. radius 5 at 8
 					// dots per unit gives 80. Only this language emits a circle; for the others
 					// only the position fields change.
-					if (CDadosCarregados.printerLanguage == -4)
-						appendText("^FO" + toDots(CUtil.DoubleToString(cornerX,12,0)) + "," + toDots(CUtil.DoubleToString(cornerY,12,0)) + "^GC" + CUtil.DoubleToString(radius * dotsPerUnit * 2.0,12,0) + "," + lineThickness + ",B^FS");
+					if (CDadosCarregados.printerType == -4)
+						appendText("^FO" + scaleValue(CUtil.DoubleToString(cornerX,12,0)) + "," + scaleValue(CUtil.DoubleToString(cornerY,12,0)) + "^GC" + CUtil.DoubleToString(radius * dotsPerUnit * 2.0,12,0) + "," + lineThickness + ",B^FS");
 					return true;
 				}
 				else if (commandText.value.equalsIgnoreCase("CT"))
@@ -682,16 +632,16 @@ public class BitmapPrinter
 					//Text
 					if (param.value != 4)
 					{
-						logError(151,CDadosCarregados.FormatMessage(5, "CT", -1, ""));
+						logError(151,CDadosCarregados.formatErrorText(5, "CT", -1, ""));
 						return false;
 					}
-					tagText.value = resolveText(tagText.value);
+					tagText.value = applyCharMap(tagText.value);
 					// Inside an AP block, text is added to captureBuffer instead of being printed;
 					// /AP prints the collected text as one field.
 					if (capturing)
 						captureBuffer += tagText.value;
 					else
-						return printField(tagText.value,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+						return printText(tagText.value,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
 					return true;
 				}
 				else if (commandText.value.equalsIgnoreCase("CA"))
@@ -699,14 +649,14 @@ public class BitmapPrinter
 					//MultiField Text
 					if (param.value != 8)
 					{
-						logError(152,CDadosCarregados.FormatMessage(5, "CA", -1, ""));
+						logError(152,CDadosCarregados.formatErrorText(5, "CA", -1, ""));
 						return false;
 					}
 					String fieldText = formatField(fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[7]);
 					if (capturing)
 						captureBuffer += fieldText;
 					else
-						return printField(fieldText,fieldValues[3],fieldValues[4],fieldValues[5],fieldValues[6]);
+						return printText(fieldText,fieldValues[3],fieldValues[4],fieldValues[5],fieldValues[6]);
 					return true;
 				}
 				else if (commandText.value.equalsIgnoreCase("CM"))
@@ -714,12 +664,12 @@ public class BitmapPrinter
 					//Multiline MultiField Text
 					if (param.value != 9)
 					{
-						logError(153,CDadosCarregados.FormatMessage(5, "CM", -1, ""));
+						logError(153,CDadosCarregados.formatErrorText(5, "CM", -1, ""));
 						return false;
 					}
 					StringHolder multilineText = new StringHolder(formatField(fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[7]));
 					double pagePosition = CUtil.StringToDouble(fieldValues[8]);
-					multilineText.value = resolveText(multilineText.value);
+					multilineText.value = applyCharMap(multilineText.value);
 					if (capturing)
 					{
 						captureBuffer += multilineText.value;
@@ -728,7 +678,7 @@ public class BitmapPrinter
 					// A negative height prints every wrapped line.
 					if (!(pagePosition >= 0.0))
 					{
-						multilineText.value = prepareMultilineText(multilineText.value);
+						multilineText.value = normalizeNewlines(multilineText.value);
 						String lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(fieldValues[6]));
 						boolean firstField = true;
 						while (!lineValue.equals("") || !multilineText.value.equals(""))
@@ -744,7 +694,7 @@ public class BitmapPrinter
 									fieldValues[5] = "-2";
 								baseY += lastHeight;
 							}
-							if (!printField(lineValue,fieldValues[3],fieldValues[4],fieldValues[5],fieldValues[6]))
+							if (!printText(lineValue,fieldValues[3],fieldValues[4],fieldValues[5],fieldValues[6]))
 								return false;
 							lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(fieldValues[6]));
 						}
@@ -752,17 +702,17 @@ public class BitmapPrinter
 					}
 					// Print wrapped lines only while they fit above the given height
 					double maxY = currentY + pagePosition;
-					multilineText.value = prepareMultilineText(multilineText.value);
+					multilineText.value = normalizeNewlines(multilineText.value);
 					String lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(fieldValues[6]));
 					String verticalAlignOverride = fieldValues[5];
 					// With no text or no room, printField still runs once with empty text so the
 					// field's positioning is applied.
 					if (lineValue.equals("") || currentY + lineHeight >= maxY)
-						return printField("",fieldValues[3],fieldValues[4],fieldValues[5],fieldValues[6]);
+						return printText("",fieldValues[3],fieldValues[4],fieldValues[5],fieldValues[6]);
 					while (!lineValue.equals("") && currentY + lineHeight < maxY)
 					{
 						if (!lineValue.equals(""))
-							if (!printField(lineValue,fieldValues[3],fieldValues[4],verticalAlignOverride,fieldValues[6]))
+							if (!printText(lineValue,fieldValues[3],fieldValues[4],verticalAlignOverride,fieldValues[6]))
 								return false;
 						lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(fieldValues[6]));
 						// Only the first line uses the template's vertical value; later lines
@@ -776,7 +726,7 @@ public class BitmapPrinter
 					//Barcode
 					if (param.value != 9)
 					{
-						logError(154,CDadosCarregados.FormatMessage(5, "BC", -1, ""));
+						logError(154,CDadosCarregados.formatErrorText(5, "BC", -1, ""));
 						return false;
 					}
 					String barcodeData = formatField(fieldValues[0],fieldValues[1],"N","-1");
@@ -792,7 +742,7 @@ public class BitmapPrinter
 					// is exactly "Y".
 					if (fieldValues[8].equals("Y"))
 						appendText("BT " + fontName + " " + CUtil.DoubleToString(fontSize,12,0) + " 1" + carriageReturn + escapeChar);
-					appendText("B " + fieldValues[2] + " " + fieldValues[5] + " " + fieldValues[6] + " " + fieldValues[7] + " " + toDots(fieldValues[3]) + " " + toDots(CUtil.DoubleToString(currentY,12,2)) + " " + barcodeData + carriageReturn + escapeChar);
+					appendText("B " + fieldValues[2] + " " + fieldValues[5] + " " + fieldValues[6] + " " + fieldValues[7] + " " + scaleValue(fieldValues[3]) + " " + scaleValue(CUtil.DoubleToString(currentY,12,2)) + " " + barcodeData + carriageReturn + escapeChar);
 					if (fieldValues[8].equals("Y"))
 						appendText("BT OFF" + carriageReturn + escapeChar);
 					return true;
@@ -802,7 +752,7 @@ public class BitmapPrinter
 					//Text printed only when the number matches
 					if (param.value != 5)
 					{
-						logError(155,CDadosCarregados.FormatMessage(5, "DN", -1, ""));
+						logError(155,CDadosCarregados.formatErrorText(5, "DN", -1, ""));
 						return false;
 					}
 					int pageIndex = CUtil.StringToInt(fieldValues[0]);
@@ -810,11 +760,11 @@ public class BitmapPrinter
 					// otherwise the tag is skipped with success.
 					if (copies != pageIndex)
 						return true;
-					tagText.value = resolveText(tagText.value);
+					tagText.value = applyCharMap(tagText.value);
 					if (capturing)
 						captureBuffer += tagText.value;
 					else
-						return printField(tagText.value,fieldValues[1],fieldValues[2],fieldValues[3],fieldValues[4]);
+						return printText(tagText.value,fieldValues[1],fieldValues[2],fieldValues[3],fieldValues[4]);
 					return true;
 				}
 				else if (commandText.value.equalsIgnoreCase("AP"))
@@ -822,7 +772,7 @@ public class BitmapPrinter
 					//Start Data Capture
 					if (param.value != 0)
 					{
-						logError(169,CDadosCarregados.FormatMessage(5, "AP", -1, ""));
+						logError(169,CDadosCarregados.formatErrorText(5, "AP", -1, ""));
 						return false;
 					}
 					// Capture starts empty each time, so a second AP discards text collected since
@@ -836,18 +786,18 @@ public class BitmapPrinter
 					//Stop Data Capture
 					if (param.value != 4)
 					{
-						logError(170,CDadosCarregados.FormatMessage(5, "/AP", -1, ""));
+						logError(170,CDadosCarregados.formatErrorText(5, "/AP", -1, ""));
 						return false;
 					}
 					capturing = false;
-					return printField(captureBuffer,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+					return printText(captureBuffer,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
 				}
 				else if (commandText.value.equalsIgnoreCase("BR"))
 				{
 					//Line Break
 					if (param.value != 0 && param.value != 1)
 					{
-						logError(171,CDadosCarregados.FormatMessage(5, "BR", -1, ""));
+						logError(171,CDadosCarregados.formatErrorText(5, "BR", -1, ""));
 						return false;
 					}
 					if (capturing)
@@ -870,7 +820,7 @@ public class BitmapPrinter
 					if (pageHeight - marginBottom < currentY + advanceHeight + 1.0 && pageHeight != 0.0)
 					{
 						StringBuilder commandBuilder;
-						if (CDadosCarregados.printerLanguage == -4)
+						if (CDadosCarregados.printerType == -4)
 						{
 							appendText("^XZ");
 							baseY = 0;
@@ -886,7 +836,7 @@ public class BitmapPrinter
 						appendText("[PAPEL]");
 						currentY = 0;
 						pageNumber++;
-						if (!fitAll())
+						if (!printHeader())
 							return false;
 					}
 					// After a page break currentY restarts at 0 and the advance is still applied,
@@ -901,16 +851,16 @@ public class BitmapPrinter
 					//Date
 					if (param.value != 4)
 					{
-						logError(172,CDadosCarregados.FormatMessage(5, "DA", -1, ""));
+						logError(172,CDadosCarregados.formatErrorText(5, "DA", -1, ""));
 						return false;
 					}
 					StringHolder dateValue = new StringHolder("");
-					CUtil.GetDateTime(dateValue,new StringHolder(""));
-					dateValue.value = CUtil.FormatDate(dateValue.value,dateFormat);
+					CUtil.getDateTime(dateValue,new StringHolder(""));
+					dateValue.value = CUtil.formatDate(dateValue.value,dateFormat);
 					if (capturing)
 						captureBuffer += dateValue.value;
 					else
-						return printField(dateValue.value,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+						return printText(dateValue.value,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
 					return true;
 				}
 				else if (commandText.value.equalsIgnoreCase("HA"))
@@ -918,17 +868,17 @@ public class BitmapPrinter
 					//Time
 					if (param.value != 4)
 					{
-						logError(173,CDadosCarregados.FormatMessage(5, "HA", -1, ""));
+						logError(173,CDadosCarregados.formatErrorText(5, "HA", -1, ""));
 						return false;
 					}
 					StringHolder dateValue = new StringHolder("");
 					StringHolder timeValue = new StringHolder("");
-					CUtil.GetDateTime(dateValue,timeValue);
-					timeValue.value = CUtil.FormatTime(timeValue.value,timeFormat);
+					CUtil.getDateTime(dateValue,timeValue);
+					timeValue.value = CUtil.formatTime(timeValue.value,timeFormat);
 					if (capturing)
 						captureBuffer += timeValue.value;
 					else
-						return printField(timeValue.value,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+						return printText(timeValue.value,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
 					return true;
 				}
 				else if (commandText.value.equalsIgnoreCase("PN"))
@@ -936,14 +886,14 @@ public class BitmapPrinter
 					//Page Number
 					if (param.value != 4)
 					{
-						logError(174,CDadosCarregados.FormatMessage(5, "PN", -1, ""));
+						logError(174,CDadosCarregados.formatErrorText(5, "PN", -1, ""));
 						return false;
 					}
 					String pageText = CUtil.IntToString(pageNumber);
 					if (capturing)
 						captureBuffer += pageText;
 					else
-						return printField(pageText,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+						return printText(pageText,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
 					return true;
 				}
 				else if (commandText.value.equalsIgnoreCase("PT"))
@@ -951,14 +901,14 @@ public class BitmapPrinter
 					//Page Total
 					if (param.value != 4)
 					{
-						logError(879,CDadosCarregados.FormatMessage(5, "PT", -1, ""));
+						logError(879,CDadosCarregados.formatErrorText(5, "PT", -1, ""));
 						return false;
 					}
 					String pageTotalText = CUtil.IntToString(pageTotal);
 					if (capturing)
 						captureBuffer += pageTotalText;
 					else
-						return printField(pageTotalText,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+						return printText(pageTotalText,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
 					return true;
 				}
 				else if (commandText.value.equalsIgnoreCase("TP"))
@@ -966,12 +916,12 @@ public class BitmapPrinter
 					//Page break
 					if (param.value != 0)
 					{
-						logError(176,CDadosCarregados.FormatMessage(5, "TP", -1, ""));
+						logError(176,CDadosCarregados.formatErrorText(5, "TP", -1, ""));
 						return false;
 					}
 					// Same page change as EP, but without prepareEndPage.
 					StringBuilder commandBuilder;
-					if (CDadosCarregados.printerLanguage == -4)
+					if (CDadosCarregados.printerType == -4)
 					{
 						appendText("^XZ");
 						baseY = 0;
@@ -993,7 +943,7 @@ public class BitmapPrinter
 					appendText("[PAPEL]");
 					currentY = 0;
 					pageNumber++;
-					if (!fitAll())
+					if (!printHeader())
 						return false;
 				}
 			}
@@ -1010,15 +960,15 @@ public class BitmapPrinter
 			{
 				//Stop capturing; drop the trailing tag
 				inPlaceholder = false;
-				placeholderValue = placeholderBuffer.toString();
+				sourceName = placeholderBuffer.toString();
 				placeholderBuffer = null;
-				if (placeholderValue.equals(""))
+				if (sourceName.equals(""))
 					return true;
 				// The collected text ends with the closing tag itself. Everything from the last
 				// "<" on is cut off, so "abc<tag" becomes "abc".
-				while (!placeholderValue.endsWith("<"))
-					placeholderValue = CUtil.Left(placeholderValue,placeholderValue.length() - 1);
-				placeholderValue = CUtil.Left(placeholderValue,placeholderValue.length() - 1);
+				while (!sourceName.endsWith("<"))
+					sourceName = CUtil.left(sourceName,sourceName.length() - 1);
+				sourceName = CUtil.left(sourceName,sourceName.length() - 1);
 				return true;
 			}
 			else if (commandText.value.equalsIgnoreCase("PF"))
@@ -1038,30 +988,30 @@ public class BitmapPrinter
 				//Placeholder
 				if (param.value != 1)
 				{
-					logError(720,CDadosCarregados.FormatMessage(5, "PD", -1, ""));
+					logError(720,CDadosCarregados.formatErrorText(5, "PD", -1, ""));
 					return false;
 				}
 				int placeholderIndex = CUtil.StringToInt(fieldValues[0]) - 1;
-				placeholderIndex = normalizeIndex(placeholderIndex);
+				placeholderIndex = blockIndex(placeholderIndex);
 				// The 1-based template index is normalized before use. It is pushed as text so /PD
 				// closes the most recently opened PD.
 				placeholderActive[placeholderIndex] = true;
-				placeholderTexts[placeholderIndex] = "";
-				CUtil.PushString(placeholderStack,CUtil.IntToString(placeholderIndex));
+				this.fieldValues[placeholderIndex] = "";
+				CUtil.pushValue(this.commandText,CUtil.IntToString(placeholderIndex));
 				return true;
 			}
 			else if (commandText.value.equalsIgnoreCase("/PD"))
 			{
 				//End Placeholder
 				StringHolder placeholderHolder = new StringHolder("0");
-				CUtil.PopString(placeholderStack,placeholderHolder);
+				CUtil.popValue(this.commandText,placeholderHolder);
 				int placeholderIndex = CUtil.StringToInt(placeholderHolder.value);
 				placeholderActive[placeholderIndex] = false;
-				if (placeholderTexts[placeholderIndex].equals(""))
+				if (this.fieldValues[placeholderIndex].equals(""))
 					return true;
-				while (!placeholderTexts[placeholderIndex].endsWith("<"))
-					placeholderTexts[placeholderIndex] = CUtil.Left(placeholderTexts[placeholderIndex],placeholderTexts[placeholderIndex].length() - 1);
-				placeholderTexts[placeholderIndex] = CUtil.Left(placeholderTexts[placeholderIndex],placeholderTexts[placeholderIndex].length() - 1);
+				while (!this.fieldValues[placeholderIndex].endsWith("<"))
+					this.fieldValues[placeholderIndex] = CUtil.left(this.fieldValues[placeholderIndex],this.fieldValues[placeholderIndex].length() - 1);
+				this.fieldValues[placeholderIndex] = CUtil.left(this.fieldValues[placeholderIndex],this.fieldValues[placeholderIndex].length() - 1);
 				return true;
 			}
 			else if (commandText.value.equalsIgnoreCase("LP"))
@@ -1069,30 +1019,30 @@ public class BitmapPrinter
 				//Label
 				if (param.value != 2)
 				{
-					logError(177,CDadosCarregados.FormatMessage(5, "LP", -1, ""));
+					logError(177,CDadosCarregados.formatErrorText(5, "LP", -1, ""));
 					return false;
 				}
 				int labelNumber = CUtil.StringToInt(fieldValues[0]) - 1;
-				labelNumber = normalizeIndex(labelNumber);
+				labelNumber = blockIndex(labelNumber);
 				blockHeights[labelNumber] = CUtil.StringToDouble(fieldValues[1]);
 				// A new listBuffer is started only while output is not suspended. If output is
 				// still suspended at /LP, the label keeps the empty definition set below and
 				// nothing is printed.
-				if (!isOutputSuspended())
+				if (!hasFlag())
 					listBuffer = new StringBuilder();
 				flags[labelNumber] = true;
 				labelDefinitions[labelNumber] = "";
-				CUtil.PushString(labelIndexHolder,CUtil.IntToString(labelNumber));
+				CUtil.pushValue(labelIndexHolder,CUtil.IntToString(labelNumber));
 				return true;
 			}
 			else if (commandText.value.equalsIgnoreCase("/LP"))
 			{
 				//End label
 				StringHolder labelNumberHolder = new StringHolder("0");
-				CUtil.PopString(labelIndexHolder,labelNumberHolder);
+				CUtil.popValue(labelIndexHolder,labelNumberHolder);
 				int labelNumber = CUtil.StringToInt(labelNumberHolder.value);
 				flags[labelNumber] = false;
-				if (!isOutputSuspended())
+				if (!hasFlag())
 				{
 					if (listBuffer == null)
 						labelDefinitions[labelNumber] = "";
@@ -1105,11 +1055,11 @@ public class BitmapPrinter
 				// Same trim as for placeholders; the empty check stops the loop on text with no
 				// "<".
 				while (!labelDefinitions[labelNumber].endsWith("<") && !labelDefinitions[labelNumber].equals(""))
-					labelDefinitions[labelNumber] = CUtil.Left(labelDefinitions[labelNumber],labelDefinitions[labelNumber].length() - 1);
-				labelDefinitions[labelNumber] = CUtil.Left(labelDefinitions[labelNumber],labelDefinitions[labelNumber].length() - 1);
+					labelDefinitions[labelNumber] = CUtil.left(labelDefinitions[labelNumber],labelDefinitions[labelNumber].length() - 1);
+				labelDefinitions[labelNumber] = CUtil.left(labelDefinitions[labelNumber],labelDefinitions[labelNumber].length() - 1);
 				// The label is printed as soon as its definition is complete.
-				if (!isOutputSuspended())
-					return printLabel(labelNumber);
+				if (!hasFlag())
+					return printGroupRows(labelNumber);
 				else
 					return true;
 			}

@@ -12,38 +12,8 @@ import android.os.Build;
 // Flow, measuring and page-flushing routines that lay out items and send them to the page.
 //====================================================================
 public class BitmapPrinter {
-    CMyFormDlg formDialog = null;
-    PrinterLink printerLink = null;
-    PdfDocument pdfDocument = null;
-    PdfDocument.Page page;
-    PdfDocument.PageInfo pageInfo;
-
-    double scale;        // how many pixels per unit
-    String baseName;                 // base name of the image files written
-    int passMode;
-    String sourceText;
-    int pageCount;      // # of image pages written
-    int pageNumber;     // current page
-    double baseOffset, baseY, currentY, lastHeight;
-    int[] blockStarts;   // 0 while the block is flowed, -1 once done
-    double[] blockHeights;
-    int[] itemStates;    // per item -1 once processed
-    Element[] blocks;
-    int measurePass;    // 0 while measuring
-    boolean dryRun;       // when set, no page is output
-    boolean accepting;
-
-    double pageWidth, pageHeight, defaultHeight, marginLeft, marginRight, marginTop, marginBottom;
-    String fontName;
-    double fontSize;
-    boolean bold, italic, underline, inverse; // formatting
-    int fontColor;
-
-    boolean autoHeight, cancelled;
-    String deviceName, basePath;
-    String captureBuffer;
-
-    int itemCount;
+    // NEW FIELDS (P9)
+    double pageWidth, pageHeight;
 
     boolean flowBlock(int ixItem, PageSurface ps, boolean gotMsg, boolean gotCancel) {
         StringHolder retData = new StringHolder("");
@@ -154,7 +124,7 @@ public class BitmapPrinter {
             // already done, the loop never runs and baseY still drops by 10.
             baseY += blockHeights[ixBlock]; // move to next position
             itemStates[ixBlock] = 0; // collect again
-            CUtil.advanceElement(blocks[ixBlock]);
+            CUtil.moveNext(blocks[ixBlock]);
         }
 
         baseY -= blockHeights[ixBlock]; // put back where we were
@@ -185,41 +155,41 @@ public class BitmapPrinter {
 
         // Get image format for the current output device
         int setFileType;
-        if ((CDadosCarregados.innerDBid == -11) || (CDadosCarregados.innerDBid == -6)) {
+        if ((CDadosCarregados.printerType == -11) || (CDadosCarregados.printerType == -6)) {
             setFileType = CDadosCarregados.primaryImageFormat;
-        } else if (CDadosCarregados.innerDBid == -12) {
+        } else if (CDadosCarregados.printerType == -12) {
             setFileType = CDadosCarregados.secondaryImageFormat;
-        } else if (CDadosCarregados.innerDBid == -13) {
+        } else if (CDadosCarregados.printerType == -13) {
             setFileType = CDadosCarregados.tertiaryImageFormat;
-        } else if (CDadosCarregados.innerDBid == -14) {
+        } else if (CDadosCarregados.printerType == -14) {
             setFileType = CDadosCarregados.quaternaryImageFormat;
-        } else if (CDadosCarregados.innerDBid == -7) {
+        } else if (CDadosCarregados.printerType == -7) {
             setFileType = CDadosCarregados.quinaryImageFormat;
-        } else if ((CDadosCarregados.innerDBid == -3) || (CDadosCarregados.innerDBid == -15)) {
+        } else if ((CDadosCarregados.printerType == -3) || (CDadosCarregados.printerType == -15)) {
             setFileType = CDadosCarregados.quaternaryImageFormat;
-        } else if ((CDadosCarregados.innerDBid == -4) || (CDadosCarregados.innerDBid == -17)) {
+        } else if ((CDadosCarregados.printerType == -4) || (CDadosCarregados.printerType == -17)) {
             setFileType = CDadosCarregados.primaryImageFormat;
-        } else if ((CDadosCarregados.innerDBid == -5) || (CDadosCarregados.innerDBid == -17)) {
+        } else if ((CDadosCarregados.printerType == -5) || (CDadosCarregados.printerType == -17)) {
             setFileType = CDadosCarregados.quaternaryImageFormat;
-        } else if (CDadosCarregados.innerDBid == -1) {
+        } else if (CDadosCarregados.printerType == -1) {
             setFileType = CDadosCarregados.primaryImageFormat;
-        } else if (CDadosCarregados.innerDBid == -20) {
+        } else if (CDadosCarregados.printerType == -20) {
             setFileType = CDadosCarregados.quaternaryImageFormat;
-        } else if (CDadosCarregados.innerDBid == -22) {
+        } else if (CDadosCarregados.printerType == -22) {
             setFileType = CDadosCarregados.primaryImageFormat;
-        } else if (CDadosCarregados.innerDBid == -23) {
+        } else if (CDadosCarregados.printerType == -23) {
             setFileType = CDadosCarregados.quaternaryImageFormat;
-        } else if (CDadosCarregados.innerDBid == -24) {
+        } else if (CDadosCarregados.printerType == -24) {
             setFileType = CDadosCarregados.primaryImageFormat;
-        } else if (CDadosCarregados.innerDBid == -25) {
+        } else if (CDadosCarregados.printerType == -25) {
             setFileType = CDadosCarregados.primaryImageFormat;
-        } else if (CDadosCarregados.innerDBid == -26) {
+        } else if (CDadosCarregados.printerType == -26) {
             setFileType = CDadosCarregados.primaryImageFormat;
-        } else if (CDadosCarregados.innerDBid == -27) {
+        } else if (CDadosCarregados.printerType == -27) {
             setFileType = CDadosCarregados.primaryImageFormat;
-        } else if (CDadosCarregados.innerDBid == -29) {
+        } else if (CDadosCarregados.printerType == -29) {
             setFileType = CDadosCarregados.primaryImageFormat;
-        } else if (CDadosCarregados.innerDBid == -31) {
+        } else if (CDadosCarregados.printerType == -31) {
             setFileType = CDadosCarregados.primaryImageFormat;
         } else {
             setFileType = CDadosCarregados.primaryImageFormat;
@@ -245,7 +215,7 @@ public class BitmapPrinter {
         Bitmap subImg = null;
 
         // This clamp writes back to the pageWidth field, so it also holds for later pages.
-        if ((CDadosCarregados.innerDBid == -6) && ((pageWidth > (72 * scale)))) {
+        if ((CDadosCarregados.printerType == -6) && ((pageWidth > (72 * scale)))) {
             pageWidth = (72 * scale);
         }
 
@@ -255,7 +225,7 @@ public class BitmapPrinter {
 
         // calculate current page height without top/bottom margins
         int curPageHeight = (int) (((pageHeight > 0 ? pageHeight : defaultHeight) - marginTop - marginBottom) * scale);
-        int tmpDBid = CDadosCarregados.innerDBid;
+        int tmpDBid = CDadosCarregados.printerType;
         try {
             // have any margins?
             if ((marginLeft > 0) || (marginTop > 0) || (marginRight > 0) || (marginBottom > 0)) {
@@ -272,7 +242,7 @@ public class BitmapPrinter {
 
             // Only wider-than-high pages are rotated, a quarter turn. A failure here ends the call
             // with false before anything is saved.
-            if ((CDadosCarregados.innerDBid == -23) && (pageWidth > 0) && (pageHeight > 0) && (pageWidth > pageHeight)) {
+            if ((CDadosCarregados.printerType == -23) && (pageWidth > 0) && (pageHeight > 0) && (pageWidth > pageHeight)) {
                 // Convert Portrait to Landscape
                 try {
                     // Create matrix object & rotate
@@ -292,7 +262,7 @@ public class BitmapPrinter {
                 }
             }
             boolean inverted;
-            if ((CDadosCarregados.innerDBid == -29) || (CDadosCarregados.innerDBid == -31)) {
+            if ((CDadosCarregados.printerType == -29) || (CDadosCarregados.printerType == -31)) {
                 inverted = true;
             } else {
                 inverted = false;
@@ -356,15 +326,15 @@ public class BitmapPrinter {
             }
         }
 
-        // Call FormFeed on printer or flush page
+        // Call endPage on printer or flush page
         StringHolder retData = new StringHolder("");
-        boolean isPrinter = (printerLink != null);
+        boolean isPrinter = (formData != null);
         if (dryRun) isPrinter = false; // not really drawing anything if dry-run
         // On a dry run nothing is fed or flushed, but positions are still reset and pageNumber
         // still advances, so page counting matches a real run.
         if (!dryRun) {
             if (isPrinter) {
-                if (printerLink.formFeed(retData) != 0) {
+                if (formData.endPage(retData) != 0) {
                     logError(728, retData.value);
                     return false;
                 }
@@ -391,7 +361,7 @@ public class BitmapPrinter {
             fontSize = curFontSize;
             if (isPrinter) {
                 // Change font
-                if (printerLink.setFont(fontSize, bold, italic, underline, fontName, retData) !=0) {
+                if (formData.setFont(fontSize, bold, italic, underline, fontName, retData) !=0) {
                     logError(788, retData.value);
                     return false;
                 }
@@ -410,7 +380,7 @@ public class BitmapPrinter {
             fontColor = curFontColor;
             if (isPrinter) {
                 // Change font color
-                if (printerLink.setColor(CUtil.padNumber(Color.red(fontColor),3) + CUtil.padNumber(Color.green(fontColor),3) + CUtil.padNumber(Color.blue(fontColor),3), retData) !=0) {
+                if (formData.setTextColor(CUtil.padNumber(Color.red(fontColor),3) + CUtil.padNumber(Color.green(fontColor),3) + CUtil.padNumber(Color.blue(fontColor),3), retData) !=0) {
                     logError(789, retData.value);
                     return false;
                 }
@@ -430,7 +400,7 @@ public class BitmapPrinter {
         if (isPrinter) {
             IntRef sizeW = new IntRef(0);
             StringHolder retData = new StringHolder("");
-            if (printerLink.measureText(text1, 0x0420, sizeW, retData) != 0) {
+            if (formData.measureTextWidth(text1, 0x0420, sizeW, retData) != 0) {
                 return 0;
             } else {
                 return sizeW.value / scale;

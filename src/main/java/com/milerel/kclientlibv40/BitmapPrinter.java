@@ -81,8 +81,8 @@ public class BitmapPrinter
 	String sourceName = "";
 	String fallbackText = "";
 	int passMode = -1;
-	int pageNumber = -1;
-	int measuredPages = 1;
+	int measurePass = -1;
+	int pageNumber = 1;
 	double currentY = 0;
 	double baseY = 0;
 	boolean accepting = true;
@@ -222,7 +222,7 @@ public class BitmapPrinter
 			this.cancelled = false;
 			this.needsRetry = false;
 			this.pageTotal = 1;
-			if( !checkSource( inputFilename ) ) {
+			if( !loadTemplate( inputFilename ) ) {
 				return false;
 			}
 			
@@ -236,7 +236,7 @@ public class BitmapPrinter
 					return false;
 				}
 				this.dryRun = false;
-				this.pageTotal = this.measuredPages;
+				this.pageTotal = this.pageNumber;
 			}
 		}
 		
@@ -265,11 +265,11 @@ public class BitmapPrinter
 		}
 		
 		if( pdfMode || CDadosCarregados.printerType == -7 ) {
-			return createPdf( inputFilename, outputFilename, pdfMode, interactive );
+			return CreatePdf( inputFilename, outputFilename, pdfMode, interactive );
 		}
 		
 		if( CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -21 ) {
-			return printDocument( 0, inputFilename, customText );
+			return renderDocument( 0, inputFilename, customText );
 		}
 
 		if( CDadosCarregados.printerType == -11 || CDadosCarregados.printerType == -12 || CDadosCarregados.printerType == -13 || CDadosCarregados.printerType == -14 ) {
@@ -788,7 +788,7 @@ public class BitmapPrinter
 					i++;
 				 	continue;
 				}
-				this.logError( 601, CDadosCarregados.getMessageText(15) + "\r\n" + s.toString() );
+				this.logError( 601, CDadosCarregados.getErrorText(15) + "\r\n" + s.toString() );
 				return false;
 			} else {
 				break; 
@@ -806,7 +806,7 @@ public class BitmapPrinter
 					i++;
 					continue;
 				}
-				this.logError( 195, CDadosCarregados.getMessageText(15) + "\r\n" + s.value );
+				this.logError( 195, CDadosCarregados.getErrorText(15) + "\r\n" + s.value );
 				return false;
 			} else {
 				break; 
@@ -830,14 +830,14 @@ public class BitmapPrinter
 				
 				b = writePort( buffer, k, chunkLength, s );
 				if( !b ) {
-					this.logError( 602, CDadosCarregados.getMessageText(21) + "\r\n" + s.value );
+					this.logError( 602, CDadosCarregados.getErrorText(21) + "\r\n" + s.value );
 					closePort();
 					return false;
 				}
 			} else {
 				b = writeRaw( buffer, k, chunkLength );
 				if( !b ) {
-					this.logError( 198, CDadosCarregados.getMessageText(21) );
+					this.logError( 198, CDadosCarregados.getErrorText(21) );
 					disconnect();
 					return false;
 				}
