@@ -12880,6 +12880,48 @@ public class BitmapPrinter
 	}
 
 	// ---- from BitmapPrinter.15.java ----
+
+  // NEW FIELDS (P15)
+  double                     pageHeight;
+  double                     pageWidth;
+
+  boolean createPage()
+  { // createPage_NET
+    boolean bRet = pdfDoc.NewPDFPage((double) (pageWidth * scale), (double) (pageHeight * scale), (double) fontSize);
+    return bRet;
+  } // createPage_NET
+
+  /**
+   * Widths from pdfDoc are in scaled units. Dividing by scale returns layout units, the inverse of
+   * createPage.
+   */
+  float textWidth(String text)
+  { // textWidth_NET
+    float nSize = (float) (pdfDoc.GetTextWidth(text) / scale);
+    return nSize;
+  } // textWidth_NET
+
+  /**
+   * Takes the next line from remaining.value and removes it there. Returns "" once remaining.value
+   * is empty.
+   */
+  String nextWrappedLinePdf(StringHolder remaining, float maxWidth)
+  { // nextWrappedLine_NET
+
+    if (remaining.value.equals(""))
+    { // empty
+      return "";
+    } // empty
+
+    // find next line
+    int nPos = remaining.value.indexOf('\r');
+    // A line ending in '\r' is used only if it fits. Otherwise it falls through to word wrapping,
+    // with the '\r' left inside the text.
+    if (nPos >= 0)
+    { // cr
+      String sTemp = CUtil.left(remaining.value, (int) nPos);
+      if (textWidth(sTemp) <= maxWidth)
+      {
         remaining.value = CUtil.substringFrom(remaining.value, (int) (nPos + 1));
         return sTemp;
       }
