@@ -171,6 +171,23 @@ public class BitmapPrinter
 	//Serial port connection
 	SerialPort serialPort = null;
 	String deviceName;
+	//page settings and layout state read by the output engines
+	double pageWidth;
+	double pageHeight;
+	/**
+	 * Set to pageHeight by the PP command.
+	 */
+	double baseY2;
+	double lineCounter;
+	double contentHeight;
+	boolean pageDirty;
+	/**
+	 * Either empty or a name ending in a dot; see PI.
+	 */
+	String tablePrefix;
+	String subProjectPrefix;
+	String m_sText;
+	String printerPort;
 	
 	public BitmapPrinter( String basePath, boolean autoBreak, PrinterLink formData, CMyFormDlg formDialog ) 
 		{
@@ -220,11 +237,11 @@ public class BitmapPrinter
 		//internal logger of errors during processing
 
 		if( pendingText.equals("") ) {
-			pendingText = CUtil.IntToString(code) + ":" + message;
+			pendingText = CUtil.intToString(code) + ":" + message;
 			if( this.autoBreak )
-				CUtil.showMessage(pendingText, formDialog); //only the first error is shown to the user
+				CUtil.showError(pendingText, formDialog); //only the first error is shown to the user
 		} else {
-			pendingText = pendingText + "\r\n" + CUtil.IntToString(code) + ":" + message;
+			pendingText = pendingText + "\r\n" + CUtil.intToString(code) + ":" + message;
 		}
 	}
 
@@ -316,8 +333,8 @@ public class BitmapPrinter
 			this.baseName = this.baseName.replace("[<TPD>]", this.sourceText);
 			this.baseName = this.baseName.replace("[<SER>]", this.serialValue);
 			this.baseName = this.baseName.replace("[<NUM>]", this.numberValue);
-			this.baseName = this.baseName.replace("[<PRINTER_TYPE>]", CUtil.IntToString(CDadosCarregados.printerType));
-			this.baseName = CUtil.fixFileName(baseName);
+			this.baseName = this.baseName.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
+			this.baseName = CUtil.resolvePath(baseName);
 			if( outputFilename != null ) {
 				outputFilename.value = this.baseName;
 			}
@@ -453,7 +470,7 @@ public class BitmapPrinter
 			 		 				if ( !stDigit.equals("") && CUtil.isDigits(stDigit, stDigit.length()) ) {
 			 		 					if ( CUtil.StringToInt(stDigit) >= 0 && CUtil.StringToInt(stDigit) <= 255 ) {
 			 		 						address[2] = (byte)CUtil.StringToInt(stDigit);
-			 		 						stDigit = CUtil.substringFrom(stString, (p3 + 1));
+			 		 						stDigit = CUtil.mid(stString, (p3 + 1));
 			 		 						if ( !stDigit.equals("") && CUtil.isDigits(stDigit, stDigit.length()) ) {
 			 		 							if ( CUtil.StringToInt(stDigit) >= 0 && CUtil.StringToInt(stDigit) <= 255 ) {
 			 		 								address[3] = (byte)CUtil.StringToInt(stDigit);
@@ -1237,7 +1254,7 @@ public class BitmapPrinter
                     w = temp.length();
                 }
                 if (w > limit) {
-                    temp = CUtil.substringFrom(temp, 1);
+                    temp = CUtil.mid(temp, 1);
                 }
             }
         }
@@ -1285,7 +1302,7 @@ public class BitmapPrinter
             p1 = value.value.indexOf(' ');
             if (p1 >= 0) {
                 temp = CUtil.left(value.value, p1);
-                value.value = CUtil.substringFrom(value.value, p1 + 1);
+                value.value = CUtil.mid(value.value, p1 + 1);
                 if (temp.length() > nCol) {
                     return CUtil.left(temp, nCol);
                 }
@@ -1301,7 +1318,7 @@ public class BitmapPrinter
                     if (nTam <= nCol) {
                         if (p2 >= 0) {
                             temp = temp + " " + CUtil.left(value.value, p2);
-                            value.value = CUtil.substringFrom(value.value, p2 + 1);
+                            value.value = CUtil.mid(value.value, p2 + 1);
                         } else {
                             temp = temp + " " + value.value;
                             value.value = "";
@@ -1317,7 +1334,7 @@ public class BitmapPrinter
             }
         } else {
             temp = CUtil.left(value.value, p);
-            value.value = CUtil.substringFrom(value.value, p + 1);
+            value.value = CUtil.mid(value.value, p + 1);
         }
         return temp;
     }
@@ -1441,7 +1458,7 @@ public class BitmapPrinter
                     s2 = CUtil.left(s2, (s2.length() - 1));
                     s2 = CUtil.right(s2, (s2.length() - 1));
                     if (CUtil.left(s2, 2).equalsIgnoreCase("MM")) {
-                        p5 = CUtil.StringToInt(CUtil.substringFrom(s2, 2));
+                        p5 = CUtil.StringToInt(CUtil.mid(s2, 2));
                         if ((p5 >= 0) && (p5 < 100)) {
                             fTemp = CUtil.StringToDouble(aliasNames[p5]);
                         }
@@ -1502,7 +1519,7 @@ public class BitmapPrinter
                 s2 = CUtil.left(s2, (s2.length() - 1));
                 s2 = CUtil.right(s2, (s2.length() - 1));
                 if (CUtil.left(s2, 2).equalsIgnoreCase("MM")) {
-                    p5 = CUtil.StringToInt(CUtil.substringFrom(s2, 2));
+                    p5 = CUtil.StringToInt(CUtil.mid(s2, 2));
                     if ((p5 >= 0) && (p5 < 100)) {
                         fTemp = CUtil.StringToDouble(aliasNames[p5]);
                     }
@@ -1560,7 +1577,7 @@ public class BitmapPrinter
         prefix = CUtil.left(value, 1);
         if (prefix.equalsIgnoreCase("D") || prefix.equalsIgnoreCase("H") || prefix.equalsIgnoreCase("M")
                 || prefix.equalsIgnoreCase("Y") || prefix.equalsIgnoreCase("A")) {
-            value = CUtil.substringFrom(value, 1);
+            value = CUtil.mid(value, 1);
         }
 
         i = CUtil.StringToInt(blockNumber);
@@ -1647,7 +1664,7 @@ public class BitmapPrinter
         p = value.indexOf(decimalSeparator);
         if (p >= 0) {
             data1 = CUtil.left(value, p);
-            data2 = CUtil.substringFrom(value, p);
+            data2 = CUtil.mid(value, p);
         } else {
             data1 = value;
             data2 = "";
@@ -1731,11 +1748,11 @@ public class BitmapPrinter
             for(int i = 0; i < itemCount ; i++) {
                 newI[i] = new Element();
                 newI[i].recordCount = blocks[i].recordCount;
-                newI[i].start = blocks[i].start;
-                newI[i].end = blocks[i].end;
+                newI[i].currentRow = blocks[i].currentRow;
+                newI[i].done = blocks[i].done;
                 newI[i].data = blocks[i].data;
-                newI[i].type = blocks[i].type;
-                newI[i].state = blocks[i].state;
+                newI[i].columnCount = blocks[i].columnCount;
+                newI[i].keepOpen = blocks[i].keepOpen;
                 newChar[i] = itemStates[i];
                 newBuffer[i] = blockHeights[i];
                 newFlag[i] = flags[i];
@@ -1777,11 +1794,6 @@ public class BitmapPrinter
 	 * Holds the state that the form commands read and change: the condition flag, memory variables,
 	 * formats, positions and query results.
 	 */
-    // NEW FIELDS (P3)
-    /**
-     * Either empty or a name ending in a dot; see PI.
-     */
-    String tablePrefix;
 
     /**
      * Handles IF, IA, IO, EL and /IF, which set accepting. Returns false only after reporting a
@@ -2425,7 +2437,7 @@ public class BitmapPrinter
         SqlQuery query = new SqlQuery();
         // On either failure below, the old cursor is already gone, while rowCount, columnCount and
         // currentRow still hold the previous query's values.
-        if (!query.open(tablePrefix, CUtil.IntToString(connectionIndex), "", true)) {
+        if (!query.open(tablePrefix, CUtil.intToString(connectionIndex), "", true)) {
             return CDadosCarregados.getErrorText(18);
         }
         // Returns the query's error text on failure and an empty string on success.
@@ -2455,12 +2467,6 @@ public class BitmapPrinter
 	 * Builds a text print job from a tag-based input file into output, then sends it to the device
 	 * in chunks or writes it to a file, once per copy.
 	 */
-	// NEW FIELDS (P4)
-	double lineCounter;
-	double pageHeight;
-	double baseY2;
-	double pageWidth;
-	String subProjectPrefix;
 
 	/**
 	 * Replaces each bracketed name such as [<NUM>] with its value; the brackets are not copied.
@@ -2520,7 +2526,7 @@ public class BitmapPrinter
 				} else if (str3.equalsIgnoreCase("<NUM>")) {
 					value = numberValue;
 				} else if (str3.equalsIgnoreCase("<PRINTER_TYPE>")) {
-					value = CUtil.IntToString(CDadosCarregados.printerType);
+					value = CUtil.intToString(CDadosCarregados.printerType);
 				} else if ((CUtil.left(str3, 3).equals("<MM")) && (CUtil.right(str3, 1).equals(">"))) {
 					int index = CUtil.StringToInt(CUtil.between("<MM", str3, ">", false));
 					// Alias indices run 0..99, so aliasNames must hold at least 100 entries.
@@ -3041,10 +3047,10 @@ public class BitmapPrinter
 			newTemp.popup = new IntRef(0);
 			newTemp.subProjectPrefix = subProjectPrefix;
 
-			VariableListHolder lista_var = new VariableListHolder(null);
-			StringVariableListHolder lista_var_string = new StringVariableListHolder(null);
+			StringArrayRef lista_var = new StringArrayRef(null);
+			BooleanArrayRef lista_var_string = new BooleanArrayRef(null);
 
-			CDadosCarregados.loadProjectVariables(subProjectPrefix, lista_var, lista_var_string);
+			CDadosCarregados.getVariableArrays(subProjectPrefix, lista_var, lista_var_string);
 
 			newTemp.variaveisProject = lista_var.value;
 			newTemp.variaveisStringProject = lista_var_string.value;
@@ -3068,13 +3074,13 @@ public class BitmapPrinter
 		result = result.replace("[<TPD>]", sourceText);
 		result = result.replace("[<SER>]", serialValue);
 		result = result.replace("[<NUM>]", numberValue);
-		result = result.replace("[<PRINTER_TYPE>]", CUtil.IntToString(CDadosCarregados.printerType));
+		result = result.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
 
 		// The loop stops early once no "[<" remains.
 		for (int i = 0; (i < 100) && (result.indexOf("[<") >= 0); i++) {
-			result = result.replace("[<MM" + CUtil.IntToString(i) + ">]", aliasNames[i]);
-			result = result.replace("[<RVAR" + CUtil.IntToString(i) + ">]", aliasNames[i]);
-			result = result.replace("[<RVAR(" + CUtil.IntToString(i) + ")>]", aliasNames[i]);
+			result = result.replace("[<MM" + CUtil.intToString(i) + ">]", aliasNames[i]);
+			result = result.replace("[<RVAR" + CUtil.intToString(i) + ">]", aliasNames[i]);
+			result = result.replace("[<RVAR(" + CUtil.intToString(i) + ")>]", aliasNames[i]);
 		}
 
 		return result;
@@ -3355,10 +3361,6 @@ public class BitmapPrinter
 	}
 
 	// ---- from BitmapPrinter.5.java ----
-    // NEW FIELDS (P5)
-    double pageWidth;
-    double pageHeight;
-    double lineCounter;
 
     /**
      * Starts a page: blank lines for columns and marginTop, the left indent, then the header
@@ -3861,7 +3863,7 @@ public class BitmapPrinter
                     logError(248, CDadosCarregados.formatErrorText(5, "PN", -1, ""));
                     return false;
                 }
-                String pnstring0 = CUtil.IntToString(pageNumber);
+                String pnstring0 = CUtil.intToString(pageNumber);
                 if (capturing) {
                     captureBuffer += pnstring0;
                     return true;
@@ -3884,7 +3886,7 @@ public class BitmapPrinter
                     logError(881, CDadosCarregados.formatErrorText(5, "PT", -1, ""));
                     return false;
                 }
-                String ptstring0 = CUtil.IntToString(pageTotal);
+                String ptstring0 = CUtil.intToString(pageTotal);
                 if (capturing) {
                     captureBuffer += ptstring0;
                     return true;
@@ -3976,7 +3978,7 @@ public class BitmapPrinter
             count = blockIndex(CUtil.StringToInt(ptargs[0]) - 1);
             placeholderActive[count] = true;
             fieldValues[count] = "";
-            CUtil.pushValue(commandText, CUtil.IntToString(count));
+            CUtil.pushValue(commandText, CUtil.intToString(count));
             return true;
         }
         if (ptlabel.value.equalsIgnoreCase("/PD")) {
@@ -4023,7 +4025,7 @@ public class BitmapPrinter
             labelDefinitions[count] = "";
             // The zero-based index is pushed so that the matching /LP pops the same block, even
             // when blocks are nested.
-            CUtil.pushValue(labelIndexHolder, CUtil.IntToString(count));
+            CUtil.pushValue(labelIndexHolder, CUtil.intToString(count));
             return true;
         }
         if (ptlabel.value.equalsIgnoreCase("/LP")) {
@@ -4078,13 +4080,6 @@ public class BitmapPrinter
 
 
 	// ---- from BitmapPrinter.6.java ----
-    // NEW FIELDS (P6)
-    double pageHeight;
-    /**
-     * Set to pageHeight by the PP command.
-     */
-    double baseY2;
-    double pageWidth;
 
     // Width of a single character for the current font name and size.
     double charWidth(char ch) {
@@ -5133,7 +5128,7 @@ public class BitmapPrinter
 
             // The file receives the first bufferLength bytes of buffer, not the output string
             // itself. processOutput is called on output just before the write.
-            CUtil.processOutput(this.output);
+            CUtil.stringToBytes(this.output);
             try {
                 stream.write(this.buffer, 0, this.bufferLength);
             }
@@ -5209,8 +5204,6 @@ public class BitmapPrinter
 	 * per label. Other types get line-based commands ended by carriageReturn and lineFeed. Positions
 	 * are kept in units and multiplied by dotsPerUnit only when written.
 	 */
-    // NEW FIELDS (P7)
-    double pageHeight;
 
     /**
      * Prints the header lines with headerIndex 0, then reprints every open group (state >= 0).
@@ -5382,7 +5375,7 @@ public class BitmapPrinter
             } else if (rotation == 270) {
                 orientation = "B";
             }
-            String fieldOrigin = "^FO" + CUtil.IntToString((int) (x * dotsPerUnit)) + "," + CUtil.IntToString((int) (y * dotsPerUnit));
+            String fieldOrigin = "^FO" + CUtil.intToString((int) (x * dotsPerUnit)) + "," + CUtil.intToString((int) (y * dotsPerUnit));
             // The ^BY ratio is clamped to 2..3 and then truncated, so 2.5 is sent as 2.
             if (ratio < 2.0) {
                 ratio = 2.0;
@@ -5391,43 +5384,43 @@ public class BitmapPrinter
             }
             String command;
             if (type == 1) {
-                String moduleText = CUtil.IntToString(moduleWidth);
-                String ratioText = CUtil.IntToString((int) ratio);
+                String moduleText = CUtil.intToString(moduleWidth);
+                String ratioText = CUtil.intToString((int) ratio);
                 double heightValue = height;
                 // Heights go out in dots; height 10 with dotsPerUnit 8 gives 80.
-                String prefix = fieldOrigin + "^BY" + moduleText + "," + ratioText + "," + CUtil.IntToString((int) (dotsPerUnit * heightValue));
+                String prefix = fieldOrigin + "^BY" + moduleText + "," + ratioText + "," + CUtil.intToString((int) (dotsPerUnit * heightValue));
                 command = new StringBuilder().append(prefix).append("^BC").append(orientation).append(",")
-                        .append(CUtil.IntToString((int) (heightValue * dotsPerUnit))).append(",N,N,").append(checkDigit ? "Y" : "N").append(",A").toString();
+                        .append(CUtil.intToString((int) (heightValue * dotsPerUnit))).append(",N,N,").append(checkDigit ? "Y" : "N").append(",A").toString();
             } else if (type == 2) {
                 barcodeData = filterBarcodeData(type, data);
-                String moduleText = CUtil.IntToString(moduleWidth);
-                String ratioText = CUtil.IntToString((int) ratio);
+                String moduleText = CUtil.intToString(moduleWidth);
+                String ratioText = CUtil.intToString((int) ratio);
                 double heightValue = height;
-                String prefix = fieldOrigin + "^BY" + moduleText + "," + ratioText + "," + CUtil.IntToString((int) (dotsPerUnit * heightValue));
+                String prefix = fieldOrigin + "^BY" + moduleText + "," + ratioText + "," + CUtil.intToString((int) (dotsPerUnit * heightValue));
                 command = new StringBuilder().append(prefix).append("^B3").append(orientation).append(",").append(checkDigit ? "Y" : "N")
-                        .append(",").append(CUtil.IntToString((int) (heightValue * dotsPerUnit))).append(",N,N").toString();
+                        .append(",").append(CUtil.intToString((int) (heightValue * dotsPerUnit))).append(",N,N").toString();
             } else if (type == 3) {
                 barcodeData = filterBarcodeData(type, data);
-                String moduleText = CUtil.IntToString(moduleWidth);
-                String ratioText = CUtil.IntToString((int) ratio);
+                String moduleText = CUtil.intToString(moduleWidth);
+                String ratioText = CUtil.intToString((int) ratio);
                 double heightValue = height;
-                String prefix = fieldOrigin + "^BY" + moduleText + "," + ratioText + "," + CUtil.IntToString((int) (dotsPerUnit * heightValue));
+                String prefix = fieldOrigin + "^BY" + moduleText + "," + ratioText + "," + CUtil.intToString((int) (dotsPerUnit * heightValue));
                 command = new StringBuilder().append(prefix).append("^BA").append(orientation).append(",")
-                        .append(CUtil.IntToString((int) (heightValue * dotsPerUnit))).append(",N,N,").append(checkDigit ? "Y" : "N").toString();
+                        .append(CUtil.intToString((int) (heightValue * dotsPerUnit))).append(",N,N,").append(checkDigit ? "Y" : "N").toString();
             } else if (type == 4) {
-                String moduleText = CUtil.IntToString(moduleWidth);
-                String ratioText = CUtil.IntToString((int) ratio);
+                String moduleText = CUtil.intToString(moduleWidth);
+                String ratioText = CUtil.intToString((int) ratio);
                 double heightValue = height;
-                String prefix = fieldOrigin + "^BY" + moduleText + "," + ratioText + "," + CUtil.IntToString((int) (dotsPerUnit * heightValue));
+                String prefix = fieldOrigin + "^BY" + moduleText + "," + ratioText + "," + CUtil.intToString((int) (dotsPerUnit * heightValue));
                 command = new StringBuilder().append(prefix).append("^B2").append(orientation).append(",")
-                        .append(CUtil.IntToString((int) (heightValue * dotsPerUnit))).append(",N,N,").append(checkDigit ? "Y" : "N").toString();
+                        .append(CUtil.intToString((int) (heightValue * dotsPerUnit))).append(",N,N,").append(checkDigit ? "Y" : "N").toString();
             } else if (type == 5) {
-                String moduleText = CUtil.IntToString(moduleWidth);
-                String ratioText = CUtil.IntToString((int) ratio);
+                String moduleText = CUtil.intToString(moduleWidth);
+                String ratioText = CUtil.intToString((int) ratio);
                 double heightValue = height;
-                String prefix = fieldOrigin + "^BY" + moduleText + "," + ratioText + "," + CUtil.IntToString((int) (dotsPerUnit * heightValue));
+                String prefix = fieldOrigin + "^BY" + moduleText + "," + ratioText + "," + CUtil.intToString((int) (dotsPerUnit * heightValue));
                 command = new StringBuilder().append(prefix).append("^BK").append(orientation).append(",").append(checkDigit ? "Y" : "N")
-                        .append(",").append(CUtil.IntToString((int) (heightValue * dotsPerUnit))).append(",N,N").toString();
+                        .append(",").append(CUtil.intToString((int) (heightValue * dotsPerUnit))).append(",N,N").toString();
             } else if (type == 6) {
                 // PDF417 security level: a negative value becomes 4 and anything above 8 becomes
                 // 8.
@@ -5436,11 +5429,11 @@ public class BitmapPrinter
                 } else if (errorLevel > 8) {
                     errorLevel = 8;
                 }
-                String prefix = fieldOrigin + "^BY" + CUtil.IntToString(moduleWidth) + "," + CUtil.IntToString((int) ratio) + "," + CUtil.IntToString((int) (height * dotsPerUnit));
-                command = prefix + "^B7" + orientation + ",," + CUtil.IntToString(errorLevel) + ",,,";
+                String prefix = fieldOrigin + "^BY" + CUtil.intToString(moduleWidth) + "," + CUtil.intToString((int) ratio) + "," + CUtil.intToString((int) (height * dotsPerUnit));
+                command = prefix + "^B7" + orientation + ",," + CUtil.intToString(errorLevel) + ",,,";
             } else if (type == 7) {
-                String prefix = fieldOrigin + "^BY" + CUtil.IntToString(moduleWidth) + "," + CUtil.IntToString((int) ratio) + "," + CUtil.IntToString((int) (height * dotsPerUnit));
-                command = prefix + "^BX" + orientation + "," + CUtil.IntToString(moduleWidth) + ",200,,,,";
+                String prefix = fieldOrigin + "^BY" + CUtil.intToString(moduleWidth) + "," + CUtil.intToString((int) ratio) + "," + CUtil.intToString((int) (height * dotsPerUnit));
+                command = prefix + "^BX" + orientation + "," + CUtil.intToString(moduleWidth) + ",200,,,,";
             } else if (type == 8) {
                 String errorCorrection = "M";
                 // Levels 0 to 3 map to L, M, Q and H, and anything else to M. The letter and "A,"
@@ -5454,18 +5447,18 @@ public class BitmapPrinter
                 } else if (errorLevel == 3) {
                     errorCorrection = "H";
                 }
-                command = fieldOrigin + "^BQ,2," + CUtil.IntToString(moduleWidth);
+                command = fieldOrigin + "^BQ,2," + CUtil.intToString(moduleWidth);
                 barcodeData = errorCorrection + "A," + data;
             } else {
                 if (type != 9) {
                     return "";
                 }
                 barcodeData = filterBarcodeData(type, data);
-                String moduleText = CUtil.IntToString(moduleWidth);
-                String ratioText = CUtil.IntToString((int) ratio);
+                String moduleText = CUtil.intToString(moduleWidth);
+                String ratioText = CUtil.intToString((int) ratio);
                 double heightValue = height;
-                String prefix = fieldOrigin + "^BY" + moduleText + "," + ratioText + "," + CUtil.IntToString((int) (dotsPerUnit * heightValue));
-                command = prefix + "^BE" + orientation + "," + CUtil.IntToString((int) (heightValue * dotsPerUnit)) + ",N,N";
+                String prefix = fieldOrigin + "^BY" + moduleText + "," + ratioText + "," + CUtil.intToString((int) (dotsPerUnit * heightValue));
+                command = prefix + "^BE" + orientation + "," + CUtil.intToString((int) (heightValue * dotsPerUnit)) + ",N,N";
             }
             result = command + "^FD" + barcodeData + "^FS";
         } else {
@@ -5476,8 +5469,8 @@ public class BitmapPrinter
                     } else if (errorLevel > 8) {
                         errorLevel = 8;
                     }
-                    result = "B PDF-417 " + CUtil.IntToString((int) (x * dotsPerUnit)) + " " + CUtil.IntToString((int) (y * dotsPerUnit)) + " " + CUtil.IntToString(moduleWidth)
-                            + " " + CUtil.IntToString(moduleWidth) + " 3 " + CUtil.IntToString(errorLevel) + " " + carriageReturn + escapeChar + data + carriageReturn + escapeChar + "ENDPDF";
+                    result = "B PDF-417 " + CUtil.intToString((int) (x * dotsPerUnit)) + " " + CUtil.intToString((int) (y * dotsPerUnit)) + " " + CUtil.intToString(moduleWidth)
+                            + " " + CUtil.intToString(moduleWidth) + " 3 " + CUtil.intToString(errorLevel) + " " + carriageReturn + escapeChar + data + carriageReturn + escapeChar + "ENDPDF";
                     if (rotation == 90 || rotation == 270) {
                         result = "V" + result;
                     }
@@ -5492,7 +5485,7 @@ public class BitmapPrinter
                     } else if (errorLevel == 3) {
                         errorCorrection = "H";
                     }
-                    result = "B QR " + CUtil.IntToString((int) (x * dotsPerUnit)) + " " + CUtil.IntToString((int) (y * dotsPerUnit)) + " 2 " + CUtil.IntToString(moduleWidth) + " "
+                    result = "B QR " + CUtil.intToString((int) (x * dotsPerUnit)) + " " + CUtil.intToString((int) (y * dotsPerUnit)) + " 2 " + CUtil.intToString(moduleWidth) + " "
                             + carriageReturn + escapeChar + errorCorrection + "A," + data + carriageReturn + escapeChar + "ENDQR";
                     if (rotation == 90 || rotation == 270) {
                         result = "V" + result;
@@ -5534,10 +5527,10 @@ public class BitmapPrinter
                 } else if (ratio == 3.5) {
                     ratioCode = "4";
                 } else if (ratio >= 2.0 && ratio <= 3.0) {
-                    ratioCode = CUtil.IntToString((int) (ratio * 10.0));
+                    ratioCode = CUtil.intToString((int) (ratio * 10.0));
                 }
-                result = "B " + symbology + " " + CUtil.IntToString(moduleWidth) + " " + ratioCode + " " + CUtil.IntToString((int) (height * dotsPerUnit)) + " "
-                        + CUtil.IntToString((int) (x * dotsPerUnit)) + " " + CUtil.IntToString((int) (y * dotsPerUnit)) + " " + barcodeData;
+                result = "B " + symbology + " " + CUtil.intToString(moduleWidth) + " " + ratioCode + " " + CUtil.intToString((int) (height * dotsPerUnit)) + " "
+                        + CUtil.intToString((int) (x * dotsPerUnit)) + " " + CUtil.intToString((int) (y * dotsPerUnit)) + " " + barcodeData;
                 // 90 and 270 prefix the command with V; 180 is not distinguished from 0.
                 if (rotation == 90 || rotation == 270) {
                     result = "V" + result;
@@ -5722,7 +5715,7 @@ public class BitmapPrinter
             String line = CUtil.left(text.value, lineEnd);
             String remaining = text.value;
             lineEnd++;
-            text.value = CUtil.substringFrom(remaining, lineEnd);
+            text.value = CUtil.mid(remaining, lineEnd);
             return line;
         }
         int spacePos = text.value.indexOf(32);
@@ -5735,7 +5728,7 @@ public class BitmapPrinter
         String line = CUtil.left(text.value, spacePos);
         String remaining = text.value;
         spacePos++;
-        text.value = CUtil.substringFrom(remaining, spacePos);
+        text.value = CUtil.mid(remaining, spacePos);
         double lineWidth = CDadosCarregados.printerType == -3 ? measureText(line) : line.length();
         double limit = maxWidth;
         // A first word wider than the limit is cut, and its overflow is lost.
@@ -5757,7 +5750,7 @@ public class BitmapPrinter
             line = line + " " + CUtil.left(text.value, nextSpace);
             String rest = text.value;
             nextSpace++;
-            text.value = CUtil.substringFrom(rest, nextSpace);
+            text.value = CUtil.mid(rest, nextSpace);
         }
         line = line + " " + text.value;
         text.value = "";
@@ -5768,8 +5761,6 @@ public class BitmapPrinter
 	/**
 	 * Turns the tags of a print template into label printer commands.
 	 */
-	// NEW FIELDS (P8)
-	double pageHeight;
 
 	/**
 	 * Handles one template tag. readTag fills commandText with the tag name, fieldValues with its
@@ -5803,7 +5794,7 @@ public class BitmapPrinter
 						return false;
 					}
 					if (CDadosCarregados.printerType == -4)
-						appendText("^MD-60^MD" + CUtil.IntToString(CUtil.StringToInt(fieldValues[0]) + 30));
+						appendText("^MD-60^MD" + CUtil.intToString(CUtil.StringToInt(fieldValues[0]) + 30));
 					return true;
 				}
 				else if (commandText.value.equalsIgnoreCase("EP"))
@@ -5911,7 +5902,7 @@ public class BitmapPrinter
 						logError(134,CDadosCarregados.formatErrorText(5, "IM", -1, ""));
 						return false;
 					}
-					String imagePath = CUtil.convertPath(tagText.value);
+					String imagePath = CUtil.resolvePath(tagText.value);
 					// A path starting with [LOADED] names an image already held by the printer. It
 					// is referenced by the rest of the path instead of being read and sent as
 					// bitmap data.
@@ -5996,7 +5987,7 @@ public class BitmapPrinter
 						if (CDadosCarregados.printerType == -4)
 							appendText("^FO" + scaleValue(fieldValues[0]) + "," + scaleValue(CUtil.DoubleToString(imageY, 12, 3)) + "^GFB," + CUtil.DoubleToString((double)imageHeight * rowBytes, 12, 0) + "," + CUtil.DoubleToString((double)imageHeight * rowBytes, 12, 0) + "," + CUtil.DoubleToString(rowBytes, 12, 0) + ",");
 						else
-							appendText("CG " + CUtil.DoubleToString(rowBytes, 12, 0) + " " + CUtil.IntToString(imageHeight) + " " + scaleValue(fieldValues[0]) + " " + scaleValue(CUtil.DoubleToString(imageY, 12, 3)) + " ");
+							appendText("CG " + CUtil.DoubleToString(rowBytes, 12, 0) + " " + CUtil.intToString(imageHeight) + " " + scaleValue(fieldValues[0]) + " " + scaleValue(CUtil.DoubleToString(imageY, 12, 3)) + " ");
 						int[] pixels = new int[imageBitmap.getWidth() * imageBitmap.getHeight()];
 						imageBitmap.getPixels(pixels,0,imageBitmap.getWidth(),0,0,imageBitmap.getWidth(),imageBitmap.getHeight());
 						int[] bitMask = new int[] { 128, 64, 32, 16, 8, 4, 2, 1 };
@@ -6050,9 +6041,9 @@ public class BitmapPrinter
 						}
 						lastHeight = commandHeight;
 						if (CDadosCarregados.printerType == -4)
-							appendText("^FO" + scaleValue(fieldValues[0]) + "," + scaleValue(CUtil.DoubleToString(imageY,12,3)) + "^XG" + CUtil.substringFrom(imagePath, 8) + ",1,1");
+							appendText("^FO" + scaleValue(fieldValues[0]) + "," + scaleValue(CUtil.DoubleToString(imageY,12,3)) + "^XG" + CUtil.mid(imagePath, 8) + ",1,1");
 						else
-							appendText("PCX " + scaleValue(fieldValues[0]) + " " + scaleValue(CUtil.DoubleToString(imageY,12,3)) + " !<" + CUtil.substringFrom(imagePath,8));
+							appendText("PCX " + scaleValue(fieldValues[0]) + " " + scaleValue(CUtil.DoubleToString(imageY,12,3)) + " !<" + CUtil.mid(imagePath,8));
 					}
 					if (CDadosCarregados.printerType != -4)
 						appendText(carriageReturn + escapeChar);
@@ -6109,7 +6100,7 @@ public class BitmapPrinter
 					// Each call gets its own numbered temporary bitmap under KPrinter_Temp below
 					// basePath, so several barcodes in one run do not share a file.
 					new File(CUtil.formatDirPath(basePath,false) + "KPrinter_Temp").mkdirs();
-					String tempFilePath = CUtil.convertPath(CUtil.formatDirPath(basePath,false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.IntToString(tempFileCounter) + ".bmp");
+					String tempFilePath = CUtil.resolvePath(CUtil.formatDirPath(basePath,false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(tempFileCounter) + ".bmp");
 					tempFileCounter++;
 					int rotation = option3;
 					// Only quarter turns are passed on; any other rotation value becomes 0.
@@ -6164,7 +6155,7 @@ public class BitmapPrinter
 					if (CDadosCarregados.printerType == -4)
 						appendText("^FO" + scaleValue(fieldValues[3]) + "," + scaleValue(CUtil.DoubleToString(imageY,12,3)) + "^GFB," + CUtil.DoubleToString((double)bitmapHeight * rowBytes,12,0) + "," + CUtil.DoubleToString((double)bitmapHeight * rowBytes,12,0) + "," + CUtil.DoubleToString(rowBytes,12,0) + ",");
 					else
-						appendText("CG " + CUtil.DoubleToString(rowBytes, 12, 0) + " " + CUtil.IntToString(bitmapHeight) + " " + scaleValue(fieldValues[3]) + " " + scaleValue(CUtil.DoubleToString(imageY,12,3)) + " ");
+						appendText("CG " + CUtil.DoubleToString(rowBytes, 12, 0) + " " + CUtil.intToString(bitmapHeight) + " " + scaleValue(fieldValues[3]) + " " + scaleValue(CUtil.DoubleToString(imageY,12,3)) + " ");
 					int[] pixels = new int[imageBitmap.getWidth() * imageBitmap.getHeight()];
 					imageBitmap.getPixels(pixels,0,imageBitmap.getWidth(),0,0,imageBitmap.getWidth(),imageBitmap.getHeight());
 					int[] bitMask = new int[] { 128, 64, 32, 16, 8, 4, 2, 1 };
@@ -6645,7 +6636,7 @@ public class BitmapPrinter
 						logError(174,CDadosCarregados.formatErrorText(5, "PN", -1, ""));
 						return false;
 					}
-					String pageText = CUtil.IntToString(pageNumber);
+					String pageText = CUtil.intToString(pageNumber);
 					if (capturing)
 						captureBuffer += pageText;
 					else
@@ -6660,7 +6651,7 @@ public class BitmapPrinter
 						logError(879,CDadosCarregados.formatErrorText(5, "PT", -1, ""));
 						return false;
 					}
-					String pageTotalText = CUtil.IntToString(pageTotal);
+					String pageTotalText = CUtil.intToString(pageTotal);
 					if (capturing)
 						captureBuffer += pageTotalText;
 					else
@@ -6753,7 +6744,7 @@ public class BitmapPrinter
 				// closes the most recently opened PD.
 				placeholderActive[placeholderIndex] = true;
 				this.fieldValues[placeholderIndex] = "";
-				CUtil.pushValue(this.commandText,CUtil.IntToString(placeholderIndex));
+				CUtil.pushValue(this.commandText,CUtil.intToString(placeholderIndex));
 				return true;
 			}
 			else if (commandText.value.equalsIgnoreCase("/PD"))
@@ -6788,7 +6779,7 @@ public class BitmapPrinter
 					listBuffer = new StringBuilder();
 				flags[labelNumber] = true;
 				labelDefinitions[labelNumber] = "";
-				CUtil.pushValue(labelIndexHolder,CUtil.IntToString(labelNumber));
+				CUtil.pushValue(labelIndexHolder,CUtil.intToString(labelNumber));
 				return true;
 			}
 			else if (commandText.value.equalsIgnoreCase("/LP"))
@@ -6829,8 +6820,6 @@ public class BitmapPrinter
 	//====================================================================
 	// Flow, measuring and page-flushing routines that lay out items and send them to the page.
 	//====================================================================
-    // NEW FIELDS (P9)
-    double pageWidth, pageHeight;
 
     boolean flowBlock(int ixItem, PageSurface ps, boolean gotMsg, boolean gotCancel) {
         StringHolder retData = new StringHolder("");
@@ -7023,9 +7012,9 @@ public class BitmapPrinter
         int extPos = baseName.lastIndexOf('.');
         String fName;
         if (extPos < 0) {
-            fName = CUtil.resolveFileName(baseName + "_" + CUtil.padNumber(pageCount, 3));
+            fName = CUtil.resolvePath(baseName + "_" + CUtil.padNumber(pageCount, 3));
         } else {
-            fName = CUtil.resolveFileName(CUtil.left(baseName, extPos) + "_" + CUtil.padNumber(pageCount, 3) + CUtil.substringFrom(baseName, extPos));
+            fName = CUtil.resolvePath(CUtil.left(baseName, extPos) + "_" + CUtil.padNumber(pageCount, 3) + CUtil.mid(baseName, extPos));
         }
 
         String err = "";
@@ -7242,7 +7231,7 @@ public class BitmapPrinter
         if (p >= 0) {
             if (measureWidth(isPrinter, ps, CUtil.left(text.value, p)) <= maxWidth) {
                 String result = CUtil.left(text.value, p);
-                text.value = CUtil.substringFrom(text.value, p + 1);
+                text.value = CUtil.mid(text.value, p + 1);
                 return result;
             }
         }
@@ -7256,7 +7245,7 @@ public class BitmapPrinter
         }
 
         result = CUtil.left(text.value, p);
-        text.value = CUtil.substringFrom(text.value, p + 1);
+        text.value = CUtil.mid(text.value, p + 1);
         // A first word wider than maxWidth is still returned alone, since words are never split.
         if (measureWidth(isPrinter, ps, result) > maxWidth) {
             return result;
@@ -7276,7 +7265,7 @@ public class BitmapPrinter
             }
             if (p < 0) break;
             result += (" " + CUtil.left(text.value, p));
-            text.value = CUtil.substringFrom(text.value, p + 1);
+            text.value = CUtil.mid(text.value, p + 1);
         }
         result += (" " + text.value);
         text.value = "";
@@ -7301,9 +7290,6 @@ public class BitmapPrinter
 	 * onto a PageSurface's canvas and paint. Positions in commands are form units; scale turns them
 	 * into device pixels, and cursorX and cursorY are added as a pixel origin afterwards.
 	 */
-    // NEW FIELDS (P10)
-    boolean pageDirty;
-    double lineSpacing;
 
     /**
      * Runs one parsed command. Returns false after logging an error; otherwise true, including for
@@ -7597,7 +7583,7 @@ public class BitmapPrinter
                 String stretchMode = args[4];
                 // The file name comes from the tag text, not from the arguments. A name not
                 // starting with "/" is taken relative to lineText.
-                String fileName = CUtil.convertPath(tagOut.value);
+                String fileName = CUtil.resolvePath(tagOut.value);
                 if (!fileName.startsWith("/"))
                 {
                     fileName = this.lineText + "/" + fileName;
@@ -7757,9 +7743,9 @@ public class BitmapPrinter
                 // The counter gives every IB call its own file within this object's lifetime. With
                 // tempFileCounter 3 the name ends in KPrinter_TempFile_3.bmp. The backslash path
                 // is passed through convertPath like other paths here.
-                String srcPath = CUtil.convertPath(CUtil.formatDirPath(this.basePath, false)
+                String srcPath = CUtil.resolvePath(CUtil.formatDirPath(this.basePath, false)
                         + "KPrinter_Temp\\KPrinter_TempFile_"
-                        + CUtil.IntToString(this.tempFileCounter) + ".bmp");
+                        + CUtil.intToString(this.tempFileCounter) + ".bmp");
                 ++this.tempFileCounter;
                 int imageType = CUtil.StringToInt(args[2]);
                 CUtil.StringToInt(args[3]);
@@ -8700,24 +8686,24 @@ public class BitmapPrinter
                             if ((position >= 0) && (position < numberOfChars))
                             {
                                 line = CUtil.left(text, position);
-                                rest = CUtil.substringFrom(text, position + 2);
+                                rest = CUtil.mid(text, position + 2);
                             }
                             else if (((position = text.indexOf("\r")) >= 0)
                                     && (position < numberOfChars))
                             {
                                 line = CUtil.left(text, position);
-                                rest = CUtil.substringFrom(text, position + 1);
+                                rest = CUtil.mid(text, position + 1);
                             }
                             else if (((position = text.indexOf("\n")) >= 0)
                                     && (position < numberOfChars))
                             {
                                 line = CUtil.left(text, position);
-                                rest = CUtil.substringFrom(text, position + 1);
+                                rest = CUtil.mid(text, position + 1);
                             }
                             else
                             {
                                 line = CUtil.left(text, numberOfChars);
-                                rest = CUtil.substringFrom(text, numberOfChars);
+                                rest = CUtil.mid(text, numberOfChars);
                             }
                             double textHeight = this.measureTextHeight(canvas,
                                     line) / this.scale;
@@ -9303,7 +9289,7 @@ public class BitmapPrinter
                 }
                 // PN prints the running page number, which EP increments. PT below prints
                 // pageTotal the same way.
-                tagOut.value = CUtil.IntToString(this.pageNumber);
+                tagOut.value = CUtil.intToString(this.pageNumber);
                 if (this.capturing)
                 {
                     this.captureBuffer += tagOut.value;
@@ -9416,7 +9402,7 @@ public class BitmapPrinter
                     this.logError(880, CDadosCarregados.formatErrorText(5, "PT", -1, ""));
                     return false;
                 }
-                tagOut.value = CUtil.IntToString(this.pageTotal);
+                tagOut.value = CUtil.intToString(this.pageTotal);
                 if (this.capturing)
                 {
                     this.captureBuffer += tagOut.value;
@@ -9588,7 +9574,7 @@ public class BitmapPrinter
             this.fieldValues[index] = "";
             // The index is pushed on a stack, so /PD closes the most recently opened PD. PD pairs
             // can nest.
-            CUtil.pushValue(this.commandText, CUtil.IntToString(index));
+            CUtil.pushValue(this.commandText, CUtil.intToString(index));
             return true;
         }
         if (cmdText.value.equalsIgnoreCase("/PD"))
@@ -9630,7 +9616,7 @@ public class BitmapPrinter
             this.flags[index] = true;
             this.labelDefinitions[index] = "";
             // The index stack lets /LP close the innermost open LP.
-            CUtil.pushValue(this.labelIndexHolder, CUtil.IntToString(index));
+            CUtil.pushValue(this.labelIndexHolder, CUtil.intToString(index));
             return true;
         }
         if (cmdText.value.equalsIgnoreCase("/LP"))
@@ -9682,13 +9668,6 @@ public class BitmapPrinter
     }
 
 	// ---- from BitmapPrinter.11.java ----
-	// NEW FIELDS (P11)
-	double pageWidth;
-	double pageHeight;
-	double baseY2;
-	double contentHeight;
-	String outputName;
-	int printerMode;
 	
 	/**
 	 * Renders the command file onto a bitmap, a PDF page or the printer link, then repeats itself
@@ -10081,7 +10060,7 @@ public class BitmapPrinter
 	    File tempDir = new File(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp");
 	    tempDir.mkdirs();
 
-	    this.baseName = CUtil.convertPath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA.PCX");
+	    this.baseName = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA.PCX");
 	    
 	    this.pageCount = 1;
 	    
@@ -10095,7 +10074,7 @@ public class BitmapPrinter
 
 		    this.bufferLength = 0;
 		    
-		    str = CUtil.convertPath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".PCX");
+		    str = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".PCX");
 		    
 		    fileSize = CUtil.getFileSize(str);
 		    
@@ -10189,7 +10168,7 @@ public class BitmapPrinter
 		File tempDir = new File(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp");
 	    tempDir.mkdirs();
 	            
-	    this.baseName = CUtil.convertPath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_PCL.PCX");
+	    this.baseName = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_PCL.PCX");
 	            
 	    this.pageCount = 1;
 	    
@@ -10206,7 +10185,7 @@ public class BitmapPrinter
 		    
 		    this.bufferLength = 0;
 		    
-		    str = CUtil.convertPath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_PCL_" + CUtil.padNumber(i,3) + ".PCX");
+		    str = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_PCL_" + CUtil.padNumber(i,3) + ".PCX");
 		    
 		    fileSize = CUtil.getFileSize(str);
 		    
@@ -10430,12 +10409,12 @@ public class BitmapPrinter
 	    
 		if ((CDadosCarregados.printerType == -3) || (CDadosCarregados.printerType == -15) || (CDadosCarregados.printerType == -5) || (CDadosCarregados.printerType == -17)) {
 				
-		    this.baseName = CUtil.convertPath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA.PCX");
+		    this.baseName = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA.PCX");
 	
 		}
 		else {
 		
-		    this.baseName = CUtil.convertPath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA.BMP");
+		    this.baseName = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA.BMP");
 		}
 	    
 	    this.pageCount = 1;
@@ -10450,7 +10429,7 @@ public class BitmapPrinter
 	
 			    this.bufferLength = 0;
 
-			    str = CUtil.convertPath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".PCX");
+			    str = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".PCX");
 			    
 			    if ((CDadosCarregados.printerType == -3) || (CDadosCarregados.printerType == -15)) {
 				    appendText("! " + CUtil.DoubleToString(this.marginLeft * this.scale,12,0) + " 200 200 " + CUtil.DoubleToString(this.pageHeight * this.scale,12,0) + " 1" + this.carriageReturn + this.escapeChar);
@@ -10528,7 +10507,7 @@ public class BitmapPrinter
 
 		    	this.bufferLength = 0;
 		    	
-			    str = CUtil.convertPath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".BMP");
+			    str = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".BMP");
 			    
 			    // Print settings
 			    
@@ -11246,7 +11225,7 @@ public class BitmapPrinter
       switch(imageFormat) {
          case 1: {
             try {
-               CUtil.saveBitmap(barCodeBitmapHolder.bitmap, destinationBmpFilePath, false, false);
+               CUtil.saveBitmap(barCodeBitmapHolder.bitmap, 1, false, destinationBmpFilePath, false);
             }
 
             catch (Exception ex) {
@@ -11302,7 +11281,7 @@ public class BitmapPrinter
 
          case 4: {
             try {
-               CUtil.writeBitmap(barCodeBitmapHolder.bitmap, destinationBmpFilePath);
+               CUtil.saveBitmap(barCodeBitmapHolder.bitmap, 4, false, destinationBmpFilePath, false);
             }
 
             catch (Exception ex) {
@@ -11389,7 +11368,7 @@ public class BitmapPrinter
                int finalSlashIndex = resolvedFilePath.lastIndexOf('/');
 
                if(finalSlashIndex >= 0) {
-                  prnJobName = CUtil.substringFrom(resolvedFilePath,
+                  prnJobName = CUtil.mid(resolvedFilePath,
                                                    finalSlashIndex + 1);
                } else {
                   prnJobName = resolvedFilePath;
@@ -11482,7 +11461,7 @@ public class BitmapPrinter
                printJobName = printJobName.replace("[<TPD>]", sourceText);
                printJobName = printJobName.replace("[<SER>]", serialValue);
                printJobName = printJobName.replace("[<NUM>]", numberValue);
-               printJobName = printJobName.replace("[<PRINTER_TYPE>]", CUtil.IntToString(CDadosCarregados.printerType));
+               printJobName = printJobName.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
 
                String resolvedFilePath = CUtil.resolvePath(printJobName);
                printJobName = resolvedFilePath;
@@ -11534,13 +11513,6 @@ public class BitmapPrinter
 
 
 	// ---- from BitmapPrinter.13.java ----
-    // NEW FIELDS (P13)
-    double pageWidth;
-    double pageHeight;
-    double baseY2;
-    String m_sCommand;
-    int m_nState;
-    String m_sText;
 
     boolean CreatePdf(String sSrcFile, StringHolder pPdfFullFileName, boolean bLoadFormData, boolean bLoadID)
     {
@@ -11606,7 +11578,7 @@ public class BitmapPrinter
         sPdfFullFileName = sPdfFullFileName.replace("[<TPD>]",sourceText);
         sPdfFullFileName = sPdfFullFileName.replace("[<SER>]",serialValue);
         sPdfFullFileName = sPdfFullFileName.replace("[<NUM>]",numberValue);
-        sPdfFullFileName = sPdfFullFileName.replace("[<PRINTER_TYPE>]",CUtil.IntToString(CDadosCarregados.printerType));
+        sPdfFullFileName = sPdfFullFileName.replace("[<PRINTER_TYPE>]",CUtil.intToString(CDadosCarregados.printerType));
 
         sPdfFullFileName = CUtil.resolvePath(sPdfFullFileName);
 
@@ -11884,9 +11856,6 @@ public class BitmapPrinter
 	 * edge at an offset maps to (pageHeight - (offset + marginTop)) * scale.
 	 */
 
-	// NEW FIELDS (P14)
-	double pageHeight;
-	String lineText2;
 
 	/*
 	* Vertical offsets of the drawing and text tags:
@@ -12139,7 +12108,7 @@ public class BitmapPrinter
 				new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp").mkdirs();
 				// Each barcode gets its own numbered file in KPrinter_Temp, so a later barcode
 				// does not reuse an earlier one's file name.
-				xx = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.IntToString(tempFileCounter) + ".jpg");
+				xx = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(tempFileCounter) + ".jpg");
 				tempFileCounter++;
 				/* Fill values */
 				int kind = CUtil.StringToInt(attrs[2]);
@@ -12702,7 +12671,7 @@ public class BitmapPrinter
 					logError(369, CDadosCarregados.formatErrorText(5, "PN", -1, ""));
 					return false;
 				}
-				xx = CUtil.IntToString(pageNumber);
+				xx = CUtil.intToString(pageNumber);
 				if (capturing) {
 					captureBuffer = captureBuffer + xx;
 					return true;
@@ -12735,7 +12704,7 @@ public class BitmapPrinter
 					logError(882, CDadosCarregados.formatErrorText(5, "PT", -1, ""));
 					return false;
 				}
-				xx = CUtil.IntToString(pageTotal);
+				xx = CUtil.intToString(pageTotal);
 				if (capturing) {
 					captureBuffer = captureBuffer + xx;
 					return true;
@@ -12809,7 +12778,7 @@ public class BitmapPrinter
 			workNum = blockIndex(CUtil.StringToInt(attrs[0]) - 1);
 			placeholderActive[workNum] = true;
 			fieldValues[workNum] = "";
-			CUtil.pushValue(commandText, CUtil.IntToString(workNum));
+			CUtil.pushValue(commandText, CUtil.intToString(workNum));
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("/PD")) {
 			StringHolder str1 = new StringHolder("0");
@@ -12843,7 +12812,7 @@ public class BitmapPrinter
 				listBuffer = new StringBuilder();
 			flags[workNum] = true;
 			labelDefinitions[workNum] = "";
-			CUtil.pushValue(labelIndexHolder, CUtil.IntToString(workNum));
+			CUtil.pushValue(labelIndexHolder, CUtil.intToString(workNum));
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("/LP")) {/* End list statement block */
 			StringHolder str2 = new StringHolder("0");
@@ -12881,9 +12850,6 @@ public class BitmapPrinter
 
 	// ---- from BitmapPrinter.15.java ----
 
-  // NEW FIELDS (P15)
-  double                     pageHeight;
-  double                     pageWidth;
 
   boolean createPage()
   { // createPage_NET
@@ -12922,7 +12888,7 @@ public class BitmapPrinter
       String sTemp = CUtil.left(remaining.value, (int) nPos);
       if (textWidth(sTemp) <= maxWidth)
       {
-        remaining.value = CUtil.substringFrom(remaining.value, (int) (nPos + 1));
+        remaining.value = CUtil.mid(remaining.value, (int) (nPos + 1));
         return sTemp;
       }
     } // cr
@@ -12938,7 +12904,7 @@ public class BitmapPrinter
       return sTemp;
     } // single statement
     String sLine = CUtil.left(remaining.value, (int) nPos);
-    remaining.value = CUtil.substringFrom(remaining.value, (int) (nPos + 1));
+    remaining.value = CUtil.mid(remaining.value, (int) (nPos + 1));
 
     // A first word wider than maxWidth is truncated and its cut-off tail is lost. The following
     // words stay in remaining.
@@ -12969,7 +12935,7 @@ public class BitmapPrinter
             break;
           } // crossed limit
           sLine += " " + CUtil.left(remaining.value, (int) nPos);
-          remaining.value = CUtil.substringFrom(remaining.value, (int) (nPos + 1));
+          remaining.value = CUtil.mid(remaining.value, (int) (nPos + 1));
         } // word
       } // more loop
       return sLine;
@@ -13323,7 +13289,7 @@ public class BitmapPrinter
       } // failed
       appendText(sESC + "@");
       // send page
-      nRet = sendBuffer(512, CDadosCarregados.printerSendMode);
+      nRet = sendBuffer(512, CDadosCarregados.sendTimeout);
       if (!nRet)
       { // failed
         return nRet;
@@ -13635,7 +13601,7 @@ public class BitmapPrinter
       } // failed
       appendText(sESC + "@");
       // send page
-      nRet = sendBuffer(512, CDadosCarregados.printerSendMode);
+      nRet = sendBuffer(512, CDadosCarregados.sendTimeout);
       if (!nRet)
       { // failed
         return nRet;
@@ -13655,12 +13621,6 @@ public class BitmapPrinter
 
 
 	// ---- from BitmapPrinter.16.java ----
-    // NEW FIELDS (P16)
-    boolean printOnly;
-    String stopMessage;
-    String imageBuffer;
-    boolean isChunkedMode;
-    String statusText;
 
     boolean printBmpRaster(String source) {
         BmpFileReader BMPFile = new BmpFileReader(1000);
@@ -13951,7 +13911,7 @@ public class BitmapPrinter
             return false;
         }
         while (thisPage < pageCount) {
-            String bmpName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ASURA_" + CUtil.zeroPad(thisPage, 3) + ".BMP");
+            String bmpName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ASURA_" + CUtil.padNumber(thisPage, 3) + ".BMP");
             try {
                 if (jaPrnt.c().o) {
                     logError(867, "Error printing!\r\nNo paper detected!");
@@ -14021,7 +13981,7 @@ public class BitmapPrinter
         while (bmpPage < pageCount) {
             bufferLength = 0;
             // prepare and send
-            String bmpName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.zeroPad(bmpPage, 3) + ".BMP");
+            String bmpName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(bmpPage, 3) + ".BMP");
             ensureCapacity(500);
             // leading zero bytes
             Arrays.fill(buffer, 0, 350, (byte) 0);
@@ -14038,7 +13998,7 @@ public class BitmapPrinter
             appendText(String.valueOf((char)0x1A));
             appendText(esc + "@");
             // send data
-            if (!sendBuffer(512, CDadosCarregados.printerSendOption)) return false;
+            if (!sendBuffer(512, CDadosCarregados.sendTimeout)) return false;
             // print next page
             bmpPage++;
         }
@@ -14236,9 +14196,9 @@ public class BitmapPrinter
         while (bmpPage < pageCount) {
             bufferLength = 0;
             // prepare and send
-            String bmpName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.zeroPad(bmpPage, 3) + ".BMP");
+            String bmpName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(bmpPage, 3) + ".BMP");
             if (!printBmp(bmpName)) return false;
-            if (!sendBuffer(512, CDadosCarregados.printerSendOption)) return false;
+            if (!sendBuffer(512, CDadosCarregados.sendTimeout)) return false;
             // print next page
             bmpPage++;
         }
@@ -14254,10 +14214,6 @@ public class BitmapPrinter
 	 * Builds a printer command stream in buffer from a print script or a 1-bit BMP, then sends it to
 	 * the printer or writes it to a file.
 	 */
-	// NEW FIELDS (P17)
-	double pageWidth;
-	double pageHeight;
-	double baseY2;
 
 	/**
 	 * Appends a monochrome BMP to the output as run-length-encoded raster blocks; returns false,
@@ -14631,7 +14587,7 @@ public class BitmapPrinter
 
 		// Output data
 		if( pathToSave.equals("") ) {
-			gc = sendBuffer(512, CDadosCarregados.printerTimeout > 0 ? CDadosCarregados.printerTimeout : 10);
+			gc = sendBuffer(512, CDadosCarregados.sendTimeout > 0 ? CDadosCarregados.sendTimeout : 10);
 			if( !gc ) return false;
 		}
 		else {
@@ -14645,7 +14601,7 @@ public class BitmapPrinter
 				return false;
 			}
 
-			CUtil.prepareOutput(output);
+			CUtil.stringToBytes(output);
 
 			try {
 				os.write(buffer, 0, bufferLength);
@@ -14668,13 +14624,6 @@ public class BitmapPrinter
 
 	// ---- from BitmapPrinter.18.java ----
 
-    // NEW FIELDS (P18)
-    String printData = "";
-    boolean active;
-    PrinterDriver driver;
-    String reportName;
-    String printerName;
-    String printerPort;
 
 
     boolean processOp(StringHolder sa, String[] s, IntRef ia) {
@@ -14833,7 +14782,7 @@ public class BitmapPrinter
                     // each image, and sC now points at it for printBmpEsc.
                     sC = lineText + "/K_PRINT_TEMP.BMP";
                     try {
-                        CUtil.saveBitmap(b1, CDadosCarregados.appContext, true, sC, false);
+                        CUtil.saveBitmap(b1, 1, true, sC, false);
                     } catch (Exception ex) {
                     }
                 }
@@ -14891,7 +14840,7 @@ public class BitmapPrinter
                 } catch (Exception ex) {
                     // ignore
                 }
-                s2 = CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.IntToString(tempFileCounter) + ".bmp";
+                s2 = CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(tempFileCounter) + ".bmp";
                 s2 = CUtil.resolvePath(s2);
                 tempFileCounter += 1;
                 // Any rotation other than 90, 180 or 270 is treated as 0.
@@ -15055,7 +15004,7 @@ public class BitmapPrinter
                     logError(976, CDadosCarregados.formatErrorText(5, "PN", -1, ""));
                     return false;
                 }
-                sz = CUtil.IntToString(pageNumber);
+                sz = CUtil.intToString(pageNumber);
                 if (capturing) {
                     captureBuffer = captureBuffer + sz;
                     return true;
@@ -15065,7 +15014,7 @@ public class BitmapPrinter
                     logError(977, CDadosCarregados.formatErrorText(5, "PT", -1, ""));
                     return false;
                 }
-                sz = CUtil.IntToString(pageTotal);
+                sz = CUtil.intToString(pageTotal);
                 if (capturing) {
                     captureBuffer = captureBuffer + sz;
                     return true;
@@ -15124,7 +15073,7 @@ public class BitmapPrinter
             int i5 = blockIndex(CUtil.StringToInt(s[0]) - 1);
             placeholderActive[i5] = true;
             fieldValues[i5] = "";
-            CUtil.pushValue(commandText, CUtil.IntToString(i5));
+            CUtil.pushValue(commandText, CUtil.intToString(i5));
             return true;
         }
         if (sa.value.equalsIgnoreCase("/PD")) {
@@ -15151,7 +15100,7 @@ public class BitmapPrinter
             if (!hasFlag()) listBuffer = new StringBuilder();
             flags[i5] = true;
             labelDefinitions[i5] = "";
-            CUtil.pushValue(labelIndexHolder, CUtil.IntToString(i5));
+            CUtil.pushValue(labelIndexHolder, CUtil.intToString(i5));
             return true;
         }
         if (sa.value.equalsIgnoreCase("/LP")) {
@@ -15275,12 +15224,6 @@ public class BitmapPrinter
 	// ---- from BitmapPrinter.19.java ----
 	//************************************************************************
 
-// NEW FIELDS (P19)
-String settings;
-String portName;
-String printerName;
-int printerType;
-String statusText;
 
 //************************
 //*** setFontMode start ***
@@ -15599,7 +15542,7 @@ String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
 		// found possible CR in first "word"
 
 		newLine = CUtil.left(sBuffer.value, cr_pos); // remove the CR
-		sBuffer.value = CUtil.substringFrom(sBuffer.value, cr_pos + 1); // delete everything prior to and including CR
+		sBuffer.value = CUtil.mid(sBuffer.value, cr_pos + 1); // delete everything prior to and including CR
 
 		return(newLine);
 	}
@@ -15618,7 +15561,7 @@ String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
 
 	newLine = CUtil.left(sBuffer.value, breakpos); // remove the space
 
-	sBuffer.value = CUtil.substringFrom(sBuffer.value, breakpos + 1); // delete everything including space
+	sBuffer.value = CUtil.mid(sBuffer.value, breakpos + 1); // delete everything including space
 
 	// An over-long first word is truncated and its overflow is lost, while the words after it stay
 	// in the buffer.
@@ -15655,7 +15598,7 @@ String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
 				break;
 
 			newLine = sLine;
-			sBuffer.value = CUtil.substringFrom(sBuffer.value, breakpos + 1); // delete everything including space
+			sBuffer.value = CUtil.mid(sBuffer.value, breakpos + 1); // delete everything including space
 		}
 	}
 

@@ -161,6 +161,27 @@ public class CDadosCarregados extends MultiDexApplication
     public static CameraHelper cameraHelper;
     public static PrinterHelper printerHelper;
     public static int printerType = 1;
+    // Printer connection: 4 TCP/IP (printerAddress, printerPort), 5 Bluetooth (printerAddress), else the serial port
+    public static int connectionType;
+    public static String printerAddress = "";
+    public static String printerPort = "";
+    public static String serialPortName = "";
+    public static int baudRateIndex;
+    public static int bluetoothConnectMode;
+    // Pause in ms after sending, before the connection is closed
+    public static int sendDelay;
+    // Pause in ms between the chunks sent to the printer (10 when <= 0)
+    public static int sendTimeout;
+    // Most bytes a raster band sends at once (<= 0: one band)
+    public static int printerBlockSize;
+    public static String printTerminator = "";
+    public static String defaultDatabase = "";
+    // Image file formats of the page images (CUtil.saveBitmap): BMP, JPEG, GIF, PCX, PNG
+    public static int primaryImageFormat = 1;
+    public static int secondaryImageFormat = 2;
+    public static int tertiaryImageFormat = 3;
+    public static int quaternaryImageFormat = 4;
+    public static int quinaryImageFormat = 5;
     public static com.d.a.e sessionCache;
     public static WifiHelper wifiHelper;
     public static ConnectionTask connectionTask;

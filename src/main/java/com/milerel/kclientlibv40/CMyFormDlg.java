@@ -26,6 +26,8 @@ public class CMyFormDlg extends Activity
     public Handler uiHandler = new Handler(Looper.getMainLooper());
     // Events raised on this form, in order, as "screen,control,event"; the form's scripts run from here
     public final List<String> raisedEvents = new ArrayList<String>();
+    // the form's expression expander
+    public QueryExpander script = new QueryExpander();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -214,4 +214,389 @@ public class CUtil
             }
         }
     }
+
+    // ---- helpers of BitmapPrinter ----
+
+    /** Leading decimal number of the text ('.' as decimal point); 0 when there is none. */
+    public static double StringToDouble(String text)
+    {
+        if (text == null) {
+            return 0;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^[+-]?(\\d+\\.?\\d*|\\.\\d+)").matcher(text.trim());
+        return m.find() ? Double.parseDouble(m.group()) : 0;
+    }
+
+    public static float parseNumber(String text)
+    {
+        return (float) StringToDouble(text);
+    }
+
+    public static String LongToString(long value)
+    {
+        return String.valueOf(value);
+    }
+
+    /** The last count characters; "" when count <= 0. */
+    public static String right(String text, int count)
+    {
+        if (count <= 0) {
+            return "";
+        }
+        return text.length() <= count ? text : text.substring(text.length() - count);
+    }
+
+    public static String replicate(String text, int count)
+    {
+        StringBuilder result = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            result.append(text);
+        }
+        return result.toString();
+    }
+
+    /** The text left padded with padChar to length; longer text is kept. */
+    public static String PadString(String text, int length, String padChar)
+    {
+        StringBuilder result = new StringBuilder();
+        for (int i = text.length(); i < length; i++) {
+            result.append(padChar);
+        }
+        return result.append(text).toString();
+    }
+
+    /** The number with leading zeros to width digits: (7, 3) gives "007". */
+    public static String padNumber(int value, int width)
+    {
+        return PadString(String.valueOf(value), width, "0");
+    }
+
+    public static double round(double value, int decimals)
+    {
+        return java.math.BigDecimal.valueOf(value).setScale(decimals, java.math.RoundingMode.HALF_UP).doubleValue();
+    }
+
+    /** The text between the first open marker and the next close marker after it; "" when not found. */
+    public static String between(String open, String text, String close, boolean ignoreCase)
+    {
+        String search = ignoreCase ? text.toUpperCase() : text;
+        int start = search.indexOf(ignoreCase ? open.toUpperCase() : open);
+        if (start < 0) {
+            return "";
+        }
+        start += open.length();
+        int end = search.indexOf(ignoreCase ? close.toUpperCase() : close, start);
+        return end < 0 ? "" : text.substring(start, end);
+    }
+
+    /** The index-th (0 based) part of the text split at separator; "" when there is none. */
+    public static String getToken(String text, int index, char separator)
+    {
+        String[] parts = text.split(java.util.regex.Pattern.quote(String.valueOf(separator)), -1);
+        return index >= 0 && index < parts.length ? parts[index] : "";
+    }
+
+    /** True when the first count characters are all digits. */
+    public static boolean isDigits(String text, int count)
+    {
+        for (int i = 0; i < count; i++) {
+            if (i >= text.length() || !Character.isDigit(text.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static int countChar(String text, char c)
+    {
+        int count = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == c) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** The text before the last separator; the whole text when there is none. */
+    public static String beforeLast(String text, String separator)
+    {
+        int i = text.lastIndexOf(separator);
+        return i < 0 ? text : text.substring(0, i);
+    }
+
+    public static byte charToByte(char c)
+    {
+        return (byte) c;
+    }
+
+    public static int unsignedByte(byte b)
+    {
+        return b & 0xFF;
+    }
+
+    /** Position of the first patternLength bytes of pattern in the first length bytes of buffer; -1 when absent. */
+    public static int indexOf(byte[] buffer, int length, byte[] pattern, int patternLength)
+    {
+        for (int i = 0; i + patternLength <= length; i++) {
+            int j = 0;
+            while (j < patternLength && buffer[i + j] == pattern[j]) {
+                j++;
+            }
+            if (j == patternLength) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static void sleep(int ms)
+    {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public static long getFileSize(String fileName)
+    {
+        return new File(fileName).length();
+    }
+
+    /** The current date as "YYYYMMDD" and time as "HHMMSS"; either holder may be null. */
+    public static void getDateTime(StringHolder date, StringHolder time)
+    {
+        java.util.Date now = new java.util.Date();
+        if (date != null) {
+            date.value = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(now);
+        }
+        if (time != null) {
+            time.value = new java.text.SimpleDateFormat("HHmmss", java.util.Locale.US).format(now);
+        }
+    }
+
+    /** A date whose digits are year, month, day (e.g. "20240131" or "2024-01-31") in a YYYY/MM/DD pattern. */
+    public static String formatDate(String raw, String pattern)
+    {
+        String digits = raw.replaceAll("\\D", "") + "00000000";
+        return pattern.replace("YYYY", digits.substring(0, 4)).replace("MM", digits.substring(4, 6)).replace("DD", digits.substring(6, 8));
+    }
+
+    /** A time whose digits are hours, minutes, seconds (e.g. "133005" or "13:30:05") in an HH/MM/SS pattern. */
+    public static String formatTime(String raw, String pattern)
+    {
+        String digits = raw.replaceAll("\\D", "") + "000000";
+        return pattern.replace("HH", digits.substring(0, 2)).replace("MM", digits.substring(2, 4)).replace("SS", digits.substring(4, 6));
+    }
+
+    /** Pushes a value on a stack kept in the holder's text. */
+    public static void pushValue(StringHolder stack, String value)
+    {
+        stack.value = stack.value.equals("") ? value : stack.value + ";" + value;
+    }
+
+    /** Pops the last pushed value into out; out is left as it is when the stack is empty. */
+    public static void popValue(StringHolder stack, StringHolder out)
+    {
+        if (stack.value.equals("")) {
+            return;
+        }
+        int i = stack.value.lastIndexOf(';');
+        out.value = stack.value.substring(i + 1);
+        stack.value = i < 0 ? "" : stack.value.substring(0, i);
+    }
+
+    /** Moves the record cursor to its next row; done is set past the last one. */
+    public static void moveNext(Element element)
+    {
+        element.currentRow++;
+        if (element.data == null || element.currentRow >= element.recordCount) {
+            element.done = true;
+        }
+    }
+
+    /** The value of a column (0 based) of the cursor's current row; "" when there is none. */
+    public static String getFieldValue(Element element, int column)
+    {
+        if (element == null || element.data == null || element.currentRow < 0 || element.currentRow >= element.recordCount) {
+            return "";
+        }
+        android.database.Cursor rows = ((QueryCursor) element.data).rows;
+        if (column < 0 || column >= rows.getColumnCount() || !rows.moveToPosition(element.currentRow)) {
+            return "";
+        }
+        String value = rows.getString(column);
+        return value == null ? "" : value;
+    }
+
+    /** The device path of serial port number n. */
+    public static String getSerialPortName(int n)
+    {
+        return "/dev/ttyS" + n;
+    }
+
+    /** Connects to the device's serial port profile: mode 1 insecure, otherwise secure. On failure null, with the reason in error. */
+    public static android.bluetooth.BluetoothSocket connectBluetooth(android.bluetooth.BluetoothAdapter adapter,
+            android.bluetooth.BluetoothDevice device, int mode, StringHolder error)
+    {
+        android.bluetooth.BluetoothSocket socket = null;
+        try {
+            adapter.cancelDiscovery();
+            socket = mode == 1 ? device.createInsecureRfcommSocketToServiceRecord(CDadosCarregados.SPP_UUID)
+                    : device.createRfcommSocketToServiceRecord(CDadosCarregados.SPP_UUID);
+            socket.connect();
+            return socket;
+        } catch (Exception e) {
+            error.value = exceptionToString(e);
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (Exception ignored) {
+            }
+            return null;
+        }
+    }
+
+    /** Scale (pixels a millimetre) of a resolution in dots an inch. */
+    public static double dpiToScale(double dpi)
+    {
+        return dpi / 25.4;
+    }
+
+    public static double ScaleToDpi(double scale)
+    {
+        return scale * 25.4;
+    }
+
+    /** Pixel height of a font of the given points at dpi (negative, as a character height). */
+    public static int PointsToHeight(int points, int dpi)
+    {
+        return -Math.round(points * dpi / 72.0f);
+    }
+
+    /** The typeface of a layout font name ("Courier New" and the like: monospace). */
+    public static android.graphics.Typeface getTypeface(String name, int style)
+    {
+        String n = name.toLowerCase(java.util.Locale.US);
+        android.graphics.Typeface family;
+        if (n.contains("courier") || n.contains("mono")) {
+            family = android.graphics.Typeface.MONOSPACE;
+        } else if (n.contains("times") || n.contains("serif") && !n.contains("sans")) {
+            family = android.graphics.Typeface.SERIF;
+        } else if (n.equals("")) {
+            family = android.graphics.Typeface.DEFAULT;
+        } else if (n.contains("arial") || n.contains("helvetica") || n.contains("sans")) {
+            family = android.graphics.Typeface.SANS_SERIF;
+        } else {
+            return android.graphics.Typeface.create(name, style);
+        }
+        return android.graphics.Typeface.create(family, style);
+    }
+
+    /** True when the pixel prints black: not transparent and dark. */
+    public static boolean IsDarkPixel(int argb)
+    {
+        int luminance = (299 * ((argb >> 16) & 0xFF) + 587 * ((argb >> 8) & 0xFF) + 114 * (argb & 0xFF)) / 1000;
+        return ((argb >>> 24) >= 128) && luminance < 128;
+    }
+
+    /**
+     * Writes the bitmap as fileType 1 BMP, 2 JPEG, 3 GIF (not supported: throws), 4 PCX, 5 PNG.
+     * monochrome writes BMP and PCX with 1 bit a pixel; invert swaps black and white (for 1 bit: the palette, so a
+     * dark pixel is a 1 bit).
+     */
+    public static void saveBitmap(android.graphics.Bitmap bitmap, int fileType, boolean monochrome, String path, boolean invert) throws Exception
+    {
+        java.io.OutputStream out = new java.io.BufferedOutputStream(new java.io.FileOutputStream(path));
+        try {
+            if (fileType == 2 || fileType == 5) {
+                if (!bitmap.compress(fileType == 2 ? android.graphics.Bitmap.CompressFormat.JPEG : android.graphics.Bitmap.CompressFormat.PNG, 100, out)) {
+                    throw new java.io.IOException("Image compression failed!");
+                }
+                return;
+            }
+            if (fileType != 1 && fileType != 4) {
+                throw new java.io.IOException("Unsupported file format " + (fileType == 3 ? "GIF" : String.valueOf(fileType)) + " on Android!");
+            }
+            int w = bitmap.getWidth();
+            int h = bitmap.getHeight();
+            int[] pixels = new int[w * h];
+            bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+            if (fileType == 1) {
+                int rowBytes = monochrome ? ((w + 31) / 32) * 4 : ((w * 3 + 3) / 4) * 4;
+                int offset = monochrome ? 62 : 54;
+                java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(offset).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                header.put((byte) 'B').put((byte) 'M').putInt(offset + rowBytes * h).putInt(0).putInt(offset);
+                header.putInt(40).putInt(w).putInt(h).putShort((short) 1).putShort((short) (monochrome ? 1 : 24));
+                header.putInt(0).putInt(rowBytes * h).putInt(2835).putInt(2835).putInt(monochrome ? 2 : 0).putInt(0);
+                if (monochrome) {
+                    header.putInt(invert ? 0xFFFFFF : 0).putInt(invert ? 0 : 0xFFFFFF);
+                }
+                out.write(header.array());
+                byte[] row = new byte[rowBytes];
+                for (int y = h - 1; y >= 0; y--) {
+                    java.util.Arrays.fill(row, (byte) 0);
+                    for (int x = 0; x < w; x++) {
+                        int p = pixels[y * w + x];
+                        if (monochrome) {
+                            if (IsDarkPixel(p) == invert) {
+                                row[x >> 3] |= (byte) (0x80 >> (x & 7));
+                            }
+                        } else {
+                            if (invert) {
+                                p = ~p;
+                            }
+                            row[x * 3] = (byte) p;
+                            row[x * 3 + 1] = (byte) (p >> 8);
+                            row[x * 3 + 2] = (byte) (p >> 16);
+                        }
+                    }
+                    out.write(row);
+                }
+                return;
+            }
+            // PCX, run-length encoded: 1 plane of 1 bit (monochrome) or 3 planes of 8 bits
+            int planes = monochrome ? 1 : 3;
+            int bytesPerLine = monochrome ? ((w + 15) / 16) * 2 : ((w + 1) / 2) * 2;
+            java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(128).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            header.put((byte) 10).put((byte) 5).put((byte) 1).put((byte) (monochrome ? 1 : 8));
+            header.putShort((short) 0).putShort((short) 0).putShort((short) (w - 1)).putShort((short) (h - 1));
+            header.putShort((short) 200).putShort((short) 200);
+            header.put(new byte[] {0, 0, 0, (byte) 255, (byte) 255, (byte) 255});
+            header.position(65);
+            header.put((byte) planes).putShort((short) bytesPerLine).putShort((short) 1);
+            out.write(header.array());
+            byte[] line = new byte[bytesPerLine];
+            for (int y = 0; y < h; y++) {
+                for (int plane = 0; plane < planes; plane++) {
+                    java.util.Arrays.fill(line, monochrome ? (byte) 0xFF : (byte) 0);
+                    for (int x = 0; x < w; x++) {
+                        int p = pixels[y * w + x];
+                        if (monochrome) {
+                            if (IsDarkPixel(p) != invert) {
+                                line[x >> 3] &= (byte) ~(0x80 >> (x & 7));
+                            }
+                        } else {
+                            line[x] = (byte) ((invert ? ~p : p) >> (16 - 8 * plane));
+                        }
+                    }
+                    for (int i = 0; i < bytesPerLine; ) {
+                        int run = 1;
+                        while (i + run < bytesPerLine && run < 63 && line[i + run] == line[i]) {
+                            run++;
+                        }
+                        if (run > 1 || (line[i] & 0xC0) == 0xC0) {
+                            out.write(0xC0 | run);
+                        }
+                        out.write(line[i]);
+                        i += run;
+                    }
+                }
+            }
+        } finally {
+            out.close();
+        }
+    }
 }

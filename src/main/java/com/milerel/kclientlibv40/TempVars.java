@@ -5,4 +5,10 @@ public class TempVars
 {
     public String[] m_variaveis = new String[100];
     public boolean[] m_variaveisString = new boolean[100];
+    public ErrorInfo errorState;
+    public IntRef recordCount;
+    public IntRef popup;
+    public String subProjectPrefix;
+    public String[] variaveisProject;
+    public boolean[] variaveisStringProject;
 }
