@@ -234,6 +234,7 @@ public class CDadosCarregados extends MultiDexApplication
     public static boolean networkLocationEnabled;
     public static double zoom = 1.0;
     public static String gpsText = "";
+    public static double coordinateFactor = 1.0;
     public static String demoBuffAlocator = "HFGNGGHMGKFFFNKF";
     public static boolean initialized;
 

@@ -214,4 +214,69 @@ public class CUtil
             }
         }
     }
+
+    public static String right(String text, int count)
+    {
+        return text.length() <= count ? text : text.substring(text.length() - Math.max(count, 0));
+    }
+
+    /** Field index (0 based) of the text cut at each sep, empty fields kept; "" when there is no such field. */
+    public static String getField(String text, int index, String sep)
+    {
+        String[] fields = text.split(java.util.regex.Pattern.quote(sep), -1);
+        return index >= 0 && index < fields.length ? fields[index] : "";
+    }
+
+    /** How many times part stands in the text, not overlapping. */
+    public static int countOccurrences(String text, String part)
+    {
+        int count = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + part.length())) {
+            count++;
+        }
+        return count;
+    }
+
+    /** Leading number of the text ('.' as decimal point); 0 when there is none. */
+    public static double StringToDouble(String text)
+    {
+        java.util.regex.Matcher number = java.util.regex.Pattern.compile("^\\s*[-+]?(\\d+\\.?\\d*|\\.\\d+)").matcher(text);
+        return number.find() ? Double.parseDouble(number.group().trim()) : 0;
+    }
+
+    /** The number with the given decimals, '.' as decimal point and no grouping. */
+    public static String formatNumber(double value, int width, int decimals, boolean noGrouping)
+    {
+        return DoubleToString(value, width, decimals);
+    }
+
+    /** The text with '0's put before it up to length characters. */
+    public static String padToLength(String text, int length)
+    {
+        StringBuilder padded = new StringBuilder(text);
+        while (padded.length() < length) {
+            padded.insert(0, '0');
+        }
+        return padded.toString();
+    }
+
+    public static String toHexString(int value)
+    {
+        return Integer.toHexString(value);
+    }
+
+    /** Milliseconds of a clock that only goes forward. */
+    public static long getTickCount()
+    {
+        return System.nanoTime() / 1000000L;
+    }
+
+    public static void sleep(int ms)
+    {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 }

@@ -163,7 +163,7 @@ public class FieldSpecTable {
         int n = this.count;
         while (i < 70) {
             this.count = n + 1;
-            this.codes[n] = "3" + CUtil.LongToString((long) i);
+            this.codes[n] = "3" + CUtil.intToString(i);
             this.flags[n] = true;
             this.maxLengths[n] = 6;
             this.minLengths[n] = 6;
@@ -507,7 +507,7 @@ public class FieldSpecTable {
             // result is then cut to the entry's maximum.
             shval = CUtil.formatNumber(CUtil.StringToDouble(shval), 18, decimals, true).replace(".", "");
             if (shval.length() > intRef2.value) {
-                shval = CUtil.truncateToLength(shval, intRef2.value);
+                shval = CUtil.left(shval, intRef2.value);
             }
             // Every "Y" is replaced by the decimal count. For example, "310Y" with decimals 3
             // gives code "3103". A count of 10 or more adds two characters instead of one.
@@ -518,7 +518,7 @@ public class FieldSpecTable {
         if (shval.length() < intRef1.value) {
             shval = CUtil.padToLength(shval, intRef1.value);
         } else if (shval.length() > intRef2.value) {
-            shval = CUtil.truncateToLength(shval, intRef2.value);
+            shval = CUtil.left(shval, intRef2.value);
         }
         gsvalcantfit.value = false;
         // Only variable-length entries can raise the flag, and they raise it whenever the value

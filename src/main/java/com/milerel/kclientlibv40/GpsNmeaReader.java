@@ -72,7 +72,7 @@ public class GpsNmeaReader implements GpsStatus.NmeaListener {
 		if (idx < 0) {
 		    return;
 		}
-		String tBlock = CUtil.substringFrom(tCmplBuffer, idx);
+		String tBlock = CUtil.mid(tCmplBuffer, idx);
 		// The search starts at 6, the length of "$GPRMC", so it finds the next marker rather than
 		// this one.
 		int nextIdx = tBlock.indexOf("$GPRMC", 6);
@@ -95,7 +95,7 @@ public class GpsNmeaReader implements GpsStatus.NmeaListener {
 	if (rmcIdx < 0) {
 	    return;
 	}
-	this.rmcSentence = CUtil.substringFrom(this.rawSentences, rmcIdx);
+	this.rmcSentence = CUtil.mid(this.rawSentences, rmcIdx);
 	// A sentence without a trailing '\r' is treated as missing.
 	int rmcEnd = this.rmcSentence.indexOf('\r');
 	if (rmcEnd >= 0) {
@@ -105,7 +105,7 @@ public class GpsNmeaReader implements GpsStatus.NmeaListener {
 	}
 	int ggaIdx = this.rawSentences.indexOf("$GPGGA");
 	if (ggaIdx >= 0) {
-	    this.ggaSentence = CUtil.substringFrom(this.rawSentences, ggaIdx);
+	    this.ggaSentence = CUtil.mid(this.rawSentences, ggaIdx);
 	    int ggaEnd = this.ggaSentence.indexOf('\r');
 	    if (ggaEnd >= 0) {
 		this.ggaSentence = CUtil.left(this.ggaSentence, ggaEnd);
@@ -135,8 +135,8 @@ public class GpsNmeaReader implements GpsStatus.NmeaListener {
 	    }
 	    // Both coordinates must be present, otherwise hasFix stays false.
 	    if (!tVal.equals("") && !tVal3.equals("")) {
-		this.latitude = tVal;
-		this.longitude = tVal3;
+		this.latitude = tVal3;
+		this.longitude = tVal;
 		// Speed over ground comes in knots
 		String tVal4 = CUtil.getField(this.rmcSentence, 7, ",");
 		// For example, 10 knots gives 18.52 km/h.
@@ -169,7 +169,7 @@ public class GpsNmeaReader implements GpsStatus.NmeaListener {
      * buf1 to buf5 and buf12 to poll and clearing buf6 to buf11. On timeout it returns 0 and fills
      * only buf8 to buf11.
      */
-    public int waitForFix(int timeoutMs, TextBuffer buf1, TextBuffer buf2, TextBuffer buf3, TextBuffer buf4, TextBuffer buf5, TextBuffer buf6, TextBuffer buf7, TextBuffer buf8, TextBuffer buf9, TextBuffer buf10, TextBuffer buf11, TextBuffer buf12, GpsTickHandler tickInterface) {
+    public int waitForFix(int timeoutMs, StringHolder buf1, StringHolder buf2, StringHolder buf3, StringHolder buf4, StringHolder buf5, StringHolder buf6, StringHolder buf7, StringHolder buf8, StringHolder buf9, StringHolder buf10, StringHolder buf11, StringHolder buf12, GpsListener tickInterface) {
 	clear();
 	if (tickInterface != null) {
 	    tickInterface.start();
@@ -179,36 +179,36 @@ public class GpsNmeaReader implements GpsStatus.NmeaListener {
 	    synchronized (this.nmeaBuffer) {
 		// A fix counts only while new text has arrived since the last parse emptied the buffer.
 		if (!this.nmeaBuffer.equals("") && this.hasFix) {
-		    buf1.text = this.latitude;
-		    buf2.text = this.longitude;
-		    buf3.text = this.altitude;
-		    buf4.text = this.speedKmh;
-		    buf5.text = this.course;
-		    buf6.text = this.date;
-		    buf7.text = this.time;
-		    buf8.text = this.satellites;
-		    buf9.text = this.rmcSentence;
-		    buf10.text = this.ggaSentence;
-		    buf11.text = this.rawSentences;
+		    buf1.value = this.latitude;
+		    buf2.value = this.longitude;
+		    buf3.value = this.altitude;
+		    buf4.value = this.speedKmh;
+		    buf5.value = this.course;
+		    buf6.value = this.date;
+		    buf7.value = this.time;
+		    buf8.value = this.satellites;
+		    buf9.value = this.rmcSentence;
+		    buf10.value = this.ggaSentence;
+		    buf11.value = this.rawSentences;
 		    return 1;
 		}
 	    }
 	    if (tickInterface != null && tickInterface.poll(buf1, buf2, buf3, buf4, buf5, buf12) != 0) {
-		buf6.text = "";
-		buf7.text = "";
-		buf8.text = "";
-		buf9.text = "";
-		buf10.text = "";
-		buf11.text = "";
+		buf6.value = "";
+		buf7.value = "";
+		buf8.value = "";
+		buf9.value = "";
+		buf10.value = "";
+		buf11.value = "";
 		return 2;
 	    }
 	    CUtil.sleep(200);
 	}
 	synchronized (this.nmeaBuffer) {
-	    buf8.text = this.satellites;
-	    buf9.text = this.rmcSentence;
-	    buf10.text = this.ggaSentence;
-	    buf11.text = this.rawSentences;
+	    buf8.value = this.satellites;
+	    buf9.value = this.rmcSentence;
+	    buf10.value = this.ggaSentence;
+	    buf11.value = this.rawSentences;
 	}
 	return 0;
     }
@@ -246,7 +246,7 @@ public class GpsNmeaReader implements GpsStatus.NmeaListener {
 	// The two digits before the '.' start the minutes: "4807.038" gives 48 degrees plus 7.038 / 60
 	// = 0.1173, that is 48.1173, before both parts are scaled by coordinateFactor.
 	double degVal = CUtil.StringToDouble(CUtil.left(tVal, idx - 2));
-	double minutesVal = CUtil.StringToDouble(CUtil.substringFrom(tVal, idx - 2)) / 60.0d;
+	double minutesVal = CUtil.StringToDouble(CUtil.mid(tVal, idx - 2)) / 60.0d;
 	return CUtil.DoubleToString((degVal * CDadosCarregados.coordinateFactor) + (minutesVal * CDadosCarregados.coordinateFactor), 12, 10);
     }
 
