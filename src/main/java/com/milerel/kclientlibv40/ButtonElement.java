@@ -15,18 +15,18 @@ public class ButtonElement extends BaseField {
 	public Button button = null;
 	
 	{
-		elementType = 5;
-		status = 0;
-		layoutBounds = new LayoutBounds[2];
-		layoutBounds[0] = new LayoutBounds();
-		layoutBounds[1] = new LayoutBounds();
+		fieldType = 5;
+		index = 0;
+		bounds = new LayoutBounds[2];
+		bounds[0] = new LayoutBounds();
+		bounds[1] = new LayoutBounds();
 		text = "";
 	}
 	
 	@Override
-	public boolean attach(AbsoluteLayout parent, int id, Context context, View reuse) {
+	public boolean attachView(AbsoluteLayout parent, int id, Context context, View reuse) {
 		if (reuse == null) {
-			button = new Button(activity);
+			button = new Button(appState);
 		}
 		else {
 			button = (Button) reuse;
@@ -36,7 +36,7 @@ public class ButtonElement extends BaseField {
         button.setPadding(button.getPaddingLeft(), Math.min(button.getPaddingTop(), 2), button.getPaddingRight(), Math.min(button.getPaddingBottom(),2));	        
 		button.setFocusable(true);
 		applyAppearance(appearance);
-		setHorizontalAlignment(horizontalAlignment);
+		setAlignment(alignment);
 		setTextColor(textColor);
 		setBackgroundColor(backgroundColor);
 		setEnabled(enabled);
@@ -46,16 +46,16 @@ public class ButtonElement extends BaseField {
 		if (reuse == null) {
 			setViewId(id);
 			parent.addView(getView(), id,
-					new AbsoluteLayout.LayoutParams(activity.toPixels(layoutBounds[activity.layoutMode].getWidth(), 1),
-							activity.toPixels(layoutBounds[activity.layoutMode].getHeight(), 2), (activity.toPixels(layoutBounds[activity.layoutMode].getInitialX(), 1)),
-							activity.toPixels(layoutBounds[activity.layoutMode].getInitialY(), 2)));
+					new AbsoluteLayout.LayoutParams(appState.toPixels(bounds[appState.layoutIndex].getWidth(), 1),
+							appState.toPixels(bounds[appState.layoutIndex].getHeight(), 2), (appState.toPixels(bounds[appState.layoutIndex].getLeft(), 1)),
+							appState.toPixels(bounds[appState.layoutIndex].getTop(), 2)));
 		}
 		else {
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) button.getLayoutParams();				
-			params.x = activity.toPixels(layoutBounds[activity.layoutMode].getInitialX(), 1);
-			params.y = activity.toPixels(layoutBounds[activity.layoutMode].getInitialY(), 2);
-			params.width = activity.toPixels(layoutBounds[activity.layoutMode].getWidth(), 1);
-			params.height = activity.toPixels(layoutBounds[activity.layoutMode].getHeight(), 2);			
+			params.x = appState.toPixels(bounds[appState.layoutIndex].getLeft(), 1);
+			params.y = appState.toPixels(bounds[appState.layoutIndex].getTop(), 2);
+			params.width = appState.toPixels(bounds[appState.layoutIndex].getWidth(), 1);
+			params.height = appState.toPixels(bounds[appState.layoutIndex].getHeight(), 2);			
 			button.setLayoutParams(params);				
 		}
 
@@ -63,9 +63,9 @@ public class ButtonElement extends BaseField {
 	    	button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) { 
-					if (!activity.busy) {
-						ActionDispatcher dispatcher = new ActionDispatcher(new Handler(), activity);
-						dispatcher.dispatch(activity.currentScreen, elementName, "X1");
+					if (!appState.busy) {
+						ActionDispatcher dispatcher = new ActionDispatcher(new Handler(), appState);
+						dispatcher.dispatch(appState.currentScreen, recordId, "X1");
 					}
 				}	    	
 	    	});
@@ -75,12 +75,12 @@ public class ButtonElement extends BaseField {
 	    	button.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) { 
-					if (!activity.busy) {	
-						if (owner.keyboard != null) {
-							owner.keyboard.show(owner, false);
+					if (!appState.busy) {	
+						if (appState.keyboard != null) {
+							appState.keyboard.show(appState, false);
 						}
-						ActionDispatcher dispatcher = new ActionDispatcher(new Handler(), activity);
-						dispatcher.dispatch(activity.currentScreen, elementName, "X18");
+						ActionDispatcher dispatcher = new ActionDispatcher(new Handler(), appState);
+						dispatcher.dispatch(appState.currentScreen, recordId, "X18");
 					}
 					return true;
 				}	    	
@@ -112,9 +112,9 @@ public class ButtonElement extends BaseField {
 			return caption;
 		}
 		
-		final TextBuffer buffer = new TextBuffer("");
+		final StringHolder buffer = new StringHolder("");
 		
-		CUtil.runOnUiThread(true, activity.uiHandler, new UiAction() {
+		CUtil.runOnUiThread(true, appState.uiHandler, new UiAction() {
 
 			@Override
 			public void run() {
@@ -128,7 +128,7 @@ public class ButtonElement extends BaseField {
 	public void setCaption(final String caption) {
 		this.caption = caption;
 		if (button != null) {
-			CUtil.runOnUiThread(true, activity.uiHandler, new UiAction() {
+			CUtil.runOnUiThread(true, appState.uiHandler, new UiAction() {
 				@Override
 				public void run() {
 					button.setText(caption);	
@@ -156,8 +156,8 @@ public class ButtonElement extends BaseField {
 	}
 
 	@Override
-	public void setHorizontalAlignment(int g) {
-		horizontalAlignment = g;
+	public void setAlignment(int g) {
+		alignment = g;
 		if (button != null) {
 			if (g == 1) {
 				button.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
@@ -215,7 +215,7 @@ public class ButtonElement extends BaseField {
 	@Override
 	public void applyFont() {
 		if (button != null) {
-			CUtil.applyFont(activity, button, fontName, fontSizes[activity.layoutMode], fontStyle);
+			CUtil.applyFont(appState, button, fontName, fontSizes[appState.layoutIndex], fontStyle);
 		}
 	}
 
@@ -225,87 +225,87 @@ public class ButtonElement extends BaseField {
 	}
 
 	@Override
-	public void relayout() {
+	public void refreshLayout() {
 		if (button != null) {
 			applyFont();
-			int mode = activity.layoutMode;
-			button.setLayoutParams(new AbsoluteLayout.LayoutParams(activity.toPixels(
-					layoutBounds[mode].getWidth(), 1), activity.toPixels(layoutBounds[mode].getHeight(),
-					2), activity.toPixels(layoutBounds[mode].getX(), 1),
-					activity.toPixels(layoutBounds[mode].getY(), 2)));			
+			int mode = appState.layoutIndex;
+			button.setLayoutParams(new AbsoluteLayout.LayoutParams(appState.toPixels(
+					bounds[mode].getWidth(), 1), appState.toPixels(bounds[mode].getHeight(),
+					2), appState.toPixels(bounds[mode].getLeft(), 1),
+					appState.toPixels(bounds[mode].getTop(), 2)));			
 		}
 	}
 
 	@Override
-	public void setX(int x) {
-		if ((activity.layoutMode == 1) && (CDadosCarregados.deviceType == 2)) {
-			x = activity.convertX(x);
+	public void setLeft(int x) {
+		if ((appState.layoutIndex == 1) && (CDadosCarregados.deviceType == 2)) {
+			x = appState.adjustHorizontal(x);
 		}
-		layoutBounds[activity.layoutMode].setX(x);
+		bounds[appState.layoutIndex].setLeft(x);
 		if (button != null) {
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) button.getLayoutParams();				
-			params.x = activity.toPixels(x, 1);
+			params.x = appState.toPixels(x, 1);
 			button.setLayoutParams(params);			
 		}
 	}
 
 	@Override
-	public void setY(int y) {
-		if ((activity.layoutMode == 1) && (CDadosCarregados.deviceType == 2)) {
-			y = activity.convertY(y);
+	public void setTop(int y) {
+		if ((appState.layoutIndex == 1) && (CDadosCarregados.deviceType == 2)) {
+			y = appState.adjustVertical(y);
 		}
-		layoutBounds[activity.layoutMode].setY(y);
+		bounds[appState.layoutIndex].setTop(y);
 		if (button != null) {
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) button.getLayoutParams();				
-			params.y = activity.toPixels(y, 2);
+			params.y = appState.toPixels(y, 2);
 			button.setLayoutParams(params);			
 		}
 	}
 
 	@Override
 	public void setWidth(int width) {
-		if ((activity.layoutMode == 1) && (CDadosCarregados.deviceType == 2)) {
-			width = activity.convertX(width);
+		if ((appState.layoutIndex == 1) && (CDadosCarregados.deviceType == 2)) {
+			width = appState.adjustHorizontal(width);
 		}
-		layoutBounds[activity.layoutMode].setWidth(width);
+		bounds[appState.layoutIndex].setWidth(width);
 		if (button != null) {
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) button.getLayoutParams();				
-			params.width = activity.toPixels(width, 1);
+			params.width = appState.toPixels(width, 1);
 			button.setLayoutParams(params);			
 		}
 	}
 
 	@Override
 	public void setHeight(int height) {
-		if ((activity.layoutMode == 1) && (CDadosCarregados.deviceType == 2)) {
-			height = activity.convertY(height);
+		if ((appState.layoutIndex == 1) && (CDadosCarregados.deviceType == 2)) {
+			height = appState.adjustVertical(height);
 		}
-		layoutBounds[activity.layoutMode].setHeight(height);
+		bounds[appState.layoutIndex].setHeight(height);
 		if (button != null) {
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) button.getLayoutParams();				
-			params.height = activity.toPixels(height, 2);
+			params.height = appState.toPixels(height, 2);
 			button.setLayoutParams(params);			
 		}
 	}
 
 	@Override
-	public int getX() {
-		return layoutBounds[activity.layoutMode].getX();
+	public int getLeft() {
+		return bounds[appState.layoutIndex].getLeft();
 	}
 
 	@Override
-	public int getY() {
-		return layoutBounds[activity.layoutMode].getY();
+	public int getTop() {
+		return bounds[appState.layoutIndex].getTop();
 	}
 
 	@Override
 	public int getWidth() {
-		return layoutBounds[activity.layoutMode].getWidth();
+		return bounds[appState.layoutIndex].getWidth();
 	}
 
 	@Override
 	public int getHeight() {
-		return layoutBounds[activity.layoutMode].getHeight();
+		return bounds[appState.layoutIndex].getHeight();
 	}
 	
     public void setViewId(int id) {
@@ -333,7 +333,7 @@ public class ButtonElement extends BaseField {
 	}
 
 	@Override
-	public int getFlags() {
+	public int getKind() {
 		return 0;
 	}
 

@@ -136,6 +136,12 @@ public class CDadosCarregados extends MultiDexApplication
     public static double[] scaleOffsets = new double[2];
 
     public static int layoutMode = -2;
+    // 2: values set on a control in the second layout are given in units of the first (CMyFormDlg.adjustHorizontal)
+    public static int deviceType;
+    // Separator of the event lists of the form's controls
+    public static String tokenSeparator = ";";
+    // Image files are drawn turned as their EXIF orientation says
+    public static boolean exifRotation;
     public static int textAlignment = 2;
     public static double fontScale = 1.0;
     public static int fontSize;

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.widget.AbsoluteLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,12 +28,25 @@ public class CMyFormDlg extends Activity
     public Handler uiHandler = new Handler(Looper.getMainLooper());
     // Events raised on this form, in order, as "screen,control,event"; the form's scripts run from here
     public final List<String> raisedEvents = new ArrayList<String>();
+    // The form's window: its controls (BaseField) stand on this layout
+    public AbsoluteLayout layout;
+    // The active layout of the form (0 the first, 1 the second): picks the controls' bounds and font sizes
+    public int layoutIndex;
+    // True while the form runs a script or an event: its buttons ignore clicks
+    public boolean busy;
+    // True while the form's check boxes swallow touches
+    public boolean touchBlocked;
+    // File name of the variable table that the controls' bound global variables are in ("": the default one)
+    public String eventContext = "";
+    public SoftKeyboard keyboard = new SoftKeyboard();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         CDadosCarregados.formDialog = this;
+        layout = new AbsoluteLayout(this);
+        setContentView(layout);
     }
 
     @Override
@@ -54,6 +69,32 @@ public class CMyFormDlg extends Activity
         stateId = state.id;
         stateText = state.text;
         stateData = state.data;
+    }
+
+    /** Design units to screen pixels: axis 1 horizontal (left, width), 2 vertical (top, height). */
+    public int toPixels(int value, int axis)
+    {
+        return (int) Math.round(value * CDadosCarregados.scaleFactors[axis - 1]);
+    }
+
+    /** A font size in design units to a text size in pixels. */
+    public float toScreenTextSize(int size)
+    {
+        return (float) (size * CDadosCarregados.scaleFactors[1] * CDadosCarregados.fontScale);
+    }
+
+    /** A horizontal value given for the first layout in units of the second: the screen's long side over its short. */
+    public int adjustHorizontal(int value)
+    {
+        DisplayMetrics screen = getResources().getDisplayMetrics();
+        return value * Math.max(screen.widthPixels, screen.heightPixels) / Math.min(screen.widthPixels, screen.heightPixels);
+    }
+
+    /** A vertical value given for the first layout in units of the second: the screen's short side over its long. */
+    public int adjustVertical(int value)
+    {
+        DisplayMetrics screen = getResources().getDisplayMetrics();
+        return value * Math.min(screen.widthPixels, screen.heightPixels) / Math.max(screen.widthPixels, screen.heightPixels);
     }
 
     /** An event raised on the form by one of its controls (control -2: the form itself). */

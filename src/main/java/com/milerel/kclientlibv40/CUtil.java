@@ -214,4 +214,135 @@ public class CUtil
             }
         }
     }
+
+    // --- Form controls (ButtonElement, ControlField, CanvasGraphic): colours, fonts, numbers, image files ---
+
+    /** A colour text: nine digits, three each for red, green and blue ("255128000"). */
+    public static int parseColor(String text)
+    {
+        return android.graphics.Color.rgb(StringToInt(left(text, 3)), StringToInt(mid(text, 3, 3)), StringToInt(mid(text, 6, 3)));
+    }
+
+    /** A background colour text: a negative number is no colour (transparent), else as parseColor. */
+    public static int parseBackgroundColor(String text)
+    {
+        return StringToInt(text) < 0 ? android.graphics.Color.TRANSPARENT : parseColor(text);
+    }
+
+    /** Font style 1 or 5 bold, 3 or 7 italic, 4 or 6 bold italic, others plain; "" names the default family. */
+    public static android.graphics.Typeface getTypeface(String name, int style)
+    {
+        int flags = 0;
+        if (style == 1 || style == 4 || style == 5 || style == 6) {
+            flags |= android.graphics.Typeface.BOLD;
+        }
+        if (style == 3 || style == 4 || style == 6 || style == 7) {
+            flags |= android.graphics.Typeface.ITALIC;
+        }
+        return android.graphics.Typeface.create(name, flags);
+    }
+
+    /** Sets a text view's font; its size is in design units (CMyFormDlg.toScreenTextSize). */
+    public static void applyFont(CMyFormDlg form, android.widget.TextView view, String name, int size, int style)
+    {
+        view.setTypeface(getTypeface(name, style));
+        view.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, form.toScreenTextSize(size));
+    }
+
+    public static String right(String text, int count)
+    {
+        return text.length() <= count ? text : text.substring(text.length() - count);
+    }
+
+    /** True when the first length characters are a number: a sign, digits and at most one decimal point. */
+    public static boolean isNumber(String text, int length)
+    {
+        return left(text, length).matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)");
+    }
+
+    /** The number at the start of the text (after blanks); 0 when there is none. */
+    public static double StringToDouble(String text)
+    {
+        java.util.regex.Matcher number = java.util.regex.Pattern.compile("^\\s*[+-]?(\\d+\\.?\\d*|\\.\\d+)").matcher(text);
+        return number.find() ? Double.parseDouble(number.group().trim()) : 0;
+    }
+
+    /** The bitmap turned as the image file's EXIF orientation says. */
+    public static android.graphics.Bitmap rotateFromExif(android.graphics.Bitmap bitmap, String fileName) throws java.io.IOException
+    {
+        int orientation = new android.media.ExifInterface(fileName).getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION,
+                android.media.ExifInterface.ORIENTATION_NORMAL);
+        int degrees = orientation == android.media.ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                : orientation == android.media.ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                : orientation == android.media.ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+        if (degrees == 0) {
+            return bitmap;
+        }
+        android.graphics.Matrix turn = new android.graphics.Matrix();
+        turn.postRotate(degrees);
+        return android.graphics.Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), turn, true);
+    }
+
+    /** Writes a BMP file: 1 bit a pixel (light pixels white, others black) when monochrome, else 24 bits. */
+    public static void saveBmp(android.graphics.Bitmap bitmap, String fileName, boolean monochrome, boolean unused) throws java.io.IOException
+    {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int bits = monochrome ? 1 : 24;
+        int rowSize = (width * bits + 31) / 32 * 4;
+        int offset = 14 + 40 + (monochrome ? 8 : 0);
+        java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(offset + rowSize * height).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        out.put((byte) 'B').put((byte) 'M').putInt(out.capacity()).putInt(0).putInt(offset);
+        out.putInt(40).putInt(width).putInt(height).putShort((short) 1).putShort((short) bits).putInt(0)
+                .putInt(rowSize * height).putInt(2835).putInt(2835).putInt(0).putInt(0);
+        if (monochrome) {
+            out.putInt(0).putInt(0xFFFFFF);
+        }
+        for (int y = height - 1; y >= 0; y--) {
+            byte[] row = new byte[rowSize];
+            for (int x = 0; x < width; x++) {
+                int color = bitmap.getPixel(x, y);
+                if (!monochrome) {
+                    row[x * 3] = (byte) color;
+                    row[x * 3 + 1] = (byte) (color >> 8);
+                    row[x * 3 + 2] = (byte) (color >> 16);
+                } else if (((color >> 16 & 0xFF) + (color >> 8 & 0xFF) + (color & 0xFF)) >= 384) {
+                    row[x / 8] |= 0x80 >> (x % 8);
+                }
+            }
+            out.put(row);
+        }
+        try (java.io.FileOutputStream file = new java.io.FileOutputStream(fileName)) {
+            file.write(out.array());
+        }
+    }
+
+    /** Writes an uncompressed RGB TIFF file (one strip, 8 bits a sample). */
+    public static void saveTiff(android.graphics.Bitmap bitmap, String fileName) throws java.io.IOException
+    {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(128 + width * height * 3).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        out.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8).putShort((short) 9);
+        int[][] entries = { {256, 4, width}, {257, 4, height}, {258, 3, 122}, {259, 3, 1}, {262, 3, 2},
+                {273, 4, 128}, {277, 3, 3}, {278, 4, height}, {279, 4, width * height * 3} };
+        for (int[] entry : entries) {
+            out.putShort((short) entry[0]).putShort((short) entry[1]).putInt(entry[0] == 258 ? 3 : 1);
+            if (entry[1] == 3 && entry[0] != 258) {
+                out.putShort((short) entry[2]).putShort((short) 0);
+            } else {
+                out.putInt(entry[2]);
+            }
+        }
+        out.putInt(0).putShort((short) 8).putShort((short) 8).putShort((short) 8);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int color = bitmap.getPixel(x, y);
+                out.put((byte) (color >> 16)).put((byte) (color >> 8)).put((byte) color);
+            }
+        }
+        try (java.io.FileOutputStream file = new java.io.FileOutputStream(fileName)) {
+            file.write(out.array());
+        }
+    }
 }

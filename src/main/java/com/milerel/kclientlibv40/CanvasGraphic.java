@@ -44,7 +44,7 @@ public class CanvasGraphic extends BaseField {
     	
     	fieldType=7;
     	alignment=0;
-    	// One LayoutBounds per orientation, indexed by Main.orientation, so that value must be 0
+    	// One LayoutBounds per orientation, indexed by CDadosCarregados.formDialog.layoutIndex, so that value must be 0
     	// or 1.
     	bounds = new LayoutBounds[2];
     	for(int ix=0; ix<bounds.length; ix++)
@@ -53,13 +53,13 @@ public class CanvasGraphic extends BaseField {
     }
     
 	@Override
-	public int getDataType() {
+	public int getKind() {
 		return 0;
 	}
 
 
 	@Override
-	public boolean createView(AbsoluteLayout pan, int resID, Context context, View viewToApplyTo) 
+	public boolean attachView(AbsoluteLayout pan, int resID, Context context, View viewToApplyTo) 
 	{		
 		// A view passed in is reused as is. It must be a DrawingView that already carries
 		// AbsoluteLayout.LayoutParams.
@@ -68,8 +68,8 @@ public class CanvasGraphic extends BaseField {
 		else
 			view = (DrawingView)viewToApplyTo;
         	                
-        setBackColor(this.defaultBackColor);
-        setBackColor(this.backColor);
+        setBackgroundColor(this.defaultBackground);
+        setBackgroundColor(this.backgroundColor);
         setEnabled(this.enabled);
         setActionHandler(this.actionHandler);
         
@@ -77,27 +77,27 @@ public class CanvasGraphic extends BaseField {
         {
 	        this.setViewId(resID);
 	        pan.addView(getView(),resID, 
-	        		new AbsoluteLayout.LayoutParams(Main.toScreen(bounds[Main.orientation].getWidth(),1),Main.toScreen(bounds[Main.orientation].getHeight(),2),
-	        				Main.toScreen(bounds[Main.orientation].getLayoutX(),1), Main.toScreen(bounds[Main.orientation].getLayoutY(),2)));
+	        		new AbsoluteLayout.LayoutParams(CDadosCarregados.formDialog.toPixels(bounds[CDadosCarregados.formDialog.layoutIndex].getWidth(),1),CDadosCarregados.formDialog.toPixels(bounds[CDadosCarregados.formDialog.layoutIndex].getHeight(),2),
+	        				CDadosCarregados.formDialog.toPixels(bounds[CDadosCarregados.formDialog.layoutIndex].getLeft(),1), CDadosCarregados.formDialog.toPixels(bounds[CDadosCarregados.formDialog.layoutIndex].getTop(),2)));
         }
         else
         {
         	AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
-            lp.x = Main.toScreen(bounds[Main.orientation].getLayoutX(),1);
-            lp.y = Main.toScreen(bounds[Main.orientation].getLayoutY(),2);
-            lp.width = Main.toScreen(bounds[Main.orientation].getWidth(),1);
-            lp.height = Main.toScreen(bounds[Main.orientation].getHeight(),2);
+            lp.x = CDadosCarregados.formDialog.toPixels(bounds[CDadosCarregados.formDialog.layoutIndex].getLeft(),1);
+            lp.y = CDadosCarregados.formDialog.toPixels(bounds[CDadosCarregados.formDialog.layoutIndex].getTop(),2);
+            lp.width = CDadosCarregados.formDialog.toPixels(bounds[CDadosCarregados.formDialog.layoutIndex].getWidth(),1);
+            lp.height = CDadosCarregados.formDialog.toPixels(bounds[CDadosCarregados.formDialog.layoutIndex].getHeight(),2);
             view.setLayoutParams(lp);
         }
         
         // The backing bitmap gets the same screen-pixel size as the layout params above.
-        view.setBitmapSize(Main.toScreen(bounds[Main.orientation].getWidth(),1),Main.toScreen(bounds[Main.orientation].getHeight(),2));        
+        view.setBitmapSize(CDadosCarregados.formDialog.toPixels(bounds[CDadosCarregados.formDialog.layoutIndex].getWidth(),1),CDadosCarregados.formDialog.toPixels(bounds[CDadosCarregados.formDialog.layoutIndex].getHeight(),2));        
                 
         return true;
 	}
 
 	@Override
-	public boolean releaseView() 
+	public boolean unbind() 
 	{
 		this.view=null;
 		return true;
@@ -120,7 +120,7 @@ public class CanvasGraphic extends BaseField {
 				height=view.getHeight();
 		}
 		
-		drawRect(left,top,width,height,CUtil.colorOf(this.backColor),1,true,CUtil.colorOf(this.backColor));
+		drawRect(left,top,width,height,CUtil.parseColor(this.backgroundColor),1,true,CUtil.parseColor(this.backgroundColor));
 		
 	}
 
@@ -248,7 +248,7 @@ public class CanvasGraphic extends BaseField {
 		if(this.view!=null)
 		{
 			this.view.paint.setTypeface(CUtil.getTypeface(name, style));
-			this.view.paint.setTextSize(Main.toScreenTextSize(size));
+			this.view.paint.setTextSize(CDadosCarregados.formDialog.toScreenTextSize(size));
 		}			
 	}
 	
@@ -484,7 +484,7 @@ public class CanvasGraphic extends BaseField {
 			
 			Rect dst=new Rect(left,top,left+maxw,top+maxh);
 			
-			view.canvas.drawBitmap(bmImg, null, dst, CDadosCarregados.bitmapPaint);
+			view.canvas.drawBitmap(bmImg, null, dst, CDadosCarregados.paint);
 		}
 		else if(scale==3)
 		{	
@@ -585,7 +585,7 @@ public class CanvasGraphic extends BaseField {
 			
 			Rect dst=new Rect(left,top,left+maxw,top+maxh);
 			
-			view.canvas.drawBitmap(bmImg, null, dst, CDadosCarregados.bitmapPaint);
+			view.canvas.drawBitmap(bmImg, null, dst, CDadosCarregados.paint);
 			
 		}
 		else
@@ -607,7 +607,7 @@ public class CanvasGraphic extends BaseField {
 			Rect src=new Rect(0,0,width,height);
 			Rect dst=new Rect(left,top,left+width,top+height);
 			
-			view.canvas.drawBitmap(bmImg, src, dst, CDadosCarregados.bitmapPaint);
+			view.canvas.drawBitmap(bmImg, src, dst, CDadosCarregados.paint);
 		}
 		}
 		catch(OutOfMemoryError err)
@@ -677,24 +677,24 @@ public class CanvasGraphic extends BaseField {
 			String toCheck = CUtil.left(currentText,i);
 			
 			// new current text needs to have any extra spaces removed...
-			currentText=CUtil.removeLeft(currentText, i);
+			currentText=CUtil.mid(currentText, i);
 			
 			// if x>=0 then must remove CR or LF
 			if(x>=0)
 			{
 				if(currentText.startsWith("\r\n"))
 				{
-					currentText=CUtil.removeLeft(currentText,2);
+					currentText=CUtil.mid(currentText,2);
 				}
 				else if(currentText.startsWith("\r"))
 				{
 					// a single CR must be removed
-					currentText=CUtil.removeLeft(currentText,1);
+					currentText=CUtil.mid(currentText,1);
 				}
 				else if(currentText.startsWith("\n"))
 				{
 					// a single LF must be removed
-					currentText=CUtil.removeLeft(currentText,1);
+					currentText=CUtil.mid(currentText,1);
 				}
 			}
 			
@@ -703,7 +703,7 @@ public class CanvasGraphic extends BaseField {
 			{
 				// only need to strip a single space
 				if(currentText.startsWith(" "))
-					currentText=CUtil.removeLeft(currentText,1);
+					currentText=CUtil.mid(currentText,1);
 			}
 			
 			// measure the line
@@ -868,9 +868,9 @@ public class CanvasGraphic extends BaseField {
 	}	
 	
 	@Override
-	public void setBackColor(String content) 
+	public void setBackgroundColor(String content) 
 	{
-		backColor=content;
+		backgroundColor=content;
 		
 		int color=CUtil.parseColor(content);
 		
@@ -897,7 +897,7 @@ public class CanvasGraphic extends BaseField {
 	}
 
 	@Override
-	public void setAllowedStates(String val) 
+	public void setEvents(String val) 
 	{		
 		// set the actual allowed ones from the string
 		hasX10=false;
@@ -953,18 +953,18 @@ public class CanvasGraphic extends BaseField {
 	}
 	
 	@Override
-	public void updateLayout() 
+	public void refreshLayout() 
 	{
 		if(view==null)
 			return;
 		
 		this.prepareLayout();
 
-		int cm=Main.orientation;
+		int cm=CDadosCarregados.formDialog.layoutIndex;
 		// The layout is rebuilt from the bounds for the current orientation, replacing any earlier
 		// params.
-		view.setLayoutParams(new AbsoluteLayout.LayoutParams(Main.toScreen(this.bounds[cm].getWidth(),1),
-				Main.toScreen(this.bounds[cm].getHeight(),2),Main.toScreen(this.bounds[cm].getLeft(),1),Main.toScreen(this.bounds[cm].getTop(),2)));
+		view.setLayoutParams(new AbsoluteLayout.LayoutParams(CDadosCarregados.formDialog.toPixels(this.bounds[cm].getWidth(),1),
+				CDadosCarregados.formDialog.toPixels(this.bounds[cm].getHeight(),2),CDadosCarregados.formDialog.toPixels(this.bounds[cm].getLeft(),1),CDadosCarregados.formDialog.toPixels(this.bounds[cm].getTop(),2)));
 	}
 
 	@Override
@@ -972,17 +972,17 @@ public class CanvasGraphic extends BaseField {
 	{
 		// In orientation 1 with landscapeMode 2, the converted value is what gets stored and laid
 		// out.
-		if(Main.orientation==1 && CDadosCarregados.landscapeMode==2)
+		if(CDadosCarregados.formDialog.layoutIndex==1 && CDadosCarregados.deviceType==2)
 		{
-			val=Main.toLandscapeX(val);
+			val=CDadosCarregados.formDialog.adjustHorizontal(val);
 		}
 		
-		this.bounds[Main.orientation].setLeft(val);
+		this.bounds[CDadosCarregados.formDialog.layoutIndex].setLeft(val);
 		
 		if(view!=null)
 		{	
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			lp.x = Main.toScreen(val,1);
+			lp.x = CDadosCarregados.formDialog.toPixels(val,1);
 			view.setLayoutParams(lp);		
 		}
 	}
@@ -990,17 +990,17 @@ public class CanvasGraphic extends BaseField {
 	@Override
 	public void setTop(int val) 
 	{
-		if(Main.orientation==1 && CDadosCarregados.landscapeMode==2)
+		if(CDadosCarregados.formDialog.layoutIndex==1 && CDadosCarregados.deviceType==2)
 		{
-			val=Main.toLandscapeY(val);
+			val=CDadosCarregados.formDialog.adjustVertical(val);
 		}
 		
-		this.bounds[Main.orientation].setTop(val);
+		this.bounds[CDadosCarregados.formDialog.layoutIndex].setTop(val);
 		
 		if(view!=null)
 		{	
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			lp.y = Main.toScreen(val,2);
+			lp.y = CDadosCarregados.formDialog.toPixels(val,2);
 			view.setLayoutParams(lp);	
 		}
 	}
@@ -1008,18 +1008,18 @@ public class CanvasGraphic extends BaseField {
 	@Override
 	public void setWidth(int val) 
 	{
-		if(Main.orientation==1 && CDadosCarregados.landscapeMode==2)
+		if(CDadosCarregados.formDialog.layoutIndex==1 && CDadosCarregados.deviceType==2)
 		{
-			val=Main.toLandscapeX(val);
+			val=CDadosCarregados.formDialog.adjustHorizontal(val);
 		}
 		
-		this.bounds[Main.orientation].setWidth(val);
+		this.bounds[CDadosCarregados.formDialog.layoutIndex].setWidth(val);
 		
 		if(view!=null)
 		{
 			// must always update the views position/size params if it already exists...
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			lp.width = Main.toScreen(val,1);
+			lp.width = CDadosCarregados.formDialog.toPixels(val,1);
 			view.setLayoutParams(lp);		
 		}
 	}
@@ -1027,18 +1027,18 @@ public class CanvasGraphic extends BaseField {
 	@Override
 	public void setHeight(int val) 
 	{
-		if(Main.orientation==1 && CDadosCarregados.landscapeMode==2)
+		if(CDadosCarregados.formDialog.layoutIndex==1 && CDadosCarregados.deviceType==2)
 		{
-			val=Main.toLandscapeY(val);
+			val=CDadosCarregados.formDialog.adjustVertical(val);
 		}
 		
-		this.bounds[Main.orientation].setHeight(val);
+		this.bounds[CDadosCarregados.formDialog.layoutIndex].setHeight(val);
 		
 		if(view!=null)
 		{
 			// must always update the views position/size params if it already exists...
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			lp.height = Main.toScreen(val,2);
+			lp.height = CDadosCarregados.formDialog.toPixels(val,2);
 			view.setLayoutParams(lp);	
 		}
 	}
@@ -1046,25 +1046,25 @@ public class CanvasGraphic extends BaseField {
 	@Override
 	public int getLeft() 
 	{
-		return this.bounds[Main.orientation].getLeft();
+		return this.bounds[CDadosCarregados.formDialog.layoutIndex].getLeft();
 	}
 
 	@Override
 	public int getTop() 
 	{
-		return this.bounds[Main.orientation].getTop();
+		return this.bounds[CDadosCarregados.formDialog.layoutIndex].getTop();
 	}
 
 	@Override
 	public int getWidth() 
 	{
-		return this.bounds[Main.orientation].getWidth();
+		return this.bounds[CDadosCarregados.formDialog.layoutIndex].getWidth();
 	}
 
 	@Override
 	public int getHeight() 
 	{
-		return this.bounds[Main.orientation].getHeight();
+		return this.bounds[CDadosCarregados.formDialog.layoutIndex].getHeight();
 	}
 	
 	/**

@@ -49,7 +49,7 @@ public class ControlField extends BaseField
 	}
 
 	@Override
-	public boolean addToLayout(AbsoluteLayout layout, int viewId, Context context, View android_view)
+	public boolean attachView(AbsoluteLayout layout, int viewId, Context context, View android_view)
 	{
 		// android-specific
 		if (android_view == null)
@@ -90,9 +90,10 @@ public class ControlField extends BaseField
 		setTextColor(textColor);
 		setBackgroundColor(backgroundColor);
 		this.setEnabled(enabled);
-		setStyle(actionHandler);
-		setText(text);
+		setActionHandler(actionHandler);
+		setCaption(caption);
 		setValue(value);
+		pendingSuppressCount.set(0);		// no listener yet to take the flip setValue made
 		
 		// touch disabling
 		control.setOnTouchListener(new View.OnTouchListener() 
@@ -118,14 +119,14 @@ public class ControlField extends BaseField
 			// by the setters below.
 			layout.addView(getView(), viewId, new AbsoluteLayout.LayoutParams(
 				appState.toPixels(bounds[appState.layoutIndex].getWidth(), 1), appState.toPixels(bounds[appState.layoutIndex].getHeight(), 2),
-				appState.toPixels(bounds[appState.layoutIndex].getEffectiveLeft(), 1), appState.toPixels(bounds[appState.layoutIndex].getEffectiveTop(), 2)));
+				appState.toPixels(bounds[appState.layoutIndex].getLeft(), 1), appState.toPixels(bounds[appState.layoutIndex].getTop(), 2)));
 		}
 		else
 		{
 			// re-adding
 			AbsoluteLayout.LayoutParams layoutParams2 = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
-			layoutParams2.x = appState.toPixels(bounds[appState.layoutIndex].getEffectiveLeft(), 1);
-			layoutParams2.y = appState.toPixels(bounds[appState.layoutIndex].getEffectiveTop(), 2);
+			layoutParams2.x = appState.toPixels(bounds[appState.layoutIndex].getLeft(), 1);
+			layoutParams2.y = appState.toPixels(bounds[appState.layoutIndex].getTop(), 2);
 			layoutParams2.width = appState.toPixels(bounds[appState.layoutIndex].getWidth(), 1);
 			layoutParams2.height = appState.toPixels(bounds[appState.layoutIndex].getHeight(), 2);
 			getView().setLayoutParams(layoutParams2);
@@ -138,9 +139,9 @@ public class ControlField extends BaseField
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (hasFocus && sendsFocusGained)
-						new ActionDispatcher(new Handler(), appState).dispatch(appState.currentScreen, fieldName, "X2");
+						new ActionDispatcher(new Handler(), appState).dispatch(appState.currentScreen, recordId, "X2");
 					if (!hasFocus && sendsFocusLost)
-						new ActionDispatcher(new Handler(), appState).dispatch(appState.currentScreen, fieldName, "X3");
+						new ActionDispatcher(new Handler(), appState).dispatch(appState.currentScreen, recordId, "X3");
 				}
 			});
 		}
@@ -162,9 +163,9 @@ public class ControlField extends BaseField
 					{	
 						// actual 
 						if (isChecked && sendsChecked)
-							new ActionDispatcher(new Handler(), appState).dispatch(appState.currentScreen, fieldName, "X8");
+							new ActionDispatcher(new Handler(), appState).dispatch(appState.currentScreen, recordId, "X8");
 						if (!isChecked && sendsUnchecked)
-							new ActionDispatcher(new Handler(), appState).dispatch(appState.currentScreen, fieldName, "X9");
+							new ActionDispatcher(new Handler(), appState).dispatch(appState.currentScreen, recordId, "X9");
 					}
 					else
 						pendingSuppressCount.decrementAndGet();
@@ -194,30 +195,30 @@ public class ControlField extends BaseField
 	}
 
 	@Override
-	public void setText(final String text) 
+	public void setCaption(final String caption) 
 	{
-		this.text = text;
+		this.caption = caption;
 		if (control != null) 
 		{
-			CUtil.runOnUiThread(true, appState.activity, new UiAction() {
+			CUtil.runOnUiThread(true, appState.uiHandler, new UiAction() {
 				@Override
 				public void run() 
 				{
 					if (controlType != ControlType.TOGGLE && controlType != ControlType.SWITCH)
-						control.setText(text);
+						control.setText(caption);
 				}
 			});
 		}
 	}
 
 	@Override
-	public String getText() 
+	public String getCaption() 
 	{
 		// Returns an empty string while no control is bound.
 		final StringHolder holder = new StringHolder("");
 		if (control != null) 
 		{
-			CUtil.runOnUiThread(true, appState.activity, new UiAction() {
+			CUtil.runOnUiThread(true, appState.uiHandler, new UiAction() {
 				@Override
 				public void run() 
 				{
@@ -264,7 +265,7 @@ public class ControlField extends BaseField
 	}
 
 	@Override
-	public void setStyle(ActionHandler style) 
+	public void setActionHandler(ActionHandler style) 
 	{
 		this.actionHandler = style;
 		if (control != null) 
@@ -284,7 +285,7 @@ public class ControlField extends BaseField
 	{
 		this.textColor = textColor;
 		if (control != null)
-			control.setTextColor(CUtil.parseTextColor(textColor));
+			control.setTextColor(CUtil.parseColor(textColor));
 	}
 
 	@Override
@@ -334,7 +335,7 @@ public class ControlField extends BaseField
 	}
 
 	@Override
-	public void setEventFlags(String event_flags) 
+	public void setEvents(String event_flags) 
 	{
 		// Every flag is cleared first, so a flag missing from the list stays off; tokens are
 		// matched ignoring case and unknown ones are ignored.
@@ -342,7 +343,7 @@ public class ControlField extends BaseField
 		sendsFocusLost = false;
 		sendsChecked = false;
 		sendsUnchecked = false;
-		CMyToken token = new CMyToken(event_flags, CDadosCarregados.separator);
+		CMyToken token = new CMyToken(event_flags, CDadosCarregados.tokenSeparator);
 		while (token.HasTokens())
 		{
 			String token2 = token.GetNextToken();
@@ -362,7 +363,7 @@ public class ControlField extends BaseField
 		value = CUtil.intToString(checked);
 		if (control != null)
 		{
-			CUtil.runOnUiThread(true, appState.activity, new UiAction() {
+			CUtil.runOnUiThread(true, appState.uiHandler, new UiAction() {
 				@Override
 				public void run() 
 				{
@@ -403,7 +404,7 @@ public class ControlField extends BaseField
 		// update
 		if (control != null)
 		{
-			CUtil.runOnUiThread(true, appState.activity, new UiAction() {
+			CUtil.runOnUiThread(true, appState.uiHandler, new UiAction() {
 				@Override
 				public void run() 
 				{
@@ -428,9 +429,9 @@ public class ControlField extends BaseField
 				return;
 		
 		if (eventNumber>=0 && eventNumber<1000)
-			CDadosCarregados.sendEventMessage(null, null, eventNumber, getValue(), true, false, appState.eventContext);
+			CDadosCarregados.setVariable(null, null, eventNumber, getValue(), true, false, appState.eventContext);
 		if (secondaryEventNumber>=0 && secondaryEventNumber<100)
-			CDadosCarregados.sendEventMessage(appState, null, secondaryEventNumber, getValue(), true, false, appState.eventContext);
+			CDadosCarregados.setVariable(appState, null, secondaryEventNumber, getValue(), true, false, appState.eventContext);
 	}
 
 	@Override
@@ -440,7 +441,7 @@ public class ControlField extends BaseField
 		final StringHolder holder = new StringHolder("");
 		if (control != null) 
 		{
-			CUtil.runOnUiThread(true, appState.activity, new UiAction() {
+			CUtil.runOnUiThread(true, appState.uiHandler, new UiAction() {
 				@Override
 				public void run() 
 				{
@@ -498,7 +499,7 @@ public class ControlField extends BaseField
 		bounds[appState.layoutIndex].setLeft(left);
 		if (control != null) 
 		{
-			AbsoluteLayout.LayoutParams layoutParams2 = (AbsoluteLayout.LayoutParams)control.getLayoutParams();
+			AbsoluteLayout.LayoutParams layoutParams2 = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
 			layoutParams2.x = appState.toPixels(left, 1);
 			getView().setLayoutParams(layoutParams2);
 		}
@@ -512,7 +513,7 @@ public class ControlField extends BaseField
 		bounds[appState.layoutIndex].setTop(top);
 		if (control != null) 
 		{
-			AbsoluteLayout.LayoutParams layoutParams2 = (AbsoluteLayout.LayoutParams)control.getLayoutParams();
+			AbsoluteLayout.LayoutParams layoutParams2 = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
 			layoutParams2.y = appState.toPixels(top, 2);
 			getView().setLayoutParams(layoutParams2);
 		}
@@ -526,7 +527,7 @@ public class ControlField extends BaseField
 		bounds[appState.layoutIndex].setWidth(width);
 		if (control != null) 
 		{
-			AbsoluteLayout.LayoutParams layoutParams2 = (AbsoluteLayout.LayoutParams)control.getLayoutParams();
+			AbsoluteLayout.LayoutParams layoutParams2 = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
 			layoutParams2.width = appState.toPixels(width, 1);
 			getView().setLayoutParams(layoutParams2);
 		}
@@ -540,7 +541,7 @@ public class ControlField extends BaseField
 		bounds[appState.layoutIndex].setHeight(height);
 		if (control != null) 
 		{
-			AbsoluteLayout.LayoutParams layoutParams2 = (AbsoluteLayout.LayoutParams)control.getLayoutParams();
+			AbsoluteLayout.LayoutParams layoutParams2 = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
 			layoutParams2.height = appState.toPixels(height, 2);
 			getView().setLayoutParams(layoutParams2);
 		}
