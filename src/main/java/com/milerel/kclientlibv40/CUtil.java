@@ -277,6 +277,9 @@ public class CUtil
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
     // --- Form controls (ButtonElement, ControlField, CanvasGraphic): colours, fonts, numbers, image files ---
 
     /** A colour text: nine digits, three each for red, green and blue ("255128000"). */
@@ -311,22 +314,10 @@ public class CUtil
         view.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, form.toScreenTextSize(size));
     }
 
-    public static String right(String text, int count)
-    {
-        return text.length() <= count ? text : text.substring(text.length() - count);
-    }
-
     /** True when the first length characters are a number: a sign, digits and at most one decimal point. */
     public static boolean isNumber(String text, int length)
     {
         return left(text, length).matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)");
-    }
-
-    /** The number at the start of the text (after blanks); 0 when there is none. */
-    public static double StringToDouble(String text)
-    {
-        java.util.regex.Matcher number = java.util.regex.Pattern.compile("^\\s*[+-]?(\\d+\\.?\\d*|\\.\\d+)").matcher(text);
-        return number.find() ? Double.parseDouble(number.group().trim()) : 0;
     }
 
     /** The bitmap turned as the image file's EXIF orientation says. */
