@@ -1,6 +1,11 @@
 package com.milerel.kclientlibv40;
 
-/* A rectangle in device pixels: left, top, right, bottom. */
+/*
+  LayoutBounds.java
+
+  A box: a control's box for one layout of its form (design units), or an area of a page (pixels).
+  Moving its left or top keeps its width and height.
+*/
 public class LayoutBounds
 {
     private double left;
@@ -34,33 +39,14 @@ public class LayoutBounds
         bottom -= db;
     }
 
-    public int getLeft()
-    {
-        return (int) left;
-    }
-
-    public int getTop()
-    {
-        return (int) top;
-    }
-
-    public int getRight()
-    {
-        return (int) right;
-    }
-
-    public int getBottom()
-    {
-        return (int) bottom;
-    }
-
-    public int getWidth()
-    {
-        return (int) (right - left);
-    }
-
-    public int getHeight()
-    {
-        return (int) (bottom - top);
-    }
+    public int getLeft() { return (int) left; }
+    public int getTop() { return (int) top; }
+    public int getRight() { return (int) right; }
+    public int getBottom() { return (int) bottom; }
+    public int getWidth() { return (int) (right - left); }
+    public int getHeight() { return (int) (bottom - top); }
+    public void setLeft(int left) { right += left - this.left; this.left = left; }
+    public void setTop(int top) { bottom += top - this.top; this.top = top; }
+    public void setWidth(int width) { right = left + width; }
+    public void setHeight(int height) { bottom = top + height; }
 }
