@@ -296,6 +296,10 @@ public class CDadosCarregados extends MultiDexApplication
     public static ConfigTable configTable = new ConfigTable();
     public static SyncHelper syncHelper = new SyncHelper();
     public static ScannerManager scannerManager = new ScannerManager();
+    // Delivers the inputs of scanners and broadcasts to the open form
+    public static EventManager eventManager = new EventManager();
+    // How connectBluetoothDevice opens its socket: 1 insecure, otherwise secure
+    public static int bluetoothConnectMode;
     public static DeviceManager deviceManager = new DeviceManager();
 
     static {

@@ -214,4 +214,56 @@ public class CUtil
             }
         }
     }
+
+    /** Opens and connects a serial port profile socket to the device (mode 1: insecure); null with the error in error. */
+    public static android.bluetooth.BluetoothSocket connectBluetoothDevice(android.bluetooth.BluetoothAdapter adapter,
+            android.bluetooth.BluetoothDevice device, int mode, StringHolder error)
+    {
+        try {
+            android.bluetooth.BluetoothSocket socket = mode == 1
+                    ? device.createInsecureRfcommSocketToServiceRecord(CDadosCarregados.SPP_UUID)
+                    : device.createRfcommSocketToServiceRecord(CDadosCarregados.SPP_UUID);
+            socket.connect();
+            return socket;
+        } catch (Exception e) {
+            error.value = exceptionToString(e);
+            return null;
+        }
+    }
+
+    /** The name of an internal symbology id; "" for an id without one. */
+    public static String symbologyName(int id)
+    {
+        int[] ids = {1, 2, 3, 4, 13, 15, 16, 19, 21, 23, 25, 26, 34, 68, 108};
+        String[] names = {"EAN-13", "EAN-8", "UPC-A", "UPC-E", "CODE39", "Interleaved 2of5", "Discrete 2of5",
+                "CODABAR", "MSI", "CODE128", "CODE93", "CODE11", "GS1-128", "Chinese 2of5", "UPC-E1"};
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == id) {
+                return names[i];
+            }
+        }
+        return "";
+    }
+
+    /** True when the first count characters of the text are all digits. */
+    public static boolean isNumeric(String text, int count)
+    {
+        if (text.length() < count) {
+            return false;
+        }
+        for (int i = 0; i < count; i++) {
+            if (!Character.isDigit(text.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void sleep(int ms)
+    {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
 }

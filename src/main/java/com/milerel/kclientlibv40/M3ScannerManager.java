@@ -66,7 +66,7 @@ public class M3ScannerManager extends BroadcastReceiver {
 			scannerOn = false;
 			
 		} catch (Exception e) {
-			errorMessage = "Error creating initializing scanner manager!\r\n"+CUtil.exceptionText(e);
+			errorMessage = "Error creating initializing scanner manager!\r\n"+CUtil.exceptionToString(e);
 			return -908;			
 		}	
 		waitingForScan = false;
@@ -98,7 +98,7 @@ public class M3ScannerManager extends BroadcastReceiver {
 			}
 			return 0;		
 		} catch (Exception e) {
-			errorMessage = "Error releasing scanner manager API!\r\n"+CUtil.exceptionText(e);
+			errorMessage = "Error releasing scanner manager API!\r\n"+CUtil.exceptionToString(e);
 			return -911;
 		}			
 	}
@@ -179,7 +179,7 @@ public class M3ScannerManager extends BroadcastReceiver {
 		return 0;				
 	}
 
-	int scan(int mSecTimeout, boolean useTrigger, TextBuffer dataResult, IntRef symResult) {
+	int scan(int mSecTimeout, boolean useTrigger, StringHolder dataResult, IntRef symResult) {
 		
 		if (scannerContext == null) {
 			errorMessage = "Not connected to scanner!";
@@ -303,7 +303,7 @@ public class M3ScannerManager extends BroadcastReceiver {
 						synchronized (scanLock) {scanLock.notify();}
 					}	
 					else {
-						CDadosCarregados.scanHandler.onScan(tag,data,field, CUtil.symbologyName(symbologyIdFromName(symbology)));
+						CDadosCarregados.eventManager.postEvent(tag,data,field, CUtil.symbologyName(symbologyIdFromName(symbology)));
 					}
 				}
 				else if (paramLock != null) {

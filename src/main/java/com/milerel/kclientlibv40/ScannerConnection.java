@@ -199,13 +199,13 @@ public class ScannerConnection {
 	    this.errorMessage = "Error connecting to Bluetooth device!";
 	    return -703;
 	}
-	TextBuffer tException = new TextBuffer("");
+	StringHolder tException = new StringHolder("");
 	BluetoothSocket tmpSocket = CUtil.connectBluetoothDevice(tmpAdapter, tmpDevice, CDadosCarregados.bluetoothConnectMode, tException);
 	if (tmpSocket == null) {
 	    if (RetryCnt > 1) {
 		return connectBluetooth(tDeviceID, tDelim, tOnlyCopySettings, RetryCnt - 1);
 	    }
-	    this.errorMessage = "Error connecting to Bluetooth device!\r\n" + tException.text;
+	    this.errorMessage = "Error connecting to Bluetooth device!\r\n" + tException.value;
 	    return -703;
 	}
 	this.bluetoothSocket = tmpSocket;
@@ -293,7 +293,7 @@ public class ScannerConnection {
 			    if (!val3.equals("") && CUtil.isNumeric(val3, val3.length()) && CUtil.StringToInt(val3) >= 0 && CUtil.StringToInt(val3) <= 255) {
 				tIPAddr[2] = (byte) CUtil.StringToInt(val3);
 				int start4 = thirdDot + 1;
-				String val4 = CUtil.substringFrom(tHost, start4);
+				String val4 = CUtil.mid(tHost, start4);
 				if (!val4.equals("") && CUtil.isNumeric(val4, val4.length()) && CUtil.StringToInt(val4) >= 0 && CUtil.StringToInt(val4) <= 255) {
 				    tIPAddr[3] = (byte) CUtil.StringToInt(val4);
 				    bIsIP4Address = true;
@@ -463,7 +463,7 @@ public class ScannerConnection {
 			    // and keeps "78".
 			    raiseBarcodeEvent(CUtil.left(tBarcode, tDIdx));
 			}
-			tBarcode = CUtil.substringFrom(tBarcode, tDIdx + this.delimiter.length());
+			tBarcode = CUtil.mid(tBarcode, tDIdx + this.delimiter.length());
 			tDIdx = tBarcode.indexOf(this.delimiter);
 		    }
 		}

@@ -3,6 +3,7 @@ package com.milerel.kclientlibv40;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -36,9 +37,35 @@ public class ValueReceiver extends BroadcastReceiver {
                         this.lock.notify();
                     }
                 } else {
-                    CDadosCarregados.instance.applyValue(key, s, label, "0");
+                    CDadosCarregados.eventManager.postEvent(key, s, label, "0");
                 }
             }
         }
+    }
+
+    /** Receives the broadcasts of the action on the context; their values go to key's event and label's target. */
+    public void register(Context context, String action) {
+        this.context = context;
+        if (!registered) {
+            context.registerReceiver(this, new IntentFilter(action), Context.RECEIVER_EXPORTED);
+            registered = true;
+        }
+    }
+
+    /** Waits up to timeoutMs for the next value; "" when none came. */
+    public String waitForReply(int timeoutMs) {
+        lock = new Object();
+        replyFlag = new AtomicBoolean(false);
+        awaitingReply = true;
+        synchronized (lock) {
+            try {
+                if (!replyFlag.get()) {
+                    lock.wait(timeoutMs);
+                }
+            } catch (InterruptedException e) {
+            }
+        }
+        awaitingReply = false;
+        return replyFlag.get() ? replyValue : "";
     }
 }
