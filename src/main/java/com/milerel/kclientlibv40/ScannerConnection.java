@@ -764,7 +764,7 @@ public class ScannerConnection {
 			this.socket = null;
 			return tNewData;
 		    }
-		    bDataReceived = true;
+		    return tNewData;
 		}
 		while (true) {
 		    if (bDataReceived && tBytesRead > 0) {
@@ -792,7 +792,7 @@ public class ScannerConnection {
 				this.socket = null;
 				return tNewData;
 			    }
-			    bDataReceived = true;
+			    return tNewData;
 			}
 		    } else {
 			// A -1 from a later read also ends the burst here. The socket stays open, and the end
