@@ -1,6 +1,7 @@
 package com.milerel.kclientlibv40;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -77,6 +78,16 @@ public class CMyFormDlg extends Activity
         } else {
             CDadosCarregados.setVariable(vars == null ? this : null, vars, CUtil.StringToInt(target), value,
                     setStringFlag, isString, "");
+        }
+    }
+
+    /** The tags that NFC foreground dispatch sends to this form come back here. */
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        if (CDadosCarregados.nfcController != null) {
+            CDadosCarregados.nfcController.handleIntent(intent);
         }
     }
 }
