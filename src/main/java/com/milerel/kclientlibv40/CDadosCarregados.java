@@ -597,6 +597,7 @@ public class CDadosCarregados extends MultiDexApplication
             sensorMonitor.stopAtmosphericPressure();
             sensorMonitor.stopRelativeHumidity();
             sensorMonitor.stopActivityRecognition();
+            sensorMonitor.stopPedometer();
             sensorMonitor = null;
         }
 
