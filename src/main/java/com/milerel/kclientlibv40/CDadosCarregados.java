@@ -324,6 +324,8 @@ public class CDadosCarregados extends MultiDexApplication
     public static ConfigTable configTable = new ConfigTable();
     public static SyncHelper syncHelper = new SyncHelper();
     public static ScannerManager scannerManager = new ScannerManager();
+    // Delivers the inputs of scanners and broadcasts to the open form
+    public static EventManager eventManager = new EventManager();
     public static DeviceManager deviceManager = new DeviceManager();
 
     static {
@@ -621,6 +623,7 @@ public class CDadosCarregados extends MultiDexApplication
             sensorMonitor.stopAtmosphericPressure();
             sensorMonitor.stopRelativeHumidity();
             sensorMonitor.stopActivityRecognition();
+            sensorMonitor.stopPedometer();
             sensorMonitor = null;
         }
 

@@ -746,4 +746,18 @@ public class CUtil
             out.close();
         }
     }
+
+    /** The name of an internal symbology id; "" for an id without one. */
+    public static String symbologyName(int id)
+    {
+        int[] ids = {1, 2, 3, 4, 13, 15, 16, 19, 21, 23, 25, 26, 34, 68, 108};
+        String[] names = {"EAN-13", "EAN-8", "UPC-A", "UPC-E", "CODE39", "Interleaved 2of5", "Discrete 2of5",
+                "CODABAR", "MSI", "CODE128", "CODE93", "CODE11", "GS1-128", "Chinese 2of5", "UPC-E1"};
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == id) {
+                return names[i];
+            }
+        }
+        return "";
+    }
 }

@@ -199,13 +199,13 @@ public class ScannerConnection {
 	    this.errorMessage = "Error connecting to Bluetooth device!";
 	    return -703;
 	}
-	TextBuffer tException = new TextBuffer("");
-	BluetoothSocket tmpSocket = CUtil.connectBluetoothDevice(tmpAdapter, tmpDevice, CDadosCarregados.bluetoothConnectMode, tException);
+	StringHolder tException = new StringHolder("");
+	BluetoothSocket tmpSocket = CUtil.connectBluetooth(tmpAdapter, tmpDevice, CDadosCarregados.bluetoothConnectMode, tException);
 	if (tmpSocket == null) {
 	    if (RetryCnt > 1) {
 		return connectBluetooth(tDeviceID, tDelim, tOnlyCopySettings, RetryCnt - 1);
 	    }
-	    this.errorMessage = "Error connecting to Bluetooth device!\r\n" + tException.text;
+	    this.errorMessage = "Error connecting to Bluetooth device!\r\n" + tException.value;
 	    return -703;
 	}
 	this.bluetoothSocket = tmpSocket;
@@ -272,7 +272,7 @@ public class ScannerConnection {
 	    bIsIP4Address = false;
 	} else {
 	    String val1 = CUtil.left(tHost, firstDot);
-	    if (!val1.equals("") && CUtil.isNumeric(val1, val1.length()) && CUtil.StringToInt(val1) >= 0 && CUtil.StringToInt(val1) <= 255) {
+	    if (!val1.equals("") && CUtil.isDigits(val1, val1.length()) && CUtil.StringToInt(val1) >= 0 && CUtil.StringToInt(val1) <= 255) {
 		// Values 128 to 255 become negative bytes, but getByAddress uses the bit pattern, so 192
 		// still gives octet 192.
 		tIPAddr[0] = (byte) CUtil.StringToInt(val1);
@@ -282,7 +282,7 @@ public class ScannerConnection {
 		    bIsIP4Address = false;
 		} else {
 		    String val2 = CUtil.mid(tHost, start2, (secondDot - firstDot) - 1);
-		    if (!val2.equals("") && CUtil.isNumeric(val2, val2.length()) && CUtil.StringToInt(val2) >= 0 && CUtil.StringToInt(val2) <= 255) {
+		    if (!val2.equals("") && CUtil.isDigits(val2, val2.length()) && CUtil.StringToInt(val2) >= 0 && CUtil.StringToInt(val2) <= 255) {
 			tIPAddr[1] = (byte) CUtil.StringToInt(val2);
 			int start3 = secondDot + 1;
 			int thirdDot = tHost.indexOf('.', start3);
@@ -290,11 +290,11 @@ public class ScannerConnection {
 			    bIsIP4Address = false;
 			} else {
 			    String val3 = CUtil.mid(tHost, start3, (thirdDot - secondDot) - 1);
-			    if (!val3.equals("") && CUtil.isNumeric(val3, val3.length()) && CUtil.StringToInt(val3) >= 0 && CUtil.StringToInt(val3) <= 255) {
+			    if (!val3.equals("") && CUtil.isDigits(val3, val3.length()) && CUtil.StringToInt(val3) >= 0 && CUtil.StringToInt(val3) <= 255) {
 				tIPAddr[2] = (byte) CUtil.StringToInt(val3);
 				int start4 = thirdDot + 1;
-				String val4 = CUtil.substringFrom(tHost, start4);
-				if (!val4.equals("") && CUtil.isNumeric(val4, val4.length()) && CUtil.StringToInt(val4) >= 0 && CUtil.StringToInt(val4) <= 255) {
+				String val4 = CUtil.mid(tHost, start4);
+				if (!val4.equals("") && CUtil.isDigits(val4, val4.length()) && CUtil.StringToInt(val4) >= 0 && CUtil.StringToInt(val4) <= 255) {
 				    tIPAddr[3] = (byte) CUtil.StringToInt(val4);
 				    bIsIP4Address = true;
 				} else {
@@ -463,7 +463,7 @@ public class ScannerConnection {
 			    // and keeps "78".
 			    raiseBarcodeEvent(CUtil.left(tBarcode, tDIdx));
 			}
-			tBarcode = CUtil.substringFrom(tBarcode, tDIdx + this.delimiter.length());
+			tBarcode = CUtil.mid(tBarcode, tDIdx + this.delimiter.length());
 			tDIdx = tBarcode.indexOf(this.delimiter);
 		    }
 		}
@@ -764,7 +764,7 @@ public class ScannerConnection {
 			this.socket = null;
 			return tNewData;
 		    }
-		    bDataReceived = true;
+		    return tNewData;
 		}
 		while (true) {
 		    if (bDataReceived && tBytesRead > 0) {
@@ -792,7 +792,7 @@ public class ScannerConnection {
 				this.socket = null;
 				return tNewData;
 			    }
-			    bDataReceived = true;
+			    return tNewData;
 			}
 		    } else {
 			// A -1 from a later read also ends the burst here. The socket stays open, and the end
