@@ -28,4 +28,10 @@ public class ActionDispatcher
             }
         });
     }
+
+    /** Hands the event to the form at once, on the calling thread. */
+    public void runEvent(int screen, long control, String eventCode, boolean wait, TempVars vars)
+    {
+        form.onAction(screen, control, eventCode);
+    }
 }

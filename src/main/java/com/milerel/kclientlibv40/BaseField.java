@@ -40,6 +40,10 @@ public abstract class BaseField
     public int contentType;
     public String tag = "";
     public String description = "";
+    public String hint = "";
+    public String subtitle = "";
+    public boolean firstPass;               // a list runs the form's first pass for each row it makes
+    public boolean altMode;                 // the first pass's mode: 1 (true) or 2
 
     public abstract boolean attachView(AbsoluteLayout layout, int viewId, Context context, View reuse);
     public abstract boolean unbind();
@@ -91,4 +95,12 @@ public abstract class BaseField
     public void setDescription(String description) { this.description = description; }
 
     public String getDescription() { return description; }
+
+    public void setHint(String hint) { this.hint = hint; }
+
+    public String getHint() { return hint; }
+
+    public void setSubtitle(String subtitle) { this.subtitle = subtitle; }
+
+    public String getSubtitle() { return subtitle; }
 }

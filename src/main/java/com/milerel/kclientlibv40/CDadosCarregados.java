@@ -159,6 +159,10 @@ public class CDadosCarregados extends MultiDexApplication
     public static DbConnection dataDb;
     public static DbConnection attachDb;
     public static DbConnection configDb;
+    // Changes each time the data database is opened: the lists build their queries again
+    public static String databaseVersion = "";
+    // The lists run the first pass (or refresh) for each row they make
+    public static boolean firstPassEnabled = true;
 
     public static boolean firstRun = true;
 
@@ -351,6 +355,7 @@ public class CDadosCarregados extends MultiDexApplication
     {
         openConfigDatabase();
         dataDb = attachDb = configDb;
+        databaseVersion = String.valueOf(System.nanoTime());
         appContext = activity.getApplicationContext();
 
         // Port management arrays

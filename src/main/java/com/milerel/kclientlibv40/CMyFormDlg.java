@@ -40,7 +40,11 @@ public class CMyFormDlg extends Activity
     public String eventContext = "";
     public SoftKeyboard keyboard = new SoftKeyboard();
     // the form's expression expander
-    public QueryExpander script = new QueryExpander();
+    public QueryExpander script = new QueryExpander(this);
+    // Prefix of the project's table names (<prefix>MFPTD)
+    public String subProjectPrefix = "";
+    // True while the rows of the form's lists are activated: a row is deactivated before it is dropped
+    public boolean rowsActivated;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -103,6 +107,22 @@ public class CMyFormDlg extends Activity
     void onAction(int screen, long control, String eventCode)
     {
         raisedEvents.add(screen + "," + control + "," + eventCode);
+    }
+
+    /** Shows a list row again with its values. */
+    public void refreshRow(Object target, int pass, int mode, LooperRow row)
+    {
+        row.refresh();
+    }
+
+    /** Runs a pass over a list row: raises the event of that code on each of the row's controls that has it. */
+    public void runPass(boolean wait, int eventCode, int flags, int mode, LooperRow row)
+    {
+        for (int i = 0; i < row.mainCount; i++) {
+            if (row.mainControls[i].eventCode == eventCode) {
+                onAction(currentScreen, row.mainControls[i].controlId, "X" + eventCode);
+            }
+        }
     }
 
     /**

@@ -10,7 +10,7 @@ import android.database.DatabaseUtils;
 */
 public class DbCursor
 {
-    private final DbConnection connection;
+    final DbConnection connection;
     private Cursor cursor;
     public String errorMessage = "";
 
@@ -19,16 +19,17 @@ public class DbCursor
         this.connection = connection;
     }
 
-    public boolean execute(String sql)
+    /** args are the values of the SQL's ? parameters. */
+    public boolean execute(String sql, String... args)
     {
         closeCursor();
         errorMessage = "";
         try {
             if (DatabaseUtils.getSqlStatementType(sql) == DatabaseUtils.STATEMENT_SELECT) {
-                cursor = connection.database.rawQuery(sql, null);
+                cursor = connection.database.rawQuery(sql, args);
                 cursor.moveToFirst();
             } else {
-                connection.database.execSQL(sql);
+                connection.database.execSQL(sql, args);
             }
             return true;
         } catch (Exception e) {
@@ -52,6 +53,13 @@ public class DbCursor
     public boolean isEof()
     {
         return cursor == null || cursor.isAfterLast() || cursor.getCount() == 0;
+    }
+
+    public void moveNext()
+    {
+        if (cursor != null) {
+            cursor.moveToNext();
+        }
     }
 
     public String getString(int column)

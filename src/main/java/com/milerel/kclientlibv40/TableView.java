@@ -72,24 +72,24 @@ public class TableView extends BaseField
     /**
      * Must match the 200-row step used when paging in fillRows.
      */
-    String pageSizeText = CUtil.NumberToString(200);
+    String pageSizeText = CUtil.LongToString(200);
 
 	public android.support.v7.widget.j listView = null; // either a
 	// horizontal or a vertical grid view
-    public int selectedColor = CUtil.ParseRgb("041164204"); // default blue color
+    public int selectedColor = CUtil.parseColor("041164204"); // default blue color
 	public int selectionMode = 1;
 
 	// overlay drawn around the selected row
 	RowLayout selectionOverlay = null;
 
-	PageResource pendingDataA = null;
-	PageResource pendingDataB = null;
+	DbCursor pendingDataA = null;
+	DbCursor pendingDataB = null;
 
 
     public TableView()
     {
-        viewType = 13;
-        kind = 0;
+        fieldType = 13;
+        index = 0;
         bounds = new LayoutBounds[2];
         bounds[0] = new LayoutBounds();
         bounds[1] = new LayoutBounds();
@@ -103,20 +103,20 @@ public class TableView extends BaseField
     public boolean attachView(AbsoluteLayout container, int controlId,
                               final Context theContext, View traceableView)
     {
-        lastLayoutMode = appState.viewMode;
+        lastLayoutMode = appState.layoutIndex;
         // Ten rows of views are cached per column (or per row when horizontal): 3 spans cache 30.
-        cacheSize = spanCounts[appState.viewMode] * 10; // N screens
+        cacheSize = spanCounts[appState.layoutIndex] * 10; // N screens
 
 
-        if (viewKinds[appState.viewMode] == 2) // horizontal (gridview)
+        if (viewKinds[appState.layoutIndex] == 2) // horizontal (gridview)
         {
             // A view passed in is reused as-is and must be of the kind this mode expects.
             if (traceableView == null)
             {
                 android.support.d.a.a.f gridView = new android.support.d.a.a.f(theContext);
-                gridView.setLayoutManager(new GridLayoutManager(theContext, spanCounts[appState.viewMode], 0, false));
-                gridView.setNumRows(spanCounts[appState.viewMode]);
-                gridView.setRowHeight(appState.scale(cellSizes[appState.viewMode].height, 2));
+                gridView.setLayoutManager(new GridLayoutManager(theContext, spanCounts[appState.layoutIndex], 0, false));
+                gridView.setNumRows(spanCounts[appState.layoutIndex]);
+                gridView.setRowHeight(appState.toPixels(cellSizes[appState.layoutIndex].height, 2));
                 gridView.a(false);
 
                 gridView.setHasFixedSize(true);
@@ -141,10 +141,10 @@ public class TableView extends BaseField
             {
                 android.support.d.a.a.p listView = new android.support.d.a.a.p(theContext);
 
-                listView.setLayoutManager(new GridLayoutManager(theContext, spanCounts[appState.viewMode]));
-                listView.setNumColumns(spanCounts[appState.viewMode]);
+                listView.setLayoutManager(new GridLayoutManager(theContext, spanCounts[appState.layoutIndex]));
+                listView.setNumColumns(spanCounts[appState.layoutIndex]);
 
-                listView.setColumnWidth(appState.scale(cellSizes[appState.viewMode].width, 1));
+                listView.setColumnWidth(appState.toPixels(cellSizes[appState.layoutIndex].width, 1));
 
                 listView.b(false);
 
@@ -169,25 +169,25 @@ public class TableView extends BaseField
 		listView.setFocusable(true);
 		listView.setFocusableInTouchMode(true);
 
-        // The second call wins. backgroundColor and backgroundColorText end up from bgColorSpec.
-        setBackgroundColor2(backgroundColorText);
-        setBackgroundColor2(bgColorSpec);
+        // The second call wins. backgroundColor and the base's backgroundColor text end up from defaultBackground.
+        setBackgroundColor(super.backgroundColor);
+        setBackgroundColor(defaultBackground);
 
 		// attach the controlId
         setControlId(controlId);
 
 		// add the control to the page
         container.addView(getView(), controlId, new AbsoluteLayout.LayoutParams(
-                appState.scale(bounds[appState.viewMode].getWidth(), 1),
-                appState.scale(bounds[appState.viewMode].getHeight(), 2),
-                appState.scale(bounds[appState.viewMode].getLeft(), 1),
-                appState.scale(bounds[appState.viewMode].getTop(), 2)));
+                appState.toPixels(bounds[appState.layoutIndex].getWidth(), 1),
+                appState.toPixels(bounds[appState.layoutIndex].getHeight(), 2),
+                appState.toPixels(bounds[appState.layoutIndex].getLeft(), 1),
+                appState.toPixels(bounds[appState.layoutIndex].getTop(), 2)));
         return true;
 
     }
 
 	@Override
-	public boolean release()
+	public boolean unbind()
 	{
 		listView = null;
 		return true;
@@ -219,9 +219,9 @@ public class TableView extends BaseField
 	}
 
 	@Override
-	public void setBackgroundColor2(String color)
+	public void setBackgroundColor(String color)
 	{
-		this.backgroundColorText = color;
+		super.backgroundColor = color;
 
 		// Negative numeric colour text maps to 0.
 		if (CUtil.StringToInt(color) < 0)
@@ -230,7 +230,7 @@ public class TableView extends BaseField
 		}
 		else
 		{
-			backgroundColor = CUtil.ParseColor(color);
+			backgroundColor = CUtil.parseColor(color);
 		}
 		try
 		{
@@ -251,9 +251,9 @@ public class TableView extends BaseField
 	}
 
 	@Override
-	public void setListener(ActionHandler listener)
+	public void setActionHandler(ActionHandler listener)
 	{
-		this.listener = listener;
+		this.actionHandler = listener;
 
 	}
 
@@ -264,7 +264,7 @@ public class TableView extends BaseField
 
         if (listView != null)
         {
-            if (viewKinds[appState.viewMode] == 2) // horizontal (gridview)
+            if (viewKinds[appState.layoutIndex] == 2) // horizontal (gridview)
             {
                 android.support.d.a.a.f self = (android.support.d.a.a.f) listView;
                 self.setEnabled(enabled);
@@ -312,7 +312,7 @@ public class TableView extends BaseField
 	}
 
 	@Override
-	public void applyFlags(String flags)
+	public void setEvents(String flags)
 	{
 		// Every flag is cleared first. An empty string leaves all four off, unlike the field
 		// defaults of true. Tokens match case-insensitively, and unknown ones are ignored.
@@ -362,14 +362,14 @@ public class TableView extends BaseField
 	 * a new adapter forces a re-layout.
 	 */
 	@Override
-	public void refresh()
+	public void refreshLayout()
 	{
 		boolean recreated = false;
 
         if (listView != null)
         {
             // Step 1. Checks for conditions to refresh the view (may require re-creation)
-            if (lastLayoutMode != appState.viewMode)
+            if (lastLayoutMode != appState.layoutIndex)
             {
                 // Step 1.1 If kind has changed (regeneration only)
                 if ((viewKinds[0] != viewKinds[1])
@@ -377,12 +377,12 @@ public class TableView extends BaseField
                 {
                     // recreates the view only if view types changes
                     View view = this.getView();
-                    // The view and its parent are captured before release() clears listView.
+                    // The view and its parent are captured before unbind() clears listView.
                     AbsoluteLayout parent = (AbsoluteLayout) view.getParent();
 
                     int controlId = this.viewId;
 
-                    this.release();
+                    this.unbind();
                     parent.removeView(view);
 
                     attachView(parent, controlId, appState, null);
@@ -397,16 +397,16 @@ public class TableView extends BaseField
                 else
                 {
                     // Step 1.2.1: updates the row height or column width
-                    if (viewKinds[appState.viewMode] == 2) // horizontal (gridview)
+                    if (viewKinds[appState.layoutIndex] == 2) // horizontal (gridview)
                     {
 						android.support.d.a.a.f gridView = (android.support.d.a.a.f) listView;
-						gridView.setRowHeight(appState.scale(cellSizes[appState.viewMode].height, 2));
+						gridView.setRowHeight(appState.toPixels(cellSizes[appState.layoutIndex].height, 2));
 
 					}
                     else // vertical (listview)
                     {
 						android.support.d.a.a.p listView = (android.support.d.a.a.p) this.listView;
-                        listView.setColumnWidth(appState.scale(cellSizes[appState.viewMode].width, 1));
+                        listView.setColumnWidth(appState.toPixels(cellSizes[appState.layoutIndex].width, 1));
 
 					}
 
@@ -420,18 +420,18 @@ public class TableView extends BaseField
             // Step 2. Updates the layout (if not re-created)
             if (!recreated)
             {
-                dispose();
-                int mode = appState.viewMode;
+                prepareLayout();
+                int mode = appState.layoutIndex;
                 listView.setLayoutParams(new AbsoluteLayout.LayoutParams(
-                        appState.scale(bounds[mode].getWidth(), 1),
-                        appState.scale(bounds[mode].getHeight(), 2),
-                        appState.scale(bounds[mode].getX(), 1),
-                        appState.scale(bounds[mode].getY(), 2)));
+                        appState.toPixels(bounds[mode].getWidth(), 1),
+                        appState.toPixels(bounds[mode].getHeight(), 2),
+                        appState.toPixels(bounds[mode].getLeft(), 1),
+                        appState.toPixels(bounds[mode].getTop(), 2)));
             }
 		}
 
 		// at the end, assign the member with lastLayoutMode
-		lastLayoutMode = appState.viewMode;
+		lastLayoutMode = appState.layoutIndex;
 
 		// Rows are refreshed after lastLayoutMode is updated, for every loaded row whether or not
 		// the view exists.
@@ -472,47 +472,47 @@ public class TableView extends BaseField
 	}
 
 	@Override
-	public void setX(int x)
+	public void setLeft(int x)
 	{
 		// Step 1: if possible, scales value
-		if (appState.viewMode == 1)
+		if (appState.layoutIndex == 1)
 		{
-			if (CDadosCarregados.layoutType == 2)
+			if (CDadosCarregados.deviceType == 2)
 			{
-				x = appState.adjustX(x);
+				x = appState.adjustHorizontal(x);
 
 			}
 		}
 
 		// Step 2. Stores new x
-		bounds[appState.viewMode].setX(x);
+		bounds[appState.layoutIndex].setLeft(x);
 
 		// Step 3. Updates the view's layout
 		if (listView != null)
 		{
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
-			params.x = appState.scale(x, 1);
+			params.x = appState.toPixels(x, 1);
 			listView.setLayoutParams(params);
 		}
 
 	}
 
 	@Override
-	public void setY(int y)
+	public void setTop(int y)
 	{
-        if (appState.viewMode == 1 && CDadosCarregados.layoutType == 2)
+        if (appState.layoutIndex == 1 && CDadosCarregados.deviceType == 2)
         {
-            y = appState.adjustY(y);
+            y = appState.adjustVertical(y);
         }
 
 		// Step 2. Stores new y
-		bounds[appState.viewMode].setY(y);
+		bounds[appState.layoutIndex].setTop(y);
 
 		// Step 3. Updates the view's layout
 		if (listView != null)
 		{
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
-			params.y = appState.scale(y, 2);
+			params.y = appState.toPixels(y, 2);
 			listView.setLayoutParams(params);
 		}
 
@@ -522,19 +522,19 @@ public class TableView extends BaseField
 	public void setWidth(int width)
 	{
         // Step 1: if possible, scales value
-        if (appState.viewMode == 1 && CDadosCarregados.layoutType == 2)
+        if (appState.layoutIndex == 1 && CDadosCarregados.deviceType == 2)
         {
-            width = appState.adjustX(width);
+            width = appState.adjustHorizontal(width);
         }
 
 		// Step 2. Stores new width
-		bounds[appState.viewMode].setWidth(width);
+		bounds[appState.layoutIndex].setWidth(width);
 
 		// Step 3. Updates the view's layout
 		if (listView != null)
 		{
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
-			params.width = appState.scale(width, 1);
+			params.width = appState.toPixels(width, 1);
 			listView.setLayoutParams(params);
 		}
 
@@ -543,19 +543,19 @@ public class TableView extends BaseField
 	@Override
 	public void setHeight(int height)
 	{
-        if (appState.viewMode == 1 && CDadosCarregados.layoutType == 2)
+        if (appState.layoutIndex == 1 && CDadosCarregados.deviceType == 2)
         {
-            height = appState.adjustY(height);
+            height = appState.adjustVertical(height);
         }
 
 		// Step 2. Stores new height
-		bounds[appState.viewMode].setHeight(height);
+		bounds[appState.layoutIndex].setHeight(height);
 
 		// Step 3. Updates the view's layout
 		if (listView != null)
 		{
 			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
-			params.height = appState.scale(height, 2);
+			params.height = appState.toPixels(height, 2);
 			listView.setLayoutParams(params);
 		}
 
@@ -564,33 +564,33 @@ public class TableView extends BaseField
 	@Override
 	public int getWidth()
 	{
-		return bounds[appState.viewMode].getX();
+		return bounds[appState.layoutIndex].getWidth();
 
 	}
 
 	@Override
 	public int getHeight()
 	{
-		return bounds[appState.viewMode].getY();
+		return bounds[appState.layoutIndex].getHeight();
 
 	}
 
 	@Override
-	public int getX()
+	public int getLeft()
 	{
-		return bounds[appState.viewMode].getWidth();
+		return bounds[appState.layoutIndex].getLeft();
 
 	}
 
 	@Override
-	public int getY()
+	public int getTop()
 	{
-		return bounds[appState.viewMode].getHeight();
+		return bounds[appState.layoutIndex].getTop();
 
 	}
 
 	@Override
-	public int getRowCount()
+	public int getKind()
 	{
         return awaitLoadedCount();
 	}
@@ -605,7 +605,7 @@ public class TableView extends BaseField
     {
         while (loading)
         {
-            CUtil.Sleep(250);
+            CUtil.sleep(250);
         }
         return loadedCount.get();
     }
@@ -631,7 +631,7 @@ public class TableView extends BaseField
             while (loading && minRowsNeeded >= loadedCount.get())
             {
                 // waits while the background load catches up
-                CUtil.Sleep(250);
+                CUtil.sleep(250);
             }
         }
 	}
@@ -698,9 +698,9 @@ public class TableView extends BaseField
 	 */
 	public boolean loadColumns()
 	{
-		pendingDataA = new PageResource(CDadosCarregados.database);
+		pendingDataA = new DbCursor(CDadosCarregados.dataDb);
 
-		pendingDataB = new PageResource(CDadosCarregados.database);
+		pendingDataB = new DbCursor(CDadosCarregados.dataDb);
 
 		String error = LooperRow.prepare(appState, recordId, pendingDataA,
 				pendingDataB);
@@ -711,7 +711,7 @@ public class TableView extends BaseField
 			pendingDataA = null;
 			pendingDataB.close();
 			pendingDataB = null;
-			CUtil.ShowMessage("Error", error, appState, appState.handler);
+			CUtil.showError(error, appState);
 			return false;
 		}
 
@@ -719,15 +719,15 @@ public class TableView extends BaseField
 		String query = "Select PTDTCT, PTDTPR, PTDIND From "
 				+ appState.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.LongToString(recordId)
 				+ " And PTDPAR = 0 Order By PTDORD Asc";
-		PageResource data = new PageResource(CDadosCarregados.database);
+		DbCursor data = new DbCursor(CDadosCarregados.dataDb);
 
-		if (!data.query(query))
+		if (!data.execute(query))
 		{
-			CUtil.ShowMessage("Error", "Error reading the columns from the Looper!", appState, appState.handler);
+			CUtil.showError("Error reading the columns from the Looper!", appState);
 			data.close();
 			return false;
 		}
-		columnCount = data.getRowCount();
+		columnCount = data.rowCount();
 
 		// Step 2: allocates
 		if (columnCount > 0)
@@ -742,7 +742,7 @@ public class TableView extends BaseField
 		while (!data.isEof())
 		{
 			// Gets the control
-			String ctrlName = CUtil.ResolveReference("CTRL(", data.getString(0), ")");
+			String ctrlName = CUtil.between("CTRL(", data.getString(0), ")", false);
 
 			controlIds[n] = CUtil.StringToInt(ctrlName);
 
@@ -786,7 +786,7 @@ public class TableView extends BaseField
 		}
 
 		// Helper object for misc. queries
-		PageResource miscQuery;
+		DbCursor miscQuery;
 
 		if (dataSourceType == 1)
 		{
@@ -801,19 +801,19 @@ public class TableView extends BaseField
 		whereClause = "";
 		fromClause = "";
 		selectColumns = "";
-		miscQuery = new PageResource(CDadosCarregados.database);
+		miscQuery = new DbCursor(CDadosCarregados.dataDb);
 
 		boolean ok;
         if (dataSourceType == 2) // table
 		{
 			String tempQuery = "Select PTDIDP From " + appState.subProjectPrefix
-					+ "MFPTD Where PTDIDC = " + CUtil.NumberToString(recordId)
+					+ "MFPTD Where PTDIDC = " + CUtil.LongToString(recordId)
 					+ " And PTDPAR=0";
 
-			if (!miscQuery.query(tempQuery))
+			if (!miscQuery.execute(tempQuery))
 			{
 				String errorText = "Error reading the columns from the Looper!\r\n" +
-                        miscQuery.lastError;
+                        miscQuery.errorMessage;
                 miscQuery.close();
                 queryBuilder = null;
                 return errorText;
@@ -840,7 +840,7 @@ public class TableView extends BaseField
 		}
 		if (!ok)
 		{
-            String errorText = queryBuilder.lastError;
+            String errorText = queryBuilder.errorMessage;
             miscQuery.close();
             queryBuilder = null;
             return errorText;
@@ -849,13 +849,13 @@ public class TableView extends BaseField
 		{
 			// Step 1: gets the columns
 			String tempQuery = "Select PTDIDP, PTDSCI From "
-					+ appState.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.NumberToString(recordId)
+					+ appState.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.LongToString(recordId)
 					+ " And PTDPAR = 0 Order By PTDORD Asc";
 
-			if (!miscQuery.query(tempQuery))
+			if (!miscQuery.execute(tempQuery))
 			{
 				String errorText = "Error reading the columns from the Looper!\r\n" +
-                        miscQuery.lastError;
+                        miscQuery.errorMessage;
                 miscQuery.close();
                 queryBuilder.close();
                 queryBuilder = null;
@@ -893,13 +893,13 @@ public class TableView extends BaseField
 			}
 			// Step 2: gets the involved table names
 			tempQuery = "Select PTDIDP From " + appState.subProjectPrefix
-					+ "MFPTD Where PTDIDC = " + CUtil.NumberToString(recordId)
+					+ "MFPTD Where PTDIDC = " + CUtil.LongToString(recordId)
 					+ " And PTDIDP<>'' Group By PTDIDP";
 
-			if (!miscQuery.query(tempQuery))
+			if (!miscQuery.execute(tempQuery))
 			{
 				String errorText = "Error reading the columns from the Looper!\r\n" +
-						miscQuery.lastError;
+						miscQuery.errorMessage;
 				miscQuery.close();
                 queryBuilder.close();
                 queryBuilder = null;
@@ -948,12 +948,12 @@ public class TableView extends BaseField
 			// Step 3: gets the involved relationships
 			tempQuery = "Select PTDIDP, PTDSCI, PTDPAR, PTDORD From "
 					+ appState.subProjectPrefix + "MFPTD Where PTDIDC = "
-					+ CUtil.NumberToString(recordId) + " And PTDPAR > 0 Order By PTDPAR, PTDORD";
+					+ CUtil.LongToString(recordId) + " And PTDPAR > 0 Order By PTDPAR, PTDORD";
 
-			if (!miscQuery.query(tempQuery))
+			if (!miscQuery.execute(tempQuery))
 			{
 				String errorText = "Error reading the columns from the Looper!\r\n" +
-						miscQuery.lastError;
+						miscQuery.errorMessage;
                 miscQuery.close();
                 queryBuilder.close();
                 queryBuilder = null;
@@ -1025,7 +1025,7 @@ public class TableView extends BaseField
 		// Checks if we're busy
 		while (busy)
 		{
-			CUtil.Sleep(100);
+			CUtil.sleep(100);
 		}
 		busy = true;
 
@@ -1044,7 +1044,7 @@ public class TableView extends BaseField
 		}
 		while (loading)
 		{
-			CUtil.Sleep(100);
+			CUtil.sleep(100);
 		}
 		if (appState.rowsActivated)
 		{
@@ -1057,7 +1057,7 @@ public class TableView extends BaseField
 		loadedCount.set(0);
 		// adapterCount is changed only inside UI tasks, so it is reset there. loadedCount belongs
 		// to the loading side and is reset directly.
-		CUtil.RunOnHandler(true, appState.handler, new UiTask()
+		CUtil.runOnUiThread(true, appState.uiHandler, new UiAction()
 		{
 			@Override
 			public void run()
@@ -1072,18 +1072,18 @@ public class TableView extends BaseField
 
 		// Common step: processes filter & sort clauses
 		TempVars data = new TempVars();
-		data.errorState = new ErrorState();
+		data.errorState = new ErrorInfo();
 		data.errorState.code = 0;
-		data.errorState.state = 0;
+		data.errorState.subCode = 0;
 		data.errorState.message = "";
-		data.errorState.details = "";
+		data.errorState.detail = "";
 		data.recordCount = new IntRef(0);
 		data.popup = new IntRef(0);
 		data.subProjectPrefix = appState.subProjectPrefix;
 
-		VariablesRef temp1 = new VariablesRef(null);
-		StringVariablesRef temp2 = new StringVariablesRef(null);
-		CDadosCarregados.getProjectVariables(appState.subProjectPrefix, temp1, temp2);
+		StringArrayRef temp1 = new StringArrayRef(null);
+		BooleanArrayRef temp2 = new BooleanArrayRef(null);
+		CDadosCarregados.getVariableArrays(appState.subProjectPrefix, temp1, temp2);
 
 		data.variaveisProject = temp1.value;
 		data.variaveisStringProject = temp2.value;
@@ -1099,7 +1099,7 @@ public class TableView extends BaseField
 		}
 
 		QueryExpander StringRules = new QueryExpander(appState);
-		TextBuffer fromOut = new TextBuffer("");
+		StringHolder fromOut = new StringHolder("");
 
 		if (dataSourceType == 2) // table
 		{
@@ -1121,13 +1121,13 @@ public class TableView extends BaseField
 					if (!temp.equals(""))
 					{
 						String rule = temp.trim();
-						if (!CUtil.Left(rule, 8).equalsIgnoreCase(
+						if (!CUtil.left(rule, 8).equalsIgnoreCase(
 								"ORDER BY")
-								&& !CUtil.Left(rule, 8)
+								&& !CUtil.left(rule, 8)
 										.equalsIgnoreCase("GROUP BY")
-								&& !CUtil.Left(rule, 9)
+								&& !CUtil.left(rule, 9)
 										.equalsIgnoreCase("ORDER  BY")
-								&& !CUtil.Left(rule, 9)
+								&& !CUtil.left(rule, 9)
 										.equalsIgnoreCase("GROUP  BY"))
 						{
 							query += " And " + rule;
@@ -1146,19 +1146,19 @@ public class TableView extends BaseField
 				{
 					// expand may rewrite the Select/From text held in fromOut. The query is
 					// therefore re-read from fromOut before the Where part is appended.
-					fromOut.text = query;
-					String temp = StringRules.expand(filterClause, data,
+					fromOut.value = query;
+					String temp = StringRules.expandExpressions(filterClause, data,
 							1, 1, fromOut, queryBuilder.quoteNames,
 							queryBuilder.noLock, queryBuilder.tablePrefix,
 							null, 0, null, 0);
-					query = fromOut.text;
+					query = fromOut.value;
 					String rule = temp.trim();
 					query += " Where " + whereClause;
 					if (!rule.equals(""))
 					{
 						query += " And " + rule;
 					}
-					rule = StringRules.expand(sortClause, data, 1, 1,
+					rule = StringRules.expandExpressions(sortClause, data, 1, 1,
 							null, true, false, "", null, 0,
 							null, 0).trim();
 					if (!rule.equals(""))
@@ -1180,13 +1180,13 @@ public class TableView extends BaseField
 					if (!temp.equals(""))
 					{
 						String rule = temp.trim();
-						if (!CUtil.Left(rule, 8).equalsIgnoreCase(
+						if (!CUtil.left(rule, 8).equalsIgnoreCase(
 								"ORDER BY")
-								&& !CUtil.Left(rule, 8)
+								&& !CUtil.left(rule, 8)
 										.equalsIgnoreCase("GROUP BY")
-								&& !CUtil.Left(rule, 9)
+								&& !CUtil.left(rule, 9)
 										.equalsIgnoreCase("ORDER  BY")
-								&& !CUtil.Left(rule, 9)
+								&& !CUtil.left(rule, 9)
 										.equalsIgnoreCase("GROUP  BY"))
 						{
 							query += " Where " + rule;
@@ -1203,18 +1203,18 @@ public class TableView extends BaseField
 				}
 				else
 				{
-					fromOut.text = query;
-					String temp = StringRules.expand(filterClause, data,
+					fromOut.value = query;
+					String temp = StringRules.expandExpressions(filterClause, data,
 							1, 1, fromOut, queryBuilder.quoteNames,
 							queryBuilder.noLock, queryBuilder.tablePrefix,
 							null, 0, null, 0);
-					query = fromOut.text;
+					query = fromOut.value;
 					String rule = temp.trim();
 					if (!rule.equals(""))
 					{
 						query += " Where " + rule;
 					}
-					rule = StringRules.expand(sortClause, data, 1, 1,
+					rule = StringRules.expandExpressions(sortClause, data, 1, 1,
 							null, true, false, "", null, 0,
 							null, 0).trim();
 					if (!rule.equals(""))
@@ -1228,7 +1228,7 @@ public class TableView extends BaseField
 		else
 		// Other sources use the source query
 		{
-			String query = StringRules.expand(sourceQuery, data, 1,
+			String query = StringRules.expandExpressions(sourceQuery, data, 1,
 					1, null, true, false, "", null, 0, null,
 					0);
 			baseQuery = query;
@@ -1240,7 +1240,7 @@ public class TableView extends BaseField
 			// Reset to position 0
 			rowOffset = 0;
 			// PRAGMA statements are not paged
-			if (CUtil.Left(baseQuery, 6).equalsIgnoreCase("pragma"))
+			if (CUtil.left(baseQuery, 6).equalsIgnoreCase("pragma"))
 			{
 				pagedQuery = baseQuery;
 			}
@@ -1248,21 +1248,21 @@ public class TableView extends BaseField
 			{
 				// Adds LIMIT and OFFSET
 				pagedQuery = baseQuery + " LIMIT " + pageSizeText + " OFFSET "
-						+ CUtil.NumberToString(rowOffset);
+						+ CUtil.LongToString(rowOffset);
 			}
 		}
 		if (!queryBuilder.connect())
 		{
 			String errorText = "Error connecting to database!\r\n" +
-                    queryBuilder.lastError;
+                    queryBuilder.errorMessage;
 			busy = false;
 			return errorText;
 		}
 		if (!queryBuilder
-				.query(queryBuilder.paged ? pagedQuery : baseQuery))
+				.execute(queryBuilder.paged ? pagedQuery : baseQuery))
 		{
 			String errorText = "Error executing query!\r\n" +
-                    queryBuilder.lastError;
+                    queryBuilder.errorMessage;
             busy = false;
 			queryBuilder.close();
 			return errorText;
@@ -1284,7 +1284,7 @@ public class TableView extends BaseField
 					loading = false;
 				}
 			}).start();
-			CUtil.Sleep(50);
+			CUtil.sleep(50);
 
 		}
 		else
@@ -1304,11 +1304,11 @@ public class TableView extends BaseField
 	{
 		// Capacity is the first result set's row count plus 25 spare slots. A 200-row page gives
 		// 225, and later pages grow the array through growRows.
-		rowCapacity = queryBuilder.getRowCount() + 25;
+		rowCapacity = queryBuilder.rowCount() + 25;
 
 		rows = new LooperRow[rowCapacity];
 
-		CUtil.RunOnHandler(true, appState.handler, new UiTask()
+		CUtil.runOnUiThread(true, appState.uiHandler, new UiAction()
 		{
 			@Override
 			public void run()
@@ -1329,7 +1329,7 @@ public class TableView extends BaseField
 	{
 		// Step 2.2: checks & adds rows
 
-		int rowsExpected = queryBuilder.getRowCount();
+		int rowsExpected = queryBuilder.rowCount();
 		int insertCount = 0;
 		boolean first = CDadosCarregados.firstPassEnabled;
 		int currentRow = 0;
@@ -1460,7 +1460,7 @@ public class TableView extends BaseField
 			{
 				rowOffset += 200;
 				// PRAGMA statements are not paged
-				if (CUtil.Left(baseQuery, 6).equalsIgnoreCase("pragma"))
+				if (CUtil.left(baseQuery, 6).equalsIgnoreCase("pragma"))
 				{
 					pagedQuery = baseQuery;
 				}
@@ -1472,13 +1472,13 @@ public class TableView extends BaseField
 							+ pageSizeText
 							+ " OFFSET " + CUtil.LongToString(rowOffset);
 				}
-				if (!queryBuilder.query(pagedQuery))
+				if (!queryBuilder.execute(pagedQuery))
 				{
-					CUtil.ShowMessage("Error", "Error filling a ListView!", appState, appState.handler);
+					CUtil.showError("Error filling a ListView!", appState);
 					queryBuilder.close();
 					return false;
 				}
-				rowsExpected = queryBuilder.getRowCount();
+				rowsExpected = queryBuilder.rowCount();
 			}
 			else
 			{
@@ -1512,8 +1512,8 @@ public class TableView extends BaseField
 			String errorText = growRows(true);
 			if (!errorText.equals(""))
 			{
-				CUtil.ShowMessage("Error", "Error filling a Looper!\r\n" +
-                        errorText, appState, appState.handler);
+				CUtil.showError("Error filling a Looper!\r\n" +
+                        errorText, appState);
                 return null;
 			}
 		}
@@ -1581,9 +1581,9 @@ public class TableView extends BaseField
 
 			// Runs the X20 event for the row
 			ActionDispatcher dispatcher = new ActionDispatcher(
-					appState.handler, appState
+					appState.uiHandler, appState
 			);
-			dispatcher.runEvent(appState.pageId, recordId, "X20", false,
+			dispatcher.runEvent(appState.currentScreen, recordId, "X20", false,
 					(TempVars) null);
 			selectedIndex = currentSelection;
 		}
@@ -1641,7 +1641,7 @@ public class TableView extends BaseField
 	{
 		while (loading)
 		{
-			CUtil.Sleep(100);
+			CUtil.sleep(100);
 		}
 	}
 
@@ -1656,7 +1656,7 @@ public class TableView extends BaseField
         {
             return;
         }
-        CUtil.RunOnHandler(false, appState.handler, new UiTask()
+        CUtil.runOnUiThread(false, appState.uiHandler, new UiAction()
         {
             @Override
             public void run()
@@ -1696,7 +1696,8 @@ public class TableView extends BaseField
 		createRow(number, CDadosCarregados.firstPassEnabled, false);
 
 		// Step 3: inserts row on control
-		CUtil.RunOnHandler(true, appState.handler, new UiTask()
+		final int position = number;
+		CUtil.runOnUiThread(true, appState.uiHandler, new UiAction()
 		{
 			@Override
 			public void run()
@@ -1708,6 +1709,7 @@ public class TableView extends BaseField
                     adapter = new TableAdapter(TableView.this);
                     listView.setAdapter(adapter);
 				}
+				adapter.notifyRowsInserted(position, 1);
 
 			}
 		});
@@ -1732,7 +1734,7 @@ public class TableView extends BaseField
 			}
 			while (loading)
 			{
-				CUtil.Sleep(100);
+				CUtil.sleep(100);
 			}
 			if (appState.rowsActivated)
 			{
@@ -1742,7 +1744,7 @@ public class TableView extends BaseField
 
 			// Sets variables and clear controls
 			loadedCount.set(0);
-			CUtil.RunOnHandler(true, appState.handler, new UiTask()
+			CUtil.runOnUiThread(true, appState.uiHandler, new UiAction()
 			{
 				@Override
 				public void run()
@@ -1791,7 +1793,7 @@ public class TableView extends BaseField
 		}
 		loadedCount.decrementAndGet();
 
-		CUtil.RunOnHandler(false, appState.handler, new UiTask()
+		CUtil.runOnUiThread(false, appState.uiHandler, new UiAction()
 		{
 			@Override
 			public void run()
@@ -1916,7 +1918,7 @@ public class TableView extends BaseField
         {
             try
             {
-                if (viewKinds[appState.viewMode] == 2)
+                if (viewKinds[appState.layoutIndex] == 2)
                 {
                     android.support.d.a.a.f listView = (android.support.d.a.a.f) this.listView;
                     if (listView != null)
@@ -1986,13 +1988,13 @@ public class TableView extends BaseField
 			if (hasX6)
 			{
 				ActionDispatcher dispatcher = new ActionDispatcher(new Handler(), appState);
-				dispatcher.dispatch(appState.pageId, recordId, "X6");
+				dispatcher.dispatch(appState.currentScreen, recordId, "X6");
 			}
 		}
 	}
 
 	@Override
-	public void dispose()
+	public void prepareLayout()
 	{
 
 	}
