@@ -17,7 +17,8 @@ public class JAPrinter
     }
 
     private final List<Bitmap> page = new ArrayList<Bitmap>();
-    private final List<List<Bitmap>> pages = new ArrayList<List<Bitmap>>();
+    /** The pages that came out of the printer, each the bitmaps it was sent for the page. */
+    public static final List<List<Bitmap>> pages = new ArrayList<List<Bitmap>>();
     private boolean open;
     private int setting;
 

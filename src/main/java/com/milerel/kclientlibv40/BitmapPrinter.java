@@ -6973,7 +6973,7 @@ public class BitmapPrinter
             setFileType = CDadosCarregados.quinaryImageFormat;
         } else if ((CDadosCarregados.printerType == -3) || (CDadosCarregados.printerType == -15)) {
             setFileType = CDadosCarregados.quaternaryImageFormat;
-        } else if ((CDadosCarregados.printerType == -4) || (CDadosCarregados.printerType == -17)) {
+        } else if ((CDadosCarregados.printerType == -4) || (CDadosCarregados.printerType == -16)) {
             setFileType = CDadosCarregados.primaryImageFormat;
         } else if ((CDadosCarregados.printerType == -5) || (CDadosCarregados.printerType == -17)) {
             setFileType = CDadosCarregados.quaternaryImageFormat;
@@ -7068,7 +7068,7 @@ public class BitmapPrinter
                 }
             }
             boolean inverted;
-            if ((CDadosCarregados.printerType == -29) || (CDadosCarregados.printerType == -31)) {
+            if ((CDadosCarregados.printerType == -27) || (CDadosCarregados.printerType == -29) || (CDadosCarregados.printerType == -31)) {
                 inverted = true;
             } else {
                 inverted = false;
@@ -13463,9 +13463,10 @@ public class BitmapPrinter
         int nBlockBit;
         int nFinalRow = myHeight % 24;
         if (nFinalRow > 0)
-        { // partial row
-          nBlockBit = 2 - (nFinalRow / 8);
-          nBit = 1 << (nFinalRow % 8);
+        { // partial row: its rows take the top nFinalRow dots of the band
+          nBlockBit = 2 - ((24 - nFinalRow) / 8);
+          nBit = 1 << ((24 - nFinalRow) % 8);
+          nCurRow = nFinalRow - 24;
         } // partial row
         else
         { // full row
@@ -13748,7 +13749,10 @@ public class BitmapPrinter
                         sbSource.value = (byte)(CUtil.unsignedByte(sbSource.value) & CUtil.unsignedByte(masks[nWidth * 8 - BMPimageWidth_]));
                     }
                     // write it to buffer - with compression
-                    if (nByteRepeats == -1) {
+                    if (nColumn >= BMPRowBytes) {
+                        // the padding bytes of the row are not pixels
+                    }
+                    else if (nByteRepeats == -1) {
                         str = String.valueOf((char)sbSource.value);
                         prevC = sbSource.value;
                         nByteRepeats = 0;
@@ -13865,7 +13869,7 @@ public class BitmapPrinter
                         if (blackIsZero) sbSource.value = (byte) ~CUtil.unsignedByte(sbSource.value);
                         sbSource.value = (byte)(CUtil.unsignedByte(sbSource.value) & CUtil.unsignedByte(masks[nWidth * 8 - BMPimageWidth_]));
                     }
-                    appendByte(sbSource.value);
+                    if (nColumn < BMPRowBytes) appendByte(sbSource.value);
                     // move to next byte
                     nRowByte++;
                     nColumn++;
@@ -14330,7 +14334,7 @@ public class BitmapPrinter
 		y = (int)readLittleEndian(image_w.value,4); // width
 		// Bytes per row rounded up; a width of 100 gives 13.
 		b=Math.toIntExact(Math.round(Math.ceil(y/8.0))); // bytes per row
-		k=Math.toIntExact(Math.round(Math.ceil(b/4.0)));
+		k=Math.toIntExact(Math.round(Math.ceil(b/4.0)))*4; // bytes per row in the file
 		rowCount=(int)readLittleEndian(image_h.value,4);
 
 		// Run-length encode the rows: a repeated byte is sent as (256 - repeats) and the byte,
@@ -14395,6 +14399,8 @@ public class BitmapPrinter
 					runCount = 0;
 					first = true;
 				}
+				// the row's padding bytes in the file are skipped
+				for( int col = b; col < k && !draining; col++ ) sess.readByte( oneByte );
 				// Running out of pixel data ends the block early; whatever is pending is still
 				// flushed below.
 				if( ++m >= 255 || draining ) break;

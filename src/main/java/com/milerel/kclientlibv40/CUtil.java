@@ -651,8 +651,8 @@ public class CUtil
 
     /**
      * Writes the bitmap as fileType 1 BMP, 2 JPEG, 3 GIF (not supported: throws), 4 PCX, 5 PNG.
-     * monochrome writes BMP and PCX with 1 bit a pixel; invert swaps black and white (for 1 bit: the palette, so a
-     * dark pixel is a 1 bit).
+     * monochrome writes BMP and PCX with 1 bit a pixel; invert swaps black and white, but a 1-bit BMP is written
+     * upside down instead (its rows top first, the order in which the raster printers take them).
      */
     public static void saveBitmap(android.graphics.Bitmap bitmap, int fileType, boolean monochrome, String path, boolean invert) throws Exception
     {
@@ -679,16 +679,16 @@ public class CUtil
                 header.putInt(40).putInt(w).putInt(h).putShort((short) 1).putShort((short) (monochrome ? 1 : 24));
                 header.putInt(0).putInt(rowBytes * h).putInt(2835).putInt(2835).putInt(monochrome ? 2 : 0).putInt(0);
                 if (monochrome) {
-                    header.putInt(invert ? 0xFFFFFF : 0).putInt(invert ? 0 : 0xFFFFFF);
+                    header.putInt(0).putInt(0xFFFFFF);
                 }
                 out.write(header.array());
                 byte[] row = new byte[rowBytes];
-                for (int y = h - 1; y >= 0; y--) {
+                for (int y = monochrome && invert ? 0 : h - 1; y >= 0 && y < h; y += monochrome && invert ? 1 : -1) {
                     java.util.Arrays.fill(row, (byte) 0);
                     for (int x = 0; x < w; x++) {
                         int p = pixels[y * w + x];
                         if (monochrome) {
-                            if (IsDarkPixel(p) == invert) {
+                            if (!IsDarkPixel(p)) {
                                 row[x >> 3] |= (byte) (0x80 >> (x & 7));
                             }
                         } else {
