@@ -664,8 +664,12 @@ public class CUtil
                 }
                 return;
             }
+            if (fileType == 3) {
+                writeGif(bitmap, monochrome, invert, out);
+                return;
+            }
             if (fileType != 1 && fileType != 4) {
-                throw new java.io.IOException("Unsupported file format " + (fileType == 3 ? "GIF" : String.valueOf(fileType)) + " on Android!");
+                throw new java.io.IOException("Unsupported file format " + String.valueOf(fileType) + " on Android!");
             }
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
@@ -745,5 +749,44 @@ public class CUtil
         } finally {
             out.close();
         }
+    }
+
+    // ---- helpers of the file outputs (issue 5) ----
+    /** Writes the bitmap as a GIF: 2 colours when monochrome, else 3-3-2 RGB; LZW codes of fixed width (a clear code keeps the table small). */
+    static void writeGif(android.graphics.Bitmap bitmap, boolean monochrome, boolean invert, java.io.OutputStream out) throws java.io.IOException
+    {
+        int w = bitmap.getWidth(), h = bitmap.getHeight(), bits = monochrome ? 2 : 8, clear = 1 << bits;
+        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+        o.write("GIF89a".getBytes("US-ASCII"));
+        o.write(new byte[] {(byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), (byte) (0xF0 | (bits - 1)), 0, 0});
+        for (int i = 0; i < clear; i++) {
+            int c = monochrome ? (i == 0 ? 0xFFFFFF : 0) : ((i >> 5) * 255 / 7) << 16 | ((i >> 2 & 7) * 255 / 7) << 8 | (i & 3) * 255 / 3;
+            o.write(new byte[] {(byte) (c >> 16), (byte) (c >> 8), (byte) c});
+        }
+        o.write(new byte[] {0x2C, 0, 0, 0, 0, (byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), 0, (byte) bits});
+        java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+        long acc = 0;
+        int n = 0, count = 0;
+        for (int i = -1; i <= w * h; i++) {
+            int code;
+            if (i == w * h) code = clear + 1;
+            else if (i < 0 || count == clear - 2) { code = clear; count = 0; if (i >= 0) i--; }
+            else {
+                int p = bitmap.getPixel(i % w, i / w);
+                if (invert) p = ~p;
+                code = monochrome ? (IsDarkPixel(p) ? 1 : 0) : (p >> 16 & 0xE0) | (p >> 11 & 0x1C) | (p >> 6 & 3);
+                count++;
+            }
+            acc |= (long) code << n;
+            for (n += bits + 1; n >= 8; n -= 8, acc >>= 8) data.write((int) acc);
+        }
+        if (n > 0) data.write((int) acc);
+        byte[] d = data.toByteArray();
+        for (int i = 0; i < d.length; i += 255) {
+            o.write(Math.min(255, d.length - i));
+            o.write(d, i, Math.min(255, d.length - i));
+        }
+        o.write(new byte[] {0, 0x3B});
+        out.write(o.toByteArray());
     }
 }

@@ -3,6 +3,9 @@ package com.milerel.kclientlibv40;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import com.visacar.visacar.KClientDlg;
 
 import java.io.File;
@@ -51,6 +54,31 @@ public class PrintFilesTest
         try (PDDocument doc = Loader.loadPDF(new File(out.value))) {
             String text = new PDFTextStripper().getText(doc);
             assertTrue(text, text.contains("Hello PDF") && text.contains("Second line"));
+        }
+    }
+
+    @Test
+    public void imageTypesWriteOneFilePerPageUnderTheCallersName() throws Exception {
+        String layout = "<PR 4>\r\n<PP 50 30 0 0 0 0>\r\n<CX 5 5 45 20 1>\r\n<EP>\r\n<CT L 2 2 40>WWWW</CT>\r\n<EF>\r\n";
+        for (int type = -12; type >= -14; type--) {
+            StringHolder out = new StringHolder(new File(dir, "p[<NUM>]_[<PRINTER_TYPE>].img").getPath());
+            ok(run(layout, type, out, false, ""));
+            assertEquals(new File(dir, "pN1_" + type + ".img").getPath(), out.value);
+            File page1 = new File(dir, "pN1_" + type + "_001.img"), page2 = new File(dir, "pN1_" + type + "_002.img");
+            assertTrue(page1.exists() && page2.exists() && !new File(dir, "pN1_" + type + "_003.img").exists());
+            if (type == -14) {
+                byte[] head = java.nio.file.Files.readAllBytes(page1.toPath());
+                assertEquals(10, head[0]);
+                assertEquals(199, (head[8] & 255) + (head[9] & 255) * 256);
+                continue;
+            }
+            Bitmap box = BitmapFactory.decodeFile(page1.getPath()), text = BitmapFactory.decodeFile(page2.getPath());
+            assertEquals(200, box.getWidth());
+            assertTrue(CUtil.IsDarkPixel(box.getPixel(20, 20)) && CUtil.IsDarkPixel(box.getPixel(100, 80)));
+            assertTrue(!CUtil.IsDarkPixel(box.getPixel(100, 50)) && !CUtil.IsDarkPixel(box.getPixel(100, 100)));
+            int dark = 0;
+            for (int x = 0; x < 100; x++) for (int y = 0; y < 40; y++) if (CUtil.IsDarkPixel(text.getPixel(x, y))) dark++;
+            assertTrue(dark > 100);
         }
     }
 }
