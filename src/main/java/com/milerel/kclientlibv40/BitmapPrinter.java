@@ -185,7 +185,7 @@ public class BitmapPrinter
 	 * Either empty or a name ending in a dot; see PI.
 	 */
 	String tablePrefix;
-	String subProjectPrefix;
+	String subProjectPrefix = "";
 	String m_sText;
 	String printerPort;
 	
@@ -1119,9 +1119,9 @@ public class BitmapPrinter
 
         if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2
                 || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22
-                || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -1) {
+                || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21) {
             w = temp.length();
-        } else if (CDadosCarregados.printerType == -3) {
+        } else if (CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -5) {
             return fitValue(temp, limit);
         } else if (CDadosCarregados.printerType == -4) {
             return temp;
@@ -1136,7 +1136,7 @@ public class BitmapPrinter
                 temp = CUtil.left(temp, (temp.length() - 1));
                 if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2
                         || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22
-                        || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -1) {
+                        || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21) {
                     w = temp.length();
                 }
             }
@@ -1145,13 +1145,13 @@ public class BitmapPrinter
                 temp = " " + temp;
                 if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2
                         || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22
-                        || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -1) {
+                        || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21) {
                     w = temp.length();
                 }
             }
             if (!(CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2
                     || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22
-                    || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -1)) {
+                    || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21)) {
                 temp = CUtil.right(temp, (temp.length() - 1));
             }
         }
@@ -1170,9 +1170,9 @@ public class BitmapPrinter
         // characters; -4 returns the value unchanged.
         if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2
                 || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22
-                || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -1) {
+                || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21) {
             w = temp.length();
-        } else if (CDadosCarregados.printerType == -3) {
+        } else if (CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -5) {
             w = measureText(temp);
         } else if (CDadosCarregados.printerType == -4) {
             return temp;
@@ -1185,9 +1185,9 @@ public class BitmapPrinter
                 temp = CUtil.left(temp, (temp.length() - 1));
                 if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2
                         || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22
-                        || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -1) {
+                        || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21) {
                     w = temp.length();
-                } else if (CDadosCarregados.printerType == -3) {
+                } else if (CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -5) {
                     w = measureText(temp);
                 } else if (CDadosCarregados.printerType == -30) {
                     w = measureWidth(temp);
@@ -1216,9 +1216,9 @@ public class BitmapPrinter
 
         if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2
                 || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22
-                || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -1) {
+                || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21) {
             w = temp.length();
-        } else if (CDadosCarregados.printerType == -3) {
+        } else if (CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -5) {
             return fitValue(temp, limit);
         } else if (CDadosCarregados.printerType == -4) {
             return temp;
@@ -1231,7 +1231,7 @@ public class BitmapPrinter
                 temp = CUtil.left(temp, (temp.length() - 1));
                 if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2
                         || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22
-                        || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -1) {
+                        || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21) {
                     w = temp.length();
                 }
             }
@@ -1242,7 +1242,7 @@ public class BitmapPrinter
                 temp = " " + temp + " ";
                 if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2
                         || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22
-                        || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -1) {
+                        || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21) {
                     w = temp.length();
                 }
             }
@@ -1250,7 +1250,7 @@ public class BitmapPrinter
                 temp = CUtil.left(temp, (temp.length() - 1));
                 if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2
                         || CDadosCarregados.printerType == -6 || CDadosCarregados.printerType == -22
-                        || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -1) {
+                        || CDadosCarregados.printerType == -9 || CDadosCarregados.printerType == -21) {
                     w = temp.length();
                 }
                 if (w > limit) {
@@ -3523,10 +3523,6 @@ public class BitmapPrinter
                 lineCounter = 1;
                 pageNumber++;
                 output += lineEnd2;
-                for (int i = 0; i < (int) (marginTop); i++)
-                    output += " " + lineEnd2;
-                if (marginLeft > 0.0)
-                    output += CUtil.replicate(" ", (int) (marginLeft));
                 if (!layoutPage())
                     return false;
             }

@@ -10,6 +10,7 @@ import com.visacar.visacar.KClientDlg;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -37,14 +38,26 @@ public class PrintFilesTest
 
     /** Writes the layout, runs exportFile with the printer type as a caller does; answers its result. */
     boolean run(String layout, int type, StringHolder out, boolean pdf, String custom) throws Exception {
+        return run(layout, type, out, pdf, custom, null);
+    }
+
+    boolean run(String layout, int type, StringHolder out, boolean pdf, String custom, PrinterLink link) throws Exception {
         File f = new File(dir, "t.lay");
         try (FileWriter w = new FileWriter(f)) { w.write(layout); }
         CDadosCarregados.printerType = type;
-        printer = new BitmapPrinter(dir.getPath(), false, null, form);
+        printer = new BitmapPrinter(dir.getPath(), false, link, form);
         return printer.exportFile(f.getPath(), "E1", "T1", "S1", "N1", out, pdf, false, "", custom);
     }
 
     void ok(boolean result) { assertTrue(printer.pendingText, result); }
+
+    /** Runs the layout with the printer type and answers the text of the output file (custom name). */
+    String text(String layout, int type) throws Exception {
+        File out = new File(dir, "out.prn");
+        out.delete();
+        ok(run(layout, type, null, false, out.getPath()));
+        return new String(Files.readAllBytes(out.toPath()), "ISO-8859-1");
+    }
 
     @Test
     public void pdfModeWritesTheDrawnTextIntoAPdfFile() throws Exception {
@@ -80,5 +93,34 @@ public class PrintFilesTest
             for (int x = 0; x < 100; x++) for (int y = 0; y < 40; y++) if (CUtil.IsDarkPixel(text.getPixel(x, y))) dark++;
             assertTrue(dark > 100);
         }
+    }
+
+    @Test
+    public void printerLinkReceivesTextBoxesImagesAndPageEnds() throws Exception {
+        Bitmap dot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        dot.eraseColor(0xFF000000);
+        CUtil.saveBitmap(dot, 1, false, new File(dir, "dot.bmp").getPath(), false);
+        BitmapPrinterLink link = new BitmapPrinterLink(200, 120, 100);
+        ok(run("<PR 4>\r\n<PP 50 30 0 0 0 0>\r\n<CX 5 5 45 20 1>\r\n<EP>\r\n<CT L 2 2 40>WWWW</CT>\r\n<IM 30 15 5 5 1>dot.bmp</IM>\r\n<EF>\r\n", -11, null, false, "", link));
+        assertEquals(2, link.pages.size());
+        Bitmap box = link.pages.get(0), text = link.pages.get(1);
+        assertTrue(CUtil.IsDarkPixel(box.getPixel(20, 20)) && !CUtil.IsDarkPixel(box.getPixel(100, 50)));
+        assertTrue(CUtil.IsDarkPixel(text.getPixel(130, 70)) && !CUtil.IsDarkPixel(text.getPixel(150, 100)));
+        int dark = 0;
+        for (int x = 0; x < 100; x++) for (int y = 0; y < 40; y++) if (CUtil.IsDarkPixel(text.getPixel(x, y))) dark++;
+        assertTrue(dark > 100);
+    }
+
+    static final String PAGED = "<PP 20 10 2 1 0 1>\r\n<PH>\r\n<CT L 0 0 10>HEAD</CT>\r\n<PN R 0 0 6>\r\n</PH>\r\n"
+            + "<CT R 0 -2 8>ab</CT>\r\n<CT C 0 -2 8>mid</CT>\r\n<CT L 0 -2 8>line3</CT>\r\n<CT L 0 -2 8>line4</CT>\r\n"
+            + "<CT L 0 -2 8>line5</CT>\r\n<CT L 0 -2 8>line6</CT>\r\n<PF 6>\r\n<CT C 0 -2 16>foot</CT>\r\n</PF>\r\n<EF>\r\n";
+
+    @Test
+    public void lineIndicatorPrintsPagesWithMarginsHeadersAndFooters() throws Exception {
+        String[] lines = text(PAGED, -21).split("\r\n", -1);
+        assertEquals(" |  HEAD     1|        ab|     mid  |  line3|  line4|  line5|  |        foot      ", String.join("|", java.util.Arrays.copyOfRange(lines, 0, 9)));
+        assertEquals(" |  HEAD     2|  line6|  |  |  |  |        foot      ", String.join("|", java.util.Arrays.copyOfRange(lines, 10, 18)));
+        assertEquals(20, lines.length);
+        assertTrue(text(PAGED, -1).contains("  HEAD           1\r\n        ab\r\n     mid  \r\n  line3   \r\n"));
     }
 }
