@@ -6949,7 +6949,7 @@ public class BitmapPrinter
                 if (createNewPage) {
                     page = pdfDocument.startPage(pageInfo);
                     ps.canvas = page.getCanvas();
-                    ps.canvas.translate((float) (marginLeft * scale), (float) (marginRight * scale));
+                    ps.canvas.translate((float) (marginLeft * scale), (float) (marginTop * scale));
                 }
             }
             return true; // done

@@ -144,4 +144,41 @@ public class PrintFilesTest
         String out = text("<PR 8>\r\n<PP 58 0 0 0 0 0>\r\n<BD 1>\r\n<CT L 0 0 40>TITLE</CT>\r\n<BD 0>\r\n<CT R 0 -2 40>9.99</CT>\r\n<CT C 0 -2 40>thanks</CT>\r\n<EF>\r\n", -30);
         assertEquals("\u001b@\u001b!\u0008\u001b$\u0000\u0000TITLE\u001b!\u0000\n\u001b$\u0010\u00019.99\n\u001b$|\u0000thanks\n", out);
     }
+
+    @Test
+    public void queryFillsAListWithConditionsAndFormats() throws Exception {
+        String out = text("<PP 30 0 0 0 0 0>\r\n<DS ,>\r\n<TS .>\r\n<SQ 1>SELECT name, price FROM items ORDER BY id</SQ>\r\n<LP 1 1>\r\n"
+                + "<IF 1 1 A 1>\r\n<CA 1 0 N L 0 -2 8 -1>\r\n<CA 1 1 N R 0 -1 10 2>\r\n</IF>\r\n</LP>\r\n<EF>\r\n", -1);
+        assertEquals("\r\ntea           1,50\r\ncake      1.234,25", out);
+    }
+
+    @Test
+    public void barcodeImageIsReadBackAndAMissingLayoutIsReported() throws Exception {
+        StringHolder out = new StringHolder(new File(dir, "bc.bmp").getPath());
+        ok(run("<PR 4>\r\n<PP 80 40 0 0 0 0>\r\n<SQ 1>SELECT 'AB-' || id FROM items WHERE id = 3</SQ>\r\n<IB 1 0 1 5 5 70 20 N 2 2 0 N 0 N>\r\n<EF>\r\n", -11, out, false, ""));
+        Bitmap page;
+        try (java.io.FileInputStream in = new java.io.FileInputStream(new File(dir, "bc_001.bmp"))) { page = BitmapFactory.decodeStream(in); }
+        int[] px = new int[page.getWidth() * page.getHeight()];
+        page.getPixels(px, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+        com.google.zxing.Result read = new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                new com.google.zxing.RGBLuminanceSource(page.getWidth(), page.getHeight(), px))));
+        assertEquals("AB-3", read.getText());
+        CDadosCarregados.printerType = -1;
+        printer = new BitmapPrinter(dir.getPath(), false, null, form);
+        assertTrue(!printer.exportFile(new File(dir, "none.lay").getPath(), "", "", "", "", null, false, false, "", "") && printer.pendingText.startsWith("697:"));
+    }
+
+    @Test
+    public void pdfPagesBreakWithTheSameMargins() throws Exception {
+        StringHolder out = new StringHolder(new File(dir, "two.pdf").getPath());
+        ok(run("<PP 100 40 5 5 20 5>\r\n<CT L 0 0 60>one</CT>\r\n<CT L 0 25 60>two</CT>\r\n<EF>\r\n", -7, out, false, ""));
+        final java.util.List<Float> ys = new java.util.ArrayList<Float>();
+        try (PDDocument doc = Loader.loadPDF(new File(out.value))) {
+            assertEquals(2, doc.getNumberOfPages());
+            new PDFTextStripper() {
+                @Override protected void writeString(String t, java.util.List<org.apache.pdfbox.text.TextPosition> p) { ys.add(p.get(0).getYDirAdj()); }
+            }.getText(doc);
+        }
+        assertEquals(25 * 2.8346f, ys.get(1) - ys.get(0), 1f);
+    }
 }
