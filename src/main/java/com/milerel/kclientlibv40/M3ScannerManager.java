@@ -186,6 +186,9 @@ public class M3ScannerManager extends BroadcastReceiver {
 			return -912;
 		}		
 
+		waitingForScan = true;
+		scanLock = new Object();
+		scanDone = new AtomicBoolean(false);
 		boolean oldScannerPowerOn = scannerOn;
 		if (!oldScannerPowerOn) {
 			Intent intent = new Intent("com.android.server.scannerservice.m3onoff");
@@ -197,10 +200,6 @@ public class M3ScannerManager extends BroadcastReceiver {
 			Intent intent = new Intent("android.intent.action.M3SCANNER_BUTTON_DOWN",null);
 	        scannerContext.sendOrderedBroadcast(intent, null);
 		}
-		
-		waitingForScan = true;
-		scanLock = new Object();
-		scanDone = new AtomicBoolean(false);
 		
 		synchronized (scanLock) {
 			try {scanLock.wait(mSecTimeout);} catch (Exception e) {}

@@ -1,0 +1,184 @@
+package com.milerel.kclientlibv40;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.visacar.visacar.KClientDlg;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrintFilesTest
+{
+    KClientDlg form;
+    File dir;
+    BitmapPrinter printer;
+
+    @Before
+    public void setUp() {
+        form = Robolectric.buildActivity(KClientDlg.class).setup().get();
+        dir = form.getFilesDir();
+        CDadosCarregados.dataDb.database.execSQL("CREATE TABLE IF NOT EXISTS items (id INTEGER, name TEXT, price REAL)");
+        CDadosCarregados.dataDb.database.execSQL("DELETE FROM items");
+        CDadosCarregados.dataDb.database.execSQL("INSERT INTO items VALUES (1, 'tea', 1.5), (2, 'cake', 1234.25), (3, 'bun', 0.8)");
+    }
+
+    /** Writes the layout, runs exportFile with the printer type as a caller does; answers its result. */
+    boolean run(String layout, int type, StringHolder out, boolean pdf, String custom) throws Exception {
+        return run(layout, type, out, pdf, custom, null);
+    }
+
+    boolean run(String layout, int type, StringHolder out, boolean pdf, String custom, PrinterLink link) throws Exception {
+        File f = new File(dir, "t.lay");
+        try (FileWriter w = new FileWriter(f)) { w.write(layout); }
+        CDadosCarregados.printerType = type;
+        printer = new BitmapPrinter(dir.getPath(), false, link, form);
+        return printer.exportFile(f.getPath(), "E1", "T1", "S1", "N1", out, pdf, false, "", custom);
+    }
+
+    void ok(boolean result) { assertTrue(printer.pendingText, result); }
+
+    /** Runs the layout with the printer type and answers the text of the output file (custom name). */
+    String text(String layout, int type) throws Exception {
+        File out = new File(dir, "out.prn");
+        out.delete();
+        ok(run(layout, type, null, false, out.getPath()));
+        return new String(Files.readAllBytes(out.toPath()), "ISO-8859-1");
+    }
+
+    @Test
+    public void pdfModeWritesTheDrawnTextIntoAPdfFile() throws Exception {
+        StringHolder out = new StringHolder(new File(dir, "doc_[<NUM>].pdf").getPath());
+        ok(run("<PP 100 50 5 5 5 5>\r\n<CT L 0 0 80>Hello PDF</CT>\r\n<CT R 0 10 80>Second line</CT>\r\n<EF>\r\n", 0, out, true, ""));
+        assertEquals(new File(dir, "doc_N1.pdf").getPath(), out.value);
+        try (PDDocument doc = Loader.loadPDF(new File(out.value))) {
+            String text = new PDFTextStripper().getText(doc);
+            assertTrue(text, text.contains("Hello PDF") && text.contains("Second line"));
+        }
+    }
+
+    @Test
+    public void imageTypesWriteOneFilePerPageUnderTheCallersName() throws Exception {
+        String layout = "<PR 4>\r\n<PP 50 30 0 0 0 0>\r\n<CX 5 5 45 20 1>\r\n<EP>\r\n<CT L 2 2 40>WWWW</CT>\r\n<EF>\r\n";
+        for (int type = -12; type >= -14; type--) {
+            StringHolder out = new StringHolder(new File(dir, "p[<NUM>]_[<PRINTER_TYPE>].img").getPath());
+            ok(run(layout, type, out, false, ""));
+            assertEquals(new File(dir, "pN1_" + type + ".img").getPath(), out.value);
+            File page1 = new File(dir, "pN1_" + type + "_001.img"), page2 = new File(dir, "pN1_" + type + "_002.img");
+            assertTrue(page1.exists() && page2.exists() && !new File(dir, "pN1_" + type + "_003.img").exists());
+            if (type == -14) {
+                byte[] head = java.nio.file.Files.readAllBytes(page1.toPath());
+                assertEquals(10, head[0]);
+                assertEquals(199, (head[8] & 255) + (head[9] & 255) * 256);
+                continue;
+            }
+            Bitmap box = BitmapFactory.decodeFile(page1.getPath()), text = BitmapFactory.decodeFile(page2.getPath());
+            assertEquals(200, box.getWidth());
+            assertTrue(CUtil.IsDarkPixel(box.getPixel(20, 20)) && CUtil.IsDarkPixel(box.getPixel(100, 80)));
+            assertTrue(!CUtil.IsDarkPixel(box.getPixel(100, 50)) && !CUtil.IsDarkPixel(box.getPixel(100, 100)));
+            int dark = 0;
+            for (int x = 0; x < 100; x++) for (int y = 0; y < 40; y++) if (CUtil.IsDarkPixel(text.getPixel(x, y))) dark++;
+            assertTrue(dark > 100);
+        }
+    }
+
+    @Test
+    public void printerLinkReceivesTextBoxesImagesAndPageEnds() throws Exception {
+        Bitmap dot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        dot.eraseColor(0xFF000000);
+        CUtil.saveBitmap(dot, 1, false, new File(dir, "dot.bmp").getPath(), false);
+        BitmapPrinterLink link = new BitmapPrinterLink(200, 120, 100);
+        ok(run("<PR 4>\r\n<PP 50 30 0 0 0 0>\r\n<CX 5 5 45 20 1>\r\n<EP>\r\n<CT L 2 2 40>WWWW</CT>\r\n<IM 30 15 5 5 1>dot.bmp</IM>\r\n<EF>\r\n", -11, null, false, "", link));
+        assertEquals(2, link.pages.size());
+        Bitmap box = link.pages.get(0), text = link.pages.get(1);
+        assertTrue(CUtil.IsDarkPixel(box.getPixel(20, 20)) && !CUtil.IsDarkPixel(box.getPixel(100, 50)));
+        assertTrue(CUtil.IsDarkPixel(text.getPixel(130, 70)) && !CUtil.IsDarkPixel(text.getPixel(150, 100)));
+        int dark = 0;
+        for (int x = 0; x < 100; x++) for (int y = 0; y < 40; y++) if (CUtil.IsDarkPixel(text.getPixel(x, y))) dark++;
+        assertTrue(dark > 100);
+    }
+
+    static final String PAGED = "<PP 20 10 2 1 0 1>\r\n<PH>\r\n<CT L 0 0 10>HEAD</CT>\r\n<PN R 0 0 6>\r\n</PH>\r\n"
+            + "<CT R 0 -2 8>ab</CT>\r\n<CT C 0 -2 8>mid</CT>\r\n<CT L 0 -2 8>line3</CT>\r\n<CT L 0 -2 8>line4</CT>\r\n"
+            + "<CT L 0 -2 8>line5</CT>\r\n<CT L 0 -2 8>line6</CT>\r\n<PF 6>\r\n<CT C 0 -2 16>foot</CT>\r\n</PF>\r\n<EF>\r\n";
+
+    @Test
+    public void lineIndicatorPrintsPagesWithMarginsHeadersAndFooters() throws Exception {
+        String[] lines = text(PAGED, -21).split("\r\n", -1);
+        assertEquals(" |  HEAD     1|        ab|     mid  |  line3|  line4|  line5|  |        foot      ", String.join("|", java.util.Arrays.copyOfRange(lines, 0, 9)));
+        assertEquals(" |  HEAD     2|  line6|  |  |  |  |        foot      ", String.join("|", java.util.Arrays.copyOfRange(lines, 10, 18)));
+        assertEquals(20, lines.length);
+        assertTrue(text(PAGED, -1).contains("  HEAD           1\r\n        ab\r\n     mid  \r\n  line3   \r\n"));
+    }
+
+    @Test
+    public void labelsWriteCpclAndZplCommandsWithBarcodes() throws Exception {
+        String layout = "<PR 8>\r\n<PP 50 30 2 1 0 0>\r\n<SQ 1>SELECT name FROM items WHERE id = 2</SQ>\r\n<CT L 0 0 30>ITEM</CT>\r\n"
+                + "<CT R 0 -2 30>12.50</CT>\r\n<CT C 0 -2 30>mid</CT>\r\n<BC 1 0 128 5 20 1 1 6 N>\r\n<IB 1 0 1 5 20 30 8 Y 2 2.5 0 N 0 Y>\r\n<EF>\r\n";
+        assertEquals("! 16.000 200 200 240.000 1\r\nTEXT 0 3 0.000 8.000 ITEM\r\nRIGHT 256\r\nTEXT 0 3 0.000 34.000 12.50\r\nLEFT\r\n"
+                + "CENTER 256\r\nTEXT 0 3 0.000 60.000 mid\r\nLEFT\r\nB 128 1 1 6 40.000 168.000 cake\r\nB 128 2 2 64 40 168 cake\r\nPRINT\r\n", text(layout, -3));
+        assertTrue(text(layout, -5).contains("TEXT 0 3 0.000 26.000 12.50\r\nTEXT 0 3 0.000 52.000 mid\r\n"));
+        String zpl = text(layout, -4);
+        assertTrue(zpl, zpl.startsWith("^XA^MNN^MUD^PON^LL240^LH16,8^CFD,,10^FO0.000,0^FB240.000,1,0,L^FDITEM^FS^FO0.000,20^FB240.000,1,0,R^FD12.50^FS"
+                + "^FO0.000,40^FB240.000,1,0,C^FDmid^FS") && zpl.endsWith("^FO40,160^BY2,2,64^BCN,64,N,N,N,A^FDcake^FS^XZ"));
+    }
+
+    @Test
+    public void escPosLayoutPlacesBoldAndAlignedText() throws Exception {
+        String out = text("<PR 8>\r\n<PP 58 0 0 0 0 0>\r\n<BD 1>\r\n<CT L 0 0 40>TITLE</CT>\r\n<BD 0>\r\n<CT R 0 -2 40>9.99</CT>\r\n<CT C 0 -2 40>thanks</CT>\r\n<EF>\r\n", -30);
+        assertEquals("\u001b@\u001b!\u0008\u001b$\u0000\u0000TITLE\u001b!\u0000\n\u001b$\u0010\u00019.99\n\u001b$|\u0000thanks\n", out);
+    }
+
+    @Test
+    public void queryFillsAListWithConditionsAndFormats() throws Exception {
+        String out = text("<PP 30 0 0 0 0 0>\r\n<DS ,>\r\n<TS .>\r\n<SQ 1>SELECT name, price FROM items ORDER BY id</SQ>\r\n<LP 1 1>\r\n"
+                + "<IF 1 1 A 1>\r\n<CA 1 0 N L 0 -2 8 -1>\r\n<CA 1 1 N R 0 -1 10 2>\r\n</IF>\r\n</LP>\r\n<EF>\r\n", -1);
+        assertEquals("\r\ntea           1,50\r\ncake      1.234,25", out);
+    }
+
+    @Test
+    public void barcodeImageIsReadBackAndAMissingLayoutIsReported() throws Exception {
+        StringHolder out = new StringHolder(new File(dir, "bc.bmp").getPath());
+        ok(run("<PR 4>\r\n<PP 80 40 0 0 0 0>\r\n<SQ 1>SELECT 'AB-' || id FROM items WHERE id = 3</SQ>\r\n<IB 1 0 1 5 5 70 20 N 2 2 0 N 0 N>\r\n<EF>\r\n", -11, out, false, ""));
+        Bitmap page;
+        try (java.io.FileInputStream in = new java.io.FileInputStream(new File(dir, "bc_001.bmp"))) { page = BitmapFactory.decodeStream(in); }
+        int[] px = new int[page.getWidth() * page.getHeight()];
+        page.getPixels(px, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+        com.google.zxing.Result read = new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                new com.google.zxing.RGBLuminanceSource(page.getWidth(), page.getHeight(), px))));
+        assertEquals("AB-3", read.getText());
+        CDadosCarregados.printerType = -1;
+        printer = new BitmapPrinter(dir.getPath(), false, null, form);
+        assertTrue(!printer.exportFile(new File(dir, "none.lay").getPath(), "", "", "", "", null, false, false, "", "") && printer.pendingText.startsWith("697:"));
+    }
+
+    @Test
+    public void pdfPagesBreakWithTheSameMargins() throws Exception {
+        StringHolder out = new StringHolder(new File(dir, "two.pdf").getPath());
+        ok(run("<PP 100 40 5 5 20 5>\r\n<CT L 0 0 60>one</CT>\r\n<CT L 0 25 60>two</CT>\r\n<EF>\r\n", -7, out, false, ""));
+        final java.util.List<Float> ys = new java.util.ArrayList<Float>();
+        try (PDDocument doc = Loader.loadPDF(new File(out.value))) {
+            assertEquals(2, doc.getNumberOfPages());
+            new PDFTextStripper() {
+                @Override protected void writeString(String t, java.util.List<org.apache.pdfbox.text.TextPosition> p) { ys.add(p.get(0).getYDirAdj()); }
+            }.getText(doc);
+        }
+        assertEquals(25 * 2.8346f, ys.get(1) - ys.get(0), 1f);
+    }
+}
