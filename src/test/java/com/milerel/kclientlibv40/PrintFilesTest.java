@@ -74,6 +74,17 @@ public class PrintFilesTest
     }
 
     @Test
+    public void androidPrintServiceGetsThePdfOfTheLayoutAsAJob() throws Exception {
+        ok(run("<PP 100 50 5 5 5 5>\r\n<CT L 0 0 80>Printed here</CT>\r\n<EF>\r\n", -18, null, false, ""));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        com.milerel.host.ShadowPrintManager.Job job = ((com.milerel.host.ShadowPrintManager) org.robolectric.shadow.api.Shadow.extract(form.getSystemService("print"))).jobs.get(0);
+        assertEquals("t Document", job.name);
+        try (PDDocument doc = Loader.loadPDF(job.file)) {
+            assertTrue(new PDFTextStripper().getText(doc).contains("Printed here"));
+        }
+    }
+
+    @Test
     public void imageTypesWriteOneFilePerPageUnderTheCallersName() throws Exception {
         String layout = "<PR 4>\r\n<PP 50 30 0 0 0 0>\r\n<CX 5 5 45 20 1>\r\n<EP>\r\n<CT L 2 2 40>WWWW</CT>\r\n<EF>\r\n";
         for (int type = -12; type >= -14; type--) {
