@@ -246,11 +246,7 @@ public class CUtil
     /** The text with '0's put before it up to length characters. */
     public static String padToLength(String text, int length)
     {
-        StringBuilder padded = new StringBuilder(text);
-        while (padded.length() < length) {
-            padded.insert(0, '0');
-        }
-        return padded.toString();
+        return PadString(text, length, "0");
     }
 
     public static String toHexString(int value)
@@ -334,40 +330,6 @@ public class CUtil
         android.graphics.Matrix turn = new android.graphics.Matrix();
         turn.postRotate(degrees);
         return android.graphics.Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), turn, true);
-    }
-
-    /** Writes a BMP file: 1 bit a pixel (light pixels white, others black) when monochrome, else 24 bits. */
-    public static void saveBmp(android.graphics.Bitmap bitmap, String fileName, boolean monochrome, boolean unused) throws java.io.IOException
-    {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int bits = monochrome ? 1 : 24;
-        int rowSize = (width * bits + 31) / 32 * 4;
-        int offset = 14 + 40 + (monochrome ? 8 : 0);
-        java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(offset + rowSize * height).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        out.put((byte) 'B').put((byte) 'M').putInt(out.capacity()).putInt(0).putInt(offset);
-        out.putInt(40).putInt(width).putInt(height).putShort((short) 1).putShort((short) bits).putInt(0)
-                .putInt(rowSize * height).putInt(2835).putInt(2835).putInt(0).putInt(0);
-        if (monochrome) {
-            out.putInt(0).putInt(0xFFFFFF);
-        }
-        for (int y = height - 1; y >= 0; y--) {
-            byte[] row = new byte[rowSize];
-            for (int x = 0; x < width; x++) {
-                int color = bitmap.getPixel(x, y);
-                if (!monochrome) {
-                    row[x * 3] = (byte) color;
-                    row[x * 3 + 1] = (byte) (color >> 8);
-                    row[x * 3 + 2] = (byte) (color >> 16);
-                } else if (((color >> 16 & 0xFF) + (color >> 8 & 0xFF) + (color & 0xFF)) >= 384) {
-                    row[x / 8] |= 0x80 >> (x % 8);
-                }
-            }
-            out.put(row);
-        }
-        try (java.io.FileOutputStream file = new java.io.FileOutputStream(fileName)) {
-            file.write(out.array());
-        }
     }
 
     /** Writes an uncompressed RGB TIFF file (one strip, 8 bits a sample). */

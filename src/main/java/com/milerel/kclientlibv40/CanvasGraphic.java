@@ -138,7 +138,7 @@ public class CanvasGraphic extends BaseField {
 				case 1:
 				{
 					// BMP
-					CUtil.saveBmp(view.bitmap,fileName,this.monochrome,false);
+					CUtil.saveBitmap(view.bitmap,1,this.monochrome,fileName,false);
 					break;
 				}
 				case 2:

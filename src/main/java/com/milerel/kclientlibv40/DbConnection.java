@@ -1,5 +1,7 @@
 package com.milerel.kclientlibv40;
 
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 /*
@@ -38,5 +40,15 @@ public class DbConnection
             database.close();
             database = null;
         }
+    }
+
+    /** Runs the SQL with the values of its ? parameters: a SELECT gives its rows, other statements null. */
+    public Cursor run(String sql, String... args)
+    {
+        if (DatabaseUtils.getSqlStatementType(sql) == DatabaseUtils.STATEMENT_SELECT) {
+            return database.rawQuery(sql, args);
+        }
+        database.execSQL(sql, args);
+        return null;
     }
 }

@@ -1,7 +1,6 @@
 package com.milerel.kclientlibv40;
 
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 
 /*
   DbCursor.java
@@ -25,11 +24,9 @@ public class DbCursor
         closeCursor();
         errorMessage = "";
         try {
-            if (DatabaseUtils.getSqlStatementType(sql) == DatabaseUtils.STATEMENT_SELECT) {
-                cursor = connection.database.rawQuery(sql, args);
+            cursor = connection.run(sql, args);
+            if (cursor != null) {
                 cursor.moveToFirst();
-            } else {
-                connection.database.execSQL(sql, args);
             }
             return true;
         } catch (Exception e) {

@@ -1,7 +1,5 @@
 package com.milerel.kclientlibv40;
 
-import android.database.DatabaseUtils;
-
 /*
   SqlQuery.java
 
@@ -27,11 +25,8 @@ public class SqlQuery
         close();
         errorMessage = "";
         try {
-            if (DatabaseUtils.getSqlStatementType(sql) == DatabaseUtils.STATEMENT_SELECT) {
-                cursor = new QueryCursor(connection.database.rawQuery(sql, null));
-            } else {
-                connection.database.execSQL(sql);
-            }
+            android.database.Cursor rows = connection.run(sql);
+            cursor = rows == null ? null : new QueryCursor(rows);
             return true;
         } catch (Exception e) {
             errorMessage = CUtil.exceptionToString(e);
