@@ -1007,7 +1007,6 @@ public class BitmapPrinter
 	}
 
 
-	// ---- from BitmapPrinter.2.java ----
 	/**
 	 * Template state and text formatting for printing. Per-block data lives in parallel arrays indexed
 	 * by block number, which blockIndex grows together.
@@ -1789,7 +1788,6 @@ public class BitmapPrinter
     }
 
 
-	// ---- from BitmapPrinter.3.java ----
 	/**
 	 * Holds the state that the form commands read and change: the condition flag, memory variables,
 	 * formats, positions and query results.
@@ -2462,7 +2460,6 @@ public class BitmapPrinter
         return "";
     }
 
-	// ---- from BitmapPrinter.4.java ----
 	/**
 	 * Builds a text print job from a tag-based input file into output, then sends it to the device
 	 * in chunks or writes it to a file, once per copy.
@@ -3360,7 +3357,6 @@ public class BitmapPrinter
 		return true;
 	}
 
-	// ---- from BitmapPrinter.5.java ----
 
     /**
      * Starts a page: blank lines for columns and marginTop, the left indent, then the header
@@ -4075,7 +4071,6 @@ public class BitmapPrinter
     }
 
 
-	// ---- from BitmapPrinter.6.java ----
 
     // Width of a single character for the current font name and size.
     double charWidth(char ch) {
@@ -5194,7 +5189,6 @@ public class BitmapPrinter
         return true;
     }
 
-	// ---- from BitmapPrinter.7.java ----
 	/**
 	 * Builds label commands for two printer families. Printer type -4 gets ZPL, one ^XA...^XZ block
 	 * per label. Other types get line-based commands ended by carriageReturn and lineFeed. Positions
@@ -5647,7 +5641,7 @@ public class BitmapPrinter
         // yOffset. A y of -1 or -2 picks the current-line and next-line checks, matching the row
         // branches below.
         ensureSpace(CUtil.StringToDouble(y), lineHeight + 1.0);
-        if (CDadosCarregados.printerType == -3) {
+        if (CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -5) {
             if (alignment.equalsIgnoreCase("C")) {
                 // CENTER and RIGHT take the right edge, x + width + leftMargin, in dots. LEFT is
                 // sent after the text so the alignment does not carry over to later lines.
@@ -5689,7 +5683,7 @@ public class BitmapPrinter
                         + scaleValue(CUtil.DoubleToString(currentY, 12, 3)) + " " + formatted + carriageReturn + escapeChar);
             }
         }
-        if (CDadosCarregados.printerType == -3 && (alignment.equalsIgnoreCase("C") || alignment.equalsIgnoreCase("R"))) {
+        if ((CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -5) && (alignment.equalsIgnoreCase("C") || alignment.equalsIgnoreCase("R"))) {
             appendText("LEFT" + carriageReturn + escapeChar);
         }
         // Kept for the next row -2 and for the -2 check in ensureSpace.
@@ -5753,7 +5747,6 @@ public class BitmapPrinter
         return line;
     }
 
-	// ---- from BitmapPrinter.8.java ----
 	/**
 	 * Turns the tags of a print template into label printer commands.
 	 */
@@ -6812,7 +6805,6 @@ public class BitmapPrinter
 	}// processCommand2
 
 
-	// ---- from BitmapPrinter.9.java ----
 	//====================================================================
 	// Flow, measuring and page-flushing routines that lay out items and send them to the page.
 	//====================================================================
@@ -7280,7 +7272,6 @@ public class BitmapPrinter
         return bnds.height();
     }
 
-	// ---- from BitmapPrinter.10.java ----
 	/**
 	 * Executes two-letter layout commands for one form. Output goes either through a PrinterLink or
 	 * onto a PageSurface's canvas and paint. Positions in commands are form units; scale turns them
@@ -9663,7 +9654,6 @@ public class BitmapPrinter
         return true;
     }
 
-	// ---- from BitmapPrinter.11.java ----
 	
 	/**
 	 * Renders the command file onto a bitmap, a PDF page or the printer link, then repeats itself
@@ -10525,7 +10515,6 @@ public class BitmapPrinter
 		return(true);
 	}
 
-	// ---- from BitmapPrinter.12.java ----
 
    /**
     * Appends a 1-bit BMP file to the output as a binary graphic-field command, turning its
@@ -11508,7 +11497,6 @@ public class BitmapPrinter
    }
 
 
-	// ---- from BitmapPrinter.13.java ----
 
     boolean CreatePdf(String sSrcFile, StringHolder pPdfFullFileName, boolean bLoadFormData, boolean bLoadID)
     {
@@ -11845,7 +11833,6 @@ public class BitmapPrinter
     }
 
 
-	// ---- from BitmapPrinter.14.java ----
 	/**
 	 * Lays out tag commands on PDF pages. Positions are kept in layout units measured downward from
 	 * the top margin and are multiplied by scale only when drawn. PDF's y axis runs upward, so a top
@@ -12844,7 +12831,6 @@ public class BitmapPrinter
 		return true;
 	}
 
-	// ---- from BitmapPrinter.15.java ----
 
 
   boolean createPage()
@@ -13617,7 +13603,6 @@ public class BitmapPrinter
   } // printRasterPages_NET
 
 
-	// ---- from BitmapPrinter.16.java ----
 
     boolean printBmpRaster(String source) {
         BmpFileReader BMPFile = new BmpFileReader(1000);
@@ -14209,7 +14194,6 @@ public class BitmapPrinter
     }
 
 
-	// ---- from BitmapPrinter.17.java ----
 	/**
 	 * Builds a printer command stream in buffer from a print script or a 1-bit BMP, then sends it to
 	 * the printer or writes it to a file.
@@ -14624,7 +14608,6 @@ public class BitmapPrinter
 		return true;
 	}
 
-	// ---- from BitmapPrinter.18.java ----
 
 
 
@@ -14827,7 +14810,7 @@ public class BitmapPrinter
                 lastHeight = height;
                 String sF;
                 if (bD) {
-                    sF = buildBarcodeEsc(sz, barcodeType, (int) (xPos + marginLeft), (int) yPos, (int) width,
+                    sF = buildBarcodeEsc(sz, barcodeType, (int) xPos, (int) yPos, (int) width,
                             (int) height, bB, i3, (int) d3, i4, bE, i5);
                     if (sF != "") {
                         appendText(sF);
@@ -15223,7 +15206,6 @@ public class BitmapPrinter
     }
 
 
-	// ---- from BitmapPrinter.19.java ----
 	//************************************************************************
 
 

@@ -31,7 +31,7 @@ public class ButtonElement extends BaseField {
 		else {
 			button = (Button) reuse;
 		}
-        button.setBackgroundDrawable(button.getResources().getDrawable(com.visacar.visacar.R.drawable.my_btn_default_small));
+        button.setBackgroundDrawable(button.getResources().getDrawable(com.visacar.visacar.R.drawable.my_btn_default_small).mutate());
         button.setIncludeFontPadding(false);
         button.setPadding(button.getPaddingLeft(), Math.min(button.getPaddingTop(), 2), button.getPaddingRight(), Math.min(button.getPaddingBottom(),2));	        
 		button.setFocusable(true);
@@ -187,11 +187,11 @@ public class ButtonElement extends BaseField {
 				button.setBackgroundColor(Color.TRANSPARENT);
 			}
 			else if (CUtil.StringToInt(l) == -2) {
-				button.setBackgroundDrawable(button.getResources().getDrawable(com.visacar.visacar.R.drawable.my_btn_default_small));
+				button.setBackgroundDrawable(button.getResources().getDrawable(com.visacar.visacar.R.drawable.my_btn_default_small).mutate());
 				button.getBackground().clearColorFilter();
 			}
 			else {
-				button.setBackgroundDrawable(button.getResources().getDrawable(com.visacar.visacar.R.drawable.my_btn_default_small));
+				button.setBackgroundDrawable(button.getResources().getDrawable(com.visacar.visacar.R.drawable.my_btn_default_small).mutate());
 				button.getBackground().setColorFilter(CUtil.parseColor(this.backgroundColor),
 					PorterDuff.Mode.MULTIPLY);
 			}

@@ -357,6 +357,7 @@ public class CDadosCarregados extends MultiDexApplication
     {
         openConfigDatabase();
         dataDb = attachDb = configDb;
+        attachedDatabases = "";
         databaseVersion = String.valueOf(System.nanoTime());
         appContext = activity.getApplicationContext();
 
@@ -670,6 +671,7 @@ public class CDadosCarregados extends MultiDexApplication
         attachDb.close();
         dataDb = null;
         attachDb = null;
+        attachedDatabases = "";
         deviceModel = "KC40";  // Reset for next session
         formDialog = null;
         secondaryDialog = null;

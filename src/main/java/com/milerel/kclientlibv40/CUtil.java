@@ -57,7 +57,7 @@ public class CUtil
      */
     public static String readTerminalParam(DbCursor query, String param, StringHolder error)
     {
-        if (!query.execute("Select TERVAL From MFTER Where TERPAR='" + param.replace("'", "''") + "'")) {
+        if (!query.execute("Select TERVAL From MFTER Where TERPAR=?", param)) {
             if (error != null) {
                 error.value = query.errorMessage;
             }
@@ -554,7 +554,8 @@ public class CUtil
         if (column < 0 || column >= rows.getColumnCount() || !rows.moveToPosition(element.currentRow)) {
             return "";
         }
-        String value = rows.getString(column);
+        String value = rows.getType(column) == android.database.Cursor.FIELD_TYPE_FLOAT
+                ? java.math.BigDecimal.valueOf(rows.getDouble(column)).toPlainString() : rows.getString(column);
         return value == null ? "" : value;
     }
 
@@ -612,7 +613,7 @@ public class CUtil
     }
 
     /**
-     * Writes the bitmap as fileType 1 BMP, 2 JPEG, 3 GIF (not supported: throws), 4 PCX, 5 PNG.
+     * Writes the bitmap as fileType 1 BMP, 2 JPEG, 3 GIF, 4 PCX, 5 PNG.
      * monochrome writes BMP and PCX with 1 bit a pixel; invert swaps black and white, but a 1-bit BMP is written
      * upside down instead (its rows top first, the order in which the raster printers take them).
      */
@@ -727,7 +728,6 @@ public class CUtil
         return "";
     }
 
-    // ---- helpers of the file outputs (issue 5) ----
     /** Writes the bitmap as a GIF: 2 colours when monochrome, else 3-3-2 RGB; LZW codes of fixed width (a clear code keeps the table small). */
     static void writeGif(android.graphics.Bitmap bitmap, boolean monochrome, boolean invert, java.io.OutputStream out) throws java.io.IOException
     {

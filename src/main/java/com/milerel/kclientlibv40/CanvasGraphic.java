@@ -120,7 +120,7 @@ public class CanvasGraphic extends BaseField {
 				height=view.getHeight();
 		}
 		
-		drawRect(left,top,width,height,CUtil.parseColor(this.backgroundColor),1,true,CUtil.parseColor(this.backgroundColor));
+		drawRect(left,top,width,height,CUtil.parseBackgroundColor(this.backgroundColor),1,true,CUtil.parseBackgroundColor(this.backgroundColor));
 		
 	}
 
@@ -872,7 +872,7 @@ public class CanvasGraphic extends BaseField {
 	{
 		backgroundColor=content;
 		
-		int color=CUtil.parseColor(content);
+		int color=CUtil.parseBackgroundColor(content);
 		
 		if(view!=null)
 			this.view.setBackgroundColor(color);

@@ -566,7 +566,7 @@ public class NfcController
 				return "Tag is not Mifare Classic!";
 
 			byte[] result;
-			int block = (byte)toAddress;
+			int block = toAddress;
 
 			int pos = 0;
 			int len = data.length();
@@ -602,7 +602,6 @@ public class NfcController
 					tech.writeBlock(block, result);
 					
 					block += 1;	// next block
-					block = (byte)block;
 				}
 				
 				tech.close();
@@ -625,7 +624,6 @@ public class NfcController
 			
 			byte[] result;
 			byte[] readResult;
-			toAddress = (byte)toAddress;
 
 			int pos = 0;
 			int len = data.length();
@@ -654,7 +652,6 @@ public class NfcController
 					tech.writePage(toAddress, result);
 					
 					toAddress += 1;	// next page
-					toAddress = (byte)toAddress;
 				}
 				
 				tech.close();
@@ -677,7 +674,6 @@ public class NfcController
 			
 			byte[] result;
 			byte[] readResult;
-			toAddress = (byte)toAddress;
 
 			int pos = 0;
 			int len = data.length();
@@ -706,7 +702,6 @@ public class NfcController
 					writeIso15693Block(tech, toAddress, result, uid);
 					
 					toAddress += 1;	// next block
-					toAddress = (byte)toAddress;
 				}
 				
 				tech.close();

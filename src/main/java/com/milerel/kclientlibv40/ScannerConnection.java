@@ -362,17 +362,18 @@ public class ScannerConnection {
     public int disconnect() {
 	this.stopRequested = true;
 	int code = 0;
-	if (this.socket != null) {
+	Socket socket = this.socket;
+	if (socket != null) {
 	    try {
-		this.socket.shutdownInput();
+		socket.shutdownInput();
 	    } catch (Exception e) {
 	    }
 	    try {
-		this.socket.shutdownOutput();
+		socket.shutdownOutput();
 	    } catch (Exception e) {
 	    }
 	    try {
-		this.socket.close();
+		socket.close();
 	    } catch (Exception e) {
 		code = -705;
 	    }

@@ -585,7 +585,7 @@ public class SensorMonitor implements SensorEventListener {
     // A single listener is registered for every sensor. Each event is routed by comparing
     // event.sensor with the stored Sensor references. A stopped sensor has a null field, so it no
     // longer matches any branch.
-    long nowMillis = event.timestamp / 1000;    // microseconds
+    long nowMillis = event.timestamp / 1000000;    // nanoseconds to milliseconds
     if (event.sensor == accelSensor) {
       // Low-pass filtered values; the d* targets get the difference to them
       accelFiltered[0] = (filterAlpha * accelFiltered[0]) + ((1.0 - filterAlpha) * event.values[0]);

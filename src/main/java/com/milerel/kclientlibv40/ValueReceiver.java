@@ -47,7 +47,7 @@ public class ValueReceiver extends BroadcastReceiver {
     public void register(Context context, String action) {
         this.context = context;
         if (!registered) {
-            context.registerReceiver(this, new IntentFilter(action), Context.RECEIVER_EXPORTED);
+            context.registerReceiver(this, new IntentFilter(action));
             registered = true;
         }
     }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -98,18 +100,24 @@ public class FormControlsTest
     }
 
     @Test
-    public void colourTexts()
+    public void buttonsKeepTheirOwnBackgroundsAndACanvasWithoutOneHasNoColour()
     {
-        assertEquals(Color.rgb(255, 128, 0), CUtil.parseColor("255128000"));
-        assertEquals(Color.TRANSPARENT, CUtil.parseBackgroundColor("-1"));
         ButtonElement button = design(new ButtonElement(), 0, 0, 100, 40);
+        ButtonElement other = design(new ButtonElement(), 0, 50, 100, 40);
         attach(button);
+        attach(other);
         button.setBackgroundColor("-1");
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) button.button.getBackground()).getColor());
-        button.setBackgroundColor("000128000");
+        button.setBackgroundColor("255128000");
+        other.setBackgroundColor("000128000");
+        assertEquals(new PorterDuffColorFilter(Color.rgb(255, 128, 0), PorterDuff.Mode.MULTIPLY), button.button.getBackground().getColorFilter());
+        other.setBackgroundColor("-2");
+        assertNull(other.button.getBackground().getColorFilter());
         assertTrue(button.button.getBackground().getColorFilter() != null);
-        button.setBackgroundColor("-2");
-        assertNull(button.button.getBackground().getColorFilter());
+
+        CanvasGraphic canvas = design(new CanvasGraphic(), 0, 100, 50, 50);
+        attach(canvas);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) canvas.view.getBackground()).getColor());
     }
 
     @Test

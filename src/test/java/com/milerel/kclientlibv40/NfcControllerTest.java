@@ -120,9 +120,9 @@ public class NfcControllerTest
         shadowOf(NfcAdapter.getDefaultAdapter(started.get())).setEnabled(true);
         CDadosCarregados.nfcController = new NfcController();
         assertEquals("", CDadosCarregados.nfcController.startDispatch(started.get(), ""));
-        Tag[] tags = {tag(new byte[64], 16, new int[] {1, 8}, nfcA(8), null), // MIFARE Classic 1K: 16-byte blocks
-                tag(new byte[64], 4, new int[] {1, 9}, nfcA(0), null), // MIFARE Ultralight: 4-byte pages
-                tag(new byte[64], 4, new int[] {5}, new Bundle())}; // ISO 15693: 4-byte blocks
+        Tag[] tags = {tag(new byte[4096], 16, new int[] {1, 8}, nfcA(0x18), null), // MIFARE Classic 4K: 16-byte blocks
+                tag(new byte[4096], 4, new int[] {1, 9}, nfcA(0), null), // MIFARE Ultralight: 4-byte pages
+                tag(new byte[4096], 4, new int[] {5}, new Bundle())}; // ISO 15693: 4-byte blocks
         for (int kind = 1; kind <= 3; kind++) {
             started.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tags[kind - 1]));
             IntRef type = new IntRef(0);
@@ -131,8 +131,8 @@ public class NfcControllerTest
             StringHolder text = new StringHolder("");
             assertEquals("", CDadosCarregados.nfcController.readUid(kind, text));
             assertEquals("E004010012345678", text.value);
-            assertEquals("", CDadosCarregados.nfcController.writeData(kind, 1, "ABCDEFGHIJKLMNOPQRS"));
-            assertEquals("", CDadosCarregados.nfcController.readData(kind, 1, 19, text));
+            assertEquals("", CDadosCarregados.nfcController.writeData(kind, 130, "ABCDEFGHIJKLMNOPQRS"));
+            assertEquals("", CDadosCarregados.nfcController.readData(kind, 130, 19, text));
             assertEquals("ABCDEFGHIJKLMNOPQRS", text.value);
         }
         assertEquals("Tag is not Mifare Classic!", CDadosCarregados.nfcController.readUid(1, new StringHolder("")));

@@ -36,7 +36,7 @@ public class PrintFilesTest
         dir = form.getFilesDir();
         CDadosCarregados.dataDb.database.execSQL("CREATE TABLE IF NOT EXISTS items (id INTEGER, name TEXT, price REAL)");
         CDadosCarregados.dataDb.database.execSQL("DELETE FROM items");
-        CDadosCarregados.dataDb.database.execSQL("INSERT INTO items VALUES (1, 'tea', 1.5), (2, 'cake', 1234.25), (3, 'bun', 0.8)");
+        CDadosCarregados.dataDb.database.execSQL("INSERT INTO items VALUES (1, 'tea', 12345.678), (2, 'cake', 1234.25), (3, 'bun', 0.8)");
     }
 
     /** Writes the layout, runs exportFile with the printer type as a caller does; answers its result. */
@@ -144,23 +144,26 @@ public class PrintFilesTest
                 + "<CT R 0 -2 30>12.50</CT>\r\n<CT C 0 -2 30>mid</CT>\r\n<BC 1 0 128 5 20 1 1 6 N>\r\n<IB 1 0 1 5 20 30 8 Y 2 2.5 0 N 0 Y>\r\n<EF>\r\n";
         assertEquals("! 16.000 200 200 240.000 1\r\nTEXT 0 3 0.000 8.000 ITEM\r\nRIGHT 256\r\nTEXT 0 3 0.000 34.000 12.50\r\nLEFT\r\n"
                 + "CENTER 256\r\nTEXT 0 3 0.000 60.000 mid\r\nLEFT\r\nB 128 1 1 6 40.000 168.000 cake\r\nB 128 2 2 64 40 168 cake\r\nPRINT\r\n", text(layout, -3));
-        assertTrue(text(layout, -5).contains("TEXT 0 3 0.000 26.000 12.50\r\nTEXT 0 3 0.000 52.000 mid\r\n"));
+        assertTrue(text(layout, -5).contains("RIGHT 256\r\nTEXT 0 3 0.000 26.000 12.50\r\nLEFT\r\nCENTER 256\r\nTEXT 0 3 0.000 52.000 mid\r\nLEFT\r\n"));
         String zpl = text(layout, -4);
         assertTrue(zpl, zpl.startsWith("^XA^MNN^MUD^PON^LL240^LH16,8^CFD,,10^FO0.000,0^FB240.000,1,0,L^FDITEM^FS^FO0.000,20^FB240.000,1,0,R^FD12.50^FS"
                 + "^FO0.000,40^FB240.000,1,0,C^FDmid^FS") && zpl.endsWith("^FO40,160^BY2,2,64^BCN,64,N,N,N,A^FDcake^FS^XZ"));
     }
 
     @Test
-    public void escPosLayoutPlacesBoldAndAlignedText() throws Exception {
-        String out = text("<PR 8>\r\n<PP 58 0 0 0 0 0>\r\n<BD 1>\r\n<CT L 0 0 40>TITLE</CT>\r\n<BD 0>\r\n<CT R 0 -2 40>9.99</CT>\r\n<CT C 0 -2 40>thanks</CT>\r\n<EF>\r\n", -30);
-        assertEquals("\u001b@\u001b!\u0008\u001b$\u0000\u0000TITLE\u001b!\u0000\n\u001b$\u0010\u00019.99\n\u001b$|\u0000thanks\n", out);
+    public void escPosLayoutPlacesBoldAlignedTextAndBarcodeFromTheMargin() throws Exception {
+        String out = text("<PR 8>\r\n<PP 58 0 4 0 0 0>\r\n<SQ 1>SELECT name FROM items WHERE id = 2</SQ>\r\n<BD 1>\r\n<CT L 0 0 40>TITLE</CT>\r\n<BD 0>\r\n<CT R 0 -2 40>9.99</CT>\r\n<CT C 0 -2 40>thanks</CT>\r\n"
+                + "<IB 1 0 1 0 -2 30 8 Y 2 2.5 0 N 0 Y>\r\n<EF>\r\n", -30);
+        // a left margin of 4 mm is 32 dots: for the text and, once, for the barcode sent as a command
+        assertEquals("\u001b@\u001b!\u0008\u001b$ \u0000TITLE\u001b!\u0000\n\u001b$0\u00019.99\n\u001b$\u009c\u0000thanks"
+                + "\u001b$ \u0000\u001dh@\u001dw\u0002\u001dkI\u0004cake\n", out);
     }
 
     @Test
     public void queryFillsAListWithConditionsAndFormats() throws Exception {
         String out = text("<PP 30 0 0 0 0 0>\r\n<DS ,>\r\n<TS .>\r\n<SQ 1>SELECT name, price FROM items ORDER BY id</SQ>\r\n<LP 1 1>\r\n"
                 + "<IF 1 1 A 1>\r\n<CA 1 0 N L 0 -2 8 -1>\r\n<CA 1 1 N R 0 -1 10 2>\r\n</IF>\r\n</LP>\r\n<EF>\r\n", -1);
-        assertEquals("\r\ntea           1,50\r\ncake      1.234,25", out);
+        assertEquals("\r\ntea      12.345,68\r\ncake      1.234,25", out);
     }
 
     @Test

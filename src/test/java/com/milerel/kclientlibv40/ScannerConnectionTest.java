@@ -65,7 +65,7 @@ public class ScannerConnectionTest
             peer.getOutputStream().write("9\r".getBytes());
             assertEquals(Arrays.asList("789"), barcodes(form, 1));
             Thread worker = scanner.workerThread;
-            scanner.disconnect();
+            assertEquals(0, scanner.disconnect());
             assertFalse(worker.isAlive());
             peer.close();
         }

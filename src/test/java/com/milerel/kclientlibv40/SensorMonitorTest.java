@@ -32,10 +32,10 @@ public class SensorMonitorTest
     SensorManager manager = (SensorManager) form.getSystemService(Context.SENSOR_SERVICE);
     SensorMonitor monitor = new SensorMonitor();
 
-    void send(Sensor sensor, long micros, float... values)
+    void send(Sensor sensor, long millis, float... values)
     {
         shadowOf(manager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(micros * 1000).build());
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(millis * 1000000).build());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1,6 +1,7 @@
 package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -75,6 +76,11 @@ public class TerminalStartTest
         assertTrue(query.execute("create table SEC.T1 (A text)"));
         assertEquals("", CDadosCarregados.detachDatabase("SEC"));
         assertEquals("A DataBase named \"SEC\" is not connected!", CDadosCarregados.detachDatabase("SEC"));
+        assertEquals("", CDadosCarregados.attachDatabase("SEC", second.getPath(), ""));
+        start(null);
+        assertFalse(CDadosCarregados.isDatabaseAttached("SEC"));
+        assertEquals("", CDadosCarregados.attachDatabase("SEC", second.getPath(), ""));
+        assertTrue(new DbCursor(CDadosCarregados.dataDb).execute("select * from SEC.T1"));
     }
 
     @Test
