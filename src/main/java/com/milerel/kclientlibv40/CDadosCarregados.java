@@ -646,6 +646,7 @@ public class CDadosCarregados extends MultiDexApplication
             connectionTask = null;
         }
         if (backupTask != null) {
+            backupTask.close();
             backupTask = null;
         }
 
@@ -975,6 +976,7 @@ public class CDadosCarregados extends MultiDexApplication
             query.close();
             return "Error connecting to MSS database with file \"" + fileName + "\"!\r\n" + query.errorMessage;
         }
+        query.close();
         db.close();
         if (!password.value.equals(adminPassword)) {
             return "Error connecting to MSS database! Invalid administrator password!";
@@ -1011,7 +1013,7 @@ public class CDadosCarregados extends MultiDexApplication
 
     static String getErrorText(int index)
     {
-        if (index >= 0 && index < 25) {
+        if (index >= 0 && index < 26) {
             return errorTexts[index];
         }
         return "";
@@ -1022,10 +1024,10 @@ public class CDadosCarregados extends MultiDexApplication
         if (firstIndex < 0 && secondIndex < 0) {
             return "";
         }
-        if (firstIndex >= 25) {
+        if (firstIndex >= 26) {
             return "";
         }
-        if (secondIndex >= 25) {
+        if (secondIndex >= 26) {
             return "";
         }
         if (firstIndex < 0) {

@@ -761,6 +761,7 @@ public class TableView extends BaseField
 			n++;
 			data.moveNext();
 		}
+		data.close();
 		return true;
 
 	}
@@ -1273,12 +1274,12 @@ public class TableView extends BaseField
 		// otherwise fills them directly
 		if (scrollMode == 1)
 		{
+			loading = true;
 			new Thread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					loading = true;
 					cancelled = false;
 					fillRows(scrollMode);
 					loading = false;

@@ -112,6 +112,6 @@ public class TerminalStartTest
         start(null);
         assertEquals("Can't open file\"a.lay\"", CDadosCarregados.formatErrorText(0, "a.lay", 1, ""));
         assertEquals("x: Can't open port.", CDadosCarregados.formatErrorText(-1, "x: ", 15, ""));
-        assertEquals("", CDadosCarregados.formatErrorText(25, "", -1, ""));
+        assertEquals("", CDadosCarregados.formatErrorText(26, "", -1, ""));
     }
 }
