@@ -68,8 +68,9 @@ public class CanvasGraphic extends BaseField {
 		else
 			view = (DrawingView)viewToApplyTo;
         	                
+        String configuredBackground=this.backgroundColor;
         setBackgroundColor(this.defaultBackground);
-        setBackgroundColor(this.backgroundColor);
+        setBackgroundColor(configuredBackground);
         setEnabled(this.enabled);
         setActionHandler(this.actionHandler);
         
@@ -109,11 +110,11 @@ public class CanvasGraphic extends BaseField {
 	 */
 	public void drawFilledRect(int left, int top, int width, int height)
 	{
-		if(left==0 && top==0 && width==0 && height==0)
-			view.modified=false;
-		
 		if(view!=null)
 		{
+			if(left==0 && top==0 && width==0 && height==0)
+				view.modified=false;
+			
 			if(width==0)
 				width=view.getWidth();
 			if(height==0)
@@ -274,9 +275,9 @@ public class CanvasGraphic extends BaseField {
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		// Reads only the dimensions into outWidth/outHeight, without allocating pixels.
 		o.inJustDecodeBounds=true;
-		try
+		try(FileInputStream in=new FileInputStream(fileName))
 		{
-			BitmapFactory.decodeStream(new FileInputStream(fileName), null,o);
+			BitmapFactory.decodeStream(in, null,o);
 		}
 		catch(Exception eee)
 		{
@@ -330,11 +331,11 @@ public class CanvasGraphic extends BaseField {
 		{
 			String upperName = fileName.toUpperCase();
 			if(!CUtil.right(upperName,3).equals("PNG") && !CUtil.right(upperName,3).equals("JPG") 
-					&& !CUtil.right(upperName,3).equals("JPEG"))
+					&& !CUtil.right(upperName,4).equals("JPEG"))
 			{
-				try
+				try(FileInputStream in=new FileInputStream(fileName))
 				{
-					bmImg=BitmapFactory.decodeStream(new FileInputStream(fileName));
+					bmImg=BitmapFactory.decodeStream(in);
 					if(CDadosCarregados.exifRotation)
 						bmImg=CUtil.rotateFromExif(bmImg, fileName);
 				}
@@ -396,9 +397,9 @@ public class CanvasGraphic extends BaseField {
 				
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inSampleSize=ratio;
-				try
+				try(FileInputStream in=new FileInputStream(fileName))
 				{
-					bmImg=BitmapFactory.decodeStream(new FileInputStream(fileName), null,opt);
+					bmImg=BitmapFactory.decodeStream(in, null,opt);
 					
 					if(CDadosCarregados.exifRotation)
 						bmImg=CUtil.rotateFromExif(bmImg, fileName);
@@ -410,9 +411,9 @@ public class CanvasGraphic extends BaseField {
 			}
 			else
 			{
-				try
+				try(FileInputStream in=new FileInputStream(fileName))
 				{
-					bmImg=BitmapFactory.decodeStream(new FileInputStream(fileName));
+					bmImg=BitmapFactory.decodeStream(in);
 					if(CDadosCarregados.exifRotation)
 						bmImg=CUtil.rotateFromExif(bmImg, fileName);
 				}

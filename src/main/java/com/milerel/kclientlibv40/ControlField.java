@@ -83,12 +83,13 @@ public class ControlField extends BaseField
 		control.setFocusable(true);
 
 		// common properties
+		String configuredBackground = backgroundColor;
 		setBackgroundColor(defaultBackground);
 		setAlignment(alignment);
 
 		applyFont();
 		setTextColor(textColor);
-		setBackgroundColor(backgroundColor);
+		setBackgroundColor(configuredBackground);
 		this.setEnabled(enabled);
 		setActionHandler(actionHandler);
 		setCaption(caption);
@@ -234,7 +235,7 @@ public class ControlField extends BaseField
 	{
 		// INVISIBLE keeps the control's space in the layout.
 		if (control != null)
-			control.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+			getView().setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 		ViewRefresher.refresh();
 	}
 

@@ -121,6 +121,22 @@ public class FormControlsTest
     }
 
     @Test
+    public void canvasCheckBoxAndSwitchKeepTheBackgroundGivenThem()
+    {
+        CanvasGraphic canvas = design(new CanvasGraphic(), 0, 0, 50, 50);
+        ControlField box = design(new ControlField(), 0, 60, 100, 40);
+        ControlField toggle = design(new ControlField(), 0, 110, 100, 40);
+        toggle.controlType = ControlField.ControlType.SWITCH;
+        canvas.backgroundColor = box.backgroundColor = toggle.backgroundColor = "255128000";
+        attach(canvas);
+        attach(box);
+        attach(toggle);
+        int orange = Color.rgb(255, 128, 0);
+        assertEquals(Arrays.asList(orange, orange, orange), Arrays.asList(((ColorDrawable) canvas.view.getBackground()).getColor(),
+                ((ColorDrawable) box.control.getBackground()).getColor(), ((ColorDrawable) toggle.getView().getBackground()).getColor()));
+    }
+
+    @Test
     public void checkBoxToggleAndSwitchWriteTheirVariablesAndRaiseCheckEvents()
     {
         for (int i = 0; i < 3; i++) {
@@ -205,7 +221,7 @@ public class FormControlsTest
     public void canvasDrawsAndSavesItsDrawing() throws Exception
     {
         CanvasGraphic canvas = design(new CanvasGraphic(), 0, 0, 300, 200);
-        canvas.defaultBackground = "255255255";
+        canvas.backgroundColor = "255255255";
         attach(canvas);
         File picture = new File(form.getFilesDir(), "picture.png");
         Bitmap teal = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -250,5 +266,7 @@ public class FormControlsTest
         assertEquals(Arrays.asList((byte) 'I', (byte) 'I', (byte) 42, (byte) -1, (byte) -1, (byte) 0),
                 Arrays.asList(data[0], data[1], data[2], data[yellow], data[yellow + 1], data[yellow + 2]));
         assertFalse(canvas.monochrome);
+        canvas.unbind();
+        canvas.drawFilledRect(0, 0, 0, 0);
     }
 }
