@@ -40,7 +40,7 @@ public class GpsNmeaReader implements GpsStatus.NmeaListener {
     }
 
     public void clear() {
-	synchronized (this.nmeaBuffer) {
+	synchronized (this) {
 	    this.nmeaBuffer = "";
 	    this.latitude = "";
 	    this.longitude = "";
@@ -60,7 +60,7 @@ public class GpsNmeaReader implements GpsStatus.NmeaListener {
 
     @Override
     public void onNmeaReceived(long timestamp, String nmea) {
-	synchronized (this.nmeaBuffer) {
+	synchronized (this) {
 	    this.nmeaBuffer += nmea;
 	    // Once a second $GPRMC arrives, the block between the two is complete
 	    if (CUtil.countOccurrences(this.nmeaBuffer, "$GPRMC") > 1) {
@@ -176,7 +176,7 @@ public class GpsNmeaReader implements GpsStatus.NmeaListener {
 	}
 	long tStartTick = CUtil.getTickCount();
 	for (long tEndTick = CUtil.getTickCount(); tEndTick - tStartTick < timeoutMs; tEndTick = CUtil.getTickCount()) {
-	    synchronized (this.nmeaBuffer) {
+	    synchronized (this) {
 		// A fix counts only while new text has arrived since the last parse emptied the buffer.
 		if (!this.nmeaBuffer.equals("") && this.hasFix) {
 		    buf1.value = this.latitude;
@@ -204,7 +204,7 @@ public class GpsNmeaReader implements GpsStatus.NmeaListener {
 	    }
 	    CUtil.sleep(200);
 	}
-	synchronized (this.nmeaBuffer) {
+	synchronized (this) {
 	    buf8.value = this.satellites;
 	    buf9.value = this.rmcSentence;
 	    buf10.value = this.ggaSentence;

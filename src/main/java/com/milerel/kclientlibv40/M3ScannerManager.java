@@ -94,6 +94,7 @@ public class M3ScannerManager extends BroadcastReceiver {
 				intent.putExtra("scanneronoff", powerOnAtStart ? 1 : 0); 	// restore power on / off setting
 				scannerContext.sendOrderedBroadcast(intent, null);
 				
+				scannerContext.unregisterReceiver(this);
 				scannerContext = null;
 			}
 			return 0;		
@@ -186,9 +187,9 @@ public class M3ScannerManager extends BroadcastReceiver {
 			return -912;
 		}		
 
-		waitingForScan = true;
 		scanLock = new Object();
 		scanDone = new AtomicBoolean(false);
+		waitingForScan = true;
 		boolean oldScannerPowerOn = scannerOn;
 		if (!oldScannerPowerOn) {
 			Intent intent = new Intent("com.android.server.scannerservice.m3onoff");
@@ -305,11 +306,14 @@ public class M3ScannerManager extends BroadcastReceiver {
 						CDadosCarregados.eventManager.postEvent(tag,data,field, CUtil.symbologyName(symbologyIdFromName(symbology)));
 					}
 				}
-				else if (paramLock != null) {
-					synchronized (paramLock) {
-						paramValue = intent.getExtras().getInt("value", -1);
-						paramLock.notify();
-					}					
+				else {
+					Object lock = paramLock;
+					if (lock != null) {
+						synchronized (lock) {
+							paramValue = intent.getExtras().getInt("value", -1);
+							lock.notify();
+						}
+					}
 				}
 			}	
 		}

@@ -231,6 +231,11 @@ public class NfcController
 				}
 	        } 
 	        catch (Exception e) {
+	            try {
+	                ndef.close();
+	            }
+	            catch (Exception e1) {
+	            }
 	            return;
 	        }
 	    }
@@ -444,8 +449,9 @@ public class NfcController
 				tech.connect();
 				
 				try {
-					// Only the sector of the start block is authenticated, with the default key A.
-					// If that fails, the failure is ignored and the following read throws instead.
+					// The sector of the start block is authenticated here, each later sector when the
+					// read reaches it, with the default key A. If that fails, the failure is ignored
+					// and the following read throws instead.
 					tech.authenticateSectorWithKeyA(
 							tech.blockToSector(fromAddress), 
 							MifareClassic.KEY_DEFAULT);
@@ -462,6 +468,8 @@ public class NfcController
 					
 					len -= Math.min(16, len);
 					fromAddress += 1;	// next block
+					if(len>0 && tech.sectorToBlock(tech.blockToSector(fromAddress))==fromAddress)
+						tech.authenticateSectorWithKeyA(tech.blockToSector(fromAddress), MifareClassic.KEY_DEFAULT);
 				}
 
 				tech.close();
@@ -602,6 +610,9 @@ public class NfcController
 					tech.writeBlock(block, result);
 					
 					block += 1;	// next block
+					// a block that starts a sector needs that sector authenticated first
+					if(len>0 && tech.sectorToBlock(tech.blockToSector(block))==block)
+						tech.authenticateSectorWithKeyA(tech.blockToSector(block), MifareClassic.KEY_DEFAULT);
 				}
 				
 				tech.close();

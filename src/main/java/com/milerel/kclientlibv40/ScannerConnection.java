@@ -73,8 +73,11 @@ public class ScannerConnection {
      * and tBaudRate reach the port; the other settings are only stored.
      */
     public int openSerial(String tPath, int tBaudRate, int tParityMode, int tStopBits, String tSerialSettings, boolean tStripTerminator, String tDelim, boolean tOnlyCopySettings, int RetryCnt) {
-	// This is cleared on every open, including the reopen that readSerial does from the worker.
-	this.stopRequested = false;
+	// This is cleared on an open by the caller; the reopen that readSerial does from the worker keeps
+	// a stop that disconnect has asked for.
+	if (Thread.currentThread() != this.workerThread) {
+	    this.stopRequested = false;
+	}
 	if (tOnlyCopySettings) {
 	    this.delimiter = tDelim;
 	    this.connectionType = ConnectionType.SERIAL;
@@ -150,7 +153,9 @@ public class ScannerConnection {
      * RetryCnt counts attempts.
      */
     public int connectBluetooth(String tBtAddress, String tDelim, boolean tOnlyCopySettings, int RetryCnt) {
-	this.stopRequested = false;
+	if (Thread.currentThread() != this.workerThread) {
+	    this.stopRequested = false;
+	}
 	if (tOnlyCopySettings) {
 	    this.delimiter = tDelim;
 	    this.connectionType = ConnectionType.BLUETOOTH;
@@ -240,7 +245,9 @@ public class ScannerConnection {
     public int connectSocket(String tHost, int tPort, String tDelim, boolean tOnlyCopySettings) {
 	boolean bIsIP4Address;
 	InetSocketAddress tmpAddress = null;
-	this.stopRequested = false;
+	if (Thread.currentThread() != this.workerThread) {
+	    this.stopRequested = false;
+	}
 	if (tOnlyCopySettings) {
 	    this.delimiter = tDelim;
 	    this.connectionType = ConnectionType.SOCKET;

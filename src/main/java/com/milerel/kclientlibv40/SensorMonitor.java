@@ -196,8 +196,8 @@ public class SensorMonitor implements SensorEventListener {
       if (sensorManager == null) return "Unable to access sensor manager!";
       accelSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER); 
       if (accelSensor == null) return "Unable to access accelerometer sensor or no accelerometer sensor present!";
-      // The period is passed to registerListener as the sampling period and also used as the
-      // throttle length. periodSeconds above 2147483 overflows int.
+      // The period goes to registerListener as the sampling period, in microseconds, and is also
+      // the throttle length in milliseconds. periodSeconds above 2147 overflows int.
       accelPeriodMs = periodSeconds * 1000;
       accelAveraging = averaging;
       accelLastSent = 0;
@@ -211,7 +211,7 @@ public class SensorMonitor implements SensorEventListener {
       accelFiltered[0] = 0;
       accelFiltered[1] = 0;
       accelFiltered[2] = 0;
-      sensorManager.registerListener(this, accelSensor, accelPeriodMs);
+      sensorManager.registerListener(this, accelSensor, accelPeriodMs * 1000);
       // An empty string means success. Any other return value is a message for the caller,
       // including exception text.
       return "";
@@ -254,7 +254,7 @@ public class SensorMonitor implements SensorEventListener {
       gyroLastSent = 0;
       gyroLastStamp = -1;
       gyroSampleCount = 0;
-      sensorManager.registerListener(this, gyroSensor, gyroPeriodMs);
+      sensorManager.registerListener(this, gyroSensor, gyroPeriodMs * 1000);
       return "";
     } catch (Exception e) {
       return CUtil.exceptionToString(e);
@@ -290,7 +290,7 @@ public class SensorMonitor implements SensorEventListener {
       magAveraging = averaging;
       magLastSent = 0;
       magLastStamp = -1;
-      sensorManager.registerListener(this, magSensor, magPeriodMs);
+      sensorManager.registerListener(this, magSensor, magPeriodMs * 1000);
       return "";
     } catch (Exception e) {
       return CUtil.exceptionToString(e);
@@ -326,7 +326,7 @@ public class SensorMonitor implements SensorEventListener {
       orientAveraging = averaging;
       orientLastSent = 0;
       orientLastStamp = -1;
-      sensorManager.registerListener(this, orientSensor, orientPeriodMs);
+      sensorManager.registerListener(this, orientSensor, orientPeriodMs * 1000);
       return "";
     } catch (Exception e) {
       return CUtil.exceptionToString(e);
@@ -356,7 +356,7 @@ public class SensorMonitor implements SensorEventListener {
       proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY); 
       if (proximitySensor == null) return "Unable to access proximity sensor or no proximity sensor present!";
       proximityPeriodMs = periodSeconds * 1000;
-      sensorManager.registerListener(this, proximitySensor, proximityPeriodMs);
+      sensorManager.registerListener(this, proximitySensor, proximityPeriodMs * 1000);
       return "";
     } catch (Exception e) {
       return CUtil.exceptionToString(e);
@@ -386,7 +386,7 @@ public class SensorMonitor implements SensorEventListener {
       ambientTempSensor = sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE); 
       if (ambientTempSensor == null) return "Unable to access ambient temperature sensor or no ambient temperature sensor present!";
       ambientTempPeriodMs = periodSeconds * 1000;
-      sensorManager.registerListener(this, ambientTempSensor, ambientTempPeriodMs);
+      sensorManager.registerListener(this, ambientTempSensor, ambientTempPeriodMs * 1000);
       return "";
     } catch (Exception e) {
       return CUtil.exceptionToString(e);
@@ -416,7 +416,7 @@ public class SensorMonitor implements SensorEventListener {
       lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT); 
       if (lightSensor == null) return "Unable to access light sensor or no light sensor present!";
       lightPeriodMs = periodSeconds * 1000;
-      sensorManager.registerListener(this, lightSensor, lightPeriodMs);
+      sensorManager.registerListener(this, lightSensor, lightPeriodMs * 1000);
       return "";
     } catch (Exception e) {
       return CUtil.exceptionToString(e);
@@ -446,7 +446,7 @@ public class SensorMonitor implements SensorEventListener {
       pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE); 
       if (pressureSensor == null) return "Unable to access atmospheric pressure sensor or no atmospheric pressure sensor present!";
       pressurePeriodMs = periodSeconds * 1000;
-      sensorManager.registerListener(this, pressureSensor, pressurePeriodMs);
+      sensorManager.registerListener(this, pressureSensor, pressurePeriodMs * 1000);
       return "";
     } catch (Exception e) {
       return CUtil.exceptionToString(e);
@@ -476,7 +476,7 @@ public class SensorMonitor implements SensorEventListener {
       humiditySensor = sensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY); 
       if (humiditySensor == null) return "Unable to access relative humidity sensor or no relative humidity sensor present!";
       humidityPeriodMs = periodSeconds * 1000;
-      sensorManager.registerListener(this, humiditySensor, humidityPeriodMs);
+      sensorManager.registerListener(this, humiditySensor, humidityPeriodMs * 1000);
       return "";
     } catch (Exception e) {
       return CUtil.exceptionToString(e);
@@ -561,7 +561,7 @@ public class SensorMonitor implements SensorEventListener {
       pedometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);  //19
       if (pedometerSensor == null) return "Unable to access pedometer sensor or no pedometer sensor present!";
       pedometerPeriodMs = periodSeconds * 1000;
-      sensorManager.registerListener(this, pedometerSensor, pedometerPeriodMs);
+      sensorManager.registerListener(this, pedometerSensor, pedometerPeriodMs * 1000);
       return "";
     } catch (Exception e) {
       return CUtil.exceptionToString(e);

@@ -1,6 +1,7 @@
 package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -53,6 +55,7 @@ public class M3ScannerManagerTest
         assertEquals(-908, scanner.initialize(form));
         ShadowBuild.setManufacturer("M3 Mobile");
         assertEquals(0, scanner.initialize(form));
+        assertEquals(0, scanner.initialize(form));
         form.registerReceiver(new ScannerService(), new IntentFilter("android.intent.action.M3SCANNER_BUTTON_DOWN"),
                 Context.RECEIVER_EXPORTED);
 
@@ -69,7 +72,7 @@ public class M3ScannerManagerTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ABC-1", form.variables[4]);
         assertEquals("CODE128", CDadosCarregados.lastScanType);
-        assertEquals("0,-2,S_(1)", form.raisedEvents.get(0));
+        assertEquals(Arrays.asList("0,-2,S_(1)"), form.raisedEvents);
 
         assertEquals(0, scanner.enableSymbologies(new int[] {23, 1, 37}, 3));
         Map<Integer, Integer> settings = new HashMap<Integer, Integer>();
@@ -81,5 +84,8 @@ public class M3ScannerManagerTest
         assertEquals("{0=0, 1=0, 2=0, 3=1, 4=0, 5=0, 6=0, 7=0, 8=1, 9=0, 10=0, 11=0, 12=0, 338=1, 339=0, 340=0, 408=0}",
                 new java.util.TreeMap<Integer, Integer>(settings).toString());
         assertEquals(-903, (int) offMain(() -> scanner.scan(100, false, data, symbology)));
+        assertEquals(0, scanner.release());
+        assertTrue(shadowOf(form.getApplication())
+                .getReceiversForIntent(new Intent("com.android.server.scannerservice.broadcast")).isEmpty());
     }
 }

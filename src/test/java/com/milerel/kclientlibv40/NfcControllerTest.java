@@ -31,15 +31,25 @@ public class NfcControllerTest
     static final byte[] UID = {(byte) 0xE0, 4, 1, 0, 0x12, 0x34, 0x56, 0x78};
     NdefMessage written;
 
-    /** A tag in the field: its memory answers the tag's commands, unit bytes a block (ISO 15693: flags 0x20 first). */
+    /**
+     * A tag in the field: its memory answers the tag's commands, unit bytes a block (ISO 15693: flags 0x20 first).
+     * A MIFARE Classic 4K (unit 16) reads and writes only blocks of the sector last authenticated.
+     */
     Tag tag(final byte[] memory, final int unit, int[] techs, Bundle... extras)
     {
+        final int[] sector = {-1};
         INfcTag chip = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("transceive")) {
                         byte[] cmd = (byte[]) args[1];
                         boolean v = cmd[0] == 0x20;
                         int op = cmd[v ? 1 : 0] & 0xFF, at = (cmd[v ? 10 : 1] & 0xFF) * unit, from = v ? 11 : 2;
+                        int block = cmd[1] & 0xFF, blockSector = block < 128 ? block / 4 : 32 + (block - 128) / 16;
+                        if (unit == 16 && op == 0x60) {
+                            sector[0] = blockSector;
+                        } else if (unit == 16 && blockSector != sector[0]) {
+                            return new TransceiveResult(TransceiveResult.RESULT_FAILURE, null);
+                        }
                         byte[] answer = new byte[0];
                         if (op == 0x30 || (v && op == 0x20)) {
                             answer = new byte[v ? 5 : 16];
@@ -135,6 +145,14 @@ public class NfcControllerTest
             assertEquals("", CDadosCarregados.nfcController.readData(kind, 130, 19, text));
             assertEquals("ABCDEFGHIJKLMNOPQRS", text.value);
         }
+        // MIFARE Classic 4K: data from block 62 on runs into the next sector at block 64
+        started.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tags[0]));
+        StringHolder text = new StringHolder("");
+        String data = "0123456789ABCDEF0123456789abcdef0123456789";
+        assertEquals("", CDadosCarregados.nfcController.writeData(1, 62, data));
+        assertEquals("", CDadosCarregados.nfcController.readData(1, 62, 42, text));
+        assertEquals(data, text.value);
+        started.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tags[2]));
         assertEquals("Tag is not Mifare Classic!", CDadosCarregados.nfcController.readUid(1, new StringHolder("")));
     }
 }

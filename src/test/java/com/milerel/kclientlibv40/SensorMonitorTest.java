@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
@@ -15,15 +16,21 @@ import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorMonitorTest
@@ -39,9 +46,25 @@ public class SensorMonitorTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The sensor service, noting the sampling period (in microseconds) that each listener asks for. */
+    @Implements(SensorManager.class)
+    public static class SamplingSensorManager extends ShadowSensorManager
+    {
+        static final List<Integer> periods = new ArrayList<Integer>();
+
+        @Implementation
+        protected boolean registerListener(SensorEventListener listener, Sensor sensor, int samplingPeriodUs)
+        {
+            periods.add(samplingPeriodUs);
+            return super.registerListener(listener, sensor, samplingPeriodUs);
+        }
+    }
+
     @Test
+    @Config(shadows = SamplingSensorManager.class)
     public void eachSensorWritesItsReadingIntoItsTargetAndRaisesItsEvent()
     {
+        SamplingSensorManager.periods.clear();
         int[] types = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ORIENTATION,
                 Sensor.TYPE_PROXIMITY, Sensor.TYPE_AMBIENT_TEMPERATURE, Sensor.TYPE_LIGHT, Sensor.TYPE_PRESSURE,
                 Sensor.TYPE_RELATIVE_HUMIDITY, Sensor.TYPE_STEP_COUNTER};
@@ -67,6 +90,7 @@ public class SensorMonitorTest
         }
         assertEquals("3.000", form.variables[3]);
         assertEquals("1.200", form.variables[4]);
+        assertEquals(Collections.nCopies(10, 1000000), SamplingSensorManager.periods);
         CDadosCarregados.sensorMonitor = monitor;
         CDadosCarregados.releaseResources();
         assertEquals(0, shadowOf(manager).getListeners().size());

@@ -10,6 +10,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
@@ -99,6 +101,27 @@ public class SmallHelpersTest
         assertEquals("104512", b[6].value);
         assertEquals("07", b[7].value);
         assertEquals(RMC.trim(), b[8].value);
+    }
+
+    @Test
+    public void sentencesFromTwoThreadsAreAllKept() throws Exception
+    {
+        for (int round = 0; round < 100; round++) {
+            final GpsNmeaReader reader = new GpsNmeaReader();
+            final CyclicBarrier together = new CyclicBarrier(2);
+            Callable<Void> feed = () -> {
+                together.await();
+                for (int i = 0; i < 200; i++) {
+                    reader.onNmeaReceived(0, GGA);
+                }
+                return null;
+            };
+            FutureTask<Void> other = new FutureTask<Void>(feed);
+            new Thread(other).start();
+            feed.call();
+            other.get();
+            assertEquals(400 * GGA.length(), reader.nmeaBuffer.length());
+        }
     }
 
     @Test
