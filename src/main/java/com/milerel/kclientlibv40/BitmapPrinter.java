@@ -3134,12 +3134,14 @@ public class BitmapPrinter
 		// get NI tag (optional): <NI 1>
 		if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 			logError(200, CDadosCarregados.getErrorText(4));
+			rw.close();
 			return false;
 		}
 
 		if (crtTag.value.equalsIgnoreCase("NI")) {
 			if (crtTagParamCnt.value != 1) {
 				logError(201, CDadosCarregados.formatErrorText(5, "NI", -1, ""));
+				rw.close();
 				return false;
 			}
 			// A negative count means the count is unset, so NI only applies on the first pass. For
@@ -3150,6 +3152,7 @@ public class BitmapPrinter
 
 			if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 				logError(202, CDadosCarregados.getErrorText(4));
+				rw.close();
 				return false;
 			}
 		}
@@ -3158,6 +3161,7 @@ public class BitmapPrinter
 		if (crtTag.value.equalsIgnoreCase("PR"))
 			if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 				logError(203, CDadosCarregados.getErrorText(4));
+				rw.close();
 				return false;
 			}
 
@@ -3188,6 +3192,7 @@ public class BitmapPrinter
 
 			if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 				logError(204, CDadosCarregados.getErrorText(4));
+				rw.close();
 				return false;
 			}
 		}
@@ -3197,11 +3202,13 @@ public class BitmapPrinter
 			if (!accepting) {
 				if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 					logError(209, CDadosCarregados.getErrorText(10));
+					rw.close();
 					return false;
 				}
 			} else {
 				if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 					logError(211, CDadosCarregados.getErrorText(10));
+					rw.close();
 					return false;
 				}
 			}
@@ -5917,6 +5924,7 @@ public class BitmapPrinter
 								throw new Exception("Image file not found!");
 							InputStream inputStream = new FileInputStream(imagePath);
 							imageBitmap = BitmapFactory.decodeStream(inputStream);
+							inputStream.close();
 							if (imageBitmap == null)
 								throw new Exception("Error loading image file!");
 						}
@@ -6106,6 +6114,7 @@ public class BitmapPrinter
 					{
 						InputStream inputStream = new FileInputStream(tempFilePath);
 						imageBitmap = BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
 					}
 					catch (Exception e)
 					{
@@ -7773,12 +7782,12 @@ public class BitmapPrinter
                     return false;
                 }
                 Bitmap bitmap;
-                try
+                try (FileInputStream srcStream = new FileInputStream(srcPath))
                 {
                     // The generated file is always fully decoded, even on dry runs, because its
                     // size decides how much space is reserved.
                     bitmap = BitmapFactory
-                            .decodeStream(new FileInputStream(srcPath));
+                            .decodeStream(srcStream);
                 }
                 catch (Exception ex)
                 {
@@ -10191,11 +10200,13 @@ public class BitmapPrinter
 		    }
 		    catch (Exception ex) {
 		    	logError(814,"Error reading image file header for printing!\r\n" + ex.getMessage());
+		        try { file.close(); } catch (Exception ex1) {}
 		        return(false);
 		    }
 
 		    if (w != 128) {
 		    	logError(817,"Error reading image file header for printing!");
+		        try { file.close(); } catch (Exception ex1) {}
 		        return(false);
 		    }
 		    
@@ -10242,11 +10253,13 @@ public class BitmapPrinter
 		    }
 		    catch (Exception ex) {
 		    	logError(815,"Error reading image file for printing!\r\n" + ex.getMessage());
+		        try { file.close(); } catch (Exception ex1) {}
 		        return(false);        				    		    	
 		    }
 		    
 		    if (w != 1) {
 		    	logError(818,"Error reading image file for printing!");
+		        try { file.close(); } catch (Exception ex1) {}
 		        return(false);        				    		    	
 		    }
 		    
@@ -11231,12 +11244,11 @@ public class BitmapPrinter
                // An existing file is overwritten because the stream is opened without append.
                pictureFile.createNewFile();
 
-               FileOutputStream fos = new FileOutputStream(pictureFile);
+               try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+                  barCodeBitmapHolder.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
-               barCodeBitmapHolder.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-
-               fos.flush();
-               fos.close();
+                  fos.flush();
+               }
             }
 
             catch (Exception ex) {
@@ -11286,12 +11298,11 @@ public class BitmapPrinter
 
                pictureFile.createNewFile();
 
-               FileOutputStream fos = new FileOutputStream(pictureFile);
+               try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+                  barCodeBitmapHolder.bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
-               barCodeBitmapHolder.bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-
-               fos.flush();
-               fos.close();
+                  fos.flush();
+               }
             }
 
             catch (Exception ex) {
@@ -11371,6 +11382,11 @@ public class BitmapPrinter
                     prnJobName);
 
                printManager.print(prnJobName, pda, null);
+            } else {
+               // A dry run starts no print job, so the document is closed here, its page first.
+               try { pdfDocument.finishPage(page); } catch(Exception ex) {}
+
+               pdfDocument.close();
             }
 
             pdfDocument = null;
@@ -11457,12 +11473,10 @@ public class BitmapPrinter
                }
 
                // The file is opened without append, so an existing file is replaced.
-               FileOutputStream fileOutputStream = new FileOutputStream(printJobName,
-                                                                        false);
-            
-               pdfDocument.writeTo(fileOutputStream);
-
-               fileOutputStream.close();
+               try (FileOutputStream fileOutputStream = new FileOutputStream(printJobName,
+                                                                        false)) {
+                  pdfDocument.writeTo(fileOutputStream);
+               }
             }
             else {
 
@@ -11484,6 +11498,9 @@ public class BitmapPrinter
 
          catch (Exception ex) {
             logError(983, "Error creating PDF file!\r\n" + CUtil.exceptionToString(ex));
+
+            try { pdfDocument.finishPage(page); } catch(Exception ex1) {}
+            try { pdfDocument.close(); } catch(Exception ex1) {}
 
             pdfDocument = null;
 
@@ -12021,7 +12038,9 @@ public class BitmapPrinter
 				try {
 					// A file that can't be opened or decoded leaves bmp null. Nothing is drawn,
 					// but lastHeight below still takes the requested height.
-					bmp = BitmapFactory.decodeStream(new FileInputStream(imgPath));
+					try (FileInputStream imgStream = new FileInputStream(imgPath)) {
+						bmp = BitmapFactory.decodeStream(imgStream);
+					}
 				} catch (Exception | Error e) {
 				}
 				if (bmp != null) {
