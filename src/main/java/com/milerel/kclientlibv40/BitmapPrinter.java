@@ -3932,10 +3932,13 @@ public class BitmapPrinter
                             output += CUtil.replicate(" ", (int)(marginLeft) );
                     }
                 } else {
-
-                    while (lineCounter != (pageHeight - offset))
+                    // A target above the current line is taken on the next page; one below the
+                    // page's last line ends the page.
+                    int lastPage = lineCounter < (pageHeight - offset) ? pageNumber : pageNumber + 1;
+                    while ((lineCounter != (pageHeight - offset)) && (pageNumber <= lastPage))
                     {
-                        advanceLine();
+                        if (!advanceLine())
+                            return false;
                     }
                 }
                 return true;
@@ -4908,6 +4911,9 @@ public class BitmapPrinter
         this.decimalSeparator = ".";
         this.thousandsSeparator = "";
         this.bufferLength = 0;
+        // The resolution defaults to 8 when there is no PR. It is reset on every call, so a PR
+        // from an earlier file does not carry over.
+        this.dotsPerUnit = 8;
         // Printer type -4 starts with font "D" and a fixed lineHeight of 2.25, because fontHeight
         // returns -1 for this type.
         if(CDadosCarregados.printerType == -4) {
@@ -4963,9 +4969,6 @@ public class BitmapPrinter
             }
         }
 
-        // The resolution defaults to 8 when there is no PR. It is reset on every call, so a PR
-        // from an earlier file does not carry over.
-        this.dotsPerUnit = 8;
         if(command.value.equalsIgnoreCase("PR")) {
             if(argCount.value != 1) {
                 this.logError(184, CDadosCarregados.formatErrorText(5, "PR", -1, ""));
@@ -4974,6 +4977,10 @@ public class BitmapPrinter
             }
 
             this.dotsPerUnit = CUtil.StringToInt(args[0]);
+            // the first line height is in units of this resolution
+            if(CDadosCarregados.printerType != -4) {
+                this.lineHeight = this.fontHeight();
+            }
             if(!this.processCommand2(command, args, argCount)) {
                 this.logError(185, CDadosCarregados.getErrorText(4));
                 reader.close();
@@ -5843,7 +5850,7 @@ public class BitmapPrinter
 						logError(131,CDadosCarregados.formatErrorText(5, "UN", -1, ""));
 						return false;
 					}
-					underline = CUtil.StringToInt(fieldValues[0]) != 0;
+					underline = fieldValues[0].equals("Y") || fieldValues[0].equals("1");
 					if (CDadosCarregados.printerType == -3)
 						if (fieldValues[0].equals("Y") || fieldValues[0].equals("1"))
 							appendText("UNDERLINE ON" + carriageReturn + escapeChar);
@@ -9022,7 +9029,7 @@ public class BitmapPrinter
                         this.logError(755, pendingSink.value);
                         return false;
                     }
-                    this.lastHeight = height.value;
+                    this.lastHeight = height.value * 1.4;
                     this.lastHeight /= this.scale;
                 }
                 else
@@ -13523,7 +13530,7 @@ public class BitmapPrinter
 			  appendChar((char) mOutRows[1][(int) nIndex]);
 			  appendChar((char) mOutRows[2][(int) nIndex]);
           } // output row bytes
-		  appendText(sESC + "J" + String.valueOf((char) 0));
+		  appendText(sESC + "J" + String.valueOf((char) 24));
 
           // Steps back over the band just appended and over the slot before it, so the next band
           // (higher on the page) goes in front of this one.
@@ -14078,7 +14085,8 @@ public class BitmapPrinter
         int BMPimageHeight_ = (int)readLittleEndian(BMPimageHeight.value, 4);
         double BMPRowBytes = Math.ceil(BMPimageWidth_ / 8.0);
         int BMPWidthBytes = (int)BMPRowBytes;
-        Math.ceil(BMPRowBytes / 4.0);
+        // rows in the file are padded to 4 bytes
+        int BMPPadBytes = (int)Math.ceil(BMPRowBytes / 4.0) * 4 - BMPWidthBytes;
         // raster header
         appendText(String.valueOf((char)27) + "iz" + String.valueOf((char)0x86) + String.valueOf((char)10) + String.valueOf((char)0x66) + String.valueOf((char)0));
         // row count, little endian
@@ -14143,6 +14151,7 @@ public class BitmapPrinter
                 }
                 nByteRepeats = 0;
             }
+            for (int padIdx = 0; padIdx < BMPPadBytes && !endReached; padIdx++) BMPFile.readByte(sbSource);
             if (!firstChar) {
                 // add final byte
                 if (nByteRepeats == 0) {
@@ -15666,7 +15675,7 @@ String buildBarcodeEsc(
 
 	// maximum height is 255 dots
 
-	if (barcodeSetting < 0)
+	if (barcodeSetting < 1)
 		barcodeSetting = 1;
 	else if (barcodeSetting > 255)
 		barcodeSetting = 255;

@@ -120,16 +120,19 @@ final class DevicePages
         return page;
     }
 
-    /** ESC/POS bit image: bands ESC $ nL nH, ESC * 33 nL nH, 3 bytes a column (top dot = high bit), ESC J 0. */
+    /** ESC/POS bit image: bands ESC $ nL nH, ESC * 33 nL nH, 3 bytes a column (top dot = high bit), each printed where
+        the paper stands, then ESC J n feeds n dots. */
     static boolean[][] escBands(byte[] b)
     {
         java.util.List<boolean[]> rows = new java.util.ArrayList<>();
+        int y = 0;
         for (int i = find(b, "\033$", 0); b[i] == 27 && b[i + 1] == '$'; ) {
             int w = u(b, i + 7) + 256 * u(b, i + 8);
-            boolean[][] band = new boolean[24][w];
-            for (int x = 0; x < w; x++) for (int dot = 0; dot < 24; dot++) band[dot][x] = (u(b, i + 9 + 3 * x + dot / 8) >> (7 - dot % 8) & 1) == 1;
-            rows.addAll(java.util.Arrays.asList(band));
-            i += 9 + 3 * w + 3;
+            while (rows.size() < y + 24) rows.add(new boolean[w]);
+            for (int x = 0; x < w; x++) for (int dot = 0; dot < 24; dot++) rows.get(y + dot)[x] |= (u(b, i + 9 + 3 * x + dot / 8) >> (7 - dot % 8) & 1) == 1;
+            i += 9 + 3 * w;
+            y += u(b, i + 2);
+            i += 3;
         }
         return rows.toArray(new boolean[0][]);
     }

@@ -145,6 +145,13 @@ public class PrintDevicesTest
     {
         // the page is widened to the printer's 72 mm, the difference split into the left margin
         assertPage(DevicePages.rasterG(print(-27), 72), 8, 168, 576, 280);
+        // at 5 dots a mm a row is 45 bytes, kept in the page image with 3 bytes of padding
+        try (FileWriter writer = new FileWriter(layout)) {
+            writer.write("<PR 5>\r\n<PP 30 35 0 0 0 0>\r\n<CX 1 3 20 15 1>\r\n<CT L 4 20 24>HI</CT>\r\n<EF>\r\n");
+        }
+        printer = new DevicePages.Listener();
+        CDadosCarregados.printerPort = String.valueOf(printer.server.getLocalPort());
+        assertPage(DevicePages.rasterG(print(-27), 45), 5, 105, 360, 175);
     }
 
     @Test

@@ -125,6 +125,44 @@ public class PrintFilesTest
         assertTrue(dark > 100);
     }
 
+    /** The first row from the top with a dark pixel in the columns x0..x1, from row y0 on. */
+    static int firstDarkRow(Bitmap page, int x0, int x1, int y0) {
+        for (int y = y0; y < page.getHeight(); y++) for (int x = x0; x < x1; x++) if (CUtil.IsDarkPixel(page.getPixel(x, y))) return y;
+        return -1;
+    }
+
+    @Test
+    public void printerLinkBreaksByTheTextRowPitch() throws Exception {
+        BitmapPrinterLink link = new BitmapPrinterLink(200, 120, 100);
+        ok(run("<PR 4>\r\n<PP 50 30 0 0 0 0>\r\n<CT L 25 2 20>H</CT>\r\n<CT L 25 -2 20>H</CT>\r\n<CT L 25 -2 20>H</CT>\r\n"
+                + "<CT L 2 2 20>H</CT>\r\n<BR>\r\n<BR>\r\n<CT L 2 -1 20>H</CT>\r\n<EF>\r\n", -11, null, false, "", link));
+        Bitmap page = link.pages.get(0);
+        // a bare BR after a BR moves by one text row, as a -2 position does
+        int third = firstDarkRow(page, 80, 160, firstDarkRow(page, 80, 160, firstDarkRow(page, 80, 160, 0) + 12) + 12);
+        int afterBreaks = firstDarkRow(page, 0, 60, firstDarkRow(page, 0, 60, 0) + 12);
+        assertTrue(third > 40);
+        assertEquals(third, afterBreaks);
+    }
+
+    @Test
+    public void textPrinterPositionPastThePageEndEndsThePage() throws Exception {
+        final String[] out = new String[1];
+        Thread job = new Thread(() -> {
+            try {
+                out[0] = text("<PP 20 10 0 1 0 1>\r\n<CT L 0 0 8>a</CT>\r\n<TP 1>\r\n<CT L 0 -2 8>b</CT>\r\n<EF>\r\n", -1);
+            } catch (Throwable e) {
+                out[0] = e.toString();
+            }
+        });
+        job.setDaemon(true);
+        job.start();
+        job.join(20000);
+        assertTrue("TP 1 below the bottom margin never ends", !job.isAlive());
+        assertTrue(out[0], out[0].startsWith(" \r\na       \r\n\r\n"));
+        // b follows on the next page, below its top margin line
+        assertTrue(out[0], out[0].indexOf("b       ") > out[0].indexOf("\r\n \r\n"));
+    }
+
     static final String PAGED = "<PP 20 10 2 1 0 1>\r\n<PH>\r\n<CT L 0 0 10>HEAD</CT>\r\n<PN R 0 0 6>\r\n</PH>\r\n"
             + "<CT R 0 -2 8>ab</CT>\r\n<CT C 0 -2 8>mid</CT>\r\n<CT L 0 -2 8>line3</CT>\r\n<CT L 0 -2 8>line4</CT>\r\n"
             + "<CT L 0 -2 8>line5</CT>\r\n<CT L 0 -2 8>line6</CT>\r\n<PF 6>\r\n<CT C 0 -2 16>foot</CT>\r\n</PF>\r\n<EF>\r\n";
@@ -145,6 +183,8 @@ public class PrintFilesTest
         assertEquals("! 16.000 200 200 240.000 1\r\nTEXT 0 3 0.000 8.000 ITEM\r\nRIGHT 256\r\nTEXT 0 3 0.000 34.000 12.50\r\nLEFT\r\n"
                 + "CENTER 256\r\nTEXT 0 3 0.000 60.000 mid\r\nLEFT\r\nB 128 1 1 6 40.000 168.000 cake\r\nB 128 2 2 64 40 168 cake\r\nPRINT\r\n", text(layout, -3));
         assertTrue(text(layout, -5).contains("RIGHT 256\r\nTEXT 0 3 0.000 26.000 12.50\r\nLEFT\r\nCENTER 256\r\nTEXT 0 3 0.000 52.000 mid\r\nLEFT\r\n"));
+        // the line pitch follows the resolution given by PR
+        assertTrue(text("<PR 12>\r\n<PP 50 30 2 1 0 0>\r\n<CT L 0 0 30>A</CT>\r\n<CT L 0 -2 30>B</CT>\r\n<EF>\r\n", -3).contains("TEXT 0 3 0.000 12.000 A\r\nTEXT 0 3 0.000 38.004 B\r\n"));
         String zpl = text(layout, -4);
         assertTrue(zpl, zpl.startsWith("^XA^MNN^MUD^PON^LL240^LH16,8^CFD,,10^FO0.000,0^FB240.000,1,0,L^FDITEM^FS^FO0.000,20^FB240.000,1,0,R^FD12.50^FS"
                 + "^FO0.000,40^FB240.000,1,0,C^FDmid^FS") && zpl.endsWith("^FO40,160^BY2,2,64^BCN,64,N,N,N,A^FDcake^FS^XZ"));
