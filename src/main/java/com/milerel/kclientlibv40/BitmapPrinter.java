@@ -267,6 +267,7 @@ public class BitmapPrinter
 				this.dryRun = true;
 				this.pageTotal = 99;
 				if( !exportFile( inputFilename, exr, tip, serValue,numValue, outputFilename, pdfMode, interactive, fallbackText, customText ) ) {
+					this.dryRun = false;
 					return false;
 				}
 				this.dryRun = false;
@@ -978,8 +979,8 @@ public class BitmapPrinter
 			ensureCapacity(delta); 
 		}
 		
-		// Each pass searches again from the start of the buffer, so text produced by one
-		// replacement is scanned again on the next pass.
+		// Each pass searches on after the text just inserted, so a replacement that holds the
+		// search text is not replaced again.
 		int matchPosition = CUtil.indexOf( buffer, bufferLength, searchData, romoveAmount );
 		while( matchPosition >= 0 ) {
 			// Every match rebuilds the whole buffer at the current capacity: the prefix, then the
@@ -1002,7 +1003,11 @@ public class BitmapPrinter
 				ensureCapacity(delta);
 			}
 		
-			matchPosition = CUtil.indexOf( buffer, bufferLength, searchData, romoveAmount );
+			int searchFrom = matchPosition + insertAmount;
+			matchPosition = CUtil.indexOf( java.util.Arrays.copyOfRange( buffer, searchFrom, bufferLength ), bufferLength - searchFrom, searchData, romoveAmount );
+			if( matchPosition >= 0 ) {
+				matchPosition += searchFrom;
+			}
 		}
 	}
 
@@ -1385,9 +1390,9 @@ public class BitmapPrinter
         p = 0;
         bFirst = true;
         while (p != -1) {
-            // p is 0 only before the first operand; setting it to -1 makes the search below start
-            // at index 0.
-            if (p == 0) {
+            // Before the first operand the search starts at index 0, even when an operator was
+            // found at index 0.
+            if (bFirst) {
                 p = -1;
             }
             start = p + 1;
@@ -1427,8 +1432,10 @@ public class BitmapPrinter
             // not 0.
             fTemp = 1.0;
             if (bFirst) {
-                // Check for the presence of a RESERVED 'variable'
-                if (CUtil.left(s2, 4).equalsIgnoreCase("[RC]")) {
+                // Check for the presence of a RESERVED 'variable'; a leading operator applies to 0
+                if (s2.equals("")) {
+                    fAcc = 0;
+                } else if (CUtil.left(s2, 4).equalsIgnoreCase("[RC]")) {
                     fAcc = o.recordCount;
                 } else if (!s2.startsWith("[")) {
                     // not a variable: process as a field reference
@@ -1594,8 +1601,11 @@ public class BitmapPrinter
         p1 = CUtil.StringToInt(value);
         // Get value out of field number
         if (i == 0) {
-            // Block 0 reads aliasNames directly; an index outside 0..99 gives an empty string.
-            if ((p1 < 0) || (p1 >= 100)) {
+            // Block 0 reads aliasNames directly; an index outside 0..99 gives an empty string. A
+            // formula is evaluated over aliasNames.
+            if (tipo.equalsIgnoreCase("C")) {
+                s2 = evaluateFormula(null, value);
+            } else if ((p1 < 0) || (p1 >= 100)) {
                 s2 = "";
             } else {
                 s2 = aliasNames[p1];
@@ -2467,6 +2477,7 @@ public class BitmapPrinter
 
 	/**
 	 * Replaces each bracketed name such as [<NUM>] with its value; the brackets are not copied.
+	 * Any other bracketed text, such as an SQL name in brackets, is kept with its brackets.
 	 * Returns false without changing data when the text holds neither "SELECT" (any case) nor '{'.
 	 */
 	boolean expandMacros(StringHolder data) {
@@ -2546,6 +2557,9 @@ public class BitmapPrinter
 					} else {
 						value = "";
 					}
+				} else {
+					// any other bracketed name is kept as written
+					value = "[" + str3 + "]";
 				}
 				info.append(value);
 			} else {
@@ -3457,6 +3471,7 @@ public class BitmapPrinter
 
         // The state is 0 while records are being rendered and -1 once the block is finished.
         itemStates[re_itemnr] = 0;
+        boolean anyRow = !blocks[re_itemnr].done;
         while (!(blocks[re_itemnr].done)) {
             retvalue = processCommand(ptlabel, ptargs, ptnargs);
             while (retvalue) {
@@ -3472,9 +3487,9 @@ public class BitmapPrinter
         }
         // The loop adds one block height per record, so this takes back the last one and leaves
         // baseY at the start of the last block. Example: height 2, three records, starting at 10
-        // gives 16, then 14. If the block is already finished, no pass runs but baseY still drops
-        // by one height.
-        baseY = baseY - blockHeights[re_itemnr];
+        // gives 16, then 14. If the block is already finished, no pass runs and baseY stays.
+        if (anyRow)
+            baseY = baseY - blockHeights[re_itemnr];
         itemStates[re_itemnr] = -1;
         return true;
     }
@@ -3954,8 +3969,9 @@ public class BitmapPrinter
             // removed below.
             if (sourceName.equals(""))
                 return true;
-            // strip the closing tag that was collected along with the text
-            while (!(sourceName.endsWith("<")))
+            // strip the closing tag that was collected along with the text; stops on an empty
+            // string as well
+            while (!(sourceName.endsWith("<")) && !sourceName.equals(""))
                 sourceName = CUtil.left(sourceName, sourceName.length() - 1);
             sourceName = CUtil.left(sourceName, sourceName.length() - 1);
             return true;
@@ -3982,7 +3998,7 @@ public class BitmapPrinter
             // An empty value is left as is; otherwise it is trimmed back to the last '<' like /PH.
             if (fieldValues[count].equals(""))
                 return true;
-            while (!(fieldValues[count].endsWith("<")))
+            while (!(fieldValues[count].endsWith("<")) && !fieldValues[count].equals(""))
                 fieldValues[count] = CUtil.left(fieldValues[count], fieldValues[count].length() - 1);
             fieldValues[count] = CUtil.left(fieldValues[count], fieldValues[count].length() - 1);
             return true;
@@ -5242,6 +5258,7 @@ public class BitmapPrinter
         String[] tokens = new String[60];
         IntRef position = new IntRef(0);
         itemStates[group] = 0;
+        boolean anyRow = !blocks[group].done;
         while (!blocks[group].done) {
             for (boolean more = processCommand2(line, tokens, position); more; more = !accepting ? processCommand2(line, tokens, position) : processCommand2(line, tokens, position)) {}
             baseY += blockHeights[group];
@@ -5249,7 +5266,9 @@ public class BitmapPrinter
             CUtil.moveNext(blocks[group]);
         }
         // Takes back the advance made after the last record, leaving yOffset at that record's row.
-        baseY -= blockHeights[group];
+        // With no record there was no advance.
+        if (anyRow)
+            baseY -= blockHeights[group];
         itemStates[group] = -1;
         return true;
     }
@@ -6125,18 +6144,15 @@ public class BitmapPrinter
 					// Room is checked again with the height of the rendered bitmap, which can
 					// differ from the requested height checked earlier.
 					heightInUnits = (double)scaledHeight;
-					if (!ensureSpace(targetX,heightInUnits))
+					// A Y below -1 has already moved currentY down above, so here it is taken as
+					// the current line.
+					if (!ensureSpace(targetX < -1.0 ? -1.0 : targetX,heightInUnits))
 						return false;
 					double imageY;
 					if (targetX >= 0.0)
 						imageY = targetX + baseY;
-					else if (targetX == -1.0)
-						imageY = currentY;
 					else
-					{
-						currentY += lastHeight;
 						imageY = currentY;
-					}
 					lastHeight = heightInUnits;
 					int bitmapWidth = imageBitmap.getWidth();
 					int bitmapHeight = imageBitmap.getHeight();
@@ -6348,10 +6364,10 @@ public class BitmapPrinter
 					}
 					lastHeight = CUtil.StringToDouble(fieldValues[2]);
 					String lineThickness;
-					if (CUtil.StringToDouble(fieldValues[4]) == 0.0)
+					if (CUtil.StringToDouble(fieldValues[3]) == 0.0)
 						lineThickness = "1";
 					else
-						lineThickness = CUtil.DoubleToString(CUtil.StringToDouble(fieldValues[4]) * dotsPerUnit,12,0);
+						lineThickness = CUtil.DoubleToString(CUtil.StringToDouble(fieldValues[3]) * dotsPerUnit,12,0);
 					double radius = CUtil.StringToDouble(fieldValues[2]);
 					double cornerX = CUtil.StringToDouble(fieldValues[0]) - radius;
 					double cornerY = commandY - radius;
@@ -6701,8 +6717,8 @@ public class BitmapPrinter
 				if (sourceName.equals(""))
 					return true;
 				// The collected text ends with the closing tag itself. Everything from the last
-				// "<" on is cut off, so "abc<tag" becomes "abc".
-				while (!sourceName.endsWith("<"))
+				// "<" on is cut off, so "abc<tag" becomes "abc"; text with no "<" becomes empty.
+				while (!sourceName.endsWith("<") && !sourceName.equals(""))
 					sourceName = CUtil.left(sourceName,sourceName.length() - 1);
 				sourceName = CUtil.left(sourceName,sourceName.length() - 1);
 				return true;
@@ -6745,7 +6761,7 @@ public class BitmapPrinter
 				placeholderActive[placeholderIndex] = false;
 				if (this.fieldValues[placeholderIndex].equals(""))
 					return true;
-				while (!this.fieldValues[placeholderIndex].endsWith("<"))
+				while (!this.fieldValues[placeholderIndex].endsWith("<") && !this.fieldValues[placeholderIndex].equals(""))
 					this.fieldValues[placeholderIndex] = CUtil.left(this.fieldValues[placeholderIndex],this.fieldValues[placeholderIndex].length() - 1);
 				this.fieldValues[placeholderIndex] = CUtil.left(this.fieldValues[placeholderIndex],this.fieldValues[placeholderIndex].length() - 1);
 				return true;
@@ -6895,6 +6911,7 @@ public class BitmapPrinter
         IntRef iExecBlockCmd = new IntRef(0);
 
         itemStates[ixBlock] = 0;
+        boolean anyRow = !blocks[ixBlock].done;
 
         // Process current item
         while (!blocks[ixBlock].done) {
@@ -6915,13 +6932,14 @@ public class BitmapPrinter
             }
             // baseY advances one block height per pass. After the loop one height is taken back.
             // Example: height 10 and three passes give +30 then -10, a net +20. If the element is
-            // already done, the loop never runs and baseY still drops by 10.
+            // already done, the loop never runs and baseY stays.
             baseY += blockHeights[ixBlock]; // move to next position
             itemStates[ixBlock] = 0; // collect again
             CUtil.moveNext(blocks[ixBlock]);
         }
 
-        baseY -= blockHeights[ixBlock]; // put back where we were
+        if (anyRow)
+            baseY -= blockHeights[ixBlock]; // put back where we were
         itemStates[ixBlock] = -1; // processed
         return true;
     }
@@ -7067,6 +7085,7 @@ public class BitmapPrinter
             return false;
         } catch (OutOfMemoryError ex) {
             logError(846, "Error creating image from memory!\r\nOut of memory!\r\n" + ex.getMessage());
+            return false;
         }
 
         // Continue with more pages?
@@ -7167,6 +7186,7 @@ public class BitmapPrinter
                 // the paint flags instead.
                 Typeface tf = CUtil.getTypeface(fontName, 0);
                 ps.paint.setTypeface(tf);
+                ps.paint.setTextSize((float) fontSize);
             }
         }
 
@@ -7576,8 +7596,8 @@ public class BitmapPrinter
                     fileName = this.lineText + "/" + fileName;
                 }
                 // In modes 2 and 3, a missing file name or missing file skips the image silently
-                // and returns success. In modes 0 and 1 the decode goes ahead, and an exception is
-                // reported as error 581.
+                // and returns success. In modes 0 and 1 the decode goes ahead, and an exception or
+                // a file that does not decode is reported as error 581.
                 if (stretchMode.equals("2") || stretchMode.equals("3"))
                 {
                     if (tagOut.value.length() == 0)
@@ -7608,6 +7628,10 @@ public class BitmapPrinter
                         options.inMutable = true;
                         options.inJustDecodeBounds = false;
                         bitmap = BitmapFactory.decodeFile(fileName, options);
+                        if (bitmap == null)
+                        {
+                            throw new IOException(fileName);
+                        }
                     }
                 }
                 catch (Exception ex)
@@ -7652,10 +7676,9 @@ public class BitmapPrinter
                 }
                 // Vertical position codes, as used throughout: a value of zero or more is relative
                 // to baseY and becomes the new currentY. -1 reuses currentY (same row as the
-                // previous item). -2 moves currentY down by lastHeight (the row below it).
+                // previous item). -2 or below moves currentY down by lastHeight (the row below it).
                 // Example: baseY 100, currentY 40, lastHeight 12. y = 5 gives 105 and currentY
-                // 105; -1 gives 40; -2 gives 52 and currentY 52. Here any other negative value is
-                // used as it stands.
+                // 105; -1 gives 40; -2 gives 52 and currentY 52.
                 if (yPos >= 0)
                 {
                     yPos += this.baseY;
@@ -7665,7 +7688,7 @@ public class BitmapPrinter
                 {
                     yPos = this.currentY;
                 }
-                else if (yPos == -2.0)
+                else if (yPos < -1.0)
                 {
                     yPos = this.currentY += this.lastHeight;
                 }
@@ -7806,7 +7829,7 @@ public class BitmapPrinter
                 {
                     yPos = this.currentY;
                 }
-                else if (yPos == -2.0)
+                else if (yPos < -1.0)
                 {
                     yPos = this.currentY += this.lastHeight;
                 }
@@ -9526,13 +9549,14 @@ public class BitmapPrinter
             {
                 return true;
             }
-            // Drop the trailing closing tag
-            while (!this.sourceName.endsWith("<"))
+            // Drop the trailing closing tag; the empty check stops the loop on text with no "<"
+            while (!this.sourceName.endsWith("<") && !this.sourceName.equals(""))
             {
                 this.sourceName = CUtil.left(this.sourceName,
                         this.sourceName.length() - 1);
             }
-            // After the loop the text ends in "<", and this removes it. "abc<xyz" becomes "abc".
+            // After the loop the text ends in "<" or is empty, and this removes the "<". "abc<xyz"
+            // becomes "abc".
             this.sourceName = CUtil.left(this.sourceName,
                     this.sourceName.length() - 1);
             return true;
@@ -9575,7 +9599,7 @@ public class BitmapPrinter
                 return true;
             }
             // As with /PH, the captured value is cut back through its last "<".
-            while (!this.fieldValues[index].endsWith("<"))
+            while (!this.fieldValues[index].endsWith("<") && !this.fieldValues[index].equals(""))
             {
                 this.fieldValues[index] = CUtil.left(this.fieldValues[index],
                         this.fieldValues[index].length() - 1);
@@ -12026,8 +12050,10 @@ public class BitmapPrinter
 				}
 				if (bmp != null) {
 					// The decoded image is written again as a JPEG under lineText, and that copy
-					// is drawn. A failed save is ignored.
+					// is drawn. The copy of an earlier image is removed first, so a failed save
+					// draws nothing.
 					xx = lineText + "/K_PRINT_TEMP.JPG";
+					new File(xx).delete();
 					try {
 						CUtil.saveBitmap(bmp, 2, false, xx, false);
 					} catch (Exception e) { }
@@ -12048,14 +12074,14 @@ public class BitmapPrinter
 						imgHeight.value = bmp.getHeight();
 					if (!ensureSpace(offset, imgHeight.value / scale, false))
 						return false;
-					// An offset of 0 or more is relative to baseY, -1 reuses currentY, and -2
-					// moves below the previous element by lastHeight.
+					// An offset of 0 or more is relative to baseY, -1 reuses currentY, and -2 or
+					// below moves below the previous element by lastHeight.
 					if (offset >= 0) {
 						offset = offset + baseY;
 						currentY = offset;
 					} else if (offset == -1)
 						offset = currentY;
-					else if (offset == -2) {
+					else if (offset < -1) {
 						currentY = currentY + lastHeight;
 						offset = currentY;
 					}
@@ -12068,7 +12094,8 @@ public class BitmapPrinter
 								imgHeight.value);
 					} catch (Exception e) { }
 				}
-				lastHeight = imgHeight.value / scale;
+				// Without a bitmap the requested height was never scaled, so it is taken as it is.
+				lastHeight = bmp != null ? imgHeight.value / scale : imgHeight.value;
 				return true;
 			}
 			/*
@@ -12117,7 +12144,7 @@ public class BitmapPrinter
 					currentY = offsetY;
 				} else if (offsetY == -1)
 					offsetY = currentY;
-				else if (offsetY == -2) {
+				else if (offsetY < -1) {
 					currentY = currentY + lastHeight;
 					offsetY = currentY;
 				}
@@ -12736,8 +12763,8 @@ public class BitmapPrinter
 				return true;
 			// cut everything from the last '<' on
 			while (true) {
-				// Example: "ab<c<de" becomes "ab<c".
-				if (CUtil.right(sourceName, 1).equals("<"))
+				// Example: "ab<c<de" becomes "ab<c". Text with no '<' ends up empty.
+				if (CUtil.right(sourceName, 1).equals("<") || sourceName.equals(""))
 					break;
 				sourceName = CUtil.left(sourceName, sourceName.length() - 1);
 			}
@@ -12772,7 +12799,7 @@ public class BitmapPrinter
 				return true;
 			// The same trim as /PH: everything from the last '<' on is removed.
 			while (true) {
-				if (fieldValues[workNum].endsWith("<"))
+				if (fieldValues[workNum].endsWith("<") || fieldValues[workNum].equals(""))
 					break;
 				xx = fieldValues[workNum];
 				fieldValues[workNum] = CUtil.left(xx, xx.length() - 1);
@@ -13073,6 +13100,7 @@ public class BitmapPrinter
     IntRef nTag = new IntRef(0);
     itemStates[(int) nLine] = 0;
     autoPage = false;
+    boolean anyRow = !blocks[(int) nLine].done;
     do
     { // loop
       if (blocks[(int) nLine].done)
@@ -13090,7 +13118,8 @@ public class BitmapPrinter
     } // loop
     while (true);
     autoPage = false;
-    baseY -= blockHeights[(int) nLine];
+    if (anyRow)
+      baseY -= blockHeights[(int) nLine];
     itemStates[(int) nLine] = -1;
     nRet = true;
     return nRet;
@@ -15037,8 +15066,8 @@ public class BitmapPrinter
             sourceName = placeholderBuffer.toString();
             placeholderBuffer = null;
             if (sourceName.equals("")) return true;
-            // drop the recorded closing tag
-            while (!sourceName.endsWith("<")) sourceName = CUtil.left(sourceName, sourceName.length() - 1);
+            // drop the recorded closing tag; stops on an empty string as well
+            while (!sourceName.endsWith("<") && !sourceName.equals("")) sourceName = CUtil.left(sourceName, sourceName.length() - 1);
             sourceName = CUtil.left(sourceName, sourceName.length() - 1);
             return true;
         }
@@ -15067,7 +15096,7 @@ public class BitmapPrinter
             int i5 = CUtil.StringToInt(ss1.value);
             placeholderActive[i5] = false;
             if (fieldValues[i5].equals("")) return true;
-            while (!fieldValues[i5].endsWith("<")) {
+            while (!fieldValues[i5].endsWith("<") && !fieldValues[i5].equals("")) {
                 fieldValues[i5] = CUtil.left(fieldValues[i5], fieldValues[i5].length() - 1);
             }
             fieldValues[i5] = CUtil.left(fieldValues[i5], fieldValues[i5].length() - 1);
@@ -15170,6 +15199,7 @@ public class BitmapPrinter
         boolean bA;
 
         itemStates[i3] = 0;
+        boolean anyRow = !blocks[i3].done;
         while (!blocks[i3].done) {
             bA = processOp(sa, s, ia);
             while (bA) {
@@ -15183,8 +15213,8 @@ public class BitmapPrinter
             itemStates[i3] = 0;
             CUtil.moveNext(blocks[i3]);
         }
-        // undo the advance made after the last row
-        baseY -= blockHeights[i3];
+        // undo the advance made after the last row, if there was one
+        if (anyRow) baseY -= blockHeights[i3];
         itemStates[i3] = -1;
         return true;
     }

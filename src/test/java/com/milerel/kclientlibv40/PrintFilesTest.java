@@ -62,6 +62,15 @@ public class PrintFilesTest
         return new String(Files.readAllBytes(out.toPath()), "ISO-8859-1");
     }
 
+    /** Runs the job on a thread of its own; fails when it has not ended within a minute. */
+    static <T> T ends(java.util.concurrent.Callable<T> job) throws Exception {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<T>(job);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(60, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     @Test
     public void pdfModeWritesTheDrawnTextIntoAPdfFile() throws Exception {
         StringHolder out = new StringHolder(new File(dir, "doc_[<NUM>].pdf").getPath());
@@ -194,5 +203,44 @@ public class PrintFilesTest
             }.getText(doc);
         }
         assertEquals(25 * 2.8346f, ys.get(1) - ys.get(0), 1f);
+    }
+
+    @Test
+    public void aPlaceholderClosedTwiceEndsTheJob() throws Exception {
+        final String layout = "<PP 100 50 5 5 5 5>\r\n<PD 1>abc</PD>\r\n</PD>\r\n<CT L 0 0 60>end</CT>\r\n<EF>\r\n";
+        assertTrue(ends(() -> text(layout, -1)).contains("end"));
+        final StringHolder out = new StringHolder(new File(dir, "pd.pdf").getPath());
+        ok(ends(() -> run(layout, -7, out, false, "")));
+        try (PDDocument doc = Loader.loadPDF(new File(out.value))) {
+            assertTrue(new PDFTextStripper().getText(doc).contains("end"));
+        }
+    }
+
+    @Test
+    public void formulasWithALeadingSignOrInBlockZeroAndBracketedSqlNames() throws Exception {
+        String out = ends(() -> text("<PP 30 0 0 0 0 0>\r\n<SQ 1>SELECT [name], price FROM items WHERE id = 3</SQ>\r\n<CA 1 0 N L 0 0 8 -1>\r\n"
+                + "<CA 1 -1 C R 0 -2 10 2>\r\n<CA 0 [2]*[3] C R 0 -2 10 2>\r\n<EF>\r\n", -1));
+        // "-1" is minus field 1 and [2]*[3] multiplies the two numbers, in block 0 as well
+        assertEquals("bun     \r\n     -0.80\r\n      6.00", out);
+    }
+
+    @Test
+    public void labelsPlaceRowsAfterAnEmptyListCirclesAndImageBarcodes() throws Exception {
+        String head = "<PR 8>\r\n<PP 50 30 2 1 0 0>\r\n<SQ 1>SELECT name FROM items WHERE id = 2</SQ>\r\n<SQ 2>SELECT name FROM items WHERE id = 9</SQ>\r\n";
+        assertTrue(text(head + "<LP 2 5>\r\n<CA 2 0 N L 0 0 30 -1>\r\n</LP>\r\n<CT L 0 10 30>END</CT>\r\n<EF>\r\n", -3).contains("TEXT 0 3 0.000 88.000 END\r\n"));
+        // the image of a barcode 4 units high goes one text line below ITEM
+        assertTrue(text(head + "<CT L 0 0 30>ITEM</CT>\r\n<IB 1 0 1 5 -2 20 4 N 2 2.5 0 N 0 N>\r\n<EF>\r\n", -3).contains("CG 19 32 40.000 34.000 "));
+        assertTrue(text(head + "<CF 20 10 5 1>\r\n<EF>\r\n", -4).contains("^GC80,8,B^FS"));
+    }
+
+    @Test
+    public void aFailedMeasuringPassLeavesTheNextJobPrinting() throws Exception {
+        File out = new File(dir, "out.prn");
+        out.delete();
+        assertTrue(!run("<PP 30 0 0 0 0 0>\r\n<PT L 0 0 4>\r\n<SQ 1>SELECT x FROM none</SQ>\r\n<EF>\r\n", -1, null, false, out.getPath()));
+        File again = new File(dir, "again.lay");
+        try (FileWriter w = new FileWriter(again)) { w.write("<PP 30 0 0 0 0 0>\r\n<CT L 0 0 10>again</CT>\r\n<EF>\r\n"); }
+        ok(printer.exportFile(again.getPath(), "", "", "", "", null, false, false, "", out.getPath()));
+        assertTrue(new String(Files.readAllBytes(out.toPath()), "ISO-8859-1").contains("again"));
     }
 }
