@@ -11428,6 +11428,9 @@ public class BitmapPrinter
          catch (Exception ex) {
             logError(986, "Error executing print job!\r\n" + CUtil.exceptionToString(ex));
 
+            try { pdfDocument.finishPage(page); } catch(Exception ex1) {}
+            try { pdfDocument.close(); } catch(Exception ex1) {}
+
             pdfDocument = null;
 
             return false;
@@ -12197,8 +12200,8 @@ public class BitmapPrinter
 				* Include bitmap file
 				*/
 				Bitmap bmp = null;
-				try {
-					bmp = BitmapFactory.decodeStream(new FileInputStream(xx));
+				try (FileInputStream barcodeStream = new FileInputStream(xx)) {
+					bmp = BitmapFactory.decodeStream(barcodeStream);
 				} catch (Exception | Error e) { }
 				// Without a decoded bitmap, nothing is drawn and lastHeight keeps its previous
 				// value. IB then reaches the final return true.
@@ -14755,8 +14758,8 @@ public class BitmapPrinter
                     if (!CUtil.fileExists(sC)) return true;
                 }
                 Bitmap b1;
-                try {
-                    b1 = BitmapFactory.decodeStream(new FileInputStream(sC));
+                try (FileInputStream imageStream = new FileInputStream(sC)) {
+                    b1 = BitmapFactory.decodeStream(imageStream);
                 } catch (Exception ex) {
                     logError(810, "Error opening image file for printing!\r\n" + ex.getMessage());
                     return false;
