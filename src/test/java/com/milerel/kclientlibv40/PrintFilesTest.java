@@ -155,21 +155,11 @@ public class PrintFilesTest
 
     @Test
     public void textPrinterPositionPastThePageEndEndsThePage() throws Exception {
-        final String[] out = new String[1];
-        Thread job = new Thread(() -> {
-            try {
-                out[0] = text("<PP 20 10 0 1 0 1>\r\n<CT L 0 0 8>a</CT>\r\n<TP 1>\r\n<CT L 0 -2 8>b</CT>\r\n<EF>\r\n", -1);
-            } catch (Throwable e) {
-                out[0] = e.toString();
-            }
-        });
-        job.setDaemon(true);
-        job.start();
-        job.join(20000);
-        assertTrue("TP 1 below the bottom margin never ends", !job.isAlive());
-        assertTrue(out[0], out[0].startsWith(" \r\na       \r\n\r\n"));
+        // TP 1 lies below the bottom margin: the page ends
+        String out = ends(() -> text("<PP 20 10 0 1 0 1>\r\n<CT L 0 0 8>a</CT>\r\n<TP 1>\r\n<CT L 0 -2 8>b</CT>\r\n<EF>\r\n", -1));
+        assertTrue(out, out.startsWith(" \r\na       \r\n\r\n"));
         // b follows on the next page, below its top margin line
-        assertTrue(out[0], out[0].indexOf("b       ") > out[0].indexOf("\r\n \r\n"));
+        assertTrue(out, out.indexOf("b       ") > out.indexOf("\r\n \r\n"));
     }
 
     static final String PAGED = "<PP 20 10 2 1 0 1>\r\n<PH>\r\n<CT L 0 0 10>HEAD</CT>\r\n<PN R 0 0 6>\r\n</PH>\r\n"
