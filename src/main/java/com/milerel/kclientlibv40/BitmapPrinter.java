@@ -981,7 +981,7 @@ public class BitmapPrinter
 		
 		// Each pass searches on after the text just inserted, so a replacement that holds the
 		// search text is not replaced again.
-		int matchPosition = CUtil.indexOf( buffer, bufferLength, searchData, romoveAmount );
+		int matchPosition = CUtil.indexOf( buffer, 0, bufferLength, searchData, romoveAmount );
 		while( matchPosition >= 0 ) {
 			// Every match rebuilds the whole buffer at the current capacity: the prefix, then the
 			// replacement, then the tail shifted by delta.
@@ -1003,11 +1003,7 @@ public class BitmapPrinter
 				ensureCapacity(delta);
 			}
 		
-			int searchFrom = matchPosition + insertAmount;
-			matchPosition = CUtil.indexOf( java.util.Arrays.copyOfRange( buffer, searchFrom, bufferLength ), bufferLength - searchFrom, searchData, romoveAmount );
-			if( matchPosition >= 0 ) {
-				matchPosition += searchFrom;
-			}
+			matchPosition = CUtil.indexOf( buffer, matchPosition + insertAmount, bufferLength, searchData, romoveAmount );
 		}
 	}
 

@@ -472,10 +472,10 @@ public class CUtil
         return b & 0xFF;
     }
 
-    /** Position of the first patternLength bytes of pattern in the first length bytes of buffer; -1 when absent. */
-    public static int indexOf(byte[] buffer, int length, byte[] pattern, int patternLength)
+    /** Position of the first patternLength bytes of pattern in the first length bytes of buffer, searched from index from on; -1 when absent. */
+    public static int indexOf(byte[] buffer, int from, int length, byte[] pattern, int patternLength)
     {
-        for (int i = 0; i + patternLength <= length; i++) {
+        for (int i = from; i + patternLength <= length; i++) {
             int j = 0;
             while (j < patternLength && buffer[i + j] == pattern[j]) {
                 j++;
