@@ -732,17 +732,17 @@ public class CUtil
     static void writeGif(android.graphics.Bitmap bitmap, boolean monochrome, boolean invert, java.io.OutputStream out) throws java.io.IOException
     {
         int w = bitmap.getWidth(), h = bitmap.getHeight(), bits = monochrome ? 2 : 8, clear = 1 << bits;
-        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
-        o.write("GIF89a".getBytes("US-ASCII"));
-        o.write(new byte[] {(byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), (byte) (0xF0 | (bits - 1)), 0, 0});
+        java.io.ByteArrayOutputStream gif = new java.io.ByteArrayOutputStream();
+        gif.write("GIF89a".getBytes("US-ASCII"));
+        gif.write(new byte[] {(byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), (byte) (0xF0 | (bits - 1)), 0, 0});
         for (int i = 0; i < clear; i++) {
             int c = monochrome ? (i == 0 ? 0xFFFFFF : 0) : ((i >> 5) * 255 / 7) << 16 | ((i >> 2 & 7) * 255 / 7) << 8 | (i & 3) * 255 / 3;
-            o.write(new byte[] {(byte) (c >> 16), (byte) (c >> 8), (byte) c});
+            gif.write(new byte[] {(byte) (c >> 16), (byte) (c >> 8), (byte) c});
         }
-        o.write(new byte[] {0x2C, 0, 0, 0, 0, (byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), 0, (byte) bits});
+        gif.write(new byte[] {0x2C, 0, 0, 0, 0, (byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), 0, (byte) bits});
         java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
         long acc = 0;
-        int n = 0, count = 0;
+        int accBits = 0, count = 0;
         for (int i = -1; i <= w * h; i++) {
             int code;
             if (i == w * h) code = clear + 1;
@@ -753,16 +753,16 @@ public class CUtil
                 code = monochrome ? (IsDarkPixel(p) ? 1 : 0) : (p >> 16 & 0xE0) | (p >> 11 & 0x1C) | (p >> 6 & 3);
                 count++;
             }
-            acc |= (long) code << n;
-            for (n += bits + 1; n >= 8; n -= 8, acc >>= 8) data.write((int) acc);
+            acc |= (long) code << accBits;
+            for (accBits += bits + 1; accBits >= 8; accBits -= 8, acc >>= 8) data.write((int) acc);
         }
-        if (n > 0) data.write((int) acc);
-        byte[] d = data.toByteArray();
-        for (int i = 0; i < d.length; i += 255) {
-            o.write(Math.min(255, d.length - i));
-            o.write(d, i, Math.min(255, d.length - i));
+        if (accBits > 0) data.write((int) acc);
+        byte[] codeBytes = data.toByteArray();
+        for (int i = 0; i < codeBytes.length; i += 255) {
+            gif.write(Math.min(255, codeBytes.length - i));
+            gif.write(codeBytes, i, Math.min(255, codeBytes.length - i));
         }
-        o.write(new byte[] {0, 0x3B});
-        out.write(o.toByteArray());
+        gif.write(new byte[] {0, 0x3B});
+        out.write(gif.toByteArray());
     }
 }
