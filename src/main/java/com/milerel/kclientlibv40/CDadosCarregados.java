@@ -700,7 +700,7 @@ public class CDadosCarregados extends MultiDexApplication
         if (googleApi != null) {
             return;
         }
-        googleApi = new GoogleApiClient.Builder(context).addApi(com.google.android.gms.location.a_2.a).build();
+        googleApi = new GoogleApiClient.Builder(context).addApi(com.google.android.gms.location.ActivityRecognition.API).build();
         if (!googleApi.blockingConnect(10L, TimeUnit.SECONDS).isSuccess()) {
             googleApi = null;
         }

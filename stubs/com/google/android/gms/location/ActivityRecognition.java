@@ -1,4 +1,5 @@
 // Stand-in for Google Play services' activity recognition (a services stand-in, no detector behind it):
+// API is what a GoogleApiClient is built with;
 // b.a(client, interval, intent) registers the PendingIntent that detections are sent to,
 // b.a(client, intent) removes it. Detections reach the caller only as broadcasts somebody sends with
 // an ActivityRecognitionResult extra (see ActivityRecognitionResult.b).
@@ -6,12 +7,14 @@ package com.google.android.gms.location;
 
 import android.app.PendingIntent;
 
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public final class ActivityRecognition {
+    public static final Api API = new Api("ActivityRecognition.API");
     public static final Updates b = new Updates();
 
     private ActivityRecognition() {
