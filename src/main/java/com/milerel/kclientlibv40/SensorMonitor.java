@@ -138,17 +138,17 @@ public class SensorMonitor implements SensorEventListener {
             intent.getAction();
             CMyFormDlg dlg = CMyFormDlg.getFormFor("A_(10)");
             // Get the list of detected activities
-            ActivityRecognitionResult result = ActivityRecognitionResult.b(intent);
+            ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
             // -1 lets any reported confidence, including 0, replace the starting value.
             int activityType = 0;
             int confidence = -1;
             // Keeps the detection with the highest confidence, never choosing type 2. Because the
             // comparison is strict, the first of equal confidences wins. With an empty list, or
             // only type-2 entries, type stays 0 and confidence stays -1.
-            for (DetectedActivity activity : result.a()) {
-              if (activity.b() > confidence && activity.a() != 2) {
-                confidence = activity.b();
-                activityType = activity.a();
+            for (DetectedActivity activity : result.getProbableActivities()) {
+              if (activity.getConfidence() > confidence && activity.getType() != 2) {
+                confidence = activity.getConfidence();
+                activityType = activity.getType();
               }
             }
             if (dlg != null) {
@@ -511,7 +511,7 @@ public class SensorMonitor implements SensorEventListener {
       // Otherwise the broadcasts would not reach activityReceiver.
       activityPendingIntent = PendingIntent.getBroadcast(context, 13, new Intent(intentActivityAction), 0);
       activityIntervalMs = intervalMs;
-      ActivityRecognition.b.a(CDadosCarregados.googleApi, activityIntervalMs, activityPendingIntent);
+      ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(CDadosCarregados.googleApi, activityIntervalMs, activityPendingIntent);
       IntentFilter filter = new IntentFilter();
       filter.addAction(intentActivityAction);
       // The receiver is registered on the application context, so it is not tied to the context
@@ -536,7 +536,7 @@ public class SensorMonitor implements SensorEventListener {
       // Updates are removed only while both the PendingIntent and the client exist. The
       // PendingIntent is cleared either way, so a later stop does not repeat the removal.
       if (activityPendingIntent != null && CDadosCarregados.googleApi != null) {
-        ActivityRecognition.b.a(CDadosCarregados.googleApi, activityPendingIntent);
+        ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(CDadosCarregados.googleApi, activityPendingIntent);
       }
       activityPendingIntent = null;
       return "";

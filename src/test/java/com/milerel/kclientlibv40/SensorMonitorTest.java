@@ -117,7 +117,7 @@ public class SensorMonitorTest
     {
         CDadosCarregados.googleApi = null;
         assertEquals("", monitor.startActivityRecognition(form, 1000, "1", "2"));
-        PendingIntent updates = ActivityRecognition.b.requests.keySet().iterator().next();
+        PendingIntent updates = ActivityRecognition.ActivityRecognitionApi.requests.keySet().iterator().next();
         updates.send(form, 0, new Intent().putExtra(ActivityRecognitionResult.EXTRA, new ActivityRecognitionResult(
                 Arrays.asList(new DetectedActivity(3, 10), new DetectedActivity(7, 80), new DetectedActivity(2, 90)))));
         shadowOf(Looper.getMainLooper()).idle();
@@ -125,6 +125,6 @@ public class SensorMonitorTest
         assertEquals("80", form.variables[2]);
         assertEquals("0,-2,A_(10)", form.raisedEvents.get(0));
         assertEquals("", monitor.stopActivityRecognition());
-        assertTrue(ActivityRecognition.b.requests.isEmpty());
+        assertTrue(ActivityRecognition.ActivityRecognitionApi.requests.isEmpty());
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for Google Play services' activity recognition (a services stand-in, no detector behind it):
-// API is what a GoogleApiClient is built with;
-// b.a(client, interval, intent) registers the PendingIntent that detections are sent to,
-// b.a(client, intent) removes it. Detections reach the caller only as broadcasts somebody sends with
-// an ActivityRecognitionResult extra (see ActivityRecognitionResult.b).
+// API is what a GoogleApiClient is built with; ActivityRecognitionApi.requestActivityUpdates(client,
+// interval, intent) registers the PendingIntent that detections are sent to, removeActivityUpdates(client,
+// intent) removes it. Detections reach the caller only as broadcasts somebody sends with an
+// ActivityRecognitionResult extra (see ActivityRecognitionResult.extractResult).
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -15,7 +15,7 @@ import java.util.Map;
 
 public final class ActivityRecognition {
     public static final Api API = new Api("ActivityRecognition.API");
-    public static final Updates b = new Updates();
+    public static final Updates ActivityRecognitionApi = new Updates();
 
     private ActivityRecognition() {
     }
@@ -23,14 +23,14 @@ public final class ActivityRecognition {
     public static final class Updates {
         public final Map<PendingIntent, Long> requests = new HashMap<>();
 
-        public void a(GoogleApiClient client, long intervalMs, PendingIntent intent) {
+        public void requestActivityUpdates(GoogleApiClient client, long intervalMs, PendingIntent intent) {
             if (!client.isConnected()) {
                 throw new IllegalStateException("GoogleApiClient is not connected yet.");
             }
             requests.put(intent, intervalMs);
         }
 
-        public void a(GoogleApiClient client, PendingIntent intent) {
+        public void removeActivityUpdates(GoogleApiClient client, PendingIntent intent) {
             requests.remove(intent);
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services: the detected activities carried by an activity recognition
-// broadcast, under the names the code uses (b(intent) reads it from the intent, a() lists them).
+// broadcast (extractResult(intent) reads it from the intent, getProbableActivities() lists them).
 package com.google.android.gms.location;
 
 import android.content.Intent;
@@ -16,12 +16,12 @@ public class ActivityRecognitionResult implements Serializable {
         this.activities = new ArrayList<>(activities);
     }
 
-    public static ActivityRecognitionResult b(Intent intent) {
+    public static ActivityRecognitionResult extractResult(Intent intent) {
         ActivityRecognitionResult result = (ActivityRecognitionResult) intent.getSerializableExtra(EXTRA);
         return result != null ? result : new ActivityRecognitionResult(new ArrayList<DetectedActivity>());
     }
 
-    public List<DetectedActivity> a() {
+    public List<DetectedActivity> getProbableActivities() {
         return activities;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services: one detected activity, a() its type and b() its confidence.
+// Stand-in for Google Play services: one detected activity, getType() its type and getConfidence() its confidence.
 package com.google.android.gms.location;
 
 import java.io.Serializable;
@@ -12,11 +12,11 @@ public class DetectedActivity implements Serializable {
         this.confidence = confidence;
     }
 
-    public int a() {
+    public int getType() {
         return type;
     }
 
-    public int b() {
+    public int getConfidence() {
         return confidence;
     }
 }
