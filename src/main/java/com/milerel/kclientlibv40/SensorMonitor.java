@@ -45,7 +45,7 @@ public class SensorMonitor implements SensorEventListener {
   private SensorManager sensorManager = null;
   
   private Sensor accelSensor = null;
-  private int accelPeriodMs = 3;
+  private int accelPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String accelXTarget = null;
   private String accelYTarget = null;
   private String accelZTarget = null;
@@ -75,7 +75,7 @@ public class SensorMonitor implements SensorEventListener {
   private double accelSampleCount = 0;
   
   private Sensor gyroSensor = null;
-  private int gyroPeriodMs = 3;
+  private int gyroPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String gyroXTarget = null;
   private String gyroYTarget = null;
   private String gyroZTarget = null;
@@ -88,7 +88,7 @@ public class SensorMonitor implements SensorEventListener {
   private double gyroSampleCount = 0;
   
   private Sensor magSensor = null;
-  private int magPeriodMs = 3;
+  private int magPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String magXTarget = null;
   private String magYTarget = null;
   private String magZTarget = null;
@@ -97,7 +97,7 @@ public class SensorMonitor implements SensorEventListener {
   private long magLastSent = 0;
   
   private Sensor orientSensor = null;
-  private int orientPeriodMs = 3;
+  private int orientPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String orientPitchTarget = null;
   private String orientRollTarget = null;
   private String orientAzimuthTarget = null;
@@ -106,23 +106,23 @@ public class SensorMonitor implements SensorEventListener {
   private long orientLastSent = 0;
   
   private Sensor proximitySensor = null;
-  private int proximityPeriodMs = 3;
+  private int proximityPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String proximityTarget = null;
   
   private Sensor ambientTempSensor = null;
-  private int ambientTempPeriodMs = 3;
+  private int ambientTempPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String ambientTempTarget = null;
   
   private Sensor lightSensor = null;
-  private int lightPeriodMs = 3;
+  private int lightPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String lightTarget = null;
   
   private Sensor pressureSensor = null;
-  private int pressurePeriodMs = 3;
+  private int pressurePeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String pressureTarget = null;
   
   private Sensor humiditySensor = null;
-  private int humidityPeriodMs = 3;
+  private int humidityPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String humidityTarget = null;
   
   private Sensor reservedSensor = null;
@@ -135,7 +135,6 @@ public class SensorMonitor implements SensorEventListener {
       new BroadcastReceiver() {
           @Override
           public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             CMyFormDlg dlg = CMyFormDlg.getFormFor("A_(10)");
             // Get the list of detected activities
             ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
@@ -172,7 +171,7 @@ public class SensorMonitor implements SensorEventListener {
       };
   
   private Sensor pedometerSensor = null;
-  private int pedometerPeriodMs = 3;
+  private int pedometerPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String pedometerTarget = null;
   
   public String startAccelerometer (Context context, int periodSeconds, boolean averaging, double alpha, String xTarget,
