@@ -88,9 +88,9 @@ public class GpsNmeaReader implements GpsStatus.NmeaListener {
      * hasFix is reset on every parse, so it reflects only the newest block. Position, speed,
      * course, date and time keep their old values when a block has no fix.
      */
-    private void parseSentences(String tSentence) {
+    private void parseSentences(String tBlock) {
 	this.hasFix = false;
-	this.rawSentences = tSentence;
+	this.rawSentences = tBlock;
 	int rmcIdx = this.rawSentences.indexOf("$GPRMC");
 	if (rmcIdx < 0) {
 	    return;
@@ -115,37 +115,37 @@ public class GpsNmeaReader implements GpsStatus.NmeaListener {
 	} else {
 	    this.ggaSentence = "";
 	}
-	String tVal = "";
+	String tLon = "";
 	if (!this.rmcSentence.equals("") && isChecksumValid(this.rmcSentence) && CUtil.getField(this.rmcSentence, 2, ",").toUpperCase().equals("A")) {
-	    String tVal2 = CUtil.getField(this.rmcSentence, 5, ",");
-	    if (!tVal2.equals("")) {
-		String tCoord = convertCoordinate(tVal2);
+	    String tLonField = CUtil.getField(this.rmcSentence, 5, ",");
+	    if (!tLonField.equals("")) {
+		String tCoord = convertCoordinate(tLonField);
 		if (CUtil.getField(this.rmcSentence, 6, ",").toUpperCase().endsWith("W")) {
 		    tCoord = "-" + tCoord;
 		}
-		tVal = tCoord;
+		tLon = tCoord;
 	    }
-	    String tVal3 = CUtil.getField(this.rmcSentence, 3, ",");
-	    if (!tVal3.equals("")) {
-		String tCoord = convertCoordinate(tVal3);
+	    String tLat = CUtil.getField(this.rmcSentence, 3, ",");
+	    if (!tLat.equals("")) {
+		String tCoord = convertCoordinate(tLat);
 		if (CUtil.getField(this.rmcSentence, 4, ",").toUpperCase().equals("S")) {
 		    tCoord = "-" + tCoord;
 		}
-		tVal3 = tCoord;
+		tLat = tCoord;
 	    }
 	    // Both coordinates must be present, otherwise hasFix stays false.
-	    if (!tVal.equals("") && !tVal3.equals("")) {
-		this.latitude = tVal3;
-		this.longitude = tVal;
+	    if (!tLon.equals("") && !tLat.equals("")) {
+		this.latitude = tLat;
+		this.longitude = tLon;
 		// Speed over ground comes in knots
-		String tVal4 = CUtil.getField(this.rmcSentence, 7, ",");
+		String tKnots = CUtil.getField(this.rmcSentence, 7, ",");
 		// For example, 10 knots gives 18.52 km/h.
-		this.speedKmh = CUtil.DoubleToString(CUtil.StringToDouble(tVal4) * 1.852d, 12, 0);
+		this.speedKmh = CUtil.DoubleToString(CUtil.StringToDouble(tKnots) * 1.852d, 12, 0);
 		this.course = CUtil.getField(this.rmcSentence, 8, ",");
 		// ddmmyy becomes 20yymmdd
-		String tVal5 = CUtil.getField(this.rmcSentence, 9, ",");
+		String tDate = CUtil.getField(this.rmcSentence, 9, ",");
 		// For example, "230394" gives "20940323".
-		this.date = "20" + CUtil.right(tVal5, 2) + CUtil.mid(tVal5, 2, 2) + CUtil.left(tVal5, 2);
+		this.date = "20" + CUtil.right(tDate, 2) + CUtil.mid(tDate, 2, 2) + CUtil.left(tDate, 2);
 		this.time = CUtil.getField(this.rmcSentence, 1, ",");
 		// Keeps hhmmss and drops fractional seconds, so "123519.00" becomes "123519".
 		this.time = CUtil.left(this.time, 6);
@@ -165,50 +165,50 @@ public class GpsNmeaReader implements GpsStatus.NmeaListener {
 
     /**
      * Clears earlier state, then polls every 200 ms until timeoutMs has passed. It returns 1 with
-     * a fix, filling buf1 to buf11. It returns 2 when tickInterface.poll returns non-zero, leaving
-     * buf1 to buf5 and buf12 to poll and clearing buf6 to buf11. On timeout it returns 0 and fills
-     * only buf8 to buf11.
+     * a fix, filling latOut to rawOut. It returns 2 when fallback.poll returns non-zero, leaving
+     * latOut to courseOut and accuracyOut to poll and clearing dateOut to rawOut. On timeout it
+     * returns 0 and fills only satellitesOut to rawOut.
      */
-    public int waitForFix(int timeoutMs, StringHolder buf1, StringHolder buf2, StringHolder buf3, StringHolder buf4, StringHolder buf5, StringHolder buf6, StringHolder buf7, StringHolder buf8, StringHolder buf9, StringHolder buf10, StringHolder buf11, StringHolder buf12, GpsListener tickInterface) {
+    public int waitForFix(int timeoutMs, StringHolder latOut, StringHolder lonOut, StringHolder altOut, StringHolder speedOut, StringHolder courseOut, StringHolder dateOut, StringHolder utcTimeOut, StringHolder satellitesOut, StringHolder rmcOut, StringHolder ggaOut, StringHolder rawOut, StringHolder accuracyOut, GpsListener fallback) {
 	clear();
-	if (tickInterface != null) {
-	    tickInterface.start();
+	if (fallback != null) {
+	    fallback.start();
 	}
 	long tStartTick = CUtil.getTickCount();
 	for (long tEndTick = CUtil.getTickCount(); tEndTick - tStartTick < timeoutMs; tEndTick = CUtil.getTickCount()) {
 	    synchronized (this) {
 		// A fix counts only while new text has arrived since the last parse emptied the buffer.
 		if (!this.nmeaBuffer.equals("") && this.hasFix) {
-		    buf1.value = this.latitude;
-		    buf2.value = this.longitude;
-		    buf3.value = this.altitude;
-		    buf4.value = this.speedKmh;
-		    buf5.value = this.course;
-		    buf6.value = this.date;
-		    buf7.value = this.time;
-		    buf8.value = this.satellites;
-		    buf9.value = this.rmcSentence;
-		    buf10.value = this.ggaSentence;
-		    buf11.value = this.rawSentences;
+		    latOut.value = this.latitude;
+		    lonOut.value = this.longitude;
+		    altOut.value = this.altitude;
+		    speedOut.value = this.speedKmh;
+		    courseOut.value = this.course;
+		    dateOut.value = this.date;
+		    utcTimeOut.value = this.time;
+		    satellitesOut.value = this.satellites;
+		    rmcOut.value = this.rmcSentence;
+		    ggaOut.value = this.ggaSentence;
+		    rawOut.value = this.rawSentences;
 		    return 1;
 		}
 	    }
-	    if (tickInterface != null && tickInterface.poll(buf1, buf2, buf3, buf4, buf5, buf12) != 0) {
-		buf6.value = "";
-		buf7.value = "";
-		buf8.value = "";
-		buf9.value = "";
-		buf10.value = "";
-		buf11.value = "";
+	    if (fallback != null && fallback.poll(latOut, lonOut, altOut, speedOut, courseOut, accuracyOut) != 0) {
+		dateOut.value = "";
+		utcTimeOut.value = "";
+		satellitesOut.value = "";
+		rmcOut.value = "";
+		ggaOut.value = "";
+		rawOut.value = "";
 		return 2;
 	    }
 	    CUtil.sleep(200);
 	}
 	synchronized (this) {
-	    buf8.value = this.satellites;
-	    buf9.value = this.rmcSentence;
-	    buf10.value = this.ggaSentence;
-	    buf11.value = this.rawSentences;
+	    satellitesOut.value = this.satellites;
+	    rmcOut.value = this.rmcSentence;
+	    ggaOut.value = this.ggaSentence;
+	    rawOut.value = this.rawSentences;
 	}
 	return 0;
     }
@@ -220,26 +220,26 @@ public class GpsNmeaReader implements GpsStatus.NmeaListener {
      */
     private boolean isChecksumValid(String tSentence) {
 	String checkSumStr = "";
-	char chr = 0;
+	char xorSum = 0;
 	boolean bInCheckSum = false;
 	for (int i = 0; i < tSentence.length(); i++) {
 	    char ch = tSentence.charAt(i);
 	    if (bInCheckSum) {
 		checkSumStr += String.valueOf(ch);
 	    } else if (ch == '$') {
-		chr = 0;
+		xorSum = 0;
 	    } else if (ch == '*') {
 		bInCheckSum = true;
 	    } else {
-		chr = (char) (chr ^ ch);
+		xorSum = (char) (xorSum ^ ch);
 	    }
 	}
-	return CUtil.right("00" + checkSumStr.toUpperCase(), 2).equals(CUtil.right("00" + CUtil.toHexString((int) chr).toUpperCase(), 2));
+	return CUtil.right("00" + checkSumStr.toUpperCase(), 2).equals(CUtil.right("00" + CUtil.toHexString((int) xorSum).toUpperCase(), 2));
     }
 
     // NMEA coordinates are (d)ddmm.mmmm: degrees followed by decimal minutes
     private String convertCoordinate(String tVal) {
-	int idx = tVal.indexOf(46);
+	int idx = tVal.indexOf('.');
 	if (idx < 0) {
 	    return "";
 	}
