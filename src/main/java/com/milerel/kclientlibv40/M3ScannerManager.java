@@ -128,13 +128,12 @@ public class M3ScannerManager extends BroadcastReceiver {
 		
 		Arrays.sort(symIds);
 		
-		int[] allSyms = symbologyCodes;
-		for (int sid:allSyms) {
-			int tid = toScannerSymbology(sid);
-			if  (tid > 0) {
+		for (int m3Id:symbologyCodes) {
+			int internalId = toInternalSymbology(m3Id);
+			if  (internalId > 0) {
 				Intent intent = new Intent("android.intent.action.SCANNER_PARAMETER");
-				intent.putExtra("symbology", sid);
-				intent.putExtra("value", (Arrays.binarySearch(symIds, tid) >= 0 ? 1 : 0));
+				intent.putExtra("symbology", m3Id);
+				intent.putExtra("value", (Arrays.binarySearch(symIds, internalId) >= 0 ? 1 : 0));
 				scannerContext.sendOrderedBroadcast(intent, null);
 				
 			}
@@ -152,15 +151,14 @@ public class M3ScannerManager extends BroadcastReceiver {
 		
 		int[] syms = new int[128];
 		int count = 0;
-		int[] allSyms = symbologyCodes;
-		for (int sid:allSyms) {
-			int tid = toScannerSymbology(sid);
-			if  (tid > 0) {
+		for (int m3Id:symbologyCodes) {
+			int internalId = toInternalSymbology(m3Id);
+			if  (internalId > 0) {
 				paramLock = new Object();
 				paramValue = -1;
 				
 				Intent intent = new Intent("android.intent.action.SCANNER_PARAMETER");
-				intent.putExtra("symbology", sid);
+				intent.putExtra("symbology", m3Id);
 				intent.putExtra("value", -1);
 				scannerContext.sendOrderedBroadcast(intent, null);
 
@@ -168,7 +166,7 @@ public class M3ScannerManager extends BroadcastReceiver {
 					try {paramLock.wait(1000L);} catch (Exception e) {}
 					paramLock = null;					
 					if (paramValue == 1) {
-						syms[count] = tid;
+						syms[count] = internalId;
 						++count;
 					}					
 				}
@@ -237,51 +235,51 @@ public class M3ScannerManager extends BroadcastReceiver {
 		return 0;		
 	}
 	
-	int symbologyIdFromName(String s) {
+	int symbologyIdFromName(String name) {
 		
-		if (s.equalsIgnoreCase("EAN-13")) {
+		if (name.equalsIgnoreCase("EAN-13")) {
 			return 1;
 		}
-		else if (s.equalsIgnoreCase("EAN-8")) {
+		else if (name.equalsIgnoreCase("EAN-8")) {
 			return 2;
 		}
-		else if (s.equalsIgnoreCase("UPC-A")) {
+		else if (name.equalsIgnoreCase("UPC-A")) {
 			return 3;
 		}
-		else if (s.equalsIgnoreCase("UPC-E")) {
+		else if (name.equalsIgnoreCase("UPC-E")) {
 			return 4;
 		}
-		else if (s.equalsIgnoreCase("CODE39")) {
+		else if (name.equalsIgnoreCase("CODE39")) {
 			return 13;
 		}
-		else if (s.equalsIgnoreCase("Interleaved 2of5")) {
+		else if (name.equalsIgnoreCase("Interleaved 2of5")) {
 			return 15;
 		}
-		else if (s.equalsIgnoreCase("Discrete 2of5")) {
+		else if (name.equalsIgnoreCase("Discrete 2of5")) {
 			return 16;
 		}
-		else if (s.equalsIgnoreCase("CODABAR")) {
+		else if (name.equalsIgnoreCase("CODABAR")) {
 			return 19;
 		}
-		else if (s.equalsIgnoreCase("MSI")) {
+		else if (name.equalsIgnoreCase("MSI")) {
 			return 21;
 		}
-		else if (s.equalsIgnoreCase("CODE128")) {
+		else if (name.equalsIgnoreCase("CODE128")) {
 			return 23;
 		}
-		else if (s.equalsIgnoreCase("CODE93")) {
+		else if (name.equalsIgnoreCase("CODE93")) {
 			return 25;
 		}
-		else if (s.equalsIgnoreCase("CODE11")) {
+		else if (name.equalsIgnoreCase("CODE11")) {
 			return 26;
 		}
-		else if (s.equalsIgnoreCase("GS1-128")) {
+		else if (name.equalsIgnoreCase("GS1-128")) {
 			return 34;
 		}
-		else if (s.equalsIgnoreCase("Chinese 2of5")) {
+		else if (name.equalsIgnoreCase("Chinese 2of5")) {
 			return 68;
 		}
-		else if (s.equalsIgnoreCase("UPC-E1")) {
+		else if (name.equalsIgnoreCase("UPC-E1")) {
 			return 108;
 		}
 		
@@ -319,7 +317,7 @@ public class M3ScannerManager extends BroadcastReceiver {
 		}
 	}
 	
-	int toScannerSymbology(int symbology) {
+	int toInternalSymbology(int symbology) {
 		// maps an M3 scanner symbology id to the internal symbology id
 		switch (symbology) {
 		case 0:
