@@ -136,7 +136,7 @@ public class NfcController
 				adapter.setOnNdefPushCompleteCallback(new NfcAdapter.OnNdefPushCompleteCallback() {
 				 
 					@Override
-	                public void onNdefPushComplete(NfcEvent arg0) 
+	                public void onNdefPushComplete(NfcEvent event) 
 	                {
 						final CMyFormDlg form = CMyFormDlg.getFormFor("N_(4)");
 						if(form!=null) {
@@ -255,7 +255,7 @@ public class NfcController
 			adapter.setOnNdefPushCompleteCallback(new NfcAdapter.OnNdefPushCompleteCallback() {
 			 
 				@Override
-                public void onNdefPushComplete(NfcEvent arg0) 
+                public void onNdefPushComplete(NfcEvent event) 
                 {
 					final CMyFormDlg form = CMyFormDlg.getFormFor("N_(4)");
 					if(form!=null) {
@@ -286,7 +286,7 @@ public class NfcController
 		Parcelable[] rawMsgs;
 		NdefMessage msg;
 		
-		Tag t = null;
+		Tag discoveredTag = null;
 		
 		// N_(1) fires for all three discovery actions. For NDEF tags, N_(3) additionally fires
 		// once per message, after readTarget is set to that message's bytes, so with several
@@ -318,9 +318,9 @@ public class NfcController
 				}
 			}
 			
-			t = (Tag)intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG);
+			discoveredTag = (Tag)intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG);
 			// Remembered for the later tag calls below.
-			tag = t;
+			tag = discoveredTag;
 		}
 		
 		else if(intent.getAction().equals(	// user placed tag on device
@@ -331,8 +331,8 @@ public class NfcController
 						form.currentScreen, -2, "N_(1)");
 			}
 
-			t = (Tag)intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG);
-			tag = t;
+			discoveredTag = (Tag)intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG);
+			tag = discoveredTag;
 		}
 		
 		else if(intent.getAction().equals(	// user placed tag on device
@@ -343,15 +343,15 @@ public class NfcController
 						form.currentScreen, -2, "N_(1)");
 			}
 
-			t = (Tag)intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG);
-			tag = t;
+			discoveredTag = (Tag)intent.getParcelableExtra(android.nfc.NfcAdapter.EXTRA_TAG);
+			tag = discoveredTag;
 		}
 		
 		// In write mode the message is written only after the discovery events have been
 		// dispatched.
-		if(t!=null) {
+		if(discoveredTag!=null) {
 			if(pushMode==2) {	// write message of tag
-				writeNdef(t, pushMessage);
+				writeNdef(discoveredTag, pushMessage);
 			}
 		}
 	}
@@ -684,7 +684,6 @@ public class NfcController
 				return "Tag is not ISO15693!";
 			
 			byte[] result;
-			byte[] readResult;
 
 			int pos = 0;
 			int len = data.length();
@@ -696,10 +695,9 @@ public class NfcController
 				while(len>0) {
 					if(len<4) {
 						// partial block: keep the rest of the existing contents
-						readResult = readIso15693Block(tech, toAddress, uid);
 						// The block read back is reused as the write buffer, so its length must be
 						// 4 for writeIso15693Block to accept it.
-						result = readResult;
+						result = readIso15693Block(tech, toAddress, uid);
 						System.arraycopy(CUtil.stringToBytes(CUtil.mid(data, pos, len)), 
 								0, result, 0, len);
 						pos += len;
@@ -736,7 +734,7 @@ public class NfcController
 	 * Builds an addressed READ SINGLE BLOCK frame: flags at 0, command at 1, the tag UID at 2..9
 	 * and the block number at 10. The UID must be at least 8 bytes or the copy throws.
 	 */
-	private byte[] readIso15693Block(NfcV tech, int toAddress, byte[] uid) 
+	private byte[] readIso15693Block(NfcV tech, int blockAddress, byte[] uid) 
 			throws Exception
 	{
 		byte[] cmd = new byte[] {
@@ -746,7 +744,7 @@ public class NfcController
 				(byte) 0, (byte) 0,
 				(byte) 0, (byte) 0,
 				(byte) 0, (byte) 0,
-				(byte) (toAddress & 0xFF) };	//Block address;
+				(byte) (blockAddress & 0xFF) };	//Block address;
 		
 		System.arraycopy(uid, 0, cmd, 2, 8);
 		
@@ -766,9 +764,9 @@ public class NfcController
 			return null;	// status byte only, no data
 		
 		// Strips the status byte, so the caller gets only the block contents.
-		byte[] result2 = new byte[result.length-1];
-		System.arraycopy(result, 1, result2, 0, result.length-1);
-		return result2;
+		byte[] blockData = new byte[result.length-1];
+		System.arraycopy(result, 1, blockData, 0, result.length-1);
+		return blockData;
 	}
 
 	
