@@ -464,9 +464,9 @@ public class NfcController
 				// reads 16 bytes from block n and 4 from block n+1.
 				while(len>0) {
 					result = tech.readBlock(fromAddress);
-					data.value += CUtil.bytesToString(result, Math.min(16, len));
+					data.value += CUtil.bytesToString(result, Math.min(MifareClassic.BLOCK_SIZE, len));
 					
-					len -= Math.min(16, len);
+					len -= Math.min(MifareClassic.BLOCK_SIZE, len);
 					fromAddress += 1;	// next block
 					if(len>0 && tech.sectorToBlock(tech.blockToSector(fromAddress))==fromAddress)
 						tech.authenticateSectorWithKeyA(tech.blockToSector(fromAddress), MifareClassic.KEY_DEFAULT);
@@ -593,7 +593,7 @@ public class NfcController
 				while(len>0) {
 					// A tail shorter than 16 is merged into the block's current contents: only the
 					// first len bytes change.
-					if(len<16) {
+					if(len<MifareClassic.BLOCK_SIZE) {
 						// partial block: keep the rest of the existing contents
 						result = tech.readBlock(block);
 						System.arraycopy(CUtil.stringToBytes(CUtil.mid(data, pos, len)), 
@@ -603,9 +603,9 @@ public class NfcController
 					}
 					else {
 						// A full 16-character slice becomes one 16-byte block.
-						result = CUtil.stringToBytes(CUtil.mid(data, pos, 16));
-						pos += 16;
-						len -= 16;
+						result = CUtil.stringToBytes(CUtil.mid(data, pos, MifareClassic.BLOCK_SIZE));
+						pos += MifareClassic.BLOCK_SIZE;
+						len -= MifareClassic.BLOCK_SIZE;
 					}
 					tech.writeBlock(block, result);
 					
@@ -643,22 +643,22 @@ public class NfcController
 				tech.connect();
 				
 				while(len>0) {
-					if(len<4) {
+					if(len<MifareUltralight.PAGE_SIZE) {
 						// partial page: keep the rest of the existing contents
 						readResult = tech.readPages(toAddress);
-						result = new byte[4];
+						result = new byte[MifareUltralight.PAGE_SIZE];
 						// readPages returns four pages; only the first page's 4 bytes are kept as
 						// the base.
-						System.arraycopy(readResult, 0, result, 0, 4);
+						System.arraycopy(readResult, 0, result, 0, MifareUltralight.PAGE_SIZE);
 						System.arraycopy(CUtil.stringToBytes(CUtil.mid(data, pos, len)), 
 								0, result, 0, len);
 						pos += len;
 						len -= len;
 					}
 					else {
-						result = CUtil.stringToBytes(CUtil.mid(data, pos, 4));
-						pos += 4;
-						len -= 4;
+						result = CUtil.stringToBytes(CUtil.mid(data, pos, MifareUltralight.PAGE_SIZE));
+						pos += MifareUltralight.PAGE_SIZE;
+						len -= MifareUltralight.PAGE_SIZE;
 					}
 					tech.writePage(toAddress, result);
 					
