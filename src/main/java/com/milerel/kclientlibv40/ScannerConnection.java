@@ -111,8 +111,7 @@ public class ScannerConnection {
 	    return 0;
 	}
 	try {
-	    SerialPort tmpPort = new SerialPort(new File(tPath), tBaudRate, 0);
-	    this.serialPort = tmpPort;
+	    this.serialPort = new SerialPort(new File(tPath), tBaudRate, 0);
 	} catch (Exception ex) {
 	    if (RetryCnt > 1) {
 		return openSerial(tPath, tBaudRate, tParityMode, tStopBits, tSerialSettings, tStripTerminator, tDelim, tOnlyCopySettings, RetryCnt - 1);
@@ -135,9 +134,9 @@ public class ScannerConnection {
 		    ScannerConnection.this.scannerThread();
 		}
 	    });
-	    Thread thread2 = this.workerThread;
-	    if (thread2 != null) {
-		thread2.start();
+	    Thread thread = this.workerThread;
+	    if (thread != null) {
+		thread.start();
 	    }
 	}
 	if (this.workerThread == null) {
@@ -225,9 +224,9 @@ public class ScannerConnection {
 		    ScannerConnection.this.scannerThread();
 		}
 	    });
-	    Thread thread2 = this.workerThread;
-	    if (thread2 != null) {
-		thread2.start();
+	    Thread thread = this.workerThread;
+	    if (thread != null) {
+		thread.start();
 	    }
 	}
 	if (this.workerThread == null) {
@@ -332,8 +331,8 @@ public class ScannerConnection {
 	Socket tmpSocket = new Socket();
 	try {
 	    tmpSocket.connect(tmpAddress);
-	} catch (Exception ex2) {
-	    this.errorMessage = "Error connecting the socket!\r\n" + ex2.getMessage();
+	} catch (Exception ex) {
+	    this.errorMessage = "Error connecting the socket!\r\n" + ex.getMessage();
 	    return -703;
 	}
 	this.socket = tmpSocket;
@@ -348,9 +347,9 @@ public class ScannerConnection {
 		    ScannerConnection.this.scannerThread();
 		}
 	    });
-	    Thread thread2 = this.workerThread;
-	    if (thread2 != null) {
-		thread2.start();
+	    Thread thread = this.workerThread;
+	    if (thread != null) {
+		thread.start();
 	    }
 	}
 	if (this.workerThread == null) {
@@ -449,8 +448,7 @@ public class ScannerConnection {
     void scannerThread() {
 	String tBarcode = "";
 	while (!this.stopRequested) {
-	    String tNewData = tBarcode + readData();
-	    tBarcode = tNewData;
+	    tBarcode = tBarcode + readData();
 	    // Data read after a stop request is discarded without an event.
 	    if (this.stopRequested) {
 		return;
@@ -532,7 +530,7 @@ public class ScannerConnection {
 		    return "";
 		}
 		if (tBytesRead > 0) {
-		    String tNewData = "" + CUtil.bytesToString(tBuffer, tBytesRead);
+		    String tNewData = CUtil.bytesToString(tBuffer, tBytesRead);
 		    try {
 			int tAvBytes = this.serialPort.getInputStream().available();
 			if (tAvBytes > 0) {
@@ -624,7 +622,7 @@ public class ScannerConnection {
 		    return "";
 		}
 		if (tBytesRead > 0) {
-		    String tNewData = "" + CUtil.bytesToString(tBuffer, tBytesRead);
+		    String tNewData = CUtil.bytesToString(tBuffer, tBytesRead);
 		    try {
 			int tAvBytes = this.bluetoothSocket.getInputStream().available();
 			if (tAvBytes > 0) {
@@ -744,7 +742,7 @@ public class ScannerConnection {
 		return "";
 	    }
 	    if (tBytesRead > 0) {
-		String tNewData = "" + CUtil.bytesToString(tBuffer, tBytesRead);
+		String tNewData = CUtil.bytesToString(tBuffer, tBytesRead);
 		// Collect whatever follows within a short timeout
 		try {
 		    // After the first chunk, each read waits at most 100 ms, and the first timeout ends
