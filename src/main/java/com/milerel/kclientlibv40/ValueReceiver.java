@@ -26,10 +26,10 @@ public class ValueReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Nothing happens while context is null. A missing or empty extra is dropped.
         if (this.context != null) {
-            String s = intent.getStringExtra("value");
-            if (s != null && s.length() > 0) {
+            String value = intent.getStringExtra("value");
+            if (value != null && value.length() > 0) {
                 if (awaitingReply) {
-                    replyValue = s;
+                    replyValue = value;
                     // Set the flag before notify so a woken waiter sees the reply. Calling notify
                     // requires holding the lock's monitor.
                     replyFlag.set(true);
@@ -37,7 +37,7 @@ public class ValueReceiver extends BroadcastReceiver {
                         this.lock.notify();
                     }
                 } else {
-                    CDadosCarregados.eventManager.postEvent(key, s, label, "0");
+                    CDadosCarregados.eventManager.postEvent(key, value, label, "0");
                 }
             }
         }

@@ -42,8 +42,8 @@ public class NfcControllerTest
                 (proxy, method, args) -> {
                     if (method.getName().equals("transceive")) {
                         byte[] cmd = (byte[]) args[1];
-                        boolean v = cmd[0] == 0x20;
-                        int op = cmd[v ? 1 : 0] & 0xFF, at = (cmd[v ? 10 : 1] & 0xFF) * unit, from = v ? 11 : 2;
+                        boolean nfcV = cmd[0] == 0x20;
+                        int op = cmd[nfcV ? 1 : 0] & 0xFF, at = (cmd[nfcV ? 10 : 1] & 0xFF) * unit, from = nfcV ? 11 : 2;
                         int block = cmd[1] & 0xFF, blockSector = block < 128 ? block / 4 : 32 + (block - 128) / 16;
                         if (unit == 16 && op == 0x60) {
                             sector[0] = blockSector;
@@ -51,12 +51,12 @@ public class NfcControllerTest
                             return new TransceiveResult(TransceiveResult.RESULT_FAILURE, null);
                         }
                         byte[] answer = new byte[0];
-                        if (op == 0x30 || (v && op == 0x20)) {
-                            answer = new byte[v ? 5 : 16];
-                            System.arraycopy(memory, at, answer, v ? 1 : 0, v ? 4 : 16);
-                        } else if (op == 0xA0 || op == 0xA2 || (v && op == 0x21)) {
+                        if (op == 0x30 || (nfcV && op == 0x20)) {
+                            answer = new byte[nfcV ? 5 : 16];
+                            System.arraycopy(memory, at, answer, nfcV ? 1 : 0, nfcV ? 4 : 16);
+                        } else if (op == 0xA0 || op == 0xA2 || (nfcV && op == 0x21)) {
                             System.arraycopy(cmd, from, memory, at, cmd.length - from);
-                            answer = new byte[v ? 1 : 0];
+                            answer = new byte[nfcV ? 1 : 0];
                         }
                         return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, answer);
                     }
