@@ -45,7 +45,7 @@ public class SensorMonitor implements SensorEventListener {
   private SensorManager sensorManager = null;
   
   private Sensor accelSensor = null;
-  private int accelPeriodMs = 3;
+  private int accelPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String accelXTarget = null;
   private String accelYTarget = null;
   private String accelZTarget = null;
@@ -75,7 +75,7 @@ public class SensorMonitor implements SensorEventListener {
   private double accelSampleCount = 0;
   
   private Sensor gyroSensor = null;
-  private int gyroPeriodMs = 3;
+  private int gyroPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String gyroXTarget = null;
   private String gyroYTarget = null;
   private String gyroZTarget = null;
@@ -88,7 +88,7 @@ public class SensorMonitor implements SensorEventListener {
   private double gyroSampleCount = 0;
   
   private Sensor magSensor = null;
-  private int magPeriodMs = 3;
+  private int magPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String magXTarget = null;
   private String magYTarget = null;
   private String magZTarget = null;
@@ -97,7 +97,7 @@ public class SensorMonitor implements SensorEventListener {
   private long magLastSent = 0;
   
   private Sensor orientSensor = null;
-  private int orientPeriodMs = 3;
+  private int orientPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String orientPitchTarget = null;
   private String orientRollTarget = null;
   private String orientAzimuthTarget = null;
@@ -106,23 +106,23 @@ public class SensorMonitor implements SensorEventListener {
   private long orientLastSent = 0;
   
   private Sensor proximitySensor = null;
-  private int proximityPeriodMs = 3;
+  private int proximityPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String proximityTarget = null;
   
   private Sensor ambientTempSensor = null;
-  private int ambientTempPeriodMs = 3;
+  private int ambientTempPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String ambientTempTarget = null;
   
   private Sensor lightSensor = null;
-  private int lightPeriodMs = 3;
+  private int lightPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String lightTarget = null;
   
   private Sensor pressureSensor = null;
-  private int pressurePeriodMs = 3;
+  private int pressurePeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String pressureTarget = null;
   
   private Sensor humiditySensor = null;
-  private int humidityPeriodMs = 3;
+  private int humidityPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String humidityTarget = null;
   
   private Sensor reservedSensor = null;
@@ -135,20 +135,19 @@ public class SensorMonitor implements SensorEventListener {
       new BroadcastReceiver() {
           @Override
           public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             CMyFormDlg dlg = CMyFormDlg.getFormFor("A_(10)");
             // Get the list of detected activities
-            ActivityRecognitionResult result = ActivityRecognitionResult.b(intent);
+            ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
             // -1 lets any reported confidence, including 0, replace the starting value.
             int activityType = 0;
             int confidence = -1;
             // Keeps the detection with the highest confidence, never choosing type 2. Because the
             // comparison is strict, the first of equal confidences wins. With an empty list, or
             // only type-2 entries, type stays 0 and confidence stays -1.
-            for (DetectedActivity activity : result.a()) {
-              if (activity.b() > confidence && activity.a() != 2) {
-                confidence = activity.b();
-                activityType = activity.a();
+            for (DetectedActivity activity : result.getProbableActivities()) {
+              if (activity.getConfidence() > confidence && activity.getType() != 2) {
+                confidence = activity.getConfidence();
+                activityType = activity.getType();
               }
             }
             if (dlg != null) {
@@ -172,7 +171,7 @@ public class SensorMonitor implements SensorEventListener {
       };
   
   private Sensor pedometerSensor = null;
-  private int pedometerPeriodMs = 3;
+  private int pedometerPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
   private String pedometerTarget = null;
   
   public String startAccelerometer (Context context, int periodSeconds, boolean averaging, double alpha, String xTarget,
@@ -511,7 +510,7 @@ public class SensorMonitor implements SensorEventListener {
       // Otherwise the broadcasts would not reach activityReceiver.
       activityPendingIntent = PendingIntent.getBroadcast(context, 13, new Intent(intentActivityAction), 0);
       activityIntervalMs = intervalMs;
-      ActivityRecognition.b.a(CDadosCarregados.googleApi, activityIntervalMs, activityPendingIntent);
+      ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(CDadosCarregados.googleApi, activityIntervalMs, activityPendingIntent);
       IntentFilter filter = new IntentFilter();
       filter.addAction(intentActivityAction);
       // The receiver is registered on the application context, so it is not tied to the context
@@ -536,7 +535,7 @@ public class SensorMonitor implements SensorEventListener {
       // Updates are removed only while both the PendingIntent and the client exist. The
       // PendingIntent is cleared either way, so a later stop does not repeat the removal.
       if (activityPendingIntent != null && CDadosCarregados.googleApi != null) {
-        ActivityRecognition.b.a(CDadosCarregados.googleApi, activityPendingIntent);
+        ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(CDadosCarregados.googleApi, activityPendingIntent);
       }
       activityPendingIntent = null;
       return "";
