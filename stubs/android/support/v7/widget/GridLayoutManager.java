@@ -4,7 +4,7 @@ import android.content.Context;
 
 /*
   Stand-in for the support library's GridLayoutManager (outside code, not served by a registry): the grid's number of
-  spans and its orientation (0 horizontal: the spans are rows; 1 vertical: the spans are columns), read by j.
+  spans and its orientation (0 horizontal: the spans are rows; 1 vertical: the spans are columns), read by RecyclerView.
 */
 public class GridLayoutManager
 {

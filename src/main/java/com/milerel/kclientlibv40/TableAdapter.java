@@ -9,7 +9,7 @@ import android.view.View;
   Gives a list's grid (TableView.listView) its rows: as many as the list has told the grid of (adapterCount), each
   row's view. Tapping a row selects it (X6 when the selection changes) and raises X1; a long press raises X18.
 */
-public class TableAdapter extends android.support.v7.widget.j.Adapter
+public class TableAdapter extends android.support.v7.widget.RecyclerView.Adapter
 {
     private final TableView owner;
 

@@ -2,7 +2,11 @@ package com.milerel.kclientlibv40;
 
 import android.content.Context;
 import android.os.Handler;
+import android.support.v17.leanback.widget.BaseGridView;
+import android.support.v17.leanback.widget.HorizontalGridView;
+import android.support.v17.leanback.widget.VerticalGridView;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +78,7 @@ public class TableView extends BaseField
      */
     String pageSizeText = CUtil.LongToString(200);
 
-	public android.support.v7.widget.j listView = null; // either a
+	public RecyclerView listView = null; // either a
 	// horizontal or a vertical grid view
     public int selectedColor = CUtil.parseColor("041164204"); // default blue color
 	public int selectionMode = 1;
@@ -113,7 +117,7 @@ public class TableView extends BaseField
             // A view passed in is reused as-is and must be of the kind this mode expects.
             if (traceableView == null)
             {
-                android.support.d.a.a.f gridView = new android.support.d.a.a.f(theContext);
+                HorizontalGridView gridView = new HorizontalGridView(theContext);
                 gridView.setLayoutManager(new GridLayoutManager(theContext, spanCounts[appState.layoutIndex], 0, false));
                 gridView.setNumRows(spanCounts[appState.layoutIndex]);
                 gridView.setRowHeight(appState.toPixels(cellSizes[appState.layoutIndex].height, 2));
@@ -132,14 +136,14 @@ public class TableView extends BaseField
             }
             else
             {
-                this.listView = (android.support.d.a.a.f) traceableView;
+                this.listView = (HorizontalGridView) traceableView;
             }
         }
         else // vertical (listview)
         {
             if (traceableView == null)
             {
-                android.support.d.a.a.p listView = new android.support.d.a.a.p(theContext);
+                VerticalGridView listView = new VerticalGridView(theContext);
 
                 listView.setLayoutManager(new GridLayoutManager(theContext, spanCounts[appState.layoutIndex]));
                 listView.setNumColumns(spanCounts[appState.layoutIndex]);
@@ -161,7 +165,7 @@ public class TableView extends BaseField
             }
             else
             {
-                this.listView = (android.support.d.a.a.p) traceableView;
+                this.listView = (VerticalGridView) traceableView;
             }
         }
 
@@ -266,7 +270,7 @@ public class TableView extends BaseField
         {
             if (viewKinds[appState.layoutIndex] == 2) // horizontal (gridview)
             {
-                android.support.d.a.a.f self = (android.support.d.a.a.f) listView;
+                HorizontalGridView self = (HorizontalGridView) listView;
                 self.setEnabled(enabled);
 
                 // The touch interceptor is installed only while disabled and removed again on
@@ -277,10 +281,10 @@ public class TableView extends BaseField
                 }
                 else
                 {
-                    self.setOnTouchInterceptListener(new android.support.d.a.a.a_2.c_2()
+                    self.setOnTouchInterceptListener(new BaseGridView.OnTouchInterceptListener()
                     {
                         @Override
-                        public boolean a(MotionEvent event)
+                        public boolean onInterceptTouchEvent(MotionEvent event)
                         {
                             return true;
                         }
@@ -289,7 +293,7 @@ public class TableView extends BaseField
             }
             else // vertical (listview)
             {
-                android.support.d.a.a.p self = (android.support.d.a.a.p) listView;
+                VerticalGridView self = (VerticalGridView) listView;
                 self.setEnabled(enabled);
 
                 if (enabled)
@@ -298,10 +302,10 @@ public class TableView extends BaseField
                 }
                 else
                 {
-                    self.setOnTouchInterceptListener(new android.support.d.a.a.a_2.c_2()
+                    self.setOnTouchInterceptListener(new BaseGridView.OnTouchInterceptListener()
                     {
                         @Override
-                        public boolean a(MotionEvent event)
+                        public boolean onInterceptTouchEvent(MotionEvent event)
                         {
                             return true;
                         }
@@ -399,13 +403,13 @@ public class TableView extends BaseField
                     // Step 1.2.1: updates the row height or column width
                     if (viewKinds[appState.layoutIndex] == 2) // horizontal (gridview)
                     {
-						android.support.d.a.a.f gridView = (android.support.d.a.a.f) listView;
+						HorizontalGridView gridView = (HorizontalGridView) listView;
 						gridView.setRowHeight(appState.toPixels(cellSizes[appState.layoutIndex].height, 2));
 
 					}
                     else // vertical (listview)
                     {
-						android.support.d.a.a.p listView = (android.support.d.a.a.p) this.listView;
+						VerticalGridView listView = (VerticalGridView) this.listView;
                         listView.setColumnWidth(appState.toPixels(cellSizes[appState.layoutIndex].width, 1));
 
 					}
@@ -1921,14 +1925,14 @@ public class TableView extends BaseField
             {
                 if (viewKinds[appState.layoutIndex] == 2)
                 {
-                    android.support.d.a.a.f listView = (android.support.d.a.a.f) this.listView;
+                    HorizontalGridView listView = (HorizontalGridView) this.listView;
                     if (listView != null)
                     {
                         if (loadedCount.get() > 1)
                         {
                             if (selectAsElse)
                             {
-                                listView.a(selectedIndex);
+                                listView.setSelectedPositionSmooth(selectedIndex);
                             }
                             listView.setSelectedPosition(this.selectedIndex);
                         }
@@ -1940,14 +1944,14 @@ public class TableView extends BaseField
                 }
                 else
                 {
-                    android.support.d.a.a.p listView = (android.support.d.a.a.p) this.listView;
+                    VerticalGridView listView = (VerticalGridView) this.listView;
                     if (listView != null)
                     {
                         if (loadedCount.get() > 1)
                         {
                             if (selectAsElse)
                             {
-                                listView.a(selectedIndex);
+                                listView.setSelectedPositionSmooth(selectedIndex);
                             }
                             listView.setSelectedPosition(selectedIndex);
                         }

@@ -78,7 +78,7 @@ public class TableViewTest
     {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> rows = new ArrayList<String>();
-        android.support.v7.widget.j grid = list.listView;
+        android.support.v7.widget.RecyclerView grid = list.listView;
         grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getLayoutParams().width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(grid.getLayoutParams().height, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, grid.getMeasuredWidth(), grid.getMeasuredHeight());
@@ -117,7 +117,7 @@ public class TableViewTest
         assertEquals("", list.reloadRows(0));
         form.layoutIndex = 1;
         list.refreshLayout();
-        assertTrue(list.listView instanceof android.support.d.a.a.f);
+        assertTrue(list.listView instanceof android.support.v17.leanback.widget.HorizontalGridView);
         assertEquals(Arrays.asList("0,0:AB-12|Ana ", "0,60:CD-34|Brun", "150,0:EF-56|Ana ", "150,60:GH-78|Brun"), shown(list));
         list.selectRow(3, false);
         shadowOf(Looper.getMainLooper()).idle();

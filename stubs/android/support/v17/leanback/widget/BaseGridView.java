@@ -1,24 +1,24 @@
-package android.support.d.a.a;
+package android.support.v17.leanback.widget;
 
 import android.content.Context;
 import android.view.MotionEvent;
 
 /*
-  Stand-in for the leanback library's BaseGridView under its obfuscated name (outside code, not served by a
-  registry): a grid (android.support.v7.widget.j) with a selected position it scrolls to, and a touch interceptor
-  (c_2) that can swallow touches.
+  Stand-in for the leanback library's BaseGridView (outside code, not served by a registry): a grid
+  (android.support.v7.widget.RecyclerView) with a selected position it scrolls to, and a touch interceptor
+  (OnTouchInterceptListener) that can swallow touches.
 */
-public class a_2 extends android.support.v7.widget.j
+public class BaseGridView extends android.support.v7.widget.RecyclerView
 {
     /** Sees each touch first: true swallows it. */
-    public interface c_2
+    public interface OnTouchInterceptListener
     {
-        boolean a(MotionEvent event);
+        boolean onInterceptTouchEvent(MotionEvent event);
     }
 
-    private c_2 touchInterceptor;
+    private OnTouchInterceptListener touchInterceptor;
 
-    public a_2(Context context)
+    public BaseGridView(Context context)
     {
         super(context);
     }
@@ -37,7 +37,7 @@ public class a_2 extends android.support.v7.widget.j
     {
     }
 
-    public void setOnTouchInterceptListener(c_2 listener)
+    public void setOnTouchInterceptListener(OnTouchInterceptListener listener)
     {
         touchInterceptor = listener;
     }
@@ -45,7 +45,7 @@ public class a_2 extends android.support.v7.widget.j
     @Override
     public boolean dispatchTouchEvent(MotionEvent event)
     {
-        if (touchInterceptor != null && touchInterceptor.a(event)) {
+        if (touchInterceptor != null && touchInterceptor.onInterceptTouchEvent(event)) {
             return true;
         }
         return super.dispatchTouchEvent(event);
@@ -57,7 +57,7 @@ public class a_2 extends android.support.v7.widget.j
     }
 
     /** Smooth scroll to the position: here the scroll is made at once. */
-    public void a(int position)
+    public void setSelectedPositionSmooth(int position)
     {
         scrollToPosition(position);
     }

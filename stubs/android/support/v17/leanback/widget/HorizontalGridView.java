@@ -1,14 +1,14 @@
-package android.support.d.a.a;
+package android.support.v17.leanback.widget;
 
 import android.content.Context;
 
 /*
-  Stand-in for the leanback library's HorizontalGridView under its obfuscated name (outside code, not served by a
+  Stand-in for the leanback library's HorizontalGridView (outside code, not served by a
   registry): a horizontal grid of numRows rows of rowHeight pixels.
 */
-public class f extends a_2
+public class HorizontalGridView extends BaseGridView
 {
-    public f(Context context)
+    public HorizontalGridView(Context context)
     {
         super(context);
         horizontal = true;

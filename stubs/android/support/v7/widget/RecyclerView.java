@@ -5,17 +5,17 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /*
-  Stand-in for the support library's RecyclerView under its obfuscated name (outside code, not served by a registry).
+  Stand-in for the support library's RecyclerView (outside code, not served by a registry).
   It shows every item view of its Adapter in a grid: horizontal (spans are rows, items fill a column then the next) or
   vertical (spans are columns, items fill a row then the next). Cells are itemSize high (horizontal) or wide
   (vertical); the other side is the item view's own LayoutParams size. Scrolling moves the grid's content.
 */
-public class j extends ViewGroup
+public class RecyclerView extends ViewGroup
 {
     /** The items of a grid: their number and the view of each. */
     public abstract static class Adapter
     {
-        j grid;
+        RecyclerView grid;
 
         public abstract int getItemCount();
 
@@ -41,7 +41,7 @@ public class j extends ViewGroup
     protected boolean horizontal;
     protected int itemSize;
 
-    public j(Context context)
+    public RecyclerView(Context context)
     {
         super(context);
     }

@@ -1,14 +1,14 @@
-package android.support.d.a.a;
+package android.support.v17.leanback.widget;
 
 import android.content.Context;
 
 /*
-  Stand-in for the leanback library's VerticalGridView under its obfuscated name (outside code, not served by a
+  Stand-in for the leanback library's VerticalGridView (outside code, not served by a
   registry): a vertical grid of numColumns columns of columnWidth pixels.
 */
-public class p extends a_2
+public class VerticalGridView extends BaseGridView
 {
-    public p(Context context)
+    public VerticalGridView(Context context)
     {
         super(context);
     }
