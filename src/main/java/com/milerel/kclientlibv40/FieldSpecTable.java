@@ -25,7 +25,7 @@ public class FieldSpecTable {
         }
         // Entry 0 is written straight to slot 0. Each later entry takes the slot at count and then
         // bumps count, so count always equals the number of filled slots.
-        this.count = 0 + 1;
+        this.count = 1;
         this.codes[0] = "00";
         this.flags[0] = true;
         this.maxLengths[0] = 18;
@@ -493,21 +493,21 @@ public class FieldSpecTable {
     String formatValue(String gsval, String shval, int decimals, BoolRef gsvalcantfit) {
         String gs1 = gsval.toUpperCase();
         // A trailing "Y" stands for the decimal-count digit, filled in from decimals below
-        int result = gs1.endsWith("Y") ? findCode(CUtil.left(gs1, 3)) : findCode(gs1);
-        if (result < 0) {
+        int entry = gs1.endsWith("Y") ? findCode(CUtil.left(gs1, 3)) : findCode(gs1);
+        if (entry < 0) {
             return "";
         }
-        BoolRef boolRef1 = new BoolRef(false);
-        IntRef intRef1 = new IntRef(0);
-        IntRef intRef2 = new IntRef(0);
-        loadEntry(result, boolRef1, intRef1, intRef2);
+        BoolRef isFixed = new BoolRef(false);
+        IntRef minLength = new IntRef(0);
+        IntRef maxLength = new IntRef(0);
+        loadEntry(entry, isFixed, minLength, maxLength);
         if (gs1.endsWith("Y")) {
             // For a "Y" code the value is parsed as a number, formatted with the given decimals
             // and stripped of its decimal point, so the digits carry the decimals implicitly. The
             // result is then cut to the entry's maximum.
             shval = CUtil.formatNumber(CUtil.StringToDouble(shval), 18, decimals, true).replace(".", "");
-            if (shval.length() > intRef2.value) {
-                shval = CUtil.left(shval, intRef2.value);
+            if (shval.length() > maxLength.value) {
+                shval = CUtil.left(shval, maxLength.value);
             }
             // Every "Y" is replaced by the decimal count. For example, "310Y" with decimals 3
             // gives code "3103". A count of 10 or more adds two characters instead of one.
@@ -515,15 +515,15 @@ public class FieldSpecTable {
         }
         // A value shorter than the minimum is padded, and one longer than the maximum is
         // truncated. Every min is at most its max, so at most one of the two applies.
-        if (shval.length() < intRef1.value) {
-            shval = CUtil.padToLength(shval, intRef1.value);
-        } else if (shval.length() > intRef2.value) {
-            shval = CUtil.left(shval, intRef2.value);
+        if (shval.length() < minLength.value) {
+            shval = CUtil.padToLength(shval, minLength.value);
+        } else if (shval.length() > maxLength.value) {
+            shval = CUtil.left(shval, maxLength.value);
         }
         gsvalcantfit.value = false;
         // Only variable-length entries can raise the flag, and they raise it whenever the value
         // does not end at exactly the maximum length. Fixed entries always leave it false.
-        if (!boolRef1.value && shval.length() != intRef2.value) {
+        if (!isFixed.value && shval.length() != maxLength.value) {
             gsvalcantfit.value = true;
         }
         return gs1 + shval;
