@@ -86,8 +86,8 @@ public class TableView extends BaseField
 	// overlay drawn around the selected row
 	RowLayout selectionOverlay = null;
 
-	DbCursor pendingDataA = null;
-	DbCursor pendingDataB = null;
+	DbCursor controlsQuery = null;
+	DbCursor childrenQuery = null;
 
 
     public TableView()
@@ -270,18 +270,18 @@ public class TableView extends BaseField
         {
             if (viewKinds[appState.layoutIndex] == 2) // horizontal (gridview)
             {
-                HorizontalGridView self = (HorizontalGridView) listView;
-                self.setEnabled(enabled);
+                HorizontalGridView gridView = (HorizontalGridView) listView;
+                gridView.setEnabled(enabled);
 
                 // The touch interceptor is installed only while disabled and removed again on
                 // enable. Its handler answers true for every event.
                 if (enabled)
                 {
-                    self.setOnTouchInterceptListener(null);
+                    gridView.setOnTouchInterceptListener(null);
                 }
                 else
                 {
-                    self.setOnTouchInterceptListener(new BaseGridView.OnTouchInterceptListener()
+                    gridView.setOnTouchInterceptListener(new BaseGridView.OnTouchInterceptListener()
                     {
                         @Override
                         public boolean onInterceptTouchEvent(MotionEvent event)
@@ -293,16 +293,16 @@ public class TableView extends BaseField
             }
             else // vertical (listview)
             {
-                VerticalGridView self = (VerticalGridView) listView;
-                self.setEnabled(enabled);
+                VerticalGridView gridView = (VerticalGridView) listView;
+                gridView.setEnabled(enabled);
 
                 if (enabled)
                 {
-                    self.setOnTouchInterceptListener(null);
+                    gridView.setOnTouchInterceptListener(null);
                 }
                 else
                 {
-                    self.setOnTouchInterceptListener(new BaseGridView.OnTouchInterceptListener()
+                    gridView.setOnTouchInterceptListener(new BaseGridView.OnTouchInterceptListener()
                     {
                         @Override
                         public boolean onInterceptTouchEvent(MotionEvent event)
@@ -702,19 +702,19 @@ public class TableView extends BaseField
 	 */
 	public boolean loadColumns()
 	{
-		pendingDataA = new DbCursor(CDadosCarregados.dataDb);
+		controlsQuery = new DbCursor(CDadosCarregados.dataDb);
 
-		pendingDataB = new DbCursor(CDadosCarregados.dataDb);
+		childrenQuery = new DbCursor(CDadosCarregados.dataDb);
 
-		String error = LooperRow.prepare(appState, recordId, pendingDataA,
-				pendingDataB);
+		String error = LooperRow.prepare(appState, recordId, controlsQuery,
+				childrenQuery);
 
 		if (error.length() != 0)
 		{
-			pendingDataA.close();
-			pendingDataA = null;
-			pendingDataB.close();
-			pendingDataB = null;
+			controlsQuery.close();
+			controlsQuery = null;
+			childrenQuery.close();
+			childrenQuery = null;
 			CUtil.showError(error, appState);
 			return false;
 		}
@@ -1086,12 +1086,12 @@ public class TableView extends BaseField
 		data.popup = new IntRef(0);
 		data.subProjectPrefix = appState.subProjectPrefix;
 
-		StringArrayRef temp1 = new StringArrayRef(null);
-		BooleanArrayRef temp2 = new BooleanArrayRef(null);
-		CDadosCarregados.getVariableArrays(appState.subProjectPrefix, temp1, temp2);
+		StringArrayRef projectStrings = new StringArrayRef(null);
+		BooleanArrayRef projectFlags = new BooleanArrayRef(null);
+		CDadosCarregados.getVariableArrays(appState.subProjectPrefix, projectStrings, projectFlags);
 
-		data.variaveisProject = temp1.value;
-		data.variaveisStringProject = temp2.value;
+		data.variaveisProject = projectStrings.value;
+		data.variaveisStringProject = projectFlags.value;
 
 		// Step 2: sets up the table query
 
@@ -1103,7 +1103,7 @@ public class TableView extends BaseField
 			return error;
 		}
 
-		QueryExpander StringRules = new QueryExpander(appState);
+		QueryExpander expander = new QueryExpander(appState);
 		StringHolder fromOut = new StringHolder("");
 
 		if (dataSourceType == 2) // table
@@ -1118,14 +1118,14 @@ public class TableView extends BaseField
 				if (dbVersion.equals("2.4"))
 				{
 					query += " Where " + whereClause;
-					String sortCl = StringRules.expandSimple(sortClause, null,
+					String sortCl = expander.expandSimple(sortClause, null,
 							queryBuilder.quoteNames, false, queryBuilder.tablePrefix, data);
-					String temp = StringRules.expandSimple(filterClause, null,
+					String filter = expander.expandSimple(filterClause, null,
 							queryBuilder.quoteNames, false, queryBuilder.tablePrefix,
 							data);
-					if (!temp.equals(""))
+					if (!filter.equals(""))
 					{
-						String rule = temp.trim();
+						String rule = filter.trim();
 						if (!CUtil.left(rule, 8).equalsIgnoreCase(
 								"ORDER BY")
 								&& !CUtil.left(rule, 8)
@@ -1152,18 +1152,18 @@ public class TableView extends BaseField
 					// expand may rewrite the Select/From text held in fromOut. The query is
 					// therefore re-read from fromOut before the Where part is appended.
 					fromOut.value = query;
-					String temp = StringRules.expandExpressions(filterClause, data,
+					String filter = expander.expandExpressions(filterClause, data,
 							1, 1, fromOut, queryBuilder.quoteNames,
 							queryBuilder.noLock, queryBuilder.tablePrefix,
 							null, 0, null, 0);
 					query = fromOut.value;
-					String rule = temp.trim();
+					String rule = filter.trim();
 					query += " Where " + whereClause;
 					if (!rule.equals(""))
 					{
 						query += " And " + rule;
 					}
-					rule = StringRules.expandExpressions(sortClause, data, 1, 1,
+					rule = expander.expandExpressions(sortClause, data, 1, 1,
 							null, true, false, "", null, 0,
 							null, 0).trim();
 					if (!rule.equals(""))
@@ -1177,14 +1177,14 @@ public class TableView extends BaseField
 			{
 				if (dbVersion.equals("2.4"))
 				{
-					String sortCl = StringRules.expandSimple(sortClause, null,
+					String sortCl = expander.expandSimple(sortClause, null,
 							queryBuilder.quoteNames, false, queryBuilder.tablePrefix, data);
-					String temp = StringRules.expandSimple(filterClause, null,
+					String filter = expander.expandSimple(filterClause, null,
 							queryBuilder.quoteNames, false, queryBuilder.tablePrefix,
 							data);
-					if (!temp.equals(""))
+					if (!filter.equals(""))
 					{
-						String rule = temp.trim();
+						String rule = filter.trim();
 						if (!CUtil.left(rule, 8).equalsIgnoreCase(
 								"ORDER BY")
 								&& !CUtil.left(rule, 8)
@@ -1209,17 +1209,17 @@ public class TableView extends BaseField
 				else
 				{
 					fromOut.value = query;
-					String temp = StringRules.expandExpressions(filterClause, data,
+					String filter = expander.expandExpressions(filterClause, data,
 							1, 1, fromOut, queryBuilder.quoteNames,
 							queryBuilder.noLock, queryBuilder.tablePrefix,
 							null, 0, null, 0);
 					query = fromOut.value;
-					String rule = temp.trim();
+					String rule = filter.trim();
 					if (!rule.equals(""))
 					{
 						query += " Where " + rule;
 					}
-					rule = StringRules.expandExpressions(sortClause, data, 1, 1,
+					rule = expander.expandExpressions(sortClause, data, 1, 1,
 							null, true, false, "", null, 0,
 							null, 0).trim();
 					if (!rule.equals(""))
@@ -1233,10 +1233,9 @@ public class TableView extends BaseField
 		else
 		// Other sources use the source query
 		{
-			String query = StringRules.expandExpressions(sourceQuery, data, 1,
+			baseQuery = expander.expandExpressions(sourceQuery, data, 1,
 					1, null, true, false, "", null, 0, null,
 					0);
-			baseQuery = query;
 		}
 		rowCapacity = 0;
 
@@ -1405,26 +1404,26 @@ public class TableView extends BaseField
 				// Adds the columns
 				for (int column = 0; column < columnCount; column++)
 				{
-					int c;
+					int sourceColumn;
 					// Source type 3 reads columns in the order given by PTDIND. Other sources read
 					// them in column order.
 					if (dataSourceType == 3)
 					{
-						c = columnPositions[column];
+						sourceColumn = columnPositions[column];
 					}
 					else
 					{
-						c = column;
+						sourceColumn = column;
 					}
 					if (controlSizes[column] > 0)
 					{
 						newRow.setSizedValue(controlIds[column],
-								controlSizes[column], queryBuilder.getString(c));
+								controlSizes[column], queryBuilder.getString(sourceColumn));
 					}
 					else
 					{
 						newRow.setValue(controlIds[column],
-								queryBuilder.getString(c));
+								queryBuilder.getString(sourceColumn));
 					}
 
 					// Increases insert count
@@ -1534,7 +1533,7 @@ public class TableView extends BaseField
 		rows[number] = new LooperRow();
 		rows[number].owner = this;
 		rows[number].load(appState, recordId, false,
-				pendingDataA, pendingDataB);
+				controlsQuery, childrenQuery);
 		// The count rises only after the slot is filled, so readers that check loadedCount never
 		// see a null row.
 		loadedCount.incrementAndGet();
@@ -1589,7 +1588,7 @@ public class TableView extends BaseField
 					appState.uiHandler, appState
 			);
 			dispatcher.runEvent(appState.currentScreen, recordId, "X20", false,
-					(TempVars) null);
+					null);
 			selectedIndex = currentSelection;
 		}
 	}
@@ -1606,7 +1605,7 @@ public class TableView extends BaseField
 		{
 			int newCapacity = rowCapacity * 2 + 100;
 
-			LooperRow[] temp = new LooperRow[newCapacity];
+			LooperRow[] newRows = new LooperRow[newCapacity];
 			int copyCount;
 			if (keepElements)
 			{
@@ -1620,15 +1619,15 @@ public class TableView extends BaseField
 			}
 			for (int x = 0; x < copyCount; x++)
 			{
-				temp[x] = rows[x];
+				newRows[x] = rows[x];
 			}
 
 			for (int x = copyCount; x < newCapacity; x++)
 			{
-				temp[x] = new LooperRow();
-				temp[x].owner = this;
+				newRows[x] = new LooperRow();
+				newRows[x].owner = this;
 			}
-			rows = temp;
+			rows = newRows;
 			rowCapacity = newCapacity;
 		}
 		catch (Exception e)
@@ -1818,35 +1817,33 @@ public class TableView extends BaseField
 	// Used to modify a cell in a Looper
 	boolean setCell(int row, int column, String value)
 	{
-		int rows = row;
-		int columns = column;
-		if (rows < 0)
+		if (row < 0)
 		{
 			return false;
 		}
-		else if (rows >= loadedCount.get() && rows >= awaitLoadedCount())
+		else if (row >= loadedCount.get() && row >= awaitLoadedCount())
         {
             return false;
         }
-        else if (columns < 0)
+        else if (column < 0)
         {
             return false;
         }
-        else if (columns >= columnCount)
+        else if (column >= columnCount)
         {
             return false;
         }
         else
         {
-            LooperRow row2 = this.rows[rows];
-            if (controlSizes[columns] > 0)
+            LooperRow target = this.rows[row];
+            if (controlSizes[column] > 0)
             {
-                row2.setSizedValue(controlIds[columns], controlSizes[columns],
+                target.setSizedValue(controlIds[column], controlSizes[column],
                         value);
             }
             else
             {
-                row2.setValue(controlIds[columns], value);
+                target.setValue(controlIds[column], value);
             }
             return true;
         }
@@ -1890,10 +1887,10 @@ public class TableView extends BaseField
 			}
 			else
 			{
-				RowLayout removeBtn = (RowLayout) selectionOverlay.getParent();
-				if (removeBtn != null)
+				RowLayout previousRow = (RowLayout) selectionOverlay.getParent();
+				if (previousRow != null)
 				{
-					removeBtn.removeView(selectionOverlay);
+					previousRow.removeView(selectionOverlay);
 				}
 			}
 		}
