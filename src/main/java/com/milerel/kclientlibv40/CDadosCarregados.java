@@ -423,7 +423,7 @@ public class CDadosCarregados extends MultiDexApplication
      */
     public static boolean hasNavigationBar(Activity activity)
     {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Display display = activity.getWindowManager().getDefaultDisplay();
             DisplayMetrics realSize = new DisplayMetrics();
             display.getRealMetrics(realSize);
@@ -448,7 +448,7 @@ public class CDadosCarregados extends MultiDexApplication
     {
         if (!hasNavigationBar(activity)) return 0;
         Resources resources = activity.getResources();
-        if (isLargeScreen(activity, orientation)) return 0;
+        if (isNavigationBarOnSide(activity, orientation)) return 0;
         String key;
         if (orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
             key = "navigation_bar_height";
@@ -467,7 +467,7 @@ public class CDadosCarregados extends MultiDexApplication
     {
         if (!hasNavigationBar(activity)) return 0;
         Resources resources = activity.getResources();
-        if (!isLargeScreen(activity, orientation)) return 0;
+        if (!isNavigationBarOnSide(activity, orientation)) return 0;
         int resId = resources.getIdentifier("navigation_bar_width", "dimen", "android");
         return resId > 0 ? activity.getResources().getDimensionPixelSize(resId) : 0;
     }
@@ -476,7 +476,7 @@ public class CDadosCarregados extends MultiDexApplication
      * Returns true when the navigation bar is shown on the side:
      * landscape orientation on a device narrower than 600dp.
      */
-    public static boolean isLargeScreen(Context context, int orientation)
+    public static boolean isNavigationBarOnSide(Context context, int orientation)
     {
         if (orientation != android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
             return false;
@@ -907,7 +907,7 @@ public class CDadosCarregados extends MultiDexApplication
 
     static boolean isDatabaseAttached(String name)
     {
-        return attachedDatabases.indexOf(String.valueOf('\u0002') + name + String.valueOf('\u0003')) >= 0;
+        return attachedDatabases.indexOf(STX + name + String.valueOf('\u0003')) >= 0;
     }
 
     /**
@@ -940,7 +940,7 @@ public class CDadosCarregados extends MultiDexApplication
             query.close();
             return "Error attaching database \"" + name + "\" with file \"" + path + "\"!\r\n" + query.errorMessage;
         }
-        attachedDatabases = attachedDatabases + String.valueOf('\u0002') + name + String.valueOf('\u0003');
+        attachedDatabases = attachedDatabases + STX + name + String.valueOf('\u0003');
         query.close();
         return "";
     }
@@ -958,7 +958,7 @@ public class CDadosCarregados extends MultiDexApplication
             query.close();
             return "Error detaching database \"" + name + "\"!\r\n" + query.errorMessage;
         }
-        attachedDatabases = attachedDatabases.replace(String.valueOf('\u0002') + name + String.valueOf('\u0003'), "");
+        attachedDatabases = attachedDatabases.replace(STX + name + String.valueOf('\u0003'), "");
         query.close();
         return "";
     }

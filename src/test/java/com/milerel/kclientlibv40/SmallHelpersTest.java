@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -141,7 +142,7 @@ public class SmallHelpersTest
         location.setLatitude(38.5);
         location.setLongitude(-9.25);
         location.setAccuracy(40);
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService("location");
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         assertEquals(2, waitForFix(reader, 5000, b, network, () -> shadowOf(manager).simulateLocation(location)));
         assertEquals("38.5000000000", b[0].value);
         assertEquals("-9.2500000000", b[1].value);
