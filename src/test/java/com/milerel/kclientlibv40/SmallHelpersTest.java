@@ -70,14 +70,14 @@ public class SmallHelpersTest
     }
 
     /** Waits for a fix on another thread while the sentences come, as the platform sends them. */
-    private static int waitForFix(final GpsNmeaReader reader, final int timeout, final StringHolder[] b,
+    private static int waitForFix(final GpsNmeaReader reader, final int timeout, final StringHolder[] fix,
             final GpsListener network, Runnable feed) throws Exception
     {
         for (int i = 0; i < 12; i++) {
-            b[i] = new StringHolder("");
+            fix[i] = new StringHolder("");
         }
         FutureTask<Integer> wait = new FutureTask<Integer>(() -> reader.waitForFix(timeout,
-                b[0], b[1], b[2], b[3], b[4], b[5], b[6], b[7], b[8], b[9], b[10], b[11], network));
+                fix[0], fix[1], fix[2], fix[3], fix[4], fix[5], fix[6], fix[7], fix[8], fix[9], fix[10], fix[11], network));
         new Thread(wait).start();
         while (!wait.isDone()) {
             feed.run();
@@ -91,17 +91,17 @@ public class SmallHelpersTest
     public void nmeaSentencesGiveAFix() throws Exception
     {
         GpsNmeaReader reader = new GpsNmeaReader();
-        StringHolder[] b = new StringHolder[12];
-        assertEquals(1, waitForFix(reader, 5000, b, null, () -> send(reader, RMC)));
-        assertEquals("-38.7250000000", b[0].value);
-        assertEquals("-9.1400000000", b[1].value);
-        assertEquals("95.3", b[2].value);
-        assertEquals("19", b[3].value);
-        assertEquals("084.4", b[4].value);
-        assertEquals("20240615", b[5].value);
-        assertEquals("104512", b[6].value);
-        assertEquals("07", b[7].value);
-        assertEquals(RMC.trim(), b[8].value);
+        StringHolder[] fix = new StringHolder[12];
+        assertEquals(1, waitForFix(reader, 5000, fix, null, () -> send(reader, RMC)));
+        assertEquals("-38.7250000000", fix[0].value);
+        assertEquals("-9.1400000000", fix[1].value);
+        assertEquals("95.3", fix[2].value);
+        assertEquals("19", fix[3].value);
+        assertEquals("084.4", fix[4].value);
+        assertEquals("20240615", fix[5].value);
+        assertEquals("104512", fix[6].value);
+        assertEquals("07", fix[7].value);
+        assertEquals(RMC.trim(), fix[8].value);
     }
 
     @Test
@@ -129,23 +129,23 @@ public class SmallHelpersTest
     public void badChecksumIsIgnoredUntilTimeoutOrANetworkLocation() throws Exception
     {
         GpsNmeaReader reader = new GpsNmeaReader();
-        StringHolder[] b = new StringHolder[12];
+        StringHolder[] fix = new StringHolder[12];
         String bad = RMC.replace("*63", "*64");
-        assertEquals(0, waitForFix(reader, 600, b, null, () -> send(reader, bad)));
-        assertEquals("", b[0].value);
-        assertEquals("07", b[7].value);
-        assertEquals(bad.trim(), b[8].value);
+        assertEquals(0, waitForFix(reader, 600, fix, null, () -> send(reader, bad)));
+        assertEquals("", fix[0].value);
+        assertEquals("07", fix[7].value);
+        assertEquals(bad.trim(), fix[8].value);
 
         GpsListener network = new GpsListener(RuntimeEnvironment.getApplication(), LocationManager.NETWORK_PROVIDER);
-        assertEquals(0, waitForFix(reader, 300, b, network, () -> { }));
+        assertEquals(0, waitForFix(reader, 300, fix, network, () -> { }));
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(38.5);
         location.setLongitude(-9.25);
         location.setAccuracy(40);
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        assertEquals(2, waitForFix(reader, 5000, b, network, () -> shadowOf(manager).simulateLocation(location)));
-        assertEquals("38.5000000000", b[0].value);
-        assertEquals("-9.2500000000", b[1].value);
-        assertEquals("40", b[11].value);
+        assertEquals(2, waitForFix(reader, 5000, fix, network, () -> shadowOf(manager).simulateLocation(location)));
+        assertEquals("38.5000000000", fix[0].value);
+        assertEquals("-9.2500000000", fix[1].value);
+        assertEquals("40", fix[11].value);
     }
 }
