@@ -394,10 +394,10 @@ public class CDadosCarregados extends MultiDexApplication
 
         // Screen dimensions
         displayHelper = new DisplayHelper(activity);
-        Point mSize = new Point();
-        activity.getWindowManager().getDefaultDisplay().getSize(mSize);
-        displayWidth = mSize.x;
-        displayHeight = mSize.y;
+        Point screenSize = new Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(screenSize);
+        displayWidth = screenSize.x;
+        displayHeight = screenSize.y;
 
         // Navigation / status bar sizes
         navBarHeightLandscape = navigationBarHeight(activity,

@@ -82,12 +82,12 @@ public class ObjectStack
 	      return false;
 	    }
 	    // copy the data to the given space
-	    ListNode p = top;
+	    ListNode node = top;
 	    while(depth-->0)
 	    {
-	      p = p.prev;
+	      node = node.prev;
 	    }
-	    cell.value = p.value;
+	    cell.value = node.value;
 	    return true;
 	}
 
