@@ -1,6 +1,7 @@
 package com.milerel.kclientlibv40;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.support.v17.leanback.widget.BaseGridView;
 import android.support.v17.leanback.widget.HorizontalGridView;
@@ -1880,7 +1881,7 @@ public class TableView extends BaseField
 				// 1.3 Sets up the overlay
 				selectionOverlay.overlay = true;
 				selectionOverlay.setClickable(false);
-				selectionOverlay.setBackgroundColor(0);
+				selectionOverlay.setBackgroundColor(Color.TRANSPARENT);
 				selectionOverlay.setOutlineColor(selectedColor);
 
 				// Later we'll add/remove it's size as we see appropriate
