@@ -1,8 +1,13 @@
 package com.milerel.kclientlibv40;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
+import android.support.v17.leanback.widget.BaseGridView;
+import android.support.v17.leanback.widget.HorizontalGridView;
+import android.support.v17.leanback.widget.VerticalGridView;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +79,7 @@ public class TableView extends BaseField
      */
     String pageSizeText = CUtil.LongToString(200);
 
-	public android.support.v7.widget.j listView = null; // either a
+	public RecyclerView listView = null; // either a
 	// horizontal or a vertical grid view
     public int selectedColor = CUtil.parseColor("041164204"); // default blue color
 	public int selectionMode = 1;
@@ -82,8 +87,8 @@ public class TableView extends BaseField
 	// overlay drawn around the selected row
 	RowLayout selectionOverlay = null;
 
-	DbCursor pendingDataA = null;
-	DbCursor pendingDataB = null;
+	DbCursor controlsQuery = null;
+	DbCursor childrenQuery = null;
 
 
     public TableView()
@@ -113,7 +118,7 @@ public class TableView extends BaseField
             // A view passed in is reused as-is and must be of the kind this mode expects.
             if (traceableView == null)
             {
-                android.support.d.a.a.f gridView = new android.support.d.a.a.f(theContext);
+                HorizontalGridView gridView = new HorizontalGridView(theContext);
                 gridView.setLayoutManager(new GridLayoutManager(theContext, spanCounts[appState.layoutIndex], 0, false));
                 gridView.setNumRows(spanCounts[appState.layoutIndex]);
                 gridView.setRowHeight(appState.toPixels(cellSizes[appState.layoutIndex].height, 2));
@@ -132,14 +137,14 @@ public class TableView extends BaseField
             }
             else
             {
-                this.listView = (android.support.d.a.a.f) traceableView;
+                this.listView = (HorizontalGridView) traceableView;
             }
         }
         else // vertical (listview)
         {
             if (traceableView == null)
             {
-                android.support.d.a.a.p listView = new android.support.d.a.a.p(theContext);
+                VerticalGridView listView = new VerticalGridView(theContext);
 
                 listView.setLayoutManager(new GridLayoutManager(theContext, spanCounts[appState.layoutIndex]));
                 listView.setNumColumns(spanCounts[appState.layoutIndex]);
@@ -161,7 +166,7 @@ public class TableView extends BaseField
             }
             else
             {
-                this.listView = (android.support.d.a.a.p) traceableView;
+                this.listView = (VerticalGridView) traceableView;
             }
         }
 
@@ -266,21 +271,21 @@ public class TableView extends BaseField
         {
             if (viewKinds[appState.layoutIndex] == 2) // horizontal (gridview)
             {
-                android.support.d.a.a.f self = (android.support.d.a.a.f) listView;
-                self.setEnabled(enabled);
+                HorizontalGridView gridView = (HorizontalGridView) listView;
+                gridView.setEnabled(enabled);
 
                 // The touch interceptor is installed only while disabled and removed again on
                 // enable. Its handler answers true for every event.
                 if (enabled)
                 {
-                    self.setOnTouchInterceptListener(null);
+                    gridView.setOnTouchInterceptListener(null);
                 }
                 else
                 {
-                    self.setOnTouchInterceptListener(new android.support.d.a.a.a_2.c_2()
+                    gridView.setOnTouchInterceptListener(new BaseGridView.OnTouchInterceptListener()
                     {
                         @Override
-                        public boolean a(MotionEvent event)
+                        public boolean onInterceptTouchEvent(MotionEvent event)
                         {
                             return true;
                         }
@@ -289,19 +294,19 @@ public class TableView extends BaseField
             }
             else // vertical (listview)
             {
-                android.support.d.a.a.p self = (android.support.d.a.a.p) listView;
-                self.setEnabled(enabled);
+                VerticalGridView gridView = (VerticalGridView) listView;
+                gridView.setEnabled(enabled);
 
                 if (enabled)
                 {
-                    self.setOnTouchInterceptListener(null);
+                    gridView.setOnTouchInterceptListener(null);
                 }
                 else
                 {
-                    self.setOnTouchInterceptListener(new android.support.d.a.a.a_2.c_2()
+                    gridView.setOnTouchInterceptListener(new BaseGridView.OnTouchInterceptListener()
                     {
                         @Override
-                        public boolean a(MotionEvent event)
+                        public boolean onInterceptTouchEvent(MotionEvent event)
                         {
                             return true;
                         }
@@ -399,13 +404,13 @@ public class TableView extends BaseField
                     // Step 1.2.1: updates the row height or column width
                     if (viewKinds[appState.layoutIndex] == 2) // horizontal (gridview)
                     {
-						android.support.d.a.a.f gridView = (android.support.d.a.a.f) listView;
+						HorizontalGridView gridView = (HorizontalGridView) listView;
 						gridView.setRowHeight(appState.toPixels(cellSizes[appState.layoutIndex].height, 2));
 
 					}
                     else // vertical (listview)
                     {
-						android.support.d.a.a.p listView = (android.support.d.a.a.p) this.listView;
+						VerticalGridView listView = (VerticalGridView) this.listView;
                         listView.setColumnWidth(appState.toPixels(cellSizes[appState.layoutIndex].width, 1));
 
 					}
@@ -698,19 +703,19 @@ public class TableView extends BaseField
 	 */
 	public boolean loadColumns()
 	{
-		pendingDataA = new DbCursor(CDadosCarregados.dataDb);
+		controlsQuery = new DbCursor(CDadosCarregados.dataDb);
 
-		pendingDataB = new DbCursor(CDadosCarregados.dataDb);
+		childrenQuery = new DbCursor(CDadosCarregados.dataDb);
 
-		String error = LooperRow.prepare(appState, recordId, pendingDataA,
-				pendingDataB);
+		String error = LooperRow.prepare(appState, recordId, controlsQuery,
+				childrenQuery);
 
 		if (error.length() != 0)
 		{
-			pendingDataA.close();
-			pendingDataA = null;
-			pendingDataB.close();
-			pendingDataB = null;
+			controlsQuery.close();
+			controlsQuery = null;
+			childrenQuery.close();
+			childrenQuery = null;
 			CUtil.showError(error, appState);
 			return false;
 		}
@@ -1082,12 +1087,12 @@ public class TableView extends BaseField
 		data.popup = new IntRef(0);
 		data.subProjectPrefix = appState.subProjectPrefix;
 
-		StringArrayRef temp1 = new StringArrayRef(null);
-		BooleanArrayRef temp2 = new BooleanArrayRef(null);
-		CDadosCarregados.getVariableArrays(appState.subProjectPrefix, temp1, temp2);
+		StringArrayRef projectStrings = new StringArrayRef(null);
+		BooleanArrayRef projectFlags = new BooleanArrayRef(null);
+		CDadosCarregados.getVariableArrays(appState.subProjectPrefix, projectStrings, projectFlags);
 
-		data.variaveisProject = temp1.value;
-		data.variaveisStringProject = temp2.value;
+		data.variaveisProject = projectStrings.value;
+		data.variaveisStringProject = projectFlags.value;
 
 		// Step 2: sets up the table query
 
@@ -1099,7 +1104,7 @@ public class TableView extends BaseField
 			return error;
 		}
 
-		QueryExpander StringRules = new QueryExpander(appState);
+		QueryExpander expander = new QueryExpander(appState);
 		StringHolder fromOut = new StringHolder("");
 
 		if (dataSourceType == 2) // table
@@ -1114,14 +1119,14 @@ public class TableView extends BaseField
 				if (dbVersion.equals("2.4"))
 				{
 					query += " Where " + whereClause;
-					String sortCl = StringRules.expandSimple(sortClause, null,
+					String sortCl = expander.expandSimple(sortClause, null,
 							queryBuilder.quoteNames, false, queryBuilder.tablePrefix, data);
-					String temp = StringRules.expandSimple(filterClause, null,
+					String filter = expander.expandSimple(filterClause, null,
 							queryBuilder.quoteNames, false, queryBuilder.tablePrefix,
 							data);
-					if (!temp.equals(""))
+					if (!filter.equals(""))
 					{
-						String rule = temp.trim();
+						String rule = filter.trim();
 						if (!CUtil.left(rule, 8).equalsIgnoreCase(
 								"ORDER BY")
 								&& !CUtil.left(rule, 8)
@@ -1148,18 +1153,18 @@ public class TableView extends BaseField
 					// expand may rewrite the Select/From text held in fromOut. The query is
 					// therefore re-read from fromOut before the Where part is appended.
 					fromOut.value = query;
-					String temp = StringRules.expandExpressions(filterClause, data,
+					String filter = expander.expandExpressions(filterClause, data,
 							1, 1, fromOut, queryBuilder.quoteNames,
 							queryBuilder.noLock, queryBuilder.tablePrefix,
 							null, 0, null, 0);
 					query = fromOut.value;
-					String rule = temp.trim();
+					String rule = filter.trim();
 					query += " Where " + whereClause;
 					if (!rule.equals(""))
 					{
 						query += " And " + rule;
 					}
-					rule = StringRules.expandExpressions(sortClause, data, 1, 1,
+					rule = expander.expandExpressions(sortClause, data, 1, 1,
 							null, true, false, "", null, 0,
 							null, 0).trim();
 					if (!rule.equals(""))
@@ -1173,14 +1178,14 @@ public class TableView extends BaseField
 			{
 				if (dbVersion.equals("2.4"))
 				{
-					String sortCl = StringRules.expandSimple(sortClause, null,
+					String sortCl = expander.expandSimple(sortClause, null,
 							queryBuilder.quoteNames, false, queryBuilder.tablePrefix, data);
-					String temp = StringRules.expandSimple(filterClause, null,
+					String filter = expander.expandSimple(filterClause, null,
 							queryBuilder.quoteNames, false, queryBuilder.tablePrefix,
 							data);
-					if (!temp.equals(""))
+					if (!filter.equals(""))
 					{
-						String rule = temp.trim();
+						String rule = filter.trim();
 						if (!CUtil.left(rule, 8).equalsIgnoreCase(
 								"ORDER BY")
 								&& !CUtil.left(rule, 8)
@@ -1205,17 +1210,17 @@ public class TableView extends BaseField
 				else
 				{
 					fromOut.value = query;
-					String temp = StringRules.expandExpressions(filterClause, data,
+					String filter = expander.expandExpressions(filterClause, data,
 							1, 1, fromOut, queryBuilder.quoteNames,
 							queryBuilder.noLock, queryBuilder.tablePrefix,
 							null, 0, null, 0);
 					query = fromOut.value;
-					String rule = temp.trim();
+					String rule = filter.trim();
 					if (!rule.equals(""))
 					{
 						query += " Where " + rule;
 					}
-					rule = StringRules.expandExpressions(sortClause, data, 1, 1,
+					rule = expander.expandExpressions(sortClause, data, 1, 1,
 							null, true, false, "", null, 0,
 							null, 0).trim();
 					if (!rule.equals(""))
@@ -1229,10 +1234,9 @@ public class TableView extends BaseField
 		else
 		// Other sources use the source query
 		{
-			String query = StringRules.expandExpressions(sourceQuery, data, 1,
+			baseQuery = expander.expandExpressions(sourceQuery, data, 1,
 					1, null, true, false, "", null, 0, null,
 					0);
-			baseQuery = query;
 		}
 		rowCapacity = 0;
 
@@ -1401,26 +1405,26 @@ public class TableView extends BaseField
 				// Adds the columns
 				for (int column = 0; column < columnCount; column++)
 				{
-					int c;
+					int sourceColumn;
 					// Source type 3 reads columns in the order given by PTDIND. Other sources read
 					// them in column order.
 					if (dataSourceType == 3)
 					{
-						c = columnPositions[column];
+						sourceColumn = columnPositions[column];
 					}
 					else
 					{
-						c = column;
+						sourceColumn = column;
 					}
 					if (controlSizes[column] > 0)
 					{
 						newRow.setSizedValue(controlIds[column],
-								controlSizes[column], queryBuilder.getString(c));
+								controlSizes[column], queryBuilder.getString(sourceColumn));
 					}
 					else
 					{
 						newRow.setValue(controlIds[column],
-								queryBuilder.getString(c));
+								queryBuilder.getString(sourceColumn));
 					}
 
 					// Increases insert count
@@ -1530,7 +1534,7 @@ public class TableView extends BaseField
 		rows[number] = new LooperRow();
 		rows[number].owner = this;
 		rows[number].load(appState, recordId, false,
-				pendingDataA, pendingDataB);
+				controlsQuery, childrenQuery);
 		// The count rises only after the slot is filled, so readers that check loadedCount never
 		// see a null row.
 		loadedCount.incrementAndGet();
@@ -1585,7 +1589,7 @@ public class TableView extends BaseField
 					appState.uiHandler, appState
 			);
 			dispatcher.runEvent(appState.currentScreen, recordId, "X20", false,
-					(TempVars) null);
+					null);
 			selectedIndex = currentSelection;
 		}
 	}
@@ -1602,7 +1606,7 @@ public class TableView extends BaseField
 		{
 			int newCapacity = rowCapacity * 2 + 100;
 
-			LooperRow[] temp = new LooperRow[newCapacity];
+			LooperRow[] newRows = new LooperRow[newCapacity];
 			int copyCount;
 			if (keepElements)
 			{
@@ -1616,15 +1620,15 @@ public class TableView extends BaseField
 			}
 			for (int x = 0; x < copyCount; x++)
 			{
-				temp[x] = rows[x];
+				newRows[x] = rows[x];
 			}
 
 			for (int x = copyCount; x < newCapacity; x++)
 			{
-				temp[x] = new LooperRow();
-				temp[x].owner = this;
+				newRows[x] = new LooperRow();
+				newRows[x].owner = this;
 			}
-			rows = temp;
+			rows = newRows;
 			rowCapacity = newCapacity;
 		}
 		catch (Exception e)
@@ -1814,35 +1818,33 @@ public class TableView extends BaseField
 	// Used to modify a cell in a Looper
 	boolean setCell(int row, int column, String value)
 	{
-		int rows = row;
-		int columns = column;
-		if (rows < 0)
+		if (row < 0)
 		{
 			return false;
 		}
-		else if (rows >= loadedCount.get() && rows >= awaitLoadedCount())
+		else if (row >= loadedCount.get() && row >= awaitLoadedCount())
         {
             return false;
         }
-        else if (columns < 0)
+        else if (column < 0)
         {
             return false;
         }
-        else if (columns >= columnCount)
+        else if (column >= columnCount)
         {
             return false;
         }
         else
         {
-            LooperRow row2 = this.rows[rows];
-            if (controlSizes[columns] > 0)
+            LooperRow target = this.rows[row];
+            if (controlSizes[column] > 0)
             {
-                row2.setSizedValue(controlIds[columns], controlSizes[columns],
+                target.setSizedValue(controlIds[column], controlSizes[column],
                         value);
             }
             else
             {
-                row2.setValue(controlIds[columns], value);
+                target.setValue(controlIds[column], value);
             }
             return true;
         }
@@ -1879,17 +1881,17 @@ public class TableView extends BaseField
 				// 1.3 Sets up the overlay
 				selectionOverlay.overlay = true;
 				selectionOverlay.setClickable(false);
-				selectionOverlay.setBackgroundColor(0);
+				selectionOverlay.setBackgroundColor(Color.TRANSPARENT);
 				selectionOverlay.setOutlineColor(selectedColor);
 
 				// Later we'll add/remove it's size as we see appropriate
 			}
 			else
 			{
-				RowLayout removeBtn = (RowLayout) selectionOverlay.getParent();
-				if (removeBtn != null)
+				RowLayout previousRow = (RowLayout) selectionOverlay.getParent();
+				if (previousRow != null)
 				{
-					removeBtn.removeView(selectionOverlay);
+					previousRow.removeView(selectionOverlay);
 				}
 			}
 		}
@@ -1921,14 +1923,14 @@ public class TableView extends BaseField
             {
                 if (viewKinds[appState.layoutIndex] == 2)
                 {
-                    android.support.d.a.a.f listView = (android.support.d.a.a.f) this.listView;
+                    HorizontalGridView listView = (HorizontalGridView) this.listView;
                     if (listView != null)
                     {
                         if (loadedCount.get() > 1)
                         {
                             if (selectAsElse)
                             {
-                                listView.a(selectedIndex);
+                                listView.setSelectedPositionSmooth(selectedIndex);
                             }
                             listView.setSelectedPosition(this.selectedIndex);
                         }
@@ -1940,14 +1942,14 @@ public class TableView extends BaseField
                 }
                 else
                 {
-                    android.support.d.a.a.p listView = (android.support.d.a.a.p) this.listView;
+                    VerticalGridView listView = (VerticalGridView) this.listView;
                     if (listView != null)
                     {
                         if (loadedCount.get() > 1)
                         {
                             if (selectAsElse)
                             {
-                                listView.a(selectedIndex);
+                                listView.setSelectedPositionSmooth(selectedIndex);
                             }
                             listView.setSelectedPosition(selectedIndex);
                         }
