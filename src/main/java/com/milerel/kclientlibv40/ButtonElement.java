@@ -64,8 +64,7 @@ public class ButtonElement extends BaseField {
 				@Override
 				public void onClick(View v) { 
 					if (!appState.busy) {
-						ActionDispatcher dispatcher = new ActionDispatcher(new Handler(), appState);
-						dispatcher.dispatch(appState.currentScreen, recordId, "X1");
+						new ActionDispatcher(new Handler(), appState).dispatch(appState.currentScreen, recordId, "X1");
 					}
 				}	    	
 	    	});
@@ -79,8 +78,7 @@ public class ButtonElement extends BaseField {
 						if (appState.keyboard != null) {
 							appState.keyboard.show(appState, false);
 						}
-						ActionDispatcher dispatcher = new ActionDispatcher(new Handler(), appState);
-						dispatcher.dispatch(appState.currentScreen, recordId, "X18");
+						new ActionDispatcher(new Handler(), appState).dispatch(appState.currentScreen, recordId, "X18");
 					}
 					return true;
 				}	    	
@@ -149,44 +147,44 @@ public class ButtonElement extends BaseField {
 	}
 
 	@Override
-	public void setVisible(boolean v) {
+	public void setVisible(boolean visible) {
 		if (button != null) {
-			button.setVisibility(v ? View.VISIBLE : View.INVISIBLE);
+			button.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 		}
 	}
 
 	@Override
-	public void setAlignment(int g) {
-		alignment = g;
+	public void setAlignment(int alignment) {
+		this.alignment = alignment;
 		if (button != null) {
-			if (g == 1) {
+			if (alignment == 1) {
 				button.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
 			}
-			else if (g == 2) {
+			else if (alignment == 2) {
 				button.setGravity(Gravity.CENTER);
 			}
-			else if (g == 3) {
+			else if (alignment == 3) {
 				button.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
 			}
 		}
 	}
 
 	@Override
-	public void setTextColor(String m) {
-		this.textColor = m;
+	public void setTextColor(String color) {
+		this.textColor = color;
 		if (button != null) {
-			button.setTextColor(CUtil.parseColor(m));
+			button.setTextColor(CUtil.parseColor(color));
 		}
 	}
 
 	@Override
-	public void setBackgroundColor(String l) {
-		this.backgroundColor = l;
+	public void setBackgroundColor(String color) {
+		this.backgroundColor = color;
 		if (button != null) {
-			if (CUtil.StringToInt(l) == -1) {
+			if (CUtil.StringToInt(color) == -1) {
 				button.setBackgroundColor(Color.TRANSPARENT);
 			}
-			else if (CUtil.StringToInt(l) == -2) {
+			else if (CUtil.StringToInt(color) == -2) {
 				button.setBackgroundDrawable(button.getResources().getDrawable(com.visacar.visacar.R.drawable.my_btn_default_small).mutate());
 				button.getBackground().clearColorFilter();
 			}
@@ -200,16 +198,16 @@ public class ButtonElement extends BaseField {
 	}
 
 	@Override
-	public void setEnabled(final boolean i) {
-		this.enabled = i;
+	public void setEnabled(final boolean enabled) {
+		this.enabled = enabled;
 		if (button != null) {
-			button.setEnabled(i);
+			button.setEnabled(enabled);
 		}
 	}
 
 	@Override
-	public void setActionHandler(ActionHandler j) {
-		this.actionHandler = j;
+	public void setActionHandler(ActionHandler handler) {
+		this.actionHandler = handler;
 	}
 
 	@Override
@@ -314,19 +312,19 @@ public class ButtonElement extends BaseField {
     }
 
 	@Override
-	public void setEvents(String s) {
+	public void setEvents(String events) {
 		clickEnabled = false;
 		longClickEnabled = false;
-		if (s.equals("")) {
+		if (events.equals("")) {
 			return;
 		}
-		CMyToken token = new CMyToken(s, CDadosCarregados.tokenSeparator);
-		while (token.HasTokens()) {
-			String token2 = token.GetNextToken();
-			if (token2.equalsIgnoreCase("X1")) {
+		CMyToken tokens = new CMyToken(events, CDadosCarregados.tokenSeparator);
+		while (tokens.HasTokens()) {
+			String token = tokens.GetNextToken();
+			if (token.equalsIgnoreCase("X1")) {
 				clickEnabled = true;
 			}
-			else if (token2.equalsIgnoreCase("X18")) {
+			else if (token.equalsIgnoreCase("X18")) {
 				longClickEnabled = true;
 			}
 		}
