@@ -49,10 +49,10 @@ public class ControlField extends BaseField
 	}
 
 	@Override
-	public boolean attachView(AbsoluteLayout layout, int viewId, Context context, View android_view)
+	public boolean attachView(AbsoluteLayout layout, int viewId, Context context, View reuse)
 	{
 		// android-specific
-		if (android_view == null)
+		if (reuse == null)
 		{
 			if (controlType == ControlType.TOGGLE) {
 				control = new ToggleButtonView(context);
@@ -74,11 +74,11 @@ public class ControlField extends BaseField
 			if (controlType == ControlType.SWITCH) {
 				// For a switch the reused view is the container, and the button is its first
 				// child.
-				switchContainer = ((SwitchContainer)android_view);
+				switchContainer = ((SwitchContainer)reuse);
 				control = (CompoundButton) switchContainer.getChildAt(0);
 			}
 			else
-				control = (CompoundButton)android_view;
+				control = (CompoundButton)reuse;
 		}
 		control.setFocusable(true);
 
@@ -112,7 +112,7 @@ public class ControlField extends BaseField
 		});
 
 		// add	
-		if (android_view == null)
+		if (reuse == null)
 		{
 			// first time
 			setViewId(viewId);
@@ -125,12 +125,12 @@ public class ControlField extends BaseField
 		else
 		{
 			// re-adding
-			AbsoluteLayout.LayoutParams layoutParams2 = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
-			layoutParams2.x = appState.toPixels(bounds[appState.layoutIndex].getLeft(), 1);
-			layoutParams2.y = appState.toPixels(bounds[appState.layoutIndex].getTop(), 2);
-			layoutParams2.width = appState.toPixels(bounds[appState.layoutIndex].getWidth(), 1);
-			layoutParams2.height = appState.toPixels(bounds[appState.layoutIndex].getHeight(), 2);
-			getView().setLayoutParams(layoutParams2);
+			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
+			params.x = appState.toPixels(bounds[appState.layoutIndex].getLeft(), 1);
+			params.y = appState.toPixels(bounds[appState.layoutIndex].getTop(), 2);
+			params.width = appState.toPixels(bounds[appState.layoutIndex].getWidth(), 1);
+			params.height = appState.toPixels(bounds[appState.layoutIndex].getHeight(), 2);
+			getView().setLayoutParams(params);
 		}
 		
 		// events
@@ -180,7 +180,7 @@ public class ControlField extends BaseField
 	@Override
 	public boolean unbind()
 	{
-		// The checked state is kept as "1"/"0" so the next addToLayout restores it through
+		// The checked state is kept as "1"/"0" so the next attachView restores it through
 		// setValue.
 		value = getValue();
 		if (control != null) {
@@ -329,14 +329,14 @@ public class ControlField extends BaseField
 				if (fontStyle == 3 || fontStyle == 4 || fontStyle == 6 || fontStyle == 7)		// italics?
 					flags |= Typeface.ITALIC;
 
-				Typeface tf2 = CUtil.getTypeface(fontName, fontStyle);
-				((SwitchView)control).setSwitchTypeface(tf2, flags);
+				Typeface typeface = CUtil.getTypeface(fontName, fontStyle);
+				((SwitchView)control).setSwitchTypeface(typeface, flags);
 			}
 		}
 	}
 
 	@Override
-	public void setEvents(String event_flags) 
+	public void setEvents(String events) 
 	{
 		// Every flag is cleared first, so a flag missing from the list stays off; tokens are
 		// matched ignoring case and unknown ones are ignored.
@@ -344,17 +344,17 @@ public class ControlField extends BaseField
 		sendsFocusLost = false;
 		sendsChecked = false;
 		sendsUnchecked = false;
-		CMyToken token = new CMyToken(event_flags, CDadosCarregados.tokenSeparator);
-		while (token.HasTokens())
+		CMyToken tokens = new CMyToken(events, CDadosCarregados.tokenSeparator);
+		while (tokens.HasTokens())
 		{
-			String token2 = token.GetNextToken();
-			if (token2.equalsIgnoreCase("X2"))
+			String token = tokens.GetNextToken();
+			if (token.equalsIgnoreCase("X2"))
 				sendsFocusGained = true;
-			else if (token2.equalsIgnoreCase("X3"))
+			else if (token.equalsIgnoreCase("X3"))
 				sendsFocusLost = true;
-			else if (token2.equalsIgnoreCase("X8"))
+			else if (token.equalsIgnoreCase("X8"))
 				sendsChecked = true;
-			else if (token2.equalsIgnoreCase("X9"))
+			else if (token.equalsIgnoreCase("X9"))
 				sendsUnchecked = true;
 		}
 	}
@@ -380,26 +380,26 @@ public class ControlField extends BaseField
 	}
 	
 	@Override
-	public void setValue(String value2)
+	public void setValue(String value)
 	{
 		// value
-		this.value = value2;
+		this.value = value;
 		
 		// checked
-		final String value3 = value2.toUpperCase().replace(" ", "");
+		final String normalized = value.toUpperCase().replace(" ", "");
 		// Spaces are removed and case is ignored, so "1", " 0.5" count as checked, "0" and "0.0"
 		// as unchecked, "no" and "False" as unchecked, and any other text such as "yes" as
-		// checked. value2 must not be null.
+		// checked. value must not be null.
 		final boolean checked;
-		if (CUtil.isNumber(value3, value3.length()))
+		if (CUtil.isNumber(normalized, normalized.length()))
 		{
 			// number
-			checked = (CUtil.StringToDouble(value3) != 0D);
+			checked = (CUtil.StringToDouble(normalized) != 0D);
 		}
 		else
 		{
 			// text: unchecked if blank, FALSE or NO
-			checked = !(value3.equals("") || value3.equals("FALSE") || value3.equals("NO"));
+			checked = !(normalized.equals("") || normalized.equals("FALSE") || normalized.equals("NO"));
 		}
 		
 		// update
@@ -480,12 +480,12 @@ public class ControlField extends BaseField
 		{
 			applyFont();
 			
-			int n = appState.layoutIndex;
+			int mode = appState.layoutIndex;
 			getView().setLayoutParams(new AbsoluteLayout.LayoutParams(
-				appState.toPixels(bounds[n].getWidth(), 1), 
-				appState.toPixels(bounds[n].getHeight(), 2),
-				appState.toPixels(bounds[n].getLeft(), 1), 
-				appState.toPixels(bounds[n].getTop(), 2)
+				appState.toPixels(bounds[mode].getWidth(), 1), 
+				appState.toPixels(bounds[mode].getHeight(), 2),
+				appState.toPixels(bounds[mode].getLeft(), 1), 
+				appState.toPixels(bounds[mode].getTop(), 2)
 				));
 		}
 	}
@@ -500,9 +500,9 @@ public class ControlField extends BaseField
 		bounds[appState.layoutIndex].setLeft(left);
 		if (control != null) 
 		{
-			AbsoluteLayout.LayoutParams layoutParams2 = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
-			layoutParams2.x = appState.toPixels(left, 1);
-			getView().setLayoutParams(layoutParams2);
+			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
+			params.x = appState.toPixels(left, 1);
+			getView().setLayoutParams(params);
 		}
 	}
 
@@ -514,9 +514,9 @@ public class ControlField extends BaseField
 		bounds[appState.layoutIndex].setTop(top);
 		if (control != null) 
 		{
-			AbsoluteLayout.LayoutParams layoutParams2 = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
-			layoutParams2.y = appState.toPixels(top, 2);
-			getView().setLayoutParams(layoutParams2);
+			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
+			params.y = appState.toPixels(top, 2);
+			getView().setLayoutParams(params);
 		}
 	}
 
@@ -528,9 +528,9 @@ public class ControlField extends BaseField
 		bounds[appState.layoutIndex].setWidth(width);
 		if (control != null) 
 		{
-			AbsoluteLayout.LayoutParams layoutParams2 = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
-			layoutParams2.width = appState.toPixels(width, 1);
-			getView().setLayoutParams(layoutParams2);
+			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
+			params.width = appState.toPixels(width, 1);
+			getView().setLayoutParams(params);
 		}
 	}
 
@@ -542,9 +542,9 @@ public class ControlField extends BaseField
 		bounds[appState.layoutIndex].setHeight(height);
 		if (control != null) 
 		{
-			AbsoluteLayout.LayoutParams layoutParams2 = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
-			layoutParams2.height = appState.toPixels(height, 2);
-			getView().setLayoutParams(layoutParams2);
+			AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
+			params.height = appState.toPixels(height, 2);
+			getView().setLayoutParams(params);
 		}
 	}
 
@@ -557,9 +557,9 @@ public class ControlField extends BaseField
 	@Override
 	public int getHeight() { return bounds[appState.layoutIndex].getHeight(); }
 	
-	public void setViewId(int viewId2)
+	public void setViewId(int id)
 	{
-		viewId = viewId2;
+		viewId = id;
 		// Requires a bound control.
 		control.setId(viewId);
 	}
