@@ -59,14 +59,14 @@ public class CanvasGraphic extends BaseField {
 
 
 	@Override
-	public boolean attachView(AbsoluteLayout pan, int resID, Context context, View viewToApplyTo) 
+	public boolean attachView(AbsoluteLayout parent, int id, Context context, View reuse) 
 	{		
 		// A view passed in is reused as is. It must be a DrawingView that already carries
 		// AbsoluteLayout.LayoutParams.
-		if(viewToApplyTo==null)
+		if(reuse==null)
 	        view = new DrawingView(this,context);
 		else
-			view = (DrawingView)viewToApplyTo;
+			view = (DrawingView)reuse;
         	                
         String configuredBackground=this.backgroundColor;
         setBackgroundColor(this.defaultBackground);
@@ -74,10 +74,10 @@ public class CanvasGraphic extends BaseField {
         setEnabled(this.enabled);
         setActionHandler(this.actionHandler);
         
-        if(viewToApplyTo==null)
+        if(reuse==null)
         {
-	        this.setViewId(resID);
-	        pan.addView(getView(),resID, 
+	        this.setViewId(id);
+	        parent.addView(getView(),id, 
 	        		new AbsoluteLayout.LayoutParams(CDadosCarregados.formDialog.toPixels(bounds[CDadosCarregados.formDialog.layoutIndex].getWidth(),1),CDadosCarregados.formDialog.toPixels(bounds[CDadosCarregados.formDialog.layoutIndex].getHeight(),2),
 	        				CDadosCarregados.formDialog.toPixels(bounds[CDadosCarregados.formDialog.layoutIndex].getLeft(),1), CDadosCarregados.formDialog.toPixels(bounds[CDadosCarregados.formDialog.layoutIndex].getTop(),2)));
         }
@@ -192,10 +192,10 @@ public class CanvasGraphic extends BaseField {
 
 
 	@Override
-	public void setVisible(boolean val) 
+	public void setVisible(boolean visible) 
 	{
 		if(view!=null)
-			view.setVisibility(val?View.VISIBLE:View.INVISIBLE);
+			view.setVisibility(visible?View.VISIBLE:View.INVISIBLE);
 		
 	}
 
@@ -223,10 +223,10 @@ public class CanvasGraphic extends BaseField {
 			this.monochrome=false;
 	}
 	
-	public void setLineWidth(int w)
+	public void setLineWidth(int width)
 	{
 		if(this.view!=null)
-			this.view.paint.setStrokeWidth(w);
+			this.view.paint.setStrokeWidth(width);
 	}
 		
 	
@@ -272,16 +272,16 @@ public class CanvasGraphic extends BaseField {
 		int maxw=0;
 		int maxh=0;
 		
-		BitmapFactory.Options o = new BitmapFactory.Options();
+		BitmapFactory.Options imageBounds = new BitmapFactory.Options();
 		// Reads only the dimensions into outWidth/outHeight, without allocating pixels.
-		o.inJustDecodeBounds=true;
+		imageBounds.inJustDecodeBounds=true;
 		try(FileInputStream in=new FileInputStream(fileName))
 		{
-			BitmapFactory.decodeStream(in, null,o);
+			BitmapFactory.decodeStream(in, null,imageBounds);
 		}
-		catch(Exception eee)
+		catch(Exception e)
 		{
-			return "Unable to load file!\r\n" + eee.getMessage();
+			return "Unable to load file!\r\n" + e.getMessage();
 		}
 		
 		
@@ -297,13 +297,13 @@ public class CanvasGraphic extends BaseField {
 		            || orientation == ExifInterface.ORIENTATION_ROTATE_270)
 		    {
 		    	// image is rotated... reverse w,h...
-		    	int temp = o.outWidth;
-		    	o.outWidth = o.outHeight;
-		    	o.outHeight = temp;
+		    	int temp = imageBounds.outWidth;
+		    	imageBounds.outWidth = imageBounds.outHeight;
+		    	imageBounds.outHeight = temp;
 		    }
 
 		}
-		catch(Exception eex)
+		catch(Exception e)
 		{		
 		}
 		catch(OutOfMemoryError err)
@@ -347,10 +347,10 @@ public class CanvasGraphic extends BaseField {
 			else
 			{
 				// only decode the part of the image that can be drawn
-				if(maxw>o.outWidth)
-					maxw=o.outWidth;
-				if(maxh>o.outHeight)
-					maxh=o.outHeight;
+				if(maxw>imageBounds.outWidth)
+					maxw=imageBounds.outWidth;
+				if(maxh>imageBounds.outHeight)
+					maxh=imageBounds.outHeight;
 				
 				BitmapRegionDecoder decoder;
 				try
@@ -362,9 +362,9 @@ public class CanvasGraphic extends BaseField {
 						bmImg=CUtil.rotateFromExif(bmImg, fileName);
 					
 				}
-				catch (IOException e1) 
+				catch (IOException e) 
 				{
-					return "Unable to load file!\r\n" + e1.getMessage();
+					return "Unable to load file!\r\n" + e.getMessage();
 				}
 			}
 		}
@@ -379,10 +379,10 @@ public class CanvasGraphic extends BaseField {
 			// Subsample only when the image covers the target on both axes. Example: 4000x3000
 			// into 1000x500 gives widthRatio 4 and heightRatio 6. The smaller, 4, decodes about
 			// 1000x750, which still covers the target.
-			if(maxw<=o.outWidth && maxh<=o.outHeight)
+			if(maxw<=imageBounds.outWidth && maxh<=imageBounds.outHeight)
 			{
-				int heightRatio = Math.round((float)(o.outHeight)/maxh);
-				int widthRatio = Math.round((float)(o.outWidth)/maxw);
+				int heightRatio = Math.round((float)(imageBounds.outHeight)/maxh);
+				int widthRatio = Math.round((float)(imageBounds.outWidth)/maxw);
 				
 				// prescale by the smaller ratio to avoid extra memory for big photos
 				int ratio;
@@ -650,38 +650,38 @@ public class CanvasGraphic extends BaseField {
 			// width restriction
 			
 			// space, CR, and LF all indicate line breaks
-			int i = view.paint.breakText(currentText, true, width, null);
+			int count = view.paint.breakText(currentText, true, width, null);
 			
 			// need to look for CR or LF, then deal with the extra spaces
-			int x = CUtil.left(currentText,i).indexOf(13);
-			if(x<0)
-				x=CUtil.left(currentText,i).indexOf(10);
+			int lineBreak = CUtil.left(currentText,count).indexOf(13);
+			if(lineBreak<0)
+				lineBreak=CUtil.left(currentText,count).indexOf(10);
 			
-			int z=-1;
-			if(x>=0 && x<i)
-				i=x;
-			else if(i<currentText.length())
+			int lastSpace=-1;
+			if(lineBreak>=0 && lineBreak<count)
+				count=lineBreak;
+			else if(count<currentText.length())
 			{
 				// Break at the last space that fits, so words are not split.
-				z=CUtil.left(currentText,i).lastIndexOf(32);
-				if(z>=0 && z<=i)
-					i=z;
+				lastSpace=CUtil.left(currentText,count).lastIndexOf(32);
+				if(lastSpace>=0 && lastSpace<=count)
+					count=lastSpace;
 			}
 		
-			// i=0 with x=-1 and z=-1 means no  more text... can leave and finish up
-			if(i<=0 && x==-1 && z==-1)		
+			// count=0 with lineBreak=-1 and lastSpace=-1 means no  more text... can leave and finish up
+			if(count<=0 && lineBreak==-1 && lastSpace==-1)		
 			{
 				// no more text
 				break;
 			}
 			
-			String toCheck = CUtil.left(currentText,i);
+			String toCheck = CUtil.left(currentText,count);
 			
 			// new current text needs to have any extra spaces removed...
-			currentText=CUtil.mid(currentText, i);
+			currentText=CUtil.mid(currentText, count);
 			
-			// if x>=0 then must remove CR or LF
-			if(x>=0)
+			// if lineBreak>=0 then must remove CR or LF
+			if(lineBreak>=0)
 			{
 				if(currentText.startsWith("\r\n"))
 				{
@@ -699,8 +699,8 @@ public class CanvasGraphic extends BaseField {
 				}
 			}
 			
-			// if z >=0 then the next character should be a space
-			if(z>=0)
+			// if lastSpace >=0 then the next character should be a space
+			if(lastSpace>=0)
 			{
 				// only need to strip a single space
 				if(currentText.startsWith(" "))
@@ -833,15 +833,15 @@ public class CanvasGraphic extends BaseField {
 	}
 	
 	/**
-	 * r and b are added to l and t, so they act as width and height. The fill is drawn before the
+	 * width and height are extents from left/top. The fill is drawn before the
 	 * outline.
 	 */
-	public void drawEllipse(int l, int t, int r, int b, int ecolor, int w, boolean fill, int color)
+	public void drawEllipse(int left, int top, int width, int height, int lineColor, int lineWidth, boolean fill, int fillColor)
 	{
-		if(ecolor!=Color.BLACK && ecolor!=Color.WHITE)
+		if(lineColor!=Color.BLACK && lineColor!=Color.WHITE)
 			this.monochrome=false;
 
-		if(fill && color!=Color.BLACK && color!=Color.WHITE)
+		if(fill && fillColor!=Color.BLACK && fillColor!=Color.WHITE)
 			this.monochrome=false;
 
 		if(view==null)
@@ -849,31 +849,31 @@ public class CanvasGraphic extends BaseField {
 		
 		view.savePaint();
 		
-		RectF orect = new RectF(l,t,l+r,t+b);
+		RectF oval = new RectF(left,top,left+width,top+height);
 		
 		if(fill)
 		{
 			view.paint.setStyle(Paint.Style.FILL);
-			view.paint.setColor(color);
-			view.canvas.drawOval(orect, view.paint);
+			view.paint.setColor(fillColor);
+			view.canvas.drawOval(oval, view.paint);
 		}
 
 		view.paint.setStyle(Paint.Style.STROKE);
-		view.paint.setColor(ecolor);
-		view.paint.setStrokeWidth(w);
+		view.paint.setColor(lineColor);
+		view.paint.setStrokeWidth(lineWidth);
 		
-		view.canvas.drawOval(orect, view.paint);
+		view.canvas.drawOval(oval, view.paint);
 		view.invalidate();
 		
 		view.restorePaint();
 	}	
 	
 	@Override
-	public void setBackgroundColor(String content) 
+	public void setBackgroundColor(String colorText) 
 	{
-		backgroundColor=content;
+		backgroundColor=colorText;
 		
-		int color=CUtil.parseBackgroundColor(content);
+		int color=CUtil.parseBackgroundColor(colorText);
 		
 		if(view!=null)
 			this.view.setBackgroundColor(color);
@@ -884,49 +884,49 @@ public class CanvasGraphic extends BaseField {
 	}
 
 	@Override
-	public void setEnabled(boolean content) 
+	public void setEnabled(boolean enabled) 
 	{
-		enabled=content;
+		this.enabled=enabled;
 		
 	}
 
 	@Override
-	public void setActionHandler(ActionHandler content) 
+	public void setActionHandler(ActionHandler handler) 
 	{
-		actionHandler=content;
+		actionHandler=handler;
 		
 	}
 
 	@Override
-	public void setEvents(String val) 
+	public void setEvents(String events) 
 	{		
 		// set the actual allowed ones from the string
 		hasX10=false;
 		hasX11=false;
 		hasX12=false;
 
-		if(val.equals(""))
+		if(events.equals(""))
 			return;
 
-		// value will be a string of delimited states which are allowed
-		CMyToken tokens = new CMyToken(val,CDadosCarregados.tokenSeparator);
+		// events will be a string of delimited states which are allowed
+		CMyToken tokens = new CMyToken(events,CDadosCarregados.tokenSeparator);
 		while(tokens.HasTokens())
 		{
-			String value = tokens.GetNextToken();
+			String token = tokens.GetNextToken();
 			
-			if(value.equalsIgnoreCase("X10"))
+			if(token.equalsIgnoreCase("X10"))
 				hasX10=true;
-			else if(value.equalsIgnoreCase("X11"))
+			else if(token.equalsIgnoreCase("X11"))
 				hasX11=true;
-			else if(value.equalsIgnoreCase("X12"))
+			else if(token.equalsIgnoreCase("X12"))
 				hasX12=true;
 		}
 	}
 
 	@Override
-	public void setTag(String val) 
+	public void setTag(String tag) 
 	{		
-		tag=val;
+		this.tag=tag;
 	}
 
 	@Override
@@ -936,9 +936,9 @@ public class CanvasGraphic extends BaseField {
 	}
 
 	@Override
-	public void setDescription(String val) 
+	public void setDescription(String description) 
 	{
-		description=val;
+		this.description=description;
 	}
 
 	@Override
@@ -961,85 +961,85 @@ public class CanvasGraphic extends BaseField {
 		
 		this.prepareLayout();
 
-		int cm=CDadosCarregados.formDialog.layoutIndex;
+		int mode=CDadosCarregados.formDialog.layoutIndex;
 		// The layout is rebuilt from the bounds for the current orientation, replacing any earlier
 		// params.
-		view.setLayoutParams(new AbsoluteLayout.LayoutParams(CDadosCarregados.formDialog.toPixels(this.bounds[cm].getWidth(),1),
-				CDadosCarregados.formDialog.toPixels(this.bounds[cm].getHeight(),2),CDadosCarregados.formDialog.toPixels(this.bounds[cm].getLeft(),1),CDadosCarregados.formDialog.toPixels(this.bounds[cm].getTop(),2)));
+		view.setLayoutParams(new AbsoluteLayout.LayoutParams(CDadosCarregados.formDialog.toPixels(this.bounds[mode].getWidth(),1),
+				CDadosCarregados.formDialog.toPixels(this.bounds[mode].getHeight(),2),CDadosCarregados.formDialog.toPixels(this.bounds[mode].getLeft(),1),CDadosCarregados.formDialog.toPixels(this.bounds[mode].getTop(),2)));
 	}
 
 	@Override
-	public void setLeft(int val) 
+	public void setLeft(int left) 
 	{
-		// In orientation 1 with landscapeMode 2, the converted value is what gets stored and laid
+		// In layout 1 on device type 2, the converted value is what gets stored and laid
 		// out.
 		if(CDadosCarregados.formDialog.layoutIndex==1 && CDadosCarregados.deviceType==2)
 		{
-			val=CDadosCarregados.formDialog.adjustHorizontal(val);
+			left=CDadosCarregados.formDialog.adjustHorizontal(left);
 		}
 		
-		this.bounds[CDadosCarregados.formDialog.layoutIndex].setLeft(val);
+		this.bounds[CDadosCarregados.formDialog.layoutIndex].setLeft(left);
 		
 		if(view!=null)
 		{	
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			lp.x = CDadosCarregados.formDialog.toPixels(val,1);
+			lp.x = CDadosCarregados.formDialog.toPixels(left,1);
 			view.setLayoutParams(lp);		
 		}
 	}
 
 	@Override
-	public void setTop(int val) 
+	public void setTop(int top) 
 	{
 		if(CDadosCarregados.formDialog.layoutIndex==1 && CDadosCarregados.deviceType==2)
 		{
-			val=CDadosCarregados.formDialog.adjustVertical(val);
+			top=CDadosCarregados.formDialog.adjustVertical(top);
 		}
 		
-		this.bounds[CDadosCarregados.formDialog.layoutIndex].setTop(val);
+		this.bounds[CDadosCarregados.formDialog.layoutIndex].setTop(top);
 		
 		if(view!=null)
 		{	
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			lp.y = CDadosCarregados.formDialog.toPixels(val,2);
+			lp.y = CDadosCarregados.formDialog.toPixels(top,2);
 			view.setLayoutParams(lp);	
 		}
 	}
 
 	@Override
-	public void setWidth(int val) 
+	public void setWidth(int width) 
 	{
 		if(CDadosCarregados.formDialog.layoutIndex==1 && CDadosCarregados.deviceType==2)
 		{
-			val=CDadosCarregados.formDialog.adjustHorizontal(val);
+			width=CDadosCarregados.formDialog.adjustHorizontal(width);
 		}
 		
-		this.bounds[CDadosCarregados.formDialog.layoutIndex].setWidth(val);
+		this.bounds[CDadosCarregados.formDialog.layoutIndex].setWidth(width);
 		
 		if(view!=null)
 		{
 			// must always update the views position/size params if it already exists...
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			lp.width = CDadosCarregados.formDialog.toPixels(val,1);
+			lp.width = CDadosCarregados.formDialog.toPixels(width,1);
 			view.setLayoutParams(lp);		
 		}
 	}
 
 	@Override
-	public void setHeight(int val) 
+	public void setHeight(int height) 
 	{
 		if(CDadosCarregados.formDialog.layoutIndex==1 && CDadosCarregados.deviceType==2)
 		{
-			val=CDadosCarregados.formDialog.adjustVertical(val);
+			height=CDadosCarregados.formDialog.adjustVertical(height);
 		}
 		
-		this.bounds[CDadosCarregados.formDialog.layoutIndex].setHeight(val);
+		this.bounds[CDadosCarregados.formDialog.layoutIndex].setHeight(height);
 		
 		if(view!=null)
 		{
 			// must always update the views position/size params if it already exists...
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)view.getLayoutParams();
-			lp.height = CDadosCarregados.formDialog.toPixels(val,2);
+			lp.height = CDadosCarregados.formDialog.toPixels(height,2);
 			view.setLayoutParams(lp);	
 		}
 	}
@@ -1071,10 +1071,10 @@ public class CanvasGraphic extends BaseField {
 	/**
 	 * Requires the view to exist.
 	 */
-	public void setViewId(int resid)
+	public void setViewId(int id)
 	{
-		viewId=resid;		
-		this.view.setId(resid);		
+		viewId=id;		
+		this.view.setId(id);		
 	}
 
 
