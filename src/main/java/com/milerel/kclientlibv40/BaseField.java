@@ -34,8 +34,8 @@ public abstract class BaseField
     public int fontStyle;
     public int viewId;
     public long recordId;                   // the control's id in the events it raises
-    public int eventNumber = -1;            // bound global variable (0..999), -1 none
-    public int secondaryEventNumber = -1;   // bound form variable (0..99), -1 none
+    public int globalVariableIndex = -1;    // bound global variable (0..999), -1 none
+    public int formVariableIndex = -1;      // bound form variable (0..99), -1 none
     public String content;
     public int contentType;
     public String tag = "";

@@ -38,7 +38,7 @@ public class CMyFormDlg extends Activity
     // True while the form's check boxes swallow touches
     public boolean touchBlocked;
     // File name of the variable table that the controls' bound global variables are in ("": the default one)
-    public String eventContext = "";
+    public String variableTableFile = "";
     public SoftKeyboard keyboard = new SoftKeyboard();
     // the form's expression expander
     public QueryExpander script = new QueryExpander(this);

@@ -148,7 +148,7 @@ public class ControlField extends BaseField
 		}
 		// This condition must match the one in unbind so the listener set here is the one cleared
 		// there.
-		if (sendsChecked || sendsUnchecked || (eventNumber>=0 && eventNumber<1000) || (secondaryEventNumber>=0 && secondaryEventNumber<100)) {
+		if (sendsChecked || sendsUnchecked || (globalVariableIndex>=0 && globalVariableIndex<1000) || (formVariableIndex>=0 && formVariableIndex<100)) {
 			control.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 			{
 				@Override
@@ -187,7 +187,7 @@ public class ControlField extends BaseField
 			if (sendsFocusGained || sendsFocusLost) {
 				control.setOnFocusChangeListener(null);
 			}
-			if (sendsChecked || sendsUnchecked || (eventNumber>=0 && eventNumber<1000) || (secondaryEventNumber>=0 && secondaryEventNumber<100)) {
+			if (sendsChecked || sendsUnchecked || (globalVariableIndex>=0 && globalVariableIndex<1000) || (formVariableIndex>=0 && formVariableIndex<100)) {
 				control.setOnCheckedChangeListener(null);
 			}
 		}
@@ -419,20 +419,20 @@ public class ControlField extends BaseField
 	}
 	
 	/**
-	 * Sends nothing unless the event number is in 0..999 or the secondary event number is in
-	 * 0..99; each number in range sends its own message with the current "0"/"1" value.
+	 * Writes nothing unless the global variable index is in 0..999 or the form variable index is in
+	 * 0..99; each index in range gets the current "0"/"1" value written to its variable.
 	 */
 	void notifyChanged(boolean calledFromUi) 
 	{
 		// calledFromUi is not used
-		if (!(eventNumber>=0 && eventNumber<1000))
-			if (!(secondaryEventNumber>=0 && secondaryEventNumber<100))
+		if (!(globalVariableIndex>=0 && globalVariableIndex<1000))
+			if (!(formVariableIndex>=0 && formVariableIndex<100))
 				return;
 		
-		if (eventNumber>=0 && eventNumber<1000)
-			CDadosCarregados.setVariable(null, null, eventNumber, getValue(), true, false, appState.eventContext);
-		if (secondaryEventNumber>=0 && secondaryEventNumber<100)
-			CDadosCarregados.setVariable(appState, null, secondaryEventNumber, getValue(), true, false, appState.eventContext);
+		if (globalVariableIndex>=0 && globalVariableIndex<1000)
+			CDadosCarregados.setVariable(null, null, globalVariableIndex, getValue(), true, false, appState.variableTableFile);
+		if (formVariableIndex>=0 && formVariableIndex<100)
+			CDadosCarregados.setVariable(appState, null, formVariableIndex, getValue(), true, false, appState.variableTableFile);
 	}
 
 	@Override

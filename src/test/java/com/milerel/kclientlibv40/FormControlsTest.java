@@ -143,8 +143,8 @@ public class FormControlsTest
             ControlField field = design(new ControlField(), 10, 80 + 50 * i, 200, 45);
             field.controlType = ControlField.ControlType.values()[i + 1];
             field.recordId = 20 + i;
-            field.eventNumber = 500 + i;
-            field.secondaryEventNumber = 30 + i;
+            field.globalVariableIndex = 500 + i;
+            field.formVariableIndex = 30 + i;
             field.value = "1";
             field.setEvents("X8;X9");
             attach(field);
