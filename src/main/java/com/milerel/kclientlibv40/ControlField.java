@@ -329,8 +329,7 @@ public class ControlField extends BaseField
 				if (fontStyle == 3 || fontStyle == 4 || fontStyle == 6 || fontStyle == 7)		// italics?
 					flags |= Typeface.ITALIC;
 
-				Typeface typeface = CUtil.getTypeface(fontName, fontStyle);
-				((SwitchView)control).setSwitchTypeface(typeface, flags);
+				((SwitchView)control).setSwitchTypeface(CUtil.getTypeface(fontName, fontStyle), flags);
 			}
 		}
 	}
