@@ -45,7 +45,7 @@ public class SensorMonitor implements SensorEventListener {
   private SensorManager sensorManager = null;
   
   private Sensor accelSensor = null;
-  private int accelPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
+  private int accelPeriodMs = 3;
   private String accelXTarget = null;
   private String accelYTarget = null;
   private String accelZTarget = null;
@@ -75,7 +75,7 @@ public class SensorMonitor implements SensorEventListener {
   private double accelSampleCount = 0;
   
   private Sensor gyroSensor = null;
-  private int gyroPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
+  private int gyroPeriodMs = 3;
   private String gyroXTarget = null;
   private String gyroYTarget = null;
   private String gyroZTarget = null;
@@ -88,7 +88,7 @@ public class SensorMonitor implements SensorEventListener {
   private double gyroSampleCount = 0;
   
   private Sensor magSensor = null;
-  private int magPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
+  private int magPeriodMs = 3;
   private String magXTarget = null;
   private String magYTarget = null;
   private String magZTarget = null;
@@ -97,7 +97,7 @@ public class SensorMonitor implements SensorEventListener {
   private long magLastSent = 0;
   
   private Sensor orientSensor = null;
-  private int orientPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
+  private int orientPeriodMs = 3;
   private String orientPitchTarget = null;
   private String orientRollTarget = null;
   private String orientAzimuthTarget = null;
@@ -106,23 +106,23 @@ public class SensorMonitor implements SensorEventListener {
   private long orientLastSent = 0;
   
   private Sensor proximitySensor = null;
-  private int proximityPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
+  private int proximityPeriodMs = 3;
   private String proximityTarget = null;
   
   private Sensor ambientTempSensor = null;
-  private int ambientTempPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
+  private int ambientTempPeriodMs = 3;
   private String ambientTempTarget = null;
   
   private Sensor lightSensor = null;
-  private int lightPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
+  private int lightPeriodMs = 3;
   private String lightTarget = null;
   
   private Sensor pressureSensor = null;
-  private int pressurePeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
+  private int pressurePeriodMs = 3;
   private String pressureTarget = null;
   
   private Sensor humiditySensor = null;
-  private int humidityPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
+  private int humidityPeriodMs = 3;
   private String humidityTarget = null;
   
   private Sensor reservedSensor = null;
@@ -171,7 +171,7 @@ public class SensorMonitor implements SensorEventListener {
       };
   
   private Sensor pedometerSensor = null;
-  private int pedometerPeriodMs = SensorManager.SENSOR_DELAY_NORMAL;
+  private int pedometerPeriodMs = 3;
   private String pedometerTarget = null;
   
   public String startAccelerometer (Context context, int periodSeconds, boolean averaging, double alpha, String xTarget,
