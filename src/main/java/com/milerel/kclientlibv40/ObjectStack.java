@@ -11,7 +11,7 @@ public class ObjectStack
 	
 	boolean isEmpty()
 	{
-		return (size==0?true:false);
+		return size == 0;
 	}
 	
 	/**
