@@ -970,18 +970,18 @@ public class BitmapPrinter
 		byte[] searchData = CUtil.stringToBytes(search);
 		// Lengths are counted in characters of the search and replacement strings and then used as
 		// byte counts in the buffer.
-		int romoveAmount = search.length();
+		int removeAmount = search.length();
 		byte[] insertData = CUtil.stringToBytes(replacement);
 		int insertAmount = replacement.length();
 
-		int delta = insertAmount - romoveAmount;
+		int delta = insertAmount - removeAmount;
 		if( delta > 0 ) {
 			ensureCapacity(delta); 
 		}
 		
 		// Each pass searches on after the text just inserted, so a replacement that holds the
 		// search text is not replaced again.
-		int matchPosition = CUtil.indexOf( buffer, 0, bufferLength, searchData, romoveAmount );
+		int matchPosition = CUtil.indexOf( buffer, 0, bufferLength, searchData, removeAmount );
 		while( matchPosition >= 0 ) {
 			// Every match rebuilds the whole buffer at the current capacity: the prefix, then the
 			// replacement, then the tail shifted by delta.
@@ -991,8 +991,8 @@ public class BitmapPrinter
 			}
 			
 			System.arraycopy( insertData, 0, newBuffer, matchPosition, insertAmount );
-			if( (this.bufferLength-matchPosition-romoveAmount) > 0 ) {
-				System.arraycopy( this.buffer, (matchPosition+romoveAmount), newBuffer, (matchPosition+insertAmount), (bufferLength-matchPosition-romoveAmount) );
+			if( (this.bufferLength-matchPosition-removeAmount) > 0 ) {
+				System.arraycopy( this.buffer, (matchPosition+removeAmount), newBuffer, (matchPosition+insertAmount), (bufferLength-matchPosition-removeAmount) );
 			}
 			
 			this.buffer = newBuffer;
@@ -1003,7 +1003,7 @@ public class BitmapPrinter
 				ensureCapacity(delta);
 			}
 		
-			matchPosition = CUtil.indexOf( buffer, matchPosition + insertAmount, bufferLength, searchData, romoveAmount );
+			matchPosition = CUtil.indexOf( buffer, matchPosition + insertAmount, bufferLength, searchData, removeAmount );
 		}
 	}
 
@@ -1720,14 +1720,14 @@ public class BitmapPrinter
 
     // Clamps the block number to 0..99 and grows the per-block arrays to hold it.
     int blockIndex(int num) {
-        Element[] newI;
-        int[] newChar;
-        double[] newBuffer;
-        boolean[] newFlag;
-        String[] newR7;
-        int[] newR2;
-        boolean[] newR5;
-        String[] newR4;
+        Element[] newBlocks;
+        int[] newItemStates;
+        double[] newBlockHeights;
+        boolean[] newFlags;
+        String[] newLabelDefinitions;
+        int[] newBlockStarts;
+        boolean[] newPlaceholderActive;
+        String[] newFieldValues;
         int nNum = num;
 
         // Negative numbers map to block 0 without growing the arrays.
@@ -1740,53 +1740,53 @@ public class BitmapPrinter
         // The eight per-block arrays are kept at length itemCount. With itemCount 0 the copy loop
         // does not run, so the arrays may still be null on the first growth.
         if (nNum >= itemCount) {
-            newI = new Element[nNum + 1];
-            newChar = new int[nNum + 1];
-            newBuffer = new double[nNum + 1];
-            newFlag = new boolean[nNum + 1];
-            newR7 = new String[nNum + 1];
-            newR2 = new int[nNum + 1];
-            newR5 = new boolean[nNum + 1];
-            newR4 = new String[nNum + 1];
+            newBlocks = new Element[nNum + 1];
+            newItemStates = new int[nNum + 1];
+            newBlockHeights = new double[nNum + 1];
+            newFlags = new boolean[nNum + 1];
+            newLabelDefinitions = new String[nNum + 1];
+            newBlockStarts = new int[nNum + 1];
+            newPlaceholderActive = new boolean[nNum + 1];
+            newFieldValues = new String[nNum + 1];
             // Existing entries are copied into new Element objects, so an Element reference taken
             // before the arrays grow no longer refers to an entry of blocks.
             for(int i = 0; i < itemCount ; i++) {
-                newI[i] = new Element();
-                newI[i].recordCount = blocks[i].recordCount;
-                newI[i].currentRow = blocks[i].currentRow;
-                newI[i].done = blocks[i].done;
-                newI[i].data = blocks[i].data;
-                newI[i].columnCount = blocks[i].columnCount;
-                newI[i].keepOpen = blocks[i].keepOpen;
-                newChar[i] = itemStates[i];
-                newBuffer[i] = blockHeights[i];
-                newFlag[i] = flags[i];
-                newR7[i] = labelDefinitions[i];
-                newR2[i] = blockStarts[i];
-                newR5[i] = placeholderActive[i];
-                newR4[i] = fieldValues[i];
+                newBlocks[i] = new Element();
+                newBlocks[i].recordCount = blocks[i].recordCount;
+                newBlocks[i].currentRow = blocks[i].currentRow;
+                newBlocks[i].done = blocks[i].done;
+                newBlocks[i].data = blocks[i].data;
+                newBlocks[i].columnCount = blocks[i].columnCount;
+                newBlocks[i].keepOpen = blocks[i].keepOpen;
+                newItemStates[i] = itemStates[i];
+                newBlockHeights[i] = blockHeights[i];
+                newFlags[i] = flags[i];
+                newLabelDefinitions[i] = labelDefinitions[i];
+                newBlockStarts[i] = blockStarts[i];
+                newPlaceholderActive[i] = placeholderActive[i];
+                newFieldValues[i] = fieldValues[i];
             }
             for(int i = itemCount; i <= nNum ; i++) {
-                newI[i] = new Element();
-                newI[i].data = null;
+                newBlocks[i] = new Element();
+                newBlocks[i].data = null;
                 // New slots start with itemStates and blockStarts at -1, empty strings and false
                 // flags.
-                newChar[i] = -1;
-                newBuffer[i] = 0.0;
-                newFlag[i] = false;
-                newR7[i] = "";
-                newR2[i] = -1;
-                newR5[i] = false;
-                newR4[i] = "";
+                newItemStates[i] = -1;
+                newBlockHeights[i] = 0.0;
+                newFlags[i] = false;
+                newLabelDefinitions[i] = "";
+                newBlockStarts[i] = -1;
+                newPlaceholderActive[i] = false;
+                newFieldValues[i] = "";
             }
-            blocks = newI;
-            itemStates = newChar;
-            blockHeights = newBuffer;
-            flags = newFlag;
-            labelDefinitions = newR7;
-            blockStarts = newR2;
-            placeholderActive = newR5;
-            fieldValues = newR4;
+            blocks = newBlocks;
+            itemStates = newItemStates;
+            blockHeights = newBlockHeights;
+            flags = newFlags;
+            labelDefinitions = newLabelDefinitions;
+            blockStarts = newBlockStarts;
+            placeholderActive = newPlaceholderActive;
+            fieldValues = newFieldValues;
             itemCount = nNum + 1;
             System.gc();
         }
@@ -2480,10 +2480,10 @@ public class BitmapPrinter
 		// Expande alguns comandos
 		StringBuilder info = new StringBuilder();
 
-		// Only texts containing "SELECT" or 123 = '{' are expanded
+		// Only texts containing "SELECT" or '{' are expanded
 		String localString = data.value.toUpperCase();
 
-		if ((localString.indexOf("SELECT") < 0) && (localString.indexOf(123) < 0))
+		if ((localString.indexOf("SELECT") < 0) && (localString.indexOf('{') < 0))
 			return false;
 
 		int i = 0;
@@ -2491,61 +2491,61 @@ public class BitmapPrinter
 		String value = "";
 
 		while (i < data.value.length()) {
-			char c1 = data.value.charAt(i);
+			char ch = data.value.charAt(i);
 
-			if (c1 == '[') {
+			if (ch == '[') {
 				i++;
-				String str3 = "";
+				String name = "";
 
 				while (i < data.value.length()) {
-					c1 = data.value.charAt(i);
-					if (c1 == ']')
+					ch = data.value.charAt(i);
+					if (ch == ']')
 						break;
-					str3 = str3 + String.valueOf(c1);
+					name = name + String.valueOf(ch);
 					i++;
 				}
 
 				// An unclosed '[' returns false before the assignment below, so data.value stays
 				// unchanged.
-				if (c1 != ']')
+				if (ch != ']')
 					return false;
 
-				if (str3.equalsIgnoreCase("<DA>")) {
+				if (name.equalsIgnoreCase("<DA>")) {
 					StringHolder date = new StringHolder("");
 					CUtil.getDateTime(date, new StringHolder(""));
 					value = date.value;
-				} else if (str3.equalsIgnoreCase("<HA>")) {
+				} else if (name.equalsIgnoreCase("<HA>")) {
 					StringHolder date = new StringHolder("");
 					StringHolder Time = new StringHolder("");
 					CUtil.getDateTime(date, Time);
 					value = Time.value;
-				} else if (str3.equalsIgnoreCase("<EXR>")) {
+				} else if (name.equalsIgnoreCase("<EXR>")) {
 					value = exrValue;
-				} else if (str3.equalsIgnoreCase("<TIP>")) {
+				} else if (name.equalsIgnoreCase("<TIP>")) {
 					value = sourceText;
-				} else if (str3.equalsIgnoreCase("<TPD>")) {
+				} else if (name.equalsIgnoreCase("<TPD>")) {
 					value = sourceText;
-				} else if (str3.equalsIgnoreCase("<SER>")) {
+				} else if (name.equalsIgnoreCase("<SER>")) {
 					value = serialValue;
-				} else if (str3.equalsIgnoreCase("<NUM>")) {
+				} else if (name.equalsIgnoreCase("<NUM>")) {
 					value = numberValue;
-				} else if (str3.equalsIgnoreCase("<PRINTER_TYPE>")) {
+				} else if (name.equalsIgnoreCase("<PRINTER_TYPE>")) {
 					value = CUtil.intToString(CDadosCarregados.printerType);
-				} else if ((CUtil.left(str3, 3).equals("<MM")) && (CUtil.right(str3, 1).equals(">"))) {
-					int index = CUtil.StringToInt(CUtil.between("<MM", str3, ">", false));
+				} else if ((CUtil.left(name, 3).equals("<MM")) && (CUtil.right(name, 1).equals(">"))) {
+					int index = CUtil.StringToInt(CUtil.between("<MM", name, ">", false));
 					// Alias indices run 0..99, so aliasNames must hold at least 100 entries.
 					if ((index >= 0) && (index < 100)) {
 						value = aliasNames[index];
 					} else {
 						value = "";
 					}
-				} else if (CUtil.left(str3, 5).equalsIgnoreCase("<RVAR") && CUtil.right(str3, 1).equals(">")) {
+				} else if (CUtil.left(name, 5).equalsIgnoreCase("<RVAR") && CUtil.right(name, 1).equals(">")) {
 					int index;
 					// Both <RVAR(n)> and <RVARn> are accepted.
-					if (CUtil.left(str3, 6).equalsIgnoreCase("<RVAR(") && CUtil.right(str3, 2).equals(")>")) {
-						index = CUtil.StringToInt(CUtil.between("<RVAR(", str3, ")>", false));
+					if (CUtil.left(name, 6).equalsIgnoreCase("<RVAR(") && CUtil.right(name, 2).equals(")>")) {
+						index = CUtil.StringToInt(CUtil.between("<RVAR(", name, ")>", false));
 					} else {
-						index = CUtil.StringToInt(CUtil.between("<RVAR", str3, ">", false));
+						index = CUtil.StringToInt(CUtil.between("<RVAR", name, ">", false));
 					}
 
 					if ((index >= 0) && (index < 100)) {
@@ -2555,11 +2555,11 @@ public class BitmapPrinter
 					}
 				} else {
 					// any other bracketed name is kept as written
-					value = "[" + str3 + "]";
+					value = "[" + name + "]";
 				}
 				info.append(value);
 			} else {
-				info.append(c1);
+				info.append(ch);
 			}
 
 			i++;
@@ -3021,15 +3021,15 @@ public class BitmapPrinter
 	void ensureBufferCapacity(int size) {
 		if (bufLength + size + 10 > bufCapacity) // fields growth capacity
 		{
-			int tmp = bufCapacity * 2;
-			while (bufLength + size + 10 > tmp) {
-				tmp = tmp * 2;
+			int newCapacity = bufCapacity * 2;
+			while (bufLength + size + 10 > newCapacity) {
+				newCapacity = newCapacity * 2;
 			}
 
-			char[] idx2 = new char[tmp];
-			System.arraycopy(charBuf, 0, idx2, 0, bufLength);
-			charBuf = idx2;
-			bufCapacity = tmp;
+			char[] newBuffer = new char[newCapacity];
+			System.arraycopy(charBuf, 0, newBuffer, 0, bufLength);
+			charBuf = newBuffer;
+			bufCapacity = newCapacity;
 		}
 	}
 
@@ -3715,16 +3715,16 @@ public class BitmapPrinter
                 } else {
                     retvalue.value = normalizeNewlines(retvalue.value);
                     String lineText = takeWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
-                    int count2 = 0;
+                    int lineCount = 0;
                     boolean firstLine = true;
-                    while ((!lineText.equals("")) && (count2 < count)) {
+                    while ((!lineText.equals("")) && (lineCount < count)) {
                         if ((offset == -2.0) || (!firstLine)) {
 
                             if (!advanceLine()) return false;
                         }
                         output += lineText;
                         lineText = takeWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
-                        count2++;
+                        lineCount++;
                         firstLine = false;
                     }
                 }
@@ -3818,28 +3818,28 @@ public class BitmapPrinter
                     logError(246, CDadosCarregados.formatErrorText(5, "DA", -1, ""));
                     return false;
                 }
-                StringHolder string0 = new StringHolder("");
-                StringHolder string1 = new StringHolder("");
+                StringHolder date = new StringHolder("");
+                StringHolder time = new StringHolder("");
 
                 // getDateTime fills both the date and the time. DA formats the date with
                 // dateFormat, and HA formats the time with timeFormat.
-                CUtil.getDateTime(string0, string1);
-                string0.value = CUtil.formatDate(string0.value, dateFormat);
+                CUtil.getDateTime(date, time);
+                date.value = CUtil.formatDate(date.value, dateFormat);
                 if (capturing) {
-                    captureBuffer += string0.value;
+                    captureBuffer += date.value;
                     return true;
                 }
                 if (ptargs[0].equalsIgnoreCase("R"))
-                    string0.value = padValue(string0.value, CUtil.StringToDouble(ptargs[3]));
+                    date.value = padValue(date.value, CUtil.StringToDouble(ptargs[3]));
                 else if (ptargs[0].equalsIgnoreCase("C"))
-                    string0.value = centerValue(string0.value, CUtil.StringToDouble(ptargs[3]));
+                    date.value = centerValue(date.value, CUtil.StringToDouble(ptargs[3]));
                 else
-                    string0.value = fitValue(string0.value, CUtil.StringToDouble(ptargs[3]));
+                    date.value = fitValue(date.value, CUtil.StringToDouble(ptargs[3]));
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
                 }
-                output += string0.value;
+                output += date.value;
                 return true;
             }
             if (ptlabel.value.equalsIgnoreCase("HA")) {
@@ -3847,25 +3847,25 @@ public class BitmapPrinter
                     logError(247, CDadosCarregados.formatErrorText(5, "HA", -1, ""));
                     return false;
                 }
-                StringHolder string0 = new StringHolder("");
-                StringHolder string1 = new StringHolder("");
-                CUtil.getDateTime(string0, string1);
-                string1.value = CUtil.formatTime(string1.value, timeFormat);
+                StringHolder date = new StringHolder("");
+                StringHolder time = new StringHolder("");
+                CUtil.getDateTime(date, time);
+                time.value = CUtil.formatTime(time.value, timeFormat);
                 if (capturing) {
-                    captureBuffer += string1.value;
+                    captureBuffer += time.value;
                     return true;
                 }
                 if (ptargs[0].equalsIgnoreCase("R"))
-                    string1.value = padValue(string1.value, CUtil.StringToDouble(ptargs[3]));
+                    time.value = padValue(time.value, CUtil.StringToDouble(ptargs[3]));
                 else if (ptargs[0].equalsIgnoreCase("C"))
-                    string1.value = centerValue(string1.value, CUtil.StringToDouble(ptargs[3]));
+                    time.value = centerValue(time.value, CUtil.StringToDouble(ptargs[3]));
                 else
-                    string1.value = fitValue(string1.value, CUtil.StringToDouble(ptargs[3]));
+                    time.value = fitValue(time.value, CUtil.StringToDouble(ptargs[3]));
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
                 }
-                output += string1.value;
+                output += time.value;
                 return true;
             }
             if (ptlabel.value.equalsIgnoreCase("PN")) {
@@ -3873,22 +3873,22 @@ public class BitmapPrinter
                     logError(248, CDadosCarregados.formatErrorText(5, "PN", -1, ""));
                     return false;
                 }
-                String pnstring0 = CUtil.intToString(pageNumber);
+                String pageText = CUtil.intToString(pageNumber);
                 if (capturing) {
-                    captureBuffer += pnstring0;
+                    captureBuffer += pageText;
                     return true;
                 }
                 if (ptargs[0].equalsIgnoreCase("R"))
-                    pnstring0 = padValue(pnstring0, CUtil.StringToDouble(ptargs[3]));
+                    pageText = padValue(pageText, CUtil.StringToDouble(ptargs[3]));
                 else if (ptargs[0].equalsIgnoreCase("C"))
-                    pnstring0 = centerValue(pnstring0, CUtil.StringToDouble(ptargs[3]));
+                    pageText = centerValue(pageText, CUtil.StringToDouble(ptargs[3]));
                 else
-                    pnstring0 = fitValue(pnstring0, CUtil.StringToDouble(ptargs[3]));
+                    pageText = fitValue(pageText, CUtil.StringToDouble(ptargs[3]));
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
                 }
-                output += pnstring0;
+                output += pageText;
                 return true;
             }
             if (ptlabel.value.equalsIgnoreCase("PT")) {
@@ -3896,22 +3896,22 @@ public class BitmapPrinter
                     logError(881, CDadosCarregados.formatErrorText(5, "PT", -1, ""));
                     return false;
                 }
-                String ptstring0 = CUtil.intToString(pageTotal);
+                String totalText = CUtil.intToString(pageTotal);
                 if (capturing) {
-                    captureBuffer += ptstring0;
+                    captureBuffer += totalText;
                     return true;
                 }
                 if (ptargs[0].equalsIgnoreCase("R"))
-                    ptstring0 = padValue(ptstring0, CUtil.StringToDouble(ptargs[3]));
+                    totalText = padValue(totalText, CUtil.StringToDouble(ptargs[3]));
                 else if (ptargs[0].equalsIgnoreCase("C"))
-                    ptstring0 = centerValue(ptstring0, CUtil.StringToDouble(ptargs[3]));
+                    totalText = centerValue(totalText, CUtil.StringToDouble(ptargs[3]));
                 else
-                    ptstring0 = fitValue(ptstring0, CUtil.StringToDouble(ptargs[3]));
+                    totalText = fitValue(totalText, CUtil.StringToDouble(ptargs[3]));
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
                 }
-                output += ptstring0;
+                output += totalText;
                 return true;
             }
             if (ptlabel.value.equalsIgnoreCase("CO")) {
@@ -12816,9 +12816,9 @@ public class BitmapPrinter
 			CUtil.pushValue(commandText, CUtil.intToString(workNum));
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("/PD")) {
-			StringHolder str1 = new StringHolder("0");
-			CUtil.popValue(commandText, str1);
-			workNum = CUtil.StringToInt(str1.value);
+			StringHolder indexText = new StringHolder("0");
+			CUtil.popValue(commandText, indexText);
+			workNum = CUtil.StringToInt(indexText.value);
 			placeholderActive[workNum] = false;
 			if (fieldValues[workNum].equals(""))
 				return true;
@@ -12850,9 +12850,9 @@ public class BitmapPrinter
 			CUtil.pushValue(labelIndexHolder, CUtil.intToString(workNum));
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("/LP")) {/* End list statement block */
-			StringHolder str2 = new StringHolder("0");
-			CUtil.popValue(labelIndexHolder, str2);
-			workNum = CUtil.StringToInt(str2.value);
+			StringHolder indexText = new StringHolder("0");
+			CUtil.popValue(labelIndexHolder, indexText);
+			workNum = CUtil.StringToInt(indexText.value);
 			flags[workNum] = false;
 			// Only when no list remains active is the buffer moved into this slot and cleared. A
 			// null buffer gives an empty definition.
