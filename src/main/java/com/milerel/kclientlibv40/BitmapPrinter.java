@@ -14261,7 +14261,7 @@ public class BitmapPrinter
 	 */
 	boolean printBmp( String fn ) {
 		BmpFileReader sess;
-		int y, b, i, k, m, runCount, rowCount;
+		int width, rowBytes, i, fileRowBytes, blockRows, runCount, rowCount;
 		byte compareByte;
 		byte[] flushBuf = new byte[128];
 		boolean draining, first, reversed;
@@ -14274,24 +14274,24 @@ public class BitmapPrinter
 		}
 
 		ByteCell oneByte = new ByteCell((byte)0x00);
-		StringHolder strA = new StringHolder("");
-		StringHolder fis_4 = new StringHolder("");
-		StringHolder file_off = new StringHolder("");
-		StringHolder image_w = new StringHolder("");
-		StringHolder image_h = new StringHolder("");
+		StringHolder field = new StringHolder("");
+		StringHolder dataOffset = new StringHolder("");
+		StringHolder infoHeaderSize = new StringHolder("");
+		StringHolder widthBytes = new StringHolder("");
+		StringHolder heightBytes = new StringHolder("");
 
-		if(sess.read(2, strA) != 2) {
+		if(sess.read(2, field) != 2) {
 			logError(992,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
-		if(!strA.value.equals("BM")) {
+		if(!field.value.equals("BM")) {
 			logError(993,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
 
-		if(sess.read(8, strA) != 8) {
+		if(sess.read(8, field) != 8) {
 			logError(994,"Invalid BMP file format!");
 			sess.close();
 			return false;
@@ -14299,35 +14299,35 @@ public class BitmapPrinter
 
 		// In BMP header order these four fields are the pixel-data offset, info-header size, width
 		// and height, all little-endian.
-		if(sess.read(4, fis_4)!=4)
+		if(sess.read(4, dataOffset)!=4)
 		{
 			logError(995,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
 
-		if(sess.read(4, file_off)!=4)
+		if(sess.read(4, infoHeaderSize)!=4)
 		{
 			logError(996,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
 
-		if(sess.read(4, image_w)!=4)
+		if(sess.read(4, widthBytes)!=4)
 		{
 			logError(997,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
 
-		if(sess.read(4, image_h)!=4)
+		if(sess.read(4, heightBytes)!=4)
 		{
 			logError(998,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
 
-		if(sess.read(2, strA)!=2) {
+		if(sess.read(2, field)!=2) {
 			logError(999,"Invalid BMP file format!");
 			sess.close();
 			return false;
@@ -14336,21 +14336,21 @@ public class BitmapPrinter
 		// Only 1 bit per pixel is accepted. Sixteen info-header bytes have been read at this
 		// point, so the next skip is the header size minus 16. The skip after the flag byte lands
 		// on the pixel data at the stored offset.
-		if( sess.read(2, strA) != 2 || !strA.value.equals(String.valueOf((char)1) + String.valueOf((char)0)) ) {
+		if( sess.read(2, field) != 2 || !field.value.equals(String.valueOf((char)1) + String.valueOf((char)0)) ) {
 			logError(1000,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
 
 		// Skip data
-		if(sess.read( (int)readLittleEndian(file_off.value,4)-16, strA ) != (int)readLittleEndian(file_off.value,4)-16) {
+		if(sess.read( (int)readLittleEndian(infoHeaderSize.value,4)-16, field ) != (int)readLittleEndian(infoHeaderSize.value,4)-16) {
 			logError(1001,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
 
 		// flag
-		if(sess.read(1, strA)!=1) {
+		if(sess.read(1, field)!=1) {
 			logError(1002,"Invalid BMP file format!");
 			sess.close();
 			return false;
@@ -14358,20 +14358,20 @@ public class BitmapPrinter
 
 		// A first palette byte of zero marks inverted colours, so every pixel byte is transformed
 		// and bit-inverted.
-		reversed = (strA.value.charAt(0)==0x00);
+		reversed = (field.value.charAt(0)==0x00);
 
 		// Skip data
-		if(sess.read((int)readLittleEndian(fis_4.value, 4)-14-(int)readLittleEndian(file_off.value,4)-1,strA) != (int)readLittleEndian(fis_4.value, 4)-14-(int)readLittleEndian(file_off.value,4)-1) {
+		if(sess.read((int)readLittleEndian(dataOffset.value, 4)-14-(int)readLittleEndian(infoHeaderSize.value,4)-1,field) != (int)readLittleEndian(dataOffset.value, 4)-14-(int)readLittleEndian(infoHeaderSize.value,4)-1) {
 			logError(1003,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
 
-		y = (int)readLittleEndian(image_w.value,4); // width
+		width = (int)readLittleEndian(widthBytes.value,4);
 		// Bytes per row rounded up; a width of 100 gives 13.
-		b=Math.toIntExact(Math.round(Math.ceil(y/8.0))); // bytes per row
-		k=Math.toIntExact(Math.round(Math.ceil(b/4.0)))*4; // bytes per row in the file
-		rowCount=(int)readLittleEndian(image_h.value,4);
+		rowBytes=Math.toIntExact(Math.round(Math.ceil(width/8.0))); // bytes per row
+		fileRowBytes=Math.toIntExact(Math.round(Math.ceil(rowBytes/4.0)))*4; // bytes per row in the file
+		rowCount=(int)readLittleEndian(heightBytes.value,4);
 
 		// Run-length encode the rows: a repeated byte is sent as (256 - repeats) and the byte,
 		// a literal sequence as (count - 1) and the bytes
@@ -14379,15 +14379,15 @@ public class BitmapPrinter
 		// Each block covers at most 255 rows, and the run/literal state starts fresh inside it, so
 		// no run crosses a block header.
 		while( rowCount > 0 ) {
-			appendText(esc + "v" + String.valueOf((char)(rowCount>255 ? 255 : rowCount)) + String.valueOf((char)b));
+			appendText(esc + "v" + String.valueOf((char)(rowCount>255 ? 255 : rowCount)) + String.valueOf((char)rowBytes));
 			draining = false;
 			runCount = 0;
 			i = 0;
 			first = true;
 			compareByte = 0;
-			m = 0;
+			blockRows = 0;
 			while( true ) {
-				for( int col = 0; col < b; col++ ) {
+				for( int col = 0; col < rowBytes; col++ ) {
 					if( !sess.readByte( oneByte ) ) {
 						draining = true; break;
 					}
@@ -14436,10 +14436,10 @@ public class BitmapPrinter
 					first = true;
 				}
 				// the row's padding bytes in the file are skipped
-				for( int col = b; col < k && !draining; col++ ) sess.readByte( oneByte );
+				for( int col = rowBytes; col < fileRowBytes && !draining; col++ ) sess.readByte( oneByte );
 				// Running out of pixel data ends the block early; whatever is pending is still
 				// flushed below.
-				if( ++m >= 255 || draining ) break;
+				if( ++blockRows >= 255 || draining ) break;
 			}
 			if( runCount > 0 ) {
 				appendText( String.valueOf((char)(256-runCount)) );
@@ -14449,7 +14449,7 @@ public class BitmapPrinter
 				appendText( String.valueOf((char)(i-1))); appendBytes(flushBuf, i);
 			}
 			if( draining ) break;
-			rowCount -= m;
+			rowCount -= blockRows;
 		}
 
 		sess.close();
@@ -14667,31 +14667,31 @@ public class BitmapPrinter
 
 
 
-    boolean processOp(StringHolder sa, String[] s, IntRef ia) {
+    boolean processOp(StringHolder tag, String[] args, IntRef argCount) {
         boolean bA;
-        String sD, s2, sC, sz;
-        StringHolder sb = new StringHolder("");
-        if (!readTag(sa, s, ia, sb)) return false;
+        String esc, s2, sC, sz;
+        StringHolder payload = new StringHolder("");
+        if (!readTag(tag, args, argCount, payload)) return false;
 
         // Closing and else tags are checked before accepting, so a false branch can still be
         // switched or ended. Every other tag is skipped while the condition is false.
-        if (sa.value.equalsIgnoreCase("/IF") || sa.value.equalsIgnoreCase("EL")) {
-            return handleConditionCommand(sa, s, ia);
+        if (tag.value.equalsIgnoreCase("/IF") || tag.value.equalsIgnoreCase("EL")) {
+            return handleConditionCommand(tag, args, argCount);
         }
         if (!accepting) return true;
-        sD = String.valueOf((char) 27);
+        esc = String.valueOf((char) 27);
         // Output tags are handled only while output is neither suppressed nor being recorded
         if (!inBlock && !hasFlag()) {
-            if (sa.value.equalsIgnoreCase("IF") || sa.value.equalsIgnoreCase("IA") ||
-                    sa.value.equalsIgnoreCase("IO")) return handleConditionCommand(sa, s, ia);
-            if (sa.value.equalsIgnoreCase("SQ") || sa.value.equalsIgnoreCase("DM") ||
-                    sa.value.equalsIgnoreCase("HM") || sa.value.equalsIgnoreCase("DS") ||
-                    sa.value.equalsIgnoreCase("TS") || sa.value.equalsIgnoreCase("NL") ||
-                    sa.value.equalsIgnoreCase("MM") || sa.value.equalsIgnoreCase("SP") ||
-                    sa.value.equalsIgnoreCase("CR") || sa.value.equalsIgnoreCase("PI")) {
-                return handleSettingCommand(sa, s, ia, sb);
-            } else if (sa.value.equalsIgnoreCase("EP")) {
-                if (ia.value != 0) {
+            if (tag.value.equalsIgnoreCase("IF") || tag.value.equalsIgnoreCase("IA") ||
+                    tag.value.equalsIgnoreCase("IO")) return handleConditionCommand(tag, args, argCount);
+            if (tag.value.equalsIgnoreCase("SQ") || tag.value.equalsIgnoreCase("DM") ||
+                    tag.value.equalsIgnoreCase("HM") || tag.value.equalsIgnoreCase("DS") ||
+                    tag.value.equalsIgnoreCase("TS") || tag.value.equalsIgnoreCase("NL") ||
+                    tag.value.equalsIgnoreCase("MM") || tag.value.equalsIgnoreCase("SP") ||
+                    tag.value.equalsIgnoreCase("CR") || tag.value.equalsIgnoreCase("PI")) {
+                return handleSettingCommand(tag, args, argCount, payload);
+            } else if (tag.value.equalsIgnoreCase("EP")) {
+                if (argCount.value != 0) {
                     logError(956, CDadosCarregados.formatErrorText(5, "EP", -1, ""));
                     return false;
                 }
@@ -14706,84 +14706,84 @@ public class BitmapPrinter
                 // runs.
                 if (!processPageHeader()) return false;
                 return true;
-            } else if (sa.value.equalsIgnoreCase("BD")) {
-                if (ia.value != 1) {
+            } else if (tag.value.equalsIgnoreCase("BD")) {
+                if (argCount.value != 1) {
                     logError(957, CDadosCarregados.formatErrorText(5, "BD", -1, ""));
                     return false;
                 }
-                bold = (CUtil.StringToInt(s[0]) != 0);
+                bold = (CUtil.StringToInt(args[0]) != 0);
                 setFontMode();
                 return true;
-            } else if (sa.value.equalsIgnoreCase("UN")) {
-                if (ia.value != 1) {
+            } else if (tag.value.equalsIgnoreCase("UN")) {
+                if (argCount.value != 1) {
                     logError(958, CDadosCarregados.formatErrorText(5, "UN", -1, ""));
                     return false;
                 }
-                underline = (CUtil.StringToInt(s[0]) != 0);
+                underline = (CUtil.StringToInt(args[0]) != 0);
                 setFontMode();
                 return true;
-            } else if (sa.value.equalsIgnoreCase("FN")) {
-                if (ia.value != 1) {
+            } else if (tag.value.equalsIgnoreCase("FN")) {
+                if (argCount.value != 1) {
                     logError(959, CDadosCarregados.formatErrorText(5, "FN", -1, ""));
                     return false;
                 }
-                fontName = s[0];
+                fontName = args[0];
                 setFontMode();
                 return true;
-            } else if (sa.value.equalsIgnoreCase("FS")) {
-                if (ia.value != 1) {
+            } else if (tag.value.equalsIgnoreCase("FS")) {
+                if (argCount.value != 1) {
                     logError(960, CDadosCarregados.formatErrorText(5, "FS", -1, ""));
                     return false;
                 }
-                fontSize = CUtil.StringToDouble(s[0]);
+                fontSize = CUtil.StringToDouble(args[0]);
                 setFontMode();
                 return true;
-            } else if (sa.value.equalsIgnoreCase("IM")) {
-                if (ia.value != 5) {
+            } else if (tag.value.equalsIgnoreCase("IM")) {
+                if (argCount.value != 5) {
                     logError(961, CDadosCarregados.formatErrorText(5, "IM", -1, ""));
                     return false;
                 }
-                sC = CUtil.resolvePath(sb.value);
+                sC = CUtil.resolvePath(payload.value);
                 // Relative image paths are resolved against lineText.
                 if (!sC.startsWith("/")) sC = lineText + "/" + sC;
-                String sE = s[4]; // scale mode
+                String scaleMode = args[4];
                 // Modes 2 and 3 tolerate a missing image: an empty name or an absent file prints
                 // nothing and is not an error.
-                if (sE.equals("2") || sE.equals("3")) {
-                    if (sb.value.length() == 0) return true;
+                if (scaleMode.equals("2") || scaleMode.equals("3")) {
+                    if (payload.value.length() == 0) return true;
                     if (!CUtil.fileExists(sC)) return true;
                 }
-                Bitmap b1;
+                Bitmap image;
                 try (FileInputStream imageStream = new FileInputStream(sC)) {
-                    b1 = BitmapFactory.decodeStream(imageStream);
+                    image = BitmapFactory.decodeStream(imageStream);
                 } catch (Exception ex) {
                     logError(810, "Error opening image file for printing!\r\n" + ex.getMessage());
                     return false;
                 }
-                double yPos = CUtil.StringToDouble(s[1]);
-                int width = CUtil.StringToInt(s[2]);
-                int height = CUtil.StringToInt(s[3]);
+                double yPos = CUtil.StringToDouble(args[1]);
+                int width = CUtil.StringToInt(args[2]);
+                int height = CUtil.StringToInt(args[3]);
                 // Modes 1 and 3 fit the image into a width by height box. With no box given they
                 // act as mode 0, the natural size.
-                if ((sE.equals("1") || sE.equals("3")) && width == 0 && height == 0)
-                    sE = "0";
-                if (sE.equals("1") || sE.equals("3")) {
+                if ((scaleMode.equals("1") || scaleMode.equals("3")) && width == 0 && height == 0)
+                    scaleMode = "0";
+                if (scaleMode.equals("1") || scaleMode.equals("3")) {
                     DoubleHolder dh1 = new DoubleHolder(width);
                     DoubleHolder dh2 = new DoubleHolder(height);
                     // Natural size in units is pixels / dotsPerUnit. For example, 400 px at 8 dots
                     // per unit is 50 units.
-                    scaleToFit(b1.getWidth() / dotsPerUnit, b1.getHeight() / dotsPerUnit,
+                    scaleToFit(image.getWidth() / dotsPerUnit, image.getHeight() / dotsPerUnit,
                             dh1.value, dh2.value, dh1, dh2);
                     width = (int) dh1.value;
                     height = (int) dh2.value;
                 }
-                if (width == 0) width = (int) (b1.getWidth() / dotsPerUnit);
-                if (height == 0) height = (int) (b1.getHeight() / dotsPerUnit);
+                if (width == 0) width = (int) (image.getWidth() / dotsPerUnit);
+                if (height == 0) height = (int) (image.getHeight() / dotsPerUnit);
                 // Rescale only when the size asked for differs from the natural size. The target
                 // in pixels is units * dotsPerUnit.
-                if ((double) width != b1.getWidth() / dotsPerUnit ||
-                        (double) height != b1.getHeight() / dotsPerUnit) {
-                    b1 = Bitmap.createScaledBitmap(b1,
+                if ((double) width != image.getWidth() / dotsPerUnit ||
+                        (double) height != image.getHeight() / dotsPerUnit) {
+                    image = Bitmap.createScaledBitmap(image,
                             (int) ((double) width * dotsPerUnit), (int) ((double) height * dotsPerUnit), true);
                 }
                 // A yPos of 0 or more is an absolute position, fed relative to currentY. -1 stays
@@ -14801,73 +14801,73 @@ public class BitmapPrinter
                             // sent as one byte stays within 255. For example, with 8 dots per unit
                             // a chunk is 31 units (248 dots), and a 70-unit move goes out as 31,
                             // 31 and 8.
-                            double d3 = Math.floor(255.0 / dotsPerUnit);
-                            d3 = Math.min(d3, yPos);
-                            appendText(sD + "3" + String.valueOf((char) (int) (d3 * dotsPerUnit)) + "\n");
-                            yPos -= d3;
-                            currentY += d3;
+                            double feed = Math.floor(255.0 / dotsPerUnit);
+                            feed = Math.min(feed, yPos);
+                            appendText(esc + "3" + String.valueOf((char) (int) (feed * dotsPerUnit)) + "\n");
+                            yPos -= feed;
+                            currentY += feed;
                         }
-                        appendText(sD + "2");
+                        appendText(esc + "2");
                     }
                 } else if (yPos != -1.0) {
                     appendText("\n");
                 }
                 // The next barcode with a negative y other than -1 moves down by this height.
                 lastHeight = height;
-                int i1 = b1.getWidth();
-                int i2 = b1.getHeight();
-                double d1 = i1 / 8.0;
-                d1 = Math.ceil(d1);
-                if (i1 != 0 && i2 != 0 && b1 != null) {
+                int imageWidth = image.getWidth();
+                int imageHeight = image.getHeight();
+                double rowBytes = imageWidth / 8.0;
+                rowBytes = Math.ceil(rowBytes);
+                if (imageWidth != 0 && imageHeight != 0 && image != null) {
                     // The scaled bitmap always goes to the same temp file, which is overwritten on
                     // each image, and sC now points at it for printBmpEsc.
                     sC = lineText + "/K_PRINT_TEMP.BMP";
                     try {
-                        CUtil.saveBitmap(b1, 1, true, sC, false);
+                        CUtil.saveBitmap(image, 1, true, sC, false);
                     } catch (Exception ex) {
                     }
                 }
-                appendText(sD + "3" + String.valueOf((char) 24));
+                appendText(esc + "3" + String.valueOf((char) 24));
                 // The horizontal offset is in dots: (x + marginLeft) * dotsPerUnit.
-                bA = printBmpEsc(sC, ((CUtil.StringToDouble(s[0]) + marginLeft) * dotsPerUnit));
-                appendText(sD + "2");
+                bA = printBmpEsc(sC, ((CUtil.StringToDouble(args[0]) + marginLeft) * dotsPerUnit));
+                appendText(esc + "2");
                 return bA;
 
-            } else if (sa.value.equalsIgnoreCase("IB")) {
-                if (ia.value != 14) {
+            } else if (tag.value.equalsIgnoreCase("IB")) {
+                if (argCount.value != 14) {
                     logError(962, CDadosCarregados.formatErrorText(5, "IB", -1, ""));
                     return false;
                 }
                 // An empty barcode value prints nothing.
-                sz = applyCharMap(formatField(s[0], s[1], "N", "-1"));
+                sz = applyCharMap(formatField(args[0], args[1], "N", "-1"));
                 if (sz.equals("")) return true;
-                int barcodeType = CUtil.StringToInt(s[2]);
-                int xPos = CUtil.StringToInt(s[3]);
-                double d2 = CUtil.StringToDouble(s[4]);
-                double width = CUtil.StringToDouble(s[5]);
-                double height = CUtil.StringToDouble(s[6]);
-                boolean bB = (s[7].equals("1") || s[7].equals("Y"));
-                int i3 = CUtil.StringToInt(s[8]);
-                double d3 = CUtil.StringToDouble(s[9]);
-                int i4 = CUtil.StringToInt(s[10]);
-                boolean bE = (s[11].equals("1") || s[11].equals("Y"));
-                int i5 = CUtil.StringToInt(s[12]);
-                boolean bD = (s[13].equals("1") || s[13].equals("Y"));
+                int barcodeType = CUtil.StringToInt(args[2]);
+                int xPos = CUtil.StringToInt(args[3]);
+                double yArg = CUtil.StringToDouble(args[4]);
+                double width = CUtil.StringToDouble(args[5]);
+                double height = CUtil.StringToDouble(args[6]);
+                boolean bB = (args[7].equals("1") || args[7].equals("Y"));
+                int barWidth = CUtil.StringToInt(args[8]);
+                double ratio = CUtil.StringToDouble(args[9]);
+                int rotation = CUtil.StringToInt(args[10]);
+                boolean bE = (args[11].equals("1") || args[11].equals("Y"));
+                int i5 = CUtil.StringToInt(args[12]);
+                boolean useCommands = (args[13].equals("1") || args[13].equals("Y"));
                 double yPos;
                 // A y of 0 or more is relative to baseY, and -1 keeps the current line. Any
                 // other negative value first moves down by the height of the previous image or
                 // barcode.
-                if (d2 >= 0.0) yPos = d2 + baseY;
-                else if (d2 == -1.0) yPos = currentY;
+                if (yArg >= 0.0) yPos = yArg + baseY;
+                else if (yArg == -1.0) yPos = currentY;
                 else {
                     currentY += lastHeight;
                     yPos = currentY;
                 }
                 lastHeight = height;
                 String sF;
-                if (bD) {
-                    sF = buildBarcodeEsc(sz, barcodeType, (int) xPos, (int) yPos, (int) width,
-                            (int) height, bB, i3, (int) d3, i4, bE, i5);
+                if (useCommands) {
+                    sF = buildBarcodeEsc(sz, barcodeType, xPos, (int) yPos, (int) width,
+                            (int) height, bB, barWidth, (int) ratio, rotation, bE, i5);
                     if (sF != "") {
                         appendText(sF);
                         return true;
@@ -14876,8 +14876,8 @@ public class BitmapPrinter
                 // For the bitmap path, each barcode gets its own numbered file in KPrinter_Temp
                 // beside the report file. A failure to create the folder is ignored here.
                 try {
-                    File f1 = new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp");
-                    f1.mkdirs();
+                    File tempDir = new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp");
+                    tempDir.mkdirs();
                 } catch (Exception ex) {
                     // ignore
                 }
@@ -14885,163 +14885,163 @@ public class BitmapPrinter
                 s2 = CUtil.resolvePath(s2);
                 tempFileCounter += 1;
                 // Any rotation other than 90, 180 or 270 is treated as 0.
-                if (i4 != 90 && i4 != 180 && i4 != 270) i4 = 0;
-                sF = renderBarcodeImage(s2, sz, barcodeType, (int) (dotsPerUnit * width), (int) (height * dotsPerUnit), bB, i3, d3, i4, i5, bE, 1);
+                if (rotation != 90 && rotation != 180 && rotation != 270) rotation = 0;
+                sF = renderBarcodeImage(s2, sz, barcodeType, (int) (dotsPerUnit * width), (int) (height * dotsPerUnit), bB, barWidth, ratio, rotation, i5, bE, 1);
                 // renderBarcodeImage returns error text, and an empty string means success.
                 if (!sF.equals("")) {
                     logError(963, CDadosCarregados.getErrorText(23) + "\r\n" + sF);
                     return false;
                 }
-                appendText(sD + "3" + String.valueOf((char) 24));
+                appendText(esc + "3" + String.valueOf((char) 24));
                 bA = printBmpEsc(s2, ((xPos + marginLeft) * dotsPerUnit));
-                appendText(sD + "2");
+                appendText(esc + "2");
                 return bA;
-            } else if (sa.value.equalsIgnoreCase("CT")) {
-                if (ia.value != 4) {
+            } else if (tag.value.equalsIgnoreCase("CT")) {
+                if (argCount.value != 4) {
                     logError(964, CDadosCarregados.formatErrorText(5, "CT", -1, ""));
                     return false;
                 }
-                sb.value = applyCharMap(sb.value);
+                payload.value = applyCharMap(payload.value);
                 // Between AP and /AP, text tags collect into captureBuffer instead of printing. /AP
                 // then prints the whole text once, with its own four position arguments.
                 if (capturing) {
-                    captureBuffer = captureBuffer + sb.value;
+                    captureBuffer = captureBuffer + payload.value;
                     return true;
-                } else return printAlignedField(sb.value, s[0], s[1], s[2], s[3]);
-            } else if (sa.value.equalsIgnoreCase("CA")) {
-                if (ia.value != 8) {
+                } else return printAlignedField(payload.value, args[0], args[1], args[2], args[3]);
+            } else if (tag.value.equalsIgnoreCase("CA")) {
+                if (argCount.value != 8) {
                     logError(965, CDadosCarregados.formatErrorText(5, "CA", -1, ""));
                     return false;
                 }
-                s2 = applyCharMap(formatField(s[0], s[1], s[2], s[7]));
+                s2 = applyCharMap(formatField(args[0], args[1], args[2], args[7]));
                 if (capturing) {
                     captureBuffer = captureBuffer + s2;
                     return true;
-                } else return printAlignedField(s2, s[3], s[4], s[5], s[6]);
-            } else if (sa.value.equalsIgnoreCase("CM")) {
-                if (ia.value != 9) {
+                } else return printAlignedField(s2, args[3], args[4], args[5], args[6]);
+            } else if (tag.value.equalsIgnoreCase("CM")) {
+                if (argCount.value != 9) {
                     logError(966, CDadosCarregados.formatErrorText(5, "CM", -1, ""));
                     return false;
                 }
-                StringHolder ss = new StringHolder(formatField(s[0], s[1], s[2], s[7]));
-                double d6 = CUtil.StringToDouble(s[8]);
-                ss.value = applyCharMap(ss.value);
+                StringHolder remaining = new StringHolder(formatField(args[0], args[1], args[2], args[7]));
+                double maxHeight = CUtil.StringToDouble(args[8]);
+                remaining.value = applyCharMap(remaining.value);
                 if (capturing) {
-                    captureBuffer = captureBuffer + ss.value;
+                    captureBuffer = captureBuffer + remaining.value;
                     return true;
                 }
-                if (d6 >= 0.0) {
+                if (maxHeight >= 0.0) {
                     // print lines only while they fit into the given height
-                    double d7 = currentY + d6;
-                    ss.value = normalizeNewlines(ss.value);
-                    s2 = wrapLine(ss, (int) CUtil.StringToDouble(s[6]));
-                    sC = s[5];
+                    double bottom = currentY + maxHeight;
+                    remaining.value = normalizeNewlines(remaining.value);
+                    s2 = wrapLine(remaining, (int) CUtil.StringToDouble(args[6]));
+                    sC = args[5];
                     // With no text or no room, printAlignedField still runs with the field's position
                     // arguments and an empty text.
-                    if (s2.equals("") || currentY + lineHeight >= d7) {
-                        return printAlignedField("", s[3], s[4], s[5], s[6]);
+                    if (s2.equals("") || currentY + lineHeight >= bottom) {
+                        return printAlignedField("", args[3], args[4], args[5], args[6]);
                     }
                     while (!s2.equals("")) {
-                        if (!(currentY + lineHeight < d7)) return true;
+                        if (!(currentY + lineHeight < bottom)) return true;
                         if (!s2.equals("")) {
-                            if (!printAlignedField(s2, s[3], s[4], sC, s[6])) return false;
+                            if (!printAlignedField(s2, args[3], args[4], sC, args[6])) return false;
                         }
-                        s2 = wrapLine(ss, (int) CUtil.StringToDouble(s[6]));
+                        s2 = wrapLine(remaining, (int) CUtil.StringToDouble(args[6]));
                         // Only the first line uses the given y argument, and later lines use -2.
                         sC = "-2";
                     }
                     return true;
                 } else {
-                    ss.value = normalizeNewlines(ss.value);
-                    s2 = wrapLine(ss, (int) CUtil.StringToDouble(s[6]));
+                    remaining.value = normalizeNewlines(remaining.value);
+                    s2 = wrapLine(remaining, (int) CUtil.StringToDouble(args[6]));
                     bA = true;
                     // The loop runs while text remains, so blank lines inside the text are kept.
                     // From the second line on, a y of -1 becomes -2 and baseY grows by one line.
-                    while (!s2.equals("") || !ss.value.equals("")) {
+                    while (!s2.equals("") || !remaining.value.equals("")) {
                         if (bA) {
                             bA = false;
                         } else {
-                            if (s[5].equals("-1")) s[5] = "-2";
+                            if (args[5].equals("-1")) args[5] = "-2";
                             baseY += getLineHeight();
                         }
-                        if (!printAlignedField(s2, s[3], s[4], s[5], s[6])) return false;
-                        s2 = wrapLine(ss, (int) CUtil.StringToDouble(s[6]));
+                        if (!printAlignedField(s2, args[3], args[4], args[5], args[6])) return false;
+                        s2 = wrapLine(remaining, (int) CUtil.StringToDouble(args[6]));
                     }
                     return true;
                 }
-            } else if (sa.value.equalsIgnoreCase("DN")) {
-                if (ia.value != 5) {
+            } else if (tag.value.equalsIgnoreCase("DN")) {
+                if (argCount.value != 5) {
                     logError(967, CDadosCarregados.formatErrorText(5, "DN", -1, ""));
                     return false;
                 }
-                // The field prints only on the copy whose number matches s[0].
-                if (copies != CUtil.StringToInt(s[0])) return true;
-                sb.value = applyCharMap(sb.value);
+                // The field prints only on the copy whose number matches args[0].
+                if (copies != CUtil.StringToInt(args[0])) return true;
+                payload.value = applyCharMap(payload.value);
                 if (capturing) {
-                    captureBuffer = captureBuffer + sb.value;
+                    captureBuffer = captureBuffer + payload.value;
                     return true;
-                } else return printAlignedField(sb.value, s[1], s[2], s[3], s[4]);
-            } else if (sa.value.equalsIgnoreCase("AP")) {
-                if (ia.value != 0) {
+                } else return printAlignedField(payload.value, args[1], args[2], args[3], args[4]);
+            } else if (tag.value.equalsIgnoreCase("AP")) {
+                if (argCount.value != 0) {
                     logError(971, CDadosCarregados.formatErrorText(5, "AP", -1, ""));
                     return false;
                 }
                 captureBuffer = "";
                 capturing = true;
                 return true;
-            } else if (sa.value.equalsIgnoreCase("/AP")) {
-                if (ia.value != 4) {
+            } else if (tag.value.equalsIgnoreCase("/AP")) {
+                if (argCount.value != 4) {
                     logError(972, CDadosCarregados.formatErrorText(5, "/AP", -1, ""));
                     return false;
                 }
                 capturing = false;
-                return printAlignedField(captureBuffer, s[0], s[1], s[2], s[3]);
-            } else if (sa.value.equalsIgnoreCase("BR")) {
-                if (ia.value != 0 && ia.value != 1) {
+                return printAlignedField(captureBuffer, args[0], args[1], args[2], args[3]);
+            } else if (tag.value.equalsIgnoreCase("BR")) {
+                if (argCount.value != 0 && argCount.value != 1) {
                     logError(973, CDadosCarregados.formatErrorText(5, "BR", -1, ""));
                     return false;
                 }
-                int i3;
+                int count;
                 // The count defaults to 1, and a count of 0 or less writes no line break.
-                if (ia.value == 1) i3 = (int) CUtil.StringToDouble(s[0]);
-                else i3 = 1;
+                if (argCount.value == 1) count = (int) CUtil.StringToDouble(args[0]);
+                else count = 1;
                 if (capturing) {
-                    for (int i4 = 0; i4 < i3; i4++) captureBuffer = captureBuffer + "\n";
+                    for (int i = 0; i < count; i++) captureBuffer = captureBuffer + "\n";
                     return true;
                 } else {
-                    for (int i4 = 0; i4 < i3; i4++) appendText("\n");
+                    for (int i = 0; i < count; i++) appendText("\n");
                     return true;
                 }
-            } else if (sa.value.equalsIgnoreCase("DA")) {
-                if (ia.value != 4) {
+            } else if (tag.value.equalsIgnoreCase("DA")) {
+                if (argCount.value != 4) {
                     logError(974, CDadosCarregados.formatErrorText(5, "DA", -1, ""));
                     return false;
                 }
-                StringHolder ss1 = new StringHolder("");
-                CUtil.getDateTime(ss1, new StringHolder(""));
-                ss1.value = CUtil.formatDate(ss1.value, dateFormat);
+                StringHolder date = new StringHolder("");
+                CUtil.getDateTime(date, new StringHolder(""));
+                date.value = CUtil.formatDate(date.value, dateFormat);
                 if (capturing) {
-                    captureBuffer = captureBuffer + ss1.value;
+                    captureBuffer = captureBuffer + date.value;
                     return true;
-                } else return printAlignedField(ss1.value, s[0], s[1], s[2], s[3]);
-            } else if (sa.value.equalsIgnoreCase("HA")) {
-                if (ia.value != 4) {
+                } else return printAlignedField(date.value, args[0], args[1], args[2], args[3]);
+            } else if (tag.value.equalsIgnoreCase("HA")) {
+                if (argCount.value != 4) {
                     logError(975, CDadosCarregados.formatErrorText(5, "HA", -1, ""));
                     return false;
                 }
-                StringHolder ss1 = new StringHolder("");
-                StringHolder ss2 = new StringHolder("");
-                CUtil.getDateTime(ss1, ss2);
-                ss2.value = CUtil.formatTime(ss2.value, timeFormat);
+                StringHolder date = new StringHolder("");
+                StringHolder time = new StringHolder("");
+                CUtil.getDateTime(date, time);
+                time.value = CUtil.formatTime(time.value, timeFormat);
                 if (capturing) {
-                    captureBuffer = captureBuffer + ss2.value;
+                    captureBuffer = captureBuffer + time.value;
                     return true;
 
-                } else return printAlignedField(ss2.value, s[0], s[1], s[2], s[3]);
+                } else return printAlignedField(time.value, args[0], args[1], args[2], args[3]);
 
 
-            } else if (sa.value.equalsIgnoreCase("PN")) {
-                if (ia.value != 4) {
+            } else if (tag.value.equalsIgnoreCase("PN")) {
+                if (argCount.value != 4) {
                     logError(976, CDadosCarregados.formatErrorText(5, "PN", -1, ""));
                     return false;
                 }
@@ -15049,9 +15049,9 @@ public class BitmapPrinter
                 if (capturing) {
                     captureBuffer = captureBuffer + sz;
                     return true;
-                } else return printAlignedField(sz, s[0], s[1], s[2], s[3]);
-            } else if (sa.value.equalsIgnoreCase("PT")) {
-                if (ia.value != 4) {
+                } else return printAlignedField(sz, args[0], args[1], args[2], args[3]);
+            } else if (tag.value.equalsIgnoreCase("PT")) {
+                if (argCount.value != 4) {
                     logError(977, CDadosCarregados.formatErrorText(5, "PT", -1, ""));
                     return false;
                 }
@@ -15059,17 +15059,17 @@ public class BitmapPrinter
                 if (capturing) {
                     captureBuffer = captureBuffer + sz;
                     return true;
-                } else return printAlignedField(sz, s[0], s[1], s[2], s[3]);
-            } else if (sa.value.equalsIgnoreCase("NC")) {
-                if (ia.value != 0) {
+                } else return printAlignedField(sz, args[0], args[1], args[2], args[3]);
+            } else if (tag.value.equalsIgnoreCase("NC")) {
+                if (argCount.value != 0) {
                     logError(978, CDadosCarregados.formatErrorText(5, "NC", -1, ""));
                     return false;
                 }
                 // The body is written raw, without applyCharMap.
-                appendText(sb.value);
+                appendText(payload.value);
                 return true;
-            } else if (sa.value.equalsIgnoreCase("TP")) {
-                if (ia.value != 0) {
+            } else if (tag.value.equalsIgnoreCase("TP")) {
+                if (argCount.value != 0) {
                     logError(980, CDadosCarregados.formatErrorText(5, "TP", -1, ""));
                     return false;
                 }
@@ -15083,12 +15083,12 @@ public class BitmapPrinter
         }
         // The tags below are handled even while output is suppressed or recorded, though still
         // only when accepting is true.
-        if (sa.value.equalsIgnoreCase("PH")) {
+        if (tag.value.equalsIgnoreCase("PH")) {
             inPlaceholder = true;
             placeholderBuffer = new StringBuilder();
             return true;
         }
-        if (sa.value.equalsIgnoreCase("/PH")) {
+        if (tag.value.equalsIgnoreCase("/PH")) {
             inPlaceholder = false;
             sourceName = placeholderBuffer.toString();
             placeholderBuffer = null;
@@ -15098,71 +15098,71 @@ public class BitmapPrinter
             sourceName = CUtil.left(sourceName, sourceName.length() - 1);
             return true;
         }
-        if (sa.value.equalsIgnoreCase("PF")) {
+        if (tag.value.equalsIgnoreCase("PF")) {
             autoHeight = true;
             baseY = 0.0;
             return true;
         }
-        if (sa.value.equalsIgnoreCase("/PF")) return true;
-        if (sa.value.equalsIgnoreCase("PD")) {
-            if (ia.value != 1) {
+        if (tag.value.equalsIgnoreCase("/PF")) return true;
+        if (tag.value.equalsIgnoreCase("PD")) {
+            if (argCount.value != 1) {
                 logError(981, CDadosCarregados.formatErrorText(5, "PD", -1, ""));
                 return false;
             }
             // Slot numbers in the tag are 1-based. The slot goes on commandText so the matching
             // /PD closes the innermost open one.
-            int i5 = blockIndex(CUtil.StringToInt(s[0]) - 1);
-            placeholderActive[i5] = true;
-            fieldValues[i5] = "";
-            CUtil.pushValue(commandText, CUtil.intToString(i5));
+            int index = blockIndex(CUtil.StringToInt(args[0]) - 1);
+            placeholderActive[index] = true;
+            fieldValues[index] = "";
+            CUtil.pushValue(commandText, CUtil.intToString(index));
             return true;
         }
-        if (sa.value.equalsIgnoreCase("/PD")) {
-            StringHolder ss1 = new StringHolder("0");
-            CUtil.popValue(commandText, ss1);
-            int i5 = CUtil.StringToInt(ss1.value);
-            placeholderActive[i5] = false;
-            if (fieldValues[i5].equals("")) return true;
-            while (!fieldValues[i5].endsWith("<") && !fieldValues[i5].equals("")) {
-                fieldValues[i5] = CUtil.left(fieldValues[i5], fieldValues[i5].length() - 1);
+        if (tag.value.equalsIgnoreCase("/PD")) {
+            StringHolder indexText = new StringHolder("0");
+            CUtil.popValue(commandText, indexText);
+            int index = CUtil.StringToInt(indexText.value);
+            placeholderActive[index] = false;
+            if (fieldValues[index].equals("")) return true;
+            while (!fieldValues[index].endsWith("<") && !fieldValues[index].equals("")) {
+                fieldValues[index] = CUtil.left(fieldValues[index], fieldValues[index].length() - 1);
             }
-            fieldValues[i5] = CUtil.left(fieldValues[i5], fieldValues[i5].length() - 1);
+            fieldValues[index] = CUtil.left(fieldValues[index], fieldValues[index].length() - 1);
             return true;
         }
-        if (sa.value.equalsIgnoreCase("LP")) {
-            if (ia.value != 2) {
+        if (tag.value.equalsIgnoreCase("LP")) {
+            if (argCount.value != 2) {
                 logError(177, CDadosCarregados.formatErrorText(5, "LP", -1, ""));
                 return false;
             }
-            int i5 = blockIndex(CUtil.StringToInt(s[0]) - 1);
-            blockHeights[i5] = CUtil.StringToDouble(s[1]);
+            int index = blockIndex(CUtil.StringToInt(args[0]) - 1);
+            blockHeights[index] = CUtil.StringToDouble(args[1]);
             // A new list builder starts only when nothing is being recorded. Otherwise the builder
             // already in use is kept.
             if (!hasFlag()) listBuffer = new StringBuilder();
-            flags[i5] = true;
-            labelDefinitions[i5] = "";
-            CUtil.pushValue(labelIndexHolder, CUtil.intToString(i5));
+            flags[index] = true;
+            labelDefinitions[index] = "";
+            CUtil.pushValue(labelIndexHolder, CUtil.intToString(index));
             return true;
         }
-        if (sa.value.equalsIgnoreCase("/LP")) {
-            StringHolder ss1 = new StringHolder("0");
-            CUtil.popValue(labelIndexHolder, ss1);
-            int i5 = CUtil.StringToInt(ss1.value);
-            flags[i5] = false;
+        if (tag.value.equalsIgnoreCase("/LP")) {
+            StringHolder indexText = new StringHolder("0");
+            CUtil.popValue(labelIndexHolder, indexText);
+            int index = CUtil.StringToInt(indexText.value);
+            flags[index] = false;
             if (!hasFlag()) {
-                if (listBuffer == null) labelDefinitions[i5] = "";
-                else labelDefinitions[i5] = listBuffer.toString();
+                if (listBuffer == null) labelDefinitions[index] = "";
+                else labelDefinitions[index] = listBuffer.toString();
                 listBuffer = null;
             }
-            if (labelDefinitions[i5].equals("")) return true;
+            if (labelDefinitions[index].equals("")) return true;
             // Stops on an empty string as well, so recorded text holding no "<" ends up empty
             // instead of being cut forever.
-            while (!labelDefinitions[i5].endsWith("<") && !labelDefinitions[i5].equals(""))
-                labelDefinitions[i5] = CUtil.left(labelDefinitions[i5], labelDefinitions[i5].length() - 1);
-            labelDefinitions[i5] = CUtil.left(labelDefinitions[i5], labelDefinitions[i5].length() - 1);
+            while (!labelDefinitions[index].endsWith("<") && !labelDefinitions[index].equals(""))
+                labelDefinitions[index] = CUtil.left(labelDefinitions[index], labelDefinitions[index].length() - 1);
+            labelDefinitions[index] = CUtil.left(labelDefinitions[index], labelDefinitions[index].length() - 1);
             // The list runs at once only when not recording. Otherwise its text is just kept for a
             // later run.
-            if (!hasFlag()) return processList(i5);
+            if (!hasFlag()) return processList(index);
             else return true;
         }
         return true;
@@ -15175,14 +15175,14 @@ public class BitmapPrinter
      * its header on the new page.
      */
     boolean processPageHeader() {
-        StringHolder sa = new StringHolder("");
-        String[] s = new String[60];
-        IntRef ia = new IntRef(0);
+        StringHolder tag = new StringHolder("");
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
         passMode = 0;
-        boolean bA = processOp(sa, s, ia);
-        while (bA) {
-            if (!accepting) bA = processOp(sa, s, ia);
-            else bA = processOp(sa, s, ia);
+        boolean more = processOp(tag, args, argCount);
+        while (more) {
+            if (!accepting) more = processOp(tag, args, argCount);
+            else more = processOp(tag, args, argCount);
         }
         passMode = -1;
 
@@ -15198,17 +15198,17 @@ public class BitmapPrinter
     boolean processPageFooter() {
         // A footer height of 0 means no footer at all. Footer y values start from baseY 0.
         if (baseOffset == 0.0) return true;
-        StringHolder sa = new StringHolder("");
-        String[] s = new String[60];
-        IntRef ia = new IntRef(0);
+        StringHolder tag = new StringHolder("");
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
         measurePass = 0;
         baseY = 0.0;
-        boolean bA = processOp(sa, s, ia);
-        while (bA) {
+        boolean more = processOp(tag, args, argCount);
+        while (more) {
             if (!accepting) {
-                bA = processOp(sa, s, ia);
+                more = processOp(tag, args, argCount);
             } else {
-                bA = processOp(sa, s, ia);
+                more = processOp(tag, args, argCount);
             }
         }
         measurePass = -1;
@@ -15219,46 +15219,46 @@ public class BitmapPrinter
      * Runs the list's row tags once per cursor record, starting each row at position 0 and moving
      * baseY down by the row height. itemStates is -1 once the list is done.
      */
-    boolean processList(int i3) {
-        StringHolder sa = new StringHolder("");
-        String[] s = new String[60];
-        IntRef ia = new IntRef(0);
-        boolean bA;
+    boolean processList(int listIndex) {
+        StringHolder tag = new StringHolder("");
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
+        boolean more;
 
-        itemStates[i3] = 0;
-        boolean anyRow = !blocks[i3].done;
-        while (!blocks[i3].done) {
-            bA = processOp(sa, s, ia);
-            while (bA) {
+        itemStates[listIndex] = 0;
+        boolean anyRow = !blocks[listIndex].done;
+        while (!blocks[listIndex].done) {
+            more = processOp(tag, args, argCount);
+            while (more) {
                 if (!accepting) {
-                    bA = processOp(sa, s, ia);
+                    more = processOp(tag, args, argCount);
                 } else {
-                    bA = processOp(sa, s, ia);
+                    more = processOp(tag, args, argCount);
                 }
             }
-            baseY += blockHeights[i3];
-            itemStates[i3] = 0;
-            CUtil.moveNext(blocks[i3]);
+            baseY += blockHeights[listIndex];
+            itemStates[listIndex] = 0;
+            CUtil.moveNext(blocks[listIndex]);
         }
         // undo the advance made after the last row, if there was one
-        if (anyRow) baseY -= blockHeights[i3];
-        itemStates[i3] = -1;
+        if (anyRow) baseY -= blockHeights[listIndex];
+        itemStates[listIndex] = -1;
         return true;
     }
 
-    boolean printListHeader(int i3) {
-        StringHolder sa = new StringHolder("");
-        String[] s = new String[60];
-        IntRef ia = new IntRef(0);
-        // Runs the header tags of list i3 with its position at 0, then sets the position back to
+    boolean printListHeader(int listIndex) {
+        StringHolder tag = new StringHolder("");
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
+        // Runs the header tags of list listIndex with its position at 0, then sets it back to
         // -1.
-        blockStarts[i3] = 0;
-        boolean bA = processOp(sa, s, ia);
-        while (bA) {
-            if (!accepting) bA = processOp(sa, s, ia);
-            else bA = processOp(sa, s, ia);
+        blockStarts[listIndex] = 0;
+        boolean more = processOp(tag, args, argCount);
+        while (more) {
+            if (!accepting) more = processOp(tag, args, argCount);
+            else more = processOp(tag, args, argCount);
         }
-        blockStarts[i3] = -1;
+        blockStarts[listIndex] = -1;
         return true;
     }
 
