@@ -11897,12 +11897,12 @@ public class BitmapPrinter
 		// image space or barcode fails. Every other path returns true, including tags that draw
 		// nothing here.
 		int workNum;
-		StringHolder tagHolder2 = new StringHolder("");
+		StringHolder payload = new StringHolder("");
 		String xx;
 		double dTemp;
 		double dTemp_;
 
-		if (!readTag(tagHolder, attrs, attrCount, tagHolder2))
+		if (!readTag(tagHolder, attrs, attrCount, payload))
 			return false;
 
 		// /IF and EL are handled before the accepting check, so a skipped conditional section can
@@ -11924,7 +11924,7 @@ public class BitmapPrinter
 					|| tagHolder.value.equalsIgnoreCase("MM") || tagHolder.value.equalsIgnoreCase("SP") || tagHolder.value.equalsIgnoreCase("CR")
 					|| tagHolder.value.equalsIgnoreCase("PI"))
 			{
-				return handleSettingCommand(tagHolder, attrs, attrCount, tagHolder2);
+				return handleSettingCommand(tagHolder, attrs, attrCount, payload);
 			}
 			else if (tagHolder.value.equalsIgnoreCase("EP")) /* End Page */
 			{
@@ -12053,13 +12053,13 @@ public class BitmapPrinter
 				DoubleHolder imgWidth = new DoubleHolder(CUtil.StringToDouble(attrs[2]));
 				DoubleHolder imgHeight = new DoubleHolder(CUtil.StringToDouble(attrs[3]));
 				String ratio = attrs[4];
-				String imgPath = CUtil.resolvePath(tagHolder2.value);
+				String imgPath = CUtil.resolvePath(payload.value);
 				if (!imgPath.startsWith("/"))
 					imgPath = lineText + "/" + imgPath;
 				// Modes 2 and 3 return before lastHeight is touched, so a missing image leaves the
 				// previous height for the relative offsets that follow.
 				if (ratio.equals("2") || ratio.equals("3")) {
-					if (tagHolder2.value.length() == 0) /* omitted */
+					if (payload.value.length() == 0) /* omitted */
 						return true;
 					if (!CUtil.fileExists(imgPath)) /* image file does not exist */
 						return true;
@@ -12382,15 +12382,15 @@ public class BitmapPrinter
 				// While AP is collecting, the text is only appended to captureBuffer. Alignment,
 				// position and length come from the closing /AP.
 				if (capturing) {
-					captureBuffer = captureBuffer + tagHolder2.value;
+					captureBuffer = captureBuffer + payload.value;
 					return true;
 				} else {
 					if (attrs[0].equalsIgnoreCase("R") == true) /* right */
-						tagHolder2.value = padToWidth(tagHolder2.value, CUtil.parseNumber(attrs[3]));
+						payload.value = padToWidth(payload.value, CUtil.parseNumber(attrs[3]));
 					else if (attrs[0].equalsIgnoreCase("C") == true) /* centre */
-						tagHolder2.value = centerToWidth(tagHolder2.value, CUtil.parseNumber(attrs[3]));
+						payload.value = centerToWidth(payload.value, CUtil.parseNumber(attrs[3]));
 					else
-						tagHolder2.value = truncateToWidth(tagHolder2.value, CUtil.parseNumber(attrs[3]));
+						payload.value = truncateToWidth(payload.value, CUtil.parseNumber(attrs[3]));
 					dTemp = CUtil.StringToDouble(attrs[2]);
 					if (autoPage) {
 						baseY -= dTemp;
@@ -12408,7 +12408,7 @@ public class BitmapPrinter
 						currentY = currentY + lastHeight;
 					// The y passed is the line's lower edge. Example: currentY 20, marginTop 10,
 					// pageHeight 297, height 5.75 and scale 2 give (297 - 30 - 5.75) * 2 = 522.5.
-					drawTextAt((CUtil.parseNumber(attrs[1]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, tagHolder2.value);
+					drawTextAt((CUtil.parseNumber(attrs[1]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, payload.value);
 					lastHeight = dTemp_;
 					return true;
 				}
@@ -12542,15 +12542,15 @@ public class BitmapPrinter
 				if (copies != CUtil.StringToInt(attrs[0])) /* Ignore line */
 					return true;
 				if (capturing) {
-					captureBuffer = captureBuffer + tagHolder2.value;
+					captureBuffer = captureBuffer + payload.value;
 					return true;
 				} else {
 					if (attrs[1].equalsIgnoreCase("R") == true) /* right */
-						tagHolder2.value = padToWidth(tagHolder2.value, CUtil.parseNumber(attrs[4]));
+						payload.value = padToWidth(payload.value, CUtil.parseNumber(attrs[4]));
 					else if (attrs[1].equalsIgnoreCase("C") == true) /* centre */
-						tagHolder2.value = centerToWidth(tagHolder2.value, CUtil.parseNumber(attrs[4]));
+						payload.value = centerToWidth(payload.value, CUtil.parseNumber(attrs[4]));
 					else
-						tagHolder2.value = truncateToWidth(tagHolder2.value, CUtil.parseNumber(attrs[4]));
+						payload.value = truncateToWidth(payload.value, CUtil.parseNumber(attrs[4]));
 					dTemp = CUtil.StringToDouble(attrs[3]);
 					if (autoPage) {
 						baseY -= dTemp;
@@ -12562,7 +12562,7 @@ public class BitmapPrinter
 						currentY = dTemp + baseY;
 					else if (dTemp != -1)
 						currentY = currentY + lastHeight;
-					drawTextAt((CUtil.parseNumber(attrs[2]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, tagHolder2.value);
+					drawTextAt((CUtil.parseNumber(attrs[2]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, payload.value);
 					lastHeight = dTemp_;
 					return true;
 				}
@@ -13267,38 +13267,38 @@ public class BitmapPrinter
 
   void drawTextAt(double nX, double nY, String sData)
   { // drawTextAt_NET
-    byte[] pch = CUtil.stringToBytes(sData);
+    byte[] textBytes = CUtil.stringToBytes(sData);
 	// Same bytes as sData with a trailing zero byte. DrawText receives both the string and these
 	// bytes.
-	byte[] namebuff = new byte[pch.length+1];
-	int len = pch.length;
-	System.arraycopy(pch, 0, namebuff, 0, len);
-	namebuff[len] = 0;
+	byte[] bytes = new byte[textBytes.length+1];
+	int len = textBytes.length;
+	System.arraycopy(textBytes, 0, bytes, 0, len);
+	bytes[len] = 0;
     // move off bottom
-    pdfDoc.DrawText(sData, namebuff, nX, nY + (fontSize * 0.15));
+    pdfDoc.DrawText(sData, bytes, nX, nY + (fontSize * 0.15));
   } // drawTextAt_NET
 
   void drawTextBox(double nX, double nY, double nX2, double nY2, String sStyle, String sData)
   { // drawTextBox_NET
-    byte[] pch = CUtil.stringToBytes(sData);
-	byte[] namebuff = new byte[pch.length+1];
-	int len = pch.length;
-	System.arraycopy(pch, 0, namebuff, 0, len);
-	namebuff[len] = 0;
+    byte[] textBytes = CUtil.stringToBytes(sData);
+	byte[] bytes = new byte[textBytes.length+1];
+	int len = textBytes.length;
+	System.arraycopy(textBytes, 0, bytes, 0, len);
+	bytes[len] = 0;
     // move off bottom
-    pdfDoc.DrawText2(sData, namebuff, nX, nY + (fontSize * 0.15), nX2, nY2 + (fontSize * 0.15), sStyle);
+    pdfDoc.DrawText2(sData, bytes, nX, nY + (fontSize * 0.15), nX2, nY2 + (fontSize * 0.15), sStyle);
   } // drawTextBox_NET
 
-  boolean printEscPages(String sEND)
+  boolean printEscPages(String fileName)
   { // printEscPages_NET
     boolean nRet = false;
-    File fTemp = new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp");
-    fTemp.mkdirs();
+    File tempDir = new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp");
+    tempDir.mkdirs();
     baseName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
     pageCount = 1;
     // pageCount starts at 1 and pages are numbered from 1, so the loop prints pageCount-1 files,
     // e.g. KPrinter_ESC_001.BMP.
-    if (!(nRet = renderDocument(sEND, false, true, true, 8.0, false, "")))
+    if (!(nRet = renderDocument(fileName, false, true, true, 8.0, false, "")))
     { // failed to render
       return nRet;
     } // failed to render
@@ -13335,7 +13335,7 @@ public class BitmapPrinter
     // decremented.
     if (--copies > 0)
     { // print again
-      nRet = printEscPages(sEND);
+      nRet = printEscPages(fileName);
     } // print again
     else
     { // finished
@@ -13607,14 +13607,14 @@ public class BitmapPrinter
     return nRet;
   } // printBmpEsc_NET
 
-  boolean printRasterPages(String sEND)
+  boolean printRasterPages(String fileName)
   { // printRasterPages_NET
     boolean nRet = false;
-    File fTemp = new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp");
-    fTemp.mkdirs();
+    File tempDir = new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp");
+    tempDir.mkdirs();
     baseName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
     pageCount = 1;
-    if (!(nRet = renderDocument(sEND, false, true, true, 8.0, false, "")))
+    if (!(nRet = renderDocument(fileName, false, true, true, 8.0, false, "")))
     { // failed to render
       return nRet;
     } // failed to render
@@ -13646,7 +13646,7 @@ public class BitmapPrinter
     } // print pages
     if (--copies > 0)
     { // print again
-      nRet = printRasterPages(sEND);
+      nRet = printRasterPages(fileName);
     } // print again
     else
     { // finished
@@ -13719,8 +13719,8 @@ public class BitmapPrinter
             return false;
         }
         // skip the rest of the header
-        int BMPheaderSize_ = (int)readLittleEndian(BMPheaderSize.value, 4);
-        if (BMPFile.read(BMPheaderSize_ - 16, byteString) != BMPheaderSize_ - 16) {
+        int headerSize = (int)readLittleEndian(BMPheaderSize.value, 4);
+        if (BMPFile.read(headerSize - 16, byteString) != headerSize - 16) {
             logError(859, "Invalid BMP file format!");
             BMPFile.close();
             return false;
@@ -13733,15 +13733,15 @@ public class BitmapPrinter
         }
         boolean blackIsZero = byteString.value.charAt(0) == (char)0;
         // skip to the data
-        int skipBytes = (int)readLittleEndian(BMPoffset.value, 4) - 14 - BMPheaderSize_ - 1;
+        int skipBytes = (int)readLittleEndian(BMPoffset.value, 4) - 14 - headerSize - 1;
         if (BMPFile.read(skipBytes, byteString) != skipBytes) {
             logError(861, "Invalid BMP file format!");
             BMPFile.close();
             return false;
         }
-        int BMPimageWidth_ = (int)readLittleEndian(BMPimageWidth.value, 4);
-        int BMPimageHeight_ = (int)readLittleEndian(BMPimageHeight.value, 4);
-        double BMPRowBytes = Math.ceil(BMPimageWidth_ / 8.0);
+        int imageWidth = (int)readLittleEndian(BMPimageWidth.value, 4);
+        int imageHeight = (int)readLittleEndian(BMPimageHeight.value, 4);
+        double BMPRowBytes = Math.ceil(imageWidth / 8.0);
         // rows in the file are padded to 4 bytes
         int BMPWidthBytes = (int)Math.ceil(BMPRowBytes / 4.0) * 4;
         // masks clearing the unused bits of the last byte in a row
@@ -13750,21 +13750,21 @@ public class BitmapPrinter
         String esc = String.valueOf((char)27);
         int blockSize = CDadosCarregados.printerBlockSize;
         int printerModel = CDadosCarregados.printerType;
-        double BMPpageSizeBytes = BMPimageHeight_ * BMPRowBytes;
+        double BMPpageSizeBytes = imageHeight * BMPRowBytes;
         if (printerModel == -29) {
             int nBandSize = 248;
-            if (BMPimageHeight_ > 248) {
-                int nBands = BMPimageHeight_ / 248;
-                int nLastBand = BMPimageHeight_ % 248;
+            if (imageHeight > 248) {
+                int nBands = imageHeight / 248;
+                int nLastBand = imageHeight % 248;
             }
             else {
-                nBandSize = BMPimageHeight_;
+                nBandSize = imageHeight;
             }
             int nRowsDone = 0;
             byte prevC = 0;
             // export
-            while (nRowsDone < BMPimageHeight_) {
-                int nBandHeight = Math.min(nBandSize, BMPimageHeight_ - nRowsDone);
+            while (nRowsDone < imageHeight) {
+                int nBandHeight = Math.min(nBandSize, imageHeight - nRowsDone);
                 int nWidth = (int)BMPRowBytes;
                 char cBandHeight = (char)nBandHeight;
                 appendText(esc + "X3" + String.valueOf((char)nWidth) + String.valueOf(cBandHeight));
@@ -13781,7 +13781,7 @@ public class BitmapPrinter
                     }
                     else if (nColumn == BMPRowBytes - 1.0) {
                         if (blackIsZero) sbSource.value = (byte) ~CUtil.unsignedByte(sbSource.value);
-                        sbSource.value = (byte)(CUtil.unsignedByte(sbSource.value) & CUtil.unsignedByte(masks[nWidth * 8 - BMPimageWidth_]));
+                        sbSource.value = (byte)(CUtil.unsignedByte(sbSource.value) & CUtil.unsignedByte(masks[nWidth * 8 - imageWidth]));
                     }
                     // write it to buffer - with compression
                     if (nColumn >= BMPRowBytes) {
@@ -13861,7 +13861,7 @@ public class BitmapPrinter
             if (blockSize > 0) {
                 blockSize -= 100;
                 BandHeight = (blockSize <= 0 ? 1028 : blockSize) / BMPWidthBytes;
-                banded = BMPimageHeight_ > BandHeight;
+                banded = imageHeight > BandHeight;
             }
             else {
                 banded = false;
@@ -13869,11 +13869,11 @@ public class BitmapPrinter
             }
             int nBands;
             if (banded) {
-                nBands = BMPimageHeight_ / BandHeight;
-                if (BMPimageHeight_ % BandHeight > 0) nBands++;
+                nBands = imageHeight / BandHeight;
+                if (imageHeight % BandHeight > 0) nBands++;
             }
             else {
-                BandHeight = BMPimageHeight_;
+                BandHeight = imageHeight;
                 nBands = 1;
             }
             int nHeaderBytes = nBands * 8;
@@ -13883,8 +13883,8 @@ public class BitmapPrinter
             int dataEndIdx = dataFromIdx = bufferLength + (int)BMPpageSizeBytes + nHeaderBytes;
             int nRowsDone = 0;
             // dump data
-            while (nRowsDone < BMPimageHeight_) {
-                int nBandHeight = Math.min(BandHeight, BMPimageHeight_ - nRowsDone);
+            while (nRowsDone < imageHeight) {
+                int nBandHeight = Math.min(BandHeight, imageHeight - nRowsDone);
                 int nLengthBytes = (int)(nBandHeight * BMPRowBytes);
                 dataFromIdx -= nLengthBytes + 8;
                 bufferLength = dataFromIdx;
@@ -13902,7 +13902,7 @@ public class BitmapPrinter
                     }
                     else if (nColumn == BMPRowBytes - 1.0) {
                         if (blackIsZero) sbSource.value = (byte) ~CUtil.unsignedByte(sbSource.value);
-                        sbSource.value = (byte)(CUtil.unsignedByte(sbSource.value) & CUtil.unsignedByte(masks[nWidth * 8 - BMPimageWidth_]));
+                        sbSource.value = (byte)(CUtil.unsignedByte(sbSource.value) & CUtil.unsignedByte(masks[nWidth * 8 - imageWidth]));
                     }
                     if (nColumn < BMPRowBytes) appendByte(sbSource.value);
                     // move to next byte
