@@ -129,7 +129,7 @@ public class BitmapPrinter
 	boolean bold = false;
 	boolean italic = false;
 	boolean inverse = false;
-	int fontColor = 0xFF000000; //opaque black
+	int fontColor = Color.BLACK;
 	double scale = 8;
 	double defaultHeight = 0;
 	boolean dryRun = false;
@@ -1461,13 +1461,13 @@ public class BitmapPrinter
                     s2 = CUtil.right(s2, (s2.length() - 1));
                     if (CUtil.left(s2, 2).equalsIgnoreCase("MM")) {
                         p5 = CUtil.StringToInt(CUtil.mid(s2, 2));
-                        if ((p5 >= 0) && (p5 < 100)) {
+                        if ((p5 >= 0) && (p5 < MAX_LINES)) {
                             fTemp = CUtil.StringToDouble(aliasNames[p5]);
                         }
                         fAcc = fTemp;
                     } else if (CUtil.left(s2, 3).equalsIgnoreCase("<MM")) {
                         p5 = CUtil.StringToInt(CUtil.between("<MM", s2, ">", false));
-                        if ((p5 >= 0) && (p5 < 100)) {
+                        if ((p5 >= 0) && (p5 < MAX_LINES)) {
                             fTemp = CUtil.StringToDouble(aliasNames[p5]);
                         }
                         fAcc = fTemp;
@@ -1477,7 +1477,7 @@ public class BitmapPrinter
                         } else {
                             p5 = CUtil.StringToInt(CUtil.between("<RVAR", s2, ">", false));
                         }
-                        if ((p5 >= 0) && (p5 < 100)) {
+                        if ((p5 >= 0) && (p5 < MAX_LINES)) {
                             fTemp = CUtil.StringToDouble(aliasNames[p5]);
                         }
                         fAcc = fTemp;
@@ -1522,12 +1522,12 @@ public class BitmapPrinter
                 s2 = CUtil.right(s2, (s2.length() - 1));
                 if (CUtil.left(s2, 2).equalsIgnoreCase("MM")) {
                     p5 = CUtil.StringToInt(CUtil.mid(s2, 2));
-                    if ((p5 >= 0) && (p5 < 100)) {
+                    if ((p5 >= 0) && (p5 < MAX_LINES)) {
                         fTemp = CUtil.StringToDouble(aliasNames[p5]);
                     }
                 } else if (CUtil.left(s2, 3).equalsIgnoreCase("<MM")) {
                     p5 = CUtil.StringToInt(CUtil.between("<MM", s2, ">", false));
-                    if ((p5 >= 0) && (p5 < 100)) {
+                    if ((p5 >= 0) && (p5 < MAX_LINES)) {
                         fTemp = CUtil.StringToDouble(aliasNames[p5]);
                     }
                 } else if (CUtil.left(s2, 5).equalsIgnoreCase("<RVAR")) {
@@ -1536,7 +1536,7 @@ public class BitmapPrinter
                     } else {
                         p5 = CUtil.StringToInt(CUtil.between("<RVAR", s2, ">", false));
                     }
-                    if ((p5 >= 0) && (p5 < 100)) {
+                    if ((p5 >= 0) && (p5 < MAX_LINES)) {
                         fTemp = CUtil.StringToDouble(aliasNames[p5]);
                     }
                 } else {
@@ -1601,7 +1601,7 @@ public class BitmapPrinter
             // formula is evaluated over aliasNames.
             if (tipo.equalsIgnoreCase("C")) {
                 s2 = evaluateFormula(null, value);
-            } else if ((p1 < 0) || (p1 >= 100)) {
+            } else if ((p1 < 0) || (p1 >= MAX_LINES)) {
                 s2 = "";
             } else {
                 s2 = aliasNames[p1];
@@ -1828,7 +1828,7 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 3).equalsIgnoreCase("[MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 1);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 3));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -1840,7 +1840,7 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 4).equalsIgnoreCase("[<MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 2);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 4));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -1858,7 +1858,7 @@ public class BitmapPrinter
                     trimmed = CUtil.right(inner, inner.length() - 6);
                 }
                 int index = CUtil.StringToInt(trimmed);
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -1901,7 +1901,7 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 3).equalsIgnoreCase("[MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 1);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 3));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -1910,7 +1910,7 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 4).equals("[<MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 2);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 4));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -1926,7 +1926,7 @@ public class BitmapPrinter
                     trimmed = CUtil.right(inner, inner.length() - 6);
                 }
                 int index = CUtil.StringToInt(trimmed);
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -1987,7 +1987,7 @@ public class BitmapPrinter
             if (CUtil.left(secondRightValue, 3).equalsIgnoreCase("[MM")) {
                 String trimmed = CUtil.left(secondRightValue, secondRightValue.length() - 1);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 3));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     secondRightValue = aliasNames[index];
                 } else {
                     secondRightValue = "";
@@ -1996,7 +1996,7 @@ public class BitmapPrinter
             if (CUtil.left(secondRightValue, 4).equalsIgnoreCase("[<MM")) {
                 String trimmed = CUtil.left(secondRightValue, secondRightValue.length() - 2);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 4));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     secondRightValue = aliasNames[index];
                 } else {
                     secondRightValue = "";
@@ -2012,7 +2012,7 @@ public class BitmapPrinter
                     trimmed = CUtil.right(inner, inner.length() - 6);
                 }
                 int index = CUtil.StringToInt(trimmed);
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     secondRightValue = aliasNames[index];
                 } else {
                     secondRightValue = "";
@@ -2080,7 +2080,7 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 3).equalsIgnoreCase("[MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 1);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 3));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -2089,7 +2089,7 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 4).equals("[<MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 2);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 4));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -2105,7 +2105,7 @@ public class BitmapPrinter
                     trimmed = CUtil.right(inner, inner.length() - 6);
                 }
                 int index = CUtil.StringToInt(trimmed);
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -2164,7 +2164,7 @@ public class BitmapPrinter
             if (CUtil.left(secondRightValue, 3).equalsIgnoreCase("[MM")) {
                 String trimmed = CUtil.left(secondRightValue, secondRightValue.length() - 1);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 3));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     secondRightValue = aliasNames[index];
                 } else {
                     secondRightValue = "";
@@ -2173,7 +2173,7 @@ public class BitmapPrinter
             if (CUtil.left(secondRightValue, 4).equalsIgnoreCase("[<MM")) {
                 String trimmed = CUtil.left(secondRightValue, secondRightValue.length() - 2);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 4));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     secondRightValue = aliasNames[index];
                 } else {
                     secondRightValue = "";
@@ -2189,7 +2189,7 @@ public class BitmapPrinter
                     trimmed = CUtil.right(inner, inner.length() - 6);
                 }
                 int index = CUtil.StringToInt(trimmed);
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     secondRightValue = aliasNames[index];
                 } else {
                     secondRightValue = "";
@@ -2362,7 +2362,7 @@ public class BitmapPrinter
             }
             int target = CUtil.StringToInt(args[0]);
             // An out-of-range target skips the command but still returns true.
-            if (target >= 0 && target < 100) {
+            if (target >= 0 && target < MAX_LINES) {
                 // The target is emptied before its source is read. So copying a variable onto
                 // itself (MM 5 0 5) leaves it empty, and a source index outside 0 to 99 leaves it
                 // empty too.
@@ -2371,7 +2371,7 @@ public class BitmapPrinter
                 int column = CUtil.StringToInt(args[2]);
                 if (source == 0) {
                     // Copy from another memory variable
-                    if (column >= 0 && column < 100) {
+                    if (column >= 0 && column < MAX_LINES) {
                         aliasNames[target] = aliasNames[column];
                     }
                 } else {
@@ -2534,7 +2534,7 @@ public class BitmapPrinter
 				} else if ((CUtil.left(name, 3).equals("<MM")) && (CUtil.right(name, 1).equals(">"))) {
 					int index = CUtil.StringToInt(CUtil.between("<MM", name, ">", false));
 					// Alias indices run 0..99, so aliasNames must hold at least 100 entries.
-					if ((index >= 0) && (index < 100)) {
+					if ((index >= 0) && (index < MAX_LINES)) {
 						value = aliasNames[index];
 					} else {
 						value = "";
@@ -2548,7 +2548,7 @@ public class BitmapPrinter
 						index = CUtil.StringToInt(CUtil.between("<RVAR", name, ">", false));
 					}
 
-					if ((index >= 0) && (index < 100)) {
+					if ((index >= 0) && (index < MAX_LINES)) {
 						value = aliasNames[index];
 					} else {
 						value = "";
@@ -3063,7 +3063,7 @@ public class BitmapPrinter
 			newTemp.variaveisStringProject = lista_var_string.value;
 
 			afterReplace = formDialog.script.expandExpressions(aData, newTemp,
-					1, 1, null, true, false, "", null, 0, aliasNames, 100);
+					1, 1, null, true, false, "", null, 0, aliasNames, MAX_LINES);
 		}
 
 		return replacePlaceholders(afterReplace);
@@ -3084,7 +3084,7 @@ public class BitmapPrinter
 		result = result.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
 
 		// The loop stops early once no "[<" remains.
-		for (int i = 0; (i < 100) && (result.indexOf("[<") >= 0); i++) {
+		for (int i = 0; (i < MAX_LINES) && (result.indexOf("[<") >= 0); i++) {
 			result = result.replace("[<MM" + CUtil.intToString(i) + ">]", aliasNames[i]);
 			result = result.replace("[<RVAR" + CUtil.intToString(i) + ">]", aliasNames[i]);
 			result = result.replace("[<RVAR(" + CUtil.intToString(i) + ")>]", aliasNames[i]);
@@ -7055,7 +7055,7 @@ public class BitmapPrinter
             if ((marginLeft > 0) || (marginTop > 0) || (marginRight > 0) || (marginBottom > 0)) {
                 // Add margins by copying the page into a larger white bitmap
                 subImg = Bitmap.createBitmap((int) (pageWidth * scale), (int) (curPageHeight + (marginTop * scale) + (marginBottom * scale)), Bitmap.Config.ARGB_8888);
-                subImg.eraseColor(0xFFFFFFFF);
+                subImg.eraseColor(Color.WHITE);
                 int[] pixels;
                 pixels = new int[ps.bitmap.getWidth() * ps.bitmap.getHeight()];
                 ps.bitmap.getPixels(pixels, 0, ps.bitmap.getWidth(), 0, 0, ps.bitmap.getWidth(), ps.bitmap.getHeight());
@@ -7103,7 +7103,7 @@ public class BitmapPrinter
         // Continue with more pages?
         if (createNewPage) {
             // The surface is reused for the next page, so it is wiped to opaque white.
-            ps.canvas.drawColor(0xFFFFFFFF); // clear
+            ps.canvas.drawColor(Color.WHITE); // clear
         }
 
         pageCount++;
@@ -11026,8 +11026,7 @@ public class BitmapPrinter
             try {
                barCodeBitmapHolder.bitmap = Bitmap.createBitmap(barCodeWidth, barCodeHeight, Bitmap.Config.ARGB_8888);
 
-               // -1 is 0xFFFFFFFF, opaque white, the same as Color.WHITE.
-               barCodeBitmapHolder.bitmap.eraseColor(-1);
+               barCodeBitmapHolder.bitmap.eraseColor(Color.WHITE);
 
                Canvas canvas = new Canvas(barCodeBitmapHolder.bitmap);
                Rect srcRect = new Rect(0, 0, rotateWidth, rotateHeight);
@@ -11573,7 +11572,7 @@ public class BitmapPrinter
         fontName = "Times-Roman";
         bold = italic = false;
         encoding = "";
-        fontColor = 0xFF000000;
+        fontColor = Color.BLACK;
         fontSize = 10;
         scale = 2.834645669291339; //  points per millimetre
         lastHeight = 0;

@@ -1,6 +1,7 @@
 package com.milerel.kclientlibv40;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.oned.OneDimensionalCodeWriter;
 
@@ -28,7 +29,7 @@ public abstract class LinearBarcodeRenderer
         width = modules.length * moduleWidth;
         int[] row = new int[width];
         for (int x = 0; x < width; x++) {
-            row[x] = modules[x / moduleWidth] ? 0xFF000000 : 0xFFFFFFFF;
+            row[x] = modules[x / moduleWidth] ? Color.BLACK : Color.WHITE;
         }
         Bitmap bitmap = Bitmap.createBitmap(width, Math.max(height, 1), Bitmap.Config.ARGB_8888);
         for (int y = 0; y < bitmap.getHeight(); y++) {
