@@ -3387,7 +3387,7 @@ public class BitmapPrinter
         boolean retvalue;
 
         passMode = 0;
-        for (int i = 0; i < (int) columns; i++)
+        for (int i = 0; i < columns; i++)
             output += " " + lineEnd2;
         if (marginTop > 0) {
             for (int i = 0; i < marginTop; i++)
@@ -8174,7 +8174,7 @@ public class BitmapPrinter
                         if (xStart == xEnd)
                         {
                             xEnd = (int) ((CUtil.StringToDouble(args[0]) + Math
-                                    .ceil(lineWidth / (double) this.scale))
+                                    .ceil(lineWidth / this.scale))
                                     * this.scale)
                                     - (int) lineWidth;
                             xStart = xEnd;
@@ -8186,7 +8186,7 @@ public class BitmapPrinter
                             // These coordinates still exclude cursorX and cursorY, which are added
                             // only when drawing.
                             yEndPx = (int) ((Math.ceil(lineWidth
-                                    / (double) this.scale) + yPos) * this.scale)
+                                    / this.scale) + yPos) * this.scale)
                                     - (int) lineWidth;
                             yStart = yEndPx;
                         }
@@ -12886,7 +12886,7 @@ public class BitmapPrinter
 
   boolean createPage()
   { // createPage_NET
-    boolean bRet = pdfDoc.NewPDFPage((double) (pageWidth * scale), (double) (pageHeight * scale), (double) fontSize);
+    boolean bRet = pdfDoc.NewPDFPage(pageWidth * scale, pageHeight * scale, fontSize);
     return bRet;
   } // createPage_NET
 
@@ -12918,10 +12918,10 @@ public class BitmapPrinter
     // with the '\r' left inside the text.
     if (nPos >= 0)
     { // cr
-      String sTemp = CUtil.left(remaining.value, (int) nPos);
+      String sTemp = CUtil.left(remaining.value, nPos);
       if (textWidth(sTemp) <= maxWidth)
       {
-        remaining.value = CUtil.mid(remaining.value, (int) (nPos + 1));
+        remaining.value = CUtil.mid(remaining.value, nPos + 1);
         return sTemp;
       }
     } // cr
@@ -12936,8 +12936,8 @@ public class BitmapPrinter
       remaining.value = "";
       return sTemp;
     } // single statement
-    String sLine = CUtil.left(remaining.value, (int) nPos);
-    remaining.value = CUtil.mid(remaining.value, (int) (nPos + 1));
+    String sLine = CUtil.left(remaining.value, nPos);
+    remaining.value = CUtil.mid(remaining.value, nPos + 1);
 
     // A first word wider than maxWidth is truncated and its cut-off tail is lost. The following
     // words stay in remaining.
@@ -12963,12 +12963,12 @@ public class BitmapPrinter
         } // rest
         else
         { // word
-          if (textWidth(sLine + " " + CUtil.left(remaining.value, (int) nPos)) > maxWidth)
+          if (textWidth(sLine + " " + CUtil.left(remaining.value, nPos)) > maxWidth)
           { // crossed limit
             break;
           } // crossed limit
-          sLine += " " + CUtil.left(remaining.value, (int) nPos);
-          remaining.value = CUtil.mid(remaining.value, (int) (nPos + 1));
+          sLine += " " + CUtil.left(remaining.value, nPos);
+          remaining.value = CUtil.mid(remaining.value, nPos + 1);
         } // word
       } // more loop
       return sLine;
@@ -12988,7 +12988,7 @@ public class BitmapPrinter
     { // remove chars right
       while (nWidth > nMaxWidth)
       { // cut loop
-        newText = CUtil.left(newText, (int) (newText.length() - 1));
+        newText = CUtil.left(newText, newText.length() - 1);
         nWidth = pdfDoc.GetTextWidth(newText) / scale;
       } // cut loop
     } // remove chars right
@@ -12999,7 +12999,7 @@ public class BitmapPrinter
         newText = " " + newText;
         nWidth = pdfDoc.GetTextWidth(newText) / scale;
       } // pad loop
-      newText = CUtil.right(newText, (int) (newText.length() - 1));
+      newText = CUtil.right(newText, newText.length() - 1);
     } // pad left and trim right
     return newText;
   } // padToWidth_NET
@@ -13013,7 +13013,7 @@ public class BitmapPrinter
     { // remove chars right
       while (nWidth > nMaxWidth)
       { // cut loop
-        newText = CUtil.left(newText, (int) (newText.length() - 1));
+        newText = CUtil.left(newText, newText.length() - 1);
         nWidth = pdfDoc.GetTextWidth(newText) / scale;
       } // cut loop
     } // remove chars right
@@ -13033,7 +13033,7 @@ public class BitmapPrinter
     { // remove chars right
       while (nWidth > nMaxWidth)
       { // cut loop
-        newText = CUtil.left(newText, (int) (newText.length() - 1));
+        newText = CUtil.left(newText, newText.length() - 1);
         nWidth = pdfDoc.GetTextWidth(newText) / scale;
       } // cut loop
     } // remove chars right
@@ -13044,8 +13044,8 @@ public class BitmapPrinter
         newText = " " + newText + " ";
         nWidth = pdfDoc.GetTextWidth(newText) / scale;
       } // pad loop
-      newText = CUtil.right(newText, (int) (newText.length() - 1));
-      newText = CUtil.left(newText, (int) (newText.length() - 1));
+      newText = CUtil.right(newText, newText.length() - 1);
+      newText = CUtil.left(newText, newText.length() - 1);
     } // pad both sides, then trim first and last
     return newText;
   } // centreToWidth_NET
@@ -13066,9 +13066,9 @@ public class BitmapPrinter
     nRet = true;
     for (int nLine = 0; nLine < itemCount && nRet; nLine++)
     { // render lines
-      if (itemStates[(int) nLine] >= 0)
+      if (itemStates[nLine] >= 0)
       { // render line
-        nRet = renderLine((int) nLine);
+        nRet = renderLine(nLine);
       } // render line
     } // render lines
     return nRet;
@@ -13083,10 +13083,10 @@ public class BitmapPrinter
     StringHolder args = new StringHolder("");
     String[] arglist = new String[60];
     IntRef nTag = new IntRef(0);
-    blockStarts[(int) nLine] = 0;
+    blockStarts[nLine] = 0;
     for (nRet = executeTag(args, arglist, nTag); nRet; nRet = !accepting ? executeTag(args, arglist, nTag) : executeTag(args, arglist, nTag)) {}
 
-    blockStarts[(int) nLine] = -1;
+    blockStarts[nLine] = -1;
     nRet = true;
     return nRet;
   } // renderLine_NET
@@ -13122,29 +13122,29 @@ public class BitmapPrinter
     StringHolder args = new StringHolder("");
     String[] arglist = new String[60];
     IntRef nTag = new IntRef(0);
-    itemStates[(int) nLine] = 0;
+    itemStates[nLine] = 0;
     autoPage = false;
-    boolean anyRow = !blocks[(int) nLine].done;
+    boolean anyRow = !blocks[nLine].done;
     do
     { // loop
-      if (blocks[(int) nLine].done)
+      if (blocks[nLine].done)
       { // skip row
         break;
       } // skip row
-      if (blockHeights[(int) nLine] > 0)
+      if (blockHeights[nLine] > 0)
       { // ensure space
-        ensureSpace(-2, blockHeights[(int) nLine], sourceName.equals(""));
+        ensureSpace(-2, blockHeights[nLine], sourceName.equals(""));
       } // ensure space
       for (nRet = executeTag(args, arglist, nTag); nRet; nRet = !accepting ? executeTag(args, arglist, nTag) : executeTag(args, arglist, nTag)) {}
-      baseY += blockHeights[(int) nLine];
-      itemStates[(int) nLine] = 0;
-      CUtil.moveNext(blocks[(int) nLine]);
+      baseY += blockHeights[nLine];
+      itemStates[nLine] = 0;
+      CUtil.moveNext(blocks[nLine]);
     } // loop
     while (true);
     autoPage = false;
     if (anyRow)
-      baseY -= blockHeights[(int) nLine];
-    itemStates[(int) nLine] = -1;
+      baseY -= blockHeights[nLine];
+    itemStates[nLine] = -1;
     nRet = true;
     return nRet;
   } // renderTableRow_NET
@@ -13360,13 +13360,13 @@ public class BitmapPrinter
     StringHolder bmOffHex = new StringHolder("");
     StringHolder biLenHex = new StringHolder("");
     StringHolder biWidthHex = new StringHolder("");
-    StringHolder biDepthHex = new StringHolder("");
+    StringHolder biHeightHex = new StringHolder("");
     int nCount = 0;
 
     do
     { // extract dimensions loop
       nRet = true;
-      if (fOEM.read((int) 2, bmHex) != 2)
+      if (fOEM.read(2, bmHex) != 2)
       { // lack of data
         logError(824, "Invalid BMP file format!");
         nRet = false;
@@ -13379,45 +13379,45 @@ public class BitmapPrinter
         break;
       } // wrong header
       // skip file length and reserved bytes
-      if (fOEM.read((int) 8, bmHex) != 8)
+      if (fOEM.read(8, bmHex) != 8)
       {
         logError(826, "Invalid BMP file format!");
         nRet = false;
         break;
       }
       // offset
-      if (fOEM.read((int) 4, bmOffHex) != 4)
+      if (fOEM.read(4, bmOffHex) != 4)
       {
         logError(827, "Invalid BMP file format!");
         nRet = false;
         break;
       }
       // info length
-      if (fOEM.read((int) 4, biLenHex) != 4)
+      if (fOEM.read(4, biLenHex) != 4)
       {
         logError(828, "Invalid BMP file format!");
         nRet = false;
         break;
       }
-      if (fOEM.read((int) 4, biWidthHex) != 4)
+      if (fOEM.read(4, biWidthHex) != 4)
       { // get image width
         logError(829, "Invalid BMP file format!");
         nRet = false;
         break;
       } // get image width
-      if (fOEM.read((int) 4, biDepthHex) != 4)
+      if (fOEM.read(4, biHeightHex) != 4)
       { // get image height
         logError(830, "Invalid BMP file format!");
         nRet = false;
         break;
       } // get image height
-      if (fOEM.read((int) 2, bmHex) != 2)
+      if (fOEM.read(2, bmHex) != 2)
       { // get plane count
         logError(831, "Invalid BMP file format!");
         nRet = false;
         break;
       } // get plane count
-      if (fOEM.read((int) 2, bmHex) != 2)
+      if (fOEM.read(2, bmHex) != 2)
       { // check bit count
         logError(832, "Invalid BMP file format!");
         nRet = false;
@@ -13432,17 +13432,17 @@ public class BitmapPrinter
       } // unsupported bit count
       do
       { // decode end loop
-        int nInfoLen = (int) readLittleEndian(biLenHex.value, (int) 4);
+        int nInfoLen = (int) readLittleEndian(biLenHex.value, 4);
         // skip the rest of the info header
         int nLen = nInfoLen - 16;
-        if (fOEM.read((int) nLen, bmHex) != nLen)
+        if (fOEM.read(nLen, bmHex) != nLen)
         { // data short
           logError(833, "Invalid BMP file format!");
           nRet = false;
           break;
         } // data short
         // first byte of the color table tells whether the bits are inverted
-        if (fOEM.read((int) 1, bmHex) != 1)
+        if (fOEM.read(1, bmHex) != 1)
         { // data short
           logError(834, "Invalid BMP file format!");
           nRet = false;
@@ -13450,11 +13450,11 @@ public class BitmapPrinter
         } // data short
         int nInversion = (bmHex.value.charAt(0) == 0) ? 1 : 0;
         // skip to the pixel data: file header, info header and the byte read above
-        nLen = (int) readLittleEndian(bmOffHex.value, (int) 4);
+        nLen = (int) readLittleEndian(bmOffHex.value, 4);
         // 14 is the file header ("BM", 8 skipped bytes, offset). Example: offset 62 with a 40-byte
         // info header skips 62-55 = 7 bytes.
         nLen -= 14 + nInfoLen + 1;
-        if (fOEM.read((int) nLen, bmHex) != nLen)
+        if (fOEM.read(nLen, bmHex) != nLen)
         { // data short
           logError(835, "Invalid BMP file format!");
           nRet = false;
@@ -13462,8 +13462,8 @@ public class BitmapPrinter
         } // data short
 
         // now ready to read bytes
-        int myWidth = (int) readLittleEndian(biWidthHex.value, (int) 4);
-        int myHeight = (int) readLittleEndian(biDepthHex.value, (int) 4);
+        int myWidth = (int) readLittleEndian(biWidthHex.value, 4);
+        int myHeight = (int) readLittleEndian(biHeightHex.value, 4);
         short nColumns = (short) myWidth;
         // BMP rows are padded to 4-byte boundaries. Example: width 100 is 13 bytes of pixels,
         // stored as 16. The drain loop skips the padding bytes.
@@ -13533,7 +13533,7 @@ public class BitmapPrinter
                 // leftmost first.
                 if ((nInversion != 0 ? (nSrcBit & CUtil.unsignedByte(ch.value)) == 0 : (nSrcBit & CUtil.unsignedByte(ch.value)) != 0))
                 { // update current bit
-                  mOutRows[(int) nBlockBit][(int) nOutCount] |= nBit;
+                  mOutRows[nBlockBit][nOutCount] |= nBit;
                 } // update current bit
                 nSrcBit = nSrcBit >> 1;
                 nOutCount++;
@@ -13572,9 +13572,9 @@ public class BitmapPrinter
 		  appendText(sESC + "$" + encodeShort((int) nOffset) + sESC + "*!" + String.valueOf((char) (nColumns % 256)) + String.valueOf((char) (nColumns / 256)));
           for (int nIndex = 0; nIndex < nColumns; nIndex++)
           { // output row bytes
-			  appendChar((char) mOutRows[0][(int) nIndex]);
-			  appendChar((char) mOutRows[1][(int) nIndex]);
-			  appendChar((char) mOutRows[2][(int) nIndex]);
+			  appendChar((char) mOutRows[0][nIndex]);
+			  appendChar((char) mOutRows[1][nIndex]);
+			  appendChar((char) mOutRows[2][nIndex]);
           } // output row bytes
 		  appendText(sESC + "J" + String.valueOf((char) 24));
 
