@@ -694,33 +694,33 @@ public class BitmapPrinter
 	        
 		} else {
 			//connect to COM using appropriate serial port setting 
-			int sp = 9600;
+			int baudRate = 9600;
 			if( CDadosCarregados.baudRateIndex == 1 ) {
-				sp = 1200; 
+				baudRate = 1200; 
 			} else 
 			if( CDadosCarregados.baudRateIndex == 2 ) {
-				sp = 2400; 
+				baudRate = 2400; 
 			} else
 			if( CDadosCarregados.baudRateIndex == 3 ) {
-				sp = 4800;
+				baudRate = 4800;
 			} else
 			if( CDadosCarregados.baudRateIndex == 4 ) {
-				sp = 9600; 
+				baudRate = 9600; 
 			} else
 			if( CDadosCarregados.baudRateIndex == 5 ) {
-				sp = 14400;
+				baudRate = 14400;
 			} else
 			if( CDadosCarregados.baudRateIndex == 6 ) {
-				sp = 19200; 
+				baudRate = 19200; 
 			} else
 			if( CDadosCarregados.baudRateIndex == 7 ) {
-				sp = 38400;
+				baudRate = 38400;
 			} else
 			if( CDadosCarregados.baudRateIndex == 8 ) {
-				sp = 57600;
+				baudRate = 57600;
 			} else
 			if( CDadosCarregados.baudRateIndex == 9 ) {
-				sp = 115200; 
+				baudRate = 115200; 
 			}
 		
 			String portName = stPort;
@@ -731,7 +731,7 @@ public class BitmapPrinter
             }
 			
 			try {
-				serialPort = new SerialPort( new File(portName), sp, 0 );
+				serialPort = new SerialPort( new File(portName), baudRate, 0 );
 				
 			} catch( Exception e ) { 
 				errorText.value = "Error opening port!" + "\r\n" + e.getMessage(); 
@@ -1370,7 +1370,7 @@ public class BitmapPrinter
      * Evaluates a left-to-right expression with +, -, * and / over field references,
      * [RC], [MMn], [<MMn>], [<RVARn>], [<RVAR(n)>] and numeric literals.
      */
-    String evaluateFormula(Element o, String value) {
+    String evaluateFormula(Element block, String value) {
         // No operator precedence: "2+3*4" gives 20, not 14. A bare number is a field reference, so
         // a constant must be bracketed, as "[3]". Operator characters are searched for anywhere in
         // the string, brackets included.
@@ -1432,7 +1432,7 @@ public class BitmapPrinter
                 if (s2.equals("")) {
                     fAcc = 0;
                 } else if (CUtil.left(s2, 4).equalsIgnoreCase("[RC]")) {
-                    fAcc = o.recordCount;
+                    fAcc = block.recordCount;
                 } else if (!s2.startsWith("[")) {
                     // not a variable: process as a field reference
                     s1 = "";
@@ -1442,8 +1442,8 @@ public class BitmapPrinter
                         s2 = CUtil.getToken(s2, 0, '.');
                     }
                     // Check for an out of range field reference
-                    if (o != null) {
-                        field = CUtil.getFieldValue(o, CUtil.StringToInt(s2));
+                    if (block != null) {
+                        field = CUtil.getFieldValue(block, CUtil.StringToInt(s2));
                     } else if ((CUtil.StringToInt(s2) < 0) || (CUtil.StringToInt(s2) > 9)) {
                         field = "1";
                     } else {
@@ -1494,7 +1494,7 @@ public class BitmapPrinter
                 continue;
             }
             if (CUtil.left(s2, 4).equalsIgnoreCase("[RC]")) {
-                fTemp = o.recordCount;
+                fTemp = block.recordCount;
             } else if (!s2.startsWith("[")) {
                 // not a variable: process as a field reference
                 s1 = "";
@@ -1504,8 +1504,8 @@ public class BitmapPrinter
                     s2 = CUtil.getToken(s2, 0, '.');
                 }
                 // Check for an out of range field reference
-                if (o != null) {
-                    field = CUtil.getFieldValue(o, CUtil.StringToInt(s2));
+                if (block != null) {
+                    field = CUtil.getFieldValue(block, CUtil.StringToInt(s2));
                 } else if ((CUtil.StringToInt(s2) < 0) || (CUtil.StringToInt(s2) > 9)) {
                     field = "1";
                 } else {
@@ -2516,9 +2516,9 @@ public class BitmapPrinter
 					value = date.value;
 				} else if (name.equalsIgnoreCase("<HA>")) {
 					StringHolder date = new StringHolder("");
-					StringHolder Time = new StringHolder("");
-					CUtil.getDateTime(date, Time);
-					value = Time.value;
+					StringHolder time = new StringHolder("");
+					CUtil.getDateTime(date, time);
+					value = time.value;
 				} else if (name.equalsIgnoreCase("<EXR>")) {
 					value = exrValue;
 				} else if (name.equalsIgnoreCase("<TIP>")) {
@@ -5728,7 +5728,7 @@ public class BitmapPrinter
         // A CR breaks the line only when the text before it fits, and only the CR is consumed, so
         // a following LF stays at the start. If it does not fit, breaking at spaces continues
         // across it.
-        int lineEnd = text.value.indexOf(13);
+        int lineEnd = text.value.indexOf('\r');
         if (lineEnd >= 0
                 && (CDadosCarregados.printerType == -3 ? measureText(CUtil.left(text.value, lineEnd)) : CUtil.left(text.value, lineEnd).length()) <= maxWidth) {
             String line = CUtil.left(text.value, lineEnd);
@@ -5737,7 +5737,7 @@ public class BitmapPrinter
             text.value = CUtil.mid(remaining, lineEnd);
             return line;
         }
-        int spacePos = text.value.indexOf(32);
+        int spacePos = text.value.indexOf(' ');
         // With no space left, the text is cut to fit and the rest is dropped.
         if (spacePos < 0) {
             String line = fitValue(text.value, (double) maxWidth);
@@ -5757,7 +5757,7 @@ public class BitmapPrinter
         // Words are added while they fit. With width 10 and "ab cd efgh ij" this returns "ab cd
         // efgh" and leaves "ij".
         while (true) {
-            int nextSpace = text.value.indexOf(32);
+            int nextSpace = text.value.indexOf(' ');
             if ((nextSpace < 0 ? CDadosCarregados.printerType == -3 ? measureText(line + " " + text.value) : (line + " " + text.value).length()
                     : CDadosCarregados.printerType == -3 ? measureText(line + " " + CUtil.left(text.value, nextSpace))
                     : (line + " " + CUtil.left(text.value, nextSpace)).length()) > limit) {
@@ -7245,7 +7245,7 @@ public class BitmapPrinter
             return "";
         }
 
-        int p = text.value.indexOf(13);
+        int p = text.value.indexOf('\r');
         // A CR ends the line only if the text before it fits. Otherwise the text is wrapped at
         // spaces and the CR stays in the remaining text.
         if (p >= 0) {
@@ -9697,7 +9697,7 @@ public class BitmapPrinter
 	 * the session on any failure. A dry run only measures and leaves the content height in
 	 * pageHeight.
 	 */
-	boolean renderDocument(String fileName, boolean dryRun, boolean singlePage, boolean headersPass, double scale, boolean lastCopy, String puzzledRef) {
+	boolean renderDocument(String fileName, boolean dryRun, boolean singlePage, boolean headersPass, double scale, boolean lastCopy, String jobName) {
         Bitmap bitmap;
 
 		IntRef dpiX;
@@ -9974,11 +9974,11 @@ public class BitmapPrinter
 		}
 		// Render through the printer link
 		else {
-			String ref = "";
-			if (!dryRun) ref = puzzledRef;
-			else ref = "K_DETERMINE_HEIGHT_K";
+			String docName = "";
+			if (!dryRun) docName = jobName;
+			else docName = "K_DETERMINE_HEIGHT_K";
 			
-			if (formData.beginDocument(ref,err) != 0) {
+			if (formData.beginDocument(docName,err) != 0) {
 				logError(727,err.value);
 				session.close();
 				return false;
@@ -10061,7 +10061,7 @@ public class BitmapPrinter
 		
 		if (this.copies > 0) {
 			// Each further copy reopens and re-renders the file from the start.
-			return(renderDocument(fileName,false,singlePage,headersPass,scale,lastCopy, puzzledRef));
+			return(renderDocument(fileName,false,singlePage,headersPass,scale,lastCopy, jobName));
 		}
 		
 		return true;		
@@ -10165,12 +10165,12 @@ public class BitmapPrinter
 	 */
 	boolean printPclImages(String fileName) {
 		byte head;
-		byte head1;
-		byte head2;
+		byte runLength;
+		byte runByte;
 		int i;
 		int j;
 		int k;
-		int w;
+		int readCount;
 		int width;
 		int height;
 		int bytesPerLine;
@@ -10223,7 +10223,7 @@ public class BitmapPrinter
 			temp = new byte[128];		    
 			
 		    try {
-		    	w = file.read(temp,0,128);
+		    	readCount = file.read(temp,0,128);
 		    }
 		    catch (Exception ex) {
 		    	logError(814,"Error reading image file header for printing!\r\n" + ex.getMessage());
@@ -10231,7 +10231,7 @@ public class BitmapPrinter
 		        return(false);
 		    }
 
-		    if (w != 128) {
+		    if (readCount != 128) {
 		    	logError(817,"Error reading image file header for printing!");
 		        try { file.close(); } catch (Exception ex1) {}
 		        return(false);
@@ -10276,7 +10276,7 @@ public class BitmapPrinter
 		    try {
 		    	// One byte is always read ahead into temp[0], and filePos is the file offset of
 		    	// that byte. Data starts right after the 128-byte header.
-		    	w = file.read(temp,0,1);
+		    	readCount = file.read(temp,0,1);
 		    }
 		    catch (Exception ex) {
 		    	logError(815,"Error reading image file for printing!\r\n" + ex.getMessage());
@@ -10284,7 +10284,7 @@ public class BitmapPrinter
 		        return(false);        				    		    	
 		    }
 		    
-		    if (w != 1) {
+		    if (readCount != 1) {
 		    	logError(818,"Error reading image file for printing!");
 		        try { file.close(); } catch (Exception ex1) {}
 		        return(false);        				    		    	
@@ -10303,9 +10303,9 @@ public class BitmapPrinter
 					if ((CUtil.unsignedByte(head) & 0xC0) != 0 && (CUtil.unsignedByte(head) & 0xC0) == 0xC0) {
 						if ((CUtil.unsignedByte(head) & 0xC0) == 0xC0) {
 							// Run of a repeated byte
-						    head1 = CUtil.charToByte((char) (CUtil.unsignedByte(head) & 0x3F));
+						    runLength = CUtil.charToByte((char) (CUtil.unsignedByte(head) & 0x3F));
 				
-							lineBytes += CUtil.unsignedByte(head1);
+							lineBytes += CUtil.unsignedByte(runLength);
 			
 							filePos++;
 							try {
@@ -10313,33 +10313,33 @@ public class BitmapPrinter
 							}
 							catch (Exception ex) {}
 									
-							head2 = CUtil.charToByte((char) (~ CUtil.unsignedByte(temp[0])));
+							runByte = CUtil.charToByte((char) (~ CUtil.unsignedByte(temp[0])));
 							filePos++;
 							try {
 						    	file.read(temp,0,1);
 							}
 							catch (Exception ex) {}
 
-							bits += CUtil.unsignedByte(head1) * 8;	  
+							bits += CUtil.unsignedByte(runLength) * 8;	  
 							      
 							// skip counts the whole bytes of this run that lie past the image
 							// width. For example, width 576 and bits 584 give skip = 1.
 							if (bits > width) skip = (int) Math.ceil((bits - width) / 8.0);
 							else skip = 0;
 														
-							if (skip < CUtil.unsignedByte(head1)) {
+							if (skip < CUtil.unsignedByte(runLength)) {
 								// Mode 1 pairs are a repeat count minus one, followed by the byte.
 								// A run of 5 with no skip is written as 4 followed by the byte.
-								line[k] = CUtil.charToByte((char) (CUtil.unsignedByte(head1) - 1 - skip));	    
+								line[k] = CUtil.charToByte((char) (CUtil.unsignedByte(runLength) - 1 - skip));	    
 								k++;
-								line[k] = head2;
+								line[k] = runByte;
 								k++;
 								outCount += 2;
 							}
 								
 							if (bits > width) {
 								line[k] = 0;		
-								line[k + 1] = head2; 
+								line[k + 1] = runByte; 
 								// The partial trailing byte keeps only its bits inside the width.
 								// For example, excess 3 masks with 0xF8, which clears the low 3
 								// bits.
@@ -10361,9 +10361,9 @@ public class BitmapPrinter
 					}
 					else {
 						// Single literal byte
-						head2 = CUtil.charToByte((char) (~ CUtil.unsignedByte(head)));
+						runByte = CUtil.charToByte((char) (~ CUtil.unsignedByte(head)));
 						line[k] = 0;												
-						line[k + 1] = head2;																
+						line[k + 1] = runByte;																
 
 						filePos++;
 						try {
@@ -10424,10 +10424,10 @@ public class BitmapPrinter
 	 * ^XZ.
 	 */
 	boolean printZebraLabels(String fileName) {
-		int w;
+		int readCount;
 		int i;
 		long fileSize;
-		String str;
+		String pageFile;
 	    java.io.FileInputStream file;
 		
 	    File tempDir = new File(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp");
@@ -10455,7 +10455,7 @@ public class BitmapPrinter
 	
 			    this.bufferLength = 0;
 
-			    str = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".PCX");
+			    pageFile = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".PCX");
 			    
 			    if ((CDadosCarregados.printerType == -3) || (CDadosCarregados.printerType == -15)) {
 				    appendText("! " + CUtil.DoubleToString(this.marginLeft * this.scale,12,0) + " 200 200 " + CUtil.DoubleToString(this.pageHeight * this.scale,12,0) + " 1" + this.carriageReturn + this.escapeChar);
@@ -10466,7 +10466,7 @@ public class BitmapPrinter
 					appendText("GK\"MIS_TEMP\"" + this.escapeChar);				    
 					appendText("GK\"MIS_TEMP\"" + this.escapeChar);
 					
-				    fileSize = CUtil.getFileSize(str);
+				    fileSize = CUtil.getFileSize(pageFile);
 				    
 				    // The GM line declares the file size, so the appended bytes must be the whole
 				    // file.
@@ -10476,7 +10476,7 @@ public class BitmapPrinter
 			    buffer[bufferLength] = 0;
 			    			    
 			    try  {
-			    	file = new java.io.FileInputStream(str);
+			    	file = new java.io.FileInputStream(pageFile);
 			    }
 			    catch (Exception ex) {
 			        logError(259,"Error opening image file for printing!" + ex.getMessage());
@@ -10488,7 +10488,7 @@ public class BitmapPrinter
 			    	ensureCapacity(8192);
 
 			    	try {
-			    		w = file.read(buffer,this.bufferLength,8192);
+			    		readCount = file.read(buffer,this.bufferLength,8192);
 			    	}
 			    	catch (Exception ex) {
 			            logError(811,"Error reading image file for printing!");
@@ -10499,9 +10499,9 @@ public class BitmapPrinter
 			            return(false);
 			        }
 
-			        if (w <= 0) break;
+			        if (readCount <= 0) break;
 
-			        this.bufferLength += w;	            
+			        this.bufferLength += readCount;	            
 			    }
 			    
 			    try {
@@ -10533,13 +10533,13 @@ public class BitmapPrinter
 
 		    	this.bufferLength = 0;
 		    	
-			    str = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".BMP");
+			    pageFile = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".BMP");
 			    
 			    // Print settings
 			    
 			    appendText("^XA^MNN^MUD^PON^LL" + CUtil.DoubleToString(this.pageHeight * this.scale,12,0));
 			    
-				if (!printBmpFile(str)) return(false);
+				if (!printBmpFile(pageFile)) return(false);
 			    			    
 			    appendText("^XZ");
 			    
@@ -10768,14 +10768,14 @@ public class BitmapPrinter
 
             // Masking comes after the inversion, so the unused bits of the last byte end up 0
             // whatever the palette polarity.
-            int byteValue2 = CUtil.unsignedByte(byteCell.value);
+            int pixelBits = CUtil.unsignedByte(byteCell.value);
             // The mask index is the number of unused bits in the last row byte. Width 100 gives
             // rowBytes 13 and 8 * 13 - 100 = 4, so mask 0xF0 keeps the 4 real pixels and clears
             // the rest.
-            int byteValue3 = CUtil.unsignedByte(remainderBitMask[8 * (int)rowBytes - width]);
-            int byteValue4 = byteValue2 & byteValue3;
+            int mask = CUtil.unsignedByte(remainderBitMask[8 * (int)rowBytes - width]);
+            int masked = pixelBits & mask;
 
-            byteCell.value = (byte)byteValue4;
+            byteCell.value = (byte)masked;
 
             appendByte(byteCell.value);
          }
@@ -11593,15 +11593,15 @@ public class BitmapPrinter
 
         session = pSession;
 
-        StringHolder Date = new StringHolder("");
-        StringHolder Time = new StringHolder("");
-        CUtil.getDateTime(Date, Time);
+        StringHolder date = new StringHolder("");
+        StringHolder time = new StringHolder("");
+        CUtil.getDateTime(date, time);
 
         // Without a holder the output name is the literal UNDEFINED.
         String sPdfFullFileName = (pPdfFullFileName!=null ? pPdfFullFileName.value : "UNDEFINED");
 
-        sPdfFullFileName = sPdfFullFileName.replace("[<DATE>]",Date.value);
-        sPdfFullFileName = sPdfFullFileName.replace("[<TIME>]",Time.value);
+        sPdfFullFileName = sPdfFullFileName.replace("[<DATE>]",date.value);
+        sPdfFullFileName = sPdfFullFileName.replace("[<TIME>]",time.value);
         sPdfFullFileName = sPdfFullFileName.replace("[<EXR>]",exrValue);
         sPdfFullFileName = sPdfFullFileName.replace("[<TIP>]",sourceText);
         // Both TIP and TPD expand to the same type name.
@@ -14477,8 +14477,8 @@ public class BitmapPrinter
 	 * Every call resets all state, because each extra copy comes from a recursive call that parses
 	 * the file again.
 	 */
-	boolean processPrintFile( String f, String pathToSave ) {
-		boolean gc;
+	boolean processPrintFile( String fileName, String pathToSave ) {
+		boolean ok;
 		BmpFileReader sess;
 		StringHolder token;
 		IntRef parCount;
@@ -14519,8 +14519,8 @@ public class BitmapPrinter
 		token = new StringHolder("");
 		parCount = new IntRef(0);
 
-		if (!sess.open(f)) {
-			logError(938, CDadosCarregados.formatErrorText(0,f, 1, ""));
+		if (!sess.open(fileName)) {
+			logError(938, CDadosCarregados.formatErrorText(0,fileName, 1, ""));
 			sess.close(); return false;
 		}
 		session = sess;
@@ -14601,8 +14601,8 @@ public class BitmapPrinter
 		// parsing failed.
 		while( !token.value.equalsIgnoreCase("EF") ) {
 			if( accepting ) {
-				gc = processOp(token, params, parCount);
-				if( !gc ) {
+				ok = processOp(token, params, parCount);
+				if( !ok ) {
 					logError(947, CDadosCarregados.getErrorText(10));
 					sess.close();
 					return false;
@@ -14610,8 +14610,8 @@ public class BitmapPrinter
 			}
 			else
 			{
-				gc = processOp(token, params, parCount);
-				if( !gc ) {
+				ok = processOp(token, params, parCount);
+				if( !ok ) {
 					logError(946, CDadosCarregados.getErrorText(10));
 					sess.close();
 					return false;
@@ -14628,8 +14628,8 @@ public class BitmapPrinter
 
 		// Output data
 		if( pathToSave.equals("") ) {
-			gc = sendBuffer(512, CDadosCarregados.sendTimeout > 0 ? CDadosCarregados.sendTimeout : 10);
-			if( !gc ) return false;
+			ok = sendBuffer(512, CDadosCarregados.sendTimeout > 0 ? CDadosCarregados.sendTimeout : 10);
+			if( !ok ) return false;
 		}
 		else {
 			FileOutputStream os;
@@ -14658,7 +14658,7 @@ public class BitmapPrinter
 		// Loop to print copies
 		copies--;
 		// Recursion depth equals the remaining copy count.
-		if( copies > 0 ) return processPrintFile( f, pathToSave );
+		if( copies > 0 ) return processPrintFile( fileName, pathToSave );
 
 		return true;
 	}
