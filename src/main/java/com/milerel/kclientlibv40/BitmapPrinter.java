@@ -82,7 +82,7 @@ public class BitmapPrinter
 	String decimalSeparator = ".";
 	String thousandsSeparator = "";
 	String carriageReturn = "\r";
-	String escapeChar = "\n";
+	String lineFeed = "\n";
 	String lineEnd = "\r\n";
 	String lineEnd2 = "\r\n";
 	int tempFileCounter = 0;
@@ -314,7 +314,7 @@ public class BitmapPrinter
 			CUtil.getDateTime(outputDate, outputTime);
 
 			// A caller-supplied name takes precedence over the default per format. The
-			// placeholders are substituted before fixFileName, so the substituted values are
+			// placeholders are substituted before CUtil.resolvePath, so the substituted values are
 			// cleaned as well. Both [<TIP>] and [<TPD>] take sourceText.
 			if( outputFilename != null ) {
 				this.baseName = outputFilename.value;
@@ -3560,7 +3560,7 @@ public class BitmapPrinter
         if (!readTag(ptlabel, ptargs, ptnargs, retvalue))
             return false;
 
-        // /IF and EL reach runConditional even while accepting is false, so a skipped branch can
+        // /IF and EL reach handleConditionCommand even while accepting is false, so a skipped branch can
         // still be switched or closed. Every other tag is ignored until accepting is true again.
         if ((ptlabel.value.equalsIgnoreCase("/IF")) | (ptlabel.value.equalsIgnoreCase("EL"))) {
             return handleConditionCommand(ptlabel, ptargs, ptnargs);
@@ -4054,7 +4054,7 @@ public class BitmapPrinter
                     labelDefinitions[count] = listBuffer.toString();
                 listBuffer = null;
             }
-            // When isCollecting() is true, the definition keeps the empty value set by LP, so this
+            // When hasFlag() is true, the definition keeps the empty value set by LP, so this
             // returns without rendering. Only the outer /LP renders.
             if (labelDefinitions[count].equals(""))
                 return true;
@@ -4958,7 +4958,7 @@ public class BitmapPrinter
         // session is set before the first command is read, so it refers to this file's reader for
         // the whole run.
         this.session = reader;
-        if(!this.processCommand2(command, args, argCount)) {
+        if(!this.processLabelCommand(command, args, argCount)) {
             this.logError(181, CDadosCarregados.getErrorText(4));
             reader.close();
             return false;
@@ -4981,7 +4981,7 @@ public class BitmapPrinter
                 this.copies = CUtil.StringToInt(args[0]);
             }
 
-            if(!this.processCommand2(command, args, argCount)) {
+            if(!this.processLabelCommand(command, args, argCount)) {
                 this.logError(183, CDadosCarregados.getErrorText(4));
                 reader.close();
                 return false;
@@ -5000,7 +5000,7 @@ public class BitmapPrinter
             if(CDadosCarregados.printerType != -4) {
                 this.lineHeight = this.fontHeight();
             }
-            if(!this.processCommand2(command, args, argCount)) {
+            if(!this.processLabelCommand(command, args, argCount)) {
                 this.logError(185, CDadosCarregados.getErrorText(4));
                 reader.close();
                 return false;
@@ -5044,7 +5044,7 @@ public class BitmapPrinter
                 this.applyZplFont();
             }
 
-            if(!this.processCommand2(command, args, argCount)) {
+            if(!this.processLabelCommand(command, args, argCount)) {
                 this.logError(187, CDadosCarregados.getErrorText(4));
                 reader.close();
                 return false;
@@ -5054,13 +5054,13 @@ public class BitmapPrinter
         // Process commands until the end-of-file command
         while(!command.value.equalsIgnoreCase("EF")) {
             if(this.accepting) {
-                if(!this.processCommand2(command, args, argCount)) {
+                if(!this.processLabelCommand(command, args, argCount)) {
                     this.logError(194, CDadosCarregados.getErrorText(10));
                     reader.close();
                     return false;
                 }
             }
-            else if(!this.processCommand2(command, args, argCount)) {
+            else if(!this.processLabelCommand(command, args, argCount)) {
                 this.logError(192, CDadosCarregados.getErrorText(10));
                 reader.close();
                 return false;
@@ -5068,12 +5068,12 @@ public class BitmapPrinter
         }
 
         // Printer type -4 ends with "^XZ"; every other type ends with PRINT followed by
-        // carriageReturn and escapeChar.
+        // carriageReturn and lineFeed.
         if(CDadosCarregados.printerType == -4) {
             this.appendText("^XZ");
         }
         else {
-            this.appendText(("PRINT" + this.carriageReturn) + this.escapeChar);
+            this.appendText(("PRINT" + this.carriageReturn) + this.lineFeed);
         }
 
         StringBuilder paper;
@@ -5108,7 +5108,7 @@ public class BitmapPrinter
             paper.append(CUtil.DoubleToString((this.currentY + this.lineHeight + 1) * this.dotsPerUnit, 12, 3));
             paper.append(" 1");
             paper.append(this.carriageReturn);
-            paper.append(this.escapeChar);
+            paper.append(this.lineFeed);
         }
         else {
             paper = new StringBuilder();
@@ -5118,7 +5118,7 @@ public class BitmapPrinter
             paper.append(CUtil.DoubleToString(this.pageHeight * this.dotsPerUnit, 12, 3));
             paper.append(" 1");
             paper.append(this.carriageReturn);
-            paper.append(this.escapeChar);
+            paper.append(this.lineFeed);
         }
 
         // This has to run after the trailer and all content are appended, so that a
@@ -5144,7 +5144,7 @@ public class BitmapPrinter
             }
 
             // The file receives the first bufferLength bytes of buffer, not the output string
-            // itself. processOutput is called on output just before the write.
+            // itself. CUtil.stringToBytes is called on output just before the write.
             CUtil.stringToBytes(this.output);
             try {
                 stream.write(this.buffer, 0, this.bufferLength);
@@ -5200,14 +5200,14 @@ public class BitmapPrinter
         String[] args = new String[60];
         IntRef argCount = new IntRef(0);
         this.blockStarts[index] = 0;
-        boolean more = this.processCommand2(command, args, argCount);
+        boolean more = this.processLabelCommand(command, args, argCount);
         // Both branches make the same call whatever accepting holds.
         while(more) {
             if(this.accepting) {
-                more = this.processCommand2(command, args, argCount);
+                more = this.processLabelCommand(command, args, argCount);
             }
             else {
-                more = this.processCommand2(command, args, argCount);
+                more = this.processLabelCommand(command, args, argCount);
             }
         }
 
@@ -5222,7 +5222,7 @@ public class BitmapPrinter
 	 */
 
     /**
-     * Prints the header lines with headerIndex 0, then reprints every open group (state >= 0).
+     * Prints the header lines with passMode 0, then reprints every open group (state >= 0).
      * Returns false as soon as one reprint fails.
      */
     boolean printHeader() {
@@ -5230,7 +5230,7 @@ public class BitmapPrinter
         String[] tokens = new String[60];
         IntRef position = new IntRef(0);
         passMode = 0;
-        for (boolean more = processCommand2(line, tokens, position); more; more = !accepting ? processCommand2(line, tokens, position) : processCommand2(line, tokens, position)) {}
+        for (boolean more = processLabelCommand(line, tokens, position); more; more = !accepting ? processLabelCommand(line, tokens, position) : processLabelCommand(line, tokens, position)) {}
         passMode = -1;
         // Reprint the headers of the groups that are currently open
         for (int group = 0; group < itemCount; group++) {
@@ -5242,25 +5242,25 @@ public class BitmapPrinter
     }
 
     boolean printFooter() {
-        // A footerTop of 0 means there is no footer.
+        // A baseOffset of 0 means there is no footer.
         if (baseOffset == 0.0) {
             return true;
         }
         StringHolder line = new StringHolder("");
         String[] tokens = new String[60];
         IntRef position = new IntRef(0);
-        // While footerIndex is 0, ensureSpace measures footer lines against the full printable
+        // While measurePass is 0, ensureSpace measures footer lines against the full printable
         // height, so they cannot trigger another footer.
         measurePass = 0;
         // Footer rows are placed without any group offset.
         baseY = 0.0;
-        for (boolean more = processCommand2(line, tokens, position); more; more = !accepting ? processCommand2(line, tokens, position) : processCommand2(line, tokens, position)) {}
+        for (boolean more = processLabelCommand(line, tokens, position); more; more = !accepting ? processLabelCommand(line, tokens, position) : processLabelCommand(line, tokens, position)) {}
         measurePass = -1;
         return true;
     }
 
     /**
-     * Prints every remaining record, advancing yOffset by the group height each time. State -1
+     * Prints every remaining record, advancing baseY by the group height each time. State -1
      * afterwards marks the group closed, so printHeader skips it.
      */
     boolean printGroupRows(int group) {
@@ -5270,12 +5270,12 @@ public class BitmapPrinter
         itemStates[group] = 0;
         boolean anyRow = !blocks[group].done;
         while (!blocks[group].done) {
-            for (boolean more = processCommand2(line, tokens, position); more; more = !accepting ? processCommand2(line, tokens, position) : processCommand2(line, tokens, position)) {}
+            for (boolean more = processLabelCommand(line, tokens, position); more; more = !accepting ? processLabelCommand(line, tokens, position) : processLabelCommand(line, tokens, position)) {}
             baseY += blockHeights[group];
             itemStates[group] = 0;
             CUtil.moveNext(blocks[group]);
         }
-        // Takes back the advance made after the last record, leaving yOffset at that record's row.
+        // Takes back the advance made after the last record, leaving baseY at that record's row.
         // With no record there was no advance.
         if (anyRow)
             baseY -= blockHeights[group];
@@ -5294,7 +5294,7 @@ public class BitmapPrinter
         // pageHeight 100 with margins of 5 gives 90.1.
         double limit = (!autoHeight && baseOffset != 0.0 && measurePass < 0 ? baseOffset : pageHeight - marginTop - marginBottom) + 0.1;
         // A top of -1 tests the current line, -2 the line after it, and any other value an
-        // absolute row shifted by yOffset. With top 20, yOffset 65 and height 6 the need is 91,
+        // absolute row shifted by baseY. With top 20, baseY 65 and height 6 the need is 91,
         // which exceeds 90.1, so a new label starts.
         if (top == -1.0) {
             if (limit >= currentY + height) {
@@ -5323,16 +5323,16 @@ public class BitmapPrinter
         if (CDadosCarregados.printerType == -4) {
             appendText("^XZ");
             // On ZPL the margins become the label home through ^LH, so rows start at 0. Other
-            // printers get the top margin through yOffset instead.
+            // printers get the top margin through baseY instead.
             baseY = 0.0;
             // With pageHeight 50 and dotsPerUnit 8 this sends ^LL400.
             paperSetup = "^XA^MNN^MUD^PON^LL" + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 0) + "^LH"
                     + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 0) + "," + CUtil.DoubleToString(marginTop * dotsPerUnit, 12, 0);
         } else {
-            appendText("PRINT" + carriageReturn + escapeChar);
+            appendText("PRINT" + carriageReturn + lineFeed);
             baseY = marginTop;
             paperSetup = "! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 3) + " 1"
-                    + carriageReturn + escapeChar;
+                    + carriageReturn + lineFeed;
         }
         replaceText("[PAPEL]", paperSetup);
         appendText("[PAPEL]");
@@ -5353,9 +5353,9 @@ public class BitmapPrinter
             this.underline = savedUnderline;
             if (CDadosCarregados.printerType == -3) {
                 if (savedUnderline) {
-                    appendText("UNDERLINE ON" + carriageReturn + escapeChar);
+                    appendText("UNDERLINE ON" + carriageReturn + lineFeed);
                 } else {
-                    appendText("UNDERLINE OFF" + carriageReturn + escapeChar);
+                    appendText("UNDERLINE OFF" + carriageReturn + lineFeed);
                 }
             }
         }
@@ -5489,7 +5489,7 @@ public class BitmapPrinter
                         errorLevel = 8;
                     }
                     result = "B PDF-417 " + CUtil.intToString((int) (x * dotsPerUnit)) + " " + CUtil.intToString((int) (y * dotsPerUnit)) + " " + CUtil.intToString(moduleWidth)
-                            + " " + CUtil.intToString(moduleWidth) + " 3 " + CUtil.intToString(errorLevel) + " " + carriageReturn + escapeChar + data + carriageReturn + escapeChar + "ENDPDF";
+                            + " " + CUtil.intToString(moduleWidth) + " 3 " + CUtil.intToString(errorLevel) + " " + carriageReturn + lineFeed + data + carriageReturn + lineFeed + "ENDPDF";
                     if (rotation == 90 || rotation == 270) {
                         result = "V" + result;
                     }
@@ -5505,7 +5505,7 @@ public class BitmapPrinter
                         errorCorrection = "H";
                     }
                     result = "B QR " + CUtil.intToString((int) (x * dotsPerUnit)) + " " + CUtil.intToString((int) (y * dotsPerUnit)) + " 2 " + CUtil.intToString(moduleWidth) + " "
-                            + carriageReturn + escapeChar + errorCorrection + "A," + data + carriageReturn + escapeChar + "ENDQR";
+                            + carriageReturn + lineFeed + errorCorrection + "A," + data + carriageReturn + lineFeed + "ENDQR";
                     if (rotation == 90 || rotation == 270) {
                         result = "V" + result;
                     }
@@ -5557,7 +5557,7 @@ public class BitmapPrinter
             }
             // Types that produced no command stay empty instead of becoming a bare line end.
             if (!result.equals("")) {
-                result = result + carriageReturn + escapeChar;
+                result = result + carriageReturn + lineFeed;
             }
         }
         return result;
@@ -5676,11 +5676,11 @@ public class BitmapPrinter
                 // sent after the text so the alignment does not carry over to later lines.
                 appendText("CENTER "
                         + CUtil.DoubleToString((CUtil.StringToDouble(x) + CUtil.StringToDouble(width) + marginLeft) * dotsPerUnit, 12, 0)
-                        + carriageReturn + escapeChar);
+                        + carriageReturn + lineFeed);
             } else if (alignment.equalsIgnoreCase("R")) {
                 appendText("RIGHT "
                         + CUtil.DoubleToString((CUtil.StringToDouble(x) + CUtil.StringToDouble(width) + marginLeft) * dotsPerUnit, 12, 0)
-                        + carriageReturn + escapeChar);
+                        + carriageReturn + lineFeed);
             }
         }
         // A row of -1 reuses the previous line, any other negative row moves to the next line
@@ -5690,7 +5690,7 @@ public class BitmapPrinter
                         + formatted + "^FS");
             } else {
                 appendText("TEXT " + fontName + " " + CUtil.DoubleToString(fontSize, 12, 0) + " " + scaleValue(x) + " "
-                        + scaleValue(CUtil.DoubleToString(row + baseY, 12, 3)) + " " + formatted + carriageReturn + escapeChar);
+                        + scaleValue(CUtil.DoubleToString(row + baseY, 12, 3)) + " " + formatted + carriageReturn + lineFeed);
             }
             currentY = row + baseY;
         } else if (row == -1) {
@@ -5699,7 +5699,7 @@ public class BitmapPrinter
                         + "^FS");
             } else {
                 appendText("TEXT " + fontName + " " + CUtil.DoubleToString(fontSize, 12, 0) + " " + scaleValue(x) + " "
-                        + scaleValue(CUtil.DoubleToString(currentY, 12, 3)) + " " + formatted + carriageReturn + escapeChar);
+                        + scaleValue(CUtil.DoubleToString(currentY, 12, 3)) + " " + formatted + carriageReturn + lineFeed);
             }
         } else {
             // Advances by the height of the previously printed line, not the current one.
@@ -5709,11 +5709,11 @@ public class BitmapPrinter
                         + "^FS");
             } else {
                 appendText("TEXT " + fontName + " " + CUtil.DoubleToString(fontSize, 12, 0) + " " + scaleValue(x) + " "
-                        + scaleValue(CUtil.DoubleToString(currentY, 12, 3)) + " " + formatted + carriageReturn + escapeChar);
+                        + scaleValue(CUtil.DoubleToString(currentY, 12, 3)) + " " + formatted + carriageReturn + lineFeed);
             }
         }
         if ((CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -5) && (alignment.equalsIgnoreCase("C") || alignment.equalsIgnoreCase("R"))) {
-            appendText("LEFT" + carriageReturn + escapeChar);
+            appendText("LEFT" + carriageReturn + lineFeed);
         }
         // Kept for the next row -2 and for the -2 check in ensureSpace.
         lastHeight = lineHeight;
@@ -5781,44 +5781,44 @@ public class BitmapPrinter
 	 */
 
 	/**
-	 * Handles one template tag. readTag fills commandText with the tag name, fieldValues with its
-	 * fields, param with the field count and tagText with any inline text; a failed read returns
+	 * Handles one template tag. readTag fills tag with the tag name, args with its
+	 * fields, argCount with the field count and tagText with any inline text; a failed read returns
 	 * false. Each tag checks for an exact field count and otherwise logs an error and returns
 	 * false, which stops the run.
 	 */
-	boolean processCommand2(StringHolder commandText,String[] fieldValues,IntRef param)
+	boolean processLabelCommand(StringHolder tag,String[] args,IntRef argCount)
 	{
 		StringHolder tagText = new StringHolder("");
-		if (readTag(commandText,fieldValues,param,tagText))
+		if (readTag(tag,args,argCount,tagText))
 		{
-			// /IF and EL go to runConditional before the accepting check so that a rejected branch
+			// /IF and EL go to handleConditionCommand before the accepting check so that a rejected branch
 			// can still be switched or closed; every other tag is ignored while accepting is
 			// false.
-			if (commandText.value.equalsIgnoreCase("/IF") || commandText.value.equalsIgnoreCase("EL"))
-				return handleConditionCommand(commandText,fieldValues,param);
+			if (tag.value.equalsIgnoreCase("/IF") || tag.value.equalsIgnoreCase("EL"))
+				return handleConditionCommand(tag,args,argCount);
 			if (!accepting)
 				return true;
 			if (!inBlock && !hasFlag())
 			{
-				if (commandText.value.equalsIgnoreCase("IF") || commandText.value.equalsIgnoreCase("IA") || commandText.value.equalsIgnoreCase("IO")) 
-					return handleConditionCommand(commandText,fieldValues,param);
-				else if (commandText.value.equalsIgnoreCase("SQ") || commandText.value.equalsIgnoreCase("DM") || commandText.value.equalsIgnoreCase("HM") || commandText.value.equalsIgnoreCase("DS") || commandText.value.equalsIgnoreCase("TS") || commandText.value.equalsIgnoreCase("NL") || commandText.value.equalsIgnoreCase("MM") || commandText.value.equalsIgnoreCase("SP") || commandText.value.equalsIgnoreCase("CR") || commandText.value.equalsIgnoreCase("PI"))
-					return handleSettingCommand(commandText,fieldValues,param,tagText);
-				else if (commandText.value.equalsIgnoreCase("MD"))
+				if (tag.value.equalsIgnoreCase("IF") || tag.value.equalsIgnoreCase("IA") || tag.value.equalsIgnoreCase("IO")) 
+					return handleConditionCommand(tag,args,argCount);
+				else if (tag.value.equalsIgnoreCase("SQ") || tag.value.equalsIgnoreCase("DM") || tag.value.equalsIgnoreCase("HM") || tag.value.equalsIgnoreCase("DS") || tag.value.equalsIgnoreCase("TS") || tag.value.equalsIgnoreCase("NL") || tag.value.equalsIgnoreCase("MM") || tag.value.equalsIgnoreCase("SP") || tag.value.equalsIgnoreCase("CR") || tag.value.equalsIgnoreCase("PI"))
+					return handleSettingCommand(tag,args,argCount,tagText);
+				else if (tag.value.equalsIgnoreCase("MD"))
 				{
-					if (param.value != 1)
+					if (argCount.value != 1)
 					{
 						logError(90,CDadosCarregados.formatErrorText(5,"MD",-1,""));
 						return false;
 					}
 					if (CDadosCarregados.printerType == -4)
-						appendText("^MD-60^MD" + CUtil.intToString(CUtil.StringToInt(fieldValues[0]) + 30));
+						appendText("^MD-60^MD" + CUtil.intToString(CUtil.StringToInt(args[0]) + 30));
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("EP"))
+				else if (tag.value.equalsIgnoreCase("EP"))
 				{
 					//End Page
-					if (param.value != 0)
+					if (argCount.value != 0)
 					{
 						logError(667,CDadosCarregados.formatErrorText(5, "EP", -1, ""));
 						return false;
@@ -5846,12 +5846,12 @@ public class BitmapPrinter
 					}
 					else
 					{
-						appendText("PRINT" + carriageReturn + escapeChar);
+						appendText("PRINT" + carriageReturn + lineFeed);
 						baseY = marginTop;
 						if (pageHeight != 0.0)
-							commandBuilder.append("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 3) + " 1" + carriageReturn + escapeChar);
+							commandBuilder.append("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 3) + " 1" + carriageReturn + lineFeed);
 						else
-							commandBuilder.append("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString((currentY + lineHeight + 1.0) * dotsPerUnit, 12, 3) + " 1" + carriageReturn + escapeChar);
+							commandBuilder.append("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString((currentY + lineHeight + 1.0) * dotsPerUnit, 12, 3) + " 1" + carriageReturn + lineFeed);
 					}
 					// The header for the page just closed is built now, once its final height is
 					// known, and put in place of the [PAPEL] marker. A new marker is appended to
@@ -5864,31 +5864,31 @@ public class BitmapPrinter
 						return false;
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("UN"))
+				else if (tag.value.equalsIgnoreCase("UN"))
 				{
 					//Underline
-					if (param.value != 1)
+					if (argCount.value != 1)
 					{
 						logError(131,CDadosCarregados.formatErrorText(5, "UN", -1, ""));
 						return false;
 					}
-					underline = fieldValues[0].equals("Y") || fieldValues[0].equals("1");
+					underline = args[0].equals("Y") || args[0].equals("1");
 					if (CDadosCarregados.printerType == -3)
-						if (fieldValues[0].equals("Y") || fieldValues[0].equals("1"))
-							appendText("UNDERLINE ON" + carriageReturn + escapeChar);
+						if (args[0].equals("Y") || args[0].equals("1"))
+							appendText("UNDERLINE ON" + carriageReturn + lineFeed);
 						else
-							appendText("UNDERLINE OFF" + carriageReturn + escapeChar);
+							appendText("UNDERLINE OFF" + carriageReturn + lineFeed);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("FN"))
+				else if (tag.value.equalsIgnoreCase("FN"))
 				{
 					//Font Name
-					if (param.value != 1)
+					if (argCount.value != 1)
 					{
 						logError(132,CDadosCarregados.formatErrorText(5, "FN", -1, ""));
 						return false;
 					}
-					fontName = fieldValues[0];
+					fontName = args[0];
 					// In the other language lineHeight is recomputed here, so later breaks and
 					// wrapping use the new font's height.
 					if (CDadosCarregados.printerType == -4)
@@ -5897,25 +5897,25 @@ public class BitmapPrinter
 						lineHeight = fontHeight();
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("FS"))
+				else if (tag.value.equalsIgnoreCase("FS"))
 				{
 					//Font Size
-					if (param.value != 1)
+					if (argCount.value != 1)
 					{
 						logError(133,CDadosCarregados.formatErrorText(5, "FS", -1, ""));
 						return false;
 					}
-					fontSize = CUtil.StringToDouble(fieldValues[0]);
+					fontSize = CUtil.StringToDouble(args[0]);
 					if (CDadosCarregados.printerType == -4)
 						applyZplFont();
 					else
 						lineHeight = fontHeight();
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("IM"))
+				else if (tag.value.equalsIgnoreCase("IM"))
 				{
 					//Image
-					if (param.value != 5)
+					if (argCount.value != 5)
 					{
 						logError(134,CDadosCarregados.formatErrorText(5, "IM", -1, ""));
 						return false;
@@ -5928,7 +5928,7 @@ public class BitmapPrinter
 					{
 						if (!imagePath.startsWith("/"))
 							imagePath = lineText + "/" + imagePath;
-						String scaleMode = fieldValues[4];
+						String scaleMode = args[4];
 						// In scale modes 2 and 3, an empty name or a missing file skips the image
 						// and carries on. In the other modes a missing file is logged as error 810
 						// and stops the run.
@@ -5955,9 +5955,9 @@ public class BitmapPrinter
 							logError(810,"Error opening image file for printing!\r\n" + e.getMessage());
 							return false;
 						}
-						double targetX = CUtil.StringToDouble(fieldValues[1]);
-						int targetWidth = CUtil.StringToInt(fieldValues[2]);
-						int targetHeight = CUtil.StringToInt(fieldValues[3]);
+						double targetX = CUtil.StringToDouble(args[1]);
+						int targetWidth = CUtil.StringToInt(args[2]);
+						int targetHeight = CUtil.StringToInt(args[3]);
 						// Fit scaling needs at least one target size; with both zero the image
 						// keeps its own size.
 						if ((scaleMode.equals("1") || scaleMode.equals("3")) && targetWidth == 0 && targetHeight == 0)
@@ -6004,9 +6004,9 @@ public class BitmapPrinter
 						// The declared sizes must match the bytes written below.
 						double rowBytes = Math.ceil((double)imageWidth / 8.0);
 						if (CDadosCarregados.printerType == -4)
-							appendText("^FO" + scaleValue(fieldValues[0]) + "," + scaleValue(CUtil.DoubleToString(imageY, 12, 3)) + "^GFB," + CUtil.DoubleToString((double)imageHeight * rowBytes, 12, 0) + "," + CUtil.DoubleToString((double)imageHeight * rowBytes, 12, 0) + "," + CUtil.DoubleToString(rowBytes, 12, 0) + ",");
+							appendText("^FO" + scaleValue(args[0]) + "," + scaleValue(CUtil.DoubleToString(imageY, 12, 3)) + "^GFB," + CUtil.DoubleToString((double)imageHeight * rowBytes, 12, 0) + "," + CUtil.DoubleToString((double)imageHeight * rowBytes, 12, 0) + "," + CUtil.DoubleToString(rowBytes, 12, 0) + ",");
 						else
-							appendText("CG " + CUtil.DoubleToString(rowBytes, 12, 0) + " " + CUtil.intToString(imageHeight) + " " + scaleValue(fieldValues[0]) + " " + scaleValue(CUtil.DoubleToString(imageY, 12, 3)) + " ");
+							appendText("CG " + CUtil.DoubleToString(rowBytes, 12, 0) + " " + CUtil.intToString(imageHeight) + " " + scaleValue(args[0]) + " " + scaleValue(CUtil.DoubleToString(imageY, 12, 3)) + " ");
 						int[] pixels = new int[imageBitmap.getWidth() * imageBitmap.getHeight()];
 						imageBitmap.getPixels(pixels,0,imageBitmap.getWidth(),0,0,imageBitmap.getWidth(),imageBitmap.getHeight());
 						int[] bitMask = new int[] { 128, 64, 32, 16, 8, 4, 2, 1 };
@@ -6038,14 +6038,14 @@ public class BitmapPrinter
 						}
 						// For a relative Y the image height in units is added to currentY, on top
 						// of any lastHeight advance taken above.
-						if (CUtil.StringToDouble(fieldValues[1]) < 0.0)
+						if (CUtil.StringToDouble(args[1]) < 0.0)
 							currentY += ((double)imageHeight / dotsPerUnit);
 					}
 					else
 					{
-						double commandY = CUtil.StringToDouble(fieldValues[1]);
-						CUtil.StringToInt(fieldValues[2]);
-						double commandHeight = CUtil.StringToInt(fieldValues[3]);
+						double commandY = CUtil.StringToDouble(args[1]);
+						CUtil.StringToInt(args[2]);
+						double commandHeight = CUtil.StringToInt(args[3]);
 						if (!ensureSpace(commandY,commandHeight))
 							return false;
 						double imageY;
@@ -6060,38 +6060,38 @@ public class BitmapPrinter
 						}
 						lastHeight = commandHeight;
 						if (CDadosCarregados.printerType == -4)
-							appendText("^FO" + scaleValue(fieldValues[0]) + "," + scaleValue(CUtil.DoubleToString(imageY,12,3)) + "^XG" + CUtil.mid(imagePath, 8) + ",1,1");
+							appendText("^FO" + scaleValue(args[0]) + "," + scaleValue(CUtil.DoubleToString(imageY,12,3)) + "^XG" + CUtil.mid(imagePath, 8) + ",1,1");
 						else
-							appendText("PCX " + scaleValue(fieldValues[0]) + " " + scaleValue(CUtil.DoubleToString(imageY,12,3)) + " !<" + CUtil.mid(imagePath,8));
+							appendText("PCX " + scaleValue(args[0]) + " " + scaleValue(CUtil.DoubleToString(imageY,12,3)) + " !<" + CUtil.mid(imagePath,8));
 					}
 					if (CDadosCarregados.printerType != -4)
-						appendText(carriageReturn + escapeChar);
+						appendText(carriageReturn + lineFeed);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("IB"))
+				else if (tag.value.equalsIgnoreCase("IB"))
 				{
 					//Barcode printed as an image
-					if (param.value != 14)
+					if (argCount.value != 14)
 					{
 						logError(686,CDadosCarregados.formatErrorText(5, "IB", -1, ""));
 						return false;
 					}
-					String barcodeData = applyCharMap(formatField(fieldValues[0],fieldValues[1],"N","-1"));
+					String barcodeData = applyCharMap(formatField(args[0],args[1],"N","-1"));
 					// Empty barcode data prints nothing and succeeds.
 					if (barcodeData.equals(""))
 						return true;
-					int threshold = CUtil.StringToInt(fieldValues[2]);
-					int barcodeType = CUtil.StringToInt(fieldValues[3]);
-					double originX = CUtil.StringToDouble(fieldValues[4]);
-					double widthInUnits = CUtil.StringToDouble(fieldValues[5]);
-					double heightInUnits = CUtil.StringToDouble(fieldValues[6]);
-					boolean includeText = fieldValues[7].equals("1") || fieldValues[7].equals("Y");
-					int option1 = CUtil.StringToInt(fieldValues[8]);
-					double option2 = CUtil.StringToDouble(fieldValues[9]);
-					int option3 = CUtil.StringToInt(fieldValues[10]);
-					boolean checksum = fieldValues[11].equals("1") || fieldValues[11].equals("Y");
-					int option4 = CUtil.StringToInt(fieldValues[12]);
-					boolean scale = fieldValues[13].equals("1") || fieldValues[13].equals("Y");
+					int threshold = CUtil.StringToInt(args[2]);
+					int barcodeType = CUtil.StringToInt(args[3]);
+					double originX = CUtil.StringToDouble(args[4]);
+					double widthInUnits = CUtil.StringToDouble(args[5]);
+					double heightInUnits = CUtil.StringToDouble(args[6]);
+					boolean includeText = args[7].equals("1") || args[7].equals("Y");
+					int option1 = CUtil.StringToInt(args[8]);
+					double option2 = CUtil.StringToDouble(args[9]);
+					int option3 = CUtil.StringToInt(args[10]);
+					boolean checksum = args[11].equals("1") || args[11].equals("Y");
+					int option4 = CUtil.StringToInt(args[12]);
+					boolean scale = args[13].equals("1") || args[13].equals("Y");
 					if (!ensureSpace(originX,heightInUnits))
 						return false;
 					double barcodeY;
@@ -6143,7 +6143,7 @@ public class BitmapPrinter
 						logError(605,"Error opening image file for printing!\r\n" + e.getMessage());
 						return false;
 					}
-					double targetX = CUtil.StringToDouble(fieldValues[4]);
+					double targetX = CUtil.StringToDouble(args[4]);
 					int scaledWidth = (int)((double)imageBitmap.getWidth() / dotsPerUnit);
 					int scaledHeight = (int)((double)imageBitmap.getHeight() / dotsPerUnit);
 					if (scaledWidth == 0 || scaledHeight == 0)
@@ -6170,9 +6170,9 @@ public class BitmapPrinter
 					int bitmapHeight = imageBitmap.getHeight();
 					double rowBytes = Math.ceil((double)bitmapWidth / 8.0);
 					if (CDadosCarregados.printerType == -4)
-						appendText("^FO" + scaleValue(fieldValues[3]) + "," + scaleValue(CUtil.DoubleToString(imageY,12,3)) + "^GFB," + CUtil.DoubleToString((double)bitmapHeight * rowBytes,12,0) + "," + CUtil.DoubleToString((double)bitmapHeight * rowBytes,12,0) + "," + CUtil.DoubleToString(rowBytes,12,0) + ",");
+						appendText("^FO" + scaleValue(args[3]) + "," + scaleValue(CUtil.DoubleToString(imageY,12,3)) + "^GFB," + CUtil.DoubleToString((double)bitmapHeight * rowBytes,12,0) + "," + CUtil.DoubleToString((double)bitmapHeight * rowBytes,12,0) + "," + CUtil.DoubleToString(rowBytes,12,0) + ",");
 					else
-						appendText("CG " + CUtil.DoubleToString(rowBytes, 12, 0) + " " + CUtil.intToString(bitmapHeight) + " " + scaleValue(fieldValues[3]) + " " + scaleValue(CUtil.DoubleToString(imageY,12,3)) + " ");
+						appendText("CG " + CUtil.DoubleToString(rowBytes, 12, 0) + " " + CUtil.intToString(bitmapHeight) + " " + scaleValue(args[3]) + " " + scaleValue(CUtil.DoubleToString(imageY,12,3)) + " ");
 					int[] pixels = new int[imageBitmap.getWidth() * imageBitmap.getHeight()];
 					imageBitmap.getPixels(pixels,0,imageBitmap.getWidth(),0,0,imageBitmap.getWidth(),imageBitmap.getHeight());
 					int[] bitMask = new int[] { 128, 64, 32, 16, 8, 4, 2, 1 };
@@ -6197,24 +6197,24 @@ public class BitmapPrinter
 						if (bitPosition != 0)
 							appendChar((char)accumulator);
 					}
-					if (CUtil.StringToDouble(fieldValues[4]) < 0.0)
+					if (CUtil.StringToDouble(args[4]) < 0.0)
 						currentY += ((double)bitmapHeight / dotsPerUnit);
 					if (CDadosCarregados.printerType != -4)
-						appendText(carriageReturn + escapeChar);
+						appendText(carriageReturn + lineFeed);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("CX"))
+				else if (tag.value.equalsIgnoreCase("CX"))
 				{
 					//Box
-					if (param.value != 5)
+					if (argCount.value != 5)
 					{
 						logError(145,CDadosCarregados.formatErrorText(5, "CX", -1, ""));
 						return false;
 					}
-					double commandX = CUtil.StringToDouble(fieldValues[0]);
-					double commandY = CUtil.StringToDouble(fieldValues[1]);
-					double commandWidth = CUtil.StringToDouble(fieldValues[2]);
-					double commandHeight = CUtil.StringToDouble(fieldValues[3]);
+					double commandX = CUtil.StringToDouble(args[0]);
+					double commandY = CUtil.StringToDouble(args[1]);
+					double commandWidth = CUtil.StringToDouble(args[2]);
+					double commandHeight = CUtil.StringToDouble(args[3]);
 					if (commandY >= 0.0)
 					{
 						// With a non-negative Y the fourth field is an absolute bottom edge, so
@@ -6248,32 +6248,32 @@ public class BitmapPrinter
 					}
 					double boxHeight = lastHeight = boxBottom - boxTop;
 					String lineThickness;
-					if (CUtil.StringToDouble(fieldValues[4]) == 0.0)
+					if (CUtil.StringToDouble(args[4]) == 0.0)
 						lineThickness = "1";
 					else if (CDadosCarregados.printerType == -4)
-						lineThickness = fieldValues[4];
+						lineThickness = args[4];
 					else
-						lineThickness = CUtil.DoubleToString(dotsPerUnit * CUtil.StringToDouble(fieldValues[4]),12,0);
+						lineThickness = CUtil.DoubleToString(dotsPerUnit * CUtil.StringToDouble(args[4]),12,0);
 					// The third field is a right edge: a box from x 10 to 60 is sent as 50 units
 					// wide. A zero thickness is sent as 1 dot.
 					if (CDadosCarregados.printerType == -4)
-						appendText("^FO" + scaleValue(fieldValues[0]) + "," + scaleValue(CUtil.DoubleToString(boxTop,12,0)) + "^GB" + scaleValue(CUtil.DoubleToString(commandWidth - commandX,12,2)) + "," + scaleValue(CUtil.DoubleToString(boxHeight,12,2)) + "," + lineThickness + "^FS");
+						appendText("^FO" + scaleValue(args[0]) + "," + scaleValue(CUtil.DoubleToString(boxTop,12,0)) + "^GB" + scaleValue(CUtil.DoubleToString(commandWidth - commandX,12,2)) + "," + scaleValue(CUtil.DoubleToString(boxHeight,12,2)) + "," + lineThickness + "^FS");
 					else
-						appendText("BOX " + scaleValue(fieldValues[0]) + " " + scaleValue(CUtil.DoubleToString(boxTop,12,3)) + " " + scaleValue(fieldValues[2]) + " " + scaleValue(CUtil.DoubleToString(boxBottom,12,3)) + " " + lineThickness + carriageReturn + escapeChar);
+						appendText("BOX " + scaleValue(args[0]) + " " + scaleValue(CUtil.DoubleToString(boxTop,12,3)) + " " + scaleValue(args[2]) + " " + scaleValue(CUtil.DoubleToString(boxBottom,12,3)) + " " + lineThickness + carriageReturn + lineFeed);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("LN"))
+				else if (tag.value.equalsIgnoreCase("LN"))
 				{
 					//Line
-					if (param.value != 5)
+					if (argCount.value != 5)
 					{
 						logError(146,CDadosCarregados.formatErrorText(5, "LN", -1, ""));
 						return false;
 					}
-					double startX = CUtil.StringToDouble(fieldValues[0]);
-					double startY = CUtil.StringToDouble(fieldValues[1]);
-					double endX = CUtil.StringToDouble(fieldValues[2]);
-					double endY = CUtil.StringToDouble(fieldValues[3]);
+					double startX = CUtil.StringToDouble(args[0]);
+					double startY = CUtil.StringToDouble(args[1]);
+					double endX = CUtil.StringToDouble(args[2]);
+					double endY = CUtil.StringToDouble(args[3]);
 					double resolvedStartY;
 					double resolvedEndY;
 					// Room is checked from the upper of the two ends over the vertical span, so a
@@ -6313,11 +6313,11 @@ public class BitmapPrinter
 					int direction = endX < startX ? -1 : endX == startX ? 0 : 1;
 					// A thickness written with a leading minus marks a dashed line; the thickness
 					// itself uses the absolute value.
-					boolean dashed = CUtil.left(fieldValues[4],1).equals("-");
-					double lineThickness = CUtil.StringToDouble(fieldValues[4]) != 0.0  ? Math.abs(CUtil.StringToDouble(fieldValues[4])) * dotsPerUnit : 1.0;
-					double startXDots = CUtil.StringToDouble(fieldValues[0]) * dotsPerUnit;
+					boolean dashed = CUtil.left(args[4],1).equals("-");
+					double lineThickness = CUtil.StringToDouble(args[4]) != 0.0  ? Math.abs(CUtil.StringToDouble(args[4])) * dotsPerUnit : 1.0;
+					double startXDots = CUtil.StringToDouble(args[0]) * dotsPerUnit;
 					double startYDots = dotsPerUnit * resolvedStartY;
-					double endXDots = CUtil.StringToDouble(fieldValues[2]) * dotsPerUnit;
+					double endXDots = CUtil.StringToDouble(args[2]) * dotsPerUnit;
 					double endYDots = dotsPerUnit * resolvedEndY;
 					if (dashed)
 					{
@@ -6327,7 +6327,7 @@ public class BitmapPrinter
 							// at the next whole unit. For example, x 10, thickness 1.5 and 8 dots
 							// per unit give 12 dots, and (10 + 2) * 8 - 12 = 84 dots instead of
 							// 80. Horizontal dashed lines get the same shift on Y.
-							startXDots = CUtil.StringToDouble(fieldValues[0]) + Math.ceil(lineThickness / dotsPerUnit);
+							startXDots = CUtil.StringToDouble(args[0]) + Math.ceil(lineThickness / dotsPerUnit);
 							startXDots = startXDots * dotsPerUnit - lineThickness;
 							endXDots = startXDots;
 						}
@@ -6348,19 +6348,19 @@ public class BitmapPrinter
 							appendText("^FO" + CUtil.DoubleToString(startXDots,12,3) + "," + CUtil.DoubleToString(startYDots,12,0) + "^GD" + CUtil.DoubleToString(endXDots - startXDots,12,2) + "," + CUtil.DoubleToString(endYDots - startYDots,12,0) + "," + CUtil.DoubleToString(lineThickness,12,0) + ",B,L^FS");
 					}
 					else
-						appendText("L " + CUtil.DoubleToString(startXDots,12,3) + " " + CUtil.DoubleToString(startYDots,12,3) + " " + CUtil.DoubleToString(endXDots,12,3) + " " + CUtil.DoubleToString(endYDots,12,3) + " " + CUtil.DoubleToString(lineThickness,12,0) + carriageReturn + escapeChar);
+						appendText("L " + CUtil.DoubleToString(startXDots,12,3) + " " + CUtil.DoubleToString(startYDots,12,3) + " " + CUtil.DoubleToString(endXDots,12,3) + " " + CUtil.DoubleToString(endYDots,12,3) + " " + CUtil.DoubleToString(lineThickness,12,0) + carriageReturn + lineFeed);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("CF"))
+				else if (tag.value.equalsIgnoreCase("CF"))
 				{
 					//Circle
-					if (param.value != 4)
+					if (argCount.value != 4)
 					{
 						logError(210,CDadosCarregados.formatErrorText(5, "CF", -1, ""));
 						return false;
 					}
-					double commandY = CUtil.StringToDouble(fieldValues[1]);
-					if (!ensureSpace(commandY,CUtil.StringToDouble(fieldValues[2])))
+					double commandY = CUtil.StringToDouble(args[1]);
+					if (!ensureSpace(commandY,CUtil.StringToDouble(args[2])))
 						return false;
 					if (commandY >= 0.0)
 					{
@@ -6374,14 +6374,14 @@ public class BitmapPrinter
 						currentY += lastHeight;
 						commandY = currentY;
 					}
-					lastHeight = CUtil.StringToDouble(fieldValues[2]);
+					lastHeight = CUtil.StringToDouble(args[2]);
 					String lineThickness;
-					if (CUtil.StringToDouble(fieldValues[3]) == 0.0)
+					if (CUtil.StringToDouble(args[3]) == 0.0)
 						lineThickness = "1";
 					else
-						lineThickness = CUtil.DoubleToString(CUtil.StringToDouble(fieldValues[3]) * dotsPerUnit,12,0);
-					double radius = CUtil.StringToDouble(fieldValues[2]);
-					double cornerX = CUtil.StringToDouble(fieldValues[0]) - radius;
+						lineThickness = CUtil.DoubleToString(CUtil.StringToDouble(args[3]) * dotsPerUnit,12,0);
+					double radius = CUtil.StringToDouble(args[2]);
+					double cornerX = CUtil.StringToDouble(args[0]) - radius;
 					double cornerY = commandY - radius;
 					// The origin is the top-left corner of the circle's bounding square, the
 					// center minus the radius. The size sent is the diameter, e.g. radius 5 at 8
@@ -6391,10 +6391,10 @@ public class BitmapPrinter
 						appendText("^FO" + scaleValue(CUtil.DoubleToString(cornerX,12,0)) + "," + scaleValue(CUtil.DoubleToString(cornerY,12,0)) + "^GC" + CUtil.DoubleToString(radius * dotsPerUnit * 2.0,12,0) + "," + lineThickness + ",B^FS");
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("CT"))
+				else if (tag.value.equalsIgnoreCase("CT"))
 				{
 					//Text
-					if (param.value != 4)
+					if (argCount.value != 4)
 					{
 						logError(151,CDadosCarregados.formatErrorText(5, "CT", -1, ""));
 						return false;
@@ -6405,34 +6405,34 @@ public class BitmapPrinter
 					if (capturing)
 						captureBuffer += tagText.value;
 					else
-						return printText(tagText.value,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+						return printText(tagText.value,args[0],args[1],args[2],args[3]);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("CA"))
+				else if (tag.value.equalsIgnoreCase("CA"))
 				{
 					//MultiField Text
-					if (param.value != 8)
+					if (argCount.value != 8)
 					{
 						logError(152,CDadosCarregados.formatErrorText(5, "CA", -1, ""));
 						return false;
 					}
-					String fieldText = formatField(fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[7]);
+					String fieldText = formatField(args[0],args[1],args[2],args[7]);
 					if (capturing)
 						captureBuffer += fieldText;
 					else
-						return printText(fieldText,fieldValues[3],fieldValues[4],fieldValues[5],fieldValues[6]);
+						return printText(fieldText,args[3],args[4],args[5],args[6]);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("CM"))
+				else if (tag.value.equalsIgnoreCase("CM"))
 				{
 					//Multiline MultiField Text
-					if (param.value != 9)
+					if (argCount.value != 9)
 					{
 						logError(153,CDadosCarregados.formatErrorText(5, "CM", -1, ""));
 						return false;
 					}
-					StringHolder multilineText = new StringHolder(formatField(fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[7]));
-					double pagePosition = CUtil.StringToDouble(fieldValues[8]);
+					StringHolder multilineText = new StringHolder(formatField(args[0],args[1],args[2],args[7]));
+					double pagePosition = CUtil.StringToDouble(args[8]);
 					multilineText.value = applyCharMap(multilineText.value);
 					if (capturing)
 					{
@@ -6443,7 +6443,7 @@ public class BitmapPrinter
 					if (!(pagePosition >= 0.0))
 					{
 						multilineText.value = normalizeNewlines(multilineText.value);
-						String lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(fieldValues[6]));
+						String lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(args[6]));
 						boolean firstField = true;
 						while (!lineValue.equals("") || !multilineText.value.equals(""))
 						{
@@ -6454,72 +6454,72 @@ public class BitmapPrinter
 								// After the first line, a -1 Y becomes -2 so later lines move down
 								// by lastHeight instead of reusing the same line. baseY moves down
 								// as well.
-								if (fieldValues[5].equals("-1"))
-									fieldValues[5] = "-2";
+								if (args[5].equals("-1"))
+									args[5] = "-2";
 								baseY += lastHeight;
 							}
-							if (!printText(lineValue,fieldValues[3],fieldValues[4],fieldValues[5],fieldValues[6]))
+							if (!printText(lineValue,args[3],args[4],args[5],args[6]))
 								return false;
-							lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(fieldValues[6]));
+							lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(args[6]));
 						}
 						return true;
 					}
 					// Print wrapped lines only while they fit above the given height
 					double maxY = currentY + pagePosition;
 					multilineText.value = normalizeNewlines(multilineText.value);
-					String lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(fieldValues[6]));
-					String verticalAlignOverride = fieldValues[5];
-					// With no text or no room, printField still runs once with empty text so the
+					String lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(args[6]));
+					String verticalAlignOverride = args[5];
+					// With no text or no room, printText still runs once with empty text so the
 					// field's positioning is applied.
 					if (lineValue.equals("") || currentY + lineHeight >= maxY)
-						return printText("",fieldValues[3],fieldValues[4],fieldValues[5],fieldValues[6]);
+						return printText("",args[3],args[4],args[5],args[6]);
 					while (!lineValue.equals("") && currentY + lineHeight < maxY)
 					{
 						if (!lineValue.equals(""))
-							if (!printText(lineValue,fieldValues[3],fieldValues[4],verticalAlignOverride,fieldValues[6]))
+							if (!printText(lineValue,args[3],args[4],verticalAlignOverride,args[6]))
 								return false;
-						lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(fieldValues[6]));
+						lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(args[6]));
 						// Only the first line uses the template's vertical value; later lines
 						// always advance with -2.
 						verticalAlignOverride = "-2";
 					}
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("BC"))
+				else if (tag.value.equalsIgnoreCase("BC"))
 				{
 					//Barcode
-					if (param.value != 9)
+					if (argCount.value != 9)
 					{
 						logError(154,CDadosCarregados.formatErrorText(5, "BC", -1, ""));
 						return false;
 					}
-					String barcodeData = formatField(fieldValues[0],fieldValues[1],"N","-1");
-					double yPosition = CUtil.StringToDouble(fieldValues[4]);
+					String barcodeData = formatField(args[0],args[1],"N","-1");
+					double yPosition = CUtil.StringToDouble(args[4]);
 					// A non-negative Y is absolute from baseY and -1 stays on the current line.
 					// Any other negative value moves down by the barcode height in the eighth
 					// field plus one.
 					if (yPosition >= 0.0)
 						currentY = yPosition + baseY;
 					else if (yPosition != -1.0)
-						currentY += (CUtil.StringToDouble(fieldValues[7]) + 1.0);
+						currentY += (CUtil.StringToDouble(args[7]) + 1.0);
 					// The BT and BT OFF pair around the barcode is sent only when the ninth field
 					// is exactly "Y".
-					if (fieldValues[8].equals("Y"))
-						appendText("BT " + fontName + " " + CUtil.DoubleToString(fontSize,12,0) + " 1" + carriageReturn + escapeChar);
-					appendText("B " + fieldValues[2] + " " + fieldValues[5] + " " + fieldValues[6] + " " + fieldValues[7] + " " + scaleValue(fieldValues[3]) + " " + scaleValue(CUtil.DoubleToString(currentY,12,2)) + " " + barcodeData + carriageReturn + escapeChar);
-					if (fieldValues[8].equals("Y"))
-						appendText("BT OFF" + carriageReturn + escapeChar);
+					if (args[8].equals("Y"))
+						appendText("BT " + fontName + " " + CUtil.DoubleToString(fontSize,12,0) + " 1" + carriageReturn + lineFeed);
+					appendText("B " + args[2] + " " + args[5] + " " + args[6] + " " + args[7] + " " + scaleValue(args[3]) + " " + scaleValue(CUtil.DoubleToString(currentY,12,2)) + " " + barcodeData + carriageReturn + lineFeed);
+					if (args[8].equals("Y"))
+						appendText("BT OFF" + carriageReturn + lineFeed);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("DN"))
+				else if (tag.value.equalsIgnoreCase("DN"))
 				{
 					//Text printed only when the number matches
-					if (param.value != 5)
+					if (argCount.value != 5)
 					{
 						logError(155,CDadosCarregados.formatErrorText(5, "DN", -1, ""));
 						return false;
 					}
-					int pageIndex = CUtil.StringToInt(fieldValues[0]);
+					int pageIndex = CUtil.StringToInt(args[0]);
 					// The text prints only when copies equals the number in the first field;
 					// otherwise the tag is skipped with success.
 					if (copies != pageIndex)
@@ -6528,13 +6528,13 @@ public class BitmapPrinter
 					if (capturing)
 						captureBuffer += tagText.value;
 					else
-						return printText(tagText.value,fieldValues[1],fieldValues[2],fieldValues[3],fieldValues[4]);
+						return printText(tagText.value,args[1],args[2],args[3],args[4]);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("AP"))
+				else if (tag.value.equalsIgnoreCase("AP"))
 				{
 					//Start Data Capture
-					if (param.value != 0)
+					if (argCount.value != 0)
 					{
 						logError(169,CDadosCarregados.formatErrorText(5, "AP", -1, ""));
 						return false;
@@ -6545,21 +6545,21 @@ public class BitmapPrinter
 					capturing = true;
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("/AP"))
+				else if (tag.value.equalsIgnoreCase("/AP"))
 				{
 					//Stop Data Capture
-					if (param.value != 4)
+					if (argCount.value != 4)
 					{
 						logError(170,CDadosCarregados.formatErrorText(5, "/AP", -1, ""));
 						return false;
 					}
 					capturing = false;
-					return printText(captureBuffer,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+					return printText(captureBuffer,args[0],args[1],args[2],args[3]);
 				}
-				else if (commandText.value.equalsIgnoreCase("BR"))
+				else if (tag.value.equalsIgnoreCase("BR"))
 				{
 					//Line Break
-					if (param.value != 0 && param.value != 1)
+					if (argCount.value != 0 && argCount.value != 1)
 					{
 						logError(171,CDadosCarregados.formatErrorText(5, "BR", -1, ""));
 						return false;
@@ -6573,10 +6573,10 @@ public class BitmapPrinter
 					}
 					double advanceHeight;
 					// Without a field, the break advances by the height of the last printed item.
-					if (param.value == 0)
+					if (argCount.value == 0)
 						advanceHeight = lastHeight;
 					else
-						advanceHeight = CUtil.StringToDouble(fieldValues[0]);
+						advanceHeight = CUtil.StringToDouble(args[0]);
 					// A break starts a new page only with a fixed pageHeight, when the advance
 					// plus one unit would pass the bottom margin. For example, pageHeight 100,
 					// marginBottom 5, currentY 90 and an advance of 5 break, since 95 < 96. With
@@ -6592,9 +6592,9 @@ public class BitmapPrinter
 						}
 						else
 						{
-							appendText("PRINT" + carriageReturn + escapeChar);
+							appendText("PRINT" + carriageReturn + lineFeed);
 							baseY = marginTop;
-							commandBuilder = new StringBuilder("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 3) + " 1" + carriageReturn + escapeChar);
+							commandBuilder = new StringBuilder("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 3) + " 1" + carriageReturn + lineFeed);
 						}
 						replaceText("[PAPEL]",commandBuilder.toString());
 						appendText("[PAPEL]");
@@ -6610,10 +6610,10 @@ public class BitmapPrinter
 					lastHeight = lineHeight;
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("DA"))
+				else if (tag.value.equalsIgnoreCase("DA"))
 				{
 					//Date
-					if (param.value != 4)
+					if (argCount.value != 4)
 					{
 						logError(172,CDadosCarregados.formatErrorText(5, "DA", -1, ""));
 						return false;
@@ -6624,13 +6624,13 @@ public class BitmapPrinter
 					if (capturing)
 						captureBuffer += dateValue.value;
 					else
-						return printText(dateValue.value,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+						return printText(dateValue.value,args[0],args[1],args[2],args[3]);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("HA"))
+				else if (tag.value.equalsIgnoreCase("HA"))
 				{
 					//Time
-					if (param.value != 4)
+					if (argCount.value != 4)
 					{
 						logError(173,CDadosCarregados.formatErrorText(5, "HA", -1, ""));
 						return false;
@@ -6642,13 +6642,13 @@ public class BitmapPrinter
 					if (capturing)
 						captureBuffer += timeValue.value;
 					else
-						return printText(timeValue.value,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+						return printText(timeValue.value,args[0],args[1],args[2],args[3]);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("PN"))
+				else if (tag.value.equalsIgnoreCase("PN"))
 				{
 					//Page Number
-					if (param.value != 4)
+					if (argCount.value != 4)
 					{
 						logError(174,CDadosCarregados.formatErrorText(5, "PN", -1, ""));
 						return false;
@@ -6657,13 +6657,13 @@ public class BitmapPrinter
 					if (capturing)
 						captureBuffer += pageText;
 					else
-						return printText(pageText,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+						return printText(pageText,args[0],args[1],args[2],args[3]);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("PT"))
+				else if (tag.value.equalsIgnoreCase("PT"))
 				{
 					//Page Total
-					if (param.value != 4)
+					if (argCount.value != 4)
 					{
 						logError(879,CDadosCarregados.formatErrorText(5, "PT", -1, ""));
 						return false;
@@ -6672,18 +6672,18 @@ public class BitmapPrinter
 					if (capturing)
 						captureBuffer += pageTotalText;
 					else
-						return printText(pageTotalText,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+						return printText(pageTotalText,args[0],args[1],args[2],args[3]);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("TP"))
+				else if (tag.value.equalsIgnoreCase("TP"))
 				{
 					//Page break
-					if (param.value != 0)
+					if (argCount.value != 0)
 					{
 						logError(176,CDadosCarregados.formatErrorText(5, "TP", -1, ""));
 						return false;
 					}
-					// Same page change as EP, but without prepareEndPage.
+					// Same page change as EP, but without printFooter.
 					StringBuilder commandBuilder;
 					if (CDadosCarregados.printerType == -4)
 					{
@@ -6696,12 +6696,12 @@ public class BitmapPrinter
 					}
 					else
 					{
-						appendText("PRINT" + carriageReturn + escapeChar);
+						appendText("PRINT" + carriageReturn + lineFeed);
 						baseY = marginTop;
 						if (pageHeight != 0.0)
-							commandBuilder = new StringBuilder("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 3) + " 1" + carriageReturn + escapeChar);
+							commandBuilder = new StringBuilder("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 3) + " 1" + carriageReturn + lineFeed);
 						else
-							commandBuilder = new StringBuilder("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString((currentY + lineHeight + 1.0) * dotsPerUnit, 12, 3) + " 1" + carriageReturn + escapeChar);
+							commandBuilder = new StringBuilder("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString((currentY + lineHeight + 1.0) * dotsPerUnit, 12, 3) + " 1" + carriageReturn + lineFeed);
 					}
 					replaceText("[PAPEL]",commandBuilder.toString());
 					appendText("[PAPEL]");
@@ -6713,14 +6713,14 @@ public class BitmapPrinter
 			}
 			// These block tags are also reached inside a block or while output is suspended, as
 			// long as accepting is true.
-			if (commandText.value.equalsIgnoreCase("PH"))
+			if (tag.value.equalsIgnoreCase("PH"))
 			{
 				//Start capturing into the placeholder buffer
 				inPlaceholder = true;
 				placeholderBuffer = new StringBuilder();
 				return true;
 			}
-			else if (commandText.value.equalsIgnoreCase("/PH"))
+			else if (tag.value.equalsIgnoreCase("/PH"))
 			{
 				//Stop capturing; drop the trailing tag
 				inPlaceholder = false;
@@ -6735,27 +6735,27 @@ public class BitmapPrinter
 				sourceName = CUtil.left(sourceName,sourceName.length() - 1);
 				return true;
 			}
-			else if (commandText.value.equalsIgnoreCase("PF"))
+			else if (tag.value.equalsIgnoreCase("PF"))
 			{
-				// PF turns on automatic height, which skips prepareEndPage at EP, and makes
+				// PF turns on automatic height, which skips printFooter at EP, and makes
 				// absolute Y start at 0.
 				autoHeight = true;
 				baseY = 0;
 				return true;
 			}
-			else if (commandText.value.equalsIgnoreCase("/PF"))
+			else if (tag.value.equalsIgnoreCase("/PF"))
 			{
 				return true;
 			}
-			else if (commandText.value.equalsIgnoreCase("PD"))
+			else if (tag.value.equalsIgnoreCase("PD"))
 			{
 				//Placeholder
-				if (param.value != 1)
+				if (argCount.value != 1)
 				{
 					logError(720,CDadosCarregados.formatErrorText(5, "PD", -1, ""));
 					return false;
 				}
-				int placeholderIndex = CUtil.StringToInt(fieldValues[0]) - 1;
+				int placeholderIndex = CUtil.StringToInt(args[0]) - 1;
 				placeholderIndex = blockIndex(placeholderIndex);
 				// The 1-based template index is normalized before use. It is pushed as text so /PD
 				// closes the most recently opened PD.
@@ -6764,7 +6764,7 @@ public class BitmapPrinter
 				CUtil.pushValue(this.commandText,CUtil.intToString(placeholderIndex));
 				return true;
 			}
-			else if (commandText.value.equalsIgnoreCase("/PD"))
+			else if (tag.value.equalsIgnoreCase("/PD"))
 			{
 				//End Placeholder
 				StringHolder placeholderHolder = new StringHolder("0");
@@ -6778,17 +6778,17 @@ public class BitmapPrinter
 				this.fieldValues[placeholderIndex] = CUtil.left(this.fieldValues[placeholderIndex],this.fieldValues[placeholderIndex].length() - 1);
 				return true;
 			}
-			else if (commandText.value.equalsIgnoreCase("LP"))
+			else if (tag.value.equalsIgnoreCase("LP"))
 			{
 				//Label
-				if (param.value != 2)
+				if (argCount.value != 2)
 				{
 					logError(177,CDadosCarregados.formatErrorText(5, "LP", -1, ""));
 					return false;
 				}
-				int labelNumber = CUtil.StringToInt(fieldValues[0]) - 1;
+				int labelNumber = CUtil.StringToInt(args[0]) - 1;
 				labelNumber = blockIndex(labelNumber);
-				blockHeights[labelNumber] = CUtil.StringToDouble(fieldValues[1]);
+				blockHeights[labelNumber] = CUtil.StringToDouble(args[1]);
 				// A new listBuffer is started only while output is not suspended. If output is
 				// still suspended at /LP, the label keeps the empty definition set below and
 				// nothing is printed.
@@ -6799,7 +6799,7 @@ public class BitmapPrinter
 				CUtil.pushValue(labelIndexHolder,CUtil.intToString(labelNumber));
 				return true;
 			}
-			else if (commandText.value.equalsIgnoreCase("/LP"))
+			else if (tag.value.equalsIgnoreCase("/LP"))
 			{
 				//End label
 				StringHolder labelNumberHolder = new StringHolder("0");
@@ -6830,7 +6830,7 @@ public class BitmapPrinter
 			return true;
 		}
 		return false;
-	}// processCommand2
+	}// processLabelCommand
 
 
 	//====================================================================
@@ -7764,7 +7764,7 @@ public class BitmapPrinter
                 }
                 // The counter gives every IB call its own file within this object's lifetime. With
                 // tempFileCounter 3 the name ends in KPrinter_TempFile_3.bmp. The backslash path
-                // is passed through convertPath like other paths here.
+                // is passed through CUtil.resolvePath like other paths here.
                 String srcPath = CUtil.resolvePath(CUtil.formatDirPath(this.basePath, false)
                         + "KPrinter_Temp\\KPrinter_TempFile_"
                         + CUtil.intToString(this.tempFileCounter) + ".bmp");
@@ -10458,19 +10458,19 @@ public class BitmapPrinter
 			    pageFile = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".PCX");
 			    
 			    if ((CDadosCarregados.printerType == -3) || (CDadosCarregados.printerType == -15)) {
-				    appendText("! " + CUtil.DoubleToString(this.marginLeft * this.scale,12,0) + " 200 200 " + CUtil.DoubleToString(this.pageHeight * this.scale,12,0) + " 1" + this.carriageReturn + this.escapeChar);
-			        appendText("PCX 0 0" + this.carriageReturn + this.escapeChar);    				    	
+				    appendText("! " + CUtil.DoubleToString(this.marginLeft * this.scale,12,0) + " 200 200 " + CUtil.DoubleToString(this.pageHeight * this.scale,12,0) + " 1" + this.carriageReturn + this.lineFeed);
+			        appendText("PCX 0 0" + this.carriageReturn + this.lineFeed);    				    	
 			    }
 			    else {			    
-					appendText(this.escapeChar + "N" + this.escapeChar);
-					appendText("GK\"MIS_TEMP\"" + this.escapeChar);				    
-					appendText("GK\"MIS_TEMP\"" + this.escapeChar);
+					appendText(this.lineFeed + "N" + this.lineFeed);
+					appendText("GK\"MIS_TEMP\"" + this.lineFeed);				    
+					appendText("GK\"MIS_TEMP\"" + this.lineFeed);
 					
 				    fileSize = CUtil.getFileSize(pageFile);
 				    
 				    // The GM line declares the file size, so the appended bytes must be the whole
 				    // file.
-				    appendText("GM\"MIS_TEMP\"" + CUtil.LongToString(fileSize) + this.escapeChar);
+				    appendText("GM\"MIS_TEMP\"" + CUtil.LongToString(fileSize) + this.lineFeed);
 			    }
 		    
 			    buffer[bufferLength] = 0;
@@ -10510,18 +10510,18 @@ public class BitmapPrinter
 			    catch (Exception ex) {}
 		            	    
 				if ((CDadosCarregados.printerType == -3) || (CDadosCarregados.printerType == -15)) {
-					appendText("PRINT" + this.carriageReturn + this.escapeChar);
+					appendText("PRINT" + this.carriageReturn + this.lineFeed);
 				}
 				else {					
-				    appendText("q" + CUtil.DoubleToString(this.pageWidth * this.scale,12,0) + this.escapeChar);
-				    appendText("Q1,0" + this.escapeChar);
-				    appendText("R0,0" + this.escapeChar);
-			        appendText("GG0,0,\"MIS_TEMP\"" + this.escapeChar);
+				    appendText("q" + CUtil.DoubleToString(this.pageWidth * this.scale,12,0) + this.lineFeed);
+				    appendText("Q1,0" + this.lineFeed);
+				    appendText("R0,0" + this.lineFeed);
+			        appendText("GG0,0,\"MIS_TEMP\"" + this.lineFeed);
 	
-				    appendText("P1" + this.escapeChar);
+				    appendText("P1" + this.lineFeed);
 			    
-					appendText("GK\"MIS_TEMP\"" + this.escapeChar);				    
-					appendText("GK\"MIS_TEMP\"" + this.escapeChar);		        
+					appendText("GK\"MIS_TEMP\"" + this.lineFeed);				    
+					appendText("GK\"MIS_TEMP\"" + this.lineFeed);		        
 
 			    }
 			    
