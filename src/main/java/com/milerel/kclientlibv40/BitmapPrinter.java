@@ -382,7 +382,7 @@ public class BitmapPrinter
 
 	//general purpose methods for establishing remote connections and transfer of data
 	
-	boolean connectDevice( StringHolder s ) {
+	boolean connectDevice( StringHolder errorText ) {
 		//initialize device connection
 		
 		if ( CDadosCarregados.connectionType == 5 ) {
@@ -390,12 +390,12 @@ public class BitmapPrinter
 			
 			BluetoothAdapter bluetoothAdapter = CDadosCarregados.bluetoothAdapter;
 			if( bluetoothAdapter == null ) {
-				s.value = "Error retrieving Bluetooth Adapter instance!";
+				errorText.value = "Error retrieving Bluetooth Adapter instance!";
                 return false;
 			}
 			
 			if( !bluetoothAdapter.isEnabled() ) {
-				s.value = "Bluetooth Adapter is disabled!";
+				errorText.value = "Bluetooth Adapter is disabled!";
                 return false;
 			}
 			
@@ -404,19 +404,19 @@ public class BitmapPrinter
 			// checkBluetoothAddress accepts.
 			String bluetoothDeviceAddress = CDadosCarregados.printerAddress.replace('-',':').toUpperCase().trim();
 			if( !BluetoothAdapter.checkBluetoothAddress(bluetoothDeviceAddress) ) {
-	            s.value = "Invalid Bluetooth MAC address!";
+	            errorText.value = "Invalid Bluetooth MAC address!";
 	            return false;
 			}
 	
 			BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(bluetoothDeviceAddress);
 	        if( bluetoothDevice == null ) {
-	           	s.value = "Error connecting to Bluetooth device!";
+	           	errorText.value = "Error connecting to Bluetooth device!";
 	           	return false;
 	        }
 	        
-        	BluetoothSocket btSocket = CUtil.connectBluetooth(bluetoothAdapter, bluetoothDevice, CDadosCarregados.bluetoothConnectMode, s);
+        	BluetoothSocket btSocket = CUtil.connectBluetooth(bluetoothAdapter, bluetoothDevice, CDadosCarregados.bluetoothConnectMode, errorText);
 	        if( btSocket == null ) {
-	           	s.value = "Error connecting to Bluetooth device!\r\n" + s.value;
+	           	errorText.value = "Error connecting to Bluetooth device!\r\n" + errorText.value;
 	           	return false;
 	        }
         	bluetoothSocket = btSocket;
@@ -425,7 +425,7 @@ public class BitmapPrinter
             	outStream = bluetoothSocket.getOutputStream();
             } catch( Exception e ) { 
             	disconnect();
-                s.value = "Error retrieving outputstream!" + "\r\n" + e.getMessage();
+                errorText.value = "Error retrieving outputstream!" + "\r\n" + e.getMessage();
                 return false;
             }
             try {
@@ -435,7 +435,7 @@ public class BitmapPrinter
             	// connection.
             	try { outStream.close(); } catch(Exception e0) {} 
             	disconnect();
-                s.value = "Error retrieving inputstream!" + "\r\n" + e.getMessage(); 
+                errorText.value = "Error retrieving inputstream!" + "\r\n" + e.getMessage(); 
                 return false;
             }
 
@@ -494,7 +494,7 @@ public class BitmapPrinter
 				try {			
 				 	socketAddress = new InetSocketAddress(InetAddress.getByAddress(address), iPort);
 				} catch (UnknownHostException e) {
-					s.value = "Unable to connect to host!" + "\r\n" + e.getMessage(); 
+					errorText.value = "Unable to connect to host!" + "\r\n" + e.getMessage(); 
 					return false;
 				} 
 			} else {
@@ -502,7 +502,7 @@ public class BitmapPrinter
 			  		//not a numeric address, so resolve the host name
 			  		socketAddress = new InetSocketAddress(InetAddress.getByName(stString), iPort);
 				} catch (UnknownHostException e) {
-					s.value = "Unable to connect to host!" + "\r\n" + e.getMessage(); 
+					errorText.value = "Unable to connect to host!" + "\r\n" + e.getMessage(); 
 					return false;
 				}
 			}
@@ -514,7 +514,7 @@ public class BitmapPrinter
 				socket.connect( socketAddress, 10000 );
 			} catch( Exception e ) {
 				socket = null;
-				s.value = "Error connecting the socket!" + "\r\n" + e.getMessage(); 
+				errorText.value = "Error connecting the socket!" + "\r\n" + e.getMessage(); 
 				return false;
 			}
 		
@@ -525,7 +525,7 @@ public class BitmapPrinter
 				socket.setSoTimeout(10000);
 			} catch( Exception e ) {
 				this.disconnect();
-				s.value = "Error configuring the socket!" + "\r\n" + e.getMessage(); 
+				errorText.value = "Error configuring the socket!" + "\r\n" + e.getMessage(); 
 				return false;
 			}
 			
@@ -533,7 +533,7 @@ public class BitmapPrinter
 				outStream = socket.getOutputStream();
 			} catch( IOException e ) {
 				this.disconnect(); 
-				s.value = "Error retrieving outputstream!" + "\r\n" + e.getMessage(); 
+				errorText.value = "Error retrieving outputstream!" + "\r\n" + e.getMessage(); 
 				return false;
 			}
 			try {
@@ -541,7 +541,7 @@ public class BitmapPrinter
 			} catch (IOException e) {
 				try { outStream.close(); } catch(IOException e0) {} 
 				this.disconnect(); 
-				s.value = "Error retrieving inputstream!" + "\r\n" + e.getMessage(); 
+				errorText.value = "Error retrieving inputstream!" + "\r\n" + e.getMessage(); 
 				return false;
 			}
 			
@@ -808,22 +808,22 @@ public class BitmapPrinter
 	//processing and traffic control for sending result to port including retries of connection and data transfer
 	boolean sendBuffer( final int chunkSize, final int delay ) { //send the buffer to the port in chunks of chunkSize bytes
 		
-		boolean b = false;
+		boolean ok = false;
 		int i = 0;
 		
 		//connect to port with max number of retries
 		while( CDadosCarregados.connectionType != 4 && CDadosCarregados.connectionType != 5 ) {
-			StringHolder s = new StringHolder("");
+			StringHolder errorText = new StringHolder("");
 			
-			b = openPort(s);
+			ok = openPort(errorText);
 			
-			if( !b ) {
+			if( !ok ) {
 				if( i < maxRetries ) {
 					CUtil.sleep( 3000 ); //wait 3 sec
 					i++;
 				 	continue;
 				}
-				this.logError( 601, CDadosCarregados.getErrorText(15) + "\r\n" + s.toString() );
+				this.logError( 601, CDadosCarregados.getErrorText(15) + "\r\n" + errorText.toString() );
 				return false;
 			} else {
 				break; 
@@ -832,16 +832,16 @@ public class BitmapPrinter
 		
 		//connect to network or bluetooth device with max number of retries
 		while( CDadosCarregados.connectionType == 4 || CDadosCarregados.connectionType == 5 ) {
-			StringHolder s = new StringHolder("");
-			b = connectDevice(s);
+			StringHolder errorText = new StringHolder("");
+			ok = connectDevice(errorText);
 			
-			if( !b ) {
+			if( !ok ) {
 				if( i < maxRetries ) { 
 					CUtil.sleep( 3000 ); //wait 3 sec
 					i++;
 					continue;
 				}
-				this.logError( 195, CDadosCarregados.getErrorText(15) + "\r\n" + s.value );
+				this.logError( 195, CDadosCarregados.getErrorText(15) + "\r\n" + errorText.value );
 				return false;
 			} else {
 				break; 
@@ -861,17 +861,17 @@ public class BitmapPrinter
 			}
 			
 			if( CDadosCarregados.connectionType != 4 && CDadosCarregados.connectionType != 5 ) {
-				StringHolder s = new StringHolder("");
+				StringHolder errorText = new StringHolder("");
 				
-				b = writePort( buffer, k, chunkLength, s );
-				if( !b ) {
-					this.logError( 602, CDadosCarregados.getErrorText(21) + "\r\n" + s.value );
+				ok = writePort( buffer, k, chunkLength, errorText );
+				if( !ok ) {
+					this.logError( 602, CDadosCarregados.getErrorText(21) + "\r\n" + errorText.value );
 					closePort();
 					return false;
 				}
 			} else {
-				b = writeRaw( buffer, k, chunkLength );
-				if( !b ) {
+				ok = writeRaw( buffer, k, chunkLength );
+				if( !ok ) {
 					this.logError( 198, CDadosCarregados.getErrorText(21) );
 					disconnect();
 					return false;
@@ -10073,7 +10073,7 @@ public class BitmapPrinter
 	 * still at 1 sends nothing.
 	 */
 	boolean printZebraImages(String fileName) {
-		int w;
+		int readCount;
 		int i;
 		long fileSize;
 		String str;
@@ -10120,7 +10120,7 @@ public class BitmapPrinter
 		    	ensureCapacity(8192);
 		    	
 		        try {
-		        	w = file.read(buffer,this.bufferLength,8192);
+		        	readCount = file.read(buffer,this.bufferLength,8192);
 		        }
 		        catch (Exception ex) {
 		            logError(260,"Error reading image file for printing!");
@@ -10131,9 +10131,9 @@ public class BitmapPrinter
 		            return(false);
 		        }
 
-		        if (w <= 0) break;
+		        if (readCount <= 0) break;
 
-		        this.bufferLength += w;	            
+		        this.bufferLength += readCount;	            
 		    }
 		    
 		    try {
