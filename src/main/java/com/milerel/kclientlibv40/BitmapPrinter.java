@@ -3,6 +3,7 @@ package com.milerel.kclientlibv40;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.graphics.pdf.PdfDocument;
 
 import android_serialport_api.SerialPort;
@@ -1356,14 +1357,14 @@ public class BitmapPrinter
      * True when any of the first itemCount flags is set.
      */
     boolean hasFlag() {
-        boolean b = false;
+        boolean found = false;
         for(int i = 0; i < itemCount; i++) {
             if (flags[i]) {
-                b = true;
+                found = true;
                 break;
             }
         }
-        return b;
+        return found;
     }
 
     /**
@@ -6966,7 +6967,7 @@ public class BitmapPrinter
         // PDF output?
         if (pdfDocument != null) {
             // Flush PDF page and start next
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 pdfDocument.finishPage(page);
                 if (createNewPage) {
                     page = pdfDocument.startPage(pageInfo);
@@ -7194,9 +7195,9 @@ public class BitmapPrinter
                 ps.paint.setFakeBoldText(bold);
                 ps.paint.setUnderlineText(underline);
                 ps.paint.setStrikeThruText(inverse);
-                // The typeface is requested with style 0. Bold, underline and inverse go through
+                // The typeface is requested with style NORMAL. Bold, underline and inverse go through
                 // the paint flags instead.
-                Typeface tf = CUtil.getTypeface(fontName, 0);
+                Typeface tf = CUtil.getTypeface(fontName, Typeface.NORMAL);
                 ps.paint.setTypeface(tf);
                 ps.paint.setTextSize((float) fontSize);
             }
@@ -9851,14 +9852,14 @@ public class BitmapPrinter
 			// bitmap and starts no PDF page. That pass writes the measured height into
 			// this.pageHeight, which the rest of this call then uses.
 			PdfDocument saved = null;
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				saved = this.pdfDocument;
 				this.pdfDocument = null;
 			}			
 			
 			renderDocument(fileName,true,singlePage,headersPass,scale,false,"");
 			
-			if (Build.VERSION.SDK_INT >= 19) this.pdfDocument = saved;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) this.pdfDocument = saved;
 			
 			// The nested call replaced this.session with its own closed one, so this call's open
 			// session must be restored before reading on.
@@ -9946,7 +9947,7 @@ public class BitmapPrinter
 				surface.paint = paint;
 			}
 			else {
-				if (Build.VERSION.SDK_INT < 19) surface = null;
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) surface = null;
 				else {					
 					// A PDF page spans the full page size, unlike the bitmap. The canvas is
 					// therefore translated by the margins below, so that drawing coordinates match
@@ -11353,9 +11354,9 @@ public class BitmapPrinter
    boolean printPdfDocument(final String pdfFilePath,
                             String entitulo) {
       // PdfDocument and PrintManager need API level 19.
-      if(Build.VERSION.SDK_INT >= 19) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
          try {
-            PrintManager printManager = (PrintManager)formDialog.getSystemService("print");
+            PrintManager printManager = (PrintManager)formDialog.getSystemService(Context.PRINT_SERVICE);
 
             if(printManager == null) {
                logError(985, "Error accessing PrintManager service!");
@@ -11445,7 +11446,7 @@ public class BitmapPrinter
                          StringHolder pdfFileName,
                          boolean optionFlag,
                          boolean extraFlag) {
-      if(Build.VERSION.SDK_INT >= 19) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
          try {
             pdfDocument = new PdfDocument();
 
@@ -11548,7 +11549,7 @@ public class BitmapPrinter
     {
     	// On API 19 and later the whole job goes to exportPdfFile, so everything below runs only
     	// on older platforms.
-    	if (android.os.Build.VERSION.SDK_INT>=19)
+    	if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT)
     		return exportPdfFile(sSrcFile, pPdfFullFileName, bLoadFormData, bLoadID);
 
         currentY = 0;
