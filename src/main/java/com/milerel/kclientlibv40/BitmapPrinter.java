@@ -3131,28 +3131,28 @@ public class BitmapPrinter
 		lineCounter = 1.0;
 		pageHeight = 0.0;
 
-		BmpFileReader rw = new BmpFileReader(500);
-		rw.encoded = testMode;
-		if (rw.encoded)
-			rw.key = "xpto";
+		BmpFileReader reader = new BmpFileReader(500);
+		reader.encoded = testMode;
+		if (reader.encoded)
+			reader.key = "xpto";
 
-		if (!rw.open(inFilePath)) {
+		if (!reader.open(inFilePath)) {
 			logError(199, CDadosCarregados.formatErrorText(0, inFilePath, 1, ""));
 			return false;
 		}
-		session = rw;
+		session = reader;
 
 		// get NI tag (optional): <NI 1>
 		if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 			logError(200, CDadosCarregados.getErrorText(4));
-			rw.close();
+			reader.close();
 			return false;
 		}
 
 		if (crtTag.value.equalsIgnoreCase("NI")) {
 			if (crtTagParamCnt.value != 1) {
 				logError(201, CDadosCarregados.formatErrorText(5, "NI", -1, ""));
-				rw.close();
+				reader.close();
 				return false;
 			}
 			// A negative count means the count is unset, so NI only applies on the first pass. For
@@ -3163,7 +3163,7 @@ public class BitmapPrinter
 
 			if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 				logError(202, CDadosCarregados.getErrorText(4));
-				rw.close();
+				reader.close();
 				return false;
 			}
 		}
@@ -3172,7 +3172,7 @@ public class BitmapPrinter
 		if (crtTag.value.equalsIgnoreCase("PR"))
 			if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 				logError(203, CDadosCarregados.getErrorText(4));
-				rw.close();
+				reader.close();
 				return false;
 			}
 
@@ -3203,7 +3203,7 @@ public class BitmapPrinter
 
 			if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 				logError(204, CDadosCarregados.getErrorText(4));
-				rw.close();
+				reader.close();
 				return false;
 			}
 		}
@@ -3213,13 +3213,13 @@ public class BitmapPrinter
 			if (!accepting) {
 				if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 					logError(209, CDadosCarregados.getErrorText(10));
-					rw.close();
+					reader.close();
 					return false;
 				}
 			} else {
 				if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 					logError(211, CDadosCarregados.getErrorText(10));
-					rw.close();
+					reader.close();
 					return false;
 				}
 			}
@@ -3241,7 +3241,7 @@ public class BitmapPrinter
 		// A dry run builds the text without sending it and returns before copies is decremented,
 		// so it never repeats.
 		if (dryRun) {
-			rw.close();
+			reader.close();
 			return true;
 		}
 
@@ -3254,7 +3254,7 @@ public class BitmapPrinter
 					if (!connectDevice(connectResult)) {
 						if (retry >= maxRetries) {
 							logError(212, CDadosCarregados.getErrorText(15) + "\r\n" + connectResult.value);
-							rw.close();
+							reader.close();
 							return false;
 						}
 
@@ -3267,7 +3267,7 @@ public class BitmapPrinter
 					if (!openPort(openResult)) {
 						if (retry >= maxRetries) {
 							logError(214, CDadosCarregados.getErrorText(15) + "\r\n" + openResult.value);
-							rw.close();
+							reader.close();
 							return false;
 						}
 
@@ -3292,7 +3292,7 @@ public class BitmapPrinter
 					if (!writeString(prnData)) {
 						logError(213, CDadosCarregados.getErrorText(21));
 						disconnect();
-						rw.close();
+						reader.close();
 						return false;
 					} else {
 						// A non-positive sendDelay falls back to 250 ms after each chunk.
@@ -3305,7 +3305,7 @@ public class BitmapPrinter
 					StringHolder errorMessage = new StringHolder("");
 					if (!writePort(CUtil.stringToBytes(prnData), 0, prnData.length(), errorMessage)) {
 						logError(603, CDadosCarregados.getErrorText(21) + "\r\n" + errorMessage);
-						rw.close();
+						reader.close();
 						closePort();
 						return false;
 					} else {
@@ -3340,7 +3340,7 @@ public class BitmapPrinter
 				f = new FileOutputStream(outFilePath);
 			} catch (Exception e) {
 				logError(717, "Unable to open output file!");
-				rw.close();
+				reader.close();
 				return false;
 			}
 
@@ -3354,7 +3354,7 @@ public class BitmapPrinter
 					f.close();
 				} catch (Exception e2) {
 				}
-				rw.close();
+				reader.close();
 				return false;
 			}
 
@@ -3364,7 +3364,7 @@ public class BitmapPrinter
 			}
 		}
 
-		rw.close();
+		reader.close();
 
 		// Each further copy reopens and reparses the input file and rebuilds output from
 		// scratch.
@@ -6081,24 +6081,24 @@ public class BitmapPrinter
 					// Empty barcode data prints nothing and succeeds.
 					if (barcodeData.equals(""))
 						return true;
-					int threshold = CUtil.StringToInt(args[2]);
-					int barcodeType = CUtil.StringToInt(args[3]);
-					double originX = CUtil.StringToDouble(args[4]);
+					int barcodeType = CUtil.StringToInt(args[2]);
+					int xPos = CUtil.StringToInt(args[3]);
+					double yArg = CUtil.StringToDouble(args[4]);
 					double widthInUnits = CUtil.StringToDouble(args[5]);
 					double heightInUnits = CUtil.StringToDouble(args[6]);
 					boolean includeText = args[7].equals("1") || args[7].equals("Y");
-					int option1 = CUtil.StringToInt(args[8]);
-					double option2 = CUtil.StringToDouble(args[9]);
-					int option3 = CUtil.StringToInt(args[10]);
+					int moduleWidth = CUtil.StringToInt(args[8]);
+					double ratio = CUtil.StringToDouble(args[9]);
+					int requestedRotation = CUtil.StringToInt(args[10]);
 					boolean checksum = args[11].equals("1") || args[11].equals("Y");
-					int option4 = CUtil.StringToInt(args[12]);
-					boolean scale = args[13].equals("1") || args[13].equals("Y");
-					if (!ensureSpace(originX,heightInUnits))
+					int errorLevel = CUtil.StringToInt(args[12]);
+					boolean useCommands = args[13].equals("1") || args[13].equals("Y");
+					if (!ensureSpace(yArg,heightInUnits))
 						return false;
 					double barcodeY;
-					if (originX >= 0.0)
-						barcodeY = originX + baseY;
-					else if (originX == -1.0)
+					if (yArg >= 0.0)
+						barcodeY = yArg + baseY;
+					else if (yArg == -1.0)
 						barcodeY = currentY;
 					else
 					{
@@ -6106,11 +6106,11 @@ public class BitmapPrinter
 						barcodeY = currentY;
 					}
 					lastHeight = heightInUnits;
-					// When scale is set, a native barcode command is tried first. An empty result
+					// When useCommands is set, a native barcode command is tried first. An empty result
 					// falls back to rendering the barcode as an image.
-					if (scale)
+					if (useCommands)
 					{
-						String labelCommand = buildBarcode(barcodeData,threshold,barcodeType,(int)barcodeY,(int)widthInUnits,(int)heightInUnits,includeText,option1,option2,option3,checksum,option4);
+						String labelCommand = buildBarcode(barcodeData,barcodeType,xPos,(int)barcodeY,(int)widthInUnits,(int)heightInUnits,includeText,moduleWidth,ratio,requestedRotation,checksum,errorLevel);
 						if (!labelCommand.equals(""))
 						{
 							appendText(labelCommand);
@@ -6122,11 +6122,11 @@ public class BitmapPrinter
 					new File(CUtil.formatDirPath(basePath,false) + "KPrinter_Temp").mkdirs();
 					String tempFilePath = CUtil.resolvePath(CUtil.formatDirPath(basePath,false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(tempFileCounter) + ".bmp");
 					tempFileCounter++;
-					int rotation = option3;
+					int rotation = requestedRotation;
 					// Only quarter turns are passed on; any other rotation value becomes 0.
 					if (!(rotation == 90 || rotation == 180 || rotation == 270))
 						rotation = 0;
-					String errorMessage = renderBarcodeImage(tempFilePath,barcodeData,threshold,(int)(widthInUnits * dotsPerUnit),(int)(dotsPerUnit * heightInUnits),includeText,option1,option2,rotation,option4,checksum,1);
+					String errorMessage = renderBarcodeImage(tempFilePath,barcodeData,barcodeType,(int)(widthInUnits * dotsPerUnit),(int)(dotsPerUnit * heightInUnits),includeText,moduleWidth,ratio,rotation,errorLevel,checksum,1);
 					if (!errorMessage.equals(""))
 					{
 						logError(687,CDadosCarregados.getErrorText(23) + "\r\n" + errorMessage);
@@ -12174,12 +12174,12 @@ public class BitmapPrinter
 					offsetY = currentY;
 				}
 
-				int intTemp;
+				int effectiveBarWidth;
 				// Bar widths of 0 or 1 are raised to 2.
 				if (barWidth <= 1) {
-					intTemp = 2;
+					effectiveBarWidth = 2;
 				} else {
-					intTemp = barWidth;
+					effectiveBarWidth = barWidth;
 				}
 				// Any rotation other than 90, 180 or 270 is drawn unrotated.
 				if (rotation != 90 && rotation != 180 && rotation != 270) {
@@ -12187,7 +12187,7 @@ public class BitmapPrinter
 				}
 				// the barcode is rendered at four times the size and drawn at a quarter of its pixel size
 				String errMessage = renderBarcodeImage(xx, output, kind, (int) (scale * (barcodeWidth * 4.0)), (int) (scale * (barcodeHeight * 4.0)),
-						inv, intTemp, ratio, rotation, checkDigit, readable, 2);
+						inv, effectiveBarWidth, ratio, rotation, checkDigit, readable, 2);
 				if (!errMessage.equals("")) {
 					logError(694, CDadosCarregados.getErrorText(23) + "\r\n" + errMessage);
 					return false;
@@ -14846,12 +14846,12 @@ public class BitmapPrinter
                 double yArg = CUtil.StringToDouble(args[4]);
                 double width = CUtil.StringToDouble(args[5]);
                 double height = CUtil.StringToDouble(args[6]);
-                boolean bB = (args[7].equals("1") || args[7].equals("Y"));
+                boolean inverse = (args[7].equals("1") || args[7].equals("Y"));
                 int barWidth = CUtil.StringToInt(args[8]);
                 double ratio = CUtil.StringToDouble(args[9]);
                 int rotation = CUtil.StringToInt(args[10]);
-                boolean bE = (args[11].equals("1") || args[11].equals("Y"));
-                int i5 = CUtil.StringToInt(args[12]);
+                boolean readable = (args[11].equals("1") || args[11].equals("Y"));
+                int checkDigit = CUtil.StringToInt(args[12]);
                 boolean useCommands = (args[13].equals("1") || args[13].equals("Y"));
                 double yPos;
                 // A y of 0 or more is relative to baseY, and -1 keeps the current line. Any
@@ -14867,7 +14867,7 @@ public class BitmapPrinter
                 String sF;
                 if (useCommands) {
                     sF = buildBarcodeEsc(sz, barcodeType, xPos, (int) yPos, (int) width,
-                            (int) height, bB, barWidth, (int) ratio, rotation, bE, i5);
+                            (int) height, inverse, barWidth, (int) ratio, rotation, readable, checkDigit);
                     if (sF != "") {
                         appendText(sF);
                         return true;
@@ -14886,7 +14886,7 @@ public class BitmapPrinter
                 tempFileCounter += 1;
                 // Any rotation other than 90, 180 or 270 is treated as 0.
                 if (rotation != 90 && rotation != 180 && rotation != 270) rotation = 0;
-                sF = renderBarcodeImage(s2, sz, barcodeType, (int) (dotsPerUnit * width), (int) (height * dotsPerUnit), bB, barWidth, ratio, rotation, i5, bE, 1);
+                sF = renderBarcodeImage(s2, sz, barcodeType, (int) (dotsPerUnit * width), (int) (height * dotsPerUnit), inverse, barWidth, ratio, rotation, checkDigit, readable, 1);
                 // renderBarcodeImage returns error text, and an empty string means success.
                 if (!sF.equals("")) {
                     logError(963, CDadosCarregados.getErrorText(23) + "\r\n" + sF);
