@@ -3556,9 +3556,9 @@ public class BitmapPrinter
     boolean processCommand(StringHolder ptlabel, String[] ptargs, IntRef ptnargs) {
         int count;
         double offset;
-        StringHolder retvalue = new StringHolder("");
+        StringHolder payload = new StringHolder("");
 
-        if (!readTag(ptlabel, ptargs, ptnargs, retvalue))
+        if (!readTag(ptlabel, ptargs, ptnargs, payload))
             return false;
 
         // /IF and EL reach handleConditionCommand even while accepting is false, so a skipped branch can
@@ -3580,7 +3580,7 @@ public class BitmapPrinter
                     (ptlabel.value.equalsIgnoreCase("TS")) | (ptlabel.value.equalsIgnoreCase("NL"))|
                     (ptlabel.value.equalsIgnoreCase("MM")) | (ptlabel.value.equalsIgnoreCase("SP"))|
                     (ptlabel.value.equalsIgnoreCase("CR")) | (ptlabel.value.equalsIgnoreCase("PI"))) {
-                return handleSettingCommand(ptlabel, ptargs, ptnargs, retvalue);
+                return handleSettingCommand(ptlabel, ptargs, ptnargs, payload);
             }
             // Unlike the other tags, PP does not check the argument count. It reads six values and
             // falls through to the final return true.
@@ -3620,17 +3620,17 @@ public class BitmapPrinter
                 }
             }
             // Takes four arguments: [0] alignment, [2] offset, [3] width. The text itself comes
-            // back from readTag in retvalue.
+            // back from readTag in payload.
             if (ptlabel.value.equalsIgnoreCase("CT")) {
                 if (ptnargs.value != 4) {
                     logError(226, CDadosCarregados.formatErrorText(5, "CT", -1, ""));
                     return false;
                 }
-                retvalue.value = applyCharMap(retvalue.value);
+                payload.value = applyCharMap(payload.value);
                 // While capturing, text is added raw. Alignment and width are applied once to the
                 // whole buffer at /AP, and no line is advanced here.
                 if ((capturing)) {
-                    captureBuffer += retvalue.value;
+                    captureBuffer += payload.value;
                     return true;
                 }
                 // The usual alignment rule: "R" goes through padToWidth, "C" through
@@ -3638,16 +3638,16 @@ public class BitmapPrinter
                 // of -2 starts a new line before the text; any other value appends to the current
                 // line.
                 if (ptargs[0].equalsIgnoreCase("R"))
-                    retvalue.value = padValue(retvalue.value, CUtil.StringToDouble(ptargs[3]));
+                    payload.value = padValue(payload.value, CUtil.StringToDouble(ptargs[3]));
                 else if (ptargs[0].equalsIgnoreCase("C"))
-                    retvalue.value = centerValue(retvalue.value, CUtil.StringToDouble(ptargs[3]));
+                    payload.value = centerValue(payload.value, CUtil.StringToDouble(ptargs[3]));
                 else
-                    retvalue.value = fitValue(retvalue.value, CUtil.StringToDouble(ptargs[3]));
+                    payload.value = fitValue(payload.value, CUtil.StringToDouble(ptargs[3]));
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
                 }
-                output += retvalue.value;
+                output += payload.value;
                 return true;
             }
             if (ptlabel.value.equalsIgnoreCase("CA")) {
@@ -3657,23 +3657,23 @@ public class BitmapPrinter
                 }
                 // Takes eight arguments: the field is built from [0], [1], [2] and [7]; [3] is the
                 // alignment, [5] the offset and [6] the width.
-                retvalue.value = formatField(ptargs[0], ptargs[1], ptargs[2], ptargs[7]);
-                retvalue.value = applyCharMap(retvalue.value);
+                payload.value = formatField(ptargs[0], ptargs[1], ptargs[2], ptargs[7]);
+                payload.value = applyCharMap(payload.value);
                 if ((capturing)) {
-                    captureBuffer += retvalue.value;
+                    captureBuffer += payload.value;
                     return true;
                 }
                 if (ptargs[3].equalsIgnoreCase("R"))
-                    retvalue.value = padValue(retvalue.value, CUtil.StringToDouble(ptargs[6]));
+                    payload.value = padValue(payload.value, CUtil.StringToDouble(ptargs[6]));
                 else if (ptargs[3].equalsIgnoreCase("C"))
-                    retvalue.value = centerValue(retvalue.value, CUtil.StringToDouble(ptargs[6]));
+                    payload.value = centerValue(payload.value, CUtil.StringToDouble(ptargs[6]));
                 else
-                    retvalue.value = fitValue(retvalue.value, CUtil.StringToDouble(ptargs[6]));
+                    payload.value = fitValue(payload.value, CUtil.StringToDouble(ptargs[6]));
                 if (CUtil.StringToDouble(ptargs[5]) == -2.0)
                 {
                     if (!advanceLine()) return false;
                 }
-                output += retvalue.value;
+                output += payload.value;
                 return true;
             }
             if (ptlabel.value.equalsIgnoreCase("CM")) {
@@ -3681,22 +3681,22 @@ public class BitmapPrinter
                     logError(228, CDadosCarregados.formatErrorText(5, "CM", -1, ""));
                     return false;
                 }
-                retvalue.value = formatField(ptargs[0], ptargs[1], ptargs[2], ptargs[7]);
+                payload.value = formatField(ptargs[0], ptargs[1], ptargs[2], ptargs[7]);
                 count = CUtil.StringToInt(ptargs[8]);
                 offset = CUtil.StringToDouble(ptargs[5]);
-                retvalue.value = applyCharMap(retvalue.value);
+                payload.value = applyCharMap(payload.value);
                 if ((capturing)) {
-                    captureBuffer += retvalue.value;
+                    captureBuffer += payload.value;
                     return true;
                 }
                 // A negative line count prints every wrapped line with alignment applied. A count
                 // of 0 or more prints at most that many lines and does not align them. Example: a
                 // count of 2 with text that wraps into 4 lines prints 2.
                 if (count < 0) {
-                    retvalue.value = normalizeNewlines(retvalue.value);
-                    String lineText = takeWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
+                    payload.value = normalizeNewlines(payload.value);
+                    String lineText = takeWrappedLine(payload, CUtil.StringToInt(ptargs[6]));
                     boolean firstLine = true;
-                    while (!((lineText == "") && (retvalue.value == ""))) {
+                    while (!((lineText == "") && (payload.value == ""))) {
                         if (ptargs[3].equalsIgnoreCase("R"))
                             lineText = padValue(lineText, CUtil.StringToDouble(ptargs[6]));
                         else if (ptargs[3].equalsIgnoreCase("C"))
@@ -3710,12 +3710,12 @@ public class BitmapPrinter
                             if (!advanceLine()) return false;
                         }
                         output += lineText;
-                        lineText = takeWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
+                        lineText = takeWrappedLine(payload, CUtil.StringToInt(ptargs[6]));
                         firstLine = false;
                     }
                 } else {
-                    retvalue.value = normalizeNewlines(retvalue.value);
-                    String lineText = takeWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
+                    payload.value = normalizeNewlines(payload.value);
+                    String lineText = takeWrappedLine(payload, CUtil.StringToInt(ptargs[6]));
                     int lineCount = 0;
                     boolean firstLine = true;
                     while ((!lineText.equals("")) && (lineCount < count)) {
@@ -3724,7 +3724,7 @@ public class BitmapPrinter
                             if (!advanceLine()) return false;
                         }
                         output += lineText;
-                        lineText = takeWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
+                        lineText = takeWrappedLine(payload, CUtil.StringToInt(ptargs[6]));
                         lineCount++;
                         firstLine = false;
                     }
@@ -3740,22 +3740,22 @@ public class BitmapPrinter
                 // Printed only when argument [0] equals the copies value; otherwise the tag is
                 // skipped silently.
                 if (copies != CUtil.StringToInt(ptargs[0])) return true;
-                retvalue.value = applyCharMap(retvalue.value);
+                payload.value = applyCharMap(payload.value);
                 if ((capturing)) {
-                    captureBuffer += retvalue.value;
+                    captureBuffer += payload.value;
                     return true;
                 }
                 if (ptargs[1].equalsIgnoreCase("R"))
-                    retvalue.value = padValue(retvalue.value, CUtil.StringToDouble(ptargs[4]));
+                    payload.value = padValue(payload.value, CUtil.StringToDouble(ptargs[4]));
                 else if (ptargs[1].equalsIgnoreCase("C"))
-                    retvalue.value = centerValue(retvalue.value, CUtil.StringToDouble(ptargs[4]));
+                    payload.value = centerValue(payload.value, CUtil.StringToDouble(ptargs[4]));
                 else
-                    retvalue.value = fitValue(retvalue.value, CUtil.StringToDouble(ptargs[4]));
+                    payload.value = fitValue(payload.value, CUtil.StringToDouble(ptargs[4]));
                 if (CUtil.StringToDouble(ptargs[3]) == -2.0) {
 
                     if (!advanceLine()) return false;
                 }
-                output += retvalue.value;
+                output += payload.value;
                 return true;
             }
             // Clears the buffer and starts a capture. Text tags then append to the buffer until
@@ -3783,12 +3783,12 @@ public class BitmapPrinter
                     captureBuffer = centerValue(captureBuffer, CUtil.StringToDouble(ptargs[3]));
                 else
                     captureBuffer = fitValue(captureBuffer, CUtil.StringToDouble(ptargs[3]));
-                retvalue.value = captureBuffer;
+                payload.value = captureBuffer;
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
                 }
-                output += retvalue.value;
+                output += payload.value;
                 return true;
             }
             if (ptlabel.value.equalsIgnoreCase("BR")) {
@@ -4077,19 +4077,19 @@ public class BitmapPrinter
      * Other fonts sum the width of each character. Example: 10 characters, space width 12 and
      * dotsPerUnit 8 give 15.
      */
-    double measureText(String labelWidth) {
+    double measureText(String text) {
         if (fontName.equals("0"))
-            return labelWidth.length() * charWidth(' ') / dotsPerUnit;
+            return text.length() * charWidth(' ') / dotsPerUnit;
         if (fontName.equals("2"))
-            return labelWidth.length() * charWidth(' ') / dotsPerUnit;
+            return text.length() * charWidth(' ') / dotsPerUnit;
         if (fontName.equals("6"))
-            return labelWidth.length() * charWidth(' ') / dotsPerUnit;
+            return text.length() * charWidth(' ') / dotsPerUnit;
         if (fontName.equals("7"))
-            return labelWidth.length() * charWidth(' ') / dotsPerUnit;
+            return text.length() * charWidth(' ') / dotsPerUnit;
 
         double total = 0.0;
-        for (int i = 0; i < labelWidth.length(); i++)
-            total += charWidth(labelWidth.charAt(i));
+        for (int i = 0; i < text.length(); i++)
+            total += charWidth(text.charAt(i));
         return total / dotsPerUnit;
     }
 
@@ -7223,18 +7223,18 @@ public class BitmapPrinter
      * Returns the width in layout units, pixels divided by scale. A failed printer measurement
      * returns 0, so the text counts as fitting.
      */
-    double measureWidth(boolean isPrinter, PageSurface ps, String text1) {
+    double measureWidth(boolean isPrinter, PageSurface ps, String text) {
         if (isPrinter) {
             IntRef sizeW = new IntRef(0);
             StringHolder retData = new StringHolder("");
-            if (formData.measureTextWidth(text1, 0x0420, sizeW, retData) != 0) {
+            if (formData.measureTextWidth(text, 0x0420, sizeW, retData) != 0) {
                 return 0;
             } else {
                 return sizeW.value / scale;
             }
         } else {
             Paint paint = ps.paint;
-            return paint.measureText(text1) / scale;
+            return paint.measureText(text) / scale;
         }
     }
 
@@ -7297,12 +7297,12 @@ public class BitmapPrinter
      * The result is in pixels, not divided by scale as measureWidth is. The sample mixes capitals
      * and a descender so the height covers both.
      */
-    double measureTextHeight(PageSurface ps, String text1) {
+    double measureTextHeight(PageSurface ps, String text) {
         // Height of a fixed sample string in the current font
-        Rect bnds = new Rect();
-        ps.paint.getTextBounds("XI1|", 0, ("XI1|").length(), bnds);
+        Rect bounds = new Rect();
+        ps.paint.getTextBounds("XI1|", 0, ("XI1|").length(), bounds);
 
-        return bnds.height();
+        return bounds.height();
     }
 
 	/**
