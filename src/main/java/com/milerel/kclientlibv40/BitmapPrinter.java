@@ -6838,20 +6838,20 @@ public class BitmapPrinter
 	// Flow, measuring and page-flushing routines that lay out items and send them to the page.
 	//====================================================================
 
-    boolean flowBlock(int ixItem, PageSurface ps, boolean gotMsg, boolean gotCancel) {
+    boolean flowBlock(int ixItem, PageSurface ps, boolean measureOnly, boolean gotCancel) {
         StringHolder retData = new StringHolder("");
 
         String[] sExecBlockCmd = new String[60];
         IntRef iExecBlockCmd = new IntRef(0);
         // blockStarts stays 0 while the block runs, so other code can tell it is in progress.
         blockStarts[ixItem] = 0; // no blocks processed yet
-        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
         // Process all blocks
         while (res) {
             if (!accepting) {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
             } else {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
             }
         }
 
@@ -6861,19 +6861,19 @@ public class BitmapPrinter
     }
 
     // Runs the flow, then every item that is still pending
-    boolean flowAll(PageSurface ps, boolean gotMsg, boolean gotCancel) {
+    boolean flowAll(PageSurface ps, boolean measureOnly, boolean gotCancel) {
         StringHolder retData = new StringHolder("");
 
         String[] sExecBlockCmd = new String[60];
         IntRef iExecBlockCmd = new IntRef(0);
         passMode = 0;
-        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
         // Process all blocks
         while (res) {
             if (!accepting) {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
             } else {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
             }
         }
 
@@ -6881,7 +6881,7 @@ public class BitmapPrinter
         passMode = -1;
         for (int i = 0; i < itemCount; i++) if (itemStates[i] >= 0) {
             // wasn't flushed yet
-            if (!flowBlock(i, ps, gotMsg, gotCancel)) {
+            if (!flowBlock(i, ps, measureOnly, gotCancel)) {
                 return false;
             }
         }
@@ -6892,7 +6892,7 @@ public class BitmapPrinter
     /**
      * With no flow offset there is nothing to measure.
      */
-    boolean flowMeasure(PageSurface ps, boolean gotMsg, boolean gotCancel) {
+    boolean flowMeasure(PageSurface ps, boolean measureOnly, boolean gotCancel) {
         if (baseOffset == 0.0) return true;
         StringHolder retData = new StringHolder("");
 
@@ -6902,13 +6902,13 @@ public class BitmapPrinter
         // height. It goes back to -1 afterwards.
         measurePass = 0;
         baseY = 0;
-        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
         // Process all blocks
         while (res) {
             if (!accepting) {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
             } else {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
             }
         }
         measurePass = -1;
@@ -6917,7 +6917,7 @@ public class BitmapPrinter
     }
 
     // Flows a single block repeatedly until its element is done
-    boolean flowBlockUntilDone(int ixBlock, PageSurface ps, boolean gotMsg, boolean gotCancel) {
+    boolean flowBlockUntilDone(int ixBlock, PageSurface ps, boolean measureOnly, boolean gotCancel) {
         StringHolder retData = new StringHolder("");
 
         String[] sExecBlockCmd = new String[60];
@@ -6932,15 +6932,15 @@ public class BitmapPrinter
             if (blockHeights[ixBlock] > 0) {
                 // -2 makes ensureSpace also count lastHeight, so the whole block stays on one
                 // page.
-                ensureSpace(-2.0, blockHeights[ixBlock], ps, gotMsg, gotCancel);
+                ensureSpace(-2.0, blockHeights[ixBlock], ps, measureOnly, gotCancel);
             }
-            boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+            boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
             // Process block commands
             while (res) {
                 if (!accepting) {
-                    res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+                    res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
                 } else {
-                    res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+                    res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
                 }
             }
             // baseY advances one block height per pass. After the loop one height is taken back.
@@ -6957,10 +6957,10 @@ public class BitmapPrinter
         return true;
     }
 
-    boolean flushPage(PageSurface ps, boolean gotMsg, boolean gotCancel, boolean createNewPage) {
-        // Nothing is written and pageCount is not incremented when a message is pending or on a
+    boolean flushPage(PageSurface ps, boolean measureOnly, boolean gotCancel, boolean createNewPage) {
+        // Nothing is written and pageCount is not incremented when the pass only measures or on a
         // dry run.
-        if (gotMsg || dryRun) {
+        if (measureOnly || dryRun) {
             return true; // nothing to output
         }
 
@@ -7112,7 +7112,7 @@ public class BitmapPrinter
         return true;
     }
 
-    boolean ensureSpace(double ypos, double spaceRequired, PageSurface ps, boolean gotMsg, boolean gotCancel) {
+    boolean ensureSpace(double ypos, double spaceRequired, PageSurface ps, boolean measureOnly, boolean gotCancel) {
         if (pageHeight <= 0)
             return true; // disabled when variable height is used
 
@@ -7147,7 +7147,7 @@ public class BitmapPrinter
 
         // Generate flow info now
         if ((!autoHeight) && (measurePass < 0)) {
-            if (!flowMeasure(ps, gotMsg, gotCancel)) {
+            if (!flowMeasure(ps, measureOnly, gotCancel)) {
                 return false;
             }
         }
@@ -7164,7 +7164,7 @@ public class BitmapPrinter
                     logError(728, retData.value);
                     return false;
                 }
-            } else if (!flushPage(ps, gotMsg, gotCancel, true)) {
+            } else if (!flushPage(ps, measureOnly, gotCancel, true)) {
                 return false;
             }
         }
@@ -7173,7 +7173,7 @@ public class BitmapPrinter
         pageNumber++;
 
         // Now process again on the new page
-        if (!flowAll(ps, gotMsg, gotCancel)) {
+        if (!flowAll(ps, measureOnly, gotCancel)) {
             return false;
         }
 
