@@ -4902,8 +4902,7 @@ public class BitmapPrinter
     boolean printLabel(String file_name, String dest_file_name) {
         int timeout;
         String[] args = new String[60];
-        // 0x3E8 / 2 evaluates to 500.
-        BmpFileReader reader = new BmpFileReader(0x3E8 / 2);
+        BmpFileReader reader = new BmpFileReader(500);
         reader.encoded = this.testMode;
         if(reader.encoded) {
             reader.key = "xpto";
@@ -5177,8 +5176,8 @@ public class BitmapPrinter
                 timeout = 10;
             }
 
-            // 0x200 is 512. On failure this returns false without decrementing copies.
-            if(!this.sendBuffer(0x200, timeout)) {
+            // On failure this returns false without decrementing copies.
+            if(!this.sendBuffer(512, timeout)) {
                 return false;
             }
         }
@@ -14487,7 +14486,7 @@ public class BitmapPrinter
 		String[] params;
 
 		params = new String[60];
-		sess = new BmpFileReader( 0x01F4 );
+		sess = new BmpFileReader( 500 );
 		sess.encoded = (testMode);
 		if (sess.encoded) sess.key = "xpto";
 		pageNumber = 1;
