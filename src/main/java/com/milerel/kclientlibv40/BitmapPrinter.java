@@ -1375,8 +1375,8 @@ public class BitmapPrinter
         // No operator precedence: "2+3*4" gives 20, not 14. A bare number is a field reference, so
         // a constant must be bracketed, as "[3]". Operator characters are searched for anywhere in
         // the string, brackets included.
-        String nextOp, op, s1, s2, field;
-        int p, p1, p2, p3, p4, p5, start;
+        String nextOp, op, subField, operand, field;
+        int opPos, timesPos, dividePos, plusPos, minusPos, index, start;
         boolean bFirst;
         double fResult;
         double fAcc;
@@ -1384,107 +1384,107 @@ public class BitmapPrinter
         fResult = 0;
         fAcc = 0;
         op = "";
-        p = 0;
+        opPos = 0;
         bFirst = true;
-        while (p != -1) {
+        while (opPos != -1) {
             // Before the first operand the search starts at index 0, even when an operator was
             // found at index 0.
             if (bFirst) {
-                p = -1;
+                opPos = -1;
             }
-            start = p + 1;
-            p3 = value.indexOf('+', start);
-            p4 = value.indexOf('-', start);
-            p1 = value.indexOf('*', start);
-            p2 = value.indexOf('/', start);
+            start = opPos + 1;
+            plusPos = value.indexOf('+', start);
+            minusPos = value.indexOf('-', start);
+            timesPos = value.indexOf('*', start);
+            dividePos = value.indexOf('/', start);
             // A missing operator is pushed to 100000, so the nearest operator found wins the
             // comparisons below.
-            if (p3 == -1) p3 = 100000;
-            if (p4 == -1) p4 = 100000;
-            if (p1 == -1) p1 = 100000;
-            if (p2 == -1) p2 = 100000;
-            if ((p3 < p4) && (p3 < p1) && (p3 < p2)) {
-                p = p3;
+            if (plusPos == -1) plusPos = 100000;
+            if (minusPos == -1) minusPos = 100000;
+            if (timesPos == -1) timesPos = 100000;
+            if (dividePos == -1) dividePos = 100000;
+            if ((plusPos < minusPos) && (plusPos < timesPos) && (plusPos < dividePos)) {
+                opPos = plusPos;
                 nextOp = "+";
-            } else if ((p4 < p1) && (p4 < p2)) {
-                p = p4;
+            } else if ((minusPos < timesPos) && (minusPos < dividePos)) {
+                opPos = minusPos;
                 nextOp = "-";
-            } else if (p1 < p2) {
-                p = p1;
+            } else if (timesPos < dividePos) {
+                opPos = timesPos;
                 nextOp = "*";
             } else {
-                p = p2;
+                opPos = dividePos;
                 nextOp = "/";
             }
-            if (p == 100000) {
-                p = -1;
+            if (opPos == 100000) {
+                opPos = -1;
             }
             // The operand runs from the previous operator to the next one
-            if (p != -1) {
-                s2 = CUtil.mid(value, start, p - start);
+            if (opPos != -1) {
+                operand = CUtil.mid(value, start, opPos - start);
             } else {
-                s2 = CUtil.mid(value, start, value.length());
+                operand = CUtil.mid(value, start, value.length());
             }
             // fTemp starts at 1.0, so an [MM], [<MM>] or RVAR index outside 0..99 contributes 1,
             // not 0.
             fTemp = 1.0;
             if (bFirst) {
                 // Check for the presence of a RESERVED 'variable'; a leading operator applies to 0
-                if (s2.equals("")) {
+                if (operand.equals("")) {
                     fAcc = 0;
-                } else if (CUtil.left(s2, 4).equalsIgnoreCase("[RC]")) {
+                } else if (CUtil.left(operand, 4).equalsIgnoreCase("[RC]")) {
                     fAcc = block.recordCount;
-                } else if (!s2.startsWith("[")) {
+                } else if (!operand.startsWith("[")) {
                     // not a variable: process as a field reference
-                    s1 = "";
+                    subField = "";
                     // A sub-field index may follow the field number after '.'
-                    if (s2.indexOf('.') > 0) {
-                        s1 = CUtil.getToken(s2, 1, '.');
-                        s2 = CUtil.getToken(s2, 0, '.');
+                    if (operand.indexOf('.') > 0) {
+                        subField = CUtil.getToken(operand, 1, '.');
+                        operand = CUtil.getToken(operand, 0, '.');
                     }
                     // Check for an out of range field reference
                     if (block != null) {
-                        field = CUtil.getFieldValue(block, CUtil.StringToInt(s2));
-                    } else if ((CUtil.StringToInt(s2) < 0) || (CUtil.StringToInt(s2) > 9)) {
+                        field = CUtil.getFieldValue(block, CUtil.StringToInt(operand));
+                    } else if ((CUtil.StringToInt(operand) < 0) || (CUtil.StringToInt(operand) > 9)) {
                         field = "1";
                     } else {
-                        field = aliasNames[CUtil.StringToInt(s2)];
+                        field = aliasNames[CUtil.StringToInt(operand)];
                     }
-                    if (!s1.equals("")) {
-                        p5 = CUtil.StringToInt(s1);
-                        // The sub-field is token p5 of the field split on character 7.
-                        field = CUtil.getToken(field, p5, (char) 7);
+                    if (!subField.equals("")) {
+                        index = CUtil.StringToInt(subField);
+                        // The sub-field is token index of the field split on character 7.
+                        field = CUtil.getToken(field, index, (char) 7);
                     }
                     fAcc = CUtil.StringToDouble(field);
                 } else {
                     // it is a variable
-                    s2 = CUtil.left(s2, (s2.length() - 1));
-                    s2 = CUtil.right(s2, (s2.length() - 1));
-                    if (CUtil.left(s2, 2).equalsIgnoreCase("MM")) {
-                        p5 = CUtil.StringToInt(CUtil.mid(s2, 2));
-                        if ((p5 >= 0) && (p5 < MAX_LINES)) {
-                            fTemp = CUtil.StringToDouble(aliasNames[p5]);
+                    operand = CUtil.left(operand, (operand.length() - 1));
+                    operand = CUtil.right(operand, (operand.length() - 1));
+                    if (CUtil.left(operand, 2).equalsIgnoreCase("MM")) {
+                        index = CUtil.StringToInt(CUtil.mid(operand, 2));
+                        if ((index >= 0) && (index < MAX_LINES)) {
+                            fTemp = CUtil.StringToDouble(aliasNames[index]);
                         }
                         fAcc = fTemp;
-                    } else if (CUtil.left(s2, 3).equalsIgnoreCase("<MM")) {
-                        p5 = CUtil.StringToInt(CUtil.between("<MM", s2, ">", false));
-                        if ((p5 >= 0) && (p5 < MAX_LINES)) {
-                            fTemp = CUtil.StringToDouble(aliasNames[p5]);
+                    } else if (CUtil.left(operand, 3).equalsIgnoreCase("<MM")) {
+                        index = CUtil.StringToInt(CUtil.between("<MM", operand, ">", false));
+                        if ((index >= 0) && (index < MAX_LINES)) {
+                            fTemp = CUtil.StringToDouble(aliasNames[index]);
                         }
                         fAcc = fTemp;
-                    } else if (CUtil.left(s2, 5).equalsIgnoreCase("<RVAR")) {
-                        if (CUtil.left(s2, 6).equalsIgnoreCase("<RVAR(")) {
-                            p5 = CUtil.StringToInt(CUtil.between("<RVAR(", s2, ")>", false));
+                    } else if (CUtil.left(operand, 5).equalsIgnoreCase("<RVAR")) {
+                        if (CUtil.left(operand, 6).equalsIgnoreCase("<RVAR(")) {
+                            index = CUtil.StringToInt(CUtil.between("<RVAR(", operand, ")>", false));
                         } else {
-                            p5 = CUtil.StringToInt(CUtil.between("<RVAR", s2, ">", false));
+                            index = CUtil.StringToInt(CUtil.between("<RVAR", operand, ">", false));
                         }
-                        if ((p5 >= 0) && (p5 < MAX_LINES)) {
-                            fTemp = CUtil.StringToDouble(aliasNames[p5]);
+                        if ((index >= 0) && (index < MAX_LINES)) {
+                            fTemp = CUtil.StringToDouble(aliasNames[index]);
                         }
                         fAcc = fTemp;
                     } else {
                         // Process numeric literal
-                        fAcc = CUtil.StringToDouble(s2);
+                        fAcc = CUtil.StringToDouble(operand);
                     }
                 }
                 // The first operand only seeds the result; nextOp is applied to the operand that
@@ -1494,55 +1494,55 @@ public class BitmapPrinter
                 bFirst = false;
                 continue;
             }
-            if (CUtil.left(s2, 4).equalsIgnoreCase("[RC]")) {
+            if (CUtil.left(operand, 4).equalsIgnoreCase("[RC]")) {
                 fTemp = block.recordCount;
-            } else if (!s2.startsWith("[")) {
+            } else if (!operand.startsWith("[")) {
                 // not a variable: process as a field reference
-                s1 = "";
+                subField = "";
                 // A sub-field index may follow the field number after '.'
-                if (s2.indexOf('.') > 0) {
-                    s1 = CUtil.getToken(s2, 1, '.');
-                    s2 = CUtil.getToken(s2, 0, '.');
+                if (operand.indexOf('.') > 0) {
+                    subField = CUtil.getToken(operand, 1, '.');
+                    operand = CUtil.getToken(operand, 0, '.');
                 }
                 // Check for an out of range field reference
                 if (block != null) {
-                    field = CUtil.getFieldValue(block, CUtil.StringToInt(s2));
-                } else if ((CUtil.StringToInt(s2) < 0) || (CUtil.StringToInt(s2) > 9)) {
+                    field = CUtil.getFieldValue(block, CUtil.StringToInt(operand));
+                } else if ((CUtil.StringToInt(operand) < 0) || (CUtil.StringToInt(operand) > 9)) {
                     field = "1";
                 } else {
-                    field = aliasNames[CUtil.StringToInt(s2)];
+                    field = aliasNames[CUtil.StringToInt(operand)];
                 }
-                if (!s1.equals("")) {
-                    p5 = CUtil.StringToInt(s1);
-                    field = CUtil.getToken(field, p5, (char) 7);
+                if (!subField.equals("")) {
+                    index = CUtil.StringToInt(subField);
+                    field = CUtil.getToken(field, index, (char) 7);
                 }
                 fTemp = CUtil.StringToDouble(field);
             } else {
                 // it is a variable
-                s2 = CUtil.left(s2, (s2.length() - 1));
-                s2 = CUtil.right(s2, (s2.length() - 1));
-                if (CUtil.left(s2, 2).equalsIgnoreCase("MM")) {
-                    p5 = CUtil.StringToInt(CUtil.mid(s2, 2));
-                    if ((p5 >= 0) && (p5 < MAX_LINES)) {
-                        fTemp = CUtil.StringToDouble(aliasNames[p5]);
+                operand = CUtil.left(operand, (operand.length() - 1));
+                operand = CUtil.right(operand, (operand.length() - 1));
+                if (CUtil.left(operand, 2).equalsIgnoreCase("MM")) {
+                    index = CUtil.StringToInt(CUtil.mid(operand, 2));
+                    if ((index >= 0) && (index < MAX_LINES)) {
+                        fTemp = CUtil.StringToDouble(aliasNames[index]);
                     }
-                } else if (CUtil.left(s2, 3).equalsIgnoreCase("<MM")) {
-                    p5 = CUtil.StringToInt(CUtil.between("<MM", s2, ">", false));
-                    if ((p5 >= 0) && (p5 < MAX_LINES)) {
-                        fTemp = CUtil.StringToDouble(aliasNames[p5]);
+                } else if (CUtil.left(operand, 3).equalsIgnoreCase("<MM")) {
+                    index = CUtil.StringToInt(CUtil.between("<MM", operand, ">", false));
+                    if ((index >= 0) && (index < MAX_LINES)) {
+                        fTemp = CUtil.StringToDouble(aliasNames[index]);
                     }
-                } else if (CUtil.left(s2, 5).equalsIgnoreCase("<RVAR")) {
-                    if (CUtil.left(s2, 6).equalsIgnoreCase("<RVAR(")) {
-                        p5 = CUtil.StringToInt(CUtil.between("<RVAR(", s2, ")>", false));
+                } else if (CUtil.left(operand, 5).equalsIgnoreCase("<RVAR")) {
+                    if (CUtil.left(operand, 6).equalsIgnoreCase("<RVAR(")) {
+                        index = CUtil.StringToInt(CUtil.between("<RVAR(", operand, ")>", false));
                     } else {
-                        p5 = CUtil.StringToInt(CUtil.between("<RVAR", s2, ">", false));
+                        index = CUtil.StringToInt(CUtil.between("<RVAR", operand, ">", false));
                     }
-                    if ((p5 >= 0) && (p5 < MAX_LINES)) {
-                        fTemp = CUtil.StringToDouble(aliasNames[p5]);
+                    if ((index >= 0) && (index < MAX_LINES)) {
+                        fTemp = CUtil.StringToDouble(aliasNames[index]);
                     }
                 } else {
                     // Process numeric literal
-                    fTemp = CUtil.StringToDouble(s2);
+                    fTemp = CUtil.StringToDouble(operand);
                 }
             }
             // Apply the operator that preceded this operand
@@ -1570,7 +1570,7 @@ public class BitmapPrinter
      * M, Y or A to choose the final format.
      */
     String formatField(String blockNumber, String value, String tipo, String decimals) {
-        String s1, s2;
+        String subField, result;
         int p, p1;
         int nCod = 0;
         int i;
@@ -1585,13 +1585,13 @@ public class BitmapPrinter
 
         i = CUtil.StringToInt(blockNumber);
         // A sub-field index may follow the field number after '.'
-        s1 = "";
+        subField = "";
         // For formulas the '.' split is skipped, since evaluateFormula handles sub-fields and
         // bracketed decimals itself.
         if (!tipo.equalsIgnoreCase("C")) {
             p1 = value.indexOf('.');
             if (p1 > 0) {
-                s1 = CUtil.getToken(value, 1, '.');
+                subField = CUtil.getToken(value, 1, '.');
                 value = CUtil.getToken(value, 0, '.');
             }
         }
@@ -1601,24 +1601,24 @@ public class BitmapPrinter
             // Block 0 reads aliasNames directly; an index outside 0..99 gives an empty string. A
             // formula is evaluated over aliasNames.
             if (tipo.equalsIgnoreCase("C")) {
-                s2 = evaluateFormula(null, value);
+                result = evaluateFormula(null, value);
             } else if ((p1 < 0) || (p1 >= MAX_LINES)) {
-                s2 = "";
+                result = "";
             } else {
-                s2 = aliasNames[p1];
+                result = aliasNames[p1];
             }
         } else {
             // blockIndex may replace the per-block arrays, so blocks is read only after this call.
             nCod = blockIndex(i - 1);
             if (tipo.equalsIgnoreCase("C")) {
-                s2 = evaluateFormula(blocks[nCod], value);
+                result = evaluateFormula(blocks[nCod], value);
             } else {
-                s2 = CUtil.getFieldValue(blocks[nCod], p1);
+                result = CUtil.getFieldValue(blocks[nCod], p1);
             }
         }
-        if (!s1.equals("")) {
-            p = CUtil.StringToInt(s1);
-            s2 = CUtil.getToken(s2, p, (char) 7);
+        if (!subField.equals("")) {
+            p = CUtil.StringToInt(subField);
+            result = CUtil.getToken(result, p, (char) 7);
         }
         // Round to the requested decimals and apply the separators
         p = CUtil.StringToInt(decimals);
@@ -1626,31 +1626,31 @@ public class BitmapPrinter
         // looks for '.', so it runs before the separator swap, and applyThousandsSeparator looks
         // for decimalSeparator, so it runs after it.
         if (p >= 0) {
-            double value2 = CUtil.round(CUtil.StringToDouble(s2), p);
-            s2 = CUtil.DoubleToString(value2, 12, p);
-            s2 = padDecimals(s2, p);
-            s2 = s2.replace(".", decimalSeparator);
-            s2 = applyThousandsSeparator(s2);
+            double rounded = CUtil.round(CUtil.StringToDouble(result), p);
+            result = CUtil.DoubleToString(rounded, 12, p);
+            result = padDecimals(result, p);
+            result = result.replace(".", decimalSeparator);
+            result = applyThousandsSeparator(result);
         }
         // Format according to the prefix character
         if (prefix.equalsIgnoreCase("D")) {
-            if (!s2.equals("")) {
-                s2 = CUtil.formatDate(s2, dateFormat);
+            if (!result.equals("")) {
+                result = CUtil.formatDate(result, dateFormat);
             }
         } else if (prefix.equalsIgnoreCase("H")) {
-            if (!s2.equals("")) {
-                s2 = CUtil.formatTime(s2, timeFormat);
+            if (!result.equals("")) {
+                result = CUtil.formatTime(result, timeFormat);
             }
         } else if (prefix.equalsIgnoreCase("M")) {
             // M joins characters 0-3 and 4-5 with '-': "123456" gives "1234-56".
-            s2 = CUtil.left(s2, 4) + "-" + CUtil.mid(s2, 4, 2);
+            result = CUtil.left(result, 4) + "-" + CUtil.mid(result, 4, 2);
         } else if (prefix.equalsIgnoreCase("Y")) {
-            s2 = CUtil.left(s2, 4);
+            result = CUtil.left(result, 4);
         } else if (prefix.equalsIgnoreCase("A")) {
             // A takes the characters at positions 0, 10, 20 and 30.
-            s2 = CUtil.mid(s2, 0, 1) + CUtil.mid(s2, 10, 1) + CUtil.mid(s2, 20, 1) + CUtil.mid(s2, 30, 1);
+            result = CUtil.mid(result, 0, 1) + CUtil.mid(result, 10, 1) + CUtil.mid(result, 20, 1) + CUtil.mid(result, 30, 1);
         }
-        return s2;
+        return result;
     }
 
     /**
@@ -1659,41 +1659,41 @@ public class BitmapPrinter
      * thousandsSeparator returns the value unchanged.
      */
     String applyThousandsSeparator(String value) {
-        String temp, data1, data2;
-        int p;
+        String grouped, integerPart, decimalPart;
+        int separatorPos;
         if (thousandsSeparator.equals("")) {
             return value;
         }
 
-        data1 = "";
-        data2 = "";
-        p = value.indexOf(decimalSeparator);
-        if (p >= 0) {
-            data1 = CUtil.left(value, p);
-            data2 = CUtil.mid(value, p);
+        integerPart = "";
+        decimalPart = "";
+        separatorPos = value.indexOf(decimalSeparator);
+        if (separatorPos >= 0) {
+            integerPart = CUtil.left(value, separatorPos);
+            decimalPart = CUtil.mid(value, separatorPos);
         } else {
-            data1 = value;
-            data2 = "";
+            integerPart = value;
+            decimalPart = "";
         }
 
-        value = data1;
-        temp = "";
+        value = integerPart;
+        grouped = "";
         while(!value.equals("")) {
             if (value.length() > 3) {
-                temp = thousandsSeparator + CUtil.right(value, 3) + temp;
+                grouped = thousandsSeparator + CUtil.right(value, 3) + grouped;
                 value = CUtil.left(value, value.length() - 3);
             } else {
-                temp = value + temp;
+                grouped = value + grouped;
                 value = "";
             }
         }
 
         // A minus sign can end up alone in the leftmost group, as when "-123456" becomes
         // "-,123,456"; this folds it back to "-123,456".
-        if (CUtil.left(temp, (thousandsSeparator.length() + 1)).equals("-" + thousandsSeparator)) {
-            temp = temp.replace("-" + thousandsSeparator, "-");
+        if (CUtil.left(grouped, (thousandsSeparator.length() + 1)).equals("-" + thousandsSeparator)) {
+            grouped = grouped.replace("-" + thousandsSeparator, "-");
         }
-        return temp + data2;
+        return grouped + decimalPart;
     }
 
     /**
