@@ -1289,8 +1289,8 @@ public class BitmapPrinter
 
     // Takes the next line of at most nCol characters off the holder, breaking at CR or spaces.
     String takeWrappedLine(StringHolder value, int nCol) {
-        String temp;
-        int p, p1, p2, nTam;
+        String line;
+        int crPos, spacePos, nextSpace, newLength;
 
         if (value.value.equals("")) {
             return "";
@@ -1298,30 +1298,30 @@ public class BitmapPrinter
 
         // A CR is honoured only when the text before it fits in nCol; otherwise the text is
         // word-wrapped and the CR counts as an ordinary character.
-        p = value.value.indexOf('\r');
-        if ((p < 0) || (CUtil.left(value.value, p).length() > nCol)) {
-            p1 = value.value.indexOf(' ');
-            if (p1 >= 0) {
-                temp = CUtil.left(value.value, p1);
-                value.value = CUtil.mid(value.value, p1 + 1);
-                if (temp.length() > nCol) {
-                    return CUtil.left(temp, nCol);
+        crPos = value.value.indexOf('\r');
+        if ((crPos < 0) || (CUtil.left(value.value, crPos).length() > nCol)) {
+            spacePos = value.value.indexOf(' ');
+            if (spacePos >= 0) {
+                line = CUtil.left(value.value, spacePos);
+                value.value = CUtil.mid(value.value, spacePos + 1);
+                if (line.length() > nCol) {
+                    return CUtil.left(line, nCol);
                 }
                 // Words are added while the line, with one space between words, stays within nCol:
                 // "the quick brown fox" with nCol 10 gives "the quick" and leaves "brown fox".
                 while (true) {
-                    p2 = value.value.indexOf(' ');
-                    if (p2 >= 0) {
-                        nTam = (temp + " " + CUtil.left(value.value, p2)).length();
+                    nextSpace = value.value.indexOf(' ');
+                    if (nextSpace >= 0) {
+                        newLength = (line + " " + CUtil.left(value.value, nextSpace)).length();
                     } else {
-                        nTam = (temp + " " + value.value).length();
+                        newLength = (line + " " + value.value).length();
                     }
-                    if (nTam <= nCol) {
-                        if (p2 >= 0) {
-                            temp = temp + " " + CUtil.left(value.value, p2);
-                            value.value = CUtil.mid(value.value, p2 + 1);
+                    if (newLength <= nCol) {
+                        if (nextSpace >= 0) {
+                            line = line + " " + CUtil.left(value.value, nextSpace);
+                            value.value = CUtil.mid(value.value, nextSpace + 1);
                         } else {
-                            temp = temp + " " + value.value;
+                            line = line + " " + value.value;
                             value.value = "";
                             break;
                         }
@@ -1330,14 +1330,14 @@ public class BitmapPrinter
                     }
                 }
             } else {
-                temp = CUtil.left(value.value, nCol);
+                line = CUtil.left(value.value, nCol);
                 value.value = "";
             }
         } else {
-            temp = CUtil.left(value.value, p);
-            value.value = CUtil.mid(value.value, p + 1);
+            line = CUtil.left(value.value, crPos);
+            value.value = CUtil.mid(value.value, crPos + 1);
         }
-        return temp;
+        return line;
     }
 
     /**
