@@ -1697,26 +1697,26 @@ public class BitmapPrinter
     }
 
     /**
-     * Pads with zeros to numC digits after '.': ("3", 2) gives "3.00" and ("3.5", 2) gives "3.50".
-     * It never removes digits, and numC 0 returns the value unchanged.
+     * Pads with zeros to decimals digits after '.': ("3", 2) gives "3.00" and ("3.5", 2) gives "3.50".
+     * It never removes digits, and decimals 0 returns the value unchanged.
      */
-    String padDecimals(String value, int numC) {
-        String temp = value;
-        int numStep = numC;
-        int p;
-        if (numC == 0) return temp;
+    String padDecimals(String value, int decimals) {
+        String padded = value;
+        int zeros = decimals;
+        int dotPos;
+        if (decimals == 0) return padded;
 
-        p = value.indexOf('.');
-        if (p < 0) {
+        dotPos = value.indexOf('.');
+        if (dotPos < 0) {
             // if no decimal separator, add
-            temp = temp + ".";
+            padded = padded + ".";
         } else {
-            numStep = numC - (temp.length() - p - 1);
+            zeros = decimals - (padded.length() - dotPos - 1);
         }
-        for(int j = 0; j < numStep; j++) {
-            temp = temp + "0";
+        for(int j = 0; j < zeros; j++) {
+            padded = padded + "0";
         }
-        return temp;
+        return padded;
     }
 
     // Clamps the block number to 0..99 and grows the per-block arrays to hold it.
