@@ -3,6 +3,7 @@ package com.milerel.kclientlibv40;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.graphics.pdf.PdfDocument;
 
 import android_serialport_api.SerialPort;
@@ -82,7 +83,7 @@ public class BitmapPrinter
 	String decimalSeparator = ".";
 	String thousandsSeparator = "";
 	String carriageReturn = "\r";
-	String escapeChar = "\n";
+	String lineFeed = "\n";
 	String lineEnd = "\r\n";
 	String lineEnd2 = "\r\n";
 	int tempFileCounter = 0;
@@ -129,7 +130,7 @@ public class BitmapPrinter
 	boolean bold = false;
 	boolean italic = false;
 	boolean inverse = false;
-	int fontColor = 0xFF000000; //opaque black
+	int fontColor = Color.BLACK;
 	double scale = 8;
 	double defaultHeight = 0;
 	boolean dryRun = false;
@@ -314,7 +315,7 @@ public class BitmapPrinter
 			CUtil.getDateTime(outputDate, outputTime);
 
 			// A caller-supplied name takes precedence over the default per format. The
-			// placeholders are substituted before fixFileName, so the substituted values are
+			// placeholders are substituted before CUtil.resolvePath, so the substituted values are
 			// cleaned as well. Both [<TIP>] and [<TPD>] take sourceText.
 			if( outputFilename != null ) {
 				this.baseName = outputFilename.value;
@@ -382,7 +383,7 @@ public class BitmapPrinter
 
 	//general purpose methods for establishing remote connections and transfer of data
 	
-	boolean connectDevice( StringHolder s ) {
+	boolean connectDevice( StringHolder errorText ) {
 		//initialize device connection
 		
 		if ( CDadosCarregados.connectionType == 5 ) {
@@ -390,12 +391,12 @@ public class BitmapPrinter
 			
 			BluetoothAdapter bluetoothAdapter = CDadosCarregados.bluetoothAdapter;
 			if( bluetoothAdapter == null ) {
-				s.value = "Error retrieving Bluetooth Adapter instance!";
+				errorText.value = "Error retrieving Bluetooth Adapter instance!";
                 return false;
 			}
 			
 			if( !bluetoothAdapter.isEnabled() ) {
-				s.value = "Bluetooth Adapter is disabled!";
+				errorText.value = "Bluetooth Adapter is disabled!";
                 return false;
 			}
 			
@@ -404,19 +405,19 @@ public class BitmapPrinter
 			// checkBluetoothAddress accepts.
 			String bluetoothDeviceAddress = CDadosCarregados.printerAddress.replace('-',':').toUpperCase().trim();
 			if( !BluetoothAdapter.checkBluetoothAddress(bluetoothDeviceAddress) ) {
-	            s.value = "Invalid Bluetooth MAC address!";
+	            errorText.value = "Invalid Bluetooth MAC address!";
 	            return false;
 			}
 	
 			BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(bluetoothDeviceAddress);
 	        if( bluetoothDevice == null ) {
-	           	s.value = "Error connecting to Bluetooth device!";
+	           	errorText.value = "Error connecting to Bluetooth device!";
 	           	return false;
 	        }
 	        
-        	BluetoothSocket btSocket = CUtil.connectBluetooth(bluetoothAdapter, bluetoothDevice, CDadosCarregados.bluetoothConnectMode, s);
+        	BluetoothSocket btSocket = CUtil.connectBluetooth(bluetoothAdapter, bluetoothDevice, CDadosCarregados.bluetoothConnectMode, errorText);
 	        if( btSocket == null ) {
-	           	s.value = "Error connecting to Bluetooth device!\r\n" + s.value;
+	           	errorText.value = "Error connecting to Bluetooth device!\r\n" + errorText.value;
 	           	return false;
 	        }
         	bluetoothSocket = btSocket;
@@ -425,7 +426,7 @@ public class BitmapPrinter
             	outStream = bluetoothSocket.getOutputStream();
             } catch( Exception e ) { 
             	disconnect();
-                s.value = "Error retrieving outputstream!" + "\r\n" + e.getMessage();
+                errorText.value = "Error retrieving outputstream!" + "\r\n" + e.getMessage();
                 return false;
             }
             try {
@@ -435,7 +436,7 @@ public class BitmapPrinter
             	// connection.
             	try { outStream.close(); } catch(Exception e0) {} 
             	disconnect();
-                s.value = "Error retrieving inputstream!" + "\r\n" + e.getMessage(); 
+                errorText.value = "Error retrieving inputstream!" + "\r\n" + e.getMessage(); 
                 return false;
             }
 
@@ -494,7 +495,7 @@ public class BitmapPrinter
 				try {			
 				 	socketAddress = new InetSocketAddress(InetAddress.getByAddress(address), iPort);
 				} catch (UnknownHostException e) {
-					s.value = "Unable to connect to host!" + "\r\n" + e.getMessage(); 
+					errorText.value = "Unable to connect to host!" + "\r\n" + e.getMessage(); 
 					return false;
 				} 
 			} else {
@@ -502,7 +503,7 @@ public class BitmapPrinter
 			  		//not a numeric address, so resolve the host name
 			  		socketAddress = new InetSocketAddress(InetAddress.getByName(stString), iPort);
 				} catch (UnknownHostException e) {
-					s.value = "Unable to connect to host!" + "\r\n" + e.getMessage(); 
+					errorText.value = "Unable to connect to host!" + "\r\n" + e.getMessage(); 
 					return false;
 				}
 			}
@@ -514,7 +515,7 @@ public class BitmapPrinter
 				socket.connect( socketAddress, 10000 );
 			} catch( Exception e ) {
 				socket = null;
-				s.value = "Error connecting the socket!" + "\r\n" + e.getMessage(); 
+				errorText.value = "Error connecting the socket!" + "\r\n" + e.getMessage(); 
 				return false;
 			}
 		
@@ -525,7 +526,7 @@ public class BitmapPrinter
 				socket.setSoTimeout(10000);
 			} catch( Exception e ) {
 				this.disconnect();
-				s.value = "Error configuring the socket!" + "\r\n" + e.getMessage(); 
+				errorText.value = "Error configuring the socket!" + "\r\n" + e.getMessage(); 
 				return false;
 			}
 			
@@ -533,7 +534,7 @@ public class BitmapPrinter
 				outStream = socket.getOutputStream();
 			} catch( IOException e ) {
 				this.disconnect(); 
-				s.value = "Error retrieving outputstream!" + "\r\n" + e.getMessage(); 
+				errorText.value = "Error retrieving outputstream!" + "\r\n" + e.getMessage(); 
 				return false;
 			}
 			try {
@@ -541,7 +542,7 @@ public class BitmapPrinter
 			} catch (IOException e) {
 				try { outStream.close(); } catch(IOException e0) {} 
 				this.disconnect(); 
-				s.value = "Error retrieving inputstream!" + "\r\n" + e.getMessage(); 
+				errorText.value = "Error retrieving inputstream!" + "\r\n" + e.getMessage(); 
 				return false;
 			}
 			
@@ -694,33 +695,33 @@ public class BitmapPrinter
 	        
 		} else {
 			//connect to COM using appropriate serial port setting 
-			int sp = 9600;
+			int baudRate = 9600;
 			if( CDadosCarregados.baudRateIndex == 1 ) {
-				sp = 1200; 
+				baudRate = 1200; 
 			} else 
 			if( CDadosCarregados.baudRateIndex == 2 ) {
-				sp = 2400; 
+				baudRate = 2400; 
 			} else
 			if( CDadosCarregados.baudRateIndex == 3 ) {
-				sp = 4800;
+				baudRate = 4800;
 			} else
 			if( CDadosCarregados.baudRateIndex == 4 ) {
-				sp = 9600; 
+				baudRate = 9600; 
 			} else
 			if( CDadosCarregados.baudRateIndex == 5 ) {
-				sp = 14400;
+				baudRate = 14400;
 			} else
 			if( CDadosCarregados.baudRateIndex == 6 ) {
-				sp = 19200; 
+				baudRate = 19200; 
 			} else
 			if( CDadosCarregados.baudRateIndex == 7 ) {
-				sp = 38400;
+				baudRate = 38400;
 			} else
 			if( CDadosCarregados.baudRateIndex == 8 ) {
-				sp = 57600;
+				baudRate = 57600;
 			} else
 			if( CDadosCarregados.baudRateIndex == 9 ) {
-				sp = 115200; 
+				baudRate = 115200; 
 			}
 		
 			String portName = stPort;
@@ -731,7 +732,7 @@ public class BitmapPrinter
             }
 			
 			try {
-				serialPort = new SerialPort( new File(portName), sp, 0 );
+				serialPort = new SerialPort( new File(portName), baudRate, 0 );
 				
 			} catch( Exception e ) { 
 				errorText.value = "Error opening port!" + "\r\n" + e.getMessage(); 
@@ -808,22 +809,22 @@ public class BitmapPrinter
 	//processing and traffic control for sending result to port including retries of connection and data transfer
 	boolean sendBuffer( final int chunkSize, final int delay ) { //send the buffer to the port in chunks of chunkSize bytes
 		
-		boolean b = false;
+		boolean ok = false;
 		int i = 0;
 		
 		//connect to port with max number of retries
 		while( CDadosCarregados.connectionType != 4 && CDadosCarregados.connectionType != 5 ) {
-			StringHolder s = new StringHolder("");
+			StringHolder errorText = new StringHolder("");
 			
-			b = openPort(s);
+			ok = openPort(errorText);
 			
-			if( !b ) {
+			if( !ok ) {
 				if( i < maxRetries ) {
 					CUtil.sleep( 3000 ); //wait 3 sec
 					i++;
 				 	continue;
 				}
-				this.logError( 601, CDadosCarregados.getErrorText(15) + "\r\n" + s.toString() );
+				this.logError( 601, CDadosCarregados.getErrorText(15) + "\r\n" + errorText.toString() );
 				return false;
 			} else {
 				break; 
@@ -832,16 +833,16 @@ public class BitmapPrinter
 		
 		//connect to network or bluetooth device with max number of retries
 		while( CDadosCarregados.connectionType == 4 || CDadosCarregados.connectionType == 5 ) {
-			StringHolder s = new StringHolder("");
-			b = connectDevice(s);
+			StringHolder errorText = new StringHolder("");
+			ok = connectDevice(errorText);
 			
-			if( !b ) {
+			if( !ok ) {
 				if( i < maxRetries ) { 
 					CUtil.sleep( 3000 ); //wait 3 sec
 					i++;
 					continue;
 				}
-				this.logError( 195, CDadosCarregados.getErrorText(15) + "\r\n" + s.value );
+				this.logError( 195, CDadosCarregados.getErrorText(15) + "\r\n" + errorText.value );
 				return false;
 			} else {
 				break; 
@@ -861,17 +862,17 @@ public class BitmapPrinter
 			}
 			
 			if( CDadosCarregados.connectionType != 4 && CDadosCarregados.connectionType != 5 ) {
-				StringHolder s = new StringHolder("");
+				StringHolder errorText = new StringHolder("");
 				
-				b = writePort( buffer, k, chunkLength, s );
-				if( !b ) {
-					this.logError( 602, CDadosCarregados.getErrorText(21) + "\r\n" + s.value );
+				ok = writePort( buffer, k, chunkLength, errorText );
+				if( !ok ) {
+					this.logError( 602, CDadosCarregados.getErrorText(21) + "\r\n" + errorText.value );
 					closePort();
 					return false;
 				}
 			} else {
-				b = writeRaw( buffer, k, chunkLength );
-				if( !b ) {
+				ok = writeRaw( buffer, k, chunkLength );
+				if( !ok ) {
 					this.logError( 198, CDadosCarregados.getErrorText(21) );
 					disconnect();
 					return false;
@@ -970,18 +971,18 @@ public class BitmapPrinter
 		byte[] searchData = CUtil.stringToBytes(search);
 		// Lengths are counted in characters of the search and replacement strings and then used as
 		// byte counts in the buffer.
-		int romoveAmount = search.length();
+		int removeAmount = search.length();
 		byte[] insertData = CUtil.stringToBytes(replacement);
 		int insertAmount = replacement.length();
 
-		int delta = insertAmount - romoveAmount;
+		int delta = insertAmount - removeAmount;
 		if( delta > 0 ) {
 			ensureCapacity(delta); 
 		}
 		
 		// Each pass searches on after the text just inserted, so a replacement that holds the
 		// search text is not replaced again.
-		int matchPosition = CUtil.indexOf( buffer, 0, bufferLength, searchData, romoveAmount );
+		int matchPosition = CUtil.indexOf( buffer, 0, bufferLength, searchData, removeAmount );
 		while( matchPosition >= 0 ) {
 			// Every match rebuilds the whole buffer at the current capacity: the prefix, then the
 			// replacement, then the tail shifted by delta.
@@ -991,8 +992,8 @@ public class BitmapPrinter
 			}
 			
 			System.arraycopy( insertData, 0, newBuffer, matchPosition, insertAmount );
-			if( (this.bufferLength-matchPosition-romoveAmount) > 0 ) {
-				System.arraycopy( this.buffer, (matchPosition+romoveAmount), newBuffer, (matchPosition+insertAmount), (bufferLength-matchPosition-romoveAmount) );
+			if( (this.bufferLength-matchPosition-removeAmount) > 0 ) {
+				System.arraycopy( this.buffer, (matchPosition+removeAmount), newBuffer, (matchPosition+insertAmount), (bufferLength-matchPosition-removeAmount) );
 			}
 			
 			this.buffer = newBuffer;
@@ -1003,7 +1004,7 @@ public class BitmapPrinter
 				ensureCapacity(delta);
 			}
 		
-			matchPosition = CUtil.indexOf( buffer, matchPosition + insertAmount, bufferLength, searchData, romoveAmount );
+			matchPosition = CUtil.indexOf( buffer, matchPosition + insertAmount, bufferLength, searchData, removeAmount );
 		}
 	}
 
@@ -1288,8 +1289,8 @@ public class BitmapPrinter
 
     // Takes the next line of at most nCol characters off the holder, breaking at CR or spaces.
     String takeWrappedLine(StringHolder value, int nCol) {
-        String temp;
-        int p, p1, p2, nTam;
+        String line;
+        int crPos, spacePos, nextSpace, newLength;
 
         if (value.value.equals("")) {
             return "";
@@ -1297,30 +1298,30 @@ public class BitmapPrinter
 
         // A CR is honoured only when the text before it fits in nCol; otherwise the text is
         // word-wrapped and the CR counts as an ordinary character.
-        p = value.value.indexOf('\r');
-        if ((p < 0) || (CUtil.left(value.value, p).length() > nCol)) {
-            p1 = value.value.indexOf(' ');
-            if (p1 >= 0) {
-                temp = CUtil.left(value.value, p1);
-                value.value = CUtil.mid(value.value, p1 + 1);
-                if (temp.length() > nCol) {
-                    return CUtil.left(temp, nCol);
+        crPos = value.value.indexOf('\r');
+        if ((crPos < 0) || (CUtil.left(value.value, crPos).length() > nCol)) {
+            spacePos = value.value.indexOf(' ');
+            if (spacePos >= 0) {
+                line = CUtil.left(value.value, spacePos);
+                value.value = CUtil.mid(value.value, spacePos + 1);
+                if (line.length() > nCol) {
+                    return CUtil.left(line, nCol);
                 }
                 // Words are added while the line, with one space between words, stays within nCol:
                 // "the quick brown fox" with nCol 10 gives "the quick" and leaves "brown fox".
                 while (true) {
-                    p2 = value.value.indexOf(' ');
-                    if (p2 >= 0) {
-                        nTam = (temp + " " + CUtil.left(value.value, p2)).length();
+                    nextSpace = value.value.indexOf(' ');
+                    if (nextSpace >= 0) {
+                        newLength = (line + " " + CUtil.left(value.value, nextSpace)).length();
                     } else {
-                        nTam = (temp + " " + value.value).length();
+                        newLength = (line + " " + value.value).length();
                     }
-                    if (nTam <= nCol) {
-                        if (p2 >= 0) {
-                            temp = temp + " " + CUtil.left(value.value, p2);
-                            value.value = CUtil.mid(value.value, p2 + 1);
+                    if (newLength <= nCol) {
+                        if (nextSpace >= 0) {
+                            line = line + " " + CUtil.left(value.value, nextSpace);
+                            value.value = CUtil.mid(value.value, nextSpace + 1);
                         } else {
-                            temp = temp + " " + value.value;
+                            line = line + " " + value.value;
                             value.value = "";
                             break;
                         }
@@ -1329,14 +1330,14 @@ public class BitmapPrinter
                     }
                 }
             } else {
-                temp = CUtil.left(value.value, nCol);
+                line = CUtil.left(value.value, nCol);
                 value.value = "";
             }
         } else {
-            temp = CUtil.left(value.value, p);
-            value.value = CUtil.mid(value.value, p + 1);
+            line = CUtil.left(value.value, crPos);
+            value.value = CUtil.mid(value.value, crPos + 1);
         }
-        return temp;
+        return line;
     }
 
     /**
@@ -1356,26 +1357,26 @@ public class BitmapPrinter
      * True when any of the first itemCount flags is set.
      */
     boolean hasFlag() {
-        boolean b = false;
+        boolean found = false;
         for(int i = 0; i < itemCount; i++) {
             if (flags[i]) {
-                b = true;
+                found = true;
                 break;
             }
         }
-        return b;
+        return found;
     }
 
     /**
      * Evaluates a left-to-right expression with +, -, * and / over field references,
      * [RC], [MMn], [<MMn>], [<RVARn>], [<RVAR(n)>] and numeric literals.
      */
-    String evaluateFormula(Element o, String value) {
+    String evaluateFormula(Element block, String value) {
         // No operator precedence: "2+3*4" gives 20, not 14. A bare number is a field reference, so
         // a constant must be bracketed, as "[3]". Operator characters are searched for anywhere in
         // the string, brackets included.
-        String nextOp, op, s1, s2, field;
-        int p, p1, p2, p3, p4, p5, start;
+        String nextOp, op, subField, operand, field;
+        int opPos, timesPos, dividePos, plusPos, minusPos, index, start;
         boolean bFirst;
         double fResult;
         double fAcc;
@@ -1383,107 +1384,107 @@ public class BitmapPrinter
         fResult = 0;
         fAcc = 0;
         op = "";
-        p = 0;
+        opPos = 0;
         bFirst = true;
-        while (p != -1) {
+        while (opPos != -1) {
             // Before the first operand the search starts at index 0, even when an operator was
             // found at index 0.
             if (bFirst) {
-                p = -1;
+                opPos = -1;
             }
-            start = p + 1;
-            p3 = value.indexOf('+', start);
-            p4 = value.indexOf('-', start);
-            p1 = value.indexOf('*', start);
-            p2 = value.indexOf('/', start);
+            start = opPos + 1;
+            plusPos = value.indexOf('+', start);
+            minusPos = value.indexOf('-', start);
+            timesPos = value.indexOf('*', start);
+            dividePos = value.indexOf('/', start);
             // A missing operator is pushed to 100000, so the nearest operator found wins the
             // comparisons below.
-            if (p3 == -1) p3 = 100000;
-            if (p4 == -1) p4 = 100000;
-            if (p1 == -1) p1 = 100000;
-            if (p2 == -1) p2 = 100000;
-            if ((p3 < p4) && (p3 < p1) && (p3 < p2)) {
-                p = p3;
+            if (plusPos == -1) plusPos = 100000;
+            if (minusPos == -1) minusPos = 100000;
+            if (timesPos == -1) timesPos = 100000;
+            if (dividePos == -1) dividePos = 100000;
+            if ((plusPos < minusPos) && (plusPos < timesPos) && (plusPos < dividePos)) {
+                opPos = plusPos;
                 nextOp = "+";
-            } else if ((p4 < p1) && (p4 < p2)) {
-                p = p4;
+            } else if ((minusPos < timesPos) && (minusPos < dividePos)) {
+                opPos = minusPos;
                 nextOp = "-";
-            } else if (p1 < p2) {
-                p = p1;
+            } else if (timesPos < dividePos) {
+                opPos = timesPos;
                 nextOp = "*";
             } else {
-                p = p2;
+                opPos = dividePos;
                 nextOp = "/";
             }
-            if (p == 100000) {
-                p = -1;
+            if (opPos == 100000) {
+                opPos = -1;
             }
             // The operand runs from the previous operator to the next one
-            if (p != -1) {
-                s2 = CUtil.mid(value, start, p - start);
+            if (opPos != -1) {
+                operand = CUtil.mid(value, start, opPos - start);
             } else {
-                s2 = CUtil.mid(value, start, value.length());
+                operand = CUtil.mid(value, start, value.length());
             }
             // fTemp starts at 1.0, so an [MM], [<MM>] or RVAR index outside 0..99 contributes 1,
             // not 0.
             fTemp = 1.0;
             if (bFirst) {
                 // Check for the presence of a RESERVED 'variable'; a leading operator applies to 0
-                if (s2.equals("")) {
+                if (operand.equals("")) {
                     fAcc = 0;
-                } else if (CUtil.left(s2, 4).equalsIgnoreCase("[RC]")) {
-                    fAcc = o.recordCount;
-                } else if (!s2.startsWith("[")) {
+                } else if (CUtil.left(operand, 4).equalsIgnoreCase("[RC]")) {
+                    fAcc = block.recordCount;
+                } else if (!operand.startsWith("[")) {
                     // not a variable: process as a field reference
-                    s1 = "";
+                    subField = "";
                     // A sub-field index may follow the field number after '.'
-                    if (s2.indexOf('.') > 0) {
-                        s1 = CUtil.getToken(s2, 1, '.');
-                        s2 = CUtil.getToken(s2, 0, '.');
+                    if (operand.indexOf('.') > 0) {
+                        subField = CUtil.getToken(operand, 1, '.');
+                        operand = CUtil.getToken(operand, 0, '.');
                     }
                     // Check for an out of range field reference
-                    if (o != null) {
-                        field = CUtil.getFieldValue(o, CUtil.StringToInt(s2));
-                    } else if ((CUtil.StringToInt(s2) < 0) || (CUtil.StringToInt(s2) > 9)) {
+                    if (block != null) {
+                        field = CUtil.getFieldValue(block, CUtil.StringToInt(operand));
+                    } else if ((CUtil.StringToInt(operand) < 0) || (CUtil.StringToInt(operand) > 9)) {
                         field = "1";
                     } else {
-                        field = aliasNames[CUtil.StringToInt(s2)];
+                        field = aliasNames[CUtil.StringToInt(operand)];
                     }
-                    if (!s1.equals("")) {
-                        p5 = CUtil.StringToInt(s1);
-                        // The sub-field is token p5 of the field split on character 7.
-                        field = CUtil.getToken(field, p5, (char) 7);
+                    if (!subField.equals("")) {
+                        index = CUtil.StringToInt(subField);
+                        // The sub-field is token index of the field split on character 7.
+                        field = CUtil.getToken(field, index, (char) 7);
                     }
                     fAcc = CUtil.StringToDouble(field);
                 } else {
                     // it is a variable
-                    s2 = CUtil.left(s2, (s2.length() - 1));
-                    s2 = CUtil.right(s2, (s2.length() - 1));
-                    if (CUtil.left(s2, 2).equalsIgnoreCase("MM")) {
-                        p5 = CUtil.StringToInt(CUtil.mid(s2, 2));
-                        if ((p5 >= 0) && (p5 < 100)) {
-                            fTemp = CUtil.StringToDouble(aliasNames[p5]);
+                    operand = CUtil.left(operand, (operand.length() - 1));
+                    operand = CUtil.right(operand, (operand.length() - 1));
+                    if (CUtil.left(operand, 2).equalsIgnoreCase("MM")) {
+                        index = CUtil.StringToInt(CUtil.mid(operand, 2));
+                        if ((index >= 0) && (index < MAX_LINES)) {
+                            fTemp = CUtil.StringToDouble(aliasNames[index]);
                         }
                         fAcc = fTemp;
-                    } else if (CUtil.left(s2, 3).equalsIgnoreCase("<MM")) {
-                        p5 = CUtil.StringToInt(CUtil.between("<MM", s2, ">", false));
-                        if ((p5 >= 0) && (p5 < 100)) {
-                            fTemp = CUtil.StringToDouble(aliasNames[p5]);
+                    } else if (CUtil.left(operand, 3).equalsIgnoreCase("<MM")) {
+                        index = CUtil.StringToInt(CUtil.between("<MM", operand, ">", false));
+                        if ((index >= 0) && (index < MAX_LINES)) {
+                            fTemp = CUtil.StringToDouble(aliasNames[index]);
                         }
                         fAcc = fTemp;
-                    } else if (CUtil.left(s2, 5).equalsIgnoreCase("<RVAR")) {
-                        if (CUtil.left(s2, 6).equalsIgnoreCase("<RVAR(")) {
-                            p5 = CUtil.StringToInt(CUtil.between("<RVAR(", s2, ")>", false));
+                    } else if (CUtil.left(operand, 5).equalsIgnoreCase("<RVAR")) {
+                        if (CUtil.left(operand, 6).equalsIgnoreCase("<RVAR(")) {
+                            index = CUtil.StringToInt(CUtil.between("<RVAR(", operand, ")>", false));
                         } else {
-                            p5 = CUtil.StringToInt(CUtil.between("<RVAR", s2, ">", false));
+                            index = CUtil.StringToInt(CUtil.between("<RVAR", operand, ">", false));
                         }
-                        if ((p5 >= 0) && (p5 < 100)) {
-                            fTemp = CUtil.StringToDouble(aliasNames[p5]);
+                        if ((index >= 0) && (index < MAX_LINES)) {
+                            fTemp = CUtil.StringToDouble(aliasNames[index]);
                         }
                         fAcc = fTemp;
                     } else {
                         // Process numeric literal
-                        fAcc = CUtil.StringToDouble(s2);
+                        fAcc = CUtil.StringToDouble(operand);
                     }
                 }
                 // The first operand only seeds the result; nextOp is applied to the operand that
@@ -1493,55 +1494,55 @@ public class BitmapPrinter
                 bFirst = false;
                 continue;
             }
-            if (CUtil.left(s2, 4).equalsIgnoreCase("[RC]")) {
-                fTemp = o.recordCount;
-            } else if (!s2.startsWith("[")) {
+            if (CUtil.left(operand, 4).equalsIgnoreCase("[RC]")) {
+                fTemp = block.recordCount;
+            } else if (!operand.startsWith("[")) {
                 // not a variable: process as a field reference
-                s1 = "";
+                subField = "";
                 // A sub-field index may follow the field number after '.'
-                if (s2.indexOf('.') > 0) {
-                    s1 = CUtil.getToken(s2, 1, '.');
-                    s2 = CUtil.getToken(s2, 0, '.');
+                if (operand.indexOf('.') > 0) {
+                    subField = CUtil.getToken(operand, 1, '.');
+                    operand = CUtil.getToken(operand, 0, '.');
                 }
                 // Check for an out of range field reference
-                if (o != null) {
-                    field = CUtil.getFieldValue(o, CUtil.StringToInt(s2));
-                } else if ((CUtil.StringToInt(s2) < 0) || (CUtil.StringToInt(s2) > 9)) {
+                if (block != null) {
+                    field = CUtil.getFieldValue(block, CUtil.StringToInt(operand));
+                } else if ((CUtil.StringToInt(operand) < 0) || (CUtil.StringToInt(operand) > 9)) {
                     field = "1";
                 } else {
-                    field = aliasNames[CUtil.StringToInt(s2)];
+                    field = aliasNames[CUtil.StringToInt(operand)];
                 }
-                if (!s1.equals("")) {
-                    p5 = CUtil.StringToInt(s1);
-                    field = CUtil.getToken(field, p5, (char) 7);
+                if (!subField.equals("")) {
+                    index = CUtil.StringToInt(subField);
+                    field = CUtil.getToken(field, index, (char) 7);
                 }
                 fTemp = CUtil.StringToDouble(field);
             } else {
                 // it is a variable
-                s2 = CUtil.left(s2, (s2.length() - 1));
-                s2 = CUtil.right(s2, (s2.length() - 1));
-                if (CUtil.left(s2, 2).equalsIgnoreCase("MM")) {
-                    p5 = CUtil.StringToInt(CUtil.mid(s2, 2));
-                    if ((p5 >= 0) && (p5 < 100)) {
-                        fTemp = CUtil.StringToDouble(aliasNames[p5]);
+                operand = CUtil.left(operand, (operand.length() - 1));
+                operand = CUtil.right(operand, (operand.length() - 1));
+                if (CUtil.left(operand, 2).equalsIgnoreCase("MM")) {
+                    index = CUtil.StringToInt(CUtil.mid(operand, 2));
+                    if ((index >= 0) && (index < MAX_LINES)) {
+                        fTemp = CUtil.StringToDouble(aliasNames[index]);
                     }
-                } else if (CUtil.left(s2, 3).equalsIgnoreCase("<MM")) {
-                    p5 = CUtil.StringToInt(CUtil.between("<MM", s2, ">", false));
-                    if ((p5 >= 0) && (p5 < 100)) {
-                        fTemp = CUtil.StringToDouble(aliasNames[p5]);
+                } else if (CUtil.left(operand, 3).equalsIgnoreCase("<MM")) {
+                    index = CUtil.StringToInt(CUtil.between("<MM", operand, ">", false));
+                    if ((index >= 0) && (index < MAX_LINES)) {
+                        fTemp = CUtil.StringToDouble(aliasNames[index]);
                     }
-                } else if (CUtil.left(s2, 5).equalsIgnoreCase("<RVAR")) {
-                    if (CUtil.left(s2, 6).equalsIgnoreCase("<RVAR(")) {
-                        p5 = CUtil.StringToInt(CUtil.between("<RVAR(", s2, ")>", false));
+                } else if (CUtil.left(operand, 5).equalsIgnoreCase("<RVAR")) {
+                    if (CUtil.left(operand, 6).equalsIgnoreCase("<RVAR(")) {
+                        index = CUtil.StringToInt(CUtil.between("<RVAR(", operand, ")>", false));
                     } else {
-                        p5 = CUtil.StringToInt(CUtil.between("<RVAR", s2, ">", false));
+                        index = CUtil.StringToInt(CUtil.between("<RVAR", operand, ">", false));
                     }
-                    if ((p5 >= 0) && (p5 < 100)) {
-                        fTemp = CUtil.StringToDouble(aliasNames[p5]);
+                    if ((index >= 0) && (index < MAX_LINES)) {
+                        fTemp = CUtil.StringToDouble(aliasNames[index]);
                     }
                 } else {
                     // Process numeric literal
-                    fTemp = CUtil.StringToDouble(s2);
+                    fTemp = CUtil.StringToDouble(operand);
                 }
             }
             // Apply the operator that preceded this operand
@@ -1569,7 +1570,7 @@ public class BitmapPrinter
      * M, Y or A to choose the final format.
      */
     String formatField(String blockNumber, String value, String tipo, String decimals) {
-        String s1, s2;
+        String subField, result;
         int p, p1;
         int nCod = 0;
         int i;
@@ -1584,13 +1585,13 @@ public class BitmapPrinter
 
         i = CUtil.StringToInt(blockNumber);
         // A sub-field index may follow the field number after '.'
-        s1 = "";
+        subField = "";
         // For formulas the '.' split is skipped, since evaluateFormula handles sub-fields and
         // bracketed decimals itself.
         if (!tipo.equalsIgnoreCase("C")) {
             p1 = value.indexOf('.');
             if (p1 > 0) {
-                s1 = CUtil.getToken(value, 1, '.');
+                subField = CUtil.getToken(value, 1, '.');
                 value = CUtil.getToken(value, 0, '.');
             }
         }
@@ -1600,24 +1601,24 @@ public class BitmapPrinter
             // Block 0 reads aliasNames directly; an index outside 0..99 gives an empty string. A
             // formula is evaluated over aliasNames.
             if (tipo.equalsIgnoreCase("C")) {
-                s2 = evaluateFormula(null, value);
-            } else if ((p1 < 0) || (p1 >= 100)) {
-                s2 = "";
+                result = evaluateFormula(null, value);
+            } else if ((p1 < 0) || (p1 >= MAX_LINES)) {
+                result = "";
             } else {
-                s2 = aliasNames[p1];
+                result = aliasNames[p1];
             }
         } else {
             // blockIndex may replace the per-block arrays, so blocks is read only after this call.
             nCod = blockIndex(i - 1);
             if (tipo.equalsIgnoreCase("C")) {
-                s2 = evaluateFormula(blocks[nCod], value);
+                result = evaluateFormula(blocks[nCod], value);
             } else {
-                s2 = CUtil.getFieldValue(blocks[nCod], p1);
+                result = CUtil.getFieldValue(blocks[nCod], p1);
             }
         }
-        if (!s1.equals("")) {
-            p = CUtil.StringToInt(s1);
-            s2 = CUtil.getToken(s2, p, (char) 7);
+        if (!subField.equals("")) {
+            p = CUtil.StringToInt(subField);
+            result = CUtil.getToken(result, p, (char) 7);
         }
         // Round to the requested decimals and apply the separators
         p = CUtil.StringToInt(decimals);
@@ -1625,31 +1626,31 @@ public class BitmapPrinter
         // looks for '.', so it runs before the separator swap, and applyThousandsSeparator looks
         // for decimalSeparator, so it runs after it.
         if (p >= 0) {
-            double value2 = CUtil.round(CUtil.StringToDouble(s2), p);
-            s2 = CUtil.DoubleToString(value2, 12, p);
-            s2 = padDecimals(s2, p);
-            s2 = s2.replace(".", decimalSeparator);
-            s2 = applyThousandsSeparator(s2);
+            double rounded = CUtil.round(CUtil.StringToDouble(result), p);
+            result = CUtil.DoubleToString(rounded, 12, p);
+            result = padDecimals(result, p);
+            result = result.replace(".", decimalSeparator);
+            result = applyThousandsSeparator(result);
         }
         // Format according to the prefix character
         if (prefix.equalsIgnoreCase("D")) {
-            if (!s2.equals("")) {
-                s2 = CUtil.formatDate(s2, dateFormat);
+            if (!result.equals("")) {
+                result = CUtil.formatDate(result, dateFormat);
             }
         } else if (prefix.equalsIgnoreCase("H")) {
-            if (!s2.equals("")) {
-                s2 = CUtil.formatTime(s2, timeFormat);
+            if (!result.equals("")) {
+                result = CUtil.formatTime(result, timeFormat);
             }
         } else if (prefix.equalsIgnoreCase("M")) {
             // M joins characters 0-3 and 4-5 with '-': "123456" gives "1234-56".
-            s2 = CUtil.left(s2, 4) + "-" + CUtil.mid(s2, 4, 2);
+            result = CUtil.left(result, 4) + "-" + CUtil.mid(result, 4, 2);
         } else if (prefix.equalsIgnoreCase("Y")) {
-            s2 = CUtil.left(s2, 4);
+            result = CUtil.left(result, 4);
         } else if (prefix.equalsIgnoreCase("A")) {
             // A takes the characters at positions 0, 10, 20 and 30.
-            s2 = CUtil.mid(s2, 0, 1) + CUtil.mid(s2, 10, 1) + CUtil.mid(s2, 20, 1) + CUtil.mid(s2, 30, 1);
+            result = CUtil.mid(result, 0, 1) + CUtil.mid(result, 10, 1) + CUtil.mid(result, 20, 1) + CUtil.mid(result, 30, 1);
         }
-        return s2;
+        return result;
     }
 
     /**
@@ -1658,76 +1659,76 @@ public class BitmapPrinter
      * thousandsSeparator returns the value unchanged.
      */
     String applyThousandsSeparator(String value) {
-        String temp, data1, data2;
-        int p;
+        String grouped, integerPart, decimalPart;
+        int separatorPos;
         if (thousandsSeparator.equals("")) {
             return value;
         }
 
-        data1 = "";
-        data2 = "";
-        p = value.indexOf(decimalSeparator);
-        if (p >= 0) {
-            data1 = CUtil.left(value, p);
-            data2 = CUtil.mid(value, p);
+        integerPart = "";
+        decimalPart = "";
+        separatorPos = value.indexOf(decimalSeparator);
+        if (separatorPos >= 0) {
+            integerPart = CUtil.left(value, separatorPos);
+            decimalPart = CUtil.mid(value, separatorPos);
         } else {
-            data1 = value;
-            data2 = "";
+            integerPart = value;
+            decimalPart = "";
         }
 
-        value = data1;
-        temp = "";
+        value = integerPart;
+        grouped = "";
         while(!value.equals("")) {
             if (value.length() > 3) {
-                temp = thousandsSeparator + CUtil.right(value, 3) + temp;
+                grouped = thousandsSeparator + CUtil.right(value, 3) + grouped;
                 value = CUtil.left(value, value.length() - 3);
             } else {
-                temp = value + temp;
+                grouped = value + grouped;
                 value = "";
             }
         }
 
         // A minus sign can end up alone in the leftmost group, as when "-123456" becomes
         // "-,123,456"; this folds it back to "-123,456".
-        if (CUtil.left(temp, (thousandsSeparator.length() + 1)).equals("-" + thousandsSeparator)) {
-            temp = temp.replace("-" + thousandsSeparator, "-");
+        if (CUtil.left(grouped, (thousandsSeparator.length() + 1)).equals("-" + thousandsSeparator)) {
+            grouped = grouped.replace("-" + thousandsSeparator, "-");
         }
-        return temp + data2;
+        return grouped + decimalPart;
     }
 
     /**
-     * Pads with zeros to numC digits after '.': ("3", 2) gives "3.00" and ("3.5", 2) gives "3.50".
-     * It never removes digits, and numC 0 returns the value unchanged.
+     * Pads with zeros to decimals digits after '.': ("3", 2) gives "3.00" and ("3.5", 2) gives "3.50".
+     * It never removes digits, and decimals 0 returns the value unchanged.
      */
-    String padDecimals(String value, int numC) {
-        String temp = value;
-        int numStep = numC;
-        int p;
-        if (numC == 0) return temp;
+    String padDecimals(String value, int decimals) {
+        String padded = value;
+        int zeros = decimals;
+        int dotPos;
+        if (decimals == 0) return padded;
 
-        p = value.indexOf('.');
-        if (p < 0) {
+        dotPos = value.indexOf('.');
+        if (dotPos < 0) {
             // if no decimal separator, add
-            temp = temp + ".";
+            padded = padded + ".";
         } else {
-            numStep = numC - (temp.length() - p - 1);
+            zeros = decimals - (padded.length() - dotPos - 1);
         }
-        for(int j = 0; j < numStep; j++) {
-            temp = temp + "0";
+        for(int j = 0; j < zeros; j++) {
+            padded = padded + "0";
         }
-        return temp;
+        return padded;
     }
 
     // Clamps the block number to 0..99 and grows the per-block arrays to hold it.
     int blockIndex(int num) {
-        Element[] newI;
-        int[] newChar;
-        double[] newBuffer;
-        boolean[] newFlag;
-        String[] newR7;
-        int[] newR2;
-        boolean[] newR5;
-        String[] newR4;
+        Element[] newBlocks;
+        int[] newItemStates;
+        double[] newBlockHeights;
+        boolean[] newFlags;
+        String[] newLabelDefinitions;
+        int[] newBlockStarts;
+        boolean[] newPlaceholderActive;
+        String[] newFieldValues;
         int nNum = num;
 
         // Negative numbers map to block 0 without growing the arrays.
@@ -1740,53 +1741,53 @@ public class BitmapPrinter
         // The eight per-block arrays are kept at length itemCount. With itemCount 0 the copy loop
         // does not run, so the arrays may still be null on the first growth.
         if (nNum >= itemCount) {
-            newI = new Element[nNum + 1];
-            newChar = new int[nNum + 1];
-            newBuffer = new double[nNum + 1];
-            newFlag = new boolean[nNum + 1];
-            newR7 = new String[nNum + 1];
-            newR2 = new int[nNum + 1];
-            newR5 = new boolean[nNum + 1];
-            newR4 = new String[nNum + 1];
+            newBlocks = new Element[nNum + 1];
+            newItemStates = new int[nNum + 1];
+            newBlockHeights = new double[nNum + 1];
+            newFlags = new boolean[nNum + 1];
+            newLabelDefinitions = new String[nNum + 1];
+            newBlockStarts = new int[nNum + 1];
+            newPlaceholderActive = new boolean[nNum + 1];
+            newFieldValues = new String[nNum + 1];
             // Existing entries are copied into new Element objects, so an Element reference taken
             // before the arrays grow no longer refers to an entry of blocks.
             for(int i = 0; i < itemCount ; i++) {
-                newI[i] = new Element();
-                newI[i].recordCount = blocks[i].recordCount;
-                newI[i].currentRow = blocks[i].currentRow;
-                newI[i].done = blocks[i].done;
-                newI[i].data = blocks[i].data;
-                newI[i].columnCount = blocks[i].columnCount;
-                newI[i].keepOpen = blocks[i].keepOpen;
-                newChar[i] = itemStates[i];
-                newBuffer[i] = blockHeights[i];
-                newFlag[i] = flags[i];
-                newR7[i] = labelDefinitions[i];
-                newR2[i] = blockStarts[i];
-                newR5[i] = placeholderActive[i];
-                newR4[i] = fieldValues[i];
+                newBlocks[i] = new Element();
+                newBlocks[i].recordCount = blocks[i].recordCount;
+                newBlocks[i].currentRow = blocks[i].currentRow;
+                newBlocks[i].done = blocks[i].done;
+                newBlocks[i].data = blocks[i].data;
+                newBlocks[i].columnCount = blocks[i].columnCount;
+                newBlocks[i].keepOpen = blocks[i].keepOpen;
+                newItemStates[i] = itemStates[i];
+                newBlockHeights[i] = blockHeights[i];
+                newFlags[i] = flags[i];
+                newLabelDefinitions[i] = labelDefinitions[i];
+                newBlockStarts[i] = blockStarts[i];
+                newPlaceholderActive[i] = placeholderActive[i];
+                newFieldValues[i] = fieldValues[i];
             }
             for(int i = itemCount; i <= nNum ; i++) {
-                newI[i] = new Element();
-                newI[i].data = null;
+                newBlocks[i] = new Element();
+                newBlocks[i].data = null;
                 // New slots start with itemStates and blockStarts at -1, empty strings and false
                 // flags.
-                newChar[i] = -1;
-                newBuffer[i] = 0.0;
-                newFlag[i] = false;
-                newR7[i] = "";
-                newR2[i] = -1;
-                newR5[i] = false;
-                newR4[i] = "";
+                newItemStates[i] = -1;
+                newBlockHeights[i] = 0.0;
+                newFlags[i] = false;
+                newLabelDefinitions[i] = "";
+                newBlockStarts[i] = -1;
+                newPlaceholderActive[i] = false;
+                newFieldValues[i] = "";
             }
-            blocks = newI;
-            itemStates = newChar;
-            blockHeights = newBuffer;
-            flags = newFlag;
-            labelDefinitions = newR7;
-            blockStarts = newR2;
-            placeholderActive = newR5;
-            fieldValues = newR4;
+            blocks = newBlocks;
+            itemStates = newItemStates;
+            blockHeights = newBlockHeights;
+            flags = newFlags;
+            labelDefinitions = newLabelDefinitions;
+            blockStarts = newBlockStarts;
+            placeholderActive = newPlaceholderActive;
+            fieldValues = newFieldValues;
             itemCount = nNum + 1;
             System.gc();
         }
@@ -1828,7 +1829,7 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 3).equalsIgnoreCase("[MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 1);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 3));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -1840,7 +1841,7 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 4).equalsIgnoreCase("[<MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 2);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 4));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -1858,7 +1859,7 @@ public class BitmapPrinter
                     trimmed = CUtil.right(inner, inner.length() - 6);
                 }
                 int index = CUtil.StringToInt(trimmed);
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -1901,7 +1902,7 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 3).equalsIgnoreCase("[MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 1);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 3));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -1910,7 +1911,7 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 4).equals("[<MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 2);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 4));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -1926,7 +1927,7 @@ public class BitmapPrinter
                     trimmed = CUtil.right(inner, inner.length() - 6);
                 }
                 int index = CUtil.StringToInt(trimmed);
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -1987,7 +1988,7 @@ public class BitmapPrinter
             if (CUtil.left(secondRightValue, 3).equalsIgnoreCase("[MM")) {
                 String trimmed = CUtil.left(secondRightValue, secondRightValue.length() - 1);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 3));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     secondRightValue = aliasNames[index];
                 } else {
                     secondRightValue = "";
@@ -1996,7 +1997,7 @@ public class BitmapPrinter
             if (CUtil.left(secondRightValue, 4).equalsIgnoreCase("[<MM")) {
                 String trimmed = CUtil.left(secondRightValue, secondRightValue.length() - 2);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 4));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     secondRightValue = aliasNames[index];
                 } else {
                     secondRightValue = "";
@@ -2012,7 +2013,7 @@ public class BitmapPrinter
                     trimmed = CUtil.right(inner, inner.length() - 6);
                 }
                 int index = CUtil.StringToInt(trimmed);
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     secondRightValue = aliasNames[index];
                 } else {
                     secondRightValue = "";
@@ -2080,7 +2081,7 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 3).equalsIgnoreCase("[MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 1);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 3));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -2089,7 +2090,7 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 4).equals("[<MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 2);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 4));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -2105,7 +2106,7 @@ public class BitmapPrinter
                     trimmed = CUtil.right(inner, inner.length() - 6);
                 }
                 int index = CUtil.StringToInt(trimmed);
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     rightValue = aliasNames[index];
                 } else {
                     rightValue = "";
@@ -2164,7 +2165,7 @@ public class BitmapPrinter
             if (CUtil.left(secondRightValue, 3).equalsIgnoreCase("[MM")) {
                 String trimmed = CUtil.left(secondRightValue, secondRightValue.length() - 1);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 3));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     secondRightValue = aliasNames[index];
                 } else {
                     secondRightValue = "";
@@ -2173,7 +2174,7 @@ public class BitmapPrinter
             if (CUtil.left(secondRightValue, 4).equalsIgnoreCase("[<MM")) {
                 String trimmed = CUtil.left(secondRightValue, secondRightValue.length() - 2);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 4));
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     secondRightValue = aliasNames[index];
                 } else {
                     secondRightValue = "";
@@ -2189,7 +2190,7 @@ public class BitmapPrinter
                     trimmed = CUtil.right(inner, inner.length() - 6);
                 }
                 int index = CUtil.StringToInt(trimmed);
-                if (index >= 0 && index < 100) {
+                if (index >= 0 && index < MAX_LINES) {
                     secondRightValue = aliasNames[index];
                 } else {
                     secondRightValue = "";
@@ -2362,7 +2363,7 @@ public class BitmapPrinter
             }
             int target = CUtil.StringToInt(args[0]);
             // An out-of-range target skips the command but still returns true.
-            if (target >= 0 && target < 100) {
+            if (target >= 0 && target < MAX_LINES) {
                 // The target is emptied before its source is read. So copying a variable onto
                 // itself (MM 5 0 5) leaves it empty, and a source index outside 0 to 99 leaves it
                 // empty too.
@@ -2371,7 +2372,7 @@ public class BitmapPrinter
                 int column = CUtil.StringToInt(args[2]);
                 if (source == 0) {
                     // Copy from another memory variable
-                    if (column >= 0 && column < 100) {
+                    if (column >= 0 && column < MAX_LINES) {
                         aliasNames[target] = aliasNames[column];
                     }
                 } else {
@@ -2480,10 +2481,10 @@ public class BitmapPrinter
 		// Expande alguns comandos
 		StringBuilder info = new StringBuilder();
 
-		// Only texts containing "SELECT" or 123 = '{' are expanded
+		// Only texts containing "SELECT" or '{' are expanded
 		String localString = data.value.toUpperCase();
 
-		if ((localString.indexOf("SELECT") < 0) && (localString.indexOf(123) < 0))
+		if ((localString.indexOf("SELECT") < 0) && (localString.indexOf('{') < 0))
 			return false;
 
 		int i = 0;
@@ -2491,75 +2492,75 @@ public class BitmapPrinter
 		String value = "";
 
 		while (i < data.value.length()) {
-			char c1 = data.value.charAt(i);
+			char ch = data.value.charAt(i);
 
-			if (c1 == '[') {
+			if (ch == '[') {
 				i++;
-				String str3 = "";
+				String name = "";
 
 				while (i < data.value.length()) {
-					c1 = data.value.charAt(i);
-					if (c1 == ']')
+					ch = data.value.charAt(i);
+					if (ch == ']')
 						break;
-					str3 = str3 + String.valueOf(c1);
+					name = name + String.valueOf(ch);
 					i++;
 				}
 
 				// An unclosed '[' returns false before the assignment below, so data.value stays
 				// unchanged.
-				if (c1 != ']')
+				if (ch != ']')
 					return false;
 
-				if (str3.equalsIgnoreCase("<DA>")) {
+				if (name.equalsIgnoreCase("<DA>")) {
 					StringHolder date = new StringHolder("");
 					CUtil.getDateTime(date, new StringHolder(""));
 					value = date.value;
-				} else if (str3.equalsIgnoreCase("<HA>")) {
+				} else if (name.equalsIgnoreCase("<HA>")) {
 					StringHolder date = new StringHolder("");
-					StringHolder Time = new StringHolder("");
-					CUtil.getDateTime(date, Time);
-					value = Time.value;
-				} else if (str3.equalsIgnoreCase("<EXR>")) {
+					StringHolder time = new StringHolder("");
+					CUtil.getDateTime(date, time);
+					value = time.value;
+				} else if (name.equalsIgnoreCase("<EXR>")) {
 					value = exrValue;
-				} else if (str3.equalsIgnoreCase("<TIP>")) {
+				} else if (name.equalsIgnoreCase("<TIP>")) {
 					value = sourceText;
-				} else if (str3.equalsIgnoreCase("<TPD>")) {
+				} else if (name.equalsIgnoreCase("<TPD>")) {
 					value = sourceText;
-				} else if (str3.equalsIgnoreCase("<SER>")) {
+				} else if (name.equalsIgnoreCase("<SER>")) {
 					value = serialValue;
-				} else if (str3.equalsIgnoreCase("<NUM>")) {
+				} else if (name.equalsIgnoreCase("<NUM>")) {
 					value = numberValue;
-				} else if (str3.equalsIgnoreCase("<PRINTER_TYPE>")) {
+				} else if (name.equalsIgnoreCase("<PRINTER_TYPE>")) {
 					value = CUtil.intToString(CDadosCarregados.printerType);
-				} else if ((CUtil.left(str3, 3).equals("<MM")) && (CUtil.right(str3, 1).equals(">"))) {
-					int index = CUtil.StringToInt(CUtil.between("<MM", str3, ">", false));
+				} else if ((CUtil.left(name, 3).equals("<MM")) && (CUtil.right(name, 1).equals(">"))) {
+					int index = CUtil.StringToInt(CUtil.between("<MM", name, ">", false));
 					// Alias indices run 0..99, so aliasNames must hold at least 100 entries.
-					if ((index >= 0) && (index < 100)) {
+					if ((index >= 0) && (index < MAX_LINES)) {
 						value = aliasNames[index];
 					} else {
 						value = "";
 					}
-				} else if (CUtil.left(str3, 5).equalsIgnoreCase("<RVAR") && CUtil.right(str3, 1).equals(">")) {
+				} else if (CUtil.left(name, 5).equalsIgnoreCase("<RVAR") && CUtil.right(name, 1).equals(">")) {
 					int index;
 					// Both <RVAR(n)> and <RVARn> are accepted.
-					if (CUtil.left(str3, 6).equalsIgnoreCase("<RVAR(") && CUtil.right(str3, 2).equals(")>")) {
-						index = CUtil.StringToInt(CUtil.between("<RVAR(", str3, ")>", false));
+					if (CUtil.left(name, 6).equalsIgnoreCase("<RVAR(") && CUtil.right(name, 2).equals(")>")) {
+						index = CUtil.StringToInt(CUtil.between("<RVAR(", name, ")>", false));
 					} else {
-						index = CUtil.StringToInt(CUtil.between("<RVAR", str3, ">", false));
+						index = CUtil.StringToInt(CUtil.between("<RVAR", name, ">", false));
 					}
 
-					if ((index >= 0) && (index < 100)) {
+					if ((index >= 0) && (index < MAX_LINES)) {
 						value = aliasNames[index];
 					} else {
 						value = "";
 					}
 				} else {
 					// any other bracketed name is kept as written
-					value = "[" + str3 + "]";
+					value = "[" + name + "]";
 				}
 				info.append(value);
 			} else {
-				info.append(c1);
+				info.append(ch);
 			}
 
 			i++;
@@ -3021,15 +3022,15 @@ public class BitmapPrinter
 	void ensureBufferCapacity(int size) {
 		if (bufLength + size + 10 > bufCapacity) // fields growth capacity
 		{
-			int tmp = bufCapacity * 2;
-			while (bufLength + size + 10 > tmp) {
-				tmp = tmp * 2;
+			int newCapacity = bufCapacity * 2;
+			while (bufLength + size + 10 > newCapacity) {
+				newCapacity = newCapacity * 2;
 			}
 
-			char[] idx2 = new char[tmp];
-			System.arraycopy(charBuf, 0, idx2, 0, bufLength);
-			charBuf = idx2;
-			bufCapacity = tmp;
+			char[] newBuffer = new char[newCapacity];
+			System.arraycopy(charBuf, 0, newBuffer, 0, bufLength);
+			charBuf = newBuffer;
+			bufCapacity = newCapacity;
 		}
 	}
 
@@ -3063,7 +3064,7 @@ public class BitmapPrinter
 			newTemp.variaveisStringProject = lista_var_string.value;
 
 			afterReplace = formDialog.script.expandExpressions(aData, newTemp,
-					1, 1, null, true, false, "", null, 0, aliasNames, 100);
+					1, 1, null, true, false, "", null, 0, aliasNames, MAX_LINES);
 		}
 
 		return replacePlaceholders(afterReplace);
@@ -3084,7 +3085,7 @@ public class BitmapPrinter
 		result = result.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
 
 		// The loop stops early once no "[<" remains.
-		for (int i = 0; (i < 100) && (result.indexOf("[<") >= 0); i++) {
+		for (int i = 0; (i < MAX_LINES) && (result.indexOf("[<") >= 0); i++) {
 			result = result.replace("[<MM" + CUtil.intToString(i) + ">]", aliasNames[i]);
 			result = result.replace("[<RVAR" + CUtil.intToString(i) + ">]", aliasNames[i]);
 			result = result.replace("[<RVAR(" + CUtil.intToString(i) + ")>]", aliasNames[i]);
@@ -3130,28 +3131,28 @@ public class BitmapPrinter
 		lineCounter = 1.0;
 		pageHeight = 0.0;
 
-		BmpFileReader rw = new BmpFileReader(500);
-		rw.encoded = testMode;
-		if (rw.encoded)
-			rw.key = "xpto";
+		BmpFileReader reader = new BmpFileReader(500);
+		reader.encoded = testMode;
+		if (reader.encoded)
+			reader.key = "xpto";
 
-		if (!rw.open(inFilePath)) {
+		if (!reader.open(inFilePath)) {
 			logError(199, CDadosCarregados.formatErrorText(0, inFilePath, 1, ""));
 			return false;
 		}
-		session = rw;
+		session = reader;
 
 		// get NI tag (optional): <NI 1>
 		if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 			logError(200, CDadosCarregados.getErrorText(4));
-			rw.close();
+			reader.close();
 			return false;
 		}
 
 		if (crtTag.value.equalsIgnoreCase("NI")) {
 			if (crtTagParamCnt.value != 1) {
 				logError(201, CDadosCarregados.formatErrorText(5, "NI", -1, ""));
-				rw.close();
+				reader.close();
 				return false;
 			}
 			// A negative count means the count is unset, so NI only applies on the first pass. For
@@ -3162,7 +3163,7 @@ public class BitmapPrinter
 
 			if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 				logError(202, CDadosCarregados.getErrorText(4));
-				rw.close();
+				reader.close();
 				return false;
 			}
 		}
@@ -3171,7 +3172,7 @@ public class BitmapPrinter
 		if (crtTag.value.equalsIgnoreCase("PR"))
 			if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 				logError(203, CDadosCarregados.getErrorText(4));
-				rw.close();
+				reader.close();
 				return false;
 			}
 
@@ -3202,7 +3203,7 @@ public class BitmapPrinter
 
 			if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 				logError(204, CDadosCarregados.getErrorText(4));
-				rw.close();
+				reader.close();
 				return false;
 			}
 		}
@@ -3212,13 +3213,13 @@ public class BitmapPrinter
 			if (!accepting) {
 				if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 					logError(209, CDadosCarregados.getErrorText(10));
-					rw.close();
+					reader.close();
 					return false;
 				}
 			} else {
 				if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
 					logError(211, CDadosCarregados.getErrorText(10));
-					rw.close();
+					reader.close();
 					return false;
 				}
 			}
@@ -3240,7 +3241,7 @@ public class BitmapPrinter
 		// A dry run builds the text without sending it and returns before copies is decremented,
 		// so it never repeats.
 		if (dryRun) {
-			rw.close();
+			reader.close();
 			return true;
 		}
 
@@ -3253,7 +3254,7 @@ public class BitmapPrinter
 					if (!connectDevice(connectResult)) {
 						if (retry >= maxRetries) {
 							logError(212, CDadosCarregados.getErrorText(15) + "\r\n" + connectResult.value);
-							rw.close();
+							reader.close();
 							return false;
 						}
 
@@ -3266,7 +3267,7 @@ public class BitmapPrinter
 					if (!openPort(openResult)) {
 						if (retry >= maxRetries) {
 							logError(214, CDadosCarregados.getErrorText(15) + "\r\n" + openResult.value);
-							rw.close();
+							reader.close();
 							return false;
 						}
 
@@ -3291,7 +3292,7 @@ public class BitmapPrinter
 					if (!writeString(prnData)) {
 						logError(213, CDadosCarregados.getErrorText(21));
 						disconnect();
-						rw.close();
+						reader.close();
 						return false;
 					} else {
 						// A non-positive sendDelay falls back to 250 ms after each chunk.
@@ -3304,7 +3305,7 @@ public class BitmapPrinter
 					StringHolder errorMessage = new StringHolder("");
 					if (!writePort(CUtil.stringToBytes(prnData), 0, prnData.length(), errorMessage)) {
 						logError(603, CDadosCarregados.getErrorText(21) + "\r\n" + errorMessage);
-						rw.close();
+						reader.close();
 						closePort();
 						return false;
 					} else {
@@ -3339,7 +3340,7 @@ public class BitmapPrinter
 				f = new FileOutputStream(outFilePath);
 			} catch (Exception e) {
 				logError(717, "Unable to open output file!");
-				rw.close();
+				reader.close();
 				return false;
 			}
 
@@ -3353,7 +3354,7 @@ public class BitmapPrinter
 					f.close();
 				} catch (Exception e2) {
 				}
-				rw.close();
+				reader.close();
 				return false;
 			}
 
@@ -3363,7 +3364,7 @@ public class BitmapPrinter
 			}
 		}
 
-		rw.close();
+		reader.close();
 
 		// Each further copy reopens and reparses the input file and rebuilds output from
 		// scratch.
@@ -3387,7 +3388,7 @@ public class BitmapPrinter
         boolean retvalue;
 
         passMode = 0;
-        for (int i = 0; i < (int) columns; i++)
+        for (int i = 0; i < columns; i++)
             output += " " + lineEnd2;
         if (marginTop > 0) {
             for (int i = 0; i < marginTop; i++)
@@ -3555,12 +3556,12 @@ public class BitmapPrinter
     boolean processCommand(StringHolder ptlabel, String[] ptargs, IntRef ptnargs) {
         int count;
         double offset;
-        StringHolder retvalue = new StringHolder("");
+        StringHolder payload = new StringHolder("");
 
-        if (!readTag(ptlabel, ptargs, ptnargs, retvalue))
+        if (!readTag(ptlabel, ptargs, ptnargs, payload))
             return false;
 
-        // /IF and EL reach runConditional even while accepting is false, so a skipped branch can
+        // /IF and EL reach handleConditionCommand even while accepting is false, so a skipped branch can
         // still be switched or closed. Every other tag is ignored until accepting is true again.
         if ((ptlabel.value.equalsIgnoreCase("/IF")) | (ptlabel.value.equalsIgnoreCase("EL"))) {
             return handleConditionCommand(ptlabel, ptargs, ptnargs);
@@ -3579,7 +3580,7 @@ public class BitmapPrinter
                     (ptlabel.value.equalsIgnoreCase("TS")) | (ptlabel.value.equalsIgnoreCase("NL"))|
                     (ptlabel.value.equalsIgnoreCase("MM")) | (ptlabel.value.equalsIgnoreCase("SP"))|
                     (ptlabel.value.equalsIgnoreCase("CR")) | (ptlabel.value.equalsIgnoreCase("PI"))) {
-                return handleSettingCommand(ptlabel, ptargs, ptnargs, retvalue);
+                return handleSettingCommand(ptlabel, ptargs, ptnargs, payload);
             }
             // Unlike the other tags, PP does not check the argument count. It reads six values and
             // falls through to the final return true.
@@ -3619,17 +3620,17 @@ public class BitmapPrinter
                 }
             }
             // Takes four arguments: [0] alignment, [2] offset, [3] width. The text itself comes
-            // back from readTag in retvalue.
+            // back from readTag in payload.
             if (ptlabel.value.equalsIgnoreCase("CT")) {
                 if (ptnargs.value != 4) {
                     logError(226, CDadosCarregados.formatErrorText(5, "CT", -1, ""));
                     return false;
                 }
-                retvalue.value = applyCharMap(retvalue.value);
+                payload.value = applyCharMap(payload.value);
                 // While capturing, text is added raw. Alignment and width are applied once to the
                 // whole buffer at /AP, and no line is advanced here.
                 if ((capturing)) {
-                    captureBuffer += retvalue.value;
+                    captureBuffer += payload.value;
                     return true;
                 }
                 // The usual alignment rule: "R" goes through padToWidth, "C" through
@@ -3637,16 +3638,16 @@ public class BitmapPrinter
                 // of -2 starts a new line before the text; any other value appends to the current
                 // line.
                 if (ptargs[0].equalsIgnoreCase("R"))
-                    retvalue.value = padValue(retvalue.value, CUtil.StringToDouble(ptargs[3]));
+                    payload.value = padValue(payload.value, CUtil.StringToDouble(ptargs[3]));
                 else if (ptargs[0].equalsIgnoreCase("C"))
-                    retvalue.value = centerValue(retvalue.value, CUtil.StringToDouble(ptargs[3]));
+                    payload.value = centerValue(payload.value, CUtil.StringToDouble(ptargs[3]));
                 else
-                    retvalue.value = fitValue(retvalue.value, CUtil.StringToDouble(ptargs[3]));
+                    payload.value = fitValue(payload.value, CUtil.StringToDouble(ptargs[3]));
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
                 }
-                output += retvalue.value;
+                output += payload.value;
                 return true;
             }
             if (ptlabel.value.equalsIgnoreCase("CA")) {
@@ -3656,23 +3657,23 @@ public class BitmapPrinter
                 }
                 // Takes eight arguments: the field is built from [0], [1], [2] and [7]; [3] is the
                 // alignment, [5] the offset and [6] the width.
-                retvalue.value = formatField(ptargs[0], ptargs[1], ptargs[2], ptargs[7]);
-                retvalue.value = applyCharMap(retvalue.value);
+                payload.value = formatField(ptargs[0], ptargs[1], ptargs[2], ptargs[7]);
+                payload.value = applyCharMap(payload.value);
                 if ((capturing)) {
-                    captureBuffer += retvalue.value;
+                    captureBuffer += payload.value;
                     return true;
                 }
                 if (ptargs[3].equalsIgnoreCase("R"))
-                    retvalue.value = padValue(retvalue.value, CUtil.StringToDouble(ptargs[6]));
+                    payload.value = padValue(payload.value, CUtil.StringToDouble(ptargs[6]));
                 else if (ptargs[3].equalsIgnoreCase("C"))
-                    retvalue.value = centerValue(retvalue.value, CUtil.StringToDouble(ptargs[6]));
+                    payload.value = centerValue(payload.value, CUtil.StringToDouble(ptargs[6]));
                 else
-                    retvalue.value = fitValue(retvalue.value, CUtil.StringToDouble(ptargs[6]));
+                    payload.value = fitValue(payload.value, CUtil.StringToDouble(ptargs[6]));
                 if (CUtil.StringToDouble(ptargs[5]) == -2.0)
                 {
                     if (!advanceLine()) return false;
                 }
-                output += retvalue.value;
+                output += payload.value;
                 return true;
             }
             if (ptlabel.value.equalsIgnoreCase("CM")) {
@@ -3680,22 +3681,22 @@ public class BitmapPrinter
                     logError(228, CDadosCarregados.formatErrorText(5, "CM", -1, ""));
                     return false;
                 }
-                retvalue.value = formatField(ptargs[0], ptargs[1], ptargs[2], ptargs[7]);
+                payload.value = formatField(ptargs[0], ptargs[1], ptargs[2], ptargs[7]);
                 count = CUtil.StringToInt(ptargs[8]);
                 offset = CUtil.StringToDouble(ptargs[5]);
-                retvalue.value = applyCharMap(retvalue.value);
+                payload.value = applyCharMap(payload.value);
                 if ((capturing)) {
-                    captureBuffer += retvalue.value;
+                    captureBuffer += payload.value;
                     return true;
                 }
                 // A negative line count prints every wrapped line with alignment applied. A count
                 // of 0 or more prints at most that many lines and does not align them. Example: a
                 // count of 2 with text that wraps into 4 lines prints 2.
                 if (count < 0) {
-                    retvalue.value = normalizeNewlines(retvalue.value);
-                    String lineText = takeWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
+                    payload.value = normalizeNewlines(payload.value);
+                    String lineText = takeWrappedLine(payload, CUtil.StringToInt(ptargs[6]));
                     boolean firstLine = true;
-                    while (!((lineText == "") && (retvalue.value == ""))) {
+                    while (!((lineText == "") && (payload.value == ""))) {
                         if (ptargs[3].equalsIgnoreCase("R"))
                             lineText = padValue(lineText, CUtil.StringToDouble(ptargs[6]));
                         else if (ptargs[3].equalsIgnoreCase("C"))
@@ -3709,22 +3710,22 @@ public class BitmapPrinter
                             if (!advanceLine()) return false;
                         }
                         output += lineText;
-                        lineText = takeWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
+                        lineText = takeWrappedLine(payload, CUtil.StringToInt(ptargs[6]));
                         firstLine = false;
                     }
                 } else {
-                    retvalue.value = normalizeNewlines(retvalue.value);
-                    String lineText = takeWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
-                    int count2 = 0;
+                    payload.value = normalizeNewlines(payload.value);
+                    String lineText = takeWrappedLine(payload, CUtil.StringToInt(ptargs[6]));
+                    int lineCount = 0;
                     boolean firstLine = true;
-                    while ((!lineText.equals("")) && (count2 < count)) {
+                    while ((!lineText.equals("")) && (lineCount < count)) {
                         if ((offset == -2.0) || (!firstLine)) {
 
                             if (!advanceLine()) return false;
                         }
                         output += lineText;
-                        lineText = takeWrappedLine(retvalue, CUtil.StringToInt(ptargs[6]));
-                        count2++;
+                        lineText = takeWrappedLine(payload, CUtil.StringToInt(ptargs[6]));
+                        lineCount++;
                         firstLine = false;
                     }
                 }
@@ -3739,22 +3740,22 @@ public class BitmapPrinter
                 // Printed only when argument [0] equals the copies value; otherwise the tag is
                 // skipped silently.
                 if (copies != CUtil.StringToInt(ptargs[0])) return true;
-                retvalue.value = applyCharMap(retvalue.value);
+                payload.value = applyCharMap(payload.value);
                 if ((capturing)) {
-                    captureBuffer += retvalue.value;
+                    captureBuffer += payload.value;
                     return true;
                 }
                 if (ptargs[1].equalsIgnoreCase("R"))
-                    retvalue.value = padValue(retvalue.value, CUtil.StringToDouble(ptargs[4]));
+                    payload.value = padValue(payload.value, CUtil.StringToDouble(ptargs[4]));
                 else if (ptargs[1].equalsIgnoreCase("C"))
-                    retvalue.value = centerValue(retvalue.value, CUtil.StringToDouble(ptargs[4]));
+                    payload.value = centerValue(payload.value, CUtil.StringToDouble(ptargs[4]));
                 else
-                    retvalue.value = fitValue(retvalue.value, CUtil.StringToDouble(ptargs[4]));
+                    payload.value = fitValue(payload.value, CUtil.StringToDouble(ptargs[4]));
                 if (CUtil.StringToDouble(ptargs[3]) == -2.0) {
 
                     if (!advanceLine()) return false;
                 }
-                output += retvalue.value;
+                output += payload.value;
                 return true;
             }
             // Clears the buffer and starts a capture. Text tags then append to the buffer until
@@ -3782,12 +3783,12 @@ public class BitmapPrinter
                     captureBuffer = centerValue(captureBuffer, CUtil.StringToDouble(ptargs[3]));
                 else
                     captureBuffer = fitValue(captureBuffer, CUtil.StringToDouble(ptargs[3]));
-                retvalue.value = captureBuffer;
+                payload.value = captureBuffer;
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
                 }
-                output += retvalue.value;
+                output += payload.value;
                 return true;
             }
             if (ptlabel.value.equalsIgnoreCase("BR")) {
@@ -3818,28 +3819,28 @@ public class BitmapPrinter
                     logError(246, CDadosCarregados.formatErrorText(5, "DA", -1, ""));
                     return false;
                 }
-                StringHolder string0 = new StringHolder("");
-                StringHolder string1 = new StringHolder("");
+                StringHolder date = new StringHolder("");
+                StringHolder time = new StringHolder("");
 
                 // getDateTime fills both the date and the time. DA formats the date with
                 // dateFormat, and HA formats the time with timeFormat.
-                CUtil.getDateTime(string0, string1);
-                string0.value = CUtil.formatDate(string0.value, dateFormat);
+                CUtil.getDateTime(date, time);
+                date.value = CUtil.formatDate(date.value, dateFormat);
                 if (capturing) {
-                    captureBuffer += string0.value;
+                    captureBuffer += date.value;
                     return true;
                 }
                 if (ptargs[0].equalsIgnoreCase("R"))
-                    string0.value = padValue(string0.value, CUtil.StringToDouble(ptargs[3]));
+                    date.value = padValue(date.value, CUtil.StringToDouble(ptargs[3]));
                 else if (ptargs[0].equalsIgnoreCase("C"))
-                    string0.value = centerValue(string0.value, CUtil.StringToDouble(ptargs[3]));
+                    date.value = centerValue(date.value, CUtil.StringToDouble(ptargs[3]));
                 else
-                    string0.value = fitValue(string0.value, CUtil.StringToDouble(ptargs[3]));
+                    date.value = fitValue(date.value, CUtil.StringToDouble(ptargs[3]));
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
                 }
-                output += string0.value;
+                output += date.value;
                 return true;
             }
             if (ptlabel.value.equalsIgnoreCase("HA")) {
@@ -3847,25 +3848,25 @@ public class BitmapPrinter
                     logError(247, CDadosCarregados.formatErrorText(5, "HA", -1, ""));
                     return false;
                 }
-                StringHolder string0 = new StringHolder("");
-                StringHolder string1 = new StringHolder("");
-                CUtil.getDateTime(string0, string1);
-                string1.value = CUtil.formatTime(string1.value, timeFormat);
+                StringHolder date = new StringHolder("");
+                StringHolder time = new StringHolder("");
+                CUtil.getDateTime(date, time);
+                time.value = CUtil.formatTime(time.value, timeFormat);
                 if (capturing) {
-                    captureBuffer += string1.value;
+                    captureBuffer += time.value;
                     return true;
                 }
                 if (ptargs[0].equalsIgnoreCase("R"))
-                    string1.value = padValue(string1.value, CUtil.StringToDouble(ptargs[3]));
+                    time.value = padValue(time.value, CUtil.StringToDouble(ptargs[3]));
                 else if (ptargs[0].equalsIgnoreCase("C"))
-                    string1.value = centerValue(string1.value, CUtil.StringToDouble(ptargs[3]));
+                    time.value = centerValue(time.value, CUtil.StringToDouble(ptargs[3]));
                 else
-                    string1.value = fitValue(string1.value, CUtil.StringToDouble(ptargs[3]));
+                    time.value = fitValue(time.value, CUtil.StringToDouble(ptargs[3]));
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
                 }
-                output += string1.value;
+                output += time.value;
                 return true;
             }
             if (ptlabel.value.equalsIgnoreCase("PN")) {
@@ -3873,22 +3874,22 @@ public class BitmapPrinter
                     logError(248, CDadosCarregados.formatErrorText(5, "PN", -1, ""));
                     return false;
                 }
-                String pnstring0 = CUtil.intToString(pageNumber);
+                String pageText = CUtil.intToString(pageNumber);
                 if (capturing) {
-                    captureBuffer += pnstring0;
+                    captureBuffer += pageText;
                     return true;
                 }
                 if (ptargs[0].equalsIgnoreCase("R"))
-                    pnstring0 = padValue(pnstring0, CUtil.StringToDouble(ptargs[3]));
+                    pageText = padValue(pageText, CUtil.StringToDouble(ptargs[3]));
                 else if (ptargs[0].equalsIgnoreCase("C"))
-                    pnstring0 = centerValue(pnstring0, CUtil.StringToDouble(ptargs[3]));
+                    pageText = centerValue(pageText, CUtil.StringToDouble(ptargs[3]));
                 else
-                    pnstring0 = fitValue(pnstring0, CUtil.StringToDouble(ptargs[3]));
+                    pageText = fitValue(pageText, CUtil.StringToDouble(ptargs[3]));
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
                 }
-                output += pnstring0;
+                output += pageText;
                 return true;
             }
             if (ptlabel.value.equalsIgnoreCase("PT")) {
@@ -3896,22 +3897,22 @@ public class BitmapPrinter
                     logError(881, CDadosCarregados.formatErrorText(5, "PT", -1, ""));
                     return false;
                 }
-                String ptstring0 = CUtil.intToString(pageTotal);
+                String totalText = CUtil.intToString(pageTotal);
                 if (capturing) {
-                    captureBuffer += ptstring0;
+                    captureBuffer += totalText;
                     return true;
                 }
                 if (ptargs[0].equalsIgnoreCase("R"))
-                    ptstring0 = padValue(ptstring0, CUtil.StringToDouble(ptargs[3]));
+                    totalText = padValue(totalText, CUtil.StringToDouble(ptargs[3]));
                 else if (ptargs[0].equalsIgnoreCase("C"))
-                    ptstring0 = centerValue(ptstring0, CUtil.StringToDouble(ptargs[3]));
+                    totalText = centerValue(totalText, CUtil.StringToDouble(ptargs[3]));
                 else
-                    ptstring0 = fitValue(ptstring0, CUtil.StringToDouble(ptargs[3]));
+                    totalText = fitValue(totalText, CUtil.StringToDouble(ptargs[3]));
                 if (CUtil.StringToDouble(ptargs[2]) == -2.0) {
 
                     if (!advanceLine()) return false;
                 }
-                output += ptstring0;
+                output += totalText;
                 return true;
             }
             if (ptlabel.value.equalsIgnoreCase("CO")) {
@@ -4054,7 +4055,7 @@ public class BitmapPrinter
                     labelDefinitions[count] = listBuffer.toString();
                 listBuffer = null;
             }
-            // When isCollecting() is true, the definition keeps the empty value set by LP, so this
+            // When hasFlag() is true, the definition keeps the empty value set by LP, so this
             // returns without rendering. Only the outer /LP renders.
             if (labelDefinitions[count].equals(""))
                 return true;
@@ -4076,19 +4077,19 @@ public class BitmapPrinter
      * Other fonts sum the width of each character. Example: 10 characters, space width 12 and
      * dotsPerUnit 8 give 15.
      */
-    double measureText(String labelWidth) {
+    double measureText(String text) {
         if (fontName.equals("0"))
-            return labelWidth.length() * charWidth(' ') / dotsPerUnit;
+            return text.length() * charWidth(' ') / dotsPerUnit;
         if (fontName.equals("2"))
-            return labelWidth.length() * charWidth(' ') / dotsPerUnit;
+            return text.length() * charWidth(' ') / dotsPerUnit;
         if (fontName.equals("6"))
-            return labelWidth.length() * charWidth(' ') / dotsPerUnit;
+            return text.length() * charWidth(' ') / dotsPerUnit;
         if (fontName.equals("7"))
-            return labelWidth.length() * charWidth(' ') / dotsPerUnit;
+            return text.length() * charWidth(' ') / dotsPerUnit;
 
         double total = 0.0;
-        for (int i = 0; i < labelWidth.length(); i++)
-            total += charWidth(labelWidth.charAt(i));
+        for (int i = 0; i < text.length(); i++)
+            total += charWidth(text.charAt(i));
         return total / dotsPerUnit;
     }
 
@@ -4901,8 +4902,7 @@ public class BitmapPrinter
     boolean printLabel(String file_name, String dest_file_name) {
         int timeout;
         String[] args = new String[60];
-        // 0x3E8 / 2 evaluates to 500.
-        BmpFileReader reader = new BmpFileReader(0x3E8 / 2);
+        BmpFileReader reader = new BmpFileReader(500);
         reader.encoded = this.testMode;
         if(reader.encoded) {
             reader.key = "xpto";
@@ -4958,7 +4958,7 @@ public class BitmapPrinter
         // session is set before the first command is read, so it refers to this file's reader for
         // the whole run.
         this.session = reader;
-        if(!this.processCommand2(command, args, argCount)) {
+        if(!this.processLabelCommand(command, args, argCount)) {
             this.logError(181, CDadosCarregados.getErrorText(4));
             reader.close();
             return false;
@@ -4981,7 +4981,7 @@ public class BitmapPrinter
                 this.copies = CUtil.StringToInt(args[0]);
             }
 
-            if(!this.processCommand2(command, args, argCount)) {
+            if(!this.processLabelCommand(command, args, argCount)) {
                 this.logError(183, CDadosCarregados.getErrorText(4));
                 reader.close();
                 return false;
@@ -5000,7 +5000,7 @@ public class BitmapPrinter
             if(CDadosCarregados.printerType != -4) {
                 this.lineHeight = this.fontHeight();
             }
-            if(!this.processCommand2(command, args, argCount)) {
+            if(!this.processLabelCommand(command, args, argCount)) {
                 this.logError(185, CDadosCarregados.getErrorText(4));
                 reader.close();
                 return false;
@@ -5044,7 +5044,7 @@ public class BitmapPrinter
                 this.applyZplFont();
             }
 
-            if(!this.processCommand2(command, args, argCount)) {
+            if(!this.processLabelCommand(command, args, argCount)) {
                 this.logError(187, CDadosCarregados.getErrorText(4));
                 reader.close();
                 return false;
@@ -5054,13 +5054,13 @@ public class BitmapPrinter
         // Process commands until the end-of-file command
         while(!command.value.equalsIgnoreCase("EF")) {
             if(this.accepting) {
-                if(!this.processCommand2(command, args, argCount)) {
+                if(!this.processLabelCommand(command, args, argCount)) {
                     this.logError(194, CDadosCarregados.getErrorText(10));
                     reader.close();
                     return false;
                 }
             }
-            else if(!this.processCommand2(command, args, argCount)) {
+            else if(!this.processLabelCommand(command, args, argCount)) {
                 this.logError(192, CDadosCarregados.getErrorText(10));
                 reader.close();
                 return false;
@@ -5068,12 +5068,12 @@ public class BitmapPrinter
         }
 
         // Printer type -4 ends with "^XZ"; every other type ends with PRINT followed by
-        // carriageReturn and escapeChar.
+        // carriageReturn and lineFeed.
         if(CDadosCarregados.printerType == -4) {
             this.appendText("^XZ");
         }
         else {
-            this.appendText(("PRINT" + this.carriageReturn) + this.escapeChar);
+            this.appendText(("PRINT" + this.carriageReturn) + this.lineFeed);
         }
 
         StringBuilder paper;
@@ -5108,7 +5108,7 @@ public class BitmapPrinter
             paper.append(CUtil.DoubleToString((this.currentY + this.lineHeight + 1) * this.dotsPerUnit, 12, 3));
             paper.append(" 1");
             paper.append(this.carriageReturn);
-            paper.append(this.escapeChar);
+            paper.append(this.lineFeed);
         }
         else {
             paper = new StringBuilder();
@@ -5118,7 +5118,7 @@ public class BitmapPrinter
             paper.append(CUtil.DoubleToString(this.pageHeight * this.dotsPerUnit, 12, 3));
             paper.append(" 1");
             paper.append(this.carriageReturn);
-            paper.append(this.escapeChar);
+            paper.append(this.lineFeed);
         }
 
         // This has to run after the trailer and all content are appended, so that a
@@ -5144,7 +5144,7 @@ public class BitmapPrinter
             }
 
             // The file receives the first bufferLength bytes of buffer, not the output string
-            // itself. processOutput is called on output just before the write.
+            // itself. CUtil.stringToBytes is called on output just before the write.
             CUtil.stringToBytes(this.output);
             try {
                 stream.write(this.buffer, 0, this.bufferLength);
@@ -5176,8 +5176,8 @@ public class BitmapPrinter
                 timeout = 10;
             }
 
-            // 0x200 is 512. On failure this returns false without decrementing copies.
-            if(!this.sendBuffer(0x200, timeout)) {
+            // On failure this returns false without decrementing copies.
+            if(!this.sendBuffer(512, timeout)) {
                 return false;
             }
         }
@@ -5200,14 +5200,14 @@ public class BitmapPrinter
         String[] args = new String[60];
         IntRef argCount = new IntRef(0);
         this.blockStarts[index] = 0;
-        boolean more = this.processCommand2(command, args, argCount);
+        boolean more = this.processLabelCommand(command, args, argCount);
         // Both branches make the same call whatever accepting holds.
         while(more) {
             if(this.accepting) {
-                more = this.processCommand2(command, args, argCount);
+                more = this.processLabelCommand(command, args, argCount);
             }
             else {
-                more = this.processCommand2(command, args, argCount);
+                more = this.processLabelCommand(command, args, argCount);
             }
         }
 
@@ -5222,7 +5222,7 @@ public class BitmapPrinter
 	 */
 
     /**
-     * Prints the header lines with headerIndex 0, then reprints every open group (state >= 0).
+     * Prints the header lines with passMode 0, then reprints every open group (state >= 0).
      * Returns false as soon as one reprint fails.
      */
     boolean printHeader() {
@@ -5230,7 +5230,7 @@ public class BitmapPrinter
         String[] tokens = new String[60];
         IntRef position = new IntRef(0);
         passMode = 0;
-        for (boolean more = processCommand2(line, tokens, position); more; more = !accepting ? processCommand2(line, tokens, position) : processCommand2(line, tokens, position)) {}
+        for (boolean more = processLabelCommand(line, tokens, position); more; more = !accepting ? processLabelCommand(line, tokens, position) : processLabelCommand(line, tokens, position)) {}
         passMode = -1;
         // Reprint the headers of the groups that are currently open
         for (int group = 0; group < itemCount; group++) {
@@ -5242,25 +5242,25 @@ public class BitmapPrinter
     }
 
     boolean printFooter() {
-        // A footerTop of 0 means there is no footer.
+        // A baseOffset of 0 means there is no footer.
         if (baseOffset == 0.0) {
             return true;
         }
         StringHolder line = new StringHolder("");
         String[] tokens = new String[60];
         IntRef position = new IntRef(0);
-        // While footerIndex is 0, ensureSpace measures footer lines against the full printable
+        // While measurePass is 0, ensureSpace measures footer lines against the full printable
         // height, so they cannot trigger another footer.
         measurePass = 0;
         // Footer rows are placed without any group offset.
         baseY = 0.0;
-        for (boolean more = processCommand2(line, tokens, position); more; more = !accepting ? processCommand2(line, tokens, position) : processCommand2(line, tokens, position)) {}
+        for (boolean more = processLabelCommand(line, tokens, position); more; more = !accepting ? processLabelCommand(line, tokens, position) : processLabelCommand(line, tokens, position)) {}
         measurePass = -1;
         return true;
     }
 
     /**
-     * Prints every remaining record, advancing yOffset by the group height each time. State -1
+     * Prints every remaining record, advancing baseY by the group height each time. State -1
      * afterwards marks the group closed, so printHeader skips it.
      */
     boolean printGroupRows(int group) {
@@ -5270,12 +5270,12 @@ public class BitmapPrinter
         itemStates[group] = 0;
         boolean anyRow = !blocks[group].done;
         while (!blocks[group].done) {
-            for (boolean more = processCommand2(line, tokens, position); more; more = !accepting ? processCommand2(line, tokens, position) : processCommand2(line, tokens, position)) {}
+            for (boolean more = processLabelCommand(line, tokens, position); more; more = !accepting ? processLabelCommand(line, tokens, position) : processLabelCommand(line, tokens, position)) {}
             baseY += blockHeights[group];
             itemStates[group] = 0;
             CUtil.moveNext(blocks[group]);
         }
-        // Takes back the advance made after the last record, leaving yOffset at that record's row.
+        // Takes back the advance made after the last record, leaving baseY at that record's row.
         // With no record there was no advance.
         if (anyRow)
             baseY -= blockHeights[group];
@@ -5294,7 +5294,7 @@ public class BitmapPrinter
         // pageHeight 100 with margins of 5 gives 90.1.
         double limit = (!autoHeight && baseOffset != 0.0 && measurePass < 0 ? baseOffset : pageHeight - marginTop - marginBottom) + 0.1;
         // A top of -1 tests the current line, -2 the line after it, and any other value an
-        // absolute row shifted by yOffset. With top 20, yOffset 65 and height 6 the need is 91,
+        // absolute row shifted by baseY. With top 20, baseY 65 and height 6 the need is 91,
         // which exceeds 90.1, so a new label starts.
         if (top == -1.0) {
             if (limit >= currentY + height) {
@@ -5323,16 +5323,16 @@ public class BitmapPrinter
         if (CDadosCarregados.printerType == -4) {
             appendText("^XZ");
             // On ZPL the margins become the label home through ^LH, so rows start at 0. Other
-            // printers get the top margin through yOffset instead.
+            // printers get the top margin through baseY instead.
             baseY = 0.0;
             // With pageHeight 50 and dotsPerUnit 8 this sends ^LL400.
             paperSetup = "^XA^MNN^MUD^PON^LL" + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 0) + "^LH"
                     + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 0) + "," + CUtil.DoubleToString(marginTop * dotsPerUnit, 12, 0);
         } else {
-            appendText("PRINT" + carriageReturn + escapeChar);
+            appendText("PRINT" + carriageReturn + lineFeed);
             baseY = marginTop;
             paperSetup = "! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 3) + " 1"
-                    + carriageReturn + escapeChar;
+                    + carriageReturn + lineFeed;
         }
         replaceText("[PAPEL]", paperSetup);
         appendText("[PAPEL]");
@@ -5353,9 +5353,9 @@ public class BitmapPrinter
             this.underline = savedUnderline;
             if (CDadosCarregados.printerType == -3) {
                 if (savedUnderline) {
-                    appendText("UNDERLINE ON" + carriageReturn + escapeChar);
+                    appendText("UNDERLINE ON" + carriageReturn + lineFeed);
                 } else {
-                    appendText("UNDERLINE OFF" + carriageReturn + escapeChar);
+                    appendText("UNDERLINE OFF" + carriageReturn + lineFeed);
                 }
             }
         }
@@ -5489,7 +5489,7 @@ public class BitmapPrinter
                         errorLevel = 8;
                     }
                     result = "B PDF-417 " + CUtil.intToString((int) (x * dotsPerUnit)) + " " + CUtil.intToString((int) (y * dotsPerUnit)) + " " + CUtil.intToString(moduleWidth)
-                            + " " + CUtil.intToString(moduleWidth) + " 3 " + CUtil.intToString(errorLevel) + " " + carriageReturn + escapeChar + data + carriageReturn + escapeChar + "ENDPDF";
+                            + " " + CUtil.intToString(moduleWidth) + " 3 " + CUtil.intToString(errorLevel) + " " + carriageReturn + lineFeed + data + carriageReturn + lineFeed + "ENDPDF";
                     if (rotation == 90 || rotation == 270) {
                         result = "V" + result;
                     }
@@ -5505,7 +5505,7 @@ public class BitmapPrinter
                         errorCorrection = "H";
                     }
                     result = "B QR " + CUtil.intToString((int) (x * dotsPerUnit)) + " " + CUtil.intToString((int) (y * dotsPerUnit)) + " 2 " + CUtil.intToString(moduleWidth) + " "
-                            + carriageReturn + escapeChar + errorCorrection + "A," + data + carriageReturn + escapeChar + "ENDQR";
+                            + carriageReturn + lineFeed + errorCorrection + "A," + data + carriageReturn + lineFeed + "ENDQR";
                     if (rotation == 90 || rotation == 270) {
                         result = "V" + result;
                     }
@@ -5557,7 +5557,7 @@ public class BitmapPrinter
             }
             // Types that produced no command stay empty instead of becoming a bare line end.
             if (!result.equals("")) {
-                result = result + carriageReturn + escapeChar;
+                result = result + carriageReturn + lineFeed;
             }
         }
         return result;
@@ -5676,11 +5676,11 @@ public class BitmapPrinter
                 // sent after the text so the alignment does not carry over to later lines.
                 appendText("CENTER "
                         + CUtil.DoubleToString((CUtil.StringToDouble(x) + CUtil.StringToDouble(width) + marginLeft) * dotsPerUnit, 12, 0)
-                        + carriageReturn + escapeChar);
+                        + carriageReturn + lineFeed);
             } else if (alignment.equalsIgnoreCase("R")) {
                 appendText("RIGHT "
                         + CUtil.DoubleToString((CUtil.StringToDouble(x) + CUtil.StringToDouble(width) + marginLeft) * dotsPerUnit, 12, 0)
-                        + carriageReturn + escapeChar);
+                        + carriageReturn + lineFeed);
             }
         }
         // A row of -1 reuses the previous line, any other negative row moves to the next line
@@ -5690,7 +5690,7 @@ public class BitmapPrinter
                         + formatted + "^FS");
             } else {
                 appendText("TEXT " + fontName + " " + CUtil.DoubleToString(fontSize, 12, 0) + " " + scaleValue(x) + " "
-                        + scaleValue(CUtil.DoubleToString(row + baseY, 12, 3)) + " " + formatted + carriageReturn + escapeChar);
+                        + scaleValue(CUtil.DoubleToString(row + baseY, 12, 3)) + " " + formatted + carriageReturn + lineFeed);
             }
             currentY = row + baseY;
         } else if (row == -1) {
@@ -5699,7 +5699,7 @@ public class BitmapPrinter
                         + "^FS");
             } else {
                 appendText("TEXT " + fontName + " " + CUtil.DoubleToString(fontSize, 12, 0) + " " + scaleValue(x) + " "
-                        + scaleValue(CUtil.DoubleToString(currentY, 12, 3)) + " " + formatted + carriageReturn + escapeChar);
+                        + scaleValue(CUtil.DoubleToString(currentY, 12, 3)) + " " + formatted + carriageReturn + lineFeed);
             }
         } else {
             // Advances by the height of the previously printed line, not the current one.
@@ -5709,11 +5709,11 @@ public class BitmapPrinter
                         + "^FS");
             } else {
                 appendText("TEXT " + fontName + " " + CUtil.DoubleToString(fontSize, 12, 0) + " " + scaleValue(x) + " "
-                        + scaleValue(CUtil.DoubleToString(currentY, 12, 3)) + " " + formatted + carriageReturn + escapeChar);
+                        + scaleValue(CUtil.DoubleToString(currentY, 12, 3)) + " " + formatted + carriageReturn + lineFeed);
             }
         }
         if ((CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -5) && (alignment.equalsIgnoreCase("C") || alignment.equalsIgnoreCase("R"))) {
-            appendText("LEFT" + carriageReturn + escapeChar);
+            appendText("LEFT" + carriageReturn + lineFeed);
         }
         // Kept for the next row -2 and for the -2 check in ensureSpace.
         lastHeight = lineHeight;
@@ -5728,7 +5728,7 @@ public class BitmapPrinter
         // A CR breaks the line only when the text before it fits, and only the CR is consumed, so
         // a following LF stays at the start. If it does not fit, breaking at spaces continues
         // across it.
-        int lineEnd = text.value.indexOf(13);
+        int lineEnd = text.value.indexOf('\r');
         if (lineEnd >= 0
                 && (CDadosCarregados.printerType == -3 ? measureText(CUtil.left(text.value, lineEnd)) : CUtil.left(text.value, lineEnd).length()) <= maxWidth) {
             String line = CUtil.left(text.value, lineEnd);
@@ -5737,7 +5737,7 @@ public class BitmapPrinter
             text.value = CUtil.mid(remaining, lineEnd);
             return line;
         }
-        int spacePos = text.value.indexOf(32);
+        int spacePos = text.value.indexOf(' ');
         // With no space left, the text is cut to fit and the rest is dropped.
         if (spacePos < 0) {
             String line = fitValue(text.value, (double) maxWidth);
@@ -5757,7 +5757,7 @@ public class BitmapPrinter
         // Words are added while they fit. With width 10 and "ab cd efgh ij" this returns "ab cd
         // efgh" and leaves "ij".
         while (true) {
-            int nextSpace = text.value.indexOf(32);
+            int nextSpace = text.value.indexOf(' ');
             if ((nextSpace < 0 ? CDadosCarregados.printerType == -3 ? measureText(line + " " + text.value) : (line + " " + text.value).length()
                     : CDadosCarregados.printerType == -3 ? measureText(line + " " + CUtil.left(text.value, nextSpace))
                     : (line + " " + CUtil.left(text.value, nextSpace)).length()) > limit) {
@@ -5781,44 +5781,44 @@ public class BitmapPrinter
 	 */
 
 	/**
-	 * Handles one template tag. readTag fills commandText with the tag name, fieldValues with its
-	 * fields, param with the field count and tagText with any inline text; a failed read returns
+	 * Handles one template tag. readTag fills tag with the tag name, args with its
+	 * fields, argCount with the field count and tagText with any inline text; a failed read returns
 	 * false. Each tag checks for an exact field count and otherwise logs an error and returns
 	 * false, which stops the run.
 	 */
-	boolean processCommand2(StringHolder commandText,String[] fieldValues,IntRef param)
+	boolean processLabelCommand(StringHolder tag,String[] args,IntRef argCount)
 	{
 		StringHolder tagText = new StringHolder("");
-		if (readTag(commandText,fieldValues,param,tagText))
+		if (readTag(tag,args,argCount,tagText))
 		{
-			// /IF and EL go to runConditional before the accepting check so that a rejected branch
+			// /IF and EL go to handleConditionCommand before the accepting check so that a rejected branch
 			// can still be switched or closed; every other tag is ignored while accepting is
 			// false.
-			if (commandText.value.equalsIgnoreCase("/IF") || commandText.value.equalsIgnoreCase("EL"))
-				return handleConditionCommand(commandText,fieldValues,param);
+			if (tag.value.equalsIgnoreCase("/IF") || tag.value.equalsIgnoreCase("EL"))
+				return handleConditionCommand(tag,args,argCount);
 			if (!accepting)
 				return true;
 			if (!inBlock && !hasFlag())
 			{
-				if (commandText.value.equalsIgnoreCase("IF") || commandText.value.equalsIgnoreCase("IA") || commandText.value.equalsIgnoreCase("IO")) 
-					return handleConditionCommand(commandText,fieldValues,param);
-				else if (commandText.value.equalsIgnoreCase("SQ") || commandText.value.equalsIgnoreCase("DM") || commandText.value.equalsIgnoreCase("HM") || commandText.value.equalsIgnoreCase("DS") || commandText.value.equalsIgnoreCase("TS") || commandText.value.equalsIgnoreCase("NL") || commandText.value.equalsIgnoreCase("MM") || commandText.value.equalsIgnoreCase("SP") || commandText.value.equalsIgnoreCase("CR") || commandText.value.equalsIgnoreCase("PI"))
-					return handleSettingCommand(commandText,fieldValues,param,tagText);
-				else if (commandText.value.equalsIgnoreCase("MD"))
+				if (tag.value.equalsIgnoreCase("IF") || tag.value.equalsIgnoreCase("IA") || tag.value.equalsIgnoreCase("IO")) 
+					return handleConditionCommand(tag,args,argCount);
+				else if (tag.value.equalsIgnoreCase("SQ") || tag.value.equalsIgnoreCase("DM") || tag.value.equalsIgnoreCase("HM") || tag.value.equalsIgnoreCase("DS") || tag.value.equalsIgnoreCase("TS") || tag.value.equalsIgnoreCase("NL") || tag.value.equalsIgnoreCase("MM") || tag.value.equalsIgnoreCase("SP") || tag.value.equalsIgnoreCase("CR") || tag.value.equalsIgnoreCase("PI"))
+					return handleSettingCommand(tag,args,argCount,tagText);
+				else if (tag.value.equalsIgnoreCase("MD"))
 				{
-					if (param.value != 1)
+					if (argCount.value != 1)
 					{
 						logError(90,CDadosCarregados.formatErrorText(5,"MD",-1,""));
 						return false;
 					}
 					if (CDadosCarregados.printerType == -4)
-						appendText("^MD-60^MD" + CUtil.intToString(CUtil.StringToInt(fieldValues[0]) + 30));
+						appendText("^MD-60^MD" + CUtil.intToString(CUtil.StringToInt(args[0]) + 30));
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("EP"))
+				else if (tag.value.equalsIgnoreCase("EP"))
 				{
 					//End Page
-					if (param.value != 0)
+					if (argCount.value != 0)
 					{
 						logError(667,CDadosCarregados.formatErrorText(5, "EP", -1, ""));
 						return false;
@@ -5846,12 +5846,12 @@ public class BitmapPrinter
 					}
 					else
 					{
-						appendText("PRINT" + carriageReturn + escapeChar);
+						appendText("PRINT" + carriageReturn + lineFeed);
 						baseY = marginTop;
 						if (pageHeight != 0.0)
-							commandBuilder.append("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 3) + " 1" + carriageReturn + escapeChar);
+							commandBuilder.append("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 3) + " 1" + carriageReturn + lineFeed);
 						else
-							commandBuilder.append("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString((currentY + lineHeight + 1.0) * dotsPerUnit, 12, 3) + " 1" + carriageReturn + escapeChar);
+							commandBuilder.append("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString((currentY + lineHeight + 1.0) * dotsPerUnit, 12, 3) + " 1" + carriageReturn + lineFeed);
 					}
 					// The header for the page just closed is built now, once its final height is
 					// known, and put in place of the [PAPEL] marker. A new marker is appended to
@@ -5864,31 +5864,31 @@ public class BitmapPrinter
 						return false;
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("UN"))
+				else if (tag.value.equalsIgnoreCase("UN"))
 				{
 					//Underline
-					if (param.value != 1)
+					if (argCount.value != 1)
 					{
 						logError(131,CDadosCarregados.formatErrorText(5, "UN", -1, ""));
 						return false;
 					}
-					underline = fieldValues[0].equals("Y") || fieldValues[0].equals("1");
+					underline = args[0].equals("Y") || args[0].equals("1");
 					if (CDadosCarregados.printerType == -3)
-						if (fieldValues[0].equals("Y") || fieldValues[0].equals("1"))
-							appendText("UNDERLINE ON" + carriageReturn + escapeChar);
+						if (args[0].equals("Y") || args[0].equals("1"))
+							appendText("UNDERLINE ON" + carriageReturn + lineFeed);
 						else
-							appendText("UNDERLINE OFF" + carriageReturn + escapeChar);
+							appendText("UNDERLINE OFF" + carriageReturn + lineFeed);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("FN"))
+				else if (tag.value.equalsIgnoreCase("FN"))
 				{
 					//Font Name
-					if (param.value != 1)
+					if (argCount.value != 1)
 					{
 						logError(132,CDadosCarregados.formatErrorText(5, "FN", -1, ""));
 						return false;
 					}
-					fontName = fieldValues[0];
+					fontName = args[0];
 					// In the other language lineHeight is recomputed here, so later breaks and
 					// wrapping use the new font's height.
 					if (CDadosCarregados.printerType == -4)
@@ -5897,25 +5897,25 @@ public class BitmapPrinter
 						lineHeight = fontHeight();
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("FS"))
+				else if (tag.value.equalsIgnoreCase("FS"))
 				{
 					//Font Size
-					if (param.value != 1)
+					if (argCount.value != 1)
 					{
 						logError(133,CDadosCarregados.formatErrorText(5, "FS", -1, ""));
 						return false;
 					}
-					fontSize = CUtil.StringToDouble(fieldValues[0]);
+					fontSize = CUtil.StringToDouble(args[0]);
 					if (CDadosCarregados.printerType == -4)
 						applyZplFont();
 					else
 						lineHeight = fontHeight();
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("IM"))
+				else if (tag.value.equalsIgnoreCase("IM"))
 				{
 					//Image
-					if (param.value != 5)
+					if (argCount.value != 5)
 					{
 						logError(134,CDadosCarregados.formatErrorText(5, "IM", -1, ""));
 						return false;
@@ -5928,7 +5928,7 @@ public class BitmapPrinter
 					{
 						if (!imagePath.startsWith("/"))
 							imagePath = lineText + "/" + imagePath;
-						String scaleMode = fieldValues[4];
+						String scaleMode = args[4];
 						// In scale modes 2 and 3, an empty name or a missing file skips the image
 						// and carries on. In the other modes a missing file is logged as error 810
 						// and stops the run.
@@ -5955,9 +5955,9 @@ public class BitmapPrinter
 							logError(810,"Error opening image file for printing!\r\n" + e.getMessage());
 							return false;
 						}
-						double targetX = CUtil.StringToDouble(fieldValues[1]);
-						int targetWidth = CUtil.StringToInt(fieldValues[2]);
-						int targetHeight = CUtil.StringToInt(fieldValues[3]);
+						double targetX = CUtil.StringToDouble(args[1]);
+						int targetWidth = CUtil.StringToInt(args[2]);
+						int targetHeight = CUtil.StringToInt(args[3]);
 						// Fit scaling needs at least one target size; with both zero the image
 						// keeps its own size.
 						if ((scaleMode.equals("1") || scaleMode.equals("3")) && targetWidth == 0 && targetHeight == 0)
@@ -6004,9 +6004,9 @@ public class BitmapPrinter
 						// The declared sizes must match the bytes written below.
 						double rowBytes = Math.ceil((double)imageWidth / 8.0);
 						if (CDadosCarregados.printerType == -4)
-							appendText("^FO" + scaleValue(fieldValues[0]) + "," + scaleValue(CUtil.DoubleToString(imageY, 12, 3)) + "^GFB," + CUtil.DoubleToString((double)imageHeight * rowBytes, 12, 0) + "," + CUtil.DoubleToString((double)imageHeight * rowBytes, 12, 0) + "," + CUtil.DoubleToString(rowBytes, 12, 0) + ",");
+							appendText("^FO" + scaleValue(args[0]) + "," + scaleValue(CUtil.DoubleToString(imageY, 12, 3)) + "^GFB," + CUtil.DoubleToString((double)imageHeight * rowBytes, 12, 0) + "," + CUtil.DoubleToString((double)imageHeight * rowBytes, 12, 0) + "," + CUtil.DoubleToString(rowBytes, 12, 0) + ",");
 						else
-							appendText("CG " + CUtil.DoubleToString(rowBytes, 12, 0) + " " + CUtil.intToString(imageHeight) + " " + scaleValue(fieldValues[0]) + " " + scaleValue(CUtil.DoubleToString(imageY, 12, 3)) + " ");
+							appendText("CG " + CUtil.DoubleToString(rowBytes, 12, 0) + " " + CUtil.intToString(imageHeight) + " " + scaleValue(args[0]) + " " + scaleValue(CUtil.DoubleToString(imageY, 12, 3)) + " ");
 						int[] pixels = new int[imageBitmap.getWidth() * imageBitmap.getHeight()];
 						imageBitmap.getPixels(pixels,0,imageBitmap.getWidth(),0,0,imageBitmap.getWidth(),imageBitmap.getHeight());
 						int[] bitMask = new int[] { 128, 64, 32, 16, 8, 4, 2, 1 };
@@ -6038,14 +6038,14 @@ public class BitmapPrinter
 						}
 						// For a relative Y the image height in units is added to currentY, on top
 						// of any lastHeight advance taken above.
-						if (CUtil.StringToDouble(fieldValues[1]) < 0.0)
+						if (CUtil.StringToDouble(args[1]) < 0.0)
 							currentY += ((double)imageHeight / dotsPerUnit);
 					}
 					else
 					{
-						double commandY = CUtil.StringToDouble(fieldValues[1]);
-						CUtil.StringToInt(fieldValues[2]);
-						double commandHeight = CUtil.StringToInt(fieldValues[3]);
+						double commandY = CUtil.StringToDouble(args[1]);
+						CUtil.StringToInt(args[2]);
+						double commandHeight = CUtil.StringToInt(args[3]);
 						if (!ensureSpace(commandY,commandHeight))
 							return false;
 						double imageY;
@@ -6060,44 +6060,44 @@ public class BitmapPrinter
 						}
 						lastHeight = commandHeight;
 						if (CDadosCarregados.printerType == -4)
-							appendText("^FO" + scaleValue(fieldValues[0]) + "," + scaleValue(CUtil.DoubleToString(imageY,12,3)) + "^XG" + CUtil.mid(imagePath, 8) + ",1,1");
+							appendText("^FO" + scaleValue(args[0]) + "," + scaleValue(CUtil.DoubleToString(imageY,12,3)) + "^XG" + CUtil.mid(imagePath, 8) + ",1,1");
 						else
-							appendText("PCX " + scaleValue(fieldValues[0]) + " " + scaleValue(CUtil.DoubleToString(imageY,12,3)) + " !<" + CUtil.mid(imagePath,8));
+							appendText("PCX " + scaleValue(args[0]) + " " + scaleValue(CUtil.DoubleToString(imageY,12,3)) + " !<" + CUtil.mid(imagePath,8));
 					}
 					if (CDadosCarregados.printerType != -4)
-						appendText(carriageReturn + escapeChar);
+						appendText(carriageReturn + lineFeed);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("IB"))
+				else if (tag.value.equalsIgnoreCase("IB"))
 				{
 					//Barcode printed as an image
-					if (param.value != 14)
+					if (argCount.value != 14)
 					{
 						logError(686,CDadosCarregados.formatErrorText(5, "IB", -1, ""));
 						return false;
 					}
-					String barcodeData = applyCharMap(formatField(fieldValues[0],fieldValues[1],"N","-1"));
+					String barcodeData = applyCharMap(formatField(args[0],args[1],"N","-1"));
 					// Empty barcode data prints nothing and succeeds.
 					if (barcodeData.equals(""))
 						return true;
-					int threshold = CUtil.StringToInt(fieldValues[2]);
-					int barcodeType = CUtil.StringToInt(fieldValues[3]);
-					double originX = CUtil.StringToDouble(fieldValues[4]);
-					double widthInUnits = CUtil.StringToDouble(fieldValues[5]);
-					double heightInUnits = CUtil.StringToDouble(fieldValues[6]);
-					boolean includeText = fieldValues[7].equals("1") || fieldValues[7].equals("Y");
-					int option1 = CUtil.StringToInt(fieldValues[8]);
-					double option2 = CUtil.StringToDouble(fieldValues[9]);
-					int option3 = CUtil.StringToInt(fieldValues[10]);
-					boolean checksum = fieldValues[11].equals("1") || fieldValues[11].equals("Y");
-					int option4 = CUtil.StringToInt(fieldValues[12]);
-					boolean scale = fieldValues[13].equals("1") || fieldValues[13].equals("Y");
-					if (!ensureSpace(originX,heightInUnits))
+					int barcodeType = CUtil.StringToInt(args[2]);
+					int xPos = CUtil.StringToInt(args[3]);
+					double yArg = CUtil.StringToDouble(args[4]);
+					double widthInUnits = CUtil.StringToDouble(args[5]);
+					double heightInUnits = CUtil.StringToDouble(args[6]);
+					boolean includeText = args[7].equals("1") || args[7].equals("Y");
+					int moduleWidth = CUtil.StringToInt(args[8]);
+					double ratio = CUtil.StringToDouble(args[9]);
+					int requestedRotation = CUtil.StringToInt(args[10]);
+					boolean checksum = args[11].equals("1") || args[11].equals("Y");
+					int errorLevel = CUtil.StringToInt(args[12]);
+					boolean useCommands = args[13].equals("1") || args[13].equals("Y");
+					if (!ensureSpace(yArg,heightInUnits))
 						return false;
 					double barcodeY;
-					if (originX >= 0.0)
-						barcodeY = originX + baseY;
-					else if (originX == -1.0)
+					if (yArg >= 0.0)
+						barcodeY = yArg + baseY;
+					else if (yArg == -1.0)
 						barcodeY = currentY;
 					else
 					{
@@ -6105,11 +6105,11 @@ public class BitmapPrinter
 						barcodeY = currentY;
 					}
 					lastHeight = heightInUnits;
-					// When scale is set, a native barcode command is tried first. An empty result
+					// When useCommands is set, a native barcode command is tried first. An empty result
 					// falls back to rendering the barcode as an image.
-					if (scale)
+					if (useCommands)
 					{
-						String labelCommand = buildBarcode(barcodeData,threshold,barcodeType,(int)barcodeY,(int)widthInUnits,(int)heightInUnits,includeText,option1,option2,option3,checksum,option4);
+						String labelCommand = buildBarcode(barcodeData,barcodeType,xPos,(int)barcodeY,(int)widthInUnits,(int)heightInUnits,includeText,moduleWidth,ratio,requestedRotation,checksum,errorLevel);
 						if (!labelCommand.equals(""))
 						{
 							appendText(labelCommand);
@@ -6121,11 +6121,11 @@ public class BitmapPrinter
 					new File(CUtil.formatDirPath(basePath,false) + "KPrinter_Temp").mkdirs();
 					String tempFilePath = CUtil.resolvePath(CUtil.formatDirPath(basePath,false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(tempFileCounter) + ".bmp");
 					tempFileCounter++;
-					int rotation = option3;
+					int rotation = requestedRotation;
 					// Only quarter turns are passed on; any other rotation value becomes 0.
 					if (!(rotation == 90 || rotation == 180 || rotation == 270))
 						rotation = 0;
-					String errorMessage = renderBarcodeImage(tempFilePath,barcodeData,threshold,(int)(widthInUnits * dotsPerUnit),(int)(dotsPerUnit * heightInUnits),includeText,option1,option2,rotation,option4,checksum,1);
+					String errorMessage = renderBarcodeImage(tempFilePath,barcodeData,barcodeType,(int)(widthInUnits * dotsPerUnit),(int)(dotsPerUnit * heightInUnits),includeText,moduleWidth,ratio,rotation,errorLevel,checksum,1);
 					if (!errorMessage.equals(""))
 					{
 						logError(687,CDadosCarregados.getErrorText(23) + "\r\n" + errorMessage);
@@ -6143,7 +6143,7 @@ public class BitmapPrinter
 						logError(605,"Error opening image file for printing!\r\n" + e.getMessage());
 						return false;
 					}
-					double targetX = CUtil.StringToDouble(fieldValues[4]);
+					double targetX = CUtil.StringToDouble(args[4]);
 					int scaledWidth = (int)((double)imageBitmap.getWidth() / dotsPerUnit);
 					int scaledHeight = (int)((double)imageBitmap.getHeight() / dotsPerUnit);
 					if (scaledWidth == 0 || scaledHeight == 0)
@@ -6170,9 +6170,9 @@ public class BitmapPrinter
 					int bitmapHeight = imageBitmap.getHeight();
 					double rowBytes = Math.ceil((double)bitmapWidth / 8.0);
 					if (CDadosCarregados.printerType == -4)
-						appendText("^FO" + scaleValue(fieldValues[3]) + "," + scaleValue(CUtil.DoubleToString(imageY,12,3)) + "^GFB," + CUtil.DoubleToString((double)bitmapHeight * rowBytes,12,0) + "," + CUtil.DoubleToString((double)bitmapHeight * rowBytes,12,0) + "," + CUtil.DoubleToString(rowBytes,12,0) + ",");
+						appendText("^FO" + scaleValue(args[3]) + "," + scaleValue(CUtil.DoubleToString(imageY,12,3)) + "^GFB," + CUtil.DoubleToString((double)bitmapHeight * rowBytes,12,0) + "," + CUtil.DoubleToString((double)bitmapHeight * rowBytes,12,0) + "," + CUtil.DoubleToString(rowBytes,12,0) + ",");
 					else
-						appendText("CG " + CUtil.DoubleToString(rowBytes, 12, 0) + " " + CUtil.intToString(bitmapHeight) + " " + scaleValue(fieldValues[3]) + " " + scaleValue(CUtil.DoubleToString(imageY,12,3)) + " ");
+						appendText("CG " + CUtil.DoubleToString(rowBytes, 12, 0) + " " + CUtil.intToString(bitmapHeight) + " " + scaleValue(args[3]) + " " + scaleValue(CUtil.DoubleToString(imageY,12,3)) + " ");
 					int[] pixels = new int[imageBitmap.getWidth() * imageBitmap.getHeight()];
 					imageBitmap.getPixels(pixels,0,imageBitmap.getWidth(),0,0,imageBitmap.getWidth(),imageBitmap.getHeight());
 					int[] bitMask = new int[] { 128, 64, 32, 16, 8, 4, 2, 1 };
@@ -6197,24 +6197,24 @@ public class BitmapPrinter
 						if (bitPosition != 0)
 							appendChar((char)accumulator);
 					}
-					if (CUtil.StringToDouble(fieldValues[4]) < 0.0)
+					if (CUtil.StringToDouble(args[4]) < 0.0)
 						currentY += ((double)bitmapHeight / dotsPerUnit);
 					if (CDadosCarregados.printerType != -4)
-						appendText(carriageReturn + escapeChar);
+						appendText(carriageReturn + lineFeed);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("CX"))
+				else if (tag.value.equalsIgnoreCase("CX"))
 				{
 					//Box
-					if (param.value != 5)
+					if (argCount.value != 5)
 					{
 						logError(145,CDadosCarregados.formatErrorText(5, "CX", -1, ""));
 						return false;
 					}
-					double commandX = CUtil.StringToDouble(fieldValues[0]);
-					double commandY = CUtil.StringToDouble(fieldValues[1]);
-					double commandWidth = CUtil.StringToDouble(fieldValues[2]);
-					double commandHeight = CUtil.StringToDouble(fieldValues[3]);
+					double commandX = CUtil.StringToDouble(args[0]);
+					double commandY = CUtil.StringToDouble(args[1]);
+					double commandWidth = CUtil.StringToDouble(args[2]);
+					double commandHeight = CUtil.StringToDouble(args[3]);
 					if (commandY >= 0.0)
 					{
 						// With a non-negative Y the fourth field is an absolute bottom edge, so
@@ -6248,32 +6248,32 @@ public class BitmapPrinter
 					}
 					double boxHeight = lastHeight = boxBottom - boxTop;
 					String lineThickness;
-					if (CUtil.StringToDouble(fieldValues[4]) == 0.0)
+					if (CUtil.StringToDouble(args[4]) == 0.0)
 						lineThickness = "1";
 					else if (CDadosCarregados.printerType == -4)
-						lineThickness = fieldValues[4];
+						lineThickness = args[4];
 					else
-						lineThickness = CUtil.DoubleToString(dotsPerUnit * CUtil.StringToDouble(fieldValues[4]),12,0);
+						lineThickness = CUtil.DoubleToString(dotsPerUnit * CUtil.StringToDouble(args[4]),12,0);
 					// The third field is a right edge: a box from x 10 to 60 is sent as 50 units
 					// wide. A zero thickness is sent as 1 dot.
 					if (CDadosCarregados.printerType == -4)
-						appendText("^FO" + scaleValue(fieldValues[0]) + "," + scaleValue(CUtil.DoubleToString(boxTop,12,0)) + "^GB" + scaleValue(CUtil.DoubleToString(commandWidth - commandX,12,2)) + "," + scaleValue(CUtil.DoubleToString(boxHeight,12,2)) + "," + lineThickness + "^FS");
+						appendText("^FO" + scaleValue(args[0]) + "," + scaleValue(CUtil.DoubleToString(boxTop,12,0)) + "^GB" + scaleValue(CUtil.DoubleToString(commandWidth - commandX,12,2)) + "," + scaleValue(CUtil.DoubleToString(boxHeight,12,2)) + "," + lineThickness + "^FS");
 					else
-						appendText("BOX " + scaleValue(fieldValues[0]) + " " + scaleValue(CUtil.DoubleToString(boxTop,12,3)) + " " + scaleValue(fieldValues[2]) + " " + scaleValue(CUtil.DoubleToString(boxBottom,12,3)) + " " + lineThickness + carriageReturn + escapeChar);
+						appendText("BOX " + scaleValue(args[0]) + " " + scaleValue(CUtil.DoubleToString(boxTop,12,3)) + " " + scaleValue(args[2]) + " " + scaleValue(CUtil.DoubleToString(boxBottom,12,3)) + " " + lineThickness + carriageReturn + lineFeed);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("LN"))
+				else if (tag.value.equalsIgnoreCase("LN"))
 				{
 					//Line
-					if (param.value != 5)
+					if (argCount.value != 5)
 					{
 						logError(146,CDadosCarregados.formatErrorText(5, "LN", -1, ""));
 						return false;
 					}
-					double startX = CUtil.StringToDouble(fieldValues[0]);
-					double startY = CUtil.StringToDouble(fieldValues[1]);
-					double endX = CUtil.StringToDouble(fieldValues[2]);
-					double endY = CUtil.StringToDouble(fieldValues[3]);
+					double startX = CUtil.StringToDouble(args[0]);
+					double startY = CUtil.StringToDouble(args[1]);
+					double endX = CUtil.StringToDouble(args[2]);
+					double endY = CUtil.StringToDouble(args[3]);
 					double resolvedStartY;
 					double resolvedEndY;
 					// Room is checked from the upper of the two ends over the vertical span, so a
@@ -6313,11 +6313,11 @@ public class BitmapPrinter
 					int direction = endX < startX ? -1 : endX == startX ? 0 : 1;
 					// A thickness written with a leading minus marks a dashed line; the thickness
 					// itself uses the absolute value.
-					boolean dashed = CUtil.left(fieldValues[4],1).equals("-");
-					double lineThickness = CUtil.StringToDouble(fieldValues[4]) != 0.0  ? Math.abs(CUtil.StringToDouble(fieldValues[4])) * dotsPerUnit : 1.0;
-					double startXDots = CUtil.StringToDouble(fieldValues[0]) * dotsPerUnit;
+					boolean dashed = CUtil.left(args[4],1).equals("-");
+					double lineThickness = CUtil.StringToDouble(args[4]) != 0.0  ? Math.abs(CUtil.StringToDouble(args[4])) * dotsPerUnit : 1.0;
+					double startXDots = CUtil.StringToDouble(args[0]) * dotsPerUnit;
 					double startYDots = dotsPerUnit * resolvedStartY;
-					double endXDots = CUtil.StringToDouble(fieldValues[2]) * dotsPerUnit;
+					double endXDots = CUtil.StringToDouble(args[2]) * dotsPerUnit;
 					double endYDots = dotsPerUnit * resolvedEndY;
 					if (dashed)
 					{
@@ -6327,7 +6327,7 @@ public class BitmapPrinter
 							// at the next whole unit. For example, x 10, thickness 1.5 and 8 dots
 							// per unit give 12 dots, and (10 + 2) * 8 - 12 = 84 dots instead of
 							// 80. Horizontal dashed lines get the same shift on Y.
-							startXDots = CUtil.StringToDouble(fieldValues[0]) + Math.ceil(lineThickness / dotsPerUnit);
+							startXDots = CUtil.StringToDouble(args[0]) + Math.ceil(lineThickness / dotsPerUnit);
 							startXDots = startXDots * dotsPerUnit - lineThickness;
 							endXDots = startXDots;
 						}
@@ -6348,19 +6348,19 @@ public class BitmapPrinter
 							appendText("^FO" + CUtil.DoubleToString(startXDots,12,3) + "," + CUtil.DoubleToString(startYDots,12,0) + "^GD" + CUtil.DoubleToString(endXDots - startXDots,12,2) + "," + CUtil.DoubleToString(endYDots - startYDots,12,0) + "," + CUtil.DoubleToString(lineThickness,12,0) + ",B,L^FS");
 					}
 					else
-						appendText("L " + CUtil.DoubleToString(startXDots,12,3) + " " + CUtil.DoubleToString(startYDots,12,3) + " " + CUtil.DoubleToString(endXDots,12,3) + " " + CUtil.DoubleToString(endYDots,12,3) + " " + CUtil.DoubleToString(lineThickness,12,0) + carriageReturn + escapeChar);
+						appendText("L " + CUtil.DoubleToString(startXDots,12,3) + " " + CUtil.DoubleToString(startYDots,12,3) + " " + CUtil.DoubleToString(endXDots,12,3) + " " + CUtil.DoubleToString(endYDots,12,3) + " " + CUtil.DoubleToString(lineThickness,12,0) + carriageReturn + lineFeed);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("CF"))
+				else if (tag.value.equalsIgnoreCase("CF"))
 				{
 					//Circle
-					if (param.value != 4)
+					if (argCount.value != 4)
 					{
 						logError(210,CDadosCarregados.formatErrorText(5, "CF", -1, ""));
 						return false;
 					}
-					double commandY = CUtil.StringToDouble(fieldValues[1]);
-					if (!ensureSpace(commandY,CUtil.StringToDouble(fieldValues[2])))
+					double commandY = CUtil.StringToDouble(args[1]);
+					if (!ensureSpace(commandY,CUtil.StringToDouble(args[2])))
 						return false;
 					if (commandY >= 0.0)
 					{
@@ -6374,14 +6374,14 @@ public class BitmapPrinter
 						currentY += lastHeight;
 						commandY = currentY;
 					}
-					lastHeight = CUtil.StringToDouble(fieldValues[2]);
+					lastHeight = CUtil.StringToDouble(args[2]);
 					String lineThickness;
-					if (CUtil.StringToDouble(fieldValues[3]) == 0.0)
+					if (CUtil.StringToDouble(args[3]) == 0.0)
 						lineThickness = "1";
 					else
-						lineThickness = CUtil.DoubleToString(CUtil.StringToDouble(fieldValues[3]) * dotsPerUnit,12,0);
-					double radius = CUtil.StringToDouble(fieldValues[2]);
-					double cornerX = CUtil.StringToDouble(fieldValues[0]) - radius;
+						lineThickness = CUtil.DoubleToString(CUtil.StringToDouble(args[3]) * dotsPerUnit,12,0);
+					double radius = CUtil.StringToDouble(args[2]);
+					double cornerX = CUtil.StringToDouble(args[0]) - radius;
 					double cornerY = commandY - radius;
 					// The origin is the top-left corner of the circle's bounding square, the
 					// center minus the radius. The size sent is the diameter, e.g. radius 5 at 8
@@ -6391,10 +6391,10 @@ public class BitmapPrinter
 						appendText("^FO" + scaleValue(CUtil.DoubleToString(cornerX,12,0)) + "," + scaleValue(CUtil.DoubleToString(cornerY,12,0)) + "^GC" + CUtil.DoubleToString(radius * dotsPerUnit * 2.0,12,0) + "," + lineThickness + ",B^FS");
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("CT"))
+				else if (tag.value.equalsIgnoreCase("CT"))
 				{
 					//Text
-					if (param.value != 4)
+					if (argCount.value != 4)
 					{
 						logError(151,CDadosCarregados.formatErrorText(5, "CT", -1, ""));
 						return false;
@@ -6405,34 +6405,34 @@ public class BitmapPrinter
 					if (capturing)
 						captureBuffer += tagText.value;
 					else
-						return printText(tagText.value,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+						return printText(tagText.value,args[0],args[1],args[2],args[3]);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("CA"))
+				else if (tag.value.equalsIgnoreCase("CA"))
 				{
 					//MultiField Text
-					if (param.value != 8)
+					if (argCount.value != 8)
 					{
 						logError(152,CDadosCarregados.formatErrorText(5, "CA", -1, ""));
 						return false;
 					}
-					String fieldText = formatField(fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[7]);
+					String fieldText = formatField(args[0],args[1],args[2],args[7]);
 					if (capturing)
 						captureBuffer += fieldText;
 					else
-						return printText(fieldText,fieldValues[3],fieldValues[4],fieldValues[5],fieldValues[6]);
+						return printText(fieldText,args[3],args[4],args[5],args[6]);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("CM"))
+				else if (tag.value.equalsIgnoreCase("CM"))
 				{
 					//Multiline MultiField Text
-					if (param.value != 9)
+					if (argCount.value != 9)
 					{
 						logError(153,CDadosCarregados.formatErrorText(5, "CM", -1, ""));
 						return false;
 					}
-					StringHolder multilineText = new StringHolder(formatField(fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[7]));
-					double pagePosition = CUtil.StringToDouble(fieldValues[8]);
+					StringHolder multilineText = new StringHolder(formatField(args[0],args[1],args[2],args[7]));
+					double pagePosition = CUtil.StringToDouble(args[8]);
 					multilineText.value = applyCharMap(multilineText.value);
 					if (capturing)
 					{
@@ -6443,7 +6443,7 @@ public class BitmapPrinter
 					if (!(pagePosition >= 0.0))
 					{
 						multilineText.value = normalizeNewlines(multilineText.value);
-						String lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(fieldValues[6]));
+						String lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(args[6]));
 						boolean firstField = true;
 						while (!lineValue.equals("") || !multilineText.value.equals(""))
 						{
@@ -6454,72 +6454,72 @@ public class BitmapPrinter
 								// After the first line, a -1 Y becomes -2 so later lines move down
 								// by lastHeight instead of reusing the same line. baseY moves down
 								// as well.
-								if (fieldValues[5].equals("-1"))
-									fieldValues[5] = "-2";
+								if (args[5].equals("-1"))
+									args[5] = "-2";
 								baseY += lastHeight;
 							}
-							if (!printText(lineValue,fieldValues[3],fieldValues[4],fieldValues[5],fieldValues[6]))
+							if (!printText(lineValue,args[3],args[4],args[5],args[6]))
 								return false;
-							lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(fieldValues[6]));
+							lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(args[6]));
 						}
 						return true;
 					}
 					// Print wrapped lines only while they fit above the given height
 					double maxY = currentY + pagePosition;
 					multilineText.value = normalizeNewlines(multilineText.value);
-					String lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(fieldValues[6]));
-					String verticalAlignOverride = fieldValues[5];
-					// With no text or no room, printField still runs once with empty text so the
+					String lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(args[6]));
+					String verticalAlignOverride = args[5];
+					// With no text or no room, printText still runs once with empty text so the
 					// field's positioning is applied.
 					if (lineValue.equals("") || currentY + lineHeight >= maxY)
-						return printText("",fieldValues[3],fieldValues[4],fieldValues[5],fieldValues[6]);
+						return printText("",args[3],args[4],args[5],args[6]);
 					while (!lineValue.equals("") && currentY + lineHeight < maxY)
 					{
 						if (!lineValue.equals(""))
-							if (!printText(lineValue,fieldValues[3],fieldValues[4],verticalAlignOverride,fieldValues[6]))
+							if (!printText(lineValue,args[3],args[4],verticalAlignOverride,args[6]))
 								return false;
-						lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(fieldValues[6]));
+						lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(args[6]));
 						// Only the first line uses the template's vertical value; later lines
 						// always advance with -2.
 						verticalAlignOverride = "-2";
 					}
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("BC"))
+				else if (tag.value.equalsIgnoreCase("BC"))
 				{
 					//Barcode
-					if (param.value != 9)
+					if (argCount.value != 9)
 					{
 						logError(154,CDadosCarregados.formatErrorText(5, "BC", -1, ""));
 						return false;
 					}
-					String barcodeData = formatField(fieldValues[0],fieldValues[1],"N","-1");
-					double yPosition = CUtil.StringToDouble(fieldValues[4]);
+					String barcodeData = formatField(args[0],args[1],"N","-1");
+					double yPosition = CUtil.StringToDouble(args[4]);
 					// A non-negative Y is absolute from baseY and -1 stays on the current line.
 					// Any other negative value moves down by the barcode height in the eighth
 					// field plus one.
 					if (yPosition >= 0.0)
 						currentY = yPosition + baseY;
 					else if (yPosition != -1.0)
-						currentY += (CUtil.StringToDouble(fieldValues[7]) + 1.0);
+						currentY += (CUtil.StringToDouble(args[7]) + 1.0);
 					// The BT and BT OFF pair around the barcode is sent only when the ninth field
 					// is exactly "Y".
-					if (fieldValues[8].equals("Y"))
-						appendText("BT " + fontName + " " + CUtil.DoubleToString(fontSize,12,0) + " 1" + carriageReturn + escapeChar);
-					appendText("B " + fieldValues[2] + " " + fieldValues[5] + " " + fieldValues[6] + " " + fieldValues[7] + " " + scaleValue(fieldValues[3]) + " " + scaleValue(CUtil.DoubleToString(currentY,12,2)) + " " + barcodeData + carriageReturn + escapeChar);
-					if (fieldValues[8].equals("Y"))
-						appendText("BT OFF" + carriageReturn + escapeChar);
+					if (args[8].equals("Y"))
+						appendText("BT " + fontName + " " + CUtil.DoubleToString(fontSize,12,0) + " 1" + carriageReturn + lineFeed);
+					appendText("B " + args[2] + " " + args[5] + " " + args[6] + " " + args[7] + " " + scaleValue(args[3]) + " " + scaleValue(CUtil.DoubleToString(currentY,12,2)) + " " + barcodeData + carriageReturn + lineFeed);
+					if (args[8].equals("Y"))
+						appendText("BT OFF" + carriageReturn + lineFeed);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("DN"))
+				else if (tag.value.equalsIgnoreCase("DN"))
 				{
 					//Text printed only when the number matches
-					if (param.value != 5)
+					if (argCount.value != 5)
 					{
 						logError(155,CDadosCarregados.formatErrorText(5, "DN", -1, ""));
 						return false;
 					}
-					int pageIndex = CUtil.StringToInt(fieldValues[0]);
+					int pageIndex = CUtil.StringToInt(args[0]);
 					// The text prints only when copies equals the number in the first field;
 					// otherwise the tag is skipped with success.
 					if (copies != pageIndex)
@@ -6528,13 +6528,13 @@ public class BitmapPrinter
 					if (capturing)
 						captureBuffer += tagText.value;
 					else
-						return printText(tagText.value,fieldValues[1],fieldValues[2],fieldValues[3],fieldValues[4]);
+						return printText(tagText.value,args[1],args[2],args[3],args[4]);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("AP"))
+				else if (tag.value.equalsIgnoreCase("AP"))
 				{
 					//Start Data Capture
-					if (param.value != 0)
+					if (argCount.value != 0)
 					{
 						logError(169,CDadosCarregados.formatErrorText(5, "AP", -1, ""));
 						return false;
@@ -6545,21 +6545,21 @@ public class BitmapPrinter
 					capturing = true;
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("/AP"))
+				else if (tag.value.equalsIgnoreCase("/AP"))
 				{
 					//Stop Data Capture
-					if (param.value != 4)
+					if (argCount.value != 4)
 					{
 						logError(170,CDadosCarregados.formatErrorText(5, "/AP", -1, ""));
 						return false;
 					}
 					capturing = false;
-					return printText(captureBuffer,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+					return printText(captureBuffer,args[0],args[1],args[2],args[3]);
 				}
-				else if (commandText.value.equalsIgnoreCase("BR"))
+				else if (tag.value.equalsIgnoreCase("BR"))
 				{
 					//Line Break
-					if (param.value != 0 && param.value != 1)
+					if (argCount.value != 0 && argCount.value != 1)
 					{
 						logError(171,CDadosCarregados.formatErrorText(5, "BR", -1, ""));
 						return false;
@@ -6573,10 +6573,10 @@ public class BitmapPrinter
 					}
 					double advanceHeight;
 					// Without a field, the break advances by the height of the last printed item.
-					if (param.value == 0)
+					if (argCount.value == 0)
 						advanceHeight = lastHeight;
 					else
-						advanceHeight = CUtil.StringToDouble(fieldValues[0]);
+						advanceHeight = CUtil.StringToDouble(args[0]);
 					// A break starts a new page only with a fixed pageHeight, when the advance
 					// plus one unit would pass the bottom margin. For example, pageHeight 100,
 					// marginBottom 5, currentY 90 and an advance of 5 break, since 95 < 96. With
@@ -6592,9 +6592,9 @@ public class BitmapPrinter
 						}
 						else
 						{
-							appendText("PRINT" + carriageReturn + escapeChar);
+							appendText("PRINT" + carriageReturn + lineFeed);
 							baseY = marginTop;
-							commandBuilder = new StringBuilder("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 3) + " 1" + carriageReturn + escapeChar);
+							commandBuilder = new StringBuilder("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 3) + " 1" + carriageReturn + lineFeed);
 						}
 						replaceText("[PAPEL]",commandBuilder.toString());
 						appendText("[PAPEL]");
@@ -6610,10 +6610,10 @@ public class BitmapPrinter
 					lastHeight = lineHeight;
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("DA"))
+				else if (tag.value.equalsIgnoreCase("DA"))
 				{
 					//Date
-					if (param.value != 4)
+					if (argCount.value != 4)
 					{
 						logError(172,CDadosCarregados.formatErrorText(5, "DA", -1, ""));
 						return false;
@@ -6624,13 +6624,13 @@ public class BitmapPrinter
 					if (capturing)
 						captureBuffer += dateValue.value;
 					else
-						return printText(dateValue.value,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+						return printText(dateValue.value,args[0],args[1],args[2],args[3]);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("HA"))
+				else if (tag.value.equalsIgnoreCase("HA"))
 				{
 					//Time
-					if (param.value != 4)
+					if (argCount.value != 4)
 					{
 						logError(173,CDadosCarregados.formatErrorText(5, "HA", -1, ""));
 						return false;
@@ -6642,13 +6642,13 @@ public class BitmapPrinter
 					if (capturing)
 						captureBuffer += timeValue.value;
 					else
-						return printText(timeValue.value,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+						return printText(timeValue.value,args[0],args[1],args[2],args[3]);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("PN"))
+				else if (tag.value.equalsIgnoreCase("PN"))
 				{
 					//Page Number
-					if (param.value != 4)
+					if (argCount.value != 4)
 					{
 						logError(174,CDadosCarregados.formatErrorText(5, "PN", -1, ""));
 						return false;
@@ -6657,13 +6657,13 @@ public class BitmapPrinter
 					if (capturing)
 						captureBuffer += pageText;
 					else
-						return printText(pageText,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+						return printText(pageText,args[0],args[1],args[2],args[3]);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("PT"))
+				else if (tag.value.equalsIgnoreCase("PT"))
 				{
 					//Page Total
-					if (param.value != 4)
+					if (argCount.value != 4)
 					{
 						logError(879,CDadosCarregados.formatErrorText(5, "PT", -1, ""));
 						return false;
@@ -6672,18 +6672,18 @@ public class BitmapPrinter
 					if (capturing)
 						captureBuffer += pageTotalText;
 					else
-						return printText(pageTotalText,fieldValues[0],fieldValues[1],fieldValues[2],fieldValues[3]);
+						return printText(pageTotalText,args[0],args[1],args[2],args[3]);
 					return true;
 				}
-				else if (commandText.value.equalsIgnoreCase("TP"))
+				else if (tag.value.equalsIgnoreCase("TP"))
 				{
 					//Page break
-					if (param.value != 0)
+					if (argCount.value != 0)
 					{
 						logError(176,CDadosCarregados.formatErrorText(5, "TP", -1, ""));
 						return false;
 					}
-					// Same page change as EP, but without prepareEndPage.
+					// Same page change as EP, but without printFooter.
 					StringBuilder commandBuilder;
 					if (CDadosCarregados.printerType == -4)
 					{
@@ -6696,12 +6696,12 @@ public class BitmapPrinter
 					}
 					else
 					{
-						appendText("PRINT" + carriageReturn + escapeChar);
+						appendText("PRINT" + carriageReturn + lineFeed);
 						baseY = marginTop;
 						if (pageHeight != 0.0)
-							commandBuilder = new StringBuilder("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 3) + " 1" + carriageReturn + escapeChar);
+							commandBuilder = new StringBuilder("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString(pageHeight * dotsPerUnit, 12, 3) + " 1" + carriageReturn + lineFeed);
 						else
-							commandBuilder = new StringBuilder("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString((currentY + lineHeight + 1.0) * dotsPerUnit, 12, 3) + " 1" + carriageReturn + escapeChar);
+							commandBuilder = new StringBuilder("! " + CUtil.DoubleToString(marginLeft * dotsPerUnit, 12, 3) + " 200 200 " + CUtil.DoubleToString((currentY + lineHeight + 1.0) * dotsPerUnit, 12, 3) + " 1" + carriageReturn + lineFeed);
 					}
 					replaceText("[PAPEL]",commandBuilder.toString());
 					appendText("[PAPEL]");
@@ -6713,14 +6713,14 @@ public class BitmapPrinter
 			}
 			// These block tags are also reached inside a block or while output is suspended, as
 			// long as accepting is true.
-			if (commandText.value.equalsIgnoreCase("PH"))
+			if (tag.value.equalsIgnoreCase("PH"))
 			{
 				//Start capturing into the placeholder buffer
 				inPlaceholder = true;
 				placeholderBuffer = new StringBuilder();
 				return true;
 			}
-			else if (commandText.value.equalsIgnoreCase("/PH"))
+			else if (tag.value.equalsIgnoreCase("/PH"))
 			{
 				//Stop capturing; drop the trailing tag
 				inPlaceholder = false;
@@ -6735,27 +6735,27 @@ public class BitmapPrinter
 				sourceName = CUtil.left(sourceName,sourceName.length() - 1);
 				return true;
 			}
-			else if (commandText.value.equalsIgnoreCase("PF"))
+			else if (tag.value.equalsIgnoreCase("PF"))
 			{
-				// PF turns on automatic height, which skips prepareEndPage at EP, and makes
+				// PF turns on automatic height, which skips printFooter at EP, and makes
 				// absolute Y start at 0.
 				autoHeight = true;
 				baseY = 0;
 				return true;
 			}
-			else if (commandText.value.equalsIgnoreCase("/PF"))
+			else if (tag.value.equalsIgnoreCase("/PF"))
 			{
 				return true;
 			}
-			else if (commandText.value.equalsIgnoreCase("PD"))
+			else if (tag.value.equalsIgnoreCase("PD"))
 			{
 				//Placeholder
-				if (param.value != 1)
+				if (argCount.value != 1)
 				{
 					logError(720,CDadosCarregados.formatErrorText(5, "PD", -1, ""));
 					return false;
 				}
-				int placeholderIndex = CUtil.StringToInt(fieldValues[0]) - 1;
+				int placeholderIndex = CUtil.StringToInt(args[0]) - 1;
 				placeholderIndex = blockIndex(placeholderIndex);
 				// The 1-based template index is normalized before use. It is pushed as text so /PD
 				// closes the most recently opened PD.
@@ -6764,7 +6764,7 @@ public class BitmapPrinter
 				CUtil.pushValue(this.commandText,CUtil.intToString(placeholderIndex));
 				return true;
 			}
-			else if (commandText.value.equalsIgnoreCase("/PD"))
+			else if (tag.value.equalsIgnoreCase("/PD"))
 			{
 				//End Placeholder
 				StringHolder placeholderHolder = new StringHolder("0");
@@ -6778,17 +6778,17 @@ public class BitmapPrinter
 				this.fieldValues[placeholderIndex] = CUtil.left(this.fieldValues[placeholderIndex],this.fieldValues[placeholderIndex].length() - 1);
 				return true;
 			}
-			else if (commandText.value.equalsIgnoreCase("LP"))
+			else if (tag.value.equalsIgnoreCase("LP"))
 			{
 				//Label
-				if (param.value != 2)
+				if (argCount.value != 2)
 				{
 					logError(177,CDadosCarregados.formatErrorText(5, "LP", -1, ""));
 					return false;
 				}
-				int labelNumber = CUtil.StringToInt(fieldValues[0]) - 1;
+				int labelNumber = CUtil.StringToInt(args[0]) - 1;
 				labelNumber = blockIndex(labelNumber);
-				blockHeights[labelNumber] = CUtil.StringToDouble(fieldValues[1]);
+				blockHeights[labelNumber] = CUtil.StringToDouble(args[1]);
 				// A new listBuffer is started only while output is not suspended. If output is
 				// still suspended at /LP, the label keeps the empty definition set below and
 				// nothing is printed.
@@ -6799,7 +6799,7 @@ public class BitmapPrinter
 				CUtil.pushValue(labelIndexHolder,CUtil.intToString(labelNumber));
 				return true;
 			}
-			else if (commandText.value.equalsIgnoreCase("/LP"))
+			else if (tag.value.equalsIgnoreCase("/LP"))
 			{
 				//End label
 				StringHolder labelNumberHolder = new StringHolder("0");
@@ -6830,27 +6830,27 @@ public class BitmapPrinter
 			return true;
 		}
 		return false;
-	}// processCommand2
+	}// processLabelCommand
 
 
 	//====================================================================
 	// Flow, measuring and page-flushing routines that lay out items and send them to the page.
 	//====================================================================
 
-    boolean flowBlock(int ixItem, PageSurface ps, boolean gotMsg, boolean gotCancel) {
+    boolean flowBlock(int ixItem, PageSurface ps, boolean measureOnly, boolean gotCancel) {
         StringHolder retData = new StringHolder("");
 
         String[] sExecBlockCmd = new String[60];
         IntRef iExecBlockCmd = new IntRef(0);
         // blockStarts stays 0 while the block runs, so other code can tell it is in progress.
         blockStarts[ixItem] = 0; // no blocks processed yet
-        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
         // Process all blocks
         while (res) {
             if (!accepting) {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
             } else {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
             }
         }
 
@@ -6860,19 +6860,19 @@ public class BitmapPrinter
     }
 
     // Runs the flow, then every item that is still pending
-    boolean flowAll(PageSurface ps, boolean gotMsg, boolean gotCancel) {
+    boolean flowAll(PageSurface ps, boolean measureOnly, boolean gotCancel) {
         StringHolder retData = new StringHolder("");
 
         String[] sExecBlockCmd = new String[60];
         IntRef iExecBlockCmd = new IntRef(0);
         passMode = 0;
-        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
         // Process all blocks
         while (res) {
             if (!accepting) {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
             } else {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
             }
         }
 
@@ -6880,7 +6880,7 @@ public class BitmapPrinter
         passMode = -1;
         for (int i = 0; i < itemCount; i++) if (itemStates[i] >= 0) {
             // wasn't flushed yet
-            if (!flowBlock(i, ps, gotMsg, gotCancel)) {
+            if (!flowBlock(i, ps, measureOnly, gotCancel)) {
                 return false;
             }
         }
@@ -6891,7 +6891,7 @@ public class BitmapPrinter
     /**
      * With no flow offset there is nothing to measure.
      */
-    boolean flowMeasure(PageSurface ps, boolean gotMsg, boolean gotCancel) {
+    boolean flowMeasure(PageSurface ps, boolean measureOnly, boolean gotCancel) {
         if (baseOffset == 0.0) return true;
         StringHolder retData = new StringHolder("");
 
@@ -6901,13 +6901,13 @@ public class BitmapPrinter
         // height. It goes back to -1 afterwards.
         measurePass = 0;
         baseY = 0;
-        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
         // Process all blocks
         while (res) {
             if (!accepting) {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
             } else {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
             }
         }
         measurePass = -1;
@@ -6916,7 +6916,7 @@ public class BitmapPrinter
     }
 
     // Flows a single block repeatedly until its element is done
-    boolean flowBlockUntilDone(int ixBlock, PageSurface ps, boolean gotMsg, boolean gotCancel) {
+    boolean flowBlockUntilDone(int ixBlock, PageSurface ps, boolean measureOnly, boolean gotCancel) {
         StringHolder retData = new StringHolder("");
 
         String[] sExecBlockCmd = new String[60];
@@ -6931,15 +6931,15 @@ public class BitmapPrinter
             if (blockHeights[ixBlock] > 0) {
                 // -2 makes ensureSpace also count lastHeight, so the whole block stays on one
                 // page.
-                ensureSpace(-2.0, blockHeights[ixBlock], ps, gotMsg, gotCancel);
+                ensureSpace(-2.0, blockHeights[ixBlock], ps, measureOnly, gotCancel);
             }
-            boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+            boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
             // Process block commands
             while (res) {
                 if (!accepting) {
-                    res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+                    res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
                 } else {
-                    res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, gotMsg, gotCancel, false);
+                    res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
                 }
             }
             // baseY advances one block height per pass. After the loop one height is taken back.
@@ -6956,17 +6956,17 @@ public class BitmapPrinter
         return true;
     }
 
-    boolean flushPage(PageSurface ps, boolean gotMsg, boolean gotCancel, boolean createNewPage) {
-        // Nothing is written and pageCount is not incremented when a message is pending or on a
+    boolean flushPage(PageSurface ps, boolean measureOnly, boolean gotCancel, boolean createNewPage) {
+        // Nothing is written and pageCount is not incremented when the pass only measures or on a
         // dry run.
-        if (gotMsg || dryRun) {
+        if (measureOnly || dryRun) {
             return true; // nothing to output
         }
 
         // PDF output?
         if (pdfDocument != null) {
             // Flush PDF page and start next
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 pdfDocument.finishPage(page);
                 if (createNewPage) {
                     page = pdfDocument.startPage(pageInfo);
@@ -7055,7 +7055,7 @@ public class BitmapPrinter
             if ((marginLeft > 0) || (marginTop > 0) || (marginRight > 0) || (marginBottom > 0)) {
                 // Add margins by copying the page into a larger white bitmap
                 subImg = Bitmap.createBitmap((int) (pageWidth * scale), (int) (curPageHeight + (marginTop * scale) + (marginBottom * scale)), Bitmap.Config.ARGB_8888);
-                subImg.eraseColor(0xFFFFFFFF);
+                subImg.eraseColor(Color.WHITE);
                 int[] pixels;
                 pixels = new int[ps.bitmap.getWidth() * ps.bitmap.getHeight()];
                 ps.bitmap.getPixels(pixels, 0, ps.bitmap.getWidth(), 0, 0, ps.bitmap.getWidth(), ps.bitmap.getHeight());
@@ -7103,7 +7103,7 @@ public class BitmapPrinter
         // Continue with more pages?
         if (createNewPage) {
             // The surface is reused for the next page, so it is wiped to opaque white.
-            ps.canvas.drawColor(0xFFFFFFFF); // clear
+            ps.canvas.drawColor(Color.WHITE); // clear
         }
 
         pageCount++;
@@ -7111,7 +7111,7 @@ public class BitmapPrinter
         return true;
     }
 
-    boolean ensureSpace(double ypos, double spaceRequired, PageSurface ps, boolean gotMsg, boolean gotCancel) {
+    boolean ensureSpace(double ypos, double spaceRequired, PageSurface ps, boolean measureOnly, boolean gotCancel) {
         if (pageHeight <= 0)
             return true; // disabled when variable height is used
 
@@ -7146,7 +7146,7 @@ public class BitmapPrinter
 
         // Generate flow info now
         if ((!autoHeight) && (measurePass < 0)) {
-            if (!flowMeasure(ps, gotMsg, gotCancel)) {
+            if (!flowMeasure(ps, measureOnly, gotCancel)) {
                 return false;
             }
         }
@@ -7163,7 +7163,7 @@ public class BitmapPrinter
                     logError(728, retData.value);
                     return false;
                 }
-            } else if (!flushPage(ps, gotMsg, gotCancel, true)) {
+            } else if (!flushPage(ps, measureOnly, gotCancel, true)) {
                 return false;
             }
         }
@@ -7172,7 +7172,7 @@ public class BitmapPrinter
         pageNumber++;
 
         // Now process again on the new page
-        if (!flowAll(ps, gotMsg, gotCancel)) {
+        if (!flowAll(ps, measureOnly, gotCancel)) {
             return false;
         }
 
@@ -7194,9 +7194,9 @@ public class BitmapPrinter
                 ps.paint.setFakeBoldText(bold);
                 ps.paint.setUnderlineText(underline);
                 ps.paint.setStrikeThruText(inverse);
-                // The typeface is requested with style 0. Bold, underline and inverse go through
+                // The typeface is requested with style NORMAL. Bold, underline and inverse go through
                 // the paint flags instead.
-                Typeface tf = CUtil.getTypeface(fontName, 0);
+                Typeface tf = CUtil.getTypeface(fontName, Typeface.NORMAL);
                 ps.paint.setTypeface(tf);
                 ps.paint.setTextSize((float) fontSize);
             }
@@ -7222,18 +7222,18 @@ public class BitmapPrinter
      * Returns the width in layout units, pixels divided by scale. A failed printer measurement
      * returns 0, so the text counts as fitting.
      */
-    double measureWidth(boolean isPrinter, PageSurface ps, String text1) {
+    double measureWidth(boolean isPrinter, PageSurface ps, String text) {
         if (isPrinter) {
             IntRef sizeW = new IntRef(0);
             StringHolder retData = new StringHolder("");
-            if (formData.measureTextWidth(text1, 0x0420, sizeW, retData) != 0) {
+            if (formData.measureTextWidth(text, 0x0420, sizeW, retData) != 0) {
                 return 0;
             } else {
                 return sizeW.value / scale;
             }
         } else {
             Paint paint = ps.paint;
-            return paint.measureText(text1) / scale;
+            return paint.measureText(text) / scale;
         }
     }
 
@@ -7245,7 +7245,7 @@ public class BitmapPrinter
             return "";
         }
 
-        int p = text.value.indexOf(13);
+        int p = text.value.indexOf('\r');
         // A CR ends the line only if the text before it fits. Otherwise the text is wrapped at
         // spaces and the CR stays in the remaining text.
         if (p >= 0) {
@@ -7296,12 +7296,12 @@ public class BitmapPrinter
      * The result is in pixels, not divided by scale as measureWidth is. The sample mixes capitals
      * and a descender so the height covers both.
      */
-    double measureTextHeight(PageSurface ps, String text1) {
+    double measureTextHeight(PageSurface ps, String text) {
         // Height of a fixed sample string in the current font
-        Rect bnds = new Rect();
-        ps.paint.getTextBounds("XI1|", 0, ("XI1|").length(), bnds);
+        Rect bounds = new Rect();
+        ps.paint.getTextBounds("XI1|", 0, ("XI1|").length(), bounds);
 
-        return bnds.height();
+        return bounds.height();
     }
 
 	/**
@@ -7764,7 +7764,7 @@ public class BitmapPrinter
                 }
                 // The counter gives every IB call its own file within this object's lifetime. With
                 // tempFileCounter 3 the name ends in KPrinter_TempFile_3.bmp. The backslash path
-                // is passed through convertPath like other paths here.
+                // is passed through CUtil.resolvePath like other paths here.
                 String srcPath = CUtil.resolvePath(CUtil.formatDirPath(this.basePath, false)
                         + "KPrinter_Temp\\KPrinter_TempFile_"
                         + CUtil.intToString(this.tempFileCounter) + ".bmp");
@@ -8174,7 +8174,7 @@ public class BitmapPrinter
                         if (xStart == xEnd)
                         {
                             xEnd = (int) ((CUtil.StringToDouble(args[0]) + Math
-                                    .ceil(lineWidth / (double) this.scale))
+                                    .ceil(lineWidth / this.scale))
                                     * this.scale)
                                     - (int) lineWidth;
                             xStart = xEnd;
@@ -8186,7 +8186,7 @@ public class BitmapPrinter
                             // These coordinates still exclude cursorX and cursorY, which are added
                             // only when drawing.
                             yEndPx = (int) ((Math.ceil(lineWidth
-                                    / (double) this.scale) + yPos) * this.scale)
+                                    / this.scale) + yPos) * this.scale)
                                     - (int) lineWidth;
                             yStart = yEndPx;
                         }
@@ -9697,7 +9697,7 @@ public class BitmapPrinter
 	 * the session on any failure. A dry run only measures and leaves the content height in
 	 * pageHeight.
 	 */
-	boolean renderDocument(String fileName, boolean dryRun, boolean singlePage, boolean headersPass, double scale, boolean lastCopy, String puzzledRef) {
+	boolean renderDocument(String fileName, boolean dryRun, boolean singlePage, boolean headersPass, double scale, boolean lastCopy, String jobName) {
         Bitmap bitmap;
 
 		IntRef dpiX;
@@ -9851,14 +9851,14 @@ public class BitmapPrinter
 			// bitmap and starts no PDF page. That pass writes the measured height into
 			// this.pageHeight, which the rest of this call then uses.
 			PdfDocument saved = null;
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				saved = this.pdfDocument;
 				this.pdfDocument = null;
 			}			
 			
 			renderDocument(fileName,true,singlePage,headersPass,scale,false,"");
 			
-			if (Build.VERSION.SDK_INT >= 19) this.pdfDocument = saved;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) this.pdfDocument = saved;
 			
 			// The nested call replaced this.session with its own closed one, so this call's open
 			// session must be restored before reading on.
@@ -9946,7 +9946,7 @@ public class BitmapPrinter
 				surface.paint = paint;
 			}
 			else {
-				if (Build.VERSION.SDK_INT < 19) surface = null;
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) surface = null;
 				else {					
 					// A PDF page spans the full page size, unlike the bitmap. The canvas is
 					// therefore translated by the margins below, so that drawing coordinates match
@@ -9974,11 +9974,11 @@ public class BitmapPrinter
 		}
 		// Render through the printer link
 		else {
-			String ref = "";
-			if (!dryRun) ref = puzzledRef;
-			else ref = "K_DETERMINE_HEIGHT_K";
+			String docName = "";
+			if (!dryRun) docName = jobName;
+			else docName = "K_DETERMINE_HEIGHT_K";
 			
-			if (formData.beginDocument(ref,err) != 0) {
+			if (formData.beginDocument(docName,err) != 0) {
 				logError(727,err.value);
 				session.close();
 				return false;
@@ -10061,7 +10061,7 @@ public class BitmapPrinter
 		
 		if (this.copies > 0) {
 			// Each further copy reopens and re-renders the file from the start.
-			return(renderDocument(fileName,false,singlePage,headersPass,scale,lastCopy, puzzledRef));
+			return(renderDocument(fileName,false,singlePage,headersPass,scale,lastCopy, jobName));
 		}
 		
 		return true;		
@@ -10073,7 +10073,7 @@ public class BitmapPrinter
 	 * still at 1 sends nothing.
 	 */
 	boolean printZebraImages(String fileName) {
-		int w;
+		int readCount;
 		int i;
 		long fileSize;
 		String str;
@@ -10120,7 +10120,7 @@ public class BitmapPrinter
 		    	ensureCapacity(8192);
 		    	
 		        try {
-		        	w = file.read(buffer,this.bufferLength,8192);
+		        	readCount = file.read(buffer,this.bufferLength,8192);
 		        }
 		        catch (Exception ex) {
 		            logError(260,"Error reading image file for printing!");
@@ -10131,9 +10131,9 @@ public class BitmapPrinter
 		            return(false);
 		        }
 
-		        if (w <= 0) break;
+		        if (readCount <= 0) break;
 
-		        this.bufferLength += w;	            
+		        this.bufferLength += readCount;	            
 		    }
 		    
 		    try {
@@ -10165,12 +10165,12 @@ public class BitmapPrinter
 	 */
 	boolean printPclImages(String fileName) {
 		byte head;
-		byte head1;
-		byte head2;
+		byte runLength;
+		byte runByte;
 		int i;
 		int j;
 		int k;
-		int w;
+		int readCount;
 		int width;
 		int height;
 		int bytesPerLine;
@@ -10223,7 +10223,7 @@ public class BitmapPrinter
 			temp = new byte[128];		    
 			
 		    try {
-		    	w = file.read(temp,0,128);
+		    	readCount = file.read(temp,0,128);
 		    }
 		    catch (Exception ex) {
 		    	logError(814,"Error reading image file header for printing!\r\n" + ex.getMessage());
@@ -10231,7 +10231,7 @@ public class BitmapPrinter
 		        return(false);
 		    }
 
-		    if (w != 128) {
+		    if (readCount != 128) {
 		    	logError(817,"Error reading image file header for printing!");
 		        try { file.close(); } catch (Exception ex1) {}
 		        return(false);
@@ -10276,7 +10276,7 @@ public class BitmapPrinter
 		    try {
 		    	// One byte is always read ahead into temp[0], and filePos is the file offset of
 		    	// that byte. Data starts right after the 128-byte header.
-		    	w = file.read(temp,0,1);
+		    	readCount = file.read(temp,0,1);
 		    }
 		    catch (Exception ex) {
 		    	logError(815,"Error reading image file for printing!\r\n" + ex.getMessage());
@@ -10284,7 +10284,7 @@ public class BitmapPrinter
 		        return(false);        				    		    	
 		    }
 		    
-		    if (w != 1) {
+		    if (readCount != 1) {
 		    	logError(818,"Error reading image file for printing!");
 		        try { file.close(); } catch (Exception ex1) {}
 		        return(false);        				    		    	
@@ -10303,9 +10303,9 @@ public class BitmapPrinter
 					if ((CUtil.unsignedByte(head) & 0xC0) != 0 && (CUtil.unsignedByte(head) & 0xC0) == 0xC0) {
 						if ((CUtil.unsignedByte(head) & 0xC0) == 0xC0) {
 							// Run of a repeated byte
-						    head1 = CUtil.charToByte((char) (CUtil.unsignedByte(head) & 0x3F));
+						    runLength = CUtil.charToByte((char) (CUtil.unsignedByte(head) & 0x3F));
 				
-							lineBytes += CUtil.unsignedByte(head1);
+							lineBytes += CUtil.unsignedByte(runLength);
 			
 							filePos++;
 							try {
@@ -10313,33 +10313,33 @@ public class BitmapPrinter
 							}
 							catch (Exception ex) {}
 									
-							head2 = CUtil.charToByte((char) (~ CUtil.unsignedByte(temp[0])));
+							runByte = CUtil.charToByte((char) (~ CUtil.unsignedByte(temp[0])));
 							filePos++;
 							try {
 						    	file.read(temp,0,1);
 							}
 							catch (Exception ex) {}
 
-							bits += CUtil.unsignedByte(head1) * 8;	  
+							bits += CUtil.unsignedByte(runLength) * 8;	  
 							      
 							// skip counts the whole bytes of this run that lie past the image
 							// width. For example, width 576 and bits 584 give skip = 1.
 							if (bits > width) skip = (int) Math.ceil((bits - width) / 8.0);
 							else skip = 0;
 														
-							if (skip < CUtil.unsignedByte(head1)) {
+							if (skip < CUtil.unsignedByte(runLength)) {
 								// Mode 1 pairs are a repeat count minus one, followed by the byte.
 								// A run of 5 with no skip is written as 4 followed by the byte.
-								line[k] = CUtil.charToByte((char) (CUtil.unsignedByte(head1) - 1 - skip));	    
+								line[k] = CUtil.charToByte((char) (CUtil.unsignedByte(runLength) - 1 - skip));	    
 								k++;
-								line[k] = head2;
+								line[k] = runByte;
 								k++;
 								outCount += 2;
 							}
 								
 							if (bits > width) {
 								line[k] = 0;		
-								line[k + 1] = head2; 
+								line[k + 1] = runByte; 
 								// The partial trailing byte keeps only its bits inside the width.
 								// For example, excess 3 masks with 0xF8, which clears the low 3
 								// bits.
@@ -10361,9 +10361,9 @@ public class BitmapPrinter
 					}
 					else {
 						// Single literal byte
-						head2 = CUtil.charToByte((char) (~ CUtil.unsignedByte(head)));
+						runByte = CUtil.charToByte((char) (~ CUtil.unsignedByte(head)));
 						line[k] = 0;												
-						line[k + 1] = head2;																
+						line[k + 1] = runByte;																
 
 						filePos++;
 						try {
@@ -10424,10 +10424,10 @@ public class BitmapPrinter
 	 * ^XZ.
 	 */
 	boolean printZebraLabels(String fileName) {
-		int w;
+		int readCount;
 		int i;
 		long fileSize;
-		String str;
+		String pageFile;
 	    java.io.FileInputStream file;
 		
 	    File tempDir = new File(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp");
@@ -10455,28 +10455,28 @@ public class BitmapPrinter
 	
 			    this.bufferLength = 0;
 
-			    str = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".PCX");
+			    pageFile = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".PCX");
 			    
 			    if ((CDadosCarregados.printerType == -3) || (CDadosCarregados.printerType == -15)) {
-				    appendText("! " + CUtil.DoubleToString(this.marginLeft * this.scale,12,0) + " 200 200 " + CUtil.DoubleToString(this.pageHeight * this.scale,12,0) + " 1" + this.carriageReturn + this.escapeChar);
-			        appendText("PCX 0 0" + this.carriageReturn + this.escapeChar);    				    	
+				    appendText("! " + CUtil.DoubleToString(this.marginLeft * this.scale,12,0) + " 200 200 " + CUtil.DoubleToString(this.pageHeight * this.scale,12,0) + " 1" + this.carriageReturn + this.lineFeed);
+			        appendText("PCX 0 0" + this.carriageReturn + this.lineFeed);    				    	
 			    }
 			    else {			    
-					appendText(this.escapeChar + "N" + this.escapeChar);
-					appendText("GK\"MIS_TEMP\"" + this.escapeChar);				    
-					appendText("GK\"MIS_TEMP\"" + this.escapeChar);
+					appendText(this.lineFeed + "N" + this.lineFeed);
+					appendText("GK\"MIS_TEMP\"" + this.lineFeed);				    
+					appendText("GK\"MIS_TEMP\"" + this.lineFeed);
 					
-				    fileSize = CUtil.getFileSize(str);
+				    fileSize = CUtil.getFileSize(pageFile);
 				    
 				    // The GM line declares the file size, so the appended bytes must be the whole
 				    // file.
-				    appendText("GM\"MIS_TEMP\"" + CUtil.LongToString(fileSize) + this.escapeChar);
+				    appendText("GM\"MIS_TEMP\"" + CUtil.LongToString(fileSize) + this.lineFeed);
 			    }
 		    
 			    buffer[bufferLength] = 0;
 			    			    
 			    try  {
-			    	file = new java.io.FileInputStream(str);
+			    	file = new java.io.FileInputStream(pageFile);
 			    }
 			    catch (Exception ex) {
 			        logError(259,"Error opening image file for printing!" + ex.getMessage());
@@ -10488,7 +10488,7 @@ public class BitmapPrinter
 			    	ensureCapacity(8192);
 
 			    	try {
-			    		w = file.read(buffer,this.bufferLength,8192);
+			    		readCount = file.read(buffer,this.bufferLength,8192);
 			    	}
 			    	catch (Exception ex) {
 			            logError(811,"Error reading image file for printing!");
@@ -10499,9 +10499,9 @@ public class BitmapPrinter
 			            return(false);
 			        }
 
-			        if (w <= 0) break;
+			        if (readCount <= 0) break;
 
-			        this.bufferLength += w;	            
+			        this.bufferLength += readCount;	            
 			    }
 			    
 			    try {
@@ -10510,18 +10510,18 @@ public class BitmapPrinter
 			    catch (Exception ex) {}
 		            	    
 				if ((CDadosCarregados.printerType == -3) || (CDadosCarregados.printerType == -15)) {
-					appendText("PRINT" + this.carriageReturn + this.escapeChar);
+					appendText("PRINT" + this.carriageReturn + this.lineFeed);
 				}
 				else {					
-				    appendText("q" + CUtil.DoubleToString(this.pageWidth * this.scale,12,0) + this.escapeChar);
-				    appendText("Q1,0" + this.escapeChar);
-				    appendText("R0,0" + this.escapeChar);
-			        appendText("GG0,0,\"MIS_TEMP\"" + this.escapeChar);
+				    appendText("q" + CUtil.DoubleToString(this.pageWidth * this.scale,12,0) + this.lineFeed);
+				    appendText("Q1,0" + this.lineFeed);
+				    appendText("R0,0" + this.lineFeed);
+			        appendText("GG0,0,\"MIS_TEMP\"" + this.lineFeed);
 	
-				    appendText("P1" + this.escapeChar);
+				    appendText("P1" + this.lineFeed);
 			    
-					appendText("GK\"MIS_TEMP\"" + this.escapeChar);				    
-					appendText("GK\"MIS_TEMP\"" + this.escapeChar);		        
+					appendText("GK\"MIS_TEMP\"" + this.lineFeed);				    
+					appendText("GK\"MIS_TEMP\"" + this.lineFeed);		        
 
 			    }
 			    
@@ -10533,13 +10533,13 @@ public class BitmapPrinter
 
 		    	this.bufferLength = 0;
 		    	
-			    str = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".BMP");
+			    pageFile = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".BMP");
 			    
 			    // Print settings
 			    
 			    appendText("^XA^MNN^MUD^PON^LL" + CUtil.DoubleToString(this.pageHeight * this.scale,12,0));
 			    
-				if (!printBmpFile(str)) return(false);
+				if (!printBmpFile(pageFile)) return(false);
 			    			    
 			    appendText("^XZ");
 			    
@@ -10768,14 +10768,14 @@ public class BitmapPrinter
 
             // Masking comes after the inversion, so the unused bits of the last byte end up 0
             // whatever the palette polarity.
-            int byteValue2 = CUtil.unsignedByte(byteCell.value);
+            int pixelBits = CUtil.unsignedByte(byteCell.value);
             // The mask index is the number of unused bits in the last row byte. Width 100 gives
             // rowBytes 13 and 8 * 13 - 100 = 4, so mask 0xF0 keeps the 4 real pixels and clears
             // the rest.
-            int byteValue3 = CUtil.unsignedByte(remainderBitMask[8 * (int)rowBytes - width]);
-            int byteValue4 = byteValue2 & byteValue3;
+            int mask = CUtil.unsignedByte(remainderBitMask[8 * (int)rowBytes - width]);
+            int masked = pixelBits & mask;
 
-            byteCell.value = (byte)byteValue4;
+            byteCell.value = (byte)masked;
 
             appendByte(byteCell.value);
          }
@@ -11026,8 +11026,7 @@ public class BitmapPrinter
             try {
                barCodeBitmapHolder.bitmap = Bitmap.createBitmap(barCodeWidth, barCodeHeight, Bitmap.Config.ARGB_8888);
 
-               // -1 is 0xFFFFFFFF, opaque white, the same as Color.WHITE.
-               barCodeBitmapHolder.bitmap.eraseColor(-1);
+               barCodeBitmapHolder.bitmap.eraseColor(Color.WHITE);
 
                Canvas canvas = new Canvas(barCodeBitmapHolder.bitmap);
                Rect srcRect = new Rect(0, 0, rotateWidth, rotateHeight);
@@ -11354,9 +11353,9 @@ public class BitmapPrinter
    boolean printPdfDocument(final String pdfFilePath,
                             String entitulo) {
       // PdfDocument and PrintManager need API level 19.
-      if(Build.VERSION.SDK_INT >= 19) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
          try {
-            PrintManager printManager = (PrintManager)formDialog.getSystemService("print");
+            PrintManager printManager = (PrintManager)formDialog.getSystemService(Context.PRINT_SERVICE);
 
             if(printManager == null) {
                logError(985, "Error accessing PrintManager service!");
@@ -11446,7 +11445,7 @@ public class BitmapPrinter
                          StringHolder pdfFileName,
                          boolean optionFlag,
                          boolean extraFlag) {
-      if(Build.VERSION.SDK_INT >= 19) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
          try {
             pdfDocument = new PdfDocument();
 
@@ -11549,7 +11548,7 @@ public class BitmapPrinter
     {
     	// On API 19 and later the whole job goes to exportPdfFile, so everything below runs only
     	// on older platforms.
-    	if (android.os.Build.VERSION.SDK_INT>=19)
+    	if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.KITKAT)
     		return exportPdfFile(sSrcFile, pPdfFullFileName, bLoadFormData, bLoadID);
 
         currentY = 0;
@@ -11573,7 +11572,7 @@ public class BitmapPrinter
         fontName = "Times-Roman";
         bold = italic = false;
         encoding = "";
-        fontColor = 0xFF000000;
+        fontColor = Color.BLACK;
         fontSize = 10;
         scale = 2.834645669291339; //  points per millimetre
         lastHeight = 0;
@@ -11594,15 +11593,15 @@ public class BitmapPrinter
 
         session = pSession;
 
-        StringHolder Date = new StringHolder("");
-        StringHolder Time = new StringHolder("");
-        CUtil.getDateTime(Date, Time);
+        StringHolder date = new StringHolder("");
+        StringHolder time = new StringHolder("");
+        CUtil.getDateTime(date, time);
 
         // Without a holder the output name is the literal UNDEFINED.
         String sPdfFullFileName = (pPdfFullFileName!=null ? pPdfFullFileName.value : "UNDEFINED");
 
-        sPdfFullFileName = sPdfFullFileName.replace("[<DATE>]",Date.value);
-        sPdfFullFileName = sPdfFullFileName.replace("[<TIME>]",Time.value);
+        sPdfFullFileName = sPdfFullFileName.replace("[<DATE>]",date.value);
+        sPdfFullFileName = sPdfFullFileName.replace("[<TIME>]",time.value);
         sPdfFullFileName = sPdfFullFileName.replace("[<EXR>]",exrValue);
         sPdfFullFileName = sPdfFullFileName.replace("[<TIP>]",sourceText);
         // Both TIP and TPD expand to the same type name.
@@ -11897,12 +11896,12 @@ public class BitmapPrinter
 		// image space or barcode fails. Every other path returns true, including tags that draw
 		// nothing here.
 		int workNum;
-		StringHolder tagHolder2 = new StringHolder("");
+		StringHolder payload = new StringHolder("");
 		String xx;
 		double dTemp;
 		double dTemp_;
 
-		if (!readTag(tagHolder, attrs, attrCount, tagHolder2))
+		if (!readTag(tagHolder, attrs, attrCount, payload))
 			return false;
 
 		// /IF and EL are handled before the accepting check, so a skipped conditional section can
@@ -11924,7 +11923,7 @@ public class BitmapPrinter
 					|| tagHolder.value.equalsIgnoreCase("MM") || tagHolder.value.equalsIgnoreCase("SP") || tagHolder.value.equalsIgnoreCase("CR")
 					|| tagHolder.value.equalsIgnoreCase("PI"))
 			{
-				return handleSettingCommand(tagHolder, attrs, attrCount, tagHolder2);
+				return handleSettingCommand(tagHolder, attrs, attrCount, payload);
 			}
 			else if (tagHolder.value.equalsIgnoreCase("EP")) /* End Page */
 			{
@@ -12053,13 +12052,13 @@ public class BitmapPrinter
 				DoubleHolder imgWidth = new DoubleHolder(CUtil.StringToDouble(attrs[2]));
 				DoubleHolder imgHeight = new DoubleHolder(CUtil.StringToDouble(attrs[3]));
 				String ratio = attrs[4];
-				String imgPath = CUtil.resolvePath(tagHolder2.value);
+				String imgPath = CUtil.resolvePath(payload.value);
 				if (!imgPath.startsWith("/"))
 					imgPath = lineText + "/" + imgPath;
 				// Modes 2 and 3 return before lastHeight is touched, so a missing image leaves the
 				// previous height for the relative offsets that follow.
 				if (ratio.equals("2") || ratio.equals("3")) {
-					if (tagHolder2.value.length() == 0) /* omitted */
+					if (payload.value.length() == 0) /* omitted */
 						return true;
 					if (!CUtil.fileExists(imgPath)) /* image file does not exist */
 						return true;
@@ -12174,12 +12173,12 @@ public class BitmapPrinter
 					offsetY = currentY;
 				}
 
-				int intTemp;
+				int effectiveBarWidth;
 				// Bar widths of 0 or 1 are raised to 2.
 				if (barWidth <= 1) {
-					intTemp = 2;
+					effectiveBarWidth = 2;
 				} else {
-					intTemp = barWidth;
+					effectiveBarWidth = barWidth;
 				}
 				// Any rotation other than 90, 180 or 270 is drawn unrotated.
 				if (rotation != 90 && rotation != 180 && rotation != 270) {
@@ -12187,7 +12186,7 @@ public class BitmapPrinter
 				}
 				// the barcode is rendered at four times the size and drawn at a quarter of its pixel size
 				String errMessage = renderBarcodeImage(xx, output, kind, (int) (scale * (barcodeWidth * 4.0)), (int) (scale * (barcodeHeight * 4.0)),
-						inv, intTemp, ratio, rotation, checkDigit, readable, 2);
+						inv, effectiveBarWidth, ratio, rotation, checkDigit, readable, 2);
 				if (!errMessage.equals("")) {
 					logError(694, CDadosCarregados.getErrorText(23) + "\r\n" + errMessage);
 					return false;
@@ -12382,15 +12381,15 @@ public class BitmapPrinter
 				// While AP is collecting, the text is only appended to captureBuffer. Alignment,
 				// position and length come from the closing /AP.
 				if (capturing) {
-					captureBuffer = captureBuffer + tagHolder2.value;
+					captureBuffer = captureBuffer + payload.value;
 					return true;
 				} else {
 					if (attrs[0].equalsIgnoreCase("R") == true) /* right */
-						tagHolder2.value = padToWidth(tagHolder2.value, CUtil.parseNumber(attrs[3]));
+						payload.value = padToWidth(payload.value, CUtil.parseNumber(attrs[3]));
 					else if (attrs[0].equalsIgnoreCase("C") == true) /* centre */
-						tagHolder2.value = centerToWidth(tagHolder2.value, CUtil.parseNumber(attrs[3]));
+						payload.value = centerToWidth(payload.value, CUtil.parseNumber(attrs[3]));
 					else
-						tagHolder2.value = truncateToWidth(tagHolder2.value, CUtil.parseNumber(attrs[3]));
+						payload.value = truncateToWidth(payload.value, CUtil.parseNumber(attrs[3]));
 					dTemp = CUtil.StringToDouble(attrs[2]);
 					if (autoPage) {
 						baseY -= dTemp;
@@ -12408,7 +12407,7 @@ public class BitmapPrinter
 						currentY = currentY + lastHeight;
 					// The y passed is the line's lower edge. Example: currentY 20, marginTop 10,
 					// pageHeight 297, height 5.75 and scale 2 give (297 - 30 - 5.75) * 2 = 522.5.
-					drawTextAt((CUtil.parseNumber(attrs[1]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, tagHolder2.value);
+					drawTextAt((CUtil.parseNumber(attrs[1]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, payload.value);
 					lastHeight = dTemp_;
 					return true;
 				}
@@ -12542,15 +12541,15 @@ public class BitmapPrinter
 				if (copies != CUtil.StringToInt(attrs[0])) /* Ignore line */
 					return true;
 				if (capturing) {
-					captureBuffer = captureBuffer + tagHolder2.value;
+					captureBuffer = captureBuffer + payload.value;
 					return true;
 				} else {
 					if (attrs[1].equalsIgnoreCase("R") == true) /* right */
-						tagHolder2.value = padToWidth(tagHolder2.value, CUtil.parseNumber(attrs[4]));
+						payload.value = padToWidth(payload.value, CUtil.parseNumber(attrs[4]));
 					else if (attrs[1].equalsIgnoreCase("C") == true) /* centre */
-						tagHolder2.value = centerToWidth(tagHolder2.value, CUtil.parseNumber(attrs[4]));
+						payload.value = centerToWidth(payload.value, CUtil.parseNumber(attrs[4]));
 					else
-						tagHolder2.value = truncateToWidth(tagHolder2.value, CUtil.parseNumber(attrs[4]));
+						payload.value = truncateToWidth(payload.value, CUtil.parseNumber(attrs[4]));
 					dTemp = CUtil.StringToDouble(attrs[3]);
 					if (autoPage) {
 						baseY -= dTemp;
@@ -12562,7 +12561,7 @@ public class BitmapPrinter
 						currentY = dTemp + baseY;
 					else if (dTemp != -1)
 						currentY = currentY + lastHeight;
-					drawTextAt((CUtil.parseNumber(attrs[2]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, tagHolder2.value);
+					drawTextAt((CUtil.parseNumber(attrs[2]) + marginLeft) * scale, (pageHeight - (currentY + marginTop) - dTemp_) * scale, payload.value);
 					lastHeight = dTemp_;
 					return true;
 				}
@@ -12816,9 +12815,9 @@ public class BitmapPrinter
 			CUtil.pushValue(commandText, CUtil.intToString(workNum));
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("/PD")) {
-			StringHolder str1 = new StringHolder("0");
-			CUtil.popValue(commandText, str1);
-			workNum = CUtil.StringToInt(str1.value);
+			StringHolder indexText = new StringHolder("0");
+			CUtil.popValue(commandText, indexText);
+			workNum = CUtil.StringToInt(indexText.value);
 			placeholderActive[workNum] = false;
 			if (fieldValues[workNum].equals(""))
 				return true;
@@ -12850,9 +12849,9 @@ public class BitmapPrinter
 			CUtil.pushValue(labelIndexHolder, CUtil.intToString(workNum));
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("/LP")) {/* End list statement block */
-			StringHolder str2 = new StringHolder("0");
-			CUtil.popValue(labelIndexHolder, str2);
-			workNum = CUtil.StringToInt(str2.value);
+			StringHolder indexText = new StringHolder("0");
+			CUtil.popValue(labelIndexHolder, indexText);
+			workNum = CUtil.StringToInt(indexText.value);
 			flags[workNum] = false;
 			// Only when no list remains active is the buffer moved into this slot and cleared. A
 			// null buffer gives an empty definition.
@@ -12887,7 +12886,7 @@ public class BitmapPrinter
 
   boolean createPage()
   { // createPage_NET
-    boolean bRet = pdfDoc.NewPDFPage((double) (pageWidth * scale), (double) (pageHeight * scale), (double) fontSize);
+    boolean bRet = pdfDoc.NewPDFPage(pageWidth * scale, pageHeight * scale, fontSize);
     return bRet;
   } // createPage_NET
 
@@ -12919,10 +12918,10 @@ public class BitmapPrinter
     // with the '\r' left inside the text.
     if (nPos >= 0)
     { // cr
-      String sTemp = CUtil.left(remaining.value, (int) nPos);
+      String sTemp = CUtil.left(remaining.value, nPos);
       if (textWidth(sTemp) <= maxWidth)
       {
-        remaining.value = CUtil.mid(remaining.value, (int) (nPos + 1));
+        remaining.value = CUtil.mid(remaining.value, nPos + 1);
         return sTemp;
       }
     } // cr
@@ -12937,8 +12936,8 @@ public class BitmapPrinter
       remaining.value = "";
       return sTemp;
     } // single statement
-    String sLine = CUtil.left(remaining.value, (int) nPos);
-    remaining.value = CUtil.mid(remaining.value, (int) (nPos + 1));
+    String sLine = CUtil.left(remaining.value, nPos);
+    remaining.value = CUtil.mid(remaining.value, nPos + 1);
 
     // A first word wider than maxWidth is truncated and its cut-off tail is lost. The following
     // words stay in remaining.
@@ -12964,12 +12963,12 @@ public class BitmapPrinter
         } // rest
         else
         { // word
-          if (textWidth(sLine + " " + CUtil.left(remaining.value, (int) nPos)) > maxWidth)
+          if (textWidth(sLine + " " + CUtil.left(remaining.value, nPos)) > maxWidth)
           { // crossed limit
             break;
           } // crossed limit
-          sLine += " " + CUtil.left(remaining.value, (int) nPos);
-          remaining.value = CUtil.mid(remaining.value, (int) (nPos + 1));
+          sLine += " " + CUtil.left(remaining.value, nPos);
+          remaining.value = CUtil.mid(remaining.value, nPos + 1);
         } // word
       } // more loop
       return sLine;
@@ -12989,7 +12988,7 @@ public class BitmapPrinter
     { // remove chars right
       while (nWidth > nMaxWidth)
       { // cut loop
-        newText = CUtil.left(newText, (int) (newText.length() - 1));
+        newText = CUtil.left(newText, newText.length() - 1);
         nWidth = pdfDoc.GetTextWidth(newText) / scale;
       } // cut loop
     } // remove chars right
@@ -13000,7 +12999,7 @@ public class BitmapPrinter
         newText = " " + newText;
         nWidth = pdfDoc.GetTextWidth(newText) / scale;
       } // pad loop
-      newText = CUtil.right(newText, (int) (newText.length() - 1));
+      newText = CUtil.right(newText, newText.length() - 1);
     } // pad left and trim right
     return newText;
   } // padToWidth_NET
@@ -13014,7 +13013,7 @@ public class BitmapPrinter
     { // remove chars right
       while (nWidth > nMaxWidth)
       { // cut loop
-        newText = CUtil.left(newText, (int) (newText.length() - 1));
+        newText = CUtil.left(newText, newText.length() - 1);
         nWidth = pdfDoc.GetTextWidth(newText) / scale;
       } // cut loop
     } // remove chars right
@@ -13034,7 +13033,7 @@ public class BitmapPrinter
     { // remove chars right
       while (nWidth > nMaxWidth)
       { // cut loop
-        newText = CUtil.left(newText, (int) (newText.length() - 1));
+        newText = CUtil.left(newText, newText.length() - 1);
         nWidth = pdfDoc.GetTextWidth(newText) / scale;
       } // cut loop
     } // remove chars right
@@ -13045,8 +13044,8 @@ public class BitmapPrinter
         newText = " " + newText + " ";
         nWidth = pdfDoc.GetTextWidth(newText) / scale;
       } // pad loop
-      newText = CUtil.right(newText, (int) (newText.length() - 1));
-      newText = CUtil.left(newText, (int) (newText.length() - 1));
+      newText = CUtil.right(newText, newText.length() - 1);
+      newText = CUtil.left(newText, newText.length() - 1);
     } // pad both sides, then trim first and last
     return newText;
   } // centreToWidth_NET
@@ -13067,9 +13066,9 @@ public class BitmapPrinter
     nRet = true;
     for (int nLine = 0; nLine < itemCount && nRet; nLine++)
     { // render lines
-      if (itemStates[(int) nLine] >= 0)
+      if (itemStates[nLine] >= 0)
       { // render line
-        nRet = renderLine((int) nLine);
+        nRet = renderLine(nLine);
       } // render line
     } // render lines
     return nRet;
@@ -13084,10 +13083,10 @@ public class BitmapPrinter
     StringHolder args = new StringHolder("");
     String[] arglist = new String[60];
     IntRef nTag = new IntRef(0);
-    blockStarts[(int) nLine] = 0;
+    blockStarts[nLine] = 0;
     for (nRet = executeTag(args, arglist, nTag); nRet; nRet = !accepting ? executeTag(args, arglist, nTag) : executeTag(args, arglist, nTag)) {}
 
-    blockStarts[(int) nLine] = -1;
+    blockStarts[nLine] = -1;
     nRet = true;
     return nRet;
   } // renderLine_NET
@@ -13123,29 +13122,29 @@ public class BitmapPrinter
     StringHolder args = new StringHolder("");
     String[] arglist = new String[60];
     IntRef nTag = new IntRef(0);
-    itemStates[(int) nLine] = 0;
+    itemStates[nLine] = 0;
     autoPage = false;
-    boolean anyRow = !blocks[(int) nLine].done;
+    boolean anyRow = !blocks[nLine].done;
     do
     { // loop
-      if (blocks[(int) nLine].done)
+      if (blocks[nLine].done)
       { // skip row
         break;
       } // skip row
-      if (blockHeights[(int) nLine] > 0)
+      if (blockHeights[nLine] > 0)
       { // ensure space
-        ensureSpace(-2, blockHeights[(int) nLine], sourceName.equals(""));
+        ensureSpace(-2, blockHeights[nLine], sourceName.equals(""));
       } // ensure space
       for (nRet = executeTag(args, arglist, nTag); nRet; nRet = !accepting ? executeTag(args, arglist, nTag) : executeTag(args, arglist, nTag)) {}
-      baseY += blockHeights[(int) nLine];
-      itemStates[(int) nLine] = 0;
-      CUtil.moveNext(blocks[(int) nLine]);
+      baseY += blockHeights[nLine];
+      itemStates[nLine] = 0;
+      CUtil.moveNext(blocks[nLine]);
     } // loop
     while (true);
     autoPage = false;
     if (anyRow)
-      baseY -= blockHeights[(int) nLine];
-    itemStates[(int) nLine] = -1;
+      baseY -= blockHeights[nLine];
+    itemStates[nLine] = -1;
     nRet = true;
     return nRet;
   } // renderTableRow_NET
@@ -13267,38 +13266,38 @@ public class BitmapPrinter
 
   void drawTextAt(double nX, double nY, String sData)
   { // drawTextAt_NET
-    byte[] pch = CUtil.stringToBytes(sData);
+    byte[] textBytes = CUtil.stringToBytes(sData);
 	// Same bytes as sData with a trailing zero byte. DrawText receives both the string and these
 	// bytes.
-	byte[] namebuff = new byte[pch.length+1];
-	int len = pch.length;
-	System.arraycopy(pch, 0, namebuff, 0, len);
-	namebuff[len] = 0;
+	byte[] bytes = new byte[textBytes.length+1];
+	int len = textBytes.length;
+	System.arraycopy(textBytes, 0, bytes, 0, len);
+	bytes[len] = 0;
     // move off bottom
-    pdfDoc.DrawText(sData, namebuff, nX, nY + (fontSize * 0.15));
+    pdfDoc.DrawText(sData, bytes, nX, nY + (fontSize * 0.15));
   } // drawTextAt_NET
 
   void drawTextBox(double nX, double nY, double nX2, double nY2, String sStyle, String sData)
   { // drawTextBox_NET
-    byte[] pch = CUtil.stringToBytes(sData);
-	byte[] namebuff = new byte[pch.length+1];
-	int len = pch.length;
-	System.arraycopy(pch, 0, namebuff, 0, len);
-	namebuff[len] = 0;
+    byte[] textBytes = CUtil.stringToBytes(sData);
+	byte[] bytes = new byte[textBytes.length+1];
+	int len = textBytes.length;
+	System.arraycopy(textBytes, 0, bytes, 0, len);
+	bytes[len] = 0;
     // move off bottom
-    pdfDoc.DrawText2(sData, namebuff, nX, nY + (fontSize * 0.15), nX2, nY2 + (fontSize * 0.15), sStyle);
+    pdfDoc.DrawText2(sData, bytes, nX, nY + (fontSize * 0.15), nX2, nY2 + (fontSize * 0.15), sStyle);
   } // drawTextBox_NET
 
-  boolean printEscPages(String sEND)
+  boolean printEscPages(String fileName)
   { // printEscPages_NET
     boolean nRet = false;
-    File fTemp = new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp");
-    fTemp.mkdirs();
+    File tempDir = new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp");
+    tempDir.mkdirs();
     baseName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
     pageCount = 1;
     // pageCount starts at 1 and pages are numbered from 1, so the loop prints pageCount-1 files,
     // e.g. KPrinter_ESC_001.BMP.
-    if (!(nRet = renderDocument(sEND, false, true, true, 8.0, false, "")))
+    if (!(nRet = renderDocument(fileName, false, true, true, 8.0, false, "")))
     { // failed to render
       return nRet;
     } // failed to render
@@ -13335,7 +13334,7 @@ public class BitmapPrinter
     // decremented.
     if (--copies > 0)
     { // print again
-      nRet = printEscPages(sEND);
+      nRet = printEscPages(fileName);
     } // print again
     else
     { // finished
@@ -13361,13 +13360,13 @@ public class BitmapPrinter
     StringHolder bmOffHex = new StringHolder("");
     StringHolder biLenHex = new StringHolder("");
     StringHolder biWidthHex = new StringHolder("");
-    StringHolder biDepthHex = new StringHolder("");
+    StringHolder biHeightHex = new StringHolder("");
     int nCount = 0;
 
     do
     { // extract dimensions loop
       nRet = true;
-      if (fOEM.read((int) 2, bmHex) != 2)
+      if (fOEM.read(2, bmHex) != 2)
       { // lack of data
         logError(824, "Invalid BMP file format!");
         nRet = false;
@@ -13380,45 +13379,45 @@ public class BitmapPrinter
         break;
       } // wrong header
       // skip file length and reserved bytes
-      if (fOEM.read((int) 8, bmHex) != 8)
+      if (fOEM.read(8, bmHex) != 8)
       {
         logError(826, "Invalid BMP file format!");
         nRet = false;
         break;
       }
       // offset
-      if (fOEM.read((int) 4, bmOffHex) != 4)
+      if (fOEM.read(4, bmOffHex) != 4)
       {
         logError(827, "Invalid BMP file format!");
         nRet = false;
         break;
       }
       // info length
-      if (fOEM.read((int) 4, biLenHex) != 4)
+      if (fOEM.read(4, biLenHex) != 4)
       {
         logError(828, "Invalid BMP file format!");
         nRet = false;
         break;
       }
-      if (fOEM.read((int) 4, biWidthHex) != 4)
+      if (fOEM.read(4, biWidthHex) != 4)
       { // get image width
         logError(829, "Invalid BMP file format!");
         nRet = false;
         break;
       } // get image width
-      if (fOEM.read((int) 4, biDepthHex) != 4)
+      if (fOEM.read(4, biHeightHex) != 4)
       { // get image height
         logError(830, "Invalid BMP file format!");
         nRet = false;
         break;
       } // get image height
-      if (fOEM.read((int) 2, bmHex) != 2)
+      if (fOEM.read(2, bmHex) != 2)
       { // get plane count
         logError(831, "Invalid BMP file format!");
         nRet = false;
         break;
       } // get plane count
-      if (fOEM.read((int) 2, bmHex) != 2)
+      if (fOEM.read(2, bmHex) != 2)
       { // check bit count
         logError(832, "Invalid BMP file format!");
         nRet = false;
@@ -13433,17 +13432,17 @@ public class BitmapPrinter
       } // unsupported bit count
       do
       { // decode end loop
-        int nInfoLen = (int) readLittleEndian(biLenHex.value, (int) 4);
+        int nInfoLen = (int) readLittleEndian(biLenHex.value, 4);
         // skip the rest of the info header
         int nLen = nInfoLen - 16;
-        if (fOEM.read((int) nLen, bmHex) != nLen)
+        if (fOEM.read(nLen, bmHex) != nLen)
         { // data short
           logError(833, "Invalid BMP file format!");
           nRet = false;
           break;
         } // data short
         // first byte of the color table tells whether the bits are inverted
-        if (fOEM.read((int) 1, bmHex) != 1)
+        if (fOEM.read(1, bmHex) != 1)
         { // data short
           logError(834, "Invalid BMP file format!");
           nRet = false;
@@ -13451,11 +13450,11 @@ public class BitmapPrinter
         } // data short
         int nInversion = (bmHex.value.charAt(0) == 0) ? 1 : 0;
         // skip to the pixel data: file header, info header and the byte read above
-        nLen = (int) readLittleEndian(bmOffHex.value, (int) 4);
+        nLen = (int) readLittleEndian(bmOffHex.value, 4);
         // 14 is the file header ("BM", 8 skipped bytes, offset). Example: offset 62 with a 40-byte
         // info header skips 62-55 = 7 bytes.
         nLen -= 14 + nInfoLen + 1;
-        if (fOEM.read((int) nLen, bmHex) != nLen)
+        if (fOEM.read(nLen, bmHex) != nLen)
         { // data short
           logError(835, "Invalid BMP file format!");
           nRet = false;
@@ -13463,8 +13462,8 @@ public class BitmapPrinter
         } // data short
 
         // now ready to read bytes
-        int myWidth = (int) readLittleEndian(biWidthHex.value, (int) 4);
-        int myHeight = (int) readLittleEndian(biDepthHex.value, (int) 4);
+        int myWidth = (int) readLittleEndian(biWidthHex.value, 4);
+        int myHeight = (int) readLittleEndian(biHeightHex.value, 4);
         short nColumns = (short) myWidth;
         // BMP rows are padded to 4-byte boundaries. Example: width 100 is 13 bytes of pixels,
         // stored as 16. The drain loop skips the padding bytes.
@@ -13534,7 +13533,7 @@ public class BitmapPrinter
                 // leftmost first.
                 if ((nInversion != 0 ? (nSrcBit & CUtil.unsignedByte(ch.value)) == 0 : (nSrcBit & CUtil.unsignedByte(ch.value)) != 0))
                 { // update current bit
-                  mOutRows[(int) nBlockBit][(int) nOutCount] |= nBit;
+                  mOutRows[nBlockBit][nOutCount] |= nBit;
                 } // update current bit
                 nSrcBit = nSrcBit >> 1;
                 nOutCount++;
@@ -13573,9 +13572,9 @@ public class BitmapPrinter
 		  appendText(sESC + "$" + encodeShort((int) nOffset) + sESC + "*!" + String.valueOf((char) (nColumns % 256)) + String.valueOf((char) (nColumns / 256)));
           for (int nIndex = 0; nIndex < nColumns; nIndex++)
           { // output row bytes
-			  appendChar((char) mOutRows[0][(int) nIndex]);
-			  appendChar((char) mOutRows[1][(int) nIndex]);
-			  appendChar((char) mOutRows[2][(int) nIndex]);
+			  appendChar((char) mOutRows[0][nIndex]);
+			  appendChar((char) mOutRows[1][nIndex]);
+			  appendChar((char) mOutRows[2][nIndex]);
           } // output row bytes
 		  appendText(sESC + "J" + String.valueOf((char) 24));
 
@@ -13607,14 +13606,14 @@ public class BitmapPrinter
     return nRet;
   } // printBmpEsc_NET
 
-  boolean printRasterPages(String sEND)
+  boolean printRasterPages(String fileName)
   { // printRasterPages_NET
     boolean nRet = false;
-    File fTemp = new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp");
-    fTemp.mkdirs();
+    File tempDir = new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp");
+    tempDir.mkdirs();
     baseName = CUtil.resolvePath(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
     pageCount = 1;
-    if (!(nRet = renderDocument(sEND, false, true, true, 8.0, false, "")))
+    if (!(nRet = renderDocument(fileName, false, true, true, 8.0, false, "")))
     { // failed to render
       return nRet;
     } // failed to render
@@ -13646,7 +13645,7 @@ public class BitmapPrinter
     } // print pages
     if (--copies > 0)
     { // print again
-      nRet = printRasterPages(sEND);
+      nRet = printRasterPages(fileName);
     } // print again
     else
     { // finished
@@ -13719,8 +13718,8 @@ public class BitmapPrinter
             return false;
         }
         // skip the rest of the header
-        int BMPheaderSize_ = (int)readLittleEndian(BMPheaderSize.value, 4);
-        if (BMPFile.read(BMPheaderSize_ - 16, byteString) != BMPheaderSize_ - 16) {
+        int headerSize = (int)readLittleEndian(BMPheaderSize.value, 4);
+        if (BMPFile.read(headerSize - 16, byteString) != headerSize - 16) {
             logError(859, "Invalid BMP file format!");
             BMPFile.close();
             return false;
@@ -13733,15 +13732,15 @@ public class BitmapPrinter
         }
         boolean blackIsZero = byteString.value.charAt(0) == (char)0;
         // skip to the data
-        int skipBytes = (int)readLittleEndian(BMPoffset.value, 4) - 14 - BMPheaderSize_ - 1;
+        int skipBytes = (int)readLittleEndian(BMPoffset.value, 4) - 14 - headerSize - 1;
         if (BMPFile.read(skipBytes, byteString) != skipBytes) {
             logError(861, "Invalid BMP file format!");
             BMPFile.close();
             return false;
         }
-        int BMPimageWidth_ = (int)readLittleEndian(BMPimageWidth.value, 4);
-        int BMPimageHeight_ = (int)readLittleEndian(BMPimageHeight.value, 4);
-        double BMPRowBytes = Math.ceil(BMPimageWidth_ / 8.0);
+        int imageWidth = (int)readLittleEndian(BMPimageWidth.value, 4);
+        int imageHeight = (int)readLittleEndian(BMPimageHeight.value, 4);
+        double BMPRowBytes = Math.ceil(imageWidth / 8.0);
         // rows in the file are padded to 4 bytes
         int BMPWidthBytes = (int)Math.ceil(BMPRowBytes / 4.0) * 4;
         // masks clearing the unused bits of the last byte in a row
@@ -13750,21 +13749,21 @@ public class BitmapPrinter
         String esc = String.valueOf((char)27);
         int blockSize = CDadosCarregados.printerBlockSize;
         int printerModel = CDadosCarregados.printerType;
-        double BMPpageSizeBytes = BMPimageHeight_ * BMPRowBytes;
+        double BMPpageSizeBytes = imageHeight * BMPRowBytes;
         if (printerModel == -29) {
             int nBandSize = 248;
-            if (BMPimageHeight_ > 248) {
-                int nBands = BMPimageHeight_ / 248;
-                int nLastBand = BMPimageHeight_ % 248;
+            if (imageHeight > 248) {
+                int nBands = imageHeight / 248;
+                int nLastBand = imageHeight % 248;
             }
             else {
-                nBandSize = BMPimageHeight_;
+                nBandSize = imageHeight;
             }
             int nRowsDone = 0;
             byte prevC = 0;
             // export
-            while (nRowsDone < BMPimageHeight_) {
-                int nBandHeight = Math.min(nBandSize, BMPimageHeight_ - nRowsDone);
+            while (nRowsDone < imageHeight) {
+                int nBandHeight = Math.min(nBandSize, imageHeight - nRowsDone);
                 int nWidth = (int)BMPRowBytes;
                 char cBandHeight = (char)nBandHeight;
                 appendText(esc + "X3" + String.valueOf((char)nWidth) + String.valueOf(cBandHeight));
@@ -13781,7 +13780,7 @@ public class BitmapPrinter
                     }
                     else if (nColumn == BMPRowBytes - 1.0) {
                         if (blackIsZero) sbSource.value = (byte) ~CUtil.unsignedByte(sbSource.value);
-                        sbSource.value = (byte)(CUtil.unsignedByte(sbSource.value) & CUtil.unsignedByte(masks[nWidth * 8 - BMPimageWidth_]));
+                        sbSource.value = (byte)(CUtil.unsignedByte(sbSource.value) & CUtil.unsignedByte(masks[nWidth * 8 - imageWidth]));
                     }
                     // write it to buffer - with compression
                     if (nColumn >= BMPRowBytes) {
@@ -13861,7 +13860,7 @@ public class BitmapPrinter
             if (blockSize > 0) {
                 blockSize -= 100;
                 BandHeight = (blockSize <= 0 ? 1028 : blockSize) / BMPWidthBytes;
-                banded = BMPimageHeight_ > BandHeight;
+                banded = imageHeight > BandHeight;
             }
             else {
                 banded = false;
@@ -13869,11 +13868,11 @@ public class BitmapPrinter
             }
             int nBands;
             if (banded) {
-                nBands = BMPimageHeight_ / BandHeight;
-                if (BMPimageHeight_ % BandHeight > 0) nBands++;
+                nBands = imageHeight / BandHeight;
+                if (imageHeight % BandHeight > 0) nBands++;
             }
             else {
-                BandHeight = BMPimageHeight_;
+                BandHeight = imageHeight;
                 nBands = 1;
             }
             int nHeaderBytes = nBands * 8;
@@ -13883,8 +13882,8 @@ public class BitmapPrinter
             int dataEndIdx = dataFromIdx = bufferLength + (int)BMPpageSizeBytes + nHeaderBytes;
             int nRowsDone = 0;
             // dump data
-            while (nRowsDone < BMPimageHeight_) {
-                int nBandHeight = Math.min(BandHeight, BMPimageHeight_ - nRowsDone);
+            while (nRowsDone < imageHeight) {
+                int nBandHeight = Math.min(BandHeight, imageHeight - nRowsDone);
                 int nLengthBytes = (int)(nBandHeight * BMPRowBytes);
                 dataFromIdx -= nLengthBytes + 8;
                 bufferLength = dataFromIdx;
@@ -13902,7 +13901,7 @@ public class BitmapPrinter
                     }
                     else if (nColumn == BMPRowBytes - 1.0) {
                         if (blackIsZero) sbSource.value = (byte) ~CUtil.unsignedByte(sbSource.value);
-                        sbSource.value = (byte)(CUtil.unsignedByte(sbSource.value) & CUtil.unsignedByte(masks[nWidth * 8 - BMPimageWidth_]));
+                        sbSource.value = (byte)(CUtil.unsignedByte(sbSource.value) & CUtil.unsignedByte(masks[nWidth * 8 - imageWidth]));
                     }
                     if (nColumn < BMPRowBytes) appendByte(sbSource.value);
                     // move to next byte
@@ -14261,7 +14260,7 @@ public class BitmapPrinter
 	 */
 	boolean printBmp( String fn ) {
 		BmpFileReader sess;
-		int y, b, i, k, m, runCount, rowCount;
+		int width, rowBytes, i, fileRowBytes, blockRows, runCount, rowCount;
 		byte compareByte;
 		byte[] flushBuf = new byte[128];
 		boolean draining, first, reversed;
@@ -14274,24 +14273,24 @@ public class BitmapPrinter
 		}
 
 		ByteCell oneByte = new ByteCell((byte)0x00);
-		StringHolder strA = new StringHolder("");
-		StringHolder fis_4 = new StringHolder("");
-		StringHolder file_off = new StringHolder("");
-		StringHolder image_w = new StringHolder("");
-		StringHolder image_h = new StringHolder("");
+		StringHolder field = new StringHolder("");
+		StringHolder dataOffset = new StringHolder("");
+		StringHolder infoHeaderSize = new StringHolder("");
+		StringHolder widthBytes = new StringHolder("");
+		StringHolder heightBytes = new StringHolder("");
 
-		if(sess.read(2, strA) != 2) {
+		if(sess.read(2, field) != 2) {
 			logError(992,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
-		if(!strA.value.equals("BM")) {
+		if(!field.value.equals("BM")) {
 			logError(993,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
 
-		if(sess.read(8, strA) != 8) {
+		if(sess.read(8, field) != 8) {
 			logError(994,"Invalid BMP file format!");
 			sess.close();
 			return false;
@@ -14299,35 +14298,35 @@ public class BitmapPrinter
 
 		// In BMP header order these four fields are the pixel-data offset, info-header size, width
 		// and height, all little-endian.
-		if(sess.read(4, fis_4)!=4)
+		if(sess.read(4, dataOffset)!=4)
 		{
 			logError(995,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
 
-		if(sess.read(4, file_off)!=4)
+		if(sess.read(4, infoHeaderSize)!=4)
 		{
 			logError(996,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
 
-		if(sess.read(4, image_w)!=4)
+		if(sess.read(4, widthBytes)!=4)
 		{
 			logError(997,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
 
-		if(sess.read(4, image_h)!=4)
+		if(sess.read(4, heightBytes)!=4)
 		{
 			logError(998,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
 
-		if(sess.read(2, strA)!=2) {
+		if(sess.read(2, field)!=2) {
 			logError(999,"Invalid BMP file format!");
 			sess.close();
 			return false;
@@ -14336,21 +14335,21 @@ public class BitmapPrinter
 		// Only 1 bit per pixel is accepted. Sixteen info-header bytes have been read at this
 		// point, so the next skip is the header size minus 16. The skip after the flag byte lands
 		// on the pixel data at the stored offset.
-		if( sess.read(2, strA) != 2 || !strA.value.equals(String.valueOf((char)1) + String.valueOf((char)0)) ) {
+		if( sess.read(2, field) != 2 || !field.value.equals(String.valueOf((char)1) + String.valueOf((char)0)) ) {
 			logError(1000,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
 
 		// Skip data
-		if(sess.read( (int)readLittleEndian(file_off.value,4)-16, strA ) != (int)readLittleEndian(file_off.value,4)-16) {
+		if(sess.read( (int)readLittleEndian(infoHeaderSize.value,4)-16, field ) != (int)readLittleEndian(infoHeaderSize.value,4)-16) {
 			logError(1001,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
 
 		// flag
-		if(sess.read(1, strA)!=1) {
+		if(sess.read(1, field)!=1) {
 			logError(1002,"Invalid BMP file format!");
 			sess.close();
 			return false;
@@ -14358,20 +14357,20 @@ public class BitmapPrinter
 
 		// A first palette byte of zero marks inverted colours, so every pixel byte is transformed
 		// and bit-inverted.
-		reversed = (strA.value.charAt(0)==0x00);
+		reversed = (field.value.charAt(0)==0x00);
 
 		// Skip data
-		if(sess.read((int)readLittleEndian(fis_4.value, 4)-14-(int)readLittleEndian(file_off.value,4)-1,strA) != (int)readLittleEndian(fis_4.value, 4)-14-(int)readLittleEndian(file_off.value,4)-1) {
+		if(sess.read((int)readLittleEndian(dataOffset.value, 4)-14-(int)readLittleEndian(infoHeaderSize.value,4)-1,field) != (int)readLittleEndian(dataOffset.value, 4)-14-(int)readLittleEndian(infoHeaderSize.value,4)-1) {
 			logError(1003,"Invalid BMP file format!");
 			sess.close();
 			return false;
 		}
 
-		y = (int)readLittleEndian(image_w.value,4); // width
+		width = (int)readLittleEndian(widthBytes.value,4);
 		// Bytes per row rounded up; a width of 100 gives 13.
-		b=Math.toIntExact(Math.round(Math.ceil(y/8.0))); // bytes per row
-		k=Math.toIntExact(Math.round(Math.ceil(b/4.0)))*4; // bytes per row in the file
-		rowCount=(int)readLittleEndian(image_h.value,4);
+		rowBytes=Math.toIntExact(Math.round(Math.ceil(width/8.0))); // bytes per row
+		fileRowBytes=Math.toIntExact(Math.round(Math.ceil(rowBytes/4.0)))*4; // bytes per row in the file
+		rowCount=(int)readLittleEndian(heightBytes.value,4);
 
 		// Run-length encode the rows: a repeated byte is sent as (256 - repeats) and the byte,
 		// a literal sequence as (count - 1) and the bytes
@@ -14379,15 +14378,15 @@ public class BitmapPrinter
 		// Each block covers at most 255 rows, and the run/literal state starts fresh inside it, so
 		// no run crosses a block header.
 		while( rowCount > 0 ) {
-			appendText(esc + "v" + String.valueOf((char)(rowCount>255 ? 255 : rowCount)) + String.valueOf((char)b));
+			appendText(esc + "v" + String.valueOf((char)(rowCount>255 ? 255 : rowCount)) + String.valueOf((char)rowBytes));
 			draining = false;
 			runCount = 0;
 			i = 0;
 			first = true;
 			compareByte = 0;
-			m = 0;
+			blockRows = 0;
 			while( true ) {
-				for( int col = 0; col < b; col++ ) {
+				for( int col = 0; col < rowBytes; col++ ) {
 					if( !sess.readByte( oneByte ) ) {
 						draining = true; break;
 					}
@@ -14436,10 +14435,10 @@ public class BitmapPrinter
 					first = true;
 				}
 				// the row's padding bytes in the file are skipped
-				for( int col = b; col < k && !draining; col++ ) sess.readByte( oneByte );
+				for( int col = rowBytes; col < fileRowBytes && !draining; col++ ) sess.readByte( oneByte );
 				// Running out of pixel data ends the block early; whatever is pending is still
 				// flushed below.
-				if( ++m >= 255 || draining ) break;
+				if( ++blockRows >= 255 || draining ) break;
 			}
 			if( runCount > 0 ) {
 				appendText( String.valueOf((char)(256-runCount)) );
@@ -14449,7 +14448,7 @@ public class BitmapPrinter
 				appendText( String.valueOf((char)(i-1))); appendBytes(flushBuf, i);
 			}
 			if( draining ) break;
-			rowCount -= m;
+			rowCount -= blockRows;
 		}
 
 		sess.close();
@@ -14478,8 +14477,8 @@ public class BitmapPrinter
 	 * Every call resets all state, because each extra copy comes from a recursive call that parses
 	 * the file again.
 	 */
-	boolean processPrintFile( String f, String pathToSave ) {
-		boolean gc;
+	boolean processPrintFile( String fileName, String pathToSave ) {
+		boolean ok;
 		BmpFileReader sess;
 		StringHolder token;
 		IntRef parCount;
@@ -14487,7 +14486,7 @@ public class BitmapPrinter
 		String[] params;
 
 		params = new String[60];
-		sess = new BmpFileReader( 0x01F4 );
+		sess = new BmpFileReader( 500 );
 		sess.encoded = (testMode);
 		if (sess.encoded) sess.key = "xpto";
 		pageNumber = 1;
@@ -14520,8 +14519,8 @@ public class BitmapPrinter
 		token = new StringHolder("");
 		parCount = new IntRef(0);
 
-		if (!sess.open(f)) {
-			logError(938, CDadosCarregados.formatErrorText(0,f, 1, ""));
+		if (!sess.open(fileName)) {
+			logError(938, CDadosCarregados.formatErrorText(0,fileName, 1, ""));
 			sess.close(); return false;
 		}
 		session = sess;
@@ -14602,8 +14601,8 @@ public class BitmapPrinter
 		// parsing failed.
 		while( !token.value.equalsIgnoreCase("EF") ) {
 			if( accepting ) {
-				gc = processOp(token, params, parCount);
-				if( !gc ) {
+				ok = processOp(token, params, parCount);
+				if( !ok ) {
 					logError(947, CDadosCarregados.getErrorText(10));
 					sess.close();
 					return false;
@@ -14611,8 +14610,8 @@ public class BitmapPrinter
 			}
 			else
 			{
-				gc = processOp(token, params, parCount);
-				if( !gc ) {
+				ok = processOp(token, params, parCount);
+				if( !ok ) {
 					logError(946, CDadosCarregados.getErrorText(10));
 					sess.close();
 					return false;
@@ -14629,8 +14628,8 @@ public class BitmapPrinter
 
 		// Output data
 		if( pathToSave.equals("") ) {
-			gc = sendBuffer(512, CDadosCarregados.sendTimeout > 0 ? CDadosCarregados.sendTimeout : 10);
-			if( !gc ) return false;
+			ok = sendBuffer(512, CDadosCarregados.sendTimeout > 0 ? CDadosCarregados.sendTimeout : 10);
+			if( !ok ) return false;
 		}
 		else {
 			FileOutputStream os;
@@ -14659,7 +14658,7 @@ public class BitmapPrinter
 		// Loop to print copies
 		copies--;
 		// Recursion depth equals the remaining copy count.
-		if( copies > 0 ) return processPrintFile( f, pathToSave );
+		if( copies > 0 ) return processPrintFile( fileName, pathToSave );
 
 		return true;
 	}
@@ -14667,31 +14666,31 @@ public class BitmapPrinter
 
 
 
-    boolean processOp(StringHolder sa, String[] s, IntRef ia) {
+    boolean processOp(StringHolder tag, String[] args, IntRef argCount) {
         boolean bA;
-        String sD, s2, sC, sz;
-        StringHolder sb = new StringHolder("");
-        if (!readTag(sa, s, ia, sb)) return false;
+        String esc, s2, sC, sz;
+        StringHolder payload = new StringHolder("");
+        if (!readTag(tag, args, argCount, payload)) return false;
 
         // Closing and else tags are checked before accepting, so a false branch can still be
         // switched or ended. Every other tag is skipped while the condition is false.
-        if (sa.value.equalsIgnoreCase("/IF") || sa.value.equalsIgnoreCase("EL")) {
-            return handleConditionCommand(sa, s, ia);
+        if (tag.value.equalsIgnoreCase("/IF") || tag.value.equalsIgnoreCase("EL")) {
+            return handleConditionCommand(tag, args, argCount);
         }
         if (!accepting) return true;
-        sD = String.valueOf((char) 27);
+        esc = String.valueOf((char) 27);
         // Output tags are handled only while output is neither suppressed nor being recorded
         if (!inBlock && !hasFlag()) {
-            if (sa.value.equalsIgnoreCase("IF") || sa.value.equalsIgnoreCase("IA") ||
-                    sa.value.equalsIgnoreCase("IO")) return handleConditionCommand(sa, s, ia);
-            if (sa.value.equalsIgnoreCase("SQ") || sa.value.equalsIgnoreCase("DM") ||
-                    sa.value.equalsIgnoreCase("HM") || sa.value.equalsIgnoreCase("DS") ||
-                    sa.value.equalsIgnoreCase("TS") || sa.value.equalsIgnoreCase("NL") ||
-                    sa.value.equalsIgnoreCase("MM") || sa.value.equalsIgnoreCase("SP") ||
-                    sa.value.equalsIgnoreCase("CR") || sa.value.equalsIgnoreCase("PI")) {
-                return handleSettingCommand(sa, s, ia, sb);
-            } else if (sa.value.equalsIgnoreCase("EP")) {
-                if (ia.value != 0) {
+            if (tag.value.equalsIgnoreCase("IF") || tag.value.equalsIgnoreCase("IA") ||
+                    tag.value.equalsIgnoreCase("IO")) return handleConditionCommand(tag, args, argCount);
+            if (tag.value.equalsIgnoreCase("SQ") || tag.value.equalsIgnoreCase("DM") ||
+                    tag.value.equalsIgnoreCase("HM") || tag.value.equalsIgnoreCase("DS") ||
+                    tag.value.equalsIgnoreCase("TS") || tag.value.equalsIgnoreCase("NL") ||
+                    tag.value.equalsIgnoreCase("MM") || tag.value.equalsIgnoreCase("SP") ||
+                    tag.value.equalsIgnoreCase("CR") || tag.value.equalsIgnoreCase("PI")) {
+                return handleSettingCommand(tag, args, argCount, payload);
+            } else if (tag.value.equalsIgnoreCase("EP")) {
+                if (argCount.value != 0) {
                     logError(956, CDadosCarregados.formatErrorText(5, "EP", -1, ""));
                     return false;
                 }
@@ -14706,84 +14705,84 @@ public class BitmapPrinter
                 // runs.
                 if (!processPageHeader()) return false;
                 return true;
-            } else if (sa.value.equalsIgnoreCase("BD")) {
-                if (ia.value != 1) {
+            } else if (tag.value.equalsIgnoreCase("BD")) {
+                if (argCount.value != 1) {
                     logError(957, CDadosCarregados.formatErrorText(5, "BD", -1, ""));
                     return false;
                 }
-                bold = (CUtil.StringToInt(s[0]) != 0);
+                bold = (CUtil.StringToInt(args[0]) != 0);
                 setFontMode();
                 return true;
-            } else if (sa.value.equalsIgnoreCase("UN")) {
-                if (ia.value != 1) {
+            } else if (tag.value.equalsIgnoreCase("UN")) {
+                if (argCount.value != 1) {
                     logError(958, CDadosCarregados.formatErrorText(5, "UN", -1, ""));
                     return false;
                 }
-                underline = (CUtil.StringToInt(s[0]) != 0);
+                underline = (CUtil.StringToInt(args[0]) != 0);
                 setFontMode();
                 return true;
-            } else if (sa.value.equalsIgnoreCase("FN")) {
-                if (ia.value != 1) {
+            } else if (tag.value.equalsIgnoreCase("FN")) {
+                if (argCount.value != 1) {
                     logError(959, CDadosCarregados.formatErrorText(5, "FN", -1, ""));
                     return false;
                 }
-                fontName = s[0];
+                fontName = args[0];
                 setFontMode();
                 return true;
-            } else if (sa.value.equalsIgnoreCase("FS")) {
-                if (ia.value != 1) {
+            } else if (tag.value.equalsIgnoreCase("FS")) {
+                if (argCount.value != 1) {
                     logError(960, CDadosCarregados.formatErrorText(5, "FS", -1, ""));
                     return false;
                 }
-                fontSize = CUtil.StringToDouble(s[0]);
+                fontSize = CUtil.StringToDouble(args[0]);
                 setFontMode();
                 return true;
-            } else if (sa.value.equalsIgnoreCase("IM")) {
-                if (ia.value != 5) {
+            } else if (tag.value.equalsIgnoreCase("IM")) {
+                if (argCount.value != 5) {
                     logError(961, CDadosCarregados.formatErrorText(5, "IM", -1, ""));
                     return false;
                 }
-                sC = CUtil.resolvePath(sb.value);
+                sC = CUtil.resolvePath(payload.value);
                 // Relative image paths are resolved against lineText.
                 if (!sC.startsWith("/")) sC = lineText + "/" + sC;
-                String sE = s[4]; // scale mode
+                String scaleMode = args[4];
                 // Modes 2 and 3 tolerate a missing image: an empty name or an absent file prints
                 // nothing and is not an error.
-                if (sE.equals("2") || sE.equals("3")) {
-                    if (sb.value.length() == 0) return true;
+                if (scaleMode.equals("2") || scaleMode.equals("3")) {
+                    if (payload.value.length() == 0) return true;
                     if (!CUtil.fileExists(sC)) return true;
                 }
-                Bitmap b1;
+                Bitmap image;
                 try (FileInputStream imageStream = new FileInputStream(sC)) {
-                    b1 = BitmapFactory.decodeStream(imageStream);
+                    image = BitmapFactory.decodeStream(imageStream);
                 } catch (Exception ex) {
                     logError(810, "Error opening image file for printing!\r\n" + ex.getMessage());
                     return false;
                 }
-                double yPos = CUtil.StringToDouble(s[1]);
-                int width = CUtil.StringToInt(s[2]);
-                int height = CUtil.StringToInt(s[3]);
+                double yPos = CUtil.StringToDouble(args[1]);
+                int width = CUtil.StringToInt(args[2]);
+                int height = CUtil.StringToInt(args[3]);
                 // Modes 1 and 3 fit the image into a width by height box. With no box given they
                 // act as mode 0, the natural size.
-                if ((sE.equals("1") || sE.equals("3")) && width == 0 && height == 0)
-                    sE = "0";
-                if (sE.equals("1") || sE.equals("3")) {
+                if ((scaleMode.equals("1") || scaleMode.equals("3")) && width == 0 && height == 0)
+                    scaleMode = "0";
+                if (scaleMode.equals("1") || scaleMode.equals("3")) {
                     DoubleHolder dh1 = new DoubleHolder(width);
                     DoubleHolder dh2 = new DoubleHolder(height);
                     // Natural size in units is pixels / dotsPerUnit. For example, 400 px at 8 dots
                     // per unit is 50 units.
-                    scaleToFit(b1.getWidth() / dotsPerUnit, b1.getHeight() / dotsPerUnit,
+                    scaleToFit(image.getWidth() / dotsPerUnit, image.getHeight() / dotsPerUnit,
                             dh1.value, dh2.value, dh1, dh2);
                     width = (int) dh1.value;
                     height = (int) dh2.value;
                 }
-                if (width == 0) width = (int) (b1.getWidth() / dotsPerUnit);
-                if (height == 0) height = (int) (b1.getHeight() / dotsPerUnit);
+                if (width == 0) width = (int) (image.getWidth() / dotsPerUnit);
+                if (height == 0) height = (int) (image.getHeight() / dotsPerUnit);
                 // Rescale only when the size asked for differs from the natural size. The target
                 // in pixels is units * dotsPerUnit.
-                if ((double) width != b1.getWidth() / dotsPerUnit ||
-                        (double) height != b1.getHeight() / dotsPerUnit) {
-                    b1 = Bitmap.createScaledBitmap(b1,
+                if ((double) width != image.getWidth() / dotsPerUnit ||
+                        (double) height != image.getHeight() / dotsPerUnit) {
+                    image = Bitmap.createScaledBitmap(image,
                             (int) ((double) width * dotsPerUnit), (int) ((double) height * dotsPerUnit), true);
                 }
                 // A yPos of 0 or more is an absolute position, fed relative to currentY. -1 stays
@@ -14801,73 +14800,73 @@ public class BitmapPrinter
                             // sent as one byte stays within 255. For example, with 8 dots per unit
                             // a chunk is 31 units (248 dots), and a 70-unit move goes out as 31,
                             // 31 and 8.
-                            double d3 = Math.floor(255.0 / dotsPerUnit);
-                            d3 = Math.min(d3, yPos);
-                            appendText(sD + "3" + String.valueOf((char) (int) (d3 * dotsPerUnit)) + "\n");
-                            yPos -= d3;
-                            currentY += d3;
+                            double feed = Math.floor(255.0 / dotsPerUnit);
+                            feed = Math.min(feed, yPos);
+                            appendText(esc + "3" + String.valueOf((char) (int) (feed * dotsPerUnit)) + "\n");
+                            yPos -= feed;
+                            currentY += feed;
                         }
-                        appendText(sD + "2");
+                        appendText(esc + "2");
                     }
                 } else if (yPos != -1.0) {
                     appendText("\n");
                 }
                 // The next barcode with a negative y other than -1 moves down by this height.
                 lastHeight = height;
-                int i1 = b1.getWidth();
-                int i2 = b1.getHeight();
-                double d1 = i1 / 8.0;
-                d1 = Math.ceil(d1);
-                if (i1 != 0 && i2 != 0 && b1 != null) {
+                int imageWidth = image.getWidth();
+                int imageHeight = image.getHeight();
+                double rowBytes = imageWidth / 8.0;
+                rowBytes = Math.ceil(rowBytes);
+                if (imageWidth != 0 && imageHeight != 0 && image != null) {
                     // The scaled bitmap always goes to the same temp file, which is overwritten on
                     // each image, and sC now points at it for printBmpEsc.
                     sC = lineText + "/K_PRINT_TEMP.BMP";
                     try {
-                        CUtil.saveBitmap(b1, 1, true, sC, false);
+                        CUtil.saveBitmap(image, 1, true, sC, false);
                     } catch (Exception ex) {
                     }
                 }
-                appendText(sD + "3" + String.valueOf((char) 24));
+                appendText(esc + "3" + String.valueOf((char) 24));
                 // The horizontal offset is in dots: (x + marginLeft) * dotsPerUnit.
-                bA = printBmpEsc(sC, ((CUtil.StringToDouble(s[0]) + marginLeft) * dotsPerUnit));
-                appendText(sD + "2");
+                bA = printBmpEsc(sC, ((CUtil.StringToDouble(args[0]) + marginLeft) * dotsPerUnit));
+                appendText(esc + "2");
                 return bA;
 
-            } else if (sa.value.equalsIgnoreCase("IB")) {
-                if (ia.value != 14) {
+            } else if (tag.value.equalsIgnoreCase("IB")) {
+                if (argCount.value != 14) {
                     logError(962, CDadosCarregados.formatErrorText(5, "IB", -1, ""));
                     return false;
                 }
                 // An empty barcode value prints nothing.
-                sz = applyCharMap(formatField(s[0], s[1], "N", "-1"));
+                sz = applyCharMap(formatField(args[0], args[1], "N", "-1"));
                 if (sz.equals("")) return true;
-                int barcodeType = CUtil.StringToInt(s[2]);
-                int xPos = CUtil.StringToInt(s[3]);
-                double d2 = CUtil.StringToDouble(s[4]);
-                double width = CUtil.StringToDouble(s[5]);
-                double height = CUtil.StringToDouble(s[6]);
-                boolean bB = (s[7].equals("1") || s[7].equals("Y"));
-                int i3 = CUtil.StringToInt(s[8]);
-                double d3 = CUtil.StringToDouble(s[9]);
-                int i4 = CUtil.StringToInt(s[10]);
-                boolean bE = (s[11].equals("1") || s[11].equals("Y"));
-                int i5 = CUtil.StringToInt(s[12]);
-                boolean bD = (s[13].equals("1") || s[13].equals("Y"));
+                int barcodeType = CUtil.StringToInt(args[2]);
+                int xPos = CUtil.StringToInt(args[3]);
+                double yArg = CUtil.StringToDouble(args[4]);
+                double width = CUtil.StringToDouble(args[5]);
+                double height = CUtil.StringToDouble(args[6]);
+                boolean inverse = (args[7].equals("1") || args[7].equals("Y"));
+                int barWidth = CUtil.StringToInt(args[8]);
+                double ratio = CUtil.StringToDouble(args[9]);
+                int rotation = CUtil.StringToInt(args[10]);
+                boolean readable = (args[11].equals("1") || args[11].equals("Y"));
+                int checkDigit = CUtil.StringToInt(args[12]);
+                boolean useCommands = (args[13].equals("1") || args[13].equals("Y"));
                 double yPos;
                 // A y of 0 or more is relative to baseY, and -1 keeps the current line. Any
                 // other negative value first moves down by the height of the previous image or
                 // barcode.
-                if (d2 >= 0.0) yPos = d2 + baseY;
-                else if (d2 == -1.0) yPos = currentY;
+                if (yArg >= 0.0) yPos = yArg + baseY;
+                else if (yArg == -1.0) yPos = currentY;
                 else {
                     currentY += lastHeight;
                     yPos = currentY;
                 }
                 lastHeight = height;
                 String sF;
-                if (bD) {
-                    sF = buildBarcodeEsc(sz, barcodeType, (int) xPos, (int) yPos, (int) width,
-                            (int) height, bB, i3, (int) d3, i4, bE, i5);
+                if (useCommands) {
+                    sF = buildBarcodeEsc(sz, barcodeType, xPos, (int) yPos, (int) width,
+                            (int) height, inverse, barWidth, (int) ratio, rotation, readable, checkDigit);
                     if (sF != "") {
                         appendText(sF);
                         return true;
@@ -14876,8 +14875,8 @@ public class BitmapPrinter
                 // For the bitmap path, each barcode gets its own numbered file in KPrinter_Temp
                 // beside the report file. A failure to create the folder is ignored here.
                 try {
-                    File f1 = new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp");
-                    f1.mkdirs();
+                    File tempDir = new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp");
+                    tempDir.mkdirs();
                 } catch (Exception ex) {
                     // ignore
                 }
@@ -14885,163 +14884,163 @@ public class BitmapPrinter
                 s2 = CUtil.resolvePath(s2);
                 tempFileCounter += 1;
                 // Any rotation other than 90, 180 or 270 is treated as 0.
-                if (i4 != 90 && i4 != 180 && i4 != 270) i4 = 0;
-                sF = renderBarcodeImage(s2, sz, barcodeType, (int) (dotsPerUnit * width), (int) (height * dotsPerUnit), bB, i3, d3, i4, i5, bE, 1);
+                if (rotation != 90 && rotation != 180 && rotation != 270) rotation = 0;
+                sF = renderBarcodeImage(s2, sz, barcodeType, (int) (dotsPerUnit * width), (int) (height * dotsPerUnit), inverse, barWidth, ratio, rotation, checkDigit, readable, 1);
                 // renderBarcodeImage returns error text, and an empty string means success.
                 if (!sF.equals("")) {
                     logError(963, CDadosCarregados.getErrorText(23) + "\r\n" + sF);
                     return false;
                 }
-                appendText(sD + "3" + String.valueOf((char) 24));
+                appendText(esc + "3" + String.valueOf((char) 24));
                 bA = printBmpEsc(s2, ((xPos + marginLeft) * dotsPerUnit));
-                appendText(sD + "2");
+                appendText(esc + "2");
                 return bA;
-            } else if (sa.value.equalsIgnoreCase("CT")) {
-                if (ia.value != 4) {
+            } else if (tag.value.equalsIgnoreCase("CT")) {
+                if (argCount.value != 4) {
                     logError(964, CDadosCarregados.formatErrorText(5, "CT", -1, ""));
                     return false;
                 }
-                sb.value = applyCharMap(sb.value);
+                payload.value = applyCharMap(payload.value);
                 // Between AP and /AP, text tags collect into captureBuffer instead of printing. /AP
                 // then prints the whole text once, with its own four position arguments.
                 if (capturing) {
-                    captureBuffer = captureBuffer + sb.value;
+                    captureBuffer = captureBuffer + payload.value;
                     return true;
-                } else return printAlignedField(sb.value, s[0], s[1], s[2], s[3]);
-            } else if (sa.value.equalsIgnoreCase("CA")) {
-                if (ia.value != 8) {
+                } else return printAlignedField(payload.value, args[0], args[1], args[2], args[3]);
+            } else if (tag.value.equalsIgnoreCase("CA")) {
+                if (argCount.value != 8) {
                     logError(965, CDadosCarregados.formatErrorText(5, "CA", -1, ""));
                     return false;
                 }
-                s2 = applyCharMap(formatField(s[0], s[1], s[2], s[7]));
+                s2 = applyCharMap(formatField(args[0], args[1], args[2], args[7]));
                 if (capturing) {
                     captureBuffer = captureBuffer + s2;
                     return true;
-                } else return printAlignedField(s2, s[3], s[4], s[5], s[6]);
-            } else if (sa.value.equalsIgnoreCase("CM")) {
-                if (ia.value != 9) {
+                } else return printAlignedField(s2, args[3], args[4], args[5], args[6]);
+            } else if (tag.value.equalsIgnoreCase("CM")) {
+                if (argCount.value != 9) {
                     logError(966, CDadosCarregados.formatErrorText(5, "CM", -1, ""));
                     return false;
                 }
-                StringHolder ss = new StringHolder(formatField(s[0], s[1], s[2], s[7]));
-                double d6 = CUtil.StringToDouble(s[8]);
-                ss.value = applyCharMap(ss.value);
+                StringHolder remaining = new StringHolder(formatField(args[0], args[1], args[2], args[7]));
+                double maxHeight = CUtil.StringToDouble(args[8]);
+                remaining.value = applyCharMap(remaining.value);
                 if (capturing) {
-                    captureBuffer = captureBuffer + ss.value;
+                    captureBuffer = captureBuffer + remaining.value;
                     return true;
                 }
-                if (d6 >= 0.0) {
+                if (maxHeight >= 0.0) {
                     // print lines only while they fit into the given height
-                    double d7 = currentY + d6;
-                    ss.value = normalizeNewlines(ss.value);
-                    s2 = wrapLine(ss, (int) CUtil.StringToDouble(s[6]));
-                    sC = s[5];
+                    double bottom = currentY + maxHeight;
+                    remaining.value = normalizeNewlines(remaining.value);
+                    s2 = wrapLine(remaining, (int) CUtil.StringToDouble(args[6]));
+                    sC = args[5];
                     // With no text or no room, printAlignedField still runs with the field's position
                     // arguments and an empty text.
-                    if (s2.equals("") || currentY + lineHeight >= d7) {
-                        return printAlignedField("", s[3], s[4], s[5], s[6]);
+                    if (s2.equals("") || currentY + lineHeight >= bottom) {
+                        return printAlignedField("", args[3], args[4], args[5], args[6]);
                     }
                     while (!s2.equals("")) {
-                        if (!(currentY + lineHeight < d7)) return true;
+                        if (!(currentY + lineHeight < bottom)) return true;
                         if (!s2.equals("")) {
-                            if (!printAlignedField(s2, s[3], s[4], sC, s[6])) return false;
+                            if (!printAlignedField(s2, args[3], args[4], sC, args[6])) return false;
                         }
-                        s2 = wrapLine(ss, (int) CUtil.StringToDouble(s[6]));
+                        s2 = wrapLine(remaining, (int) CUtil.StringToDouble(args[6]));
                         // Only the first line uses the given y argument, and later lines use -2.
                         sC = "-2";
                     }
                     return true;
                 } else {
-                    ss.value = normalizeNewlines(ss.value);
-                    s2 = wrapLine(ss, (int) CUtil.StringToDouble(s[6]));
+                    remaining.value = normalizeNewlines(remaining.value);
+                    s2 = wrapLine(remaining, (int) CUtil.StringToDouble(args[6]));
                     bA = true;
                     // The loop runs while text remains, so blank lines inside the text are kept.
                     // From the second line on, a y of -1 becomes -2 and baseY grows by one line.
-                    while (!s2.equals("") || !ss.value.equals("")) {
+                    while (!s2.equals("") || !remaining.value.equals("")) {
                         if (bA) {
                             bA = false;
                         } else {
-                            if (s[5].equals("-1")) s[5] = "-2";
+                            if (args[5].equals("-1")) args[5] = "-2";
                             baseY += getLineHeight();
                         }
-                        if (!printAlignedField(s2, s[3], s[4], s[5], s[6])) return false;
-                        s2 = wrapLine(ss, (int) CUtil.StringToDouble(s[6]));
+                        if (!printAlignedField(s2, args[3], args[4], args[5], args[6])) return false;
+                        s2 = wrapLine(remaining, (int) CUtil.StringToDouble(args[6]));
                     }
                     return true;
                 }
-            } else if (sa.value.equalsIgnoreCase("DN")) {
-                if (ia.value != 5) {
+            } else if (tag.value.equalsIgnoreCase("DN")) {
+                if (argCount.value != 5) {
                     logError(967, CDadosCarregados.formatErrorText(5, "DN", -1, ""));
                     return false;
                 }
-                // The field prints only on the copy whose number matches s[0].
-                if (copies != CUtil.StringToInt(s[0])) return true;
-                sb.value = applyCharMap(sb.value);
+                // The field prints only on the copy whose number matches args[0].
+                if (copies != CUtil.StringToInt(args[0])) return true;
+                payload.value = applyCharMap(payload.value);
                 if (capturing) {
-                    captureBuffer = captureBuffer + sb.value;
+                    captureBuffer = captureBuffer + payload.value;
                     return true;
-                } else return printAlignedField(sb.value, s[1], s[2], s[3], s[4]);
-            } else if (sa.value.equalsIgnoreCase("AP")) {
-                if (ia.value != 0) {
+                } else return printAlignedField(payload.value, args[1], args[2], args[3], args[4]);
+            } else if (tag.value.equalsIgnoreCase("AP")) {
+                if (argCount.value != 0) {
                     logError(971, CDadosCarregados.formatErrorText(5, "AP", -1, ""));
                     return false;
                 }
                 captureBuffer = "";
                 capturing = true;
                 return true;
-            } else if (sa.value.equalsIgnoreCase("/AP")) {
-                if (ia.value != 4) {
+            } else if (tag.value.equalsIgnoreCase("/AP")) {
+                if (argCount.value != 4) {
                     logError(972, CDadosCarregados.formatErrorText(5, "/AP", -1, ""));
                     return false;
                 }
                 capturing = false;
-                return printAlignedField(captureBuffer, s[0], s[1], s[2], s[3]);
-            } else if (sa.value.equalsIgnoreCase("BR")) {
-                if (ia.value != 0 && ia.value != 1) {
+                return printAlignedField(captureBuffer, args[0], args[1], args[2], args[3]);
+            } else if (tag.value.equalsIgnoreCase("BR")) {
+                if (argCount.value != 0 && argCount.value != 1) {
                     logError(973, CDadosCarregados.formatErrorText(5, "BR", -1, ""));
                     return false;
                 }
-                int i3;
+                int count;
                 // The count defaults to 1, and a count of 0 or less writes no line break.
-                if (ia.value == 1) i3 = (int) CUtil.StringToDouble(s[0]);
-                else i3 = 1;
+                if (argCount.value == 1) count = (int) CUtil.StringToDouble(args[0]);
+                else count = 1;
                 if (capturing) {
-                    for (int i4 = 0; i4 < i3; i4++) captureBuffer = captureBuffer + "\n";
+                    for (int i = 0; i < count; i++) captureBuffer = captureBuffer + "\n";
                     return true;
                 } else {
-                    for (int i4 = 0; i4 < i3; i4++) appendText("\n");
+                    for (int i = 0; i < count; i++) appendText("\n");
                     return true;
                 }
-            } else if (sa.value.equalsIgnoreCase("DA")) {
-                if (ia.value != 4) {
+            } else if (tag.value.equalsIgnoreCase("DA")) {
+                if (argCount.value != 4) {
                     logError(974, CDadosCarregados.formatErrorText(5, "DA", -1, ""));
                     return false;
                 }
-                StringHolder ss1 = new StringHolder("");
-                CUtil.getDateTime(ss1, new StringHolder(""));
-                ss1.value = CUtil.formatDate(ss1.value, dateFormat);
+                StringHolder date = new StringHolder("");
+                CUtil.getDateTime(date, new StringHolder(""));
+                date.value = CUtil.formatDate(date.value, dateFormat);
                 if (capturing) {
-                    captureBuffer = captureBuffer + ss1.value;
+                    captureBuffer = captureBuffer + date.value;
                     return true;
-                } else return printAlignedField(ss1.value, s[0], s[1], s[2], s[3]);
-            } else if (sa.value.equalsIgnoreCase("HA")) {
-                if (ia.value != 4) {
+                } else return printAlignedField(date.value, args[0], args[1], args[2], args[3]);
+            } else if (tag.value.equalsIgnoreCase("HA")) {
+                if (argCount.value != 4) {
                     logError(975, CDadosCarregados.formatErrorText(5, "HA", -1, ""));
                     return false;
                 }
-                StringHolder ss1 = new StringHolder("");
-                StringHolder ss2 = new StringHolder("");
-                CUtil.getDateTime(ss1, ss2);
-                ss2.value = CUtil.formatTime(ss2.value, timeFormat);
+                StringHolder date = new StringHolder("");
+                StringHolder time = new StringHolder("");
+                CUtil.getDateTime(date, time);
+                time.value = CUtil.formatTime(time.value, timeFormat);
                 if (capturing) {
-                    captureBuffer = captureBuffer + ss2.value;
+                    captureBuffer = captureBuffer + time.value;
                     return true;
 
-                } else return printAlignedField(ss2.value, s[0], s[1], s[2], s[3]);
+                } else return printAlignedField(time.value, args[0], args[1], args[2], args[3]);
 
 
-            } else if (sa.value.equalsIgnoreCase("PN")) {
-                if (ia.value != 4) {
+            } else if (tag.value.equalsIgnoreCase("PN")) {
+                if (argCount.value != 4) {
                     logError(976, CDadosCarregados.formatErrorText(5, "PN", -1, ""));
                     return false;
                 }
@@ -15049,9 +15048,9 @@ public class BitmapPrinter
                 if (capturing) {
                     captureBuffer = captureBuffer + sz;
                     return true;
-                } else return printAlignedField(sz, s[0], s[1], s[2], s[3]);
-            } else if (sa.value.equalsIgnoreCase("PT")) {
-                if (ia.value != 4) {
+                } else return printAlignedField(sz, args[0], args[1], args[2], args[3]);
+            } else if (tag.value.equalsIgnoreCase("PT")) {
+                if (argCount.value != 4) {
                     logError(977, CDadosCarregados.formatErrorText(5, "PT", -1, ""));
                     return false;
                 }
@@ -15059,17 +15058,17 @@ public class BitmapPrinter
                 if (capturing) {
                     captureBuffer = captureBuffer + sz;
                     return true;
-                } else return printAlignedField(sz, s[0], s[1], s[2], s[3]);
-            } else if (sa.value.equalsIgnoreCase("NC")) {
-                if (ia.value != 0) {
+                } else return printAlignedField(sz, args[0], args[1], args[2], args[3]);
+            } else if (tag.value.equalsIgnoreCase("NC")) {
+                if (argCount.value != 0) {
                     logError(978, CDadosCarregados.formatErrorText(5, "NC", -1, ""));
                     return false;
                 }
                 // The body is written raw, without applyCharMap.
-                appendText(sb.value);
+                appendText(payload.value);
                 return true;
-            } else if (sa.value.equalsIgnoreCase("TP")) {
-                if (ia.value != 0) {
+            } else if (tag.value.equalsIgnoreCase("TP")) {
+                if (argCount.value != 0) {
                     logError(980, CDadosCarregados.formatErrorText(5, "TP", -1, ""));
                     return false;
                 }
@@ -15083,12 +15082,12 @@ public class BitmapPrinter
         }
         // The tags below are handled even while output is suppressed or recorded, though still
         // only when accepting is true.
-        if (sa.value.equalsIgnoreCase("PH")) {
+        if (tag.value.equalsIgnoreCase("PH")) {
             inPlaceholder = true;
             placeholderBuffer = new StringBuilder();
             return true;
         }
-        if (sa.value.equalsIgnoreCase("/PH")) {
+        if (tag.value.equalsIgnoreCase("/PH")) {
             inPlaceholder = false;
             sourceName = placeholderBuffer.toString();
             placeholderBuffer = null;
@@ -15098,71 +15097,71 @@ public class BitmapPrinter
             sourceName = CUtil.left(sourceName, sourceName.length() - 1);
             return true;
         }
-        if (sa.value.equalsIgnoreCase("PF")) {
+        if (tag.value.equalsIgnoreCase("PF")) {
             autoHeight = true;
             baseY = 0.0;
             return true;
         }
-        if (sa.value.equalsIgnoreCase("/PF")) return true;
-        if (sa.value.equalsIgnoreCase("PD")) {
-            if (ia.value != 1) {
+        if (tag.value.equalsIgnoreCase("/PF")) return true;
+        if (tag.value.equalsIgnoreCase("PD")) {
+            if (argCount.value != 1) {
                 logError(981, CDadosCarregados.formatErrorText(5, "PD", -1, ""));
                 return false;
             }
             // Slot numbers in the tag are 1-based. The slot goes on commandText so the matching
             // /PD closes the innermost open one.
-            int i5 = blockIndex(CUtil.StringToInt(s[0]) - 1);
-            placeholderActive[i5] = true;
-            fieldValues[i5] = "";
-            CUtil.pushValue(commandText, CUtil.intToString(i5));
+            int index = blockIndex(CUtil.StringToInt(args[0]) - 1);
+            placeholderActive[index] = true;
+            fieldValues[index] = "";
+            CUtil.pushValue(commandText, CUtil.intToString(index));
             return true;
         }
-        if (sa.value.equalsIgnoreCase("/PD")) {
-            StringHolder ss1 = new StringHolder("0");
-            CUtil.popValue(commandText, ss1);
-            int i5 = CUtil.StringToInt(ss1.value);
-            placeholderActive[i5] = false;
-            if (fieldValues[i5].equals("")) return true;
-            while (!fieldValues[i5].endsWith("<") && !fieldValues[i5].equals("")) {
-                fieldValues[i5] = CUtil.left(fieldValues[i5], fieldValues[i5].length() - 1);
+        if (tag.value.equalsIgnoreCase("/PD")) {
+            StringHolder indexText = new StringHolder("0");
+            CUtil.popValue(commandText, indexText);
+            int index = CUtil.StringToInt(indexText.value);
+            placeholderActive[index] = false;
+            if (fieldValues[index].equals("")) return true;
+            while (!fieldValues[index].endsWith("<") && !fieldValues[index].equals("")) {
+                fieldValues[index] = CUtil.left(fieldValues[index], fieldValues[index].length() - 1);
             }
-            fieldValues[i5] = CUtil.left(fieldValues[i5], fieldValues[i5].length() - 1);
+            fieldValues[index] = CUtil.left(fieldValues[index], fieldValues[index].length() - 1);
             return true;
         }
-        if (sa.value.equalsIgnoreCase("LP")) {
-            if (ia.value != 2) {
+        if (tag.value.equalsIgnoreCase("LP")) {
+            if (argCount.value != 2) {
                 logError(177, CDadosCarregados.formatErrorText(5, "LP", -1, ""));
                 return false;
             }
-            int i5 = blockIndex(CUtil.StringToInt(s[0]) - 1);
-            blockHeights[i5] = CUtil.StringToDouble(s[1]);
+            int index = blockIndex(CUtil.StringToInt(args[0]) - 1);
+            blockHeights[index] = CUtil.StringToDouble(args[1]);
             // A new list builder starts only when nothing is being recorded. Otherwise the builder
             // already in use is kept.
             if (!hasFlag()) listBuffer = new StringBuilder();
-            flags[i5] = true;
-            labelDefinitions[i5] = "";
-            CUtil.pushValue(labelIndexHolder, CUtil.intToString(i5));
+            flags[index] = true;
+            labelDefinitions[index] = "";
+            CUtil.pushValue(labelIndexHolder, CUtil.intToString(index));
             return true;
         }
-        if (sa.value.equalsIgnoreCase("/LP")) {
-            StringHolder ss1 = new StringHolder("0");
-            CUtil.popValue(labelIndexHolder, ss1);
-            int i5 = CUtil.StringToInt(ss1.value);
-            flags[i5] = false;
+        if (tag.value.equalsIgnoreCase("/LP")) {
+            StringHolder indexText = new StringHolder("0");
+            CUtil.popValue(labelIndexHolder, indexText);
+            int index = CUtil.StringToInt(indexText.value);
+            flags[index] = false;
             if (!hasFlag()) {
-                if (listBuffer == null) labelDefinitions[i5] = "";
-                else labelDefinitions[i5] = listBuffer.toString();
+                if (listBuffer == null) labelDefinitions[index] = "";
+                else labelDefinitions[index] = listBuffer.toString();
                 listBuffer = null;
             }
-            if (labelDefinitions[i5].equals("")) return true;
+            if (labelDefinitions[index].equals("")) return true;
             // Stops on an empty string as well, so recorded text holding no "<" ends up empty
             // instead of being cut forever.
-            while (!labelDefinitions[i5].endsWith("<") && !labelDefinitions[i5].equals(""))
-                labelDefinitions[i5] = CUtil.left(labelDefinitions[i5], labelDefinitions[i5].length() - 1);
-            labelDefinitions[i5] = CUtil.left(labelDefinitions[i5], labelDefinitions[i5].length() - 1);
+            while (!labelDefinitions[index].endsWith("<") && !labelDefinitions[index].equals(""))
+                labelDefinitions[index] = CUtil.left(labelDefinitions[index], labelDefinitions[index].length() - 1);
+            labelDefinitions[index] = CUtil.left(labelDefinitions[index], labelDefinitions[index].length() - 1);
             // The list runs at once only when not recording. Otherwise its text is just kept for a
             // later run.
-            if (!hasFlag()) return processList(i5);
+            if (!hasFlag()) return processList(index);
             else return true;
         }
         return true;
@@ -15175,14 +15174,14 @@ public class BitmapPrinter
      * its header on the new page.
      */
     boolean processPageHeader() {
-        StringHolder sa = new StringHolder("");
-        String[] s = new String[60];
-        IntRef ia = new IntRef(0);
+        StringHolder tag = new StringHolder("");
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
         passMode = 0;
-        boolean bA = processOp(sa, s, ia);
-        while (bA) {
-            if (!accepting) bA = processOp(sa, s, ia);
-            else bA = processOp(sa, s, ia);
+        boolean more = processOp(tag, args, argCount);
+        while (more) {
+            if (!accepting) more = processOp(tag, args, argCount);
+            else more = processOp(tag, args, argCount);
         }
         passMode = -1;
 
@@ -15198,17 +15197,17 @@ public class BitmapPrinter
     boolean processPageFooter() {
         // A footer height of 0 means no footer at all. Footer y values start from baseY 0.
         if (baseOffset == 0.0) return true;
-        StringHolder sa = new StringHolder("");
-        String[] s = new String[60];
-        IntRef ia = new IntRef(0);
+        StringHolder tag = new StringHolder("");
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
         measurePass = 0;
         baseY = 0.0;
-        boolean bA = processOp(sa, s, ia);
-        while (bA) {
+        boolean more = processOp(tag, args, argCount);
+        while (more) {
             if (!accepting) {
-                bA = processOp(sa, s, ia);
+                more = processOp(tag, args, argCount);
             } else {
-                bA = processOp(sa, s, ia);
+                more = processOp(tag, args, argCount);
             }
         }
         measurePass = -1;
@@ -15219,46 +15218,46 @@ public class BitmapPrinter
      * Runs the list's row tags once per cursor record, starting each row at position 0 and moving
      * baseY down by the row height. itemStates is -1 once the list is done.
      */
-    boolean processList(int i3) {
-        StringHolder sa = new StringHolder("");
-        String[] s = new String[60];
-        IntRef ia = new IntRef(0);
-        boolean bA;
+    boolean processList(int listIndex) {
+        StringHolder tag = new StringHolder("");
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
+        boolean more;
 
-        itemStates[i3] = 0;
-        boolean anyRow = !blocks[i3].done;
-        while (!blocks[i3].done) {
-            bA = processOp(sa, s, ia);
-            while (bA) {
+        itemStates[listIndex] = 0;
+        boolean anyRow = !blocks[listIndex].done;
+        while (!blocks[listIndex].done) {
+            more = processOp(tag, args, argCount);
+            while (more) {
                 if (!accepting) {
-                    bA = processOp(sa, s, ia);
+                    more = processOp(tag, args, argCount);
                 } else {
-                    bA = processOp(sa, s, ia);
+                    more = processOp(tag, args, argCount);
                 }
             }
-            baseY += blockHeights[i3];
-            itemStates[i3] = 0;
-            CUtil.moveNext(blocks[i3]);
+            baseY += blockHeights[listIndex];
+            itemStates[listIndex] = 0;
+            CUtil.moveNext(blocks[listIndex]);
         }
         // undo the advance made after the last row, if there was one
-        if (anyRow) baseY -= blockHeights[i3];
-        itemStates[i3] = -1;
+        if (anyRow) baseY -= blockHeights[listIndex];
+        itemStates[listIndex] = -1;
         return true;
     }
 
-    boolean printListHeader(int i3) {
-        StringHolder sa = new StringHolder("");
-        String[] s = new String[60];
-        IntRef ia = new IntRef(0);
-        // Runs the header tags of list i3 with its position at 0, then sets the position back to
+    boolean printListHeader(int listIndex) {
+        StringHolder tag = new StringHolder("");
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
+        // Runs the header tags of list listIndex with its position at 0, then sets it back to
         // -1.
-        blockStarts[i3] = 0;
-        boolean bA = processOp(sa, s, ia);
-        while (bA) {
-            if (!accepting) bA = processOp(sa, s, ia);
-            else bA = processOp(sa, s, ia);
+        blockStarts[listIndex] = 0;
+        boolean more = processOp(tag, args, argCount);
+        while (more) {
+            if (!accepting) more = processOp(tag, args, argCount);
+            else more = processOp(tag, args, argCount);
         }
-        blockStarts[i3] = -1;
+        blockStarts[listIndex] = -1;
         return true;
     }
 
