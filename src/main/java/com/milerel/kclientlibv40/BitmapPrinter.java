@@ -53,7 +53,7 @@ public class BitmapPrinter
 	PdfDocument.Page page;
 
 	//variables
-	String pendingText = ""; //accumulated error text
+	String errorLog = ""; //accumulated error text
 	boolean cancelled = false;
 	boolean testMode = false;
 	String basePath; 
@@ -231,18 +231,18 @@ public class BitmapPrinter
 	}
 	
 	/**
-	 * Messages are kept as "code:message", joined by CRLF. Only the first one after pendingText
+	 * Messages are kept as "code:message", joined by CRLF. Only the first one after errorLog
 	 * was cleared is shown in the dialog, and only when autoBreak is set.
 	 */
 	void logError( final int code, final String message ) {
 		//internal logger of errors during processing
 
-		if( pendingText.equals("") ) {
-			pendingText = CUtil.intToString(code) + ":" + message;
+		if( errorLog.equals("") ) {
+			errorLog = CUtil.intToString(code) + ":" + message;
 			if( this.autoBreak )
-				CUtil.showError(pendingText, formDialog); //only the first error is shown to the user
+				CUtil.showError(errorLog, formDialog); //only the first error is shown to the user
 		} else {
-			pendingText = pendingText + "\r\n" + CUtil.intToString(code) + ":" + message;
+			errorLog = errorLog + "\r\n" + CUtil.intToString(code) + ":" + message;
 		}
 	}
 
@@ -252,7 +252,7 @@ public class BitmapPrinter
 	boolean exportFile( String inputFilename, String exr, String tip, String serValue, String numValue, StringHolder outputFilename, boolean pdfMode, boolean interactive, String fallbackText, String customText ) {
 		//dispatches the document to the output selected by the configured printer type
 		
-		pendingText = "";
+		errorLog = "";
 		if( !dryRun ) {
 			this.cancelled = false;
 			this.needsRetry = false;

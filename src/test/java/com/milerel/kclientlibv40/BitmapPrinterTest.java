@@ -36,7 +36,7 @@ public class BitmapPrinterTest
         StringHolder output = new StringHolder(new File(dir, "page.bmp").getPath());
 
         BitmapPrinter printer = new BitmapPrinter(dir.getPath(), true, null, form);
-        assertTrue(printer.pendingText, printer.exportFile(layout.getPath(), "", "", "", "", output, false, false, "", ""));
+        assertTrue(printer.errorLog, printer.exportFile(layout.getPath(), "", "", "", "", output, false, false, "", ""));
 
         Bitmap page;
         try (FileInputStream in = new FileInputStream(new File(dir, "page_001.bmp"))) {
@@ -75,7 +75,7 @@ public class BitmapPrinterTest
         try (FileWriter writer = new FileWriter(layout)) { writer.write(text + "<EF>\r\n"); }
         CDadosCarregados.printerType = -11;
         BitmapPrinter printer = new BitmapPrinter(dir.getPath(), false, null, form);
-        assertTrue(printer.pendingText, printer.exportFile(layout.getPath(), "", "", "", "", new StringHolder(new File(dir, "size.bmp").getPath()), false, false, "", ""));
+        assertTrue(printer.errorLog, printer.exportFile(layout.getPath(), "", "", "", "", new StringHolder(new File(dir, "size.bmp").getPath()), false, false, "", ""));
         String first = darkRows(BitmapFactory.decodeFile(new File(dir, "size_001.bmp").getPath()), 80, 200);
         String second = darkRows(BitmapFactory.decodeFile(new File(dir, "size_002.bmp").getPath()), 80, 200);
         assertTrue(first, first.contains(".#######.") && !first.contains("########"));
@@ -83,7 +83,7 @@ public class BitmapPrinterTest
 
         try (FileWriter writer = new FileWriter(layout)) { writer.write("<PR 4>\r\n<PP 50 30 0 0 0 0>\r\n<IM 5 5 10 10 0>missing.bmp</IM>\r\n<EF>\r\n"); }
         printer = new BitmapPrinter(dir.getPath(), false, null, form);
-        assertTrue(!printer.exportFile(layout.getPath(), "", "", "", "", new StringHolder(new File(dir, "im.bmp").getPath()), false, false, "", "") && printer.pendingText.startsWith("581:"));
+        assertTrue(!printer.exportFile(layout.getPath(), "", "", "", "", new StringHolder(new File(dir, "im.bmp").getPath()), false, false, "", "") && printer.errorLog.startsWith("581:"));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class PrintDevicesTest
         CDadosCarregados.printerType = type;
         BitmapPrinter job = new BitmapPrinter(form.getFilesDir().getPath(), false, null, form);
         job.maxRetries = 0;
-        assertEquals(job.pendingText, done, job.exportFile(layout.getPath(), "", "", "", "", null, false, false, "", ""));
+        assertEquals(job.errorLog, done, job.exportFile(layout.getPath(), "", "", "", "", null, false, false, "", ""));
         return job;
     }
 
@@ -202,11 +202,11 @@ public class PrintDevicesTest
     public void connectionErrorsAreLogged() throws Exception
     {
         printer.take();
-        assertTrue(export(-16, false).pendingText.contains("Error connecting the socket!"));
+        assertTrue(export(-16, false).errorLog.contains("Error connecting the socket!"));
         bluetoothPrinter();
         CDadosCarregados.printerAddress = "00:11:22:33:44";
-        assertTrue(export(-16, false).pendingText.contains("Invalid Bluetooth MAC address!"));
+        assertTrue(export(-16, false).errorLog.contains("Invalid Bluetooth MAC address!"));
         shadowOf(CDadosCarregados.bluetoothAdapter).setEnabled(false);
-        assertTrue(export(-16, false).pendingText.contains("Bluetooth Adapter is disabled!"));
+        assertTrue(export(-16, false).errorLog.contains("Bluetooth Adapter is disabled!"));
     }
 }

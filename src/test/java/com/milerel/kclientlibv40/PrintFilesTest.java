@@ -52,7 +52,7 @@ public class PrintFilesTest
         return printer.exportFile(f.getPath(), "E1", "T1", "S1", "N1", out, pdf, false, "", custom);
     }
 
-    void ok(boolean result) { assertTrue(printer.pendingText, result); }
+    void ok(boolean result) { assertTrue(printer.errorLog, result); }
 
     /** Runs the layout with the printer type and answers the text of the output file (custom name). */
     String text(String layout, int type) throws Exception {
@@ -218,7 +218,7 @@ public class PrintFilesTest
         assertEquals("AB-3", read.getText());
         CDadosCarregados.printerType = -1;
         printer = new BitmapPrinter(dir.getPath(), false, null, form);
-        assertTrue(!printer.exportFile(new File(dir, "none.lay").getPath(), "", "", "", "", null, false, false, "", "") && printer.pendingText.startsWith("697:"));
+        assertTrue(!printer.exportFile(new File(dir, "none.lay").getPath(), "", "", "", "", null, false, false, "", "") && printer.errorLog.startsWith("697:"));
     }
 
     @Test
