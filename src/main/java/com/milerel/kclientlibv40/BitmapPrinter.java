@@ -445,34 +445,34 @@ public class BitmapPrinter
 			//connect to remote printer device using TCP/IP protocol on printer port
 			byte [] address = new byte[4];
 		
-			String stString = CDadosCarregados.printerAddress;
+			String host = CDadosCarregados.printerAddress;
 			int iPort = CUtil.StringToInt(CDadosCarregados.printerPort);
 			
 			/* Extract each IP number and validate it */
-			int p1 = stString.indexOf('.');
+			int p1 = host.indexOf('.');
 			boolean bIsIP = false;
 			if ( p1 > 0 ) {
-				String stDigit = CUtil.left(stString, p1);
+				String stDigit = CUtil.left(host, p1);
 				if ( !stDigit.equals("") && CUtil.isDigits(stDigit, stDigit.length()) ) {
 			 		if ( CUtil.StringToInt(stDigit) >= 0 && CUtil.StringToInt(stDigit) <= 255 ) {
 			 			// Values above 127 wrap to negative bytes, for example 200 becomes -56.
 			 			// getByAddress reads the raw bits, so the address stays correct.
 			 			address[0] = (byte)CUtil.StringToInt(stDigit);
 
-			 			int p2 = stString.indexOf('.', ( p1 + 1) );
+			 			int p2 = host.indexOf('.', ( p1 + 1) );
 			 			if ( p2 > 0 ) {
-			 				stDigit = CUtil.mid(stString, ( p1 + 1), p2 - p1 - 1);
+			 				stDigit = CUtil.mid(host, ( p1 + 1), p2 - p1 - 1);
 			 				if ( !stDigit.equals("") && CUtil.isDigits(stDigit, stDigit.length()) ) {
 			 		 			if ( CUtil.StringToInt(stDigit) >= 0 && CUtil.StringToInt(stDigit) <= 255 ) {
 			 		 				address[1] = (byte)CUtil.StringToInt(stDigit);
 			 		 				
-			 		 				int p3 = stString.indexOf('.', ( p2 + 1) );
+			 		 				int p3 = host.indexOf('.', ( p2 + 1) );
 			 		 				if ( p3 > 0 ) {
-			 		 				stDigit = CUtil.mid(stString, ( p2 + 1), p3 - p2 - 1);
+			 		 				stDigit = CUtil.mid(host, ( p2 + 1), p3 - p2 - 1);
 			 		 				if ( !stDigit.equals("") && CUtil.isDigits(stDigit, stDigit.length()) ) {
 			 		 					if ( CUtil.StringToInt(stDigit) >= 0 && CUtil.StringToInt(stDigit) <= 255 ) {
 			 		 						address[2] = (byte)CUtil.StringToInt(stDigit);
-			 		 						stDigit = CUtil.mid(stString, (p3 + 1));
+			 		 						stDigit = CUtil.mid(host, (p3 + 1));
 			 		 						if ( !stDigit.equals("") && CUtil.isDigits(stDigit, stDigit.length()) ) {
 			 		 							if ( CUtil.StringToInt(stDigit) >= 0 && CUtil.StringToInt(stDigit) <= 255 ) {
 			 		 								address[3] = (byte)CUtil.StringToInt(stDigit);
@@ -501,7 +501,7 @@ public class BitmapPrinter
 			} else {
 				try {
 			  		//not a numeric address, so resolve the host name
-			  		socketAddress = new InetSocketAddress(InetAddress.getByName(stString), iPort);
+			  		socketAddress = new InetSocketAddress(InetAddress.getByName(host), iPort);
 				} catch (UnknownHostException e) {
 					errorText.value = "Unable to connect to host!" + "\r\n" + e.getMessage(); 
 					return false;
@@ -810,7 +810,7 @@ public class BitmapPrinter
 	boolean sendBuffer( final int chunkSize, final int delay ) { //send the buffer to the port in chunks of chunkSize bytes
 		
 		boolean ok = false;
-		int i = 0;
+		int retries = 0;
 		
 		//connect to port with max number of retries
 		while( CDadosCarregados.connectionType != 4 && CDadosCarregados.connectionType != 5 ) {
@@ -819,9 +819,9 @@ public class BitmapPrinter
 			ok = openPort(errorText);
 			
 			if( !ok ) {
-				if( i < maxRetries ) {
+				if( retries < maxRetries ) {
 					CUtil.sleep( 3000 ); //wait 3 sec
-					i++;
+					retries++;
 				 	continue;
 				}
 				this.logError( 601, CDadosCarregados.getErrorText(15) + "\r\n" + errorText.toString() );
@@ -837,9 +837,9 @@ public class BitmapPrinter
 			ok = connectDevice(errorText);
 			
 			if( !ok ) {
-				if( i < maxRetries ) { 
+				if( retries < maxRetries ) { 
 					CUtil.sleep( 3000 ); //wait 3 sec
-					i++;
+					retries++;
 					continue;
 				}
 				this.logError( 195, CDadosCarregados.getErrorText(15) + "\r\n" + errorText.value );
