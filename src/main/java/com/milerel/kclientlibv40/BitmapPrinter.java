@@ -1380,7 +1380,7 @@ public class BitmapPrinter
         boolean bFirst;
         double fResult;
         double fAcc;
-        double fTemp;
+        double operandValue;
         fResult = 0;
         fAcc = 0;
         op = "";
@@ -1425,9 +1425,9 @@ public class BitmapPrinter
             } else {
                 operand = CUtil.mid(value, start, value.length());
             }
-            // fTemp starts at 1.0, so an [MM], [<MM>] or RVAR index outside 0..99 contributes 1,
+            // operandValue starts at 1.0, so an [MM], [<MM>] or RVAR index outside 0..99 contributes 1,
             // not 0.
-            fTemp = 1.0;
+            operandValue = 1.0;
             if (bFirst) {
                 // Check for the presence of a RESERVED 'variable'; a leading operator applies to 0
                 if (operand.equals("")) {
@@ -1463,15 +1463,15 @@ public class BitmapPrinter
                     if (CUtil.left(operand, 2).equalsIgnoreCase("MM")) {
                         index = CUtil.StringToInt(CUtil.mid(operand, 2));
                         if ((index >= 0) && (index < MAX_LINES)) {
-                            fTemp = CUtil.StringToDouble(aliasNames[index]);
+                            operandValue = CUtil.StringToDouble(aliasNames[index]);
                         }
-                        fAcc = fTemp;
+                        fAcc = operandValue;
                     } else if (CUtil.left(operand, 3).equalsIgnoreCase("<MM")) {
                         index = CUtil.StringToInt(CUtil.between("<MM", operand, ">", false));
                         if ((index >= 0) && (index < MAX_LINES)) {
-                            fTemp = CUtil.StringToDouble(aliasNames[index]);
+                            operandValue = CUtil.StringToDouble(aliasNames[index]);
                         }
-                        fAcc = fTemp;
+                        fAcc = operandValue;
                     } else if (CUtil.left(operand, 5).equalsIgnoreCase("<RVAR")) {
                         if (CUtil.left(operand, 6).equalsIgnoreCase("<RVAR(")) {
                             index = CUtil.StringToInt(CUtil.between("<RVAR(", operand, ")>", false));
@@ -1479,9 +1479,9 @@ public class BitmapPrinter
                             index = CUtil.StringToInt(CUtil.between("<RVAR", operand, ">", false));
                         }
                         if ((index >= 0) && (index < MAX_LINES)) {
-                            fTemp = CUtil.StringToDouble(aliasNames[index]);
+                            operandValue = CUtil.StringToDouble(aliasNames[index]);
                         }
-                        fAcc = fTemp;
+                        fAcc = operandValue;
                     } else {
                         // Process numeric literal
                         fAcc = CUtil.StringToDouble(operand);
@@ -1495,7 +1495,7 @@ public class BitmapPrinter
                 continue;
             }
             if (CUtil.left(operand, 4).equalsIgnoreCase("[RC]")) {
-                fTemp = block.recordCount;
+                operandValue = block.recordCount;
             } else if (!operand.startsWith("[")) {
                 // not a variable: process as a field reference
                 subField = "";
@@ -1516,7 +1516,7 @@ public class BitmapPrinter
                     index = CUtil.StringToInt(subField);
                     field = CUtil.getToken(field, index, (char) 7);
                 }
-                fTemp = CUtil.StringToDouble(field);
+                operandValue = CUtil.StringToDouble(field);
             } else {
                 // it is a variable
                 operand = CUtil.left(operand, (operand.length() - 1));
@@ -1524,12 +1524,12 @@ public class BitmapPrinter
                 if (CUtil.left(operand, 2).equalsIgnoreCase("MM")) {
                     index = CUtil.StringToInt(CUtil.mid(operand, 2));
                     if ((index >= 0) && (index < MAX_LINES)) {
-                        fTemp = CUtil.StringToDouble(aliasNames[index]);
+                        operandValue = CUtil.StringToDouble(aliasNames[index]);
                     }
                 } else if (CUtil.left(operand, 3).equalsIgnoreCase("<MM")) {
                     index = CUtil.StringToInt(CUtil.between("<MM", operand, ">", false));
                     if ((index >= 0) && (index < MAX_LINES)) {
-                        fTemp = CUtil.StringToDouble(aliasNames[index]);
+                        operandValue = CUtil.StringToDouble(aliasNames[index]);
                     }
                 } else if (CUtil.left(operand, 5).equalsIgnoreCase("<RVAR")) {
                     if (CUtil.left(operand, 6).equalsIgnoreCase("<RVAR(")) {
@@ -1538,23 +1538,23 @@ public class BitmapPrinter
                         index = CUtil.StringToInt(CUtil.between("<RVAR", operand, ">", false));
                     }
                     if ((index >= 0) && (index < MAX_LINES)) {
-                        fTemp = CUtil.StringToDouble(aliasNames[index]);
+                        operandValue = CUtil.StringToDouble(aliasNames[index]);
                     }
                 } else {
                     // Process numeric literal
-                    fTemp = CUtil.StringToDouble(operand);
+                    operandValue = CUtil.StringToDouble(operand);
                 }
             }
             // Apply the operator that preceded this operand
             if (op.equals("+")) {
-                fAcc += fTemp;
+                fAcc += operandValue;
             } else if (op.equals("-")) {
-                fAcc -= fTemp;
+                fAcc -= operandValue;
             } else if (op.equals("*")) {
-                fAcc *= fTemp;
+                fAcc *= operandValue;
             } else if (op.equals("/")) {
                 // A zero divisor yields an infinite or NaN double; no exception is thrown.
-                fAcc /= fTemp;
+                fAcc /= operandValue;
             } else {
                 fAcc = fResult;
             }
@@ -1572,8 +1572,8 @@ public class BitmapPrinter
     String formatField(String blockNumber, String value, String tipo, String decimals) {
         String subField, result;
         int p, p1;
-        int nCod = 0;
-        int i;
+        int blockSlot = 0;
+        int blockNo;
         String prefix;
 
         // Get the format prefix character out of the value.
@@ -1583,7 +1583,7 @@ public class BitmapPrinter
             value = CUtil.mid(value, 1);
         }
 
-        i = CUtil.StringToInt(blockNumber);
+        blockNo = CUtil.StringToInt(blockNumber);
         // A sub-field index may follow the field number after '.'
         subField = "";
         // For formulas the '.' split is skipped, since evaluateFormula handles sub-fields and
@@ -1597,7 +1597,7 @@ public class BitmapPrinter
         }
         p1 = CUtil.StringToInt(value);
         // Get value out of field number
-        if (i == 0) {
+        if (blockNo == 0) {
             // Block 0 reads aliasNames directly; an index outside 0..99 gives an empty string. A
             // formula is evaluated over aliasNames.
             if (tipo.equalsIgnoreCase("C")) {
@@ -1609,11 +1609,11 @@ public class BitmapPrinter
             }
         } else {
             // blockIndex may replace the per-block arrays, so blocks is read only after this call.
-            nCod = blockIndex(i - 1);
+            blockSlot = blockIndex(blockNo - 1);
             if (tipo.equalsIgnoreCase("C")) {
-                result = evaluateFormula(blocks[nCod], value);
+                result = evaluateFormula(blocks[blockSlot], value);
             } else {
-                result = CUtil.getFieldValue(blocks[nCod], p1);
+                result = CUtil.getFieldValue(blocks[blockSlot], p1);
             }
         }
         if (!subField.equals("")) {
