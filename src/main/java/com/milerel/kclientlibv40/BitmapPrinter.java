@@ -2296,7 +2296,6 @@ public class BitmapPrinter
                 logError(46, CDadosCarregados.getErrorText(8) + "\r\n" + queryText.value + "\r\n" + error);
                 return false;
             }
-            Element result = blocks[resultIndex];
             // runQuery leaves currentRow at -1. A row is fetched right after it succeeds.
             CUtil.moveNext(blocks[resultIndex]);
             return true;
@@ -2479,12 +2478,12 @@ public class BitmapPrinter
 	 */
 	boolean expandMacros(StringHolder data) {
 		// Expande alguns comandos
-		StringBuilder info = new StringBuilder();
+		StringBuilder expanded = new StringBuilder();
 
 		// Only texts containing "SELECT" or '{' are expanded
-		String localString = data.value.toUpperCase();
+		String upperText = data.value.toUpperCase();
 
-		if ((localString.indexOf("SELECT") < 0) && (localString.indexOf('{') < 0))
+		if ((upperText.indexOf("SELECT") < 0) && (upperText.indexOf('{') < 0))
 			return false;
 
 		int i = 0;
@@ -2558,15 +2557,15 @@ public class BitmapPrinter
 					// any other bracketed name is kept as written
 					value = "[" + name + "]";
 				}
-				info.append(value);
+				expanded.append(value);
 			} else {
-				info.append(ch);
+				expanded.append(ch);
 			}
 
 			i++;
 		}
 
-		data.value = info.toString();
+		data.value = expanded.toString();
 
 		return true;
 	}
@@ -2960,13 +2959,13 @@ public class BitmapPrinter
 
 	// Translates alias tags into their base tags
 	void translateTag(StringHolder tag, String[] outParams, IntRef outParamCnt, StringHolder outPayload) {
-		int save_i;
+		int i;
 
 		// S1, S2 and S3 become SQ with "1", "2" or "3" prepended, and the last original param
 		// becomes the payload. For example, <S1 x y> gives SQ with params [1, x] and payload y.
 		if (tag.value.equalsIgnoreCase("S1")) {
-			for (save_i = outParamCnt.value; save_i > 0; save_i--) {
-				outParams[save_i] = outParams[save_i - 1];
+			for (i = outParamCnt.value; i > 0; i--) {
+				outParams[i] = outParams[i - 1];
 			}
 			outParams[0] = "1";
 			tag.value = "SQ";
@@ -2974,8 +2973,8 @@ public class BitmapPrinter
 			outPayload.value = outParams[outParamCnt.value - 1];
 			outParamCnt.value--;
 		} else if (tag.value.equalsIgnoreCase("S2")) {
-			for (save_i = outParamCnt.value; save_i > 0; save_i--) {
-				outParams[save_i] = outParams[save_i - 1];
+			for (i = outParamCnt.value; i > 0; i--) {
+				outParams[i] = outParams[i - 1];
 			}
 			outParams[0] = "2";
 			tag.value = "SQ";
@@ -2983,8 +2982,8 @@ public class BitmapPrinter
 			outPayload.value = outParams[outParamCnt.value - 1];
 			outParamCnt.value--;
 		} else if (tag.value.equalsIgnoreCase("S3")) {
-			for (save_i = outParamCnt.value; save_i > 0; save_i--) {
-				outParams[save_i] = outParams[save_i - 1];
+			for (i = outParamCnt.value; i > 0; i--) {
+				outParams[i] = outParams[i - 1];
 			}
 			outParams[0] = "3";
 			tag.value = "SQ";
@@ -3034,13 +3033,13 @@ public class BitmapPrinter
 		}
 	}
 
-	String expandSql(String aData) {
-		String afterReplace;
+	String expandSql(String text) {
+		String expanded;
 
 		// With no form dialog, the only expansion is removing double quotes. Placeholders are
 		// replaced in both cases.
 		if (formDialog == null) {
-			afterReplace = aData.replace("\"", "");
+			expanded = text.replace("\"", "");
 		} else {
 			// Each call evaluates with fresh temp vars and a zeroed error state, and reloads the
 			// project variables for subProjectPrefix.
@@ -3063,11 +3062,11 @@ public class BitmapPrinter
 			newTemp.variaveisProject = lista_var.value;
 			newTemp.variaveisStringProject = lista_var_string.value;
 
-			afterReplace = formDialog.script.expandExpressions(aData, newTemp,
+			expanded = formDialog.script.expandExpressions(text, newTemp,
 					1, 1, null, true, false, "", null, 0, aliasNames, MAX_LINES);
 		}
 
-		return replacePlaceholders(afterReplace);
+		return replacePlaceholders(expanded);
 	}
 
 	/**
