@@ -2376,7 +2376,7 @@ public class BitmapPrinter
                     }
                 } else {
                     // A non-zero source is a 1-based query slot, and args[2] is the column passed
-                    // to GetColumnValue.
+                    // to getFieldValue.
                     int resultIndex = blockIndex(source - 1);
                     aliasNames[target] = CUtil.getFieldValue(blocks[resultIndex], column);
                 }
@@ -3123,7 +3123,6 @@ public class BitmapPrinter
 
 		String[] crtTagParams = new String[60];
 		StringHolder crtTag = new StringHolder("");
-		new StringHolder("");
 
 		IntRef crtTagParamCnt = new IntRef(0);
 
@@ -3499,7 +3498,7 @@ public class BitmapPrinter
 
     boolean advanceLine() {
         int endpos;
-        boolean docall;
+        boolean breakBeforeFooter;
 
         // With pageHeight 0 there is no paging, and each call just writes a break and the left
         // indent.
@@ -3511,13 +3510,13 @@ public class BitmapPrinter
             // lineCounter reaches 60. The int cast truncates, so 60.5 becomes 60.
             if ((autoHeight) || (baseOffset == 0.0) || (measurePass >= 0)) {
                 endpos = (int) (pageHeight - marginTop - marginBottom);
-                docall = false;
+                breakBeforeFooter = false;
             } else {
                 endpos = (int) baseOffset;
-                docall = true;
+                breakBeforeFooter = true;
             }
             if ((lineCounter + 1) > endpos) {
-                if ((docall)) {
+                if ((breakBeforeFooter)) {
                     lineCounter++;
                     output += lineEnd2;
                     if (marginLeft > 0.0)
@@ -3632,8 +3631,8 @@ public class BitmapPrinter
                     captureBuffer += payload.value;
                     return true;
                 }
-                // The usual alignment rule: "R" goes through padToWidth, "C" through
-                // centerToWidth, and any other value through truncateToWidth. An offset argument
+                // The usual alignment rule: "R" goes through padValue, "C" through
+                // centerValue, and any other value through fitValue. An offset argument
                 // of -2 starts a new line before the text; any other value appends to the current
                 // line.
                 if (ptargs[0].equalsIgnoreCase("R"))
@@ -5225,11 +5224,11 @@ public class BitmapPrinter
      * Returns false as soon as one reprint fails.
      */
     boolean printHeader() {
-        StringHolder line = new StringHolder("");
-        String[] tokens = new String[60];
-        IntRef position = new IntRef(0);
+        StringHolder command = new StringHolder("");
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
         passMode = 0;
-        for (boolean more = processLabelCommand(line, tokens, position); more; more = !accepting ? processLabelCommand(line, tokens, position) : processLabelCommand(line, tokens, position)) {}
+        for (boolean more = processLabelCommand(command, args, argCount); more; more = !accepting ? processLabelCommand(command, args, argCount) : processLabelCommand(command, args, argCount)) {}
         passMode = -1;
         // Reprint the headers of the groups that are currently open
         for (int group = 0; group < itemCount; group++) {
@@ -5245,15 +5244,15 @@ public class BitmapPrinter
         if (baseOffset == 0.0) {
             return true;
         }
-        StringHolder line = new StringHolder("");
-        String[] tokens = new String[60];
-        IntRef position = new IntRef(0);
+        StringHolder command = new StringHolder("");
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
         // While measurePass is 0, ensureSpace measures footer lines against the full printable
         // height, so they cannot trigger another footer.
         measurePass = 0;
         // Footer rows are placed without any group offset.
         baseY = 0.0;
-        for (boolean more = processLabelCommand(line, tokens, position); more; more = !accepting ? processLabelCommand(line, tokens, position) : processLabelCommand(line, tokens, position)) {}
+        for (boolean more = processLabelCommand(command, args, argCount); more; more = !accepting ? processLabelCommand(command, args, argCount) : processLabelCommand(command, args, argCount)) {}
         measurePass = -1;
         return true;
     }
@@ -5263,13 +5262,13 @@ public class BitmapPrinter
      * afterwards marks the group closed, so printHeader skips it.
      */
     boolean printGroupRows(int group) {
-        StringHolder line = new StringHolder("");
-        String[] tokens = new String[60];
-        IntRef position = new IntRef(0);
+        StringHolder command = new StringHolder("");
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
         itemStates[group] = 0;
         boolean anyRow = !blocks[group].done;
         while (!blocks[group].done) {
-            for (boolean more = processLabelCommand(line, tokens, position); more; more = !accepting ? processLabelCommand(line, tokens, position) : processLabelCommand(line, tokens, position)) {}
+            for (boolean more = processLabelCommand(command, args, argCount); more; more = !accepting ? processLabelCommand(command, args, argCount) : processLabelCommand(command, args, argCount)) {}
             baseY += blockHeights[group];
             itemStates[group] = 0;
             CUtil.moveNext(blocks[group]);
