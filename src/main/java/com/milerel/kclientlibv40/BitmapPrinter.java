@@ -445,34 +445,34 @@ public class BitmapPrinter
 			//connect to remote printer device using TCP/IP protocol on printer port
 			byte [] address = new byte[4];
 		
-			String stString = CDadosCarregados.printerAddress;
+			String host = CDadosCarregados.printerAddress;
 			int iPort = CUtil.StringToInt(CDadosCarregados.printerPort);
 			
 			/* Extract each IP number and validate it */
-			int p1 = stString.indexOf('.');
+			int p1 = host.indexOf('.');
 			boolean bIsIP = false;
 			if ( p1 > 0 ) {
-				String stDigit = CUtil.left(stString, p1);
+				String stDigit = CUtil.left(host, p1);
 				if ( !stDigit.equals("") && CUtil.isDigits(stDigit, stDigit.length()) ) {
 			 		if ( CUtil.StringToInt(stDigit) >= 0 && CUtil.StringToInt(stDigit) <= 255 ) {
 			 			// Values above 127 wrap to negative bytes, for example 200 becomes -56.
 			 			// getByAddress reads the raw bits, so the address stays correct.
 			 			address[0] = (byte)CUtil.StringToInt(stDigit);
 
-			 			int p2 = stString.indexOf('.', ( p1 + 1) );
+			 			int p2 = host.indexOf('.', ( p1 + 1) );
 			 			if ( p2 > 0 ) {
-			 				stDigit = CUtil.mid(stString, ( p1 + 1), p2 - p1 - 1);
+			 				stDigit = CUtil.mid(host, ( p1 + 1), p2 - p1 - 1);
 			 				if ( !stDigit.equals("") && CUtil.isDigits(stDigit, stDigit.length()) ) {
 			 		 			if ( CUtil.StringToInt(stDigit) >= 0 && CUtil.StringToInt(stDigit) <= 255 ) {
 			 		 				address[1] = (byte)CUtil.StringToInt(stDigit);
 			 		 				
-			 		 				int p3 = stString.indexOf('.', ( p2 + 1) );
+			 		 				int p3 = host.indexOf('.', ( p2 + 1) );
 			 		 				if ( p3 > 0 ) {
-			 		 				stDigit = CUtil.mid(stString, ( p2 + 1), p3 - p2 - 1);
+			 		 				stDigit = CUtil.mid(host, ( p2 + 1), p3 - p2 - 1);
 			 		 				if ( !stDigit.equals("") && CUtil.isDigits(stDigit, stDigit.length()) ) {
 			 		 					if ( CUtil.StringToInt(stDigit) >= 0 && CUtil.StringToInt(stDigit) <= 255 ) {
 			 		 						address[2] = (byte)CUtil.StringToInt(stDigit);
-			 		 						stDigit = CUtil.mid(stString, (p3 + 1));
+			 		 						stDigit = CUtil.mid(host, (p3 + 1));
 			 		 						if ( !stDigit.equals("") && CUtil.isDigits(stDigit, stDigit.length()) ) {
 			 		 							if ( CUtil.StringToInt(stDigit) >= 0 && CUtil.StringToInt(stDigit) <= 255 ) {
 			 		 								address[3] = (byte)CUtil.StringToInt(stDigit);
@@ -501,7 +501,7 @@ public class BitmapPrinter
 			} else {
 				try {
 			  		//not a numeric address, so resolve the host name
-			  		socketAddress = new InetSocketAddress(InetAddress.getByName(stString), iPort);
+			  		socketAddress = new InetSocketAddress(InetAddress.getByName(host), iPort);
 				} catch (UnknownHostException e) {
 					errorText.value = "Unable to connect to host!" + "\r\n" + e.getMessage(); 
 					return false;
@@ -810,7 +810,7 @@ public class BitmapPrinter
 	boolean sendBuffer( final int chunkSize, final int delay ) { //send the buffer to the port in chunks of chunkSize bytes
 		
 		boolean ok = false;
-		int i = 0;
+		int retries = 0;
 		
 		//connect to port with max number of retries
 		while( CDadosCarregados.connectionType != 4 && CDadosCarregados.connectionType != 5 ) {
@@ -819,9 +819,9 @@ public class BitmapPrinter
 			ok = openPort(errorText);
 			
 			if( !ok ) {
-				if( i < maxRetries ) {
+				if( retries < maxRetries ) {
 					CUtil.sleep( 3000 ); //wait 3 sec
-					i++;
+					retries++;
 				 	continue;
 				}
 				this.logError( 601, CDadosCarregados.getErrorText(15) + "\r\n" + errorText.toString() );
@@ -837,9 +837,9 @@ public class BitmapPrinter
 			ok = connectDevice(errorText);
 			
 			if( !ok ) {
-				if( i < maxRetries ) { 
+				if( retries < maxRetries ) { 
 					CUtil.sleep( 3000 ); //wait 3 sec
-					i++;
+					retries++;
 					continue;
 				}
 				this.logError( 195, CDadosCarregados.getErrorText(15) + "\r\n" + errorText.value );
@@ -1380,7 +1380,7 @@ public class BitmapPrinter
         boolean bFirst;
         double fResult;
         double fAcc;
-        double fTemp;
+        double operandValue;
         fResult = 0;
         fAcc = 0;
         op = "";
@@ -1425,9 +1425,9 @@ public class BitmapPrinter
             } else {
                 operand = CUtil.mid(value, start, value.length());
             }
-            // fTemp starts at 1.0, so an [MM], [<MM>] or RVAR index outside 0..99 contributes 1,
+            // operandValue starts at 1.0, so an [MM], [<MM>] or RVAR index outside 0..99 contributes 1,
             // not 0.
-            fTemp = 1.0;
+            operandValue = 1.0;
             if (bFirst) {
                 // Check for the presence of a RESERVED 'variable'; a leading operator applies to 0
                 if (operand.equals("")) {
@@ -1463,15 +1463,15 @@ public class BitmapPrinter
                     if (CUtil.left(operand, 2).equalsIgnoreCase("MM")) {
                         index = CUtil.StringToInt(CUtil.mid(operand, 2));
                         if ((index >= 0) && (index < MAX_LINES)) {
-                            fTemp = CUtil.StringToDouble(aliasNames[index]);
+                            operandValue = CUtil.StringToDouble(aliasNames[index]);
                         }
-                        fAcc = fTemp;
+                        fAcc = operandValue;
                     } else if (CUtil.left(operand, 3).equalsIgnoreCase("<MM")) {
                         index = CUtil.StringToInt(CUtil.between("<MM", operand, ">", false));
                         if ((index >= 0) && (index < MAX_LINES)) {
-                            fTemp = CUtil.StringToDouble(aliasNames[index]);
+                            operandValue = CUtil.StringToDouble(aliasNames[index]);
                         }
-                        fAcc = fTemp;
+                        fAcc = operandValue;
                     } else if (CUtil.left(operand, 5).equalsIgnoreCase("<RVAR")) {
                         if (CUtil.left(operand, 6).equalsIgnoreCase("<RVAR(")) {
                             index = CUtil.StringToInt(CUtil.between("<RVAR(", operand, ")>", false));
@@ -1479,9 +1479,9 @@ public class BitmapPrinter
                             index = CUtil.StringToInt(CUtil.between("<RVAR", operand, ">", false));
                         }
                         if ((index >= 0) && (index < MAX_LINES)) {
-                            fTemp = CUtil.StringToDouble(aliasNames[index]);
+                            operandValue = CUtil.StringToDouble(aliasNames[index]);
                         }
-                        fAcc = fTemp;
+                        fAcc = operandValue;
                     } else {
                         // Process numeric literal
                         fAcc = CUtil.StringToDouble(operand);
@@ -1495,7 +1495,7 @@ public class BitmapPrinter
                 continue;
             }
             if (CUtil.left(operand, 4).equalsIgnoreCase("[RC]")) {
-                fTemp = block.recordCount;
+                operandValue = block.recordCount;
             } else if (!operand.startsWith("[")) {
                 // not a variable: process as a field reference
                 subField = "";
@@ -1516,7 +1516,7 @@ public class BitmapPrinter
                     index = CUtil.StringToInt(subField);
                     field = CUtil.getToken(field, index, (char) 7);
                 }
-                fTemp = CUtil.StringToDouble(field);
+                operandValue = CUtil.StringToDouble(field);
             } else {
                 // it is a variable
                 operand = CUtil.left(operand, (operand.length() - 1));
@@ -1524,12 +1524,12 @@ public class BitmapPrinter
                 if (CUtil.left(operand, 2).equalsIgnoreCase("MM")) {
                     index = CUtil.StringToInt(CUtil.mid(operand, 2));
                     if ((index >= 0) && (index < MAX_LINES)) {
-                        fTemp = CUtil.StringToDouble(aliasNames[index]);
+                        operandValue = CUtil.StringToDouble(aliasNames[index]);
                     }
                 } else if (CUtil.left(operand, 3).equalsIgnoreCase("<MM")) {
                     index = CUtil.StringToInt(CUtil.between("<MM", operand, ">", false));
                     if ((index >= 0) && (index < MAX_LINES)) {
-                        fTemp = CUtil.StringToDouble(aliasNames[index]);
+                        operandValue = CUtil.StringToDouble(aliasNames[index]);
                     }
                 } else if (CUtil.left(operand, 5).equalsIgnoreCase("<RVAR")) {
                     if (CUtil.left(operand, 6).equalsIgnoreCase("<RVAR(")) {
@@ -1538,23 +1538,23 @@ public class BitmapPrinter
                         index = CUtil.StringToInt(CUtil.between("<RVAR", operand, ">", false));
                     }
                     if ((index >= 0) && (index < MAX_LINES)) {
-                        fTemp = CUtil.StringToDouble(aliasNames[index]);
+                        operandValue = CUtil.StringToDouble(aliasNames[index]);
                     }
                 } else {
                     // Process numeric literal
-                    fTemp = CUtil.StringToDouble(operand);
+                    operandValue = CUtil.StringToDouble(operand);
                 }
             }
             // Apply the operator that preceded this operand
             if (op.equals("+")) {
-                fAcc += fTemp;
+                fAcc += operandValue;
             } else if (op.equals("-")) {
-                fAcc -= fTemp;
+                fAcc -= operandValue;
             } else if (op.equals("*")) {
-                fAcc *= fTemp;
+                fAcc *= operandValue;
             } else if (op.equals("/")) {
                 // A zero divisor yields an infinite or NaN double; no exception is thrown.
-                fAcc /= fTemp;
+                fAcc /= operandValue;
             } else {
                 fAcc = fResult;
             }
@@ -1572,8 +1572,8 @@ public class BitmapPrinter
     String formatField(String blockNumber, String value, String tipo, String decimals) {
         String subField, result;
         int p, p1;
-        int nCod = 0;
-        int i;
+        int blockSlot = 0;
+        int blockNo;
         String prefix;
 
         // Get the format prefix character out of the value.
@@ -1583,7 +1583,7 @@ public class BitmapPrinter
             value = CUtil.mid(value, 1);
         }
 
-        i = CUtil.StringToInt(blockNumber);
+        blockNo = CUtil.StringToInt(blockNumber);
         // A sub-field index may follow the field number after '.'
         subField = "";
         // For formulas the '.' split is skipped, since evaluateFormula handles sub-fields and
@@ -1597,7 +1597,7 @@ public class BitmapPrinter
         }
         p1 = CUtil.StringToInt(value);
         // Get value out of field number
-        if (i == 0) {
+        if (blockNo == 0) {
             // Block 0 reads aliasNames directly; an index outside 0..99 gives an empty string. A
             // formula is evaluated over aliasNames.
             if (tipo.equalsIgnoreCase("C")) {
@@ -1609,11 +1609,11 @@ public class BitmapPrinter
             }
         } else {
             // blockIndex may replace the per-block arrays, so blocks is read only after this call.
-            nCod = blockIndex(i - 1);
+            blockSlot = blockIndex(blockNo - 1);
             if (tipo.equalsIgnoreCase("C")) {
-                result = evaluateFormula(blocks[nCod], value);
+                result = evaluateFormula(blocks[blockSlot], value);
             } else {
-                result = CUtil.getFieldValue(blocks[nCod], p1);
+                result = CUtil.getFieldValue(blocks[blockSlot], p1);
             }
         }
         if (!subField.equals("")) {
@@ -2296,7 +2296,6 @@ public class BitmapPrinter
                 logError(46, CDadosCarregados.getErrorText(8) + "\r\n" + queryText.value + "\r\n" + error);
                 return false;
             }
-            Element result = blocks[resultIndex];
             // runQuery leaves currentRow at -1. A row is fetched right after it succeeds.
             CUtil.moveNext(blocks[resultIndex]);
             return true;
@@ -2377,7 +2376,7 @@ public class BitmapPrinter
                     }
                 } else {
                     // A non-zero source is a 1-based query slot, and args[2] is the column passed
-                    // to GetColumnValue.
+                    // to getFieldValue.
                     int resultIndex = blockIndex(source - 1);
                     aliasNames[target] = CUtil.getFieldValue(blocks[resultIndex], column);
                 }
@@ -2479,12 +2478,12 @@ public class BitmapPrinter
 	 */
 	boolean expandMacros(StringHolder data) {
 		// Expande alguns comandos
-		StringBuilder info = new StringBuilder();
+		StringBuilder expanded = new StringBuilder();
 
 		// Only texts containing "SELECT" or '{' are expanded
-		String localString = data.value.toUpperCase();
+		String upperText = data.value.toUpperCase();
 
-		if ((localString.indexOf("SELECT") < 0) && (localString.indexOf('{') < 0))
+		if ((upperText.indexOf("SELECT") < 0) && (upperText.indexOf('{') < 0))
 			return false;
 
 		int i = 0;
@@ -2558,15 +2557,15 @@ public class BitmapPrinter
 					// any other bracketed name is kept as written
 					value = "[" + name + "]";
 				}
-				info.append(value);
+				expanded.append(value);
 			} else {
-				info.append(ch);
+				expanded.append(ch);
 			}
 
 			i++;
 		}
 
-		data.value = info.toString();
+		data.value = expanded.toString();
 
 		return true;
 	}
@@ -2960,13 +2959,13 @@ public class BitmapPrinter
 
 	// Translates alias tags into their base tags
 	void translateTag(StringHolder tag, String[] outParams, IntRef outParamCnt, StringHolder outPayload) {
-		int save_i;
+		int i;
 
 		// S1, S2 and S3 become SQ with "1", "2" or "3" prepended, and the last original param
 		// becomes the payload. For example, <S1 x y> gives SQ with params [1, x] and payload y.
 		if (tag.value.equalsIgnoreCase("S1")) {
-			for (save_i = outParamCnt.value; save_i > 0; save_i--) {
-				outParams[save_i] = outParams[save_i - 1];
+			for (i = outParamCnt.value; i > 0; i--) {
+				outParams[i] = outParams[i - 1];
 			}
 			outParams[0] = "1";
 			tag.value = "SQ";
@@ -2974,8 +2973,8 @@ public class BitmapPrinter
 			outPayload.value = outParams[outParamCnt.value - 1];
 			outParamCnt.value--;
 		} else if (tag.value.equalsIgnoreCase("S2")) {
-			for (save_i = outParamCnt.value; save_i > 0; save_i--) {
-				outParams[save_i] = outParams[save_i - 1];
+			for (i = outParamCnt.value; i > 0; i--) {
+				outParams[i] = outParams[i - 1];
 			}
 			outParams[0] = "2";
 			tag.value = "SQ";
@@ -2983,8 +2982,8 @@ public class BitmapPrinter
 			outPayload.value = outParams[outParamCnt.value - 1];
 			outParamCnt.value--;
 		} else if (tag.value.equalsIgnoreCase("S3")) {
-			for (save_i = outParamCnt.value; save_i > 0; save_i--) {
-				outParams[save_i] = outParams[save_i - 1];
+			for (i = outParamCnt.value; i > 0; i--) {
+				outParams[i] = outParams[i - 1];
 			}
 			outParams[0] = "3";
 			tag.value = "SQ";
@@ -3034,13 +3033,13 @@ public class BitmapPrinter
 		}
 	}
 
-	String expandSql(String aData) {
-		String afterReplace;
+	String expandSql(String text) {
+		String expanded;
 
 		// With no form dialog, the only expansion is removing double quotes. Placeholders are
 		// replaced in both cases.
 		if (formDialog == null) {
-			afterReplace = aData.replace("\"", "");
+			expanded = text.replace("\"", "");
 		} else {
 			// Each call evaluates with fresh temp vars and a zeroed error state, and reloads the
 			// project variables for subProjectPrefix.
@@ -3063,11 +3062,11 @@ public class BitmapPrinter
 			newTemp.variaveisProject = lista_var.value;
 			newTemp.variaveisStringProject = lista_var_string.value;
 
-			afterReplace = formDialog.script.expandExpressions(aData, newTemp,
+			expanded = formDialog.script.expandExpressions(text, newTemp,
 					1, 1, null, true, false, "", null, 0, aliasNames, MAX_LINES);
 		}
 
-		return replacePlaceholders(afterReplace);
+		return replacePlaceholders(expanded);
 	}
 
 	/**
@@ -3124,7 +3123,6 @@ public class BitmapPrinter
 
 		String[] crtTagParams = new String[60];
 		StringHolder crtTag = new StringHolder("");
-		new StringHolder("");
 
 		IntRef crtTagParamCnt = new IntRef(0);
 
@@ -3500,7 +3498,7 @@ public class BitmapPrinter
 
     boolean advanceLine() {
         int endpos;
-        boolean docall;
+        boolean breakBeforeFooter;
 
         // With pageHeight 0 there is no paging, and each call just writes a break and the left
         // indent.
@@ -3512,13 +3510,13 @@ public class BitmapPrinter
             // lineCounter reaches 60. The int cast truncates, so 60.5 becomes 60.
             if ((autoHeight) || (baseOffset == 0.0) || (measurePass >= 0)) {
                 endpos = (int) (pageHeight - marginTop - marginBottom);
-                docall = false;
+                breakBeforeFooter = false;
             } else {
                 endpos = (int) baseOffset;
-                docall = true;
+                breakBeforeFooter = true;
             }
             if ((lineCounter + 1) > endpos) {
-                if ((docall)) {
+                if ((breakBeforeFooter)) {
                     lineCounter++;
                     output += lineEnd2;
                     if (marginLeft > 0.0)
@@ -3633,8 +3631,8 @@ public class BitmapPrinter
                     captureBuffer += payload.value;
                     return true;
                 }
-                // The usual alignment rule: "R" goes through padToWidth, "C" through
-                // centerToWidth, and any other value through truncateToWidth. An offset argument
+                // The usual alignment rule: "R" goes through padValue, "C" through
+                // centerValue, and any other value through fitValue. An offset argument
                 // of -2 starts a new line before the text; any other value appends to the current
                 // line.
                 if (ptargs[0].equalsIgnoreCase("R"))
@@ -5226,11 +5224,11 @@ public class BitmapPrinter
      * Returns false as soon as one reprint fails.
      */
     boolean printHeader() {
-        StringHolder line = new StringHolder("");
-        String[] tokens = new String[60];
-        IntRef position = new IntRef(0);
+        StringHolder command = new StringHolder("");
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
         passMode = 0;
-        for (boolean more = processLabelCommand(line, tokens, position); more; more = !accepting ? processLabelCommand(line, tokens, position) : processLabelCommand(line, tokens, position)) {}
+        for (boolean more = processLabelCommand(command, args, argCount); more; more = !accepting ? processLabelCommand(command, args, argCount) : processLabelCommand(command, args, argCount)) {}
         passMode = -1;
         // Reprint the headers of the groups that are currently open
         for (int group = 0; group < itemCount; group++) {
@@ -5246,15 +5244,15 @@ public class BitmapPrinter
         if (baseOffset == 0.0) {
             return true;
         }
-        StringHolder line = new StringHolder("");
-        String[] tokens = new String[60];
-        IntRef position = new IntRef(0);
+        StringHolder command = new StringHolder("");
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
         // While measurePass is 0, ensureSpace measures footer lines against the full printable
         // height, so they cannot trigger another footer.
         measurePass = 0;
         // Footer rows are placed without any group offset.
         baseY = 0.0;
-        for (boolean more = processLabelCommand(line, tokens, position); more; more = !accepting ? processLabelCommand(line, tokens, position) : processLabelCommand(line, tokens, position)) {}
+        for (boolean more = processLabelCommand(command, args, argCount); more; more = !accepting ? processLabelCommand(command, args, argCount) : processLabelCommand(command, args, argCount)) {}
         measurePass = -1;
         return true;
     }
@@ -5264,13 +5262,13 @@ public class BitmapPrinter
      * afterwards marks the group closed, so printHeader skips it.
      */
     boolean printGroupRows(int group) {
-        StringHolder line = new StringHolder("");
-        String[] tokens = new String[60];
-        IntRef position = new IntRef(0);
+        StringHolder command = new StringHolder("");
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
         itemStates[group] = 0;
         boolean anyRow = !blocks[group].done;
         while (!blocks[group].done) {
-            for (boolean more = processLabelCommand(line, tokens, position); more; more = !accepting ? processLabelCommand(line, tokens, position) : processLabelCommand(line, tokens, position)) {}
+            for (boolean more = processLabelCommand(command, args, argCount); more; more = !accepting ? processLabelCommand(command, args, argCount) : processLabelCommand(command, args, argCount)) {}
             baseY += blockHeights[group];
             itemStates[group] = 0;
             CUtil.moveNext(blocks[group]);
