@@ -6837,20 +6837,20 @@ public class BitmapPrinter
 	// Flow, measuring and page-flushing routines that lay out items and send them to the page.
 	//====================================================================
 
-    boolean flowBlock(int ixItem, PageSurface ps, boolean measureOnly, boolean gotCancel) {
+    boolean flowBlock(int ixItem, PageSurface ps, boolean measureOnly, boolean forceMonochrome) {
         StringHolder retData = new StringHolder("");
 
         String[] sExecBlockCmd = new String[60];
         IntRef iExecBlockCmd = new IntRef(0);
         // blockStarts stays 0 while the block runs, so other code can tell it is in progress.
         blockStarts[ixItem] = 0; // no blocks processed yet
-        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
         // Process all blocks
         while (res) {
             if (!accepting) {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
             } else {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
             }
         }
 
@@ -6860,19 +6860,19 @@ public class BitmapPrinter
     }
 
     // Runs the flow, then every item that is still pending
-    boolean flowAll(PageSurface ps, boolean measureOnly, boolean gotCancel) {
+    boolean flowAll(PageSurface ps, boolean measureOnly, boolean forceMonochrome) {
         StringHolder retData = new StringHolder("");
 
         String[] sExecBlockCmd = new String[60];
         IntRef iExecBlockCmd = new IntRef(0);
         passMode = 0;
-        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
         // Process all blocks
         while (res) {
             if (!accepting) {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
             } else {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
             }
         }
 
@@ -6880,7 +6880,7 @@ public class BitmapPrinter
         passMode = -1;
         for (int i = 0; i < itemCount; i++) if (itemStates[i] >= 0) {
             // wasn't flushed yet
-            if (!flowBlock(i, ps, measureOnly, gotCancel)) {
+            if (!flowBlock(i, ps, measureOnly, forceMonochrome)) {
                 return false;
             }
         }
@@ -6891,7 +6891,7 @@ public class BitmapPrinter
     /**
      * With no flow offset there is nothing to measure.
      */
-    boolean flowMeasure(PageSurface ps, boolean measureOnly, boolean gotCancel) {
+    boolean flowMeasure(PageSurface ps, boolean measureOnly, boolean forceMonochrome) {
         if (baseOffset == 0.0) return true;
         StringHolder retData = new StringHolder("");
 
@@ -6901,13 +6901,13 @@ public class BitmapPrinter
         // height. It goes back to -1 afterwards.
         measurePass = 0;
         baseY = 0;
-        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
         // Process all blocks
         while (res) {
             if (!accepting) {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
             } else {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
             }
         }
         measurePass = -1;
@@ -6916,7 +6916,7 @@ public class BitmapPrinter
     }
 
     // Flows a single block repeatedly until its element is done
-    boolean flowBlockUntilDone(int ixBlock, PageSurface ps, boolean measureOnly, boolean gotCancel) {
+    boolean flowBlockUntilDone(int ixBlock, PageSurface ps, boolean measureOnly, boolean forceMonochrome) {
         StringHolder retData = new StringHolder("");
 
         String[] sExecBlockCmd = new String[60];
@@ -6931,15 +6931,15 @@ public class BitmapPrinter
             if (blockHeights[ixBlock] > 0) {
                 // -2 makes ensureSpace also count lastHeight, so the whole block stays on one
                 // page.
-                ensureSpace(-2.0, blockHeights[ixBlock], ps, measureOnly, gotCancel);
+                ensureSpace(-2.0, blockHeights[ixBlock], ps, measureOnly, forceMonochrome);
             }
-            boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+            boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
             // Process block commands
             while (res) {
                 if (!accepting) {
-                    res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+                    res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
                 } else {
-                    res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+                    res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
                 }
             }
             // baseY advances one block height per pass. After the loop one height is taken back.
@@ -6956,7 +6956,7 @@ public class BitmapPrinter
         return true;
     }
 
-    boolean flushPage(PageSurface ps, boolean measureOnly, boolean gotCancel, boolean createNewPage) {
+    boolean flushPage(PageSurface ps, boolean measureOnly, boolean forceMonochrome, boolean createNewPage) {
         // Nothing is written and pageCount is not incremented when the pass only measures or on a
         // dry run.
         if (measureOnly || dryRun) {
@@ -6978,51 +6978,51 @@ public class BitmapPrinter
         }
 
         // Get image format for the current output device
-        int setFileType;
+        int imageFormat;
         if ((CDadosCarregados.printerType == -11) || (CDadosCarregados.printerType == -6)) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if (CDadosCarregados.printerType == -12) {
-            setFileType = CDadosCarregados.secondaryImageFormat;
+            imageFormat = CDadosCarregados.secondaryImageFormat;
         } else if (CDadosCarregados.printerType == -13) {
-            setFileType = CDadosCarregados.tertiaryImageFormat;
+            imageFormat = CDadosCarregados.tertiaryImageFormat;
         } else if (CDadosCarregados.printerType == -14) {
-            setFileType = CDadosCarregados.quaternaryImageFormat;
+            imageFormat = CDadosCarregados.quaternaryImageFormat;
         } else if (CDadosCarregados.printerType == -7) {
-            setFileType = CDadosCarregados.quinaryImageFormat;
+            imageFormat = CDadosCarregados.quinaryImageFormat;
         } else if ((CDadosCarregados.printerType == -3) || (CDadosCarregados.printerType == -15)) {
-            setFileType = CDadosCarregados.quaternaryImageFormat;
+            imageFormat = CDadosCarregados.quaternaryImageFormat;
         } else if ((CDadosCarregados.printerType == -4) || (CDadosCarregados.printerType == -16)) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if ((CDadosCarregados.printerType == -5) || (CDadosCarregados.printerType == -17)) {
-            setFileType = CDadosCarregados.quaternaryImageFormat;
+            imageFormat = CDadosCarregados.quaternaryImageFormat;
         } else if (CDadosCarregados.printerType == -1) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if (CDadosCarregados.printerType == -20) {
-            setFileType = CDadosCarregados.quaternaryImageFormat;
+            imageFormat = CDadosCarregados.quaternaryImageFormat;
         } else if (CDadosCarregados.printerType == -22) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if (CDadosCarregados.printerType == -23) {
-            setFileType = CDadosCarregados.quaternaryImageFormat;
+            imageFormat = CDadosCarregados.quaternaryImageFormat;
         } else if (CDadosCarregados.printerType == -24) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if (CDadosCarregados.printerType == -25) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if (CDadosCarregados.printerType == -26) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if (CDadosCarregados.printerType == -27) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if (CDadosCarregados.printerType == -29) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if (CDadosCarregados.printerType == -31) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         }
 
-        // Pages are saved as multi-page unless cancelled is set and gotCancel is not.
-        boolean multiPage = (gotCancel || (!cancelled));
+        // Pages are saved monochrome unless cancelled is set and forceMonochrome is not.
+        boolean monochrome = (forceMonochrome || (!cancelled));
 
-        if ((setFileType != CDadosCarregados.secondaryImageFormat) && (setFileType != CDadosCarregados.tertiaryImageFormat) && (setFileType != CDadosCarregados.quaternaryImageFormat)) {
+        if ((imageFormat != CDadosCarregados.secondaryImageFormat) && (imageFormat != CDadosCarregados.tertiaryImageFormat) && (imageFormat != CDadosCarregados.quaternaryImageFormat)) {
             int otherFileType = CDadosCarregados.quinaryImageFormat;
         }
 
@@ -7049,7 +7049,6 @@ public class BitmapPrinter
 
         // calculate current page height without top/bottom margins
         int curPageHeight = (int) (((pageHeight > 0 ? pageHeight : defaultHeight) - marginTop - marginBottom) * scale);
-        int tmpDBid = CDadosCarregados.printerType;
         try {
             // have any margins?
             if ((marginLeft > 0) || (marginTop > 0) || (marginRight > 0) || (marginBottom > 0)) {
@@ -7091,7 +7090,7 @@ public class BitmapPrinter
             } else {
                 inverted = false;
             }
-            CUtil.saveBitmap(subImg, setFileType, multiPage, fName, inverted);
+            CUtil.saveBitmap(subImg, imageFormat, monochrome, fName, inverted);
         } catch (Exception ex) {
             logError(696, "Error creating image from memory!\r\n" + ex.getMessage());
             return false;
@@ -7111,7 +7110,7 @@ public class BitmapPrinter
         return true;
     }
 
-    boolean ensureSpace(double ypos, double spaceRequired, PageSurface ps, boolean measureOnly, boolean gotCancel) {
+    boolean ensureSpace(double ypos, double spaceRequired, PageSurface ps, boolean measureOnly, boolean forceMonochrome) {
         if (pageHeight <= 0)
             return true; // disabled when variable height is used
 
@@ -7146,7 +7145,7 @@ public class BitmapPrinter
 
         // Generate flow info now
         if ((!autoHeight) && (measurePass < 0)) {
-            if (!flowMeasure(ps, measureOnly, gotCancel)) {
+            if (!flowMeasure(ps, measureOnly, forceMonochrome)) {
                 return false;
             }
         }
@@ -7163,7 +7162,7 @@ public class BitmapPrinter
                     logError(728, retData.value);
                     return false;
                 }
-            } else if (!flushPage(ps, measureOnly, gotCancel, true)) {
+            } else if (!flushPage(ps, measureOnly, forceMonochrome, true)) {
                 return false;
             }
         }
@@ -7172,7 +7171,7 @@ public class BitmapPrinter
         pageNumber++;
 
         // Now process again on the new page
-        if (!flowAll(ps, measureOnly, gotCancel)) {
+        if (!flowAll(ps, measureOnly, forceMonochrome)) {
             return false;
         }
 
@@ -7316,7 +7315,7 @@ public class BitmapPrinter
      * doing measurement and position bookkeeping.
      */
     boolean applyCommand(StringHolder cmdText, String[] args,
-            IntRef argCount, PageSurface canvas, boolean dryRun, boolean reflow, boolean last)
+            IntRef argCount, PageSurface surface, boolean dryRun, boolean forceMonochrome, boolean last)
     {
         StringHolder tagOut = new StringHolder("");
         StringHolder pendingSink = new StringHolder("");
@@ -7395,7 +7394,7 @@ public class BitmapPrinter
                 // measurePass is below zero.
                 if (!this.autoHeight
                         && this.measurePass < 0
-                        && !this.flowMeasure(canvas, dryRun, reflow))
+                        && !this.flowMeasure(surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -7407,7 +7406,7 @@ public class BitmapPrinter
                         return false;
                     }
                 }
-                else if (!this.flushPage(canvas, dryRun, reflow, true))
+                else if (!this.flushPage(surface, dryRun, forceMonochrome, true))
                 {
                     return false;
                 }
@@ -7416,7 +7415,7 @@ public class BitmapPrinter
                 this.baseY = 0;
                 this.currentY = 0;
                 ++this.pageNumber;
-                return this.flowAll(canvas, dryRun, reflow);
+                return this.flowAll(surface, dryRun, forceMonochrome);
             }
             if (cmdText.value.equalsIgnoreCase("BD"))
             {
@@ -7440,7 +7439,7 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    canvas.paint.setFakeBoldText(this.bold);
+                    surface.paint.setFakeBoldText(this.bold);
                 }
                 return true;
             }
@@ -7482,7 +7481,7 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    canvas.paint.setUnderlineText(this.underline);
+                    surface.paint.setUnderlineText(this.underline);
                 }
                 return true;
             }
@@ -7506,7 +7505,7 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    canvas.paint.setStrikeThruText(this.inverse);
+                    surface.paint.setStrikeThruText(this.inverse);
                 }
                 return true;
             }
@@ -7530,7 +7529,7 @@ public class BitmapPrinter
                 else
                 {
                     Typeface font = CUtil.getTypeface(this.fontName, Typeface.NORMAL);
-                    canvas.paint.setTypeface(font);
+                    surface.paint.setTypeface(font);
                 }
                 return true;
             }
@@ -7557,7 +7556,7 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    canvas.paint.setTextSize((float) this.fontSize);
+                    surface.paint.setTextSize((float) this.fontSize);
                 }
                 return true;
             }
@@ -7584,7 +7583,7 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    canvas.paint.setColor(this.fontColor);
+                    surface.paint.setColor(this.fontColor);
                 }
                 this.pageDirty = true;
                 return true;
@@ -7682,7 +7681,7 @@ public class BitmapPrinter
                 // ensureSpace receives the raw y, negative codes included, plus the height in form
                 // units. It runs before y is resolved, so the resolution below reads baseY,
                 // currentY and lastHeight as they are after that call.
-                if (!this.ensureSpace(yPos, measureHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, measureHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -7723,7 +7722,7 @@ public class BitmapPrinter
                 }
                 else if (!dryRun && !this.dryRun)
                 {
-                    canvas.canvas.drawBitmap(bitmap,
+                    surface.canvas.drawBitmap(bitmap,
                             new Rect(0, 0, srcWidth, srcHeight), new Rect(
                             (int) (this.cursorX + CUtil.StringToInt(args[0])
                                     * this.scale),
@@ -7731,7 +7730,7 @@ public class BitmapPrinter
                             (int) (this.cursorX + CUtil.StringToInt(args[0])
                                     * this.scale + outWidth),
                             (int) (this.cursorY + yPos * this.scale + outHeight)),
-                            canvas.paint);
+                            surface.paint);
                 }
                 // lastHeight is stored in form units so a following -2 position moves below the
                 // image.
@@ -7828,7 +7827,7 @@ public class BitmapPrinter
                 double spaceHeight = heightUnits == 0
                         ? bitmap.getHeight() / this.scale
                         : heightUnits;
-                if (!this.ensureSpace(yPos, spaceHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, spaceHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -7867,7 +7866,7 @@ public class BitmapPrinter
                 }
                 else if (!dryRun && !this.dryRun)
                 {
-                    canvas.canvas.drawBitmap(bitmap,
+                    surface.canvas.drawBitmap(bitmap,
                             new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
                             new Rect(
                                     (int) (this.cursorX + CUtil.StringToInt(args[3])
@@ -7876,7 +7875,7 @@ public class BitmapPrinter
                                     (int) (this.cursorX + CUtil.StringToInt(args[3])
                                             * this.scale + bitmap.getWidth()),
                                     (int) (this.cursorY + yPos * this.scale
-                                            + bitmap.getHeight())), canvas.paint);
+                                            + bitmap.getHeight())), surface.paint);
                 }
                 // lastHeight is in form units, so a following -2 position moves below the image.
                 this.lastHeight = heightPx / this.scale;
@@ -7897,12 +7896,12 @@ public class BitmapPrinter
                 // resolved row.
                 if (destY >= 0)
                 {
-                    if (!this.ensureSpace(destY, destToY - destY, canvas, dryRun, reflow))
+                    if (!this.ensureSpace(destY, destToY - destY, surface, dryRun, forceMonochrome))
                     {
                         return false;
                     }
                 }
-                else if (!this.ensureSpace(destY, destToY, canvas, dryRun, reflow))
+                else if (!this.ensureSpace(destY, destToY, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -7951,11 +7950,11 @@ public class BitmapPrinter
                         // Anti-aliasing is off for the outline so each nested one-pixel rectangle
                         // lands on whole pixels. STROKE draws only the border. The paint is then
                         // returned to FILL_AND_STROKE with anti-aliasing on.
-                        canvas.paint.setAntiAlias(false);
-                        canvas.paint.setStyle(Paint.Style.STROKE);
-                        canvas.canvas.drawRect(rect, canvas.paint);
-                        canvas.paint.setStyle(Paint.Style.FILL_AND_STROKE);
-                        canvas.paint.setAntiAlias(true);
+                        surface.paint.setAntiAlias(false);
+                        surface.paint.setStyle(Paint.Style.STROKE);
+                        surface.canvas.drawRect(rect, surface.paint);
+                        surface.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                        surface.paint.setAntiAlias(true);
                     }
                 }
 
@@ -7993,11 +7992,11 @@ public class BitmapPrinter
                         }
                         else
                         {
-                            canvas.paint.setAntiAlias(false);
-                            canvas.paint.setStyle(Paint.Style.STROKE);
-                            canvas.canvas.drawRect(rect, canvas.paint);
-                            canvas.paint.setStyle(Paint.Style.FILL_AND_STROKE);
-                            canvas.paint.setAntiAlias(true);
+                            surface.paint.setAntiAlias(false);
+                            surface.paint.setStyle(Paint.Style.STROKE);
+                            surface.canvas.drawRect(rect, surface.paint);
+                            surface.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                            surface.paint.setAntiAlias(true);
                         }
                     }
                 }
@@ -8016,7 +8015,7 @@ public class BitmapPrinter
                 // the height handed to ensureSpace.
                 double yPos = CUtil.StringToDouble(args[1]);
                 double reqHeight = CUtil.StringToInt(args[2]);
-                if (!this.ensureSpace(yPos, reqHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, reqHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -8057,9 +8056,9 @@ public class BitmapPrinter
                     }
                     else
                     {
-                        canvas.paint.setStyle(Paint.Style.STROKE);
-                        canvas.canvas.drawOval(oval, canvas.paint);
-                        canvas.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                        surface.paint.setStyle(Paint.Style.STROKE);
+                        surface.canvas.drawOval(oval, surface.paint);
+                        surface.paint.setStyle(Paint.Style.FILL_AND_STROKE);
                     }
                 }
 
@@ -8095,9 +8094,9 @@ public class BitmapPrinter
                         }
                         else
                         {
-                            canvas.paint.setStyle(Paint.Style.STROKE);
-                            canvas.canvas.drawOval(oval, canvas.paint);
-                            canvas.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                            surface.paint.setStyle(Paint.Style.STROKE);
+                            surface.canvas.drawOval(oval, surface.paint);
+                            surface.paint.setStyle(Paint.Style.FILL_AND_STROKE);
                         }
                     }
                 }
@@ -8126,12 +8125,12 @@ public class BitmapPrinter
                 {
                     if (yPos < yEnd)
                     {
-                        if (!this.ensureSpace(yPos, yEnd - yPos, canvas, dryRun, reflow))
+                        if (!this.ensureSpace(yPos, yEnd - yPos, surface, dryRun, forceMonochrome))
                         {
                             return false;
                         }
                     }
-                    else if (!this.ensureSpace(yEnd, yPos - yEnd, canvas, dryRun, reflow))
+                    else if (!this.ensureSpace(yEnd, yPos - yEnd, surface, dryRun, forceMonochrome))
                     {
                         return false;
                     }
@@ -8141,7 +8140,7 @@ public class BitmapPrinter
                 }
                 else if (yPos == -1.0)
                 {
-                    if (!this.ensureSpace(yPos, yEnd, canvas, dryRun, reflow))
+                    if (!this.ensureSpace(yPos, yEnd, surface, dryRun, forceMonochrome))
                     {
                         return false;
                     }
@@ -8151,7 +8150,7 @@ public class BitmapPrinter
                 }
                 else if (yPos < -1.0)
                 {
-                    if (!this.ensureSpace(yPos, yEnd, canvas, dryRun, reflow))
+                    if (!this.ensureSpace(yPos, yEnd, surface, dryRun, forceMonochrome))
                     {
                         return false;
                     }
@@ -8223,24 +8222,24 @@ public class BitmapPrinter
                         // Anti-aliasing is off so the stroke lands on whole pixels. Afterwards the
                         // paint goes back to FILL_AND_STROKE with anti-aliasing on, the state
                         // every drawing step in this method leaves it in.
-                        canvas.paint.setAntiAlias(false);
-                        canvas.paint.setStyle(Paint.Style.STROKE);
-                        Paint.Cap capStyle = canvas.paint.getStrokeCap();
+                        surface.paint.setAntiAlias(false);
+                        surface.paint.setStyle(Paint.Style.STROKE);
+                        Paint.Cap capStyle = surface.paint.getStrokeCap();
                         // BUTT caps keep the line from running half a width past each end. The
                         // previous cap and stroke width are put back after the draw, because every
                         // other command shares this paint.
-                        canvas.paint.setStrokeCap(Paint.Cap.BUTT);
-                        float strokeWidth = canvas.paint.getStrokeWidth();
-                        canvas.paint.setStrokeWidth((int) lineWidth);
-                        canvas.canvas.drawLine(
+                        surface.paint.setStrokeCap(Paint.Cap.BUTT);
+                        float strokeWidth = surface.paint.getStrokeWidth();
+                        surface.paint.setStrokeWidth((int) lineWidth);
+                        surface.canvas.drawLine(
                                 (float) (this.cursorX + xStart),
                                 (float) (this.cursorY + yStart),
                                 (float) (this.cursorX + xEnd),
-                                (float) (this.cursorY + yEndPx), canvas.paint);
-                        canvas.paint.setStrokeWidth(strokeWidth);
-                        canvas.paint.setStrokeCap(capStyle);
-                        canvas.paint.setStyle(Paint.Style.FILL_AND_STROKE);
-                        canvas.paint.setAntiAlias(true);
+                                (float) (this.cursorY + yEndPx), surface.paint);
+                        surface.paint.setStrokeWidth(strokeWidth);
+                        surface.paint.setStrokeCap(capStyle);
+                        surface.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                        surface.paint.setAntiAlias(true);
                     }
                 }
                 // lastHeight is the vertical extent of the line in form units. It is negative when
@@ -8281,14 +8280,14 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas, tagOut.value)
+                    textHeight = this.measureTextHeight(surface, tagOut.value)
                             / this.scale;
                 }
                 // The row pitch is 1.4 times the text height. For example, text 10 units high
                 // reserves 14 units and sets lastHeight to 14. The drawing box itself is only
                 // textHeight tall.
                 double lineHeight = textHeight * 1.4;
-                if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, lineHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -8341,32 +8340,32 @@ public class BitmapPrinter
                         // The canvas path does not wrap. The text is cut to the characters that
                         // fit the box width, measured with the current paint.
                         tagOut.value = CUtil.left(tagOut.value,
-                                canvas.paint.breakText(tagOut.value, true,
+                                surface.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         // drawText places the baseline, so it is set one text height below the top
                         // of the box. Right and centre alignment anchor at the right edge and at
                         // the midpoint.
                         if ((flags & 2) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
+                            surface.paint.setTextAlign(Paint.Align.RIGHT);
+                            surface.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
+                            surface.paint.setTextAlign(Paint.Align.CENTER);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else
                         {
-                            canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
+                            surface.paint.setTextAlign(Paint.Align.LEFT);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                     }
                 }
@@ -8406,11 +8405,11 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas, tagOut.value)
+                    textHeight = this.measureTextHeight(surface, tagOut.value)
                             / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
-                if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, lineHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -8460,29 +8459,29 @@ public class BitmapPrinter
                     else
                     {
                         tagOut.value = CUtil.left(tagOut.value,
-                                canvas.paint.breakText(tagOut.value, true,
+                                surface.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
+                            surface.paint.setTextAlign(Paint.Align.RIGHT);
+                            surface.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
+                            surface.paint.setTextAlign(Paint.Align.CENTER);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else
                         {
-                            canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
+                            surface.paint.setTextAlign(Paint.Align.LEFT);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                     }
                 }
@@ -8519,7 +8518,7 @@ public class BitmapPrinter
                 {
                     // No fixed height: print line by line, each on its own row
                     StringHolder remaining = new StringHolder(this.normalizeNewlines(text));
-                    String line = this.takeLine(usePrinterLink, canvas, remaining,
+                    String line = this.takeLine(usePrinterLink, surface, remaining,
                             CUtil.StringToDouble(args[6]));
                     boolean firstLine = true;
                     // The loop runs while takeLine returned text or something remains. An empty
@@ -8555,11 +8554,11 @@ public class BitmapPrinter
                         }
                         else
                         {
-                            textHeight = this.measureTextHeight(canvas, line) / this.scale;
+                            textHeight = this.measureTextHeight(surface, line) / this.scale;
                         }
                         double lineHeight = textHeight * 1.4;
-                        if (!this.ensureSpace(lineYPos, lineHeight, canvas,
-                                dryRun, reflow))
+                        if (!this.ensureSpace(lineYPos, lineHeight, surface,
+                                dryRun, forceMonochrome))
                         {
                             return false;
                         }
@@ -8609,43 +8608,43 @@ public class BitmapPrinter
                             else
                             {
                                 String clipped = CUtil.left(line,
-                                        canvas.paint.breakText(line, true,
+                                        surface.paint.breakText(line, true,
                                                 bounds.getWidth(), null));
                                 if ((flags & 2) != 0)
                                 {
-                                    canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                                    canvas.canvas.drawText(clipped,
+                                    surface.paint.setTextAlign(Paint.Align.RIGHT);
+                                    surface.canvas.drawText(clipped,
                                             bounds.getRight(),
                                             (float) (bounds.getTop() + textHeight
-                                                    * this.scale), canvas.paint);
+                                                    * this.scale), surface.paint);
                                 }
                                 else if ((flags & 1) != 0)
                                 {
-                                    canvas.paint.setTextAlign(Paint.Align.CENTER);
-                                    canvas.canvas.drawText(clipped,
+                                    surface.paint.setTextAlign(Paint.Align.CENTER);
+                                    surface.canvas.drawText(clipped,
                                             bounds.getLeft() + bounds.getWidth() / 2,
                                             (float) (bounds.getTop() + textHeight
-                                                    * this.scale), canvas.paint);
+                                                    * this.scale), surface.paint);
                                 }
                                 else
                                 {
-                                    canvas.paint.setTextAlign(Paint.Align.LEFT);
-                                    canvas.canvas.drawText(clipped,
+                                    surface.paint.setTextAlign(Paint.Align.LEFT);
+                                    surface.canvas.drawText(clipped,
                                             bounds.getLeft(),
                                             (float) (bounds.getTop() + textHeight
-                                                    * this.scale), canvas.paint);
+                                                    * this.scale), surface.paint);
                                 }
                             }
                         }
                         this.lastHeight = lineHeight;
-                        line = this.takeLine(usePrinterLink, canvas, remaining,
+                        line = this.takeLine(usePrinterLink, surface, remaining,
                                 CUtil.StringToDouble(args[6]));
                         firstLine = false;
                     }
                     return true;
                 }
                 double yPos = CUtil.StringToDouble(args[5]);
-                if (!this.ensureSpace(yPos, maxHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, maxHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -8696,7 +8695,7 @@ public class BitmapPrinter
                             // breakText returns how many leading characters of the remaining text
                             // fit in the box width with the current paint. That count is the cut
                             // point when no earlier line break is found.
-                            int numberOfChars = canvas.paint.breakText(text,
+                            int numberOfChars = surface.paint.breakText(text,
                                     true, bounds.getWidth(), null);
                             String line;
                             String rest;
@@ -8727,7 +8726,7 @@ public class BitmapPrinter
                                 line = CUtil.left(text, numberOfChars);
                                 rest = CUtil.mid(text, numberOfChars);
                             }
-                            double textHeight = this.measureTextHeight(canvas,
+                            double textHeight = this.measureTextHeight(surface,
                                     line) / this.scale;
                             // Each row takes 1.4 times the measured text height. Output stops at
                             // the first row that would pass maxHeight, and the rest of the text is
@@ -8740,28 +8739,28 @@ public class BitmapPrinter
                             }
                             if ((flags & 2) != 0)
                             {
-                                canvas.paint.setTextAlign(Paint.Align.RIGHT);
+                                surface.paint.setTextAlign(Paint.Align.RIGHT);
                                 // The baseline of each row sits one text height below the space
                                 // already used, since drawText places text on its baseline, not
                                 // its top.
-                                canvas.canvas.drawText(line, bounds.getRight(),
+                                surface.canvas.drawText(line, bounds.getRight(),
                                         (float) (bounds.getTop() + (usedHeight + textHeight)
-                                                * this.scale), canvas.paint);
+                                                * this.scale), surface.paint);
                             }
                             else if ((flags & 1) != 0)
                             {
-                                canvas.paint.setTextAlign(Paint.Align.CENTER);
-                                canvas.canvas.drawText(line, bounds.getLeft()
+                                surface.paint.setTextAlign(Paint.Align.CENTER);
+                                surface.canvas.drawText(line, bounds.getLeft()
                                         + bounds.getWidth() / 2,
                                         (float) (bounds.getTop() + (usedHeight + textHeight)
-                                                * this.scale), canvas.paint);
+                                                * this.scale), surface.paint);
                             }
                             else
                             {
-                                canvas.paint.setTextAlign(Paint.Align.LEFT);
-                                canvas.canvas.drawText(line, bounds.getLeft(),
+                                surface.paint.setTextAlign(Paint.Align.LEFT);
+                                surface.canvas.drawText(line, bounds.getLeft(),
                                         (float) (bounds.getTop() + (usedHeight + textHeight)
-                                                * this.scale), canvas.paint);
+                                                * this.scale), surface.paint);
                             }
                             text = rest;
                             usedHeight = nextHeight;
@@ -8814,11 +8813,11 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas, tagOut.value)
+                    textHeight = this.measureTextHeight(surface, tagOut.value)
                             / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
-                if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, lineHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -8868,29 +8867,29 @@ public class BitmapPrinter
                     else
                     {
                         tagOut.value = CUtil.left(tagOut.value,
-                                canvas.paint.breakText(tagOut.value, true,
+                                surface.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
+                            surface.paint.setTextAlign(Paint.Align.RIGHT);
+                            surface.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
+                            surface.paint.setTextAlign(Paint.Align.CENTER);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else
                         {
-                            canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
+                            surface.paint.setTextAlign(Paint.Align.LEFT);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                     }
                 }
@@ -8936,14 +8935,14 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas,
+                    textHeight = this.measureTextHeight(surface,
                             this.captureBuffer) / this.scale;
                 }
                 // Capture is switched off before measuring, and the buffer is left as it is. The
                 // next AP clears it.
                 String finalText = this.captureBuffer;
                 double lineHeight = textHeight * 1.4;
-                if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, lineHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -8993,29 +8992,29 @@ public class BitmapPrinter
                     else
                     {
                         finalText = CUtil.left(finalText,
-                                canvas.paint.breakText(finalText, true,
+                                surface.paint.breakText(finalText, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(finalText, bounds.getRight(),
+                            surface.paint.setTextAlign(Paint.Align.RIGHT);
+                            surface.canvas.drawText(finalText, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(finalText, bounds.getLeft()
+                            surface.paint.setTextAlign(Paint.Align.CENTER);
+                            surface.canvas.drawText(finalText, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else
                         {
-                            canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(finalText, bounds.getLeft(),
+                            surface.paint.setTextAlign(Paint.Align.LEFT);
+                            surface.canvas.drawText(finalText, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                     }
                 }
@@ -9041,7 +9040,7 @@ public class BitmapPrinter
                 double advanceY = argCount.value == 0 ? this.lastHeight
                         : CUtil.StringToDouble(args[0]);
                 // Here ensureSpace receives the already-resolved currentY, not a position code.
-                if (!this.ensureSpace(this.currentY, advanceY, canvas, dryRun, reflow))
+                if (!this.ensureSpace(this.currentY, advanceY, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -9062,7 +9061,7 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    this.lastHeight = this.measureTextHeight(canvas, "X") * 1.4
+                    this.lastHeight = this.measureTextHeight(surface, "X") * 1.4
                             / this.scale;
                 }
                 return true;
@@ -9101,11 +9100,11 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas,
+                    textHeight = this.measureTextHeight(surface,
                             tagOut.value) / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
-                if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, lineHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -9156,29 +9155,29 @@ public class BitmapPrinter
                     {
                         tagOut.value = CUtil.left(
                                 tagOut.value,
-                                canvas.paint.breakText(tagOut.value, true,
+                                surface.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
+                            surface.paint.setTextAlign(Paint.Align.RIGHT);
+                            surface.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
+                            surface.paint.setTextAlign(Paint.Align.CENTER);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else
                         {
-                            canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
+                            surface.paint.setTextAlign(Paint.Align.LEFT);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                     }
                 }
@@ -9218,11 +9217,11 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas,
+                    textHeight = this.measureTextHeight(surface,
                             tagOut.value) / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
-                if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, lineHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -9273,29 +9272,29 @@ public class BitmapPrinter
                     {
                         tagOut.value = CUtil.left(
                                 tagOut.value,
-                                canvas.paint.breakText(tagOut.value, true,
+                                surface.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
+                            surface.paint.setTextAlign(Paint.Align.RIGHT);
+                            surface.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
+                            surface.paint.setTextAlign(Paint.Align.CENTER);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else
                         {
-                            canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
+                            surface.paint.setTextAlign(Paint.Align.LEFT);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                     }
                 }
@@ -9333,11 +9332,11 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas,
+                    textHeight = this.measureTextHeight(surface,
                             tagOut.value) / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
-                if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, lineHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -9388,29 +9387,29 @@ public class BitmapPrinter
                     {
                         tagOut.value = CUtil.left(
                                 tagOut.value,
-                                canvas.paint.breakText(tagOut.value, true,
+                                surface.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
+                            surface.paint.setTextAlign(Paint.Align.RIGHT);
+                            surface.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
+                            surface.paint.setTextAlign(Paint.Align.CENTER);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else
                         {
-                            canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
+                            surface.paint.setTextAlign(Paint.Align.LEFT);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                     }
                 }
@@ -9446,11 +9445,11 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas,
+                    textHeight = this.measureTextHeight(surface,
                             tagOut.value) / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
-                if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, lineHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -9501,29 +9500,29 @@ public class BitmapPrinter
                     {
                         tagOut.value = CUtil.left(
                                 tagOut.value,
-                                canvas.paint.breakText(tagOut.value, true,
+                                surface.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
+                            surface.paint.setTextAlign(Paint.Align.RIGHT);
+                            surface.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
+                            surface.paint.setTextAlign(Paint.Align.CENTER);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else
                         {
-                            canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
+                            surface.paint.setTextAlign(Paint.Align.LEFT);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                     }
                 }
@@ -9682,7 +9681,7 @@ public class BitmapPrinter
             // stored.
             if (!this.hasFlag())
             {
-                return this.flowBlockUntilDone(index, canvas, dryRun, reflow);
+                return this.flowBlockUntilDone(index, surface, dryRun, forceMonochrome);
             }
             return true;
         }
@@ -9697,7 +9696,7 @@ public class BitmapPrinter
 	 * the session on any failure. A dry run only measures and leaves the content height in
 	 * pageHeight.
 	 */
-	boolean renderDocument(String fileName, boolean dryRun, boolean singlePage, boolean headersPass, double scale, boolean lastCopy, String jobName) {
+	boolean renderDocument(String fileName, boolean dryRun, boolean singlePage, boolean forceMonochrome, double scale, boolean lastCopy, String jobName) {
         Bitmap bitmap;
 
 		IntRef dpiX;
@@ -9740,7 +9739,7 @@ public class BitmapPrinter
 		// The header commands are read one after another in a fixed order: optional NI (copies),
 		// then optional PR (scale), then optional PP (page geometry). Placing them in any other
 		// order makes the later ones fall through to the main loop.
-		if (!applyCommand(cmd,arg,args,null,dryRun,headersPass,true)) {
+		if (!applyCommand(cmd,arg,args,null,dryRun,forceMonochrome,true)) {
 			logError(556,CDadosCarregados.getErrorText(4));
 			session.close();
 			return false;
@@ -9756,7 +9755,7 @@ public class BitmapPrinter
 			// copy count from the caller wins.
 			if (this.copies < 0) this.copies = CUtil.StringToInt(arg[0]);
 			
-			if (!applyCommand(cmd,arg,args,null,dryRun,headersPass,true)) {
+			if (!applyCommand(cmd,arg,args,null,dryRun,forceMonochrome,true)) {
 				logError(558,CDadosCarregados.getErrorText(4));
 				session.close();
 				return false;
@@ -9776,7 +9775,7 @@ public class BitmapPrinter
 				return false;
 			}
 			this.scale = CUtil.StringToDouble(arg[0]);
-			if (!applyCommand(cmd, arg, args, null, dryRun, headersPass, true)) {
+			if (!applyCommand(cmd, arg, args, null, dryRun, forceMonochrome, true)) {
 				logError(559,CDadosCarregados.getErrorText(4));
 				session.close();
 				return false;
@@ -9856,7 +9855,7 @@ public class BitmapPrinter
 				this.pdfDocument = null;
 			}			
 			
-			renderDocument(fileName,true,singlePage,headersPass,scale,false,"");
+			renderDocument(fileName,true,singlePage,forceMonochrome,scale,false,"");
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) this.pdfDocument = saved;
 			
@@ -10002,7 +10001,7 @@ public class BitmapPrinter
 
 		restoreLines();
 
-		if (cmd.value.equalsIgnoreCase("PP") && !applyCommand(cmd,arg,args,surface,dryRun,headersPass,false)) {
+		if (cmd.value.equalsIgnoreCase("PP") && !applyCommand(cmd,arg,args,surface,dryRun,forceMonochrome,false)) {
 			logError(564,CDadosCarregados.getErrorText(4));
 			session.close();
 			return false;			
@@ -10012,14 +10011,14 @@ public class BitmapPrinter
 		// document.
 		while (!cmd.value.equalsIgnoreCase("EF")) {
 			if (!accepting) {
-				if (!applyCommand(cmd,arg,args,surface,dryRun,headersPass,false)) {
+				if (!applyCommand(cmd,arg,args,surface,dryRun,forceMonochrome,false)) {
 					logError(569,CDadosCarregados.getErrorText(10));
 					session.close();
 					return false;
 				}
 			}
 			else {				
-				if (!applyCommand(cmd,arg,args,surface,dryRun,headersPass,false)) {
+				if (!applyCommand(cmd,arg,args,surface,dryRun,forceMonochrome,false)) {
 					logError(571,CDadosCarregados.getErrorText(10));
 					session.close();
 					return false;
@@ -10039,7 +10038,7 @@ public class BitmapPrinter
 			}
 		}
 		else {
-			if (!flushPage(surface,dryRun,headersPass,false)) {
+			if (!flushPage(surface,dryRun,forceMonochrome,false)) {
 				session.close();
 				return false;
 			}
@@ -10061,7 +10060,7 @@ public class BitmapPrinter
 		
 		if (this.copies > 0) {
 			// Each further copy reopens and re-renders the file from the start.
-			return(renderDocument(fileName,false,singlePage,headersPass,scale,lastCopy, jobName));
+			return(renderDocument(fileName,false,singlePage,forceMonochrome,scale,lastCopy, jobName));
 		}
 		
 		return true;		
