@@ -5570,7 +5570,6 @@ public class BitmapPrinter
         String filtered = "";
         int length = data.length();
         for (int index = 0; index < length; index++) {
-            data.charAt(index);
             filtered = filtered + data.charAt(index);
         }
         return filtered;
@@ -5955,7 +5954,7 @@ public class BitmapPrinter
 							logError(810,"Error opening image file for printing!\r\n" + e.getMessage());
 							return false;
 						}
-						double targetX = CUtil.StringToDouble(args[1]);
+						double targetY = CUtil.StringToDouble(args[1]);
 						int targetWidth = CUtil.StringToInt(args[2]);
 						int targetHeight = CUtil.StringToInt(args[3]);
 						// Fit scaling needs at least one target size; with both zero the image
@@ -5979,7 +5978,7 @@ public class BitmapPrinter
 							targetHeight = (int)((double)imageBitmap.getHeight() / dotsPerUnit);
 						if ((double)targetWidth != (double)imageBitmap.getWidth() / dotsPerUnit || targetHeight != (double)imageBitmap.getHeight() / dotsPerUnit)
 							imageBitmap = Bitmap.createScaledBitmap(imageBitmap,(int)((double)targetWidth * dotsPerUnit),(int)((double)targetHeight * dotsPerUnit),true);
-						if (!ensureSpace(targetX,(double)targetHeight))
+						if (!ensureSpace(targetY,(double)targetHeight))
 							return false;
 						double imageY;
 						// Y rule shared by IM, IB, CX, LN and CF. A value of zero or more is an
@@ -5987,9 +5986,9 @@ public class BitmapPrinter
 						// as the previous one. Any other negative value first moves currentY down
 						// by lastHeight. lastHeight then takes this item's height for the next
 						// relative item.
-						if (targetX >= 0.0)
-							imageY = targetX + baseY;
-						else if (targetX == -1.0)
+						if (targetY >= 0.0)
+							imageY = targetY + baseY;
+						else if (targetY == -1.0)
 							imageY = currentY;
 						else
 						{
@@ -6143,7 +6142,7 @@ public class BitmapPrinter
 						logError(605,"Error opening image file for printing!\r\n" + e.getMessage());
 						return false;
 					}
-					double targetX = CUtil.StringToDouble(args[4]);
+					double targetY = CUtil.StringToDouble(args[4]);
 					int scaledWidth = (int)((double)imageBitmap.getWidth() / dotsPerUnit);
 					int scaledHeight = (int)((double)imageBitmap.getHeight() / dotsPerUnit);
 					if (scaledWidth == 0 || scaledHeight == 0)
@@ -6158,11 +6157,11 @@ public class BitmapPrinter
 					heightInUnits = (double)scaledHeight;
 					// A Y below -1 has already moved currentY down above, so here it is taken as
 					// the current line.
-					if (!ensureSpace(targetX < -1.0 ? -1.0 : targetX,heightInUnits))
+					if (!ensureSpace(targetY < -1.0 ? -1.0 : targetY,heightInUnits))
 						return false;
 					double imageY;
-					if (targetX >= 0.0)
-						imageY = targetX + baseY;
+					if (targetY >= 0.0)
+						imageY = targetY + baseY;
 					else
 						imageY = currentY;
 					lastHeight = heightInUnits;
@@ -6432,7 +6431,7 @@ public class BitmapPrinter
 						return false;
 					}
 					StringHolder multilineText = new StringHolder(formatField(args[0],args[1],args[2],args[7]));
-					double pagePosition = CUtil.StringToDouble(args[8]);
+					double maxHeight = CUtil.StringToDouble(args[8]);
 					multilineText.value = applyCharMap(multilineText.value);
 					if (capturing)
 					{
@@ -6440,15 +6439,15 @@ public class BitmapPrinter
 						return true;
 					}
 					// A negative height prints every wrapped line.
-					if (!(pagePosition >= 0.0))
+					if (!(maxHeight >= 0.0))
 					{
 						multilineText.value = normalizeNewlines(multilineText.value);
 						String lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(args[6]));
-						boolean firstField = true;
+						boolean firstLine = true;
 						while (!lineValue.equals("") || !multilineText.value.equals(""))
 						{
-							if (firstField)
-								firstField = false;
+							if (firstLine)
+								firstLine = false;
 							else
 							{
 								// After the first line, a -1 Y becomes -2 so later lines move down
@@ -6465,10 +6464,10 @@ public class BitmapPrinter
 						return true;
 					}
 					// Print wrapped lines only while they fit above the given height
-					double maxY = currentY + pagePosition;
+					double maxY = currentY + maxHeight;
 					multilineText.value = normalizeNewlines(multilineText.value);
 					String lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(args[6]));
-					String verticalAlignOverride = args[5];
+					String lineY = args[5];
 					// With no text or no room, printText still runs once with empty text so the
 					// field's positioning is applied.
 					if (lineValue.equals("") || currentY + lineHeight >= maxY)
@@ -6476,12 +6475,12 @@ public class BitmapPrinter
 					while (!lineValue.equals("") && currentY + lineHeight < maxY)
 					{
 						if (!lineValue.equals(""))
-							if (!printText(lineValue,args[3],args[4],verticalAlignOverride,args[6]))
+							if (!printText(lineValue,args[3],args[4],lineY,args[6]))
 								return false;
 						lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(args[6]));
 						// Only the first line uses the template's vertical value; later lines
 						// always advance with -2.
-						verticalAlignOverride = "-2";
+						lineY = "-2";
 					}
 					return true;
 				}
@@ -6519,10 +6518,10 @@ public class BitmapPrinter
 						logError(155,CDadosCarregados.formatErrorText(5, "DN", -1, ""));
 						return false;
 					}
-					int pageIndex = CUtil.StringToInt(args[0]);
+					int copiesToMatch = CUtil.StringToInt(args[0]);
 					// The text prints only when copies equals the number in the first field;
 					// otherwise the tag is skipped with success.
-					if (copies != pageIndex)
+					if (copies != copiesToMatch)
 						return true;
 					tagText.value = applyCharMap(tagText.value);
 					if (capturing)
@@ -6838,19 +6837,19 @@ public class BitmapPrinter
 	//====================================================================
 
     boolean flowBlock(int ixItem, PageSurface ps, boolean measureOnly, boolean forceMonochrome) {
-        StringHolder retData = new StringHolder("");
+        StringHolder cmdText = new StringHolder("");
 
-        String[] sExecBlockCmd = new String[60];
-        IntRef iExecBlockCmd = new IntRef(0);
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
         // blockStarts stays 0 while the block runs, so other code can tell it is in progress.
         blockStarts[ixItem] = 0; // no blocks processed yet
-        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
+        boolean res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
         // Process all blocks
         while (res) {
             if (!accepting) {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
+                res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
             } else {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
+                res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
             }
         }
 
@@ -6861,18 +6860,18 @@ public class BitmapPrinter
 
     // Runs the flow, then every item that is still pending
     boolean flowAll(PageSurface ps, boolean measureOnly, boolean forceMonochrome) {
-        StringHolder retData = new StringHolder("");
+        StringHolder cmdText = new StringHolder("");
 
-        String[] sExecBlockCmd = new String[60];
-        IntRef iExecBlockCmd = new IntRef(0);
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
         passMode = 0;
-        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
+        boolean res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
         // Process all blocks
         while (res) {
             if (!accepting) {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
+                res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
             } else {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
+                res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
             }
         }
 
@@ -6893,21 +6892,21 @@ public class BitmapPrinter
      */
     boolean flowMeasure(PageSurface ps, boolean measureOnly, boolean forceMonochrome) {
         if (baseOffset == 0.0) return true;
-        StringHolder retData = new StringHolder("");
+        StringHolder cmdText = new StringHolder("");
 
-        String[] sExecBlockCmd = new String[60];
-        IntRef iExecBlockCmd = new IntRef(0);
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
         // measurePass stays 0 for the whole run so that ensureSpace measures against the full page
         // height. It goes back to -1 afterwards.
         measurePass = 0;
         baseY = 0;
-        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
+        boolean res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
         // Process all blocks
         while (res) {
             if (!accepting) {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
+                res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
             } else {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
+                res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
             }
         }
         measurePass = -1;
@@ -6917,10 +6916,10 @@ public class BitmapPrinter
 
     // Flows a single block repeatedly until its element is done
     boolean flowBlockUntilDone(int ixBlock, PageSurface ps, boolean measureOnly, boolean forceMonochrome) {
-        StringHolder retData = new StringHolder("");
+        StringHolder cmdText = new StringHolder("");
 
-        String[] sExecBlockCmd = new String[60];
-        IntRef iExecBlockCmd = new IntRef(0);
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
 
         itemStates[ixBlock] = 0;
         boolean anyRow = !blocks[ixBlock].done;
@@ -6933,13 +6932,13 @@ public class BitmapPrinter
                 // page.
                 ensureSpace(-2.0, blockHeights[ixBlock], ps, measureOnly, forceMonochrome);
             }
-            boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
+            boolean res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
             // Process block commands
             while (res) {
                 if (!accepting) {
-                    res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
+                    res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
                 } else {
-                    res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, forceMonochrome, false);
+                    res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
                 }
             }
             // baseY advances one block height per pass. After the loop one height is taken back.
@@ -7151,15 +7150,15 @@ public class BitmapPrinter
         }
 
         // Call endPage on printer or flush page
-        StringHolder retData = new StringHolder("");
+        StringHolder errorText = new StringHolder("");
         boolean isPrinter = (formData != null);
         if (dryRun) isPrinter = false; // not really drawing anything if dry-run
         // On a dry run nothing is fed or flushed, but positions are still reset and pageNumber
         // still advances, so page counting matches a real run.
         if (!dryRun) {
             if (isPrinter) {
-                if (formData.endPage(retData) != 0) {
-                    logError(728, retData.value);
+                if (formData.endPage(errorText) != 0) {
+                    logError(728, errorText.value);
                     return false;
                 }
             } else if (!flushPage(ps, measureOnly, forceMonochrome, true)) {
@@ -7185,8 +7184,8 @@ public class BitmapPrinter
             fontSize = curFontSize;
             if (isPrinter) {
                 // Change font
-                if (formData.setFont(fontSize, bold, italic, underline, fontName, retData) !=0) {
-                    logError(788, retData.value);
+                if (formData.setFont(fontSize, bold, italic, underline, fontName, errorText) !=0) {
+                    logError(788, errorText.value);
                     return false;
                 }
             } else {
@@ -7205,8 +7204,8 @@ public class BitmapPrinter
             fontColor = curFontColor;
             if (isPrinter) {
                 // Change font color
-                if (formData.setTextColor(CUtil.padNumber(Color.red(fontColor),3) + CUtil.padNumber(Color.green(fontColor),3) + CUtil.padNumber(Color.blue(fontColor),3), retData) !=0) {
-                    logError(789, retData.value);
+                if (formData.setTextColor(CUtil.padNumber(Color.red(fontColor),3) + CUtil.padNumber(Color.green(fontColor),3) + CUtil.padNumber(Color.blue(fontColor),3), errorText) !=0) {
+                    logError(789, errorText.value);
                     return false;
                 }
             } else {
@@ -7224,8 +7223,8 @@ public class BitmapPrinter
     double measureWidth(boolean isPrinter, PageSurface ps, String text) {
         if (isPrinter) {
             IntRef sizeW = new IntRef(0);
-            StringHolder retData = new StringHolder("");
-            if (formData.measureTextWidth(text, 0x0420, sizeW, retData) != 0) {
+            StringHolder errorText = new StringHolder("");
+            if (formData.measureTextWidth(text, 0x0420, sizeW, errorText) != 0) {
                 return 0;
             } else {
                 return sizeW.value / scale;
@@ -7318,7 +7317,7 @@ public class BitmapPrinter
             IntRef argCount, PageSurface surface, boolean dryRun, boolean forceMonochrome, boolean last)
     {
         StringHolder tagOut = new StringHolder("");
-        StringHolder pendingSink = new StringHolder("");
+        StringHolder errorText = new StringHolder("");
 
         // The tag must parse first. The tag's text part arrives in tagOut, and several commands
         // use it instead of an argument.
@@ -7400,9 +7399,9 @@ public class BitmapPrinter
                 }
                 if (usePrinterLink)
                 {
-                    if (0 != this.formData.endPage(pendingSink))
+                    if (0 != this.formData.endPage(errorText))
                     {
-                        this.logError(729, pendingSink.value);
+                        this.logError(729, errorText.value);
                         return false;
                     }
                 }
@@ -7431,9 +7430,9 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
-                            this.italic, this.underline, this.fontName, pendingSink))
+                            this.italic, this.underline, this.fontName, errorText))
                     {
-                        this.logError(730, pendingSink.value);
+                        this.logError(730, errorText.value);
                         return false;
                     }
                 }
@@ -7454,9 +7453,9 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
-                            this.italic, this.underline, this.fontName, pendingSink))
+                            this.italic, this.underline, this.fontName, errorText))
                     {
-                        this.logError(731, pendingSink.value);
+                        this.logError(731, errorText.value);
                         return false;
                     }
                 }
@@ -7473,9 +7472,9 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
-                            this.italic, this.underline, this.fontName, pendingSink))
+                            this.italic, this.underline, this.fontName, errorText))
                     {
-                        this.logError(732, pendingSink.value);
+                        this.logError(732, errorText.value);
                         return false;
                     }
                 }
@@ -7497,9 +7496,9 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
-                            this.italic, this.underline, this.fontName, pendingSink))
+                            this.italic, this.underline, this.fontName, errorText))
                     {
-                        this.logError(733, pendingSink.value);
+                        this.logError(733, errorText.value);
                         return false;
                     }
                 }
@@ -7520,9 +7519,9 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
-                            this.italic, this.underline, this.fontName, pendingSink))
+                            this.italic, this.underline, this.fontName, errorText))
                     {
-                        this.logError(734, pendingSink.value);
+                        this.logError(734, errorText.value);
                         return false;
                     }
                 }
@@ -7548,9 +7547,9 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
-                            this.italic, this.underline, this.fontName, pendingSink))
+                            this.italic, this.underline, this.fontName, errorText))
                     {
-                        this.logError(735, pendingSink.value);
+                        this.logError(735, errorText.value);
                         return false;
                     }
                 }
@@ -7575,9 +7574,9 @@ public class BitmapPrinter
                         CUtil.StringToInt(CUtil.mid(args[0], 6, 3)));
                 if (usePrinterLink)
                 {
-                    if (0 != this.formData.setTextColor(args[0], pendingSink))
+                    if (0 != this.formData.setTextColor(args[0], errorText))
                     {
-                        this.logError(736, pendingSink.value);
+                        this.logError(736, errorText.value);
                         return false;
                     }
                 }
@@ -7713,9 +7712,9 @@ public class BitmapPrinter
                         if (0 != this.formData.drawImage(fileName,
                                 (int) (this.cursorX + CUtil.StringToInt(args[0]) * this.scale),
                                 (int) (this.cursorY + yPos * this.scale), (int) outWidth,
-                                (int) outHeight, pendingSink))
+                                (int) outHeight, errorText))
                         {
-                            this.logError(737, pendingSink.value);
+                            this.logError(737, errorText.value);
                             return false;
                         }
                     }
@@ -7797,13 +7796,13 @@ public class BitmapPrinter
                 }
                 // Width and height reach renderBarcodeImage in pixels, truncated to int. A non-empty
                 // returned string is an error message; an empty one means the file was written.
-                pendingSink.value = this.renderBarcodeImage(srcPath,
+                errorText.value = this.renderBarcodeImage(srcPath,
                         content, imageType, (int) (this.scale * reqWidth),
                         (int) (this.scale * reqHeight), forceScale, zoomX, zoom, rotation,
                         density, forceBitmap, 1);
-                if (!pendingSink.value.equals(""))
+                if (!errorText.value.equals(""))
                 {
-                    this.logError(690, CDadosCarregados.getErrorText(23) + "\r\n" + pendingSink.value);
+                    this.logError(690, CDadosCarregados.getErrorText(23) + "\r\n" + errorText.value);
                     return false;
                 }
                 Bitmap bitmap;
@@ -7858,9 +7857,9 @@ public class BitmapPrinter
                             && (0 != this.formData.drawImage(srcPath,
                             (int) (this.cursorX + CUtil.StringToInt(args[3]) * this.scale),
                             (int) (this.cursorY + yPos * this.scale), widthPx,
-                            heightPx, pendingSink)))
+                            heightPx, errorText)))
                     {
-                        this.logError(737, pendingSink.value);
+                        this.logError(737, errorText.value);
                         return false;
                     }
                 }
@@ -7939,9 +7938,9 @@ public class BitmapPrinter
                 {
                     if (usePrinterLink)
                     {
-                        if (0 != this.formData.drawRectangle(bounds, pendingSink))
+                        if (0 != this.formData.drawRectangle(bounds, errorText))
                         {
-                            this.logError(739, pendingSink.value);
+                            this.logError(739, errorText.value);
                             return false;
                         }
                     }
@@ -7959,19 +7958,19 @@ public class BitmapPrinter
                 }
 
                 // Border thickness: one rectangle per pixel, each shrunk by one
-                int remainingLines;
+                int thicknessPx;
                 if (CUtil.StringToInt(args[4]) == 0)
                 {
-                    remainingLines = 1;
+                    thicknessPx = 1;
                 }
                 else
                 {
-                    remainingLines = (int) (CUtil.StringToInt(args[4]) * this.scale);
+                    thicknessPx = (int) (CUtil.StringToInt(args[4]) * this.scale);
                 }
                 // Thickness 0 draws a single outline. Otherwise thickness * scale outlines are
                 // drawn, each one pixel inside the last. Thickness 2 at scale 3 gives 6 outlines.
                 // The loop stops early once the box has no width or height left.
-                for (int i = 1; i < remainingLines; ++i)
+                for (int i = 1; i < thicknessPx; ++i)
                 {
                     bounds.deflate(1, 1, 1, 1);
                     if (bounds.getHeight() <= 0 || bounds.getWidth() <= 0)
@@ -7984,9 +7983,9 @@ public class BitmapPrinter
                                 bounds.getBottom());
                         if (usePrinterLink)
                         {
-                            if (0 != this.formData.drawRectangle(bounds, pendingSink))
+                            if (0 != this.formData.drawRectangle(bounds, errorText))
                             {
-                                this.logError(740, pendingSink.value);
+                                this.logError(740, errorText.value);
                                 return false;
                             }
                         }
@@ -8048,9 +8047,9 @@ public class BitmapPrinter
                 {
                     if (usePrinterLink)
                     {
-                        if (0 != this.formData.drawEllipse(bounds, pendingSink))
+                        if (0 != this.formData.drawEllipse(bounds, errorText))
                         {
-                            this.logError(741, pendingSink.value);
+                            this.logError(741, errorText.value);
                             return false;
                         }
                     }
@@ -8062,18 +8061,18 @@ public class BitmapPrinter
                     }
                 }
 
-                int remainingRadius;
+                int thicknessPx;
                 if (CUtil.StringToInt(args[3]) == 0)
                 {
-                    remainingRadius = 1;
+                    thicknessPx = 1;
                 }
                 else
                 {
-                    remainingRadius = (int) (CUtil.StringToDouble(args[3]) * this.scale);
+                    thicknessPx = (int) (CUtil.StringToDouble(args[3]) * this.scale);
                 }
                 // As for rectangles, thickness * scale concentric ovals are drawn, each shrunk by
                 // one pixel per side. Thickness 0 draws a single oval.
-                for (int i = 1; i < remainingRadius; ++i)
+                for (int i = 1; i < thicknessPx; ++i)
                 {
                     bounds.deflate(1, 1, 1, 1);
                     if (bounds.getHeight() <= 0 || bounds.getWidth() <= 0)
@@ -8086,9 +8085,9 @@ public class BitmapPrinter
                                 bounds.getBottom());
                         if (usePrinterLink)
                         {
-                            if (0 != this.formData.drawEllipse(bounds, pendingSink))
+                            if (0 != this.formData.drawEllipse(bounds, errorText))
                             {
-                                this.logError(741, pendingSink.value);
+                                this.logError(741, errorText.value);
                                 return false;
                             }
                         }
@@ -8197,9 +8196,9 @@ public class BitmapPrinter
                                 (int) (this.cursorY + yStart),
                                 (int) (this.cursorX + xEnd),
                                 (int) (this.cursorY + yEndPx), (int) lineWidth,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(742, pendingSink.value);
+                            this.logError(742, errorText.value);
                             return false;
                         }
                     }
@@ -8271,9 +8270,9 @@ public class BitmapPrinter
                     // units, as on the canvas path.
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText(tagOut.value,
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(743, pendingSink.value);
+                        this.logError(743, errorText.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
@@ -8329,9 +8328,9 @@ public class BitmapPrinter
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(tagOut.value, bounds, flags,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(744, pendingSink.value);
+                            this.logError(744, errorText.value);
                             return false;
                         }
                     }
@@ -8396,9 +8395,9 @@ public class BitmapPrinter
                 {
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText(tagOut.value,
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(745, pendingSink.value);
+                        this.logError(745, errorText.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
@@ -8450,9 +8449,9 @@ public class BitmapPrinter
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(tagOut.value, bounds, flags,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(746, pendingSink.value);
+                            this.logError(746, errorText.value);
                             return false;
                         }
                     }
@@ -8545,9 +8544,9 @@ public class BitmapPrinter
                         {
                             IntRef height = new IntRef(0);
                             if (0 != this.formData.measureText(line,
-                                    1056, height, pendingSink))
+                                    1056, height, errorText))
                             {
-                                this.logError(1007, pendingSink.value);
+                                this.logError(1007, errorText.value);
                                 return false;
                             }
                             textHeight = height.value / this.scale;
@@ -8599,9 +8598,9 @@ public class BitmapPrinter
                             if (usePrinterLink)
                             {
                                 if (0 != this.formData.drawText(line, bounds,
-                                        flags, pendingSink))
+                                        flags, errorText))
                                 {
-                                    this.logError(1006, pendingSink.value);
+                                    this.logError(1006, errorText.value);
                                     return false;
                                 }
                             }
@@ -8767,9 +8766,9 @@ public class BitmapPrinter
                         }
                     }
                     else if (0 != this.formData.drawText(text, bounds, flags,
-                            pendingSink))
+                            errorText))
                     {
-                        this.logError(748, pendingSink.value);
+                        this.logError(748, errorText.value);
                         return false;
                     }
                 }
@@ -8804,9 +8803,9 @@ public class BitmapPrinter
                 {
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText(tagOut.value,
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(749, pendingSink.value);
+                        this.logError(749, errorText.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
@@ -8858,9 +8857,9 @@ public class BitmapPrinter
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(tagOut.value, bounds, flags,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(750, pendingSink.value);
+                            this.logError(750, errorText.value);
                             return false;
                         }
                     }
@@ -8926,9 +8925,9 @@ public class BitmapPrinter
                 {
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText(this.captureBuffer,
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(753, pendingSink.value);
+                        this.logError(753, errorText.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
@@ -8983,9 +8982,9 @@ public class BitmapPrinter
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(finalText, bounds, flags,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(754, pendingSink.value);
+                            this.logError(754, errorText.value);
                             return false;
                         }
                     }
@@ -9051,9 +9050,9 @@ public class BitmapPrinter
                 {
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText("X",
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(755, pendingSink.value);
+                        this.logError(755, errorText.value);
                         return false;
                     }
                     this.lastHeight = height.value * 1.4;
@@ -9091,9 +9090,9 @@ public class BitmapPrinter
                 {
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText(tagOut.value,
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(756, pendingSink.value);
+                        this.logError(756, errorText.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
@@ -9145,9 +9144,9 @@ public class BitmapPrinter
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(tagOut.value, bounds, flags,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(757, pendingSink.value);
+                            this.logError(757, errorText.value);
                             return false;
                         }
                     }
@@ -9208,9 +9207,9 @@ public class BitmapPrinter
                 {
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText(tagOut.value,
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(758, pendingSink.value);
+                        this.logError(758, errorText.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
@@ -9262,9 +9261,9 @@ public class BitmapPrinter
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(tagOut.value, bounds, flags,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(759, pendingSink.value);
+                            this.logError(759, errorText.value);
                             return false;
                         }
                     }
@@ -9323,9 +9322,9 @@ public class BitmapPrinter
                 {
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText(tagOut.value,
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(760, pendingSink.value);
+                        this.logError(760, errorText.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
@@ -9377,9 +9376,9 @@ public class BitmapPrinter
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(tagOut.value, bounds, flags,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(761, pendingSink.value);
+                            this.logError(761, errorText.value);
                             return false;
                         }
                     }
@@ -9436,9 +9435,9 @@ public class BitmapPrinter
                 {
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText(tagOut.value,
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(760, pendingSink.value);
+                        this.logError(760, errorText.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
@@ -9490,9 +9489,9 @@ public class BitmapPrinter
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(tagOut.value, bounds, flags,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(761, pendingSink.value);
+                            this.logError(761, errorText.value);
                             return false;
                         }
                     }
