@@ -7767,7 +7767,7 @@ public class BitmapPrinter
                         + "KPrinter_Temp\\KPrinter_TempFile_"
                         + CUtil.intToString(this.tempFileCounter) + ".bmp");
                 ++this.tempFileCounter;
-                int imageType = CUtil.StringToInt(args[2]);
+                int barcodeType = CUtil.StringToInt(args[2]);
                 CUtil.StringToInt(args[3]);
                 // The y position is parsed as an integer here, unlike the other commands, so
                 // fractional values are truncated.
@@ -7776,19 +7776,19 @@ public class BitmapPrinter
                 double reqHeight = CUtil.StringToDouble(args[6]);
                 boolean forceScale = args[7].equals("1")
                         || args[7].equals("Y");
-                int zoomX = CUtil.StringToInt(args[8]);
-                double zoom = CUtil.StringToDouble(args[9]);
+                int moduleWidth = CUtil.StringToInt(args[8]);
+                double ratio = CUtil.StringToDouble(args[9]);
                 int rotation = CUtil.StringToInt(args[10]);
-                boolean forceBitmap = args[11].equals("1")
+                boolean checkDigit = args[11].equals("1")
                         || args[11].equals("Y");
-                int density = CUtil.StringToInt(args[12]);
-                boolean showDialog = args[13].equals("1")
+                int errorLevel = CUtil.StringToInt(args[12]);
+                boolean useCommands = args[13].equals("1")
                         || args[13].equals("Y");
-                // zoomX values of 1 or below are raised to 2. Any rotation other than 90, 180 or
-                // 270 becomes 0.
-                if (zoomX <= 1)
+                // moduleWidth values of 1 or below are raised to 2. Any rotation other than 90, 180
+                // or 270 becomes 0.
+                if (moduleWidth <= 1)
                 {
-                    zoomX = 2;
+                    moduleWidth = 2;
                 }
                 if (rotation != 90 && (rotation != 180 && rotation != 270))
                 {
@@ -7797,9 +7797,9 @@ public class BitmapPrinter
                 // Width and height reach renderBarcodeImage in pixels, truncated to int. A non-empty
                 // returned string is an error message; an empty one means the file was written.
                 errorText.value = this.renderBarcodeImage(srcPath,
-                        content, imageType, (int) (this.scale * reqWidth),
-                        (int) (this.scale * reqHeight), forceScale, zoomX, zoom, rotation,
-                        density, forceBitmap, 1);
+                        content, barcodeType, (int) (this.scale * reqWidth),
+                        (int) (this.scale * reqHeight), forceScale, moduleWidth, ratio, rotation,
+                        errorLevel, checkDigit, 1);
                 if (!errorText.value.equals(""))
                 {
                     this.logError(690, CDadosCarregados.getErrorText(23) + "\r\n" + errorText.value);
@@ -8114,7 +8114,7 @@ public class BitmapPrinter
                 double yEnd = CUtil.StringToDouble(args[3]);
                 // Only a leading minus sign on the width sets this. The width itself is its
                 // absolute value scaled to pixels, or 1 pixel when it is 0.
-                boolean vertical = CUtil.left(args[4], 1).equals("-");
+                boolean dashed = CUtil.left(args[4], 1).equals("-");
                 double lineWidth = CUtil.StringToDouble(args[4]) == 0 ? 1
                         : Math.abs(CUtil.StringToDouble(args[4])) * this.scale;
                 // With an absolute start, the space reserved is the span between the two y values
@@ -8163,7 +8163,7 @@ public class BitmapPrinter
                     int yStart = (int) (yPos * this.scale);
                     int xEnd = (int) (CUtil.StringToDouble(args[2]) * this.scale);
                     int yEndPx = (int) (yEnd * this.scale);
-                    if (vertical)
+                    if (dashed)
                     {
                         // A leading minus on the width shifts a zero-length-in-x line so that its
                         // thickness ends on the next whole form unit past x. For example, x = 10,
@@ -9703,25 +9703,25 @@ public class BitmapPrinter
 		IntRef offsetX;
 		IntRef offsetY;
 
-		boolean reentrant = false;
+		boolean usePrinterLink = false;
 
 		// A non-null formData sends output through the printer link instead of a local surface. An
 		// object-level dry run always forces the local surface and clears lastCopy.
-		if (formData != null) reentrant = true;
+		if (formData != null) usePrinterLink = true;
 		if (this.dryRun) {
-			reentrant = false; lastCopy = false;
+			usePrinterLink = false; lastCopy = false;
 		}
 
 		this.aborted = false;
 		this.itemCount = 0;
 		this.lastHeight = 0;
 
-		String[] arg = new String[60];
+		String[] args = new String[60];
 		
 		StringHolder cmd = new StringHolder("");
 		StringHolder err = new StringHolder("");
 		
-		IntRef args = new IntRef(0);
+		IntRef argCount = new IntRef(0);
 		
 		BmpFileReader session = new BmpFileReader(500);
 
@@ -9738,13 +9738,13 @@ public class BitmapPrinter
 		// The header commands are read one after another in a fixed order: optional NI (copies),
 		// then optional PR (scale), then optional PP (page geometry). Placing them in any other
 		// order makes the later ones fall through to the main loop.
-		if (!applyCommand(cmd,arg,args,null,dryRun,forceMonochrome,true)) {
+		if (!applyCommand(cmd,args,argCount,null,dryRun,forceMonochrome,true)) {
 			logError(556,CDadosCarregados.getErrorText(4));
 			session.close();
 			return false;
 		}
 		if (cmd.value.equalsIgnoreCase("NI")) {
-			if (args.value != 1) {
+			if (argCount.value != 1) {
 				logError(557,CDadosCarregados.formatErrorText(5,"NI",-1,""));
 				session.close();
 				return false;
@@ -9752,9 +9752,9 @@ public class BitmapPrinter
 
 			// The NI count is used only when the caller has left copies negative, so an explicit
 			// copy count from the caller wins.
-			if (this.copies < 0) this.copies = CUtil.StringToInt(arg[0]);
+			if (this.copies < 0) this.copies = CUtil.StringToInt(args[0]);
 			
-			if (!applyCommand(cmd,arg,args,null,dryRun,forceMonochrome,true)) {
+			if (!applyCommand(cmd,args,argCount,null,dryRun,forceMonochrome,true)) {
 				logError(558,CDadosCarregados.getErrorText(4));
 				session.close();
 				return false;
@@ -9768,13 +9768,13 @@ public class BitmapPrinter
 		else this.scale = 4.0;
 		
 		if (cmd.value.equalsIgnoreCase("PR")) {
-			if (args.value != 1) {
+			if (argCount.value != 1) {
 				logError(599,CDadosCarregados.formatErrorText(5,"PR",-1,""));
 				session.close();
 				return false;
 			}
-			this.scale = CUtil.StringToDouble(arg[0]);
-			if (!applyCommand(cmd, arg, args, null, dryRun, forceMonochrome, true)) {
+			this.scale = CUtil.StringToDouble(args[0]);
+			if (!applyCommand(cmd, args, argCount, null, dryRun, forceMonochrome, true)) {
 				logError(559,CDadosCarregados.getErrorText(4));
 				session.close();
 				return false;
@@ -9784,18 +9784,18 @@ public class BitmapPrinter
 		cursorX = 0; cursorY = 0;
 		
 		if (cmd.value.equalsIgnoreCase("PP")) {
-			if (args.value != 6) {
+			if (argCount.value != 6) {
 				logError(560,CDadosCarregados.formatErrorText(5,"PP",-1,""));
 				session.close();
 				return false;
 			}
 
-			pageWidth = CUtil.StringToDouble(arg[0]);
-			pageHeight = CUtil.StringToDouble(arg[1]);
-			marginLeft = CUtil.StringToDouble(arg[2]);
-			marginTop = CUtil.StringToDouble(arg[3]);
-			marginRight = CUtil.StringToDouble(arg[4]);
-			marginBottom = CUtil.StringToDouble(arg[5]);
+			pageWidth = CUtil.StringToDouble(args[0]);
+			pageHeight = CUtil.StringToDouble(args[1]);
+			marginLeft = CUtil.StringToDouble(args[2]);
+			marginTop = CUtil.StringToDouble(args[3]);
+			marginRight = CUtil.StringToDouble(args[4]);
+			marginBottom = CUtil.StringToDouble(args[5]);
 
 			// baseY2 keeps the height given by PP. When PP has a zero height, printZebraImages
 			// sends "GAP 0,0".
@@ -9903,7 +9903,7 @@ public class BitmapPrinter
 		PageSurface surface = null;
 		
 		// Render to an own bitmap or PDF page
-		if (!reentrant) {
+		if (!usePrinterLink) {
 			if (this.pdfDocument == null) {
 				// The bitmap covers only the printable area, with the margins subtracted, and is
 				// truncated to whole pixels.
@@ -10000,7 +10000,7 @@ public class BitmapPrinter
 
 		restoreLines();
 
-		if (cmd.value.equalsIgnoreCase("PP") && !applyCommand(cmd,arg,args,surface,dryRun,forceMonochrome,false)) {
+		if (cmd.value.equalsIgnoreCase("PP") && !applyCommand(cmd,args,argCount,surface,dryRun,forceMonochrome,false)) {
 			logError(564,CDadosCarregados.getErrorText(4));
 			session.close();
 			return false;			
@@ -10010,14 +10010,14 @@ public class BitmapPrinter
 		// document.
 		while (!cmd.value.equalsIgnoreCase("EF")) {
 			if (!accepting) {
-				if (!applyCommand(cmd,arg,args,surface,dryRun,forceMonochrome,false)) {
+				if (!applyCommand(cmd,args,argCount,surface,dryRun,forceMonochrome,false)) {
 					logError(569,CDadosCarregados.getErrorText(10));
 					session.close();
 					return false;
 				}
 			}
 			else {				
-				if (!applyCommand(cmd,arg,args,surface,dryRun,forceMonochrome,false)) {
+				if (!applyCommand(cmd,args,argCount,surface,dryRun,forceMonochrome,false)) {
 					logError(571,CDadosCarregados.getErrorText(10));
 					session.close();
 					return false;
@@ -10029,7 +10029,7 @@ public class BitmapPrinter
 			contentHeight = currentY + lastHeight + baseY;
 		}
 		
-		if (reentrant) {
+		if (usePrinterLink) {
 			if (formData.endDocument(err) != 0) {
 				logError(726,err.value);
 				session.close();
@@ -10074,7 +10074,7 @@ public class BitmapPrinter
 		int readCount;
 		int i;
 		long fileSize;
-		String str;
+		String pcxPath;
 	    java.io.FileInputStream file;
 	    
 	    File tempDir = new File(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp");
@@ -10094,9 +10094,9 @@ public class BitmapPrinter
 
 		    this.bufferLength = 0;
 		    
-		    str = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".PCX");
+		    pcxPath = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".PCX");
 		    
-		    fileSize = CUtil.getFileSize(str);
+		    fileSize = CUtil.getFileSize(pcxPath);
 		    
 		    // The DOWNLOAD line declares the file size, so the bytes appended next must be exactly
 		    // the whole file.
@@ -10104,7 +10104,7 @@ public class BitmapPrinter
 		    buffer[bufferLength] = 0;
 		    
 		    try  {
-		    	file = new java.io.FileInputStream(str);
+		    	file = new java.io.FileInputStream(pcxPath);
 		    }
 		    catch (Exception ex) {
 		        logError(259,"Error opening image file for printing!\r\n" + ex.getMessage());
@@ -10179,7 +10179,7 @@ public class BitmapPrinter
 		int skip;
 		int excess;
 		long fileSize;
-		String str;
+		String pcxPath;
 	    java.io.FileInputStream file;
 	    
 	    byte[] temp;
@@ -10205,12 +10205,12 @@ public class BitmapPrinter
 		    
 		    this.bufferLength = 0;
 		    
-		    str = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_PCL_" + CUtil.padNumber(i,3) + ".PCX");
+		    pcxPath = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_PCL_" + CUtil.padNumber(i,3) + ".PCX");
 		    
-		    fileSize = CUtil.getFileSize(str);
+		    fileSize = CUtil.getFileSize(pcxPath);
 		    
 		    try  {
-		    	file = new java.io.FileInputStream(str);
+		    	file = new java.io.FileInputStream(pcxPath);
 		    }
 		    catch (Exception ex) {
 		    	logError(813,"Error opening image file for printing!");
