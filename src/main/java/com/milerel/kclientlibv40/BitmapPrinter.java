@@ -7021,10 +7021,6 @@ public class BitmapPrinter
         // Pages are saved monochrome unless cancelled is set and forceMonochrome is not.
         boolean monochrome = (forceMonochrome || (!cancelled));
 
-        if ((imageFormat != CDadosCarregados.secondaryImageFormat) && (imageFormat != CDadosCarregados.tertiaryImageFormat) && (imageFormat != CDadosCarregados.quaternaryImageFormat)) {
-            int otherFileType = CDadosCarregados.quinaryImageFormat;
-        }
-
         // Append 3 digits
         int extPos = baseName.lastIndexOf('.');
         String fName;
@@ -7041,10 +7037,6 @@ public class BitmapPrinter
         if ((CDadosCarregados.printerType == -6) && ((pageWidth > (72 * scale)))) {
             pageWidth = (72 * scale);
         }
-
-        double bakPageWidth = pageWidth;
-        double bakMarginLeft = marginLeft, bakMarginRight = marginRight;
-        double bakScale = scale;
 
         // calculate current page height without top/bottom margins
         int curPageHeight = (int) (((pageHeight > 0 ? pageHeight : defaultHeight) - marginTop - marginBottom) * scale);
