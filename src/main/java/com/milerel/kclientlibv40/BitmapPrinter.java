@@ -5731,9 +5731,8 @@ public class BitmapPrinter
         if (lineEnd >= 0
                 && (CDadosCarregados.printerType == -3 ? measureText(CUtil.left(text.value, lineEnd)) : CUtil.left(text.value, lineEnd).length()) <= maxWidth) {
             String line = CUtil.left(text.value, lineEnd);
-            String remaining = text.value;
             lineEnd++;
-            text.value = CUtil.mid(remaining, lineEnd);
+            text.value = CUtil.mid(text.value, lineEnd);
             return line;
         }
         int spacePos = text.value.indexOf(' ');
@@ -5744,9 +5743,8 @@ public class BitmapPrinter
             return line;
         }
         String line = CUtil.left(text.value, spacePos);
-        String remaining = text.value;
         spacePos++;
-        text.value = CUtil.mid(remaining, spacePos);
+        text.value = CUtil.mid(text.value, spacePos);
         double lineWidth = CDadosCarregados.printerType == -3 ? measureText(line) : line.length();
         double limit = maxWidth;
         // A first word wider than the limit is cut, and its overflow is lost.
@@ -5766,9 +5764,8 @@ public class BitmapPrinter
                 break;
             }
             line = line + " " + CUtil.left(text.value, nextSpace);
-            String rest = text.value;
             nextSpace++;
-            text.value = CUtil.mid(rest, nextSpace);
+            text.value = CUtil.mid(text.value, nextSpace);
         }
         line = line + " " + text.value;
         text.value = "";
