@@ -7028,7 +7028,7 @@ public class BitmapPrinter
         }
 
         String err = "";
-        Bitmap subImg = null;
+        Bitmap pageImage = null;
 
         // This clamp writes back to the pageWidth field, so it also holds for later pages.
         if ((CDadosCarregados.printerType == -6) && ((pageWidth > (72 * scale)))) {
@@ -7041,14 +7041,14 @@ public class BitmapPrinter
             // have any margins?
             if ((marginLeft > 0) || (marginTop > 0) || (marginRight > 0) || (marginBottom > 0)) {
                 // Add margins by copying the page into a larger white bitmap
-                subImg = Bitmap.createBitmap((int) (pageWidth * scale), (int) (curPageHeight + (marginTop * scale) + (marginBottom * scale)), Bitmap.Config.ARGB_8888);
-                subImg.eraseColor(Color.WHITE);
+                pageImage = Bitmap.createBitmap((int) (pageWidth * scale), (int) (curPageHeight + (marginTop * scale) + (marginBottom * scale)), Bitmap.Config.ARGB_8888);
+                pageImage.eraseColor(Color.WHITE);
                 int[] pixels;
                 pixels = new int[ps.bitmap.getWidth() * ps.bitmap.getHeight()];
                 ps.bitmap.getPixels(pixels, 0, ps.bitmap.getWidth(), 0, 0, ps.bitmap.getWidth(), ps.bitmap.getHeight());
-                subImg.setPixels(pixels, 0, ps.bitmap.getWidth(), (int) (marginLeft * scale), (int) (marginTop * scale), ps.bitmap.getWidth(), ps.bitmap.getHeight());
+                pageImage.setPixels(pixels, 0, ps.bitmap.getWidth(), (int) (marginLeft * scale), (int) (marginTop * scale), ps.bitmap.getWidth(), ps.bitmap.getHeight());
             } else {
-                subImg = ps.bitmap;
+                pageImage = ps.bitmap;
             }
 
             // Only wider-than-high pages are rotated, a quarter turn. A failure here ends the call
@@ -7060,7 +7060,7 @@ public class BitmapPrinter
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
                     // Rotate
-                    subImg = Bitmap.createBitmap(subImg, 0, 0, subImg.getWidth(), subImg.getHeight(), matrix, true);
+                    pageImage = Bitmap.createBitmap(pageImage, 0, 0, pageImage.getWidth(), pageImage.getHeight(), matrix, true);
                 } catch (Exception ex) {
                     err = ex.getMessage();
                 } catch (OutOfMemoryError ex) {
@@ -7078,7 +7078,7 @@ public class BitmapPrinter
             } else {
                 inverted = false;
             }
-            CUtil.saveBitmap(subImg, imageFormat, monochrome, fName, inverted);
+            CUtil.saveBitmap(pageImage, imageFormat, monochrome, fName, inverted);
         } catch (Exception ex) {
             logError(696, "Error creating image from memory!\r\n" + ex.getMessage());
             return false;
