@@ -7303,7 +7303,7 @@ public class BitmapPrinter
      * doing measurement and position bookkeeping.
      */
     boolean applyCommand(StringHolder cmdText, String[] args,
-            IntRef argCount, PageSurface surface, boolean dryRun, boolean forceMonochrome, boolean last)
+            IntRef argCount, PageSurface surface, boolean dryRun, boolean forceMonochrome, boolean headerOnly)
     {
         StringHolder tagOut = new StringHolder("");
         StringHolder errorText = new StringHolder("");
@@ -7328,8 +7328,8 @@ public class BitmapPrinter
         {
             return true;
         }
-        // When last is set, only NI, PR and PP are let through. Anything else is error 572.
-        if (last
+        // When headerOnly is set, only NI, PR and PP are let through. Anything else is error 572.
+        if (headerOnly
                 && !cmdText.value.equalsIgnoreCase("NI")
                 && !cmdText.value.equalsIgnoreCase("PR")
                 && !cmdText.value.equalsIgnoreCase("PP"))
