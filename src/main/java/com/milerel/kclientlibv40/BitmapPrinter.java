@@ -5568,7 +5568,6 @@ public class BitmapPrinter
         String filtered = "";
         int length = data.length();
         for (int index = 0; index < length; index++) {
-            data.charAt(index);
             filtered = filtered + data.charAt(index);
         }
         return filtered;
@@ -5730,9 +5729,8 @@ public class BitmapPrinter
         if (lineEnd >= 0
                 && (CDadosCarregados.printerType == -3 ? measureText(CUtil.left(text.value, lineEnd)) : CUtil.left(text.value, lineEnd).length()) <= maxWidth) {
             String line = CUtil.left(text.value, lineEnd);
-            String remaining = text.value;
             lineEnd++;
-            text.value = CUtil.mid(remaining, lineEnd);
+            text.value = CUtil.mid(text.value, lineEnd);
             return line;
         }
         int spacePos = text.value.indexOf(' ');
@@ -5743,9 +5741,8 @@ public class BitmapPrinter
             return line;
         }
         String line = CUtil.left(text.value, spacePos);
-        String remaining = text.value;
         spacePos++;
-        text.value = CUtil.mid(remaining, spacePos);
+        text.value = CUtil.mid(text.value, spacePos);
         double lineWidth = CDadosCarregados.printerType == -3 ? measureText(line) : line.length();
         double limit = maxWidth;
         // A first word wider than the limit is cut, and its overflow is lost.
@@ -5765,9 +5762,8 @@ public class BitmapPrinter
                 break;
             }
             line = line + " " + CUtil.left(text.value, nextSpace);
-            String rest = text.value;
             nextSpace++;
-            text.value = CUtil.mid(rest, nextSpace);
+            text.value = CUtil.mid(text.value, nextSpace);
         }
         line = line + " " + text.value;
         text.value = "";
@@ -5953,7 +5949,7 @@ public class BitmapPrinter
 							logError(810,"Error opening image file for printing!\r\n" + e.getMessage());
 							return false;
 						}
-						double targetX = CUtil.StringToDouble(args[1]);
+						double targetY = CUtil.StringToDouble(args[1]);
 						int targetWidth = CUtil.StringToInt(args[2]);
 						int targetHeight = CUtil.StringToInt(args[3]);
 						// Fit scaling needs at least one target size; with both zero the image
@@ -5977,7 +5973,7 @@ public class BitmapPrinter
 							targetHeight = (int)((double)imageBitmap.getHeight() / dotsPerUnit);
 						if ((double)targetWidth != (double)imageBitmap.getWidth() / dotsPerUnit || targetHeight != (double)imageBitmap.getHeight() / dotsPerUnit)
 							imageBitmap = Bitmap.createScaledBitmap(imageBitmap,(int)((double)targetWidth * dotsPerUnit),(int)((double)targetHeight * dotsPerUnit),true);
-						if (!ensureSpace(targetX,(double)targetHeight))
+						if (!ensureSpace(targetY,(double)targetHeight))
 							return false;
 						double imageY;
 						// Y rule shared by IM, IB, CX, LN and CF. A value of zero or more is an
@@ -5985,9 +5981,9 @@ public class BitmapPrinter
 						// as the previous one. Any other negative value first moves currentY down
 						// by lastHeight. lastHeight then takes this item's height for the next
 						// relative item.
-						if (targetX >= 0.0)
-							imageY = targetX + baseY;
-						else if (targetX == -1.0)
+						if (targetY >= 0.0)
+							imageY = targetY + baseY;
+						else if (targetY == -1.0)
 							imageY = currentY;
 						else
 						{
@@ -6141,7 +6137,7 @@ public class BitmapPrinter
 						logError(605,"Error opening image file for printing!\r\n" + e.getMessage());
 						return false;
 					}
-					double targetX = CUtil.StringToDouble(args[4]);
+					double targetY = CUtil.StringToDouble(args[4]);
 					int scaledWidth = (int)((double)imageBitmap.getWidth() / dotsPerUnit);
 					int scaledHeight = (int)((double)imageBitmap.getHeight() / dotsPerUnit);
 					if (scaledWidth == 0 || scaledHeight == 0)
@@ -6156,11 +6152,11 @@ public class BitmapPrinter
 					heightInUnits = (double)scaledHeight;
 					// A Y below -1 has already moved currentY down above, so here it is taken as
 					// the current line.
-					if (!ensureSpace(targetX < -1.0 ? -1.0 : targetX,heightInUnits))
+					if (!ensureSpace(targetY < -1.0 ? -1.0 : targetY,heightInUnits))
 						return false;
 					double imageY;
-					if (targetX >= 0.0)
-						imageY = targetX + baseY;
+					if (targetY >= 0.0)
+						imageY = targetY + baseY;
 					else
 						imageY = currentY;
 					lastHeight = heightInUnits;
@@ -6430,7 +6426,7 @@ public class BitmapPrinter
 						return false;
 					}
 					StringHolder multilineText = new StringHolder(formatField(args[0],args[1],args[2],args[7]));
-					double pagePosition = CUtil.StringToDouble(args[8]);
+					double maxHeight = CUtil.StringToDouble(args[8]);
 					multilineText.value = applyCharMap(multilineText.value);
 					if (capturing)
 					{
@@ -6438,15 +6434,15 @@ public class BitmapPrinter
 						return true;
 					}
 					// A negative height prints every wrapped line.
-					if (!(pagePosition >= 0.0))
+					if (!(maxHeight >= 0.0))
 					{
 						multilineText.value = normalizeNewlines(multilineText.value);
 						String lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(args[6]));
-						boolean firstField = true;
+						boolean firstLine = true;
 						while (!lineValue.equals("") || !multilineText.value.equals(""))
 						{
-							if (firstField)
-								firstField = false;
+							if (firstLine)
+								firstLine = false;
 							else
 							{
 								// After the first line, a -1 Y becomes -2 so later lines move down
@@ -6463,10 +6459,10 @@ public class BitmapPrinter
 						return true;
 					}
 					// Print wrapped lines only while they fit above the given height
-					double maxY = currentY + pagePosition;
+					double maxY = currentY + maxHeight;
 					multilineText.value = normalizeNewlines(multilineText.value);
 					String lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(args[6]));
-					String verticalAlignOverride = args[5];
+					String lineY = args[5];
 					// With no text or no room, printText still runs once with empty text so the
 					// field's positioning is applied.
 					if (lineValue.equals("") || currentY + lineHeight >= maxY)
@@ -6474,12 +6470,12 @@ public class BitmapPrinter
 					while (!lineValue.equals("") && currentY + lineHeight < maxY)
 					{
 						if (!lineValue.equals(""))
-							if (!printText(lineValue,args[3],args[4],verticalAlignOverride,args[6]))
+							if (!printText(lineValue,args[3],args[4],lineY,args[6]))
 								return false;
 						lineValue = nextWrappedLine(multilineText,(int)CUtil.StringToDouble(args[6]));
 						// Only the first line uses the template's vertical value; later lines
 						// always advance with -2.
-						verticalAlignOverride = "-2";
+						lineY = "-2";
 					}
 					return true;
 				}
@@ -6517,10 +6513,10 @@ public class BitmapPrinter
 						logError(155,CDadosCarregados.formatErrorText(5, "DN", -1, ""));
 						return false;
 					}
-					int pageIndex = CUtil.StringToInt(args[0]);
+					int copiesToMatch = CUtil.StringToInt(args[0]);
 					// The text prints only when copies equals the number in the first field;
 					// otherwise the tag is skipped with success.
-					if (copies != pageIndex)
+					if (copies != copiesToMatch)
 						return true;
 					tagText.value = applyCharMap(tagText.value);
 					if (capturing)
@@ -6835,20 +6831,20 @@ public class BitmapPrinter
 	// Flow, measuring and page-flushing routines that lay out items and send them to the page.
 	//====================================================================
 
-    boolean flowBlock(int ixItem, PageSurface ps, boolean measureOnly, boolean gotCancel) {
-        StringHolder retData = new StringHolder("");
+    boolean flowBlock(int ixItem, PageSurface ps, boolean measureOnly, boolean forceMonochrome) {
+        StringHolder cmdText = new StringHolder("");
 
-        String[] sExecBlockCmd = new String[60];
-        IntRef iExecBlockCmd = new IntRef(0);
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
         // blockStarts stays 0 while the block runs, so other code can tell it is in progress.
         blockStarts[ixItem] = 0; // no blocks processed yet
-        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+        boolean res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
         // Process all blocks
         while (res) {
             if (!accepting) {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+                res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
             } else {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+                res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
             }
         }
 
@@ -6858,19 +6854,19 @@ public class BitmapPrinter
     }
 
     // Runs the flow, then every item that is still pending
-    boolean flowAll(PageSurface ps, boolean measureOnly, boolean gotCancel) {
-        StringHolder retData = new StringHolder("");
+    boolean flowAll(PageSurface ps, boolean measureOnly, boolean forceMonochrome) {
+        StringHolder cmdText = new StringHolder("");
 
-        String[] sExecBlockCmd = new String[60];
-        IntRef iExecBlockCmd = new IntRef(0);
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
         passMode = 0;
-        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+        boolean res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
         // Process all blocks
         while (res) {
             if (!accepting) {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+                res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
             } else {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+                res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
             }
         }
 
@@ -6878,7 +6874,7 @@ public class BitmapPrinter
         passMode = -1;
         for (int i = 0; i < itemCount; i++) if (itemStates[i] >= 0) {
             // wasn't flushed yet
-            if (!flowBlock(i, ps, measureOnly, gotCancel)) {
+            if (!flowBlock(i, ps, measureOnly, forceMonochrome)) {
                 return false;
             }
         }
@@ -6889,23 +6885,23 @@ public class BitmapPrinter
     /**
      * With no flow offset there is nothing to measure.
      */
-    boolean flowMeasure(PageSurface ps, boolean measureOnly, boolean gotCancel) {
+    boolean flowMeasure(PageSurface ps, boolean measureOnly, boolean forceMonochrome) {
         if (baseOffset == 0.0) return true;
-        StringHolder retData = new StringHolder("");
+        StringHolder cmdText = new StringHolder("");
 
-        String[] sExecBlockCmd = new String[60];
-        IntRef iExecBlockCmd = new IntRef(0);
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
         // measurePass stays 0 for the whole run so that ensureSpace measures against the full page
         // height. It goes back to -1 afterwards.
         measurePass = 0;
         baseY = 0;
-        boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+        boolean res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
         // Process all blocks
         while (res) {
             if (!accepting) {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+                res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
             } else {
-                res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+                res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
             }
         }
         measurePass = -1;
@@ -6914,11 +6910,11 @@ public class BitmapPrinter
     }
 
     // Flows a single block repeatedly until its element is done
-    boolean flowBlockUntilDone(int ixBlock, PageSurface ps, boolean measureOnly, boolean gotCancel) {
-        StringHolder retData = new StringHolder("");
+    boolean flowBlockUntilDone(int ixBlock, PageSurface ps, boolean measureOnly, boolean forceMonochrome) {
+        StringHolder cmdText = new StringHolder("");
 
-        String[] sExecBlockCmd = new String[60];
-        IntRef iExecBlockCmd = new IntRef(0);
+        String[] args = new String[60];
+        IntRef argCount = new IntRef(0);
 
         itemStates[ixBlock] = 0;
         boolean anyRow = !blocks[ixBlock].done;
@@ -6929,15 +6925,15 @@ public class BitmapPrinter
             if (blockHeights[ixBlock] > 0) {
                 // -2 makes ensureSpace also count lastHeight, so the whole block stays on one
                 // page.
-                ensureSpace(-2.0, blockHeights[ixBlock], ps, measureOnly, gotCancel);
+                ensureSpace(-2.0, blockHeights[ixBlock], ps, measureOnly, forceMonochrome);
             }
-            boolean res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+            boolean res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
             // Process block commands
             while (res) {
                 if (!accepting) {
-                    res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+                    res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
                 } else {
-                    res = applyCommand(retData, sExecBlockCmd, iExecBlockCmd, ps, measureOnly, gotCancel, false);
+                    res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
                 }
             }
             // baseY advances one block height per pass. After the loop one height is taken back.
@@ -6954,7 +6950,7 @@ public class BitmapPrinter
         return true;
     }
 
-    boolean flushPage(PageSurface ps, boolean measureOnly, boolean gotCancel, boolean createNewPage) {
+    boolean flushPage(PageSurface ps, boolean measureOnly, boolean forceMonochrome, boolean createNewPage) {
         // Nothing is written and pageCount is not incremented when the pass only measures or on a
         // dry run.
         if (measureOnly || dryRun) {
@@ -6976,53 +6972,49 @@ public class BitmapPrinter
         }
 
         // Get image format for the current output device
-        int setFileType;
+        int imageFormat;
         if ((CDadosCarregados.printerType == -11) || (CDadosCarregados.printerType == -6)) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if (CDadosCarregados.printerType == -12) {
-            setFileType = CDadosCarregados.secondaryImageFormat;
+            imageFormat = CDadosCarregados.secondaryImageFormat;
         } else if (CDadosCarregados.printerType == -13) {
-            setFileType = CDadosCarregados.tertiaryImageFormat;
+            imageFormat = CDadosCarregados.tertiaryImageFormat;
         } else if (CDadosCarregados.printerType == -14) {
-            setFileType = CDadosCarregados.quaternaryImageFormat;
+            imageFormat = CDadosCarregados.quaternaryImageFormat;
         } else if (CDadosCarregados.printerType == -7) {
-            setFileType = CDadosCarregados.quinaryImageFormat;
+            imageFormat = CDadosCarregados.quinaryImageFormat;
         } else if ((CDadosCarregados.printerType == -3) || (CDadosCarregados.printerType == -15)) {
-            setFileType = CDadosCarregados.quaternaryImageFormat;
+            imageFormat = CDadosCarregados.quaternaryImageFormat;
         } else if ((CDadosCarregados.printerType == -4) || (CDadosCarregados.printerType == -16)) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if ((CDadosCarregados.printerType == -5) || (CDadosCarregados.printerType == -17)) {
-            setFileType = CDadosCarregados.quaternaryImageFormat;
+            imageFormat = CDadosCarregados.quaternaryImageFormat;
         } else if (CDadosCarregados.printerType == -1) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if (CDadosCarregados.printerType == -20) {
-            setFileType = CDadosCarregados.quaternaryImageFormat;
+            imageFormat = CDadosCarregados.quaternaryImageFormat;
         } else if (CDadosCarregados.printerType == -22) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if (CDadosCarregados.printerType == -23) {
-            setFileType = CDadosCarregados.quaternaryImageFormat;
+            imageFormat = CDadosCarregados.quaternaryImageFormat;
         } else if (CDadosCarregados.printerType == -24) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if (CDadosCarregados.printerType == -25) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if (CDadosCarregados.printerType == -26) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if (CDadosCarregados.printerType == -27) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if (CDadosCarregados.printerType == -29) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else if (CDadosCarregados.printerType == -31) {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         } else {
-            setFileType = CDadosCarregados.primaryImageFormat;
+            imageFormat = CDadosCarregados.primaryImageFormat;
         }
 
-        // Pages are saved as multi-page unless cancelled is set and gotCancel is not.
-        boolean multiPage = (gotCancel || (!cancelled));
-
-        if ((setFileType != CDadosCarregados.secondaryImageFormat) && (setFileType != CDadosCarregados.tertiaryImageFormat) && (setFileType != CDadosCarregados.quaternaryImageFormat)) {
-            int otherFileType = CDadosCarregados.quinaryImageFormat;
-        }
+        // Pages are saved monochrome unless cancelled is set and forceMonochrome is not.
+        boolean monochrome = (forceMonochrome || (!cancelled));
 
         // Append 3 digits
         int extPos = baseName.lastIndexOf('.');
@@ -7034,32 +7026,27 @@ public class BitmapPrinter
         }
 
         String err = "";
-        Bitmap subImg = null;
+        Bitmap pageImage = null;
 
         // This clamp writes back to the pageWidth field, so it also holds for later pages.
         if ((CDadosCarregados.printerType == -6) && ((pageWidth > (72 * scale)))) {
             pageWidth = (72 * scale);
         }
 
-        double bakPageWidth = pageWidth;
-        double bakMarginLeft = marginLeft, bakMarginRight = marginRight;
-        double bakScale = scale;
-
         // calculate current page height without top/bottom margins
         int curPageHeight = (int) (((pageHeight > 0 ? pageHeight : defaultHeight) - marginTop - marginBottom) * scale);
-        int tmpDBid = CDadosCarregados.printerType;
         try {
             // have any margins?
             if ((marginLeft > 0) || (marginTop > 0) || (marginRight > 0) || (marginBottom > 0)) {
                 // Add margins by copying the page into a larger white bitmap
-                subImg = Bitmap.createBitmap((int) (pageWidth * scale), (int) (curPageHeight + (marginTop * scale) + (marginBottom * scale)), Bitmap.Config.ARGB_8888);
-                subImg.eraseColor(Color.WHITE);
+                pageImage = Bitmap.createBitmap((int) (pageWidth * scale), (int) (curPageHeight + (marginTop * scale) + (marginBottom * scale)), Bitmap.Config.ARGB_8888);
+                pageImage.eraseColor(Color.WHITE);
                 int[] pixels;
                 pixels = new int[ps.bitmap.getWidth() * ps.bitmap.getHeight()];
                 ps.bitmap.getPixels(pixels, 0, ps.bitmap.getWidth(), 0, 0, ps.bitmap.getWidth(), ps.bitmap.getHeight());
-                subImg.setPixels(pixels, 0, ps.bitmap.getWidth(), (int) (marginLeft * scale), (int) (marginTop * scale), ps.bitmap.getWidth(), ps.bitmap.getHeight());
+                pageImage.setPixels(pixels, 0, ps.bitmap.getWidth(), (int) (marginLeft * scale), (int) (marginTop * scale), ps.bitmap.getWidth(), ps.bitmap.getHeight());
             } else {
-                subImg = ps.bitmap;
+                pageImage = ps.bitmap;
             }
 
             // Only wider-than-high pages are rotated, a quarter turn. A failure here ends the call
@@ -7071,7 +7058,7 @@ public class BitmapPrinter
                     Matrix matrix = new Matrix();
                     matrix.postRotate(90);
                     // Rotate
-                    subImg = Bitmap.createBitmap(subImg, 0, 0, subImg.getWidth(), subImg.getHeight(), matrix, true);
+                    pageImage = Bitmap.createBitmap(pageImage, 0, 0, pageImage.getWidth(), pageImage.getHeight(), matrix, true);
                 } catch (Exception ex) {
                     err = ex.getMessage();
                 } catch (OutOfMemoryError ex) {
@@ -7089,7 +7076,7 @@ public class BitmapPrinter
             } else {
                 inverted = false;
             }
-            CUtil.saveBitmap(subImg, setFileType, multiPage, fName, inverted);
+            CUtil.saveBitmap(pageImage, imageFormat, monochrome, fName, inverted);
         } catch (Exception ex) {
             logError(696, "Error creating image from memory!\r\n" + ex.getMessage());
             return false;
@@ -7109,7 +7096,7 @@ public class BitmapPrinter
         return true;
     }
 
-    boolean ensureSpace(double ypos, double spaceRequired, PageSurface ps, boolean measureOnly, boolean gotCancel) {
+    boolean ensureSpace(double ypos, double spaceRequired, PageSurface ps, boolean measureOnly, boolean forceMonochrome) {
         if (pageHeight <= 0)
             return true; // disabled when variable height is used
 
@@ -7144,24 +7131,24 @@ public class BitmapPrinter
 
         // Generate flow info now
         if ((!autoHeight) && (measurePass < 0)) {
-            if (!flowMeasure(ps, measureOnly, gotCancel)) {
+            if (!flowMeasure(ps, measureOnly, forceMonochrome)) {
                 return false;
             }
         }
 
         // Call endPage on printer or flush page
-        StringHolder retData = new StringHolder("");
+        StringHolder errorText = new StringHolder("");
         boolean isPrinter = (formData != null);
         if (dryRun) isPrinter = false; // not really drawing anything if dry-run
         // On a dry run nothing is fed or flushed, but positions are still reset and pageNumber
         // still advances, so page counting matches a real run.
         if (!dryRun) {
             if (isPrinter) {
-                if (formData.endPage(retData) != 0) {
-                    logError(728, retData.value);
+                if (formData.endPage(errorText) != 0) {
+                    logError(728, errorText.value);
                     return false;
                 }
-            } else if (!flushPage(ps, measureOnly, gotCancel, true)) {
+            } else if (!flushPage(ps, measureOnly, forceMonochrome, true)) {
                 return false;
             }
         }
@@ -7170,7 +7157,7 @@ public class BitmapPrinter
         pageNumber++;
 
         // Now process again on the new page
-        if (!flowAll(ps, measureOnly, gotCancel)) {
+        if (!flowAll(ps, measureOnly, forceMonochrome)) {
             return false;
         }
 
@@ -7184,8 +7171,8 @@ public class BitmapPrinter
             fontSize = curFontSize;
             if (isPrinter) {
                 // Change font
-                if (formData.setFont(fontSize, bold, italic, underline, fontName, retData) !=0) {
-                    logError(788, retData.value);
+                if (formData.setFont(fontSize, bold, italic, underline, fontName, errorText) !=0) {
+                    logError(788, errorText.value);
                     return false;
                 }
             } else {
@@ -7204,8 +7191,8 @@ public class BitmapPrinter
             fontColor = curFontColor;
             if (isPrinter) {
                 // Change font color
-                if (formData.setTextColor(CUtil.padNumber(Color.red(fontColor),3) + CUtil.padNumber(Color.green(fontColor),3) + CUtil.padNumber(Color.blue(fontColor),3), retData) !=0) {
-                    logError(789, retData.value);
+                if (formData.setTextColor(CUtil.padNumber(Color.red(fontColor),3) + CUtil.padNumber(Color.green(fontColor),3) + CUtil.padNumber(Color.blue(fontColor),3), errorText) !=0) {
+                    logError(789, errorText.value);
                     return false;
                 }
             } else {
@@ -7223,8 +7210,8 @@ public class BitmapPrinter
     double measureWidth(boolean isPrinter, PageSurface ps, String text) {
         if (isPrinter) {
             IntRef sizeW = new IntRef(0);
-            StringHolder retData = new StringHolder("");
-            if (formData.measureTextWidth(text, 0x0420, sizeW, retData) != 0) {
+            StringHolder errorText = new StringHolder("");
+            if (formData.measureTextWidth(text, 0x0420, sizeW, errorText) != 0) {
                 return 0;
             } else {
                 return sizeW.value / scale;
@@ -7314,10 +7301,10 @@ public class BitmapPrinter
      * doing measurement and position bookkeeping.
      */
     boolean applyCommand(StringHolder cmdText, String[] args,
-            IntRef argCount, PageSurface canvas, boolean dryRun, boolean reflow, boolean last)
+            IntRef argCount, PageSurface surface, boolean dryRun, boolean forceMonochrome, boolean headerOnly)
     {
         StringHolder tagOut = new StringHolder("");
-        StringHolder pendingSink = new StringHolder("");
+        StringHolder errorText = new StringHolder("");
 
         // The tag must parse first. The tag's text part arrives in tagOut, and several commands
         // use it instead of an argument.
@@ -7339,8 +7326,8 @@ public class BitmapPrinter
         {
             return true;
         }
-        // When last is set, only NI, PR and PP are let through. Anything else is error 572.
-        if (last
+        // When headerOnly is set, only NI, PR and PP are let through. Anything else is error 572.
+        if (headerOnly
                 && !cmdText.value.equalsIgnoreCase("NI")
                 && !cmdText.value.equalsIgnoreCase("PR")
                 && !cmdText.value.equalsIgnoreCase("PP"))
@@ -7393,19 +7380,19 @@ public class BitmapPrinter
                 // measurePass is below zero.
                 if (!this.autoHeight
                         && this.measurePass < 0
-                        && !this.flowMeasure(canvas, dryRun, reflow))
+                        && !this.flowMeasure(surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
                 if (usePrinterLink)
                 {
-                    if (0 != this.formData.endPage(pendingSink))
+                    if (0 != this.formData.endPage(errorText))
                     {
-                        this.logError(729, pendingSink.value);
+                        this.logError(729, errorText.value);
                         return false;
                     }
                 }
-                else if (!this.flushPage(canvas, dryRun, reflow, true))
+                else if (!this.flushPage(surface, dryRun, forceMonochrome, true))
                 {
                     return false;
                 }
@@ -7414,7 +7401,7 @@ public class BitmapPrinter
                 this.baseY = 0;
                 this.currentY = 0;
                 ++this.pageNumber;
-                return this.flowAll(canvas, dryRun, reflow);
+                return this.flowAll(surface, dryRun, forceMonochrome);
             }
             if (cmdText.value.equalsIgnoreCase("BD"))
             {
@@ -7430,15 +7417,15 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
-                            this.italic, this.underline, this.fontName, pendingSink))
+                            this.italic, this.underline, this.fontName, errorText))
                     {
-                        this.logError(730, pendingSink.value);
+                        this.logError(730, errorText.value);
                         return false;
                     }
                 }
                 else
                 {
-                    canvas.paint.setFakeBoldText(this.bold);
+                    surface.paint.setFakeBoldText(this.bold);
                 }
                 return true;
             }
@@ -7453,9 +7440,9 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
-                            this.italic, this.underline, this.fontName, pendingSink))
+                            this.italic, this.underline, this.fontName, errorText))
                     {
-                        this.logError(731, pendingSink.value);
+                        this.logError(731, errorText.value);
                         return false;
                     }
                 }
@@ -7472,15 +7459,15 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
-                            this.italic, this.underline, this.fontName, pendingSink))
+                            this.italic, this.underline, this.fontName, errorText))
                     {
-                        this.logError(732, pendingSink.value);
+                        this.logError(732, errorText.value);
                         return false;
                     }
                 }
                 else
                 {
-                    canvas.paint.setUnderlineText(this.underline);
+                    surface.paint.setUnderlineText(this.underline);
                 }
                 return true;
             }
@@ -7496,15 +7483,15 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
-                            this.italic, this.underline, this.fontName, pendingSink))
+                            this.italic, this.underline, this.fontName, errorText))
                     {
-                        this.logError(733, pendingSink.value);
+                        this.logError(733, errorText.value);
                         return false;
                     }
                 }
                 else
                 {
-                    canvas.paint.setStrikeThruText(this.inverse);
+                    surface.paint.setStrikeThruText(this.inverse);
                 }
                 return true;
             }
@@ -7519,16 +7506,16 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
-                            this.italic, this.underline, this.fontName, pendingSink))
+                            this.italic, this.underline, this.fontName, errorText))
                     {
-                        this.logError(734, pendingSink.value);
+                        this.logError(734, errorText.value);
                         return false;
                     }
                 }
                 else
                 {
                     Typeface font = CUtil.getTypeface(this.fontName, Typeface.NORMAL);
-                    canvas.paint.setTypeface(font);
+                    surface.paint.setTypeface(font);
                 }
                 return true;
             }
@@ -7547,15 +7534,15 @@ public class BitmapPrinter
                 if (usePrinterLink)
                 {
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
-                            this.italic, this.underline, this.fontName, pendingSink))
+                            this.italic, this.underline, this.fontName, errorText))
                     {
-                        this.logError(735, pendingSink.value);
+                        this.logError(735, errorText.value);
                         return false;
                     }
                 }
                 else
                 {
-                    canvas.paint.setTextSize((float) this.fontSize);
+                    surface.paint.setTextSize((float) this.fontSize);
                 }
                 return true;
             }
@@ -7574,15 +7561,15 @@ public class BitmapPrinter
                         CUtil.StringToInt(CUtil.mid(args[0], 6, 3)));
                 if (usePrinterLink)
                 {
-                    if (0 != this.formData.setTextColor(args[0], pendingSink))
+                    if (0 != this.formData.setTextColor(args[0], errorText))
                     {
-                        this.logError(736, pendingSink.value);
+                        this.logError(736, errorText.value);
                         return false;
                     }
                 }
                 else
                 {
-                    canvas.paint.setColor(this.fontColor);
+                    surface.paint.setColor(this.fontColor);
                 }
                 this.pageDirty = true;
                 return true;
@@ -7680,7 +7667,7 @@ public class BitmapPrinter
                 // ensureSpace receives the raw y, negative codes included, plus the height in form
                 // units. It runs before y is resolved, so the resolution below reads baseY,
                 // currentY and lastHeight as they are after that call.
-                if (!this.ensureSpace(yPos, measureHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, measureHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -7712,16 +7699,16 @@ public class BitmapPrinter
                         if (0 != this.formData.drawImage(fileName,
                                 (int) (this.cursorX + CUtil.StringToInt(args[0]) * this.scale),
                                 (int) (this.cursorY + yPos * this.scale), (int) outWidth,
-                                (int) outHeight, pendingSink))
+                                (int) outHeight, errorText))
                         {
-                            this.logError(737, pendingSink.value);
+                            this.logError(737, errorText.value);
                             return false;
                         }
                     }
                 }
                 else if (!dryRun && !this.dryRun)
                 {
-                    canvas.canvas.drawBitmap(bitmap,
+                    surface.canvas.drawBitmap(bitmap,
                             new Rect(0, 0, srcWidth, srcHeight), new Rect(
                             (int) (this.cursorX + CUtil.StringToInt(args[0])
                                     * this.scale),
@@ -7729,7 +7716,7 @@ public class BitmapPrinter
                             (int) (this.cursorX + CUtil.StringToInt(args[0])
                                     * this.scale + outWidth),
                             (int) (this.cursorY + yPos * this.scale + outHeight)),
-                            canvas.paint);
+                            surface.paint);
                 }
                 // lastHeight is stored in form units so a following -2 position moves below the
                 // image.
@@ -7767,7 +7754,7 @@ public class BitmapPrinter
                         + "KPrinter_Temp\\KPrinter_TempFile_"
                         + CUtil.intToString(this.tempFileCounter) + ".bmp");
                 ++this.tempFileCounter;
-                int imageType = CUtil.StringToInt(args[2]);
+                int barcodeType = CUtil.StringToInt(args[2]);
                 CUtil.StringToInt(args[3]);
                 // The y position is parsed as an integer here, unlike the other commands, so
                 // fractional values are truncated.
@@ -7776,19 +7763,19 @@ public class BitmapPrinter
                 double reqHeight = CUtil.StringToDouble(args[6]);
                 boolean forceScale = args[7].equals("1")
                         || args[7].equals("Y");
-                int zoomX = CUtil.StringToInt(args[8]);
-                double zoom = CUtil.StringToDouble(args[9]);
+                int moduleWidth = CUtil.StringToInt(args[8]);
+                double ratio = CUtil.StringToDouble(args[9]);
                 int rotation = CUtil.StringToInt(args[10]);
-                boolean forceBitmap = args[11].equals("1")
+                boolean checkDigit = args[11].equals("1")
                         || args[11].equals("Y");
-                int density = CUtil.StringToInt(args[12]);
-                boolean showDialog = args[13].equals("1")
+                int errorLevel = CUtil.StringToInt(args[12]);
+                boolean useCommands = args[13].equals("1")
                         || args[13].equals("Y");
-                // zoomX values of 1 or below are raised to 2. Any rotation other than 90, 180 or
-                // 270 becomes 0.
-                if (zoomX <= 1)
+                // moduleWidth values of 1 or below are raised to 2. Any rotation other than 90, 180
+                // or 270 becomes 0.
+                if (moduleWidth <= 1)
                 {
-                    zoomX = 2;
+                    moduleWidth = 2;
                 }
                 if (rotation != 90 && (rotation != 180 && rotation != 270))
                 {
@@ -7796,13 +7783,13 @@ public class BitmapPrinter
                 }
                 // Width and height reach renderBarcodeImage in pixels, truncated to int. A non-empty
                 // returned string is an error message; an empty one means the file was written.
-                pendingSink.value = this.renderBarcodeImage(srcPath,
-                        content, imageType, (int) (this.scale * reqWidth),
-                        (int) (this.scale * reqHeight), forceScale, zoomX, zoom, rotation,
-                        density, forceBitmap, 1);
-                if (!pendingSink.value.equals(""))
+                errorText.value = this.renderBarcodeImage(srcPath,
+                        content, barcodeType, (int) (this.scale * reqWidth),
+                        (int) (this.scale * reqHeight), forceScale, moduleWidth, ratio, rotation,
+                        errorLevel, checkDigit, 1);
+                if (!errorText.value.equals(""))
                 {
-                    this.logError(690, CDadosCarregados.getErrorText(23) + "\r\n" + pendingSink.value);
+                    this.logError(690, CDadosCarregados.getErrorText(23) + "\r\n" + errorText.value);
                     return false;
                 }
                 Bitmap bitmap;
@@ -7826,7 +7813,7 @@ public class BitmapPrinter
                 double spaceHeight = heightUnits == 0
                         ? bitmap.getHeight() / this.scale
                         : heightUnits;
-                if (!this.ensureSpace(yPos, spaceHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, spaceHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -7857,15 +7844,15 @@ public class BitmapPrinter
                             && (0 != this.formData.drawImage(srcPath,
                             (int) (this.cursorX + CUtil.StringToInt(args[3]) * this.scale),
                             (int) (this.cursorY + yPos * this.scale), widthPx,
-                            heightPx, pendingSink)))
+                            heightPx, errorText)))
                     {
-                        this.logError(737, pendingSink.value);
+                        this.logError(737, errorText.value);
                         return false;
                     }
                 }
                 else if (!dryRun && !this.dryRun)
                 {
-                    canvas.canvas.drawBitmap(bitmap,
+                    surface.canvas.drawBitmap(bitmap,
                             new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
                             new Rect(
                                     (int) (this.cursorX + CUtil.StringToInt(args[3])
@@ -7874,7 +7861,7 @@ public class BitmapPrinter
                                     (int) (this.cursorX + CUtil.StringToInt(args[3])
                                             * this.scale + bitmap.getWidth()),
                                     (int) (this.cursorY + yPos * this.scale
-                                            + bitmap.getHeight())), canvas.paint);
+                                            + bitmap.getHeight())), surface.paint);
                 }
                 // lastHeight is in form units, so a following -2 position moves below the image.
                 this.lastHeight = heightPx / this.scale;
@@ -7895,12 +7882,12 @@ public class BitmapPrinter
                 // resolved row.
                 if (destY >= 0)
                 {
-                    if (!this.ensureSpace(destY, destToY - destY, canvas, dryRun, reflow))
+                    if (!this.ensureSpace(destY, destToY - destY, surface, dryRun, forceMonochrome))
                     {
                         return false;
                     }
                 }
-                else if (!this.ensureSpace(destY, destToY, canvas, dryRun, reflow))
+                else if (!this.ensureSpace(destY, destToY, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -7938,9 +7925,9 @@ public class BitmapPrinter
                 {
                     if (usePrinterLink)
                     {
-                        if (0 != this.formData.drawRectangle(bounds, pendingSink))
+                        if (0 != this.formData.drawRectangle(bounds, errorText))
                         {
-                            this.logError(739, pendingSink.value);
+                            this.logError(739, errorText.value);
                             return false;
                         }
                     }
@@ -7949,28 +7936,28 @@ public class BitmapPrinter
                         // Anti-aliasing is off for the outline so each nested one-pixel rectangle
                         // lands on whole pixels. STROKE draws only the border. The paint is then
                         // returned to FILL_AND_STROKE with anti-aliasing on.
-                        canvas.paint.setAntiAlias(false);
-                        canvas.paint.setStyle(Paint.Style.STROKE);
-                        canvas.canvas.drawRect(rect, canvas.paint);
-                        canvas.paint.setStyle(Paint.Style.FILL_AND_STROKE);
-                        canvas.paint.setAntiAlias(true);
+                        surface.paint.setAntiAlias(false);
+                        surface.paint.setStyle(Paint.Style.STROKE);
+                        surface.canvas.drawRect(rect, surface.paint);
+                        surface.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                        surface.paint.setAntiAlias(true);
                     }
                 }
 
                 // Border thickness: one rectangle per pixel, each shrunk by one
-                int remainingLines;
+                int thicknessPx;
                 if (CUtil.StringToInt(args[4]) == 0)
                 {
-                    remainingLines = 1;
+                    thicknessPx = 1;
                 }
                 else
                 {
-                    remainingLines = (int) (CUtil.StringToInt(args[4]) * this.scale);
+                    thicknessPx = (int) (CUtil.StringToInt(args[4]) * this.scale);
                 }
                 // Thickness 0 draws a single outline. Otherwise thickness * scale outlines are
                 // drawn, each one pixel inside the last. Thickness 2 at scale 3 gives 6 outlines.
                 // The loop stops early once the box has no width or height left.
-                for (int i = 1; i < remainingLines; ++i)
+                for (int i = 1; i < thicknessPx; ++i)
                 {
                     bounds.deflate(1, 1, 1, 1);
                     if (bounds.getHeight() <= 0 || bounds.getWidth() <= 0)
@@ -7983,19 +7970,19 @@ public class BitmapPrinter
                                 bounds.getBottom());
                         if (usePrinterLink)
                         {
-                            if (0 != this.formData.drawRectangle(bounds, pendingSink))
+                            if (0 != this.formData.drawRectangle(bounds, errorText))
                             {
-                                this.logError(740, pendingSink.value);
+                                this.logError(740, errorText.value);
                                 return false;
                             }
                         }
                         else
                         {
-                            canvas.paint.setAntiAlias(false);
-                            canvas.paint.setStyle(Paint.Style.STROKE);
-                            canvas.canvas.drawRect(rect, canvas.paint);
-                            canvas.paint.setStyle(Paint.Style.FILL_AND_STROKE);
-                            canvas.paint.setAntiAlias(true);
+                            surface.paint.setAntiAlias(false);
+                            surface.paint.setStyle(Paint.Style.STROKE);
+                            surface.canvas.drawRect(rect, surface.paint);
+                            surface.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                            surface.paint.setAntiAlias(true);
                         }
                     }
                 }
@@ -8014,7 +8001,7 @@ public class BitmapPrinter
                 // the height handed to ensureSpace.
                 double yPos = CUtil.StringToDouble(args[1]);
                 double reqHeight = CUtil.StringToInt(args[2]);
-                if (!this.ensureSpace(yPos, reqHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, reqHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -8047,32 +8034,32 @@ public class BitmapPrinter
                 {
                     if (usePrinterLink)
                     {
-                        if (0 != this.formData.drawEllipse(bounds, pendingSink))
+                        if (0 != this.formData.drawEllipse(bounds, errorText))
                         {
-                            this.logError(741, pendingSink.value);
+                            this.logError(741, errorText.value);
                             return false;
                         }
                     }
                     else
                     {
-                        canvas.paint.setStyle(Paint.Style.STROKE);
-                        canvas.canvas.drawOval(oval, canvas.paint);
-                        canvas.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                        surface.paint.setStyle(Paint.Style.STROKE);
+                        surface.canvas.drawOval(oval, surface.paint);
+                        surface.paint.setStyle(Paint.Style.FILL_AND_STROKE);
                     }
                 }
 
-                int remainingRadius;
+                int thicknessPx;
                 if (CUtil.StringToInt(args[3]) == 0)
                 {
-                    remainingRadius = 1;
+                    thicknessPx = 1;
                 }
                 else
                 {
-                    remainingRadius = (int) (CUtil.StringToDouble(args[3]) * this.scale);
+                    thicknessPx = (int) (CUtil.StringToDouble(args[3]) * this.scale);
                 }
                 // As for rectangles, thickness * scale concentric ovals are drawn, each shrunk by
                 // one pixel per side. Thickness 0 draws a single oval.
-                for (int i = 1; i < remainingRadius; ++i)
+                for (int i = 1; i < thicknessPx; ++i)
                 {
                     bounds.deflate(1, 1, 1, 1);
                     if (bounds.getHeight() <= 0 || bounds.getWidth() <= 0)
@@ -8085,17 +8072,17 @@ public class BitmapPrinter
                                 bounds.getBottom());
                         if (usePrinterLink)
                         {
-                            if (0 != this.formData.drawEllipse(bounds, pendingSink))
+                            if (0 != this.formData.drawEllipse(bounds, errorText))
                             {
-                                this.logError(741, pendingSink.value);
+                                this.logError(741, errorText.value);
                                 return false;
                             }
                         }
                         else
                         {
-                            canvas.paint.setStyle(Paint.Style.STROKE);
-                            canvas.canvas.drawOval(oval, canvas.paint);
-                            canvas.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                            surface.paint.setStyle(Paint.Style.STROKE);
+                            surface.canvas.drawOval(oval, surface.paint);
+                            surface.paint.setStyle(Paint.Style.FILL_AND_STROKE);
                         }
                     }
                 }
@@ -8114,7 +8101,7 @@ public class BitmapPrinter
                 double yEnd = CUtil.StringToDouble(args[3]);
                 // Only a leading minus sign on the width sets this. The width itself is its
                 // absolute value scaled to pixels, or 1 pixel when it is 0.
-                boolean vertical = CUtil.left(args[4], 1).equals("-");
+                boolean dashed = CUtil.left(args[4], 1).equals("-");
                 double lineWidth = CUtil.StringToDouble(args[4]) == 0 ? 1
                         : Math.abs(CUtil.StringToDouble(args[4])) * this.scale;
                 // With an absolute start, the space reserved is the span between the two y values
@@ -8124,12 +8111,12 @@ public class BitmapPrinter
                 {
                     if (yPos < yEnd)
                     {
-                        if (!this.ensureSpace(yPos, yEnd - yPos, canvas, dryRun, reflow))
+                        if (!this.ensureSpace(yPos, yEnd - yPos, surface, dryRun, forceMonochrome))
                         {
                             return false;
                         }
                     }
-                    else if (!this.ensureSpace(yEnd, yPos - yEnd, canvas, dryRun, reflow))
+                    else if (!this.ensureSpace(yEnd, yPos - yEnd, surface, dryRun, forceMonochrome))
                     {
                         return false;
                     }
@@ -8139,7 +8126,7 @@ public class BitmapPrinter
                 }
                 else if (yPos == -1.0)
                 {
-                    if (!this.ensureSpace(yPos, yEnd, canvas, dryRun, reflow))
+                    if (!this.ensureSpace(yPos, yEnd, surface, dryRun, forceMonochrome))
                     {
                         return false;
                     }
@@ -8149,7 +8136,7 @@ public class BitmapPrinter
                 }
                 else if (yPos < -1.0)
                 {
-                    if (!this.ensureSpace(yPos, yEnd, canvas, dryRun, reflow))
+                    if (!this.ensureSpace(yPos, yEnd, surface, dryRun, forceMonochrome))
                     {
                         return false;
                     }
@@ -8163,7 +8150,7 @@ public class BitmapPrinter
                     int yStart = (int) (yPos * this.scale);
                     int xEnd = (int) (CUtil.StringToDouble(args[2]) * this.scale);
                     int yEndPx = (int) (yEnd * this.scale);
-                    if (vertical)
+                    if (dashed)
                     {
                         // A leading minus on the width shifts a zero-length-in-x line so that its
                         // thickness ends on the next whole form unit past x. For example, x = 10,
@@ -8196,9 +8183,9 @@ public class BitmapPrinter
                                 (int) (this.cursorY + yStart),
                                 (int) (this.cursorX + xEnd),
                                 (int) (this.cursorY + yEndPx), (int) lineWidth,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(742, pendingSink.value);
+                            this.logError(742, errorText.value);
                             return false;
                         }
                     }
@@ -8221,24 +8208,24 @@ public class BitmapPrinter
                         // Anti-aliasing is off so the stroke lands on whole pixels. Afterwards the
                         // paint goes back to FILL_AND_STROKE with anti-aliasing on, the state
                         // every drawing step in this method leaves it in.
-                        canvas.paint.setAntiAlias(false);
-                        canvas.paint.setStyle(Paint.Style.STROKE);
-                        Paint.Cap capStyle = canvas.paint.getStrokeCap();
+                        surface.paint.setAntiAlias(false);
+                        surface.paint.setStyle(Paint.Style.STROKE);
+                        Paint.Cap capStyle = surface.paint.getStrokeCap();
                         // BUTT caps keep the line from running half a width past each end. The
                         // previous cap and stroke width are put back after the draw, because every
                         // other command shares this paint.
-                        canvas.paint.setStrokeCap(Paint.Cap.BUTT);
-                        float strokeWidth = canvas.paint.getStrokeWidth();
-                        canvas.paint.setStrokeWidth((int) lineWidth);
-                        canvas.canvas.drawLine(
+                        surface.paint.setStrokeCap(Paint.Cap.BUTT);
+                        float strokeWidth = surface.paint.getStrokeWidth();
+                        surface.paint.setStrokeWidth((int) lineWidth);
+                        surface.canvas.drawLine(
                                 (float) (this.cursorX + xStart),
                                 (float) (this.cursorY + yStart),
                                 (float) (this.cursorX + xEnd),
-                                (float) (this.cursorY + yEndPx), canvas.paint);
-                        canvas.paint.setStrokeWidth(strokeWidth);
-                        canvas.paint.setStrokeCap(capStyle);
-                        canvas.paint.setStyle(Paint.Style.FILL_AND_STROKE);
-                        canvas.paint.setAntiAlias(true);
+                                (float) (this.cursorY + yEndPx), surface.paint);
+                        surface.paint.setStrokeWidth(strokeWidth);
+                        surface.paint.setStrokeCap(capStyle);
+                        surface.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+                        surface.paint.setAntiAlias(true);
                     }
                 }
                 // lastHeight is the vertical extent of the line in form units. It is negative when
@@ -8270,23 +8257,23 @@ public class BitmapPrinter
                     // units, as on the canvas path.
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText(tagOut.value,
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(743, pendingSink.value);
+                        this.logError(743, errorText.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas, tagOut.value)
+                    textHeight = this.measureTextHeight(surface, tagOut.value)
                             / this.scale;
                 }
                 // The row pitch is 1.4 times the text height. For example, text 10 units high
                 // reserves 14 units and sets lastHeight to 14. The drawing box itself is only
                 // textHeight tall.
                 double lineHeight = textHeight * 1.4;
-                if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, lineHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -8328,9 +8315,9 @@ public class BitmapPrinter
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(tagOut.value, bounds, flags,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(744, pendingSink.value);
+                            this.logError(744, errorText.value);
                             return false;
                         }
                     }
@@ -8339,32 +8326,32 @@ public class BitmapPrinter
                         // The canvas path does not wrap. The text is cut to the characters that
                         // fit the box width, measured with the current paint.
                         tagOut.value = CUtil.left(tagOut.value,
-                                canvas.paint.breakText(tagOut.value, true,
+                                surface.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         // drawText places the baseline, so it is set one text height below the top
                         // of the box. Right and centre alignment anchor at the right edge and at
                         // the midpoint.
                         if ((flags & 2) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
+                            surface.paint.setTextAlign(Paint.Align.RIGHT);
+                            surface.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
+                            surface.paint.setTextAlign(Paint.Align.CENTER);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else
                         {
-                            canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
+                            surface.paint.setTextAlign(Paint.Align.LEFT);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                     }
                 }
@@ -8395,20 +8382,20 @@ public class BitmapPrinter
                 {
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText(tagOut.value,
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(745, pendingSink.value);
+                        this.logError(745, errorText.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas, tagOut.value)
+                    textHeight = this.measureTextHeight(surface, tagOut.value)
                             / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
-                if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, lineHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -8449,38 +8436,38 @@ public class BitmapPrinter
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(tagOut.value, bounds, flags,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(746, pendingSink.value);
+                            this.logError(746, errorText.value);
                             return false;
                         }
                     }
                     else
                     {
                         tagOut.value = CUtil.left(tagOut.value,
-                                canvas.paint.breakText(tagOut.value, true,
+                                surface.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
+                            surface.paint.setTextAlign(Paint.Align.RIGHT);
+                            surface.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
+                            surface.paint.setTextAlign(Paint.Align.CENTER);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else
                         {
-                            canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
+                            surface.paint.setTextAlign(Paint.Align.LEFT);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                     }
                 }
@@ -8517,7 +8504,7 @@ public class BitmapPrinter
                 {
                     // No fixed height: print line by line, each on its own row
                     StringHolder remaining = new StringHolder(this.normalizeNewlines(text));
-                    String line = this.takeLine(usePrinterLink, canvas, remaining,
+                    String line = this.takeLine(usePrinterLink, surface, remaining,
                             CUtil.StringToDouble(args[6]));
                     boolean firstLine = true;
                     // The loop runs while takeLine returned text or something remains. An empty
@@ -8544,20 +8531,20 @@ public class BitmapPrinter
                         {
                             IntRef height = new IntRef(0);
                             if (0 != this.formData.measureText(line,
-                                    1056, height, pendingSink))
+                                    1056, height, errorText))
                             {
-                                this.logError(1007, pendingSink.value);
+                                this.logError(1007, errorText.value);
                                 return false;
                             }
                             textHeight = height.value / this.scale;
                         }
                         else
                         {
-                            textHeight = this.measureTextHeight(canvas, line) / this.scale;
+                            textHeight = this.measureTextHeight(surface, line) / this.scale;
                         }
                         double lineHeight = textHeight * 1.4;
-                        if (!this.ensureSpace(lineYPos, lineHeight, canvas,
-                                dryRun, reflow))
+                        if (!this.ensureSpace(lineYPos, lineHeight, surface,
+                                dryRun, forceMonochrome))
                         {
                             return false;
                         }
@@ -8598,52 +8585,52 @@ public class BitmapPrinter
                             if (usePrinterLink)
                             {
                                 if (0 != this.formData.drawText(line, bounds,
-                                        flags, pendingSink))
+                                        flags, errorText))
                                 {
-                                    this.logError(1006, pendingSink.value);
+                                    this.logError(1006, errorText.value);
                                     return false;
                                 }
                             }
                             else
                             {
                                 String clipped = CUtil.left(line,
-                                        canvas.paint.breakText(line, true,
+                                        surface.paint.breakText(line, true,
                                                 bounds.getWidth(), null));
                                 if ((flags & 2) != 0)
                                 {
-                                    canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                                    canvas.canvas.drawText(clipped,
+                                    surface.paint.setTextAlign(Paint.Align.RIGHT);
+                                    surface.canvas.drawText(clipped,
                                             bounds.getRight(),
                                             (float) (bounds.getTop() + textHeight
-                                                    * this.scale), canvas.paint);
+                                                    * this.scale), surface.paint);
                                 }
                                 else if ((flags & 1) != 0)
                                 {
-                                    canvas.paint.setTextAlign(Paint.Align.CENTER);
-                                    canvas.canvas.drawText(clipped,
+                                    surface.paint.setTextAlign(Paint.Align.CENTER);
+                                    surface.canvas.drawText(clipped,
                                             bounds.getLeft() + bounds.getWidth() / 2,
                                             (float) (bounds.getTop() + textHeight
-                                                    * this.scale), canvas.paint);
+                                                    * this.scale), surface.paint);
                                 }
                                 else
                                 {
-                                    canvas.paint.setTextAlign(Paint.Align.LEFT);
-                                    canvas.canvas.drawText(clipped,
+                                    surface.paint.setTextAlign(Paint.Align.LEFT);
+                                    surface.canvas.drawText(clipped,
                                             bounds.getLeft(),
                                             (float) (bounds.getTop() + textHeight
-                                                    * this.scale), canvas.paint);
+                                                    * this.scale), surface.paint);
                                 }
                             }
                         }
                         this.lastHeight = lineHeight;
-                        line = this.takeLine(usePrinterLink, canvas, remaining,
+                        line = this.takeLine(usePrinterLink, surface, remaining,
                                 CUtil.StringToDouble(args[6]));
                         firstLine = false;
                     }
                     return true;
                 }
                 double yPos = CUtil.StringToDouble(args[5]);
-                if (!this.ensureSpace(yPos, maxHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, maxHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -8694,7 +8681,7 @@ public class BitmapPrinter
                             // breakText returns how many leading characters of the remaining text
                             // fit in the box width with the current paint. That count is the cut
                             // point when no earlier line break is found.
-                            int numberOfChars = canvas.paint.breakText(text,
+                            int numberOfChars = surface.paint.breakText(text,
                                     true, bounds.getWidth(), null);
                             String line;
                             String rest;
@@ -8725,7 +8712,7 @@ public class BitmapPrinter
                                 line = CUtil.left(text, numberOfChars);
                                 rest = CUtil.mid(text, numberOfChars);
                             }
-                            double textHeight = this.measureTextHeight(canvas,
+                            double textHeight = this.measureTextHeight(surface,
                                     line) / this.scale;
                             // Each row takes 1.4 times the measured text height. Output stops at
                             // the first row that would pass maxHeight, and the rest of the text is
@@ -8738,37 +8725,37 @@ public class BitmapPrinter
                             }
                             if ((flags & 2) != 0)
                             {
-                                canvas.paint.setTextAlign(Paint.Align.RIGHT);
+                                surface.paint.setTextAlign(Paint.Align.RIGHT);
                                 // The baseline of each row sits one text height below the space
                                 // already used, since drawText places text on its baseline, not
                                 // its top.
-                                canvas.canvas.drawText(line, bounds.getRight(),
+                                surface.canvas.drawText(line, bounds.getRight(),
                                         (float) (bounds.getTop() + (usedHeight + textHeight)
-                                                * this.scale), canvas.paint);
+                                                * this.scale), surface.paint);
                             }
                             else if ((flags & 1) != 0)
                             {
-                                canvas.paint.setTextAlign(Paint.Align.CENTER);
-                                canvas.canvas.drawText(line, bounds.getLeft()
+                                surface.paint.setTextAlign(Paint.Align.CENTER);
+                                surface.canvas.drawText(line, bounds.getLeft()
                                         + bounds.getWidth() / 2,
                                         (float) (bounds.getTop() + (usedHeight + textHeight)
-                                                * this.scale), canvas.paint);
+                                                * this.scale), surface.paint);
                             }
                             else
                             {
-                                canvas.paint.setTextAlign(Paint.Align.LEFT);
-                                canvas.canvas.drawText(line, bounds.getLeft(),
+                                surface.paint.setTextAlign(Paint.Align.LEFT);
+                                surface.canvas.drawText(line, bounds.getLeft(),
                                         (float) (bounds.getTop() + (usedHeight + textHeight)
-                                                * this.scale), canvas.paint);
+                                                * this.scale), surface.paint);
                             }
                             text = rest;
                             usedHeight = nextHeight;
                         }
                     }
                     else if (0 != this.formData.drawText(text, bounds, flags,
-                            pendingSink))
+                            errorText))
                     {
-                        this.logError(748, pendingSink.value);
+                        this.logError(748, errorText.value);
                         return false;
                     }
                 }
@@ -8803,20 +8790,20 @@ public class BitmapPrinter
                 {
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText(tagOut.value,
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(749, pendingSink.value);
+                        this.logError(749, errorText.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas, tagOut.value)
+                    textHeight = this.measureTextHeight(surface, tagOut.value)
                             / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
-                if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, lineHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -8857,38 +8844,38 @@ public class BitmapPrinter
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(tagOut.value, bounds, flags,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(750, pendingSink.value);
+                            this.logError(750, errorText.value);
                             return false;
                         }
                     }
                     else
                     {
                         tagOut.value = CUtil.left(tagOut.value,
-                                canvas.paint.breakText(tagOut.value, true,
+                                surface.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
+                            surface.paint.setTextAlign(Paint.Align.RIGHT);
+                            surface.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
+                            surface.paint.setTextAlign(Paint.Align.CENTER);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else
                         {
-                            canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
+                            surface.paint.setTextAlign(Paint.Align.LEFT);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                     }
                 }
@@ -8925,23 +8912,23 @@ public class BitmapPrinter
                 {
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText(this.captureBuffer,
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(753, pendingSink.value);
+                        this.logError(753, errorText.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas,
+                    textHeight = this.measureTextHeight(surface,
                             this.captureBuffer) / this.scale;
                 }
                 // Capture is switched off before measuring, and the buffer is left as it is. The
                 // next AP clears it.
                 String finalText = this.captureBuffer;
                 double lineHeight = textHeight * 1.4;
-                if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, lineHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -8982,38 +8969,38 @@ public class BitmapPrinter
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(finalText, bounds, flags,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(754, pendingSink.value);
+                            this.logError(754, errorText.value);
                             return false;
                         }
                     }
                     else
                     {
                         finalText = CUtil.left(finalText,
-                                canvas.paint.breakText(finalText, true,
+                                surface.paint.breakText(finalText, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(finalText, bounds.getRight(),
+                            surface.paint.setTextAlign(Paint.Align.RIGHT);
+                            surface.canvas.drawText(finalText, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(finalText, bounds.getLeft()
+                            surface.paint.setTextAlign(Paint.Align.CENTER);
+                            surface.canvas.drawText(finalText, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else
                         {
-                            canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(finalText, bounds.getLeft(),
+                            surface.paint.setTextAlign(Paint.Align.LEFT);
+                            surface.canvas.drawText(finalText, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                     }
                 }
@@ -9039,7 +9026,7 @@ public class BitmapPrinter
                 double advanceY = argCount.value == 0 ? this.lastHeight
                         : CUtil.StringToDouble(args[0]);
                 // Here ensureSpace receives the already-resolved currentY, not a position code.
-                if (!this.ensureSpace(this.currentY, advanceY, canvas, dryRun, reflow))
+                if (!this.ensureSpace(this.currentY, advanceY, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -9050,9 +9037,9 @@ public class BitmapPrinter
                 {
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText("X",
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(755, pendingSink.value);
+                        this.logError(755, errorText.value);
                         return false;
                     }
                     this.lastHeight = height.value * 1.4;
@@ -9060,7 +9047,7 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    this.lastHeight = this.measureTextHeight(canvas, "X") * 1.4
+                    this.lastHeight = this.measureTextHeight(surface, "X") * 1.4
                             / this.scale;
                 }
                 return true;
@@ -9090,20 +9077,20 @@ public class BitmapPrinter
                 {
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText(tagOut.value,
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(756, pendingSink.value);
+                        this.logError(756, errorText.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas,
+                    textHeight = this.measureTextHeight(surface,
                             tagOut.value) / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
-                if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, lineHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -9144,9 +9131,9 @@ public class BitmapPrinter
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(tagOut.value, bounds, flags,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(757, pendingSink.value);
+                            this.logError(757, errorText.value);
                             return false;
                         }
                     }
@@ -9154,29 +9141,29 @@ public class BitmapPrinter
                     {
                         tagOut.value = CUtil.left(
                                 tagOut.value,
-                                canvas.paint.breakText(tagOut.value, true,
+                                surface.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
+                            surface.paint.setTextAlign(Paint.Align.RIGHT);
+                            surface.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
+                            surface.paint.setTextAlign(Paint.Align.CENTER);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else
                         {
-                            canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
+                            surface.paint.setTextAlign(Paint.Align.LEFT);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                     }
                 }
@@ -9207,20 +9194,20 @@ public class BitmapPrinter
                 {
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText(tagOut.value,
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(758, pendingSink.value);
+                        this.logError(758, errorText.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas,
+                    textHeight = this.measureTextHeight(surface,
                             tagOut.value) / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
-                if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, lineHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -9261,9 +9248,9 @@ public class BitmapPrinter
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(tagOut.value, bounds, flags,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(759, pendingSink.value);
+                            this.logError(759, errorText.value);
                             return false;
                         }
                     }
@@ -9271,29 +9258,29 @@ public class BitmapPrinter
                     {
                         tagOut.value = CUtil.left(
                                 tagOut.value,
-                                canvas.paint.breakText(tagOut.value, true,
+                                surface.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
+                            surface.paint.setTextAlign(Paint.Align.RIGHT);
+                            surface.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
+                            surface.paint.setTextAlign(Paint.Align.CENTER);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else
                         {
-                            canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
+                            surface.paint.setTextAlign(Paint.Align.LEFT);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                     }
                 }
@@ -9322,20 +9309,20 @@ public class BitmapPrinter
                 {
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText(tagOut.value,
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(760, pendingSink.value);
+                        this.logError(760, errorText.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas,
+                    textHeight = this.measureTextHeight(surface,
                             tagOut.value) / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
-                if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, lineHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -9376,9 +9363,9 @@ public class BitmapPrinter
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(tagOut.value, bounds, flags,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(761, pendingSink.value);
+                            this.logError(761, errorText.value);
                             return false;
                         }
                     }
@@ -9386,29 +9373,29 @@ public class BitmapPrinter
                     {
                         tagOut.value = CUtil.left(
                                 tagOut.value,
-                                canvas.paint.breakText(tagOut.value, true,
+                                surface.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
+                            surface.paint.setTextAlign(Paint.Align.RIGHT);
+                            surface.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
+                            surface.paint.setTextAlign(Paint.Align.CENTER);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else
                         {
-                            canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
+                            surface.paint.setTextAlign(Paint.Align.LEFT);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                     }
                 }
@@ -9435,20 +9422,20 @@ public class BitmapPrinter
                 {
                     IntRef height = new IntRef(0);
                     if (0 != this.formData.measureText(tagOut.value,
-                            1056, height, pendingSink))
+                            1056, height, errorText))
                     {
-                        this.logError(760, pendingSink.value);
+                        this.logError(760, errorText.value);
                         return false;
                     }
                     textHeight = height.value / this.scale;
                 }
                 else
                 {
-                    textHeight = this.measureTextHeight(canvas,
+                    textHeight = this.measureTextHeight(surface,
                             tagOut.value) / this.scale;
                 }
                 double lineHeight = textHeight * 1.4;
-                if (!this.ensureSpace(yPos, lineHeight, canvas, dryRun, reflow))
+                if (!this.ensureSpace(yPos, lineHeight, surface, dryRun, forceMonochrome))
                 {
                     return false;
                 }
@@ -9489,9 +9476,9 @@ public class BitmapPrinter
                     if (usePrinterLink)
                     {
                         if (0 != this.formData.drawText(tagOut.value, bounds, flags,
-                                pendingSink))
+                                errorText))
                         {
-                            this.logError(761, pendingSink.value);
+                            this.logError(761, errorText.value);
                             return false;
                         }
                     }
@@ -9499,29 +9486,29 @@ public class BitmapPrinter
                     {
                         tagOut.value = CUtil.left(
                                 tagOut.value,
-                                canvas.paint.breakText(tagOut.value, true,
+                                surface.paint.breakText(tagOut.value, true,
                                         bounds.getWidth(), null));
                         if ((flags & 2) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.RIGHT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getRight(),
+                            surface.paint.setTextAlign(Paint.Align.RIGHT);
+                            surface.canvas.drawText(tagOut.value, bounds.getRight(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else if ((flags & 1) != 0)
                         {
-                            canvas.paint.setTextAlign(Paint.Align.CENTER);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft()
+                            surface.paint.setTextAlign(Paint.Align.CENTER);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft()
                                     + bounds.getWidth() / 2,
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                         else
                         {
-                            canvas.paint.setTextAlign(Paint.Align.LEFT);
-                            canvas.canvas.drawText(tagOut.value, bounds.getLeft(),
+                            surface.paint.setTextAlign(Paint.Align.LEFT);
+                            surface.canvas.drawText(tagOut.value, bounds.getLeft(),
                                     (float) (bounds.getTop() + textHeight * this.scale),
-                                    canvas.paint);
+                                    surface.paint);
                         }
                     }
                 }
@@ -9680,7 +9667,7 @@ public class BitmapPrinter
             // stored.
             if (!this.hasFlag())
             {
-                return this.flowBlockUntilDone(index, canvas, dryRun, reflow);
+                return this.flowBlockUntilDone(index, surface, dryRun, forceMonochrome);
             }
             return true;
         }
@@ -9695,7 +9682,7 @@ public class BitmapPrinter
 	 * the session on any failure. A dry run only measures and leaves the content height in
 	 * pageHeight.
 	 */
-	boolean renderDocument(String fileName, boolean dryRun, boolean singlePage, boolean headersPass, double scale, boolean lastCopy, String jobName) {
+	boolean renderDocument(String fileName, boolean dryRun, boolean singlePage, boolean forceMonochrome, double scale, boolean lastCopy, String jobName) {
         Bitmap bitmap;
 
 		IntRef dpiX;
@@ -9703,25 +9690,25 @@ public class BitmapPrinter
 		IntRef offsetX;
 		IntRef offsetY;
 
-		boolean reentrant = false;
+		boolean usePrinterLink = false;
 
 		// A non-null formData sends output through the printer link instead of a local surface. An
 		// object-level dry run always forces the local surface and clears lastCopy.
-		if (formData != null) reentrant = true;
+		if (formData != null) usePrinterLink = true;
 		if (this.dryRun) {
-			reentrant = false; lastCopy = false;
+			usePrinterLink = false; lastCopy = false;
 		}
 
 		this.aborted = false;
 		this.itemCount = 0;
 		this.lastHeight = 0;
 
-		String[] arg = new String[60];
+		String[] args = new String[60];
 		
 		StringHolder cmd = new StringHolder("");
 		StringHolder err = new StringHolder("");
 		
-		IntRef args = new IntRef(0);
+		IntRef argCount = new IntRef(0);
 		
 		BmpFileReader session = new BmpFileReader(500);
 
@@ -9738,13 +9725,13 @@ public class BitmapPrinter
 		// The header commands are read one after another in a fixed order: optional NI (copies),
 		// then optional PR (scale), then optional PP (page geometry). Placing them in any other
 		// order makes the later ones fall through to the main loop.
-		if (!applyCommand(cmd,arg,args,null,dryRun,headersPass,true)) {
+		if (!applyCommand(cmd,args,argCount,null,dryRun,forceMonochrome,true)) {
 			logError(556,CDadosCarregados.getErrorText(4));
 			session.close();
 			return false;
 		}
 		if (cmd.value.equalsIgnoreCase("NI")) {
-			if (args.value != 1) {
+			if (argCount.value != 1) {
 				logError(557,CDadosCarregados.formatErrorText(5,"NI",-1,""));
 				session.close();
 				return false;
@@ -9752,9 +9739,9 @@ public class BitmapPrinter
 
 			// The NI count is used only when the caller has left copies negative, so an explicit
 			// copy count from the caller wins.
-			if (this.copies < 0) this.copies = CUtil.StringToInt(arg[0]);
+			if (this.copies < 0) this.copies = CUtil.StringToInt(args[0]);
 			
-			if (!applyCommand(cmd,arg,args,null,dryRun,headersPass,true)) {
+			if (!applyCommand(cmd,args,argCount,null,dryRun,forceMonochrome,true)) {
 				logError(558,CDadosCarregados.getErrorText(4));
 				session.close();
 				return false;
@@ -9768,13 +9755,13 @@ public class BitmapPrinter
 		else this.scale = 4.0;
 		
 		if (cmd.value.equalsIgnoreCase("PR")) {
-			if (args.value != 1) {
+			if (argCount.value != 1) {
 				logError(599,CDadosCarregados.formatErrorText(5,"PR",-1,""));
 				session.close();
 				return false;
 			}
-			this.scale = CUtil.StringToDouble(arg[0]);
-			if (!applyCommand(cmd, arg, args, null, dryRun, headersPass, true)) {
+			this.scale = CUtil.StringToDouble(args[0]);
+			if (!applyCommand(cmd, args, argCount, null, dryRun, forceMonochrome, true)) {
 				logError(559,CDadosCarregados.getErrorText(4));
 				session.close();
 				return false;
@@ -9784,18 +9771,18 @@ public class BitmapPrinter
 		cursorX = 0; cursorY = 0;
 		
 		if (cmd.value.equalsIgnoreCase("PP")) {
-			if (args.value != 6) {
+			if (argCount.value != 6) {
 				logError(560,CDadosCarregados.formatErrorText(5,"PP",-1,""));
 				session.close();
 				return false;
 			}
 
-			pageWidth = CUtil.StringToDouble(arg[0]);
-			pageHeight = CUtil.StringToDouble(arg[1]);
-			marginLeft = CUtil.StringToDouble(arg[2]);
-			marginTop = CUtil.StringToDouble(arg[3]);
-			marginRight = CUtil.StringToDouble(arg[4]);
-			marginBottom = CUtil.StringToDouble(arg[5]);
+			pageWidth = CUtil.StringToDouble(args[0]);
+			pageHeight = CUtil.StringToDouble(args[1]);
+			marginLeft = CUtil.StringToDouble(args[2]);
+			marginTop = CUtil.StringToDouble(args[3]);
+			marginRight = CUtil.StringToDouble(args[4]);
+			marginBottom = CUtil.StringToDouble(args[5]);
 
 			// baseY2 keeps the height given by PP. When PP has a zero height, printZebraImages
 			// sends "GAP 0,0".
@@ -9854,7 +9841,7 @@ public class BitmapPrinter
 				this.pdfDocument = null;
 			}			
 			
-			renderDocument(fileName,true,singlePage,headersPass,scale,false,"");
+			renderDocument(fileName,true,singlePage,forceMonochrome,scale,false,"");
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) this.pdfDocument = saved;
 			
@@ -9903,7 +9890,7 @@ public class BitmapPrinter
 		PageSurface surface = null;
 		
 		// Render to an own bitmap or PDF page
-		if (!reentrant) {
+		if (!usePrinterLink) {
 			if (this.pdfDocument == null) {
 				// The bitmap covers only the printable area, with the margins subtracted, and is
 				// truncated to whole pixels.
@@ -10000,7 +9987,7 @@ public class BitmapPrinter
 
 		restoreLines();
 
-		if (cmd.value.equalsIgnoreCase("PP") && !applyCommand(cmd,arg,args,surface,dryRun,headersPass,false)) {
+		if (cmd.value.equalsIgnoreCase("PP") && !applyCommand(cmd,args,argCount,surface,dryRun,forceMonochrome,false)) {
 			logError(564,CDadosCarregados.getErrorText(4));
 			session.close();
 			return false;			
@@ -10010,14 +9997,14 @@ public class BitmapPrinter
 		// document.
 		while (!cmd.value.equalsIgnoreCase("EF")) {
 			if (!accepting) {
-				if (!applyCommand(cmd,arg,args,surface,dryRun,headersPass,false)) {
+				if (!applyCommand(cmd,args,argCount,surface,dryRun,forceMonochrome,false)) {
 					logError(569,CDadosCarregados.getErrorText(10));
 					session.close();
 					return false;
 				}
 			}
 			else {				
-				if (!applyCommand(cmd,arg,args,surface,dryRun,headersPass,false)) {
+				if (!applyCommand(cmd,args,argCount,surface,dryRun,forceMonochrome,false)) {
 					logError(571,CDadosCarregados.getErrorText(10));
 					session.close();
 					return false;
@@ -10029,7 +10016,7 @@ public class BitmapPrinter
 			contentHeight = currentY + lastHeight + baseY;
 		}
 		
-		if (reentrant) {
+		if (usePrinterLink) {
 			if (formData.endDocument(err) != 0) {
 				logError(726,err.value);
 				session.close();
@@ -10037,7 +10024,7 @@ public class BitmapPrinter
 			}
 		}
 		else {
-			if (!flushPage(surface,dryRun,headersPass,false)) {
+			if (!flushPage(surface,dryRun,forceMonochrome,false)) {
 				session.close();
 				return false;
 			}
@@ -10059,7 +10046,7 @@ public class BitmapPrinter
 		
 		if (this.copies > 0) {
 			// Each further copy reopens and re-renders the file from the start.
-			return(renderDocument(fileName,false,singlePage,headersPass,scale,lastCopy, jobName));
+			return(renderDocument(fileName,false,singlePage,forceMonochrome,scale,lastCopy, jobName));
 		}
 		
 		return true;		
@@ -10074,7 +10061,7 @@ public class BitmapPrinter
 		int readCount;
 		int i;
 		long fileSize;
-		String str;
+		String pcxPath;
 	    java.io.FileInputStream file;
 	    
 	    File tempDir = new File(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp");
@@ -10094,9 +10081,9 @@ public class BitmapPrinter
 
 		    this.bufferLength = 0;
 		    
-		    str = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".PCX");
+		    pcxPath = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i,3) + ".PCX");
 		    
-		    fileSize = CUtil.getFileSize(str);
+		    fileSize = CUtil.getFileSize(pcxPath);
 		    
 		    // The DOWNLOAD line declares the file size, so the bytes appended next must be exactly
 		    // the whole file.
@@ -10104,7 +10091,7 @@ public class BitmapPrinter
 		    buffer[bufferLength] = 0;
 		    
 		    try  {
-		    	file = new java.io.FileInputStream(str);
+		    	file = new java.io.FileInputStream(pcxPath);
 		    }
 		    catch (Exception ex) {
 		        logError(259,"Error opening image file for printing!\r\n" + ex.getMessage());
@@ -10179,7 +10166,7 @@ public class BitmapPrinter
 		int skip;
 		int excess;
 		long fileSize;
-		String str;
+		String pcxPath;
 	    java.io.FileInputStream file;
 	    
 	    byte[] temp;
@@ -10205,12 +10192,12 @@ public class BitmapPrinter
 		    
 		    this.bufferLength = 0;
 		    
-		    str = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_PCL_" + CUtil.padNumber(i,3) + ".PCX");
+		    pcxPath = CUtil.resolvePath(CUtil.formatDirPath(this.basePath,false) + "KPrinter_Temp\\KPrinter_PCL_" + CUtil.padNumber(i,3) + ".PCX");
 		    
-		    fileSize = CUtil.getFileSize(str);
+		    fileSize = CUtil.getFileSize(pcxPath);
 		    
 		    try  {
-		    	file = new java.io.FileInputStream(str);
+		    	file = new java.io.FileInputStream(pcxPath);
 		    }
 		    catch (Exception ex) {
 		    	logError(813,"Error opening image file for printing!");
