@@ -10694,11 +10694,11 @@ public class BitmapPrinter
       // This skips the rest of the palette up to the pixel data by subtracting the 14-byte file
       // header, the info header and the one palette byte already read. Offset 62 with a 40-byte
       // header leaves 62 - 14 - 40 - 1 = 7 bytes.
-      int imageDataBytesToRead = (int)readLittleEndian(readFileOffsetStringHolder.value, 4) - 14 - headerLength - 1;
+      int paletteBytesToSkip = (int)readLittleEndian(readFileOffsetStringHolder.value, 4) - 14 - headerLength - 1;
 
-      readCount = bmpFileReader.read(imageDataBytesToRead, readStringHolder);
+      readCount = bmpFileReader.read(paletteBytesToSkip, readStringHolder);
 
-      if (readCount != imageDataBytesToRead) {
+      if (readCount != paletteBytesToSkip) {
          logError(144, "Invalid BMP file format!");
 
          bmpFileReader.close();
@@ -10712,8 +10712,8 @@ public class BitmapPrinter
       // a multiple of 4, which makes it 16 bytes.
       double rowBytes = Math.ceil((double)width / 8.0);
       double rowCount = (double)height;
-      double bytesRead = rowCount * rowBytes;
-      int bytesToRead2 = (int)Math.ceil(rowBytes / 4.0) * 4;
+      double imageByteCount = rowCount * rowBytes;
+      int paddedRowBytes = (int)Math.ceil(rowBytes / 4.0) * 4;
       byte[] remainderBitMask = new byte[]{(byte)0xFF,
                                            (byte)0xFE,
                                            (byte)0xFC,
@@ -10727,28 +10727,28 @@ public class BitmapPrinter
       // The header carries the total byte count twice and then the bytes per row, which is 650,
       // 650 and 13 for a 100 x 50 image. The raw bytes follow it.
       this.appendText("^GFB," +
-                      CUtil.DoubleToString(bytesRead,12,0) + "," +
-                      CUtil.DoubleToString(bytesRead,12,0) + "," +
+                      CUtil.DoubleToString(imageByteCount,12,0) + "," +
+                      CUtil.DoubleToString(imageByteCount,12,0) + "," +
                       CUtil.DoubleToString(rowBytes,12,0) + ",");
 
       // Room for the whole bitmap is reserved up front because rows are written out of order.
-      this.ensureCapacity((int)bytesRead);
+      this.ensureCapacity((int)imageByteCount);
 
       // BMP rows are stored bottom-up, so rows are written from the end of the buffer backwards
-      this.bufferLength += bytesRead;
+      this.bufferLength += imageByteCount;
       // bufferLength is first moved past the whole image so its end can be saved, then set to the
       // start of the last row, where the first BMP row belongs.
       int savePosition = this.bufferLength;
       this.bufferLength -= rowBytes;
       int rowPosition = this.bufferLength;
-      int saveLength = 0;
+      int rowByteIndex = 0;
 
       // Bytes are consumed until readByte reports the end of the file.
       while(bmpFileReader.readByte(byteCell)) {
-         double saveLengthDouble = (double)saveLength;
+         double rowByteIndexDouble = (double)rowByteIndex;
 
          // Every byte of a row except the last is copied as read, inverted when needed.
-         if (saveLengthDouble < (rowBytes - 1.0)) {
+         if (rowByteIndexDouble < (rowBytes - 1.0)) {
             if (invertColors) {
                int byteValue = CUtil.unsignedByte(byteCell.value);
                // unsignedByte, ~ and the byte cast keep only the low 8 bits, so this equals XOR
@@ -10759,7 +10759,7 @@ public class BitmapPrinter
 
             appendByte(byteCell.value);
          }
-         else if (saveLengthDouble == (rowBytes - 1.0)) {
+         else if (rowByteIndexDouble == (rowBytes - 1.0)) {
             if (invertColors) {
                int byteValue = CUtil.unsignedByte(byteCell.value);
                byteValue = ~byteValue;
@@ -10780,14 +10780,14 @@ public class BitmapPrinter
             appendByte(byteCell.value);
          }
 
-         ++saveLength;
+         ++rowByteIndex;
 
          // After a full padded BMP row (16 bytes for width 100), writing moves one row earlier.
          // The padding bytes past rowBytes are read but never appended.
-         if (saveLength >= bytesToRead2) {
+         if (rowByteIndex >= paddedRowBytes) {
             rowPosition -= rowBytes;
             bufferLength = rowPosition;
-            saveLength = 0;
+            rowByteIndex = 0;
          }
       }
 
@@ -13467,15 +13467,15 @@ public class BitmapPrinter
         short nColumns = (short) myWidth;
         // BMP rows are padded to 4-byte boundaries. Example: width 100 is 13 bytes of pixels,
         // stored as 16. The drain loop skips the padding bytes.
-        int nWidthCols = (int) (Math.ceil(Math.ceil(((double) myWidth) / 8) / 4) * 4);
+        int nPaddedRowBytes = (int) (Math.ceil(Math.ceil(((double) myWidth) / 8) / 4) * 4);
 
         // One band is 24 dots high. Example: height 100 gives 5 bands.
-        int nRowCount = (int) Math.ceil(((double) myHeight) / 24);
+        int nBandCount = (int) Math.ceil(((double) myHeight) / 24);
         // 3 bytes per column plus the commands of one band
         int nBandSize = myWidth * 3 + 12;
         // Room for one band more than the image needs. Example: width 384 and height 100 give 5
         // bands, so 6*1164 = 6984.
-        ensureCapacity(nRowCount * nBandSize + nBandSize);
+        ensureCapacity(nBandCount * nBandSize + nBandSize);
 
         int[] rowBytes0 = new int[myWidth];
         int[] rowBytes1 = new int[myWidth];
@@ -13492,7 +13492,7 @@ public class BitmapPrinter
         // by two bands, and after the loop it moves past the end. With 3 bands of size S starting
         // at 0, the bands land at 2S, S and 0, and it finishes at 3S. This only lines up while
         // each band takes exactly nBandSize bytes.
-        bufferLength += (nRowCount - 1) * nBandSize;
+        bufferLength += (nBandCount - 1) * nBandSize;
 
         int nBit;
         int nBlockBit;
@@ -13508,7 +13508,7 @@ public class BitmapPrinter
           nBit = 1;
           nBlockBit = 2;
         } // full row
-        for (int nRowDone = 0; nRowDone < nRowCount; nRowDone++)
+        for (int nBandDone = 0; nBandDone < nBandCount; nBandDone++)
         { // block loop
           Arrays.fill(rowBytes0, 0);
           Arrays.fill(rowBytes1, 0);
@@ -13539,7 +13539,7 @@ public class BitmapPrinter
                 nOutCount++;
               } // byte loop
             } // 8 pixels
-            while (nCount < nWidthCols)
+            while (nCount < nPaddedRowBytes)
             { // drain
               fOEM.readByte(ch);
               nCount++;
@@ -13585,9 +13585,9 @@ public class BitmapPrinter
           nBlockBit = 2;
           nBit = 1;
         } // block loop
-        // Over all bands the adjustments cancel, so this leaves bufferLength nRowCount bands past
+        // Over all bands the adjustments cancel, so this leaves bufferLength nBandCount bands past
         // where it started, after the whole image.
-        bufferLength += (nRowCount + 1) * nBandSize;
+        bufferLength += (nBandCount + 1) * nBandSize;
 
         // close file
         fOEM.close();
@@ -14260,7 +14260,7 @@ public class BitmapPrinter
 	 */
 	boolean printBmp( String fn ) {
 		BmpFileReader sess;
-		int width, rowBytes, i, fileRowBytes, blockRows, runCount, rowCount;
+		int width, rowBytes, literalCount, fileRowBytes, blockRows, runCount, rowCount;
 		byte compareByte;
 		byte[] flushBuf = new byte[128];
 		boolean draining, first, reversed;
@@ -14381,7 +14381,7 @@ public class BitmapPrinter
 			appendText(esc + "v" + String.valueOf((char)(rowCount>255 ? 255 : rowCount)) + String.valueOf((char)rowBytes));
 			draining = false;
 			runCount = 0;
-			i = 0;
+			literalCount = 0;
 			first = true;
 			compareByte = 0;
 			blockRows = 0;
@@ -14396,7 +14396,7 @@ public class BitmapPrinter
 						first = false;
 						flushBuf[0] = oneByte.value;
 						compareByte = oneByte.value;
-						i = 1;
+						literalCount = 1;
 						runCount = 0;
 						continue;
 					}
@@ -14406,11 +14406,11 @@ public class BitmapPrinter
 							appendByte( compareByte );
 							runCount = 0;
 						}
-						flushBuf[i++] = oneByte.value;
+						flushBuf[literalCount++] = oneByte.value;
 						// A literal is capped at 128 bytes, the size of flushBuf, and goes out
 						// with the header 127.
-						if( i >= 128 ) {
-							appendText( String.valueOf((char)(i-1))); appendBytes(flushBuf, i); i = 0;
+						if( literalCount >= 128 ) {
+							appendText( String.valueOf((char)(literalCount-1))); appendBytes(flushBuf, literalCount); literalCount = 0;
 							first = true;
 						}
 						compareByte = oneByte.value;
@@ -14418,19 +14418,19 @@ public class BitmapPrinter
 					}
 					// The byte just repeated was the last literal byte, so it leaves the literal
 					// and starts the run.
-					if( i > 1 ) {
-						i--; appendText(String.valueOf((char)(i-1))); appendBytes(flushBuf, i);
+					if( literalCount > 1 ) {
+						literalCount--; appendText(String.valueOf((char)(literalCount-1))); appendBytes(flushBuf, literalCount);
 					}
 					runCount++;
 					// runCount counts repeats after the first byte, so AA AA AA gives runCount 2
 					// and is sent as 0xFE AA.
 					if( runCount < 128 ) {
-						i = 0;
+						literalCount = 0;
 						continue;
 					}
 					appendText( String.valueOf((char) (256 - runCount)) );
 					appendByte( oneByte.value );
-					i = 0;
+					literalCount = 0;
 					runCount = 0;
 					first = true;
 				}
@@ -14444,8 +14444,8 @@ public class BitmapPrinter
 				appendText( String.valueOf((char)(256-runCount)) );
 				appendByte( compareByte );
 			}
-			if( i > 0 ) {
-				appendText( String.valueOf((char)(i-1))); appendBytes(flushBuf, i);
+			if( literalCount > 0 ) {
+				appendText( String.valueOf((char)(literalCount-1))); appendBytes(flushBuf, literalCount);
 			}
 			if( draining ) break;
 			rowCount -= blockRows;
