@@ -10986,38 +10986,38 @@ public class BitmapPrinter
          }
 
          case 6: {
-            Bitmap scanBitmap;
+            Bitmap matrixBitmap;
             com.google.zxing.BarcodeFormat barCodeFormatType = com.google.zxing.BarcodeFormat.PDF_417;
-            com.google.zxing.pdf417.PDF417Writer Pdf417Writer = new com.google.zxing.pdf417.PDF417Writer();
-            com.google.zxing.common.BitMatrix outMatrix;
-            com.google.zxing.common.BitMatrix inMatrix;
-            int rotateWidth;
-            int rotateHeight;
+            com.google.zxing.pdf417.PDF417Writer pdf417Writer = new com.google.zxing.pdf417.PDF417Writer();
+            com.google.zxing.common.BitMatrix baseMatrix;
+            com.google.zxing.common.BitMatrix scaledMatrix;
+            int matrixWidth;
+            int matrixHeight;
 
             try {
                // Encoding at size 0 gives the natural module grid. Encoding again at that size
                // times barPt makes each module barPt pixels.
-               outMatrix = Pdf417Writer.encode(barCodeStr, barCodeFormatType, 0, 0, null);
+               baseMatrix = pdf417Writer.encode(barCodeStr, barCodeFormatType, 0, 0, null);
 
                int scaleFactor = barPt;
-               inMatrix = Pdf417Writer.encode(barCodeStr, barCodeFormatType, outMatrix.getWidth() * scaleFactor, outMatrix.getHeight() * scaleFactor, null);
+               scaledMatrix = pdf417Writer.encode(barCodeStr, barCodeFormatType, baseMatrix.getWidth() * scaleFactor, baseMatrix.getHeight() * scaleFactor, null);
 
-               rotateWidth = inMatrix.getWidth();
-               rotateHeight = inMatrix.getHeight();
-               int[] outPixels = new int[rotateWidth * rotateHeight];
+               matrixWidth = scaledMatrix.getWidth();
+               matrixHeight = scaledMatrix.getHeight();
+               int[] outPixels = new int[matrixWidth * matrixHeight];
 
-               for (int yIndex = 0; yIndex < rotateHeight; yIndex++) {
-                  int offset = yIndex * rotateWidth;
-                  for (int xIndex = 0; xIndex < rotateWidth; xIndex++) {
-                     outPixels[offset + xIndex] = inMatrix.get(xIndex, yIndex) ? Color.BLACK : Color.WHITE;
+               for (int yIndex = 0; yIndex < matrixHeight; yIndex++) {
+                  int offset = yIndex * matrixWidth;
+                  for (int xIndex = 0; xIndex < matrixWidth; xIndex++) {
+                     outPixels[offset + xIndex] = scaledMatrix.get(xIndex, yIndex) ? Color.BLACK : Color.WHITE;
                   }
                }
 
-               scanBitmap = Bitmap.createBitmap(rotateWidth, rotateHeight, Bitmap.Config.ARGB_8888);
-               scanBitmap.setPixels(outPixels, 0, rotateWidth, 0, 0, rotateWidth, rotateHeight);
+               matrixBitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
+               matrixBitmap.setPixels(outPixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
 
-               barCodeWidth = rotateWidth;
-               barCodeHeight = rotateHeight;
+               barCodeWidth = matrixWidth;
+               barCodeHeight = matrixHeight;
             } catch (Exception ex) {
                barCodeWidth = 0;
                break;
@@ -11029,9 +11029,9 @@ public class BitmapPrinter
                barCodeBitmapHolder.bitmap.eraseColor(Color.WHITE);
 
                Canvas canvas = new Canvas(barCodeBitmapHolder.bitmap);
-               Rect srcRect = new Rect(0, 0, rotateWidth, rotateHeight);
-               Rect dstRect = new Rect(0, 0, rotateWidth, rotateHeight);
-               canvas.drawBitmap(scanBitmap, srcRect, dstRect, null);
+               Rect srcRect = new Rect(0, 0, matrixWidth, matrixHeight);
+               Rect dstRect = new Rect(0, 0, matrixWidth, matrixHeight);
+               canvas.drawBitmap(matrixBitmap, srcRect, dstRect, null);
             } catch (Exception ex) {}
 
             // PDF417 sets neither fixedWidth nor percentageWidth. It is therefore scaled in the
@@ -11040,43 +11040,43 @@ public class BitmapPrinter
          }
 
          case 7: {
-            Bitmap scanBitmap;
+            Bitmap matrixBitmap;
             com.google.zxing.BarcodeFormat barCodeFormatType = com.google.zxing.BarcodeFormat.DATA_MATRIX;
             com.google.zxing.datamatrix.DataMatrixWriter dataMatrixWriter = new com.google.zxing.datamatrix.DataMatrixWriter();
-            com.google.zxing.common.BitMatrix outMatrix;
-            int rotateWidth;
-            int rotateHeight;
+            com.google.zxing.common.BitMatrix baseMatrix;
+            int matrixWidth;
+            int matrixHeight;
 
             // Data Matrix is encoded once and enlarged through the destination rectangle, so a 16
             // x 16 grid with barPt 5 becomes 80 x 80.
             percentageWidth = true;
 
             try {
-               outMatrix = dataMatrixWriter.encode(barCodeStr,
+               baseMatrix = dataMatrixWriter.encode(barCodeStr,
                                                    barCodeFormatType,
                                                    0,
                                                    0,
                                                    null);
 
-               rotateWidth = outMatrix.getWidth();
-               rotateHeight = outMatrix.getHeight();
+               matrixWidth = baseMatrix.getWidth();
+               matrixHeight = baseMatrix.getHeight();
 
-               int[] outPixels = new int[rotateWidth * rotateHeight];
+               int[] outPixels = new int[matrixWidth * matrixHeight];
 
-               for(int y = 0; y < rotateHeight; y++) {
-                  int offset = y * rotateWidth;
-                  for(int x = 0; x < rotateWidth; x++) {
-                     outPixels[offset + x] = (outMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
+               for(int y = 0; y < matrixHeight; y++) {
+                  int offset = y * matrixWidth;
+                  for(int x = 0; x < matrixWidth; x++) {
+                     outPixels[offset + x] = (baseMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                   }
                }
 
-               scanBitmap = Bitmap.createBitmap(rotateWidth,
-                                                rotateHeight,
+               matrixBitmap = Bitmap.createBitmap(matrixWidth,
+                                                matrixHeight,
                                                 Bitmap.Config.ARGB_8888);
-               scanBitmap.setPixels(outPixels, 0, rotateWidth, 0, 0, rotateWidth, rotateHeight);
+               matrixBitmap.setPixels(outPixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
 
-               barCodeWidth = rotateWidth * barPt;
-               barCodeHeight = barPt * rotateHeight;
+               barCodeWidth = matrixWidth * barPt;
+               barCodeHeight = barPt * matrixHeight;
             }
             catch (Exception ex) {
                barCodeWidth = 0;
@@ -11089,9 +11089,9 @@ public class BitmapPrinter
                barCodeBitmapHolder.bitmap.eraseColor(Color.WHITE);
 
                Canvas canvas = new Canvas(barCodeBitmapHolder.bitmap);
-               Rect srcRect = new Rect(0, 0, rotateWidth, rotateHeight);
+               Rect srcRect = new Rect(0, 0, matrixWidth, matrixHeight);
                Rect dstRect = new Rect(0, 0, barCodeWidth, barCodeHeight);
-               canvas.drawBitmap(scanBitmap, srcRect, dstRect, null);
+               canvas.drawBitmap(matrixBitmap, srcRect, dstRect, null);
             }
             catch (Exception ex) {}
 
@@ -11099,19 +11099,19 @@ public class BitmapPrinter
          }
 
          case 8: {
-            Bitmap scanBitmap;
+            Bitmap matrixBitmap;
             com.google.zxing.BarcodeFormat barCodeFormatType = com.google.zxing.BarcodeFormat.QR_CODE;
-            com.google.zxing.qrcode.QRCodeWriter qRCodeWriter = new com.google.zxing.qrcode.QRCodeWriter();
-            com.google.zxing.common.BitMatrix outMatrix;
-            com.google.zxing.common.BitMatrix inMatrix;
-            int rotateWidth;
-            int rotateHeight;
+            com.google.zxing.qrcode.QRCodeWriter qrCodeWriter = new com.google.zxing.qrcode.QRCodeWriter();
+            com.google.zxing.common.BitMatrix baseMatrix;
+            com.google.zxing.common.BitMatrix scaledMatrix;
+            int matrixWidth;
+            int matrixHeight;
 
             // QR is sized like PDF417 and then scaled with its aspect ratio kept.
             percentageWidth = true;
 
             try {
-               outMatrix = qRCodeWriter.encode(
+               baseMatrix = qrCodeWriter.encode(
                        barCodeStr,
                        barCodeFormatType,
                        0,
@@ -11120,27 +11120,27 @@ public class BitmapPrinter
 
                int scaledFactor = barPt;
 
-               inMatrix = qRCodeWriter.encode(barCodeStr, barCodeFormatType, outMatrix.getWidth() * scaledFactor, outMatrix.getHeight() * scaledFactor, null);
+               scaledMatrix = qrCodeWriter.encode(barCodeStr, barCodeFormatType, baseMatrix.getWidth() * scaledFactor, baseMatrix.getHeight() * scaledFactor, null);
 
-               rotateWidth = inMatrix.getWidth();
-               rotateHeight = inMatrix.getHeight();
+               matrixWidth = scaledMatrix.getWidth();
+               matrixHeight = scaledMatrix.getHeight();
 
-               int[] outPixels = new int[rotateWidth * rotateHeight];
+               int[] outPixels = new int[matrixWidth * matrixHeight];
 
-               for(int y = 0; y < rotateHeight; y++) {
-                  int offset = y * rotateWidth;
-                  for(int x = 0; x < rotateWidth; x++) {
-                     outPixels[offset + x] = (inMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
+               for(int y = 0; y < matrixHeight; y++) {
+                  int offset = y * matrixWidth;
+                  for(int x = 0; x < matrixWidth; x++) {
+                     outPixels[offset + x] = (scaledMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                   }
                }
 
-               scanBitmap = Bitmap.createBitmap(rotateWidth,
-                                                rotateHeight,
+               matrixBitmap = Bitmap.createBitmap(matrixWidth,
+                                                matrixHeight,
                                                 Bitmap.Config.ARGB_8888);
-               scanBitmap.setPixels(outPixels, 0, rotateWidth, 0, 0, rotateWidth, rotateHeight);
+               matrixBitmap.setPixels(outPixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
 
-               barCodeWidth = rotateWidth;
-               barCodeHeight = rotateHeight;
+               barCodeWidth = matrixWidth;
+               barCodeHeight = matrixHeight;
             }
 
             catch (Exception ex) {
@@ -11154,9 +11154,9 @@ public class BitmapPrinter
                barCodeBitmapHolder.bitmap.eraseColor(Color.WHITE);
 
                Canvas canvas = new Canvas(barCodeBitmapHolder.bitmap);
-               Rect srcRect = new Rect(0, 0, rotateWidth, rotateHeight);
-               Rect dstRect = new Rect(0, 0, rotateWidth, rotateHeight);
-               canvas.drawBitmap(scanBitmap, srcRect, dstRect, null);
+               Rect srcRect = new Rect(0, 0, matrixWidth, matrixHeight);
+               Rect dstRect = new Rect(0, 0, matrixWidth, matrixHeight);
+               canvas.drawBitmap(matrixBitmap, srcRect, dstRect, null);
             }
 
             catch (Exception ex) {}
