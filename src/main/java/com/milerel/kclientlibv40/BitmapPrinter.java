@@ -11347,10 +11347,10 @@ public class BitmapPrinter
    }
 
    /**
-    * Renders pdfFilePath into a new PdfDocument and hands it to the system print service. Returns
+    * Renders sourceFile into a new PdfDocument and hands it to the system print service. Returns
     * false after logging on any failure.
     */
-   boolean printPdfDocument(final String pdfFilePath,
+   boolean printPdfDocument(final String sourceFile,
                             String entitulo) {
       // PdfDocument and PrintManager need API level 19.
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -11367,7 +11367,7 @@ public class BitmapPrinter
             // holds a document only during one call.
             pdfDocument = new PdfDocument();
 
-            if(!renderDocument(pdfFilePath,
+            if(!renderDocument(sourceFile,
                                false,
                                false,
                                false,
@@ -11383,7 +11383,7 @@ public class BitmapPrinter
             if(!dryRun) {
                String prnJobName;
 
-               String resolvedFilePath = CUtil.resolvePath(pdfFilePath);
+               String resolvedFilePath = CUtil.resolvePath(sourceFile);
 
                // The job name is taken from the last path segment after the final '/', or from the
                // whole path when there is no '/'.
@@ -11438,18 +11438,18 @@ public class BitmapPrinter
    }
 
    /**
-    * Renders pdfFilePath to a PdfDocument and writes it to the file named by pdfFileName after
+    * Renders sourceFile to a PdfDocument and writes it to the file named by pdfFileName after
     * placeholder substitution. Returns false after logging on failure.
     */
-   boolean exportPdfFile(final String pdfFilePath,
+   boolean exportPdfFile(final String sourceFile,
                          StringHolder pdfFileName,
-                         boolean optionFlag,
-                         boolean extraFlag) {
+                         boolean loadFormData,
+                         boolean loadId) {
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
          try {
             pdfDocument = new PdfDocument();
 
-            if(!renderDocument(pdfFilePath,
+            if(!renderDocument(sourceFile,
                                false,
                                false,
                                false,
@@ -11462,47 +11462,46 @@ public class BitmapPrinter
             }
 
             if(!dryRun) {
-               String printJobName;
+               String pdfPath;
 
                StringHolder date = new StringHolder("");
                StringHolder time = new StringHolder("");
 
                // With a null pdfFileName the name template is "UNDEFINED" and no path is reported
                // back.
-               String formName = "UNDEFINED";
+               String nameTemplate = "UNDEFINED";
 
                if(pdfFileName != null) {
-                  formName = pdfFileName.value;
+                  nameTemplate = pdfFileName.value;
                }
 
                CUtil.getDateTime(date,
                                      time);
 
-               printJobName = formName;
+               pdfPath = nameTemplate;
 
                // Every replacement value must be non-null, because String.replace throws on a null
                // replacement even when the placeholder is absent. The catch below turns that into
                // a false return.
-               printJobName = printJobName.replace("[<DATE>]", date.value);
-               printJobName = printJobName.replace("[<TIME>]", time.value);
-               printJobName = printJobName.replace("[<EXR>]", exrValue);
-               printJobName = printJobName.replace("[<TIP>]", sourceText);
+               pdfPath = pdfPath.replace("[<DATE>]", date.value);
+               pdfPath = pdfPath.replace("[<TIME>]", time.value);
+               pdfPath = pdfPath.replace("[<EXR>]", exrValue);
+               pdfPath = pdfPath.replace("[<TIP>]", sourceText);
                // Both placeholders take sourceText.
-               printJobName = printJobName.replace("[<TPD>]", sourceText);
-               printJobName = printJobName.replace("[<SER>]", serialValue);
-               printJobName = printJobName.replace("[<NUM>]", numberValue);
-               printJobName = printJobName.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
+               pdfPath = pdfPath.replace("[<TPD>]", sourceText);
+               pdfPath = pdfPath.replace("[<SER>]", serialValue);
+               pdfPath = pdfPath.replace("[<NUM>]", numberValue);
+               pdfPath = pdfPath.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
 
-               String resolvedFilePath = CUtil.resolvePath(printJobName);
-               printJobName = resolvedFilePath;
+               pdfPath = CUtil.resolvePath(pdfPath);
 
                // On success pdfFileName carries back the resolved path that was written.
                if(pdfFileName != null) {
-                  pdfFileName.value = printJobName;
+                  pdfFileName.value = pdfPath;
                }
 
                // The file is opened without append, so an existing file is replaced.
-               try (FileOutputStream fileOutputStream = new FileOutputStream(printJobName,
+               try (FileOutputStream fileOutputStream = new FileOutputStream(pdfPath,
                                                                         false)) {
                   pdfDocument.writeTo(fileOutputStream);
                }
