@@ -12131,8 +12131,8 @@ public class BitmapPrinter
 					logError(693, CDadosCarregados.formatErrorText(5, "IB", -1, ""));
 					return false;
 				}
-				String bcDriverLink = formatField(attrs[0], attrs[1], "N", "-1");
-				String output = applyCharMap(bcDriverLink);
+				String fieldText = formatField(attrs[0], attrs[1], "N", "-1");
+				String output = applyCharMap(fieldText);
 				if (output.equals(""))        /* omitted */
 					return true;
 				/*
@@ -13056,11 +13056,11 @@ public class BitmapPrinter
   boolean renderAll()
   { // renderAll_NET
     boolean nRet = false;
-    StringHolder args = new StringHolder("");
-    String[] alist = new String[60];
-    IntRef nTag = new IntRef(0);
+    StringHolder tag = new StringHolder("");
+    String[] attrs = new String[60];
+    IntRef attrCount = new IntRef(0);
     passMode = 0;
-    for (nRet = executeTag(args, alist, nTag); nRet; nRet = !accepting ? executeTag(args, alist, nTag) : executeTag(args, alist, nTag)) {}
+    for (nRet = executeTag(tag, attrs, attrCount); nRet; nRet = !accepting ? executeTag(tag, attrs, attrCount) : executeTag(tag, attrs, attrCount)) {}
     passMode = -1;
     nRet = true;
     for (int nLine = 0; nLine < itemCount && nRet; nLine++)
@@ -13079,11 +13079,11 @@ public class BitmapPrinter
   boolean renderLine(int nLine)
   { // renderLine_NET
     boolean nRet = false;
-    StringHolder args = new StringHolder("");
-    String[] arglist = new String[60];
-    IntRef nTag = new IntRef(0);
+    StringHolder tag = new StringHolder("");
+    String[] attrs = new String[60];
+    IntRef attrCount = new IntRef(0);
     blockStarts[nLine] = 0;
-    for (nRet = executeTag(args, arglist, nTag); nRet; nRet = !accepting ? executeTag(args, arglist, nTag) : executeTag(args, arglist, nTag)) {}
+    for (nRet = executeTag(tag, attrs, attrCount); nRet; nRet = !accepting ? executeTag(tag, attrs, attrCount) : executeTag(tag, attrs, attrCount)) {}
 
     blockStarts[nLine] = -1;
     nRet = true;
@@ -13100,12 +13100,12 @@ public class BitmapPrinter
     { // skip measure
       return nRet;
     } // skip measure
-    StringHolder args = new StringHolder("");
-    String[] arglist = new String[60];
-    IntRef nTag = new IntRef(0);
+    StringHolder tag = new StringHolder("");
+    String[] attrs = new String[60];
+    IntRef attrCount = new IntRef(0);
     measurePass = 0;
     baseY = 0;
-    for (nRet = executeTag(args, arglist, nTag); nRet; nRet = !accepting ? executeTag(args, arglist, nTag) : executeTag(args, arglist, nTag)) {}
+    for (nRet = executeTag(tag, attrs, attrCount); nRet; nRet = !accepting ? executeTag(tag, attrs, attrCount) : executeTag(tag, attrs, attrCount)) {}
     measurePass = -1;
     nRet = true;
     return nRet;
@@ -13118,9 +13118,9 @@ public class BitmapPrinter
   boolean renderTableRow(int nLine)
   { // renderTableRow_NET
     boolean nRet = false;
-    StringHolder args = new StringHolder("");
-    String[] arglist = new String[60];
-    IntRef nTag = new IntRef(0);
+    StringHolder tag = new StringHolder("");
+    String[] attrs = new String[60];
+    IntRef attrCount = new IntRef(0);
     itemStates[nLine] = 0;
     autoPage = false;
     boolean anyRow = !blocks[nLine].done;
@@ -13134,7 +13134,7 @@ public class BitmapPrinter
       { // ensure space
         ensureSpace(-2, blockHeights[nLine], sourceName.equals(""));
       } // ensure space
-      for (nRet = executeTag(args, arglist, nTag); nRet; nRet = !accepting ? executeTag(args, arglist, nTag) : executeTag(args, arglist, nTag)) {}
+      for (nRet = executeTag(tag, attrs, attrCount); nRet; nRet = !accepting ? executeTag(tag, attrs, attrCount) : executeTag(tag, attrs, attrCount)) {}
       baseY += blockHeights[nLine];
       itemStates[nLine] = 0;
       CUtil.moveNext(blocks[nLine]);
