@@ -14667,7 +14667,7 @@ public class BitmapPrinter
 
     boolean processOp(StringHolder tag, String[] args, IntRef argCount) {
         boolean bA;
-        String esc, s2, sC, sz;
+        String esc, s2, sC, text;
         StringHolder payload = new StringHolder("");
         if (!readTag(tag, args, argCount, payload)) return false;
 
@@ -14837,8 +14837,8 @@ public class BitmapPrinter
                     return false;
                 }
                 // An empty barcode value prints nothing.
-                sz = applyCharMap(formatField(args[0], args[1], "N", "-1"));
-                if (sz.equals("")) return true;
+                text = applyCharMap(formatField(args[0], args[1], "N", "-1"));
+                if (text.equals("")) return true;
                 int barcodeType = CUtil.StringToInt(args[2]);
                 int xPos = CUtil.StringToInt(args[3]);
                 double yArg = CUtil.StringToDouble(args[4]);
@@ -14864,7 +14864,7 @@ public class BitmapPrinter
                 lastHeight = height;
                 String sF;
                 if (useCommands) {
-                    sF = buildBarcodeEsc(sz, barcodeType, xPos, (int) yPos, (int) width,
+                    sF = buildBarcodeEsc(text, barcodeType, xPos, (int) yPos, (int) width,
                             (int) height, inverse, barWidth, (int) ratio, rotation, readable, checkDigit);
                     if (sF != "") {
                         appendText(sF);
@@ -14884,7 +14884,7 @@ public class BitmapPrinter
                 tempFileCounter += 1;
                 // Any rotation other than 90, 180 or 270 is treated as 0.
                 if (rotation != 90 && rotation != 180 && rotation != 270) rotation = 0;
-                sF = renderBarcodeImage(s2, sz, barcodeType, (int) (dotsPerUnit * width), (int) (height * dotsPerUnit), inverse, barWidth, ratio, rotation, checkDigit, readable, 1);
+                sF = renderBarcodeImage(s2, text, barcodeType, (int) (dotsPerUnit * width), (int) (height * dotsPerUnit), inverse, barWidth, ratio, rotation, checkDigit, readable, 1);
                 // renderBarcodeImage returns error text, and an empty string means success.
                 if (!sF.equals("")) {
                     logError(963, CDadosCarregados.getErrorText(23) + "\r\n" + sF);
@@ -15043,21 +15043,21 @@ public class BitmapPrinter
                     logError(976, CDadosCarregados.formatErrorText(5, "PN", -1, ""));
                     return false;
                 }
-                sz = CUtil.intToString(pageNumber);
+                text = CUtil.intToString(pageNumber);
                 if (capturing) {
-                    captureBuffer = captureBuffer + sz;
+                    captureBuffer = captureBuffer + text;
                     return true;
-                } else return printAlignedField(sz, args[0], args[1], args[2], args[3]);
+                } else return printAlignedField(text, args[0], args[1], args[2], args[3]);
             } else if (tag.value.equalsIgnoreCase("PT")) {
                 if (argCount.value != 4) {
                     logError(977, CDadosCarregados.formatErrorText(5, "PT", -1, ""));
                     return false;
                 }
-                sz = CUtil.intToString(pageTotal);
+                text = CUtil.intToString(pageTotal);
                 if (capturing) {
-                    captureBuffer = captureBuffer + sz;
+                    captureBuffer = captureBuffer + text;
                     return true;
-                } else return printAlignedField(sz, args[0], args[1], args[2], args[3]);
+                } else return printAlignedField(text, args[0], args[1], args[2], args[3]);
             } else if (tag.value.equalsIgnoreCase("NC")) {
                 if (argCount.value != 0) {
                     logError(978, CDadosCarregados.formatErrorText(5, "NC", -1, ""));
@@ -15698,8 +15698,8 @@ double measureWidth(String sText)
 String buildBarcodeEsc(
 	String useData,
 	int fbcType,
-	int x_dots,
-	int y_dots,
+	int xPos,
+	int yPos,
 	int width,
 	int height,
 	boolean useText,
@@ -15729,7 +15729,7 @@ String buildBarcodeEsc(
 	// The horizontal position is appended to the output right away, but the rest is only returned,
 	// so the caller must send the returned string afterwards. Unsupported types still leave this
 	// position command in the output.
-	send = escCmdStr + "$" + encodeShort((int)((x_dots + marginLeft) * dotsPerUnit) );
+	send = escCmdStr + "$" + encodeShort((int)((xPos + marginLeft) * dotsPerUnit) );
 	appendText(send);
 
 	send =	gsCmdStr + "h" + String.valueOf((char)(barcodeSetting) );
