@@ -11894,7 +11894,7 @@ public class BitmapPrinter
 		// Returns false when the tag can't be read, has the wrong number of attributes, or a page,
 		// image space or barcode fails. Every other path returns true, including tags that draw
 		// nothing here.
-		int workNum;
+		int slot;
 		StringHolder payload = new StringHolder("");
 		String xx;
 		double dTemp;
@@ -12808,27 +12808,27 @@ public class BitmapPrinter
 			}
 			// Slot numbers in the tag are 1-based. The index is pushed on commandText so the
 			// matching /PD pops the same slot even when tags are nested.
-			workNum = blockIndex(CUtil.StringToInt(attrs[0]) - 1);
-			placeholderActive[workNum] = true;
-			fieldValues[workNum] = "";
-			CUtil.pushValue(commandText, CUtil.intToString(workNum));
+			slot = blockIndex(CUtil.StringToInt(attrs[0]) - 1);
+			placeholderActive[slot] = true;
+			fieldValues[slot] = "";
+			CUtil.pushValue(commandText, CUtil.intToString(slot));
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("/PD")) {
 			StringHolder indexText = new StringHolder("0");
 			CUtil.popValue(commandText, indexText);
-			workNum = CUtil.StringToInt(indexText.value);
-			placeholderActive[workNum] = false;
-			if (fieldValues[workNum].equals(""))
+			slot = CUtil.StringToInt(indexText.value);
+			placeholderActive[slot] = false;
+			if (fieldValues[slot].equals(""))
 				return true;
 			// The same trim as /PH: everything from the last '<' on is removed.
 			while (true) {
-				if (fieldValues[workNum].endsWith("<") || fieldValues[workNum].equals(""))
+				if (fieldValues[slot].endsWith("<") || fieldValues[slot].equals(""))
 					break;
-				xx = fieldValues[workNum];
-				fieldValues[workNum] = CUtil.left(xx, xx.length() - 1);
+				xx = fieldValues[slot];
+				fieldValues[slot] = CUtil.left(xx, xx.length() - 1);
 			}
-			xx = fieldValues[workNum];
-			fieldValues[workNum] = CUtil.left(xx, xx.length() - 1);
+			xx = fieldValues[slot];
+			fieldValues[slot] = CUtil.left(xx, xx.length() - 1);
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("LP")) {
 			if (attrCount.value != 2) {
@@ -12837,45 +12837,45 @@ public class BitmapPrinter
 			}
 			// Same 1-based slot as PD. The index goes on labelIndexHolder so the matching /LP pops
 			// the same slot.
-			workNum = blockIndex(CUtil.StringToInt(attrs[0]) - 1);
-			blockHeights[workNum] = CUtil.StringToDouble(attrs[1]);
+			slot = blockIndex(CUtil.StringToInt(attrs[0]) - 1);
+			blockHeights[slot] = CUtil.StringToDouble(attrs[1]);
 			// A fresh listBuffer starts only when no list is active; otherwise the existing buffer
 			// keeps collecting.
 			if (!hasFlag())
 				listBuffer = new StringBuilder();
-			flags[workNum] = true;
-			labelDefinitions[workNum] = "";
-			CUtil.pushValue(labelIndexHolder, CUtil.intToString(workNum));
+			flags[slot] = true;
+			labelDefinitions[slot] = "";
+			CUtil.pushValue(labelIndexHolder, CUtil.intToString(slot));
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("/LP")) {/* End list statement block */
 			StringHolder indexText = new StringHolder("0");
 			CUtil.popValue(labelIndexHolder, indexText);
-			workNum = CUtil.StringToInt(indexText.value);
-			flags[workNum] = false;
+			slot = CUtil.StringToInt(indexText.value);
+			flags[slot] = false;
 			// Only when no list remains active is the buffer moved into this slot and cleared. A
 			// null buffer gives an empty definition.
 			if (!hasFlag()) /* flush char buffer */
 			{
 				if (listBuffer == null)
-					labelDefinitions[workNum] = "";
+					labelDefinitions[slot] = "";
 				else
-					labelDefinitions[workNum] = listBuffer.toString();
+					labelDefinitions[slot] = listBuffer.toString();
 				listBuffer = null;
 			}
-			if (labelDefinitions[workNum].equals(""))
+			if (labelDefinitions[slot].equals(""))
 				return true;
 			while (true) {
 				// The empty-string test stops the trim when no '<' is present.
-				if (labelDefinitions[workNum].endsWith("<") || labelDefinitions[workNum].equals(""))
+				if (labelDefinitions[slot].endsWith("<") || labelDefinitions[slot].equals(""))
 					break;
-				xx = labelDefinitions[workNum];
-				labelDefinitions[workNum] = CUtil.left(xx, xx.length() - 1);
+				xx = labelDefinitions[slot];
+				labelDefinitions[slot] = CUtil.left(xx, xx.length() - 1);
 			}
-			xx = labelDefinitions[workNum];
-			labelDefinitions[workNum] = CUtil.left(xx, xx.length() - 1);
+			xx = labelDefinitions[slot];
+			labelDefinitions[slot] = CUtil.left(xx, xx.length() - 1);
 			// The row is rendered only once no list remains active.
 			if (!hasFlag())
-				return renderTableRow(workNum);
+				return renderTableRow(slot);
 			return true;
 		}
 		return true;
@@ -14766,14 +14766,14 @@ public class BitmapPrinter
                 if ((scaleMode.equals("1") || scaleMode.equals("3")) && width == 0 && height == 0)
                     scaleMode = "0";
                 if (scaleMode.equals("1") || scaleMode.equals("3")) {
-                    DoubleHolder dh1 = new DoubleHolder(width);
-                    DoubleHolder dh2 = new DoubleHolder(height);
+                    DoubleHolder fitWidth = new DoubleHolder(width);
+                    DoubleHolder fitHeight = new DoubleHolder(height);
                     // Natural size in units is pixels / dotsPerUnit. For example, 400 px at 8 dots
                     // per unit is 50 units.
                     scaleToFit(image.getWidth() / dotsPerUnit, image.getHeight() / dotsPerUnit,
-                            dh1.value, dh2.value, dh1, dh2);
-                    width = (int) dh1.value;
-                    height = (int) dh2.value;
+                            fitWidth.value, fitHeight.value, fitWidth, fitHeight);
+                    width = (int) fitWidth.value;
+                    height = (int) fitHeight.value;
                 }
                 if (width == 0) width = (int) (image.getWidth() / dotsPerUnit);
                 if (height == 0) height = (int) (image.getHeight() / dotsPerUnit);
