@@ -13346,8 +13346,8 @@ public class BitmapPrinter
   boolean printBmpEsc(String sFile, double nOffset)
   { // printBmpEsc_NET
     boolean nRet = false;
-    BmpFileReader fOEM = new BmpFileReader(1000);
-    if (!fOEM.open(sFile))
+    BmpFileReader bmpFile = new BmpFileReader(1000);
+    if (!bmpFile.open(sFile))
     { // cannot load
       logError(823, "Error opening temporary image file for printing!");
       return nRet;
@@ -13365,7 +13365,7 @@ public class BitmapPrinter
     do
     { // extract dimensions loop
       nRet = true;
-      if (fOEM.read(2, bmHex) != 2)
+      if (bmpFile.read(2, bmHex) != 2)
       { // lack of data
         logError(824, "Invalid BMP file format!");
         nRet = false;
@@ -13378,45 +13378,45 @@ public class BitmapPrinter
         break;
       } // wrong header
       // skip file length and reserved bytes
-      if (fOEM.read(8, bmHex) != 8)
+      if (bmpFile.read(8, bmHex) != 8)
       {
         logError(826, "Invalid BMP file format!");
         nRet = false;
         break;
       }
       // offset
-      if (fOEM.read(4, bmOffHex) != 4)
+      if (bmpFile.read(4, bmOffHex) != 4)
       {
         logError(827, "Invalid BMP file format!");
         nRet = false;
         break;
       }
       // info length
-      if (fOEM.read(4, biLenHex) != 4)
+      if (bmpFile.read(4, biLenHex) != 4)
       {
         logError(828, "Invalid BMP file format!");
         nRet = false;
         break;
       }
-      if (fOEM.read(4, biWidthHex) != 4)
+      if (bmpFile.read(4, biWidthHex) != 4)
       { // get image width
         logError(829, "Invalid BMP file format!");
         nRet = false;
         break;
       } // get image width
-      if (fOEM.read(4, biHeightHex) != 4)
+      if (bmpFile.read(4, biHeightHex) != 4)
       { // get image height
         logError(830, "Invalid BMP file format!");
         nRet = false;
         break;
       } // get image height
-      if (fOEM.read(2, bmHex) != 2)
+      if (bmpFile.read(2, bmHex) != 2)
       { // get plane count
         logError(831, "Invalid BMP file format!");
         nRet = false;
         break;
       } // get plane count
-      if (fOEM.read(2, bmHex) != 2)
+      if (bmpFile.read(2, bmHex) != 2)
       { // check bit count
         logError(832, "Invalid BMP file format!");
         nRet = false;
@@ -13434,14 +13434,14 @@ public class BitmapPrinter
         int nInfoLen = (int) readLittleEndian(biLenHex.value, 4);
         // skip the rest of the info header
         int nLen = nInfoLen - 16;
-        if (fOEM.read(nLen, bmHex) != nLen)
+        if (bmpFile.read(nLen, bmHex) != nLen)
         { // data short
           logError(833, "Invalid BMP file format!");
           nRet = false;
           break;
         } // data short
         // first byte of the color table tells whether the bits are inverted
-        if (fOEM.read(1, bmHex) != 1)
+        if (bmpFile.read(1, bmHex) != 1)
         { // data short
           logError(834, "Invalid BMP file format!");
           nRet = false;
@@ -13453,7 +13453,7 @@ public class BitmapPrinter
         // 14 is the file header ("BM", 8 skipped bytes, offset). Example: offset 62 with a 40-byte
         // info header skips 62-55 = 7 bytes.
         nLen -= 14 + nInfoLen + 1;
-        if (fOEM.read(nLen, bmHex) != nLen)
+        if (bmpFile.read(nLen, bmHex) != nLen)
         { // data short
           logError(835, "Invalid BMP file format!");
           nRet = false;
@@ -13518,7 +13518,7 @@ public class BitmapPrinter
             int nOutCount = 0;
             for (int nWidthPos = 0; nWidthPos < myWidth; nWidthPos += 8)
             { // 8 pixels
-              fOEM.readByte(ch);
+              bmpFile.readByte(ch);
               nCount += 1;
               int nSrcBit = 128;
               for (int nBytePos = 0; nBytePos < 8; nBytePos++)
@@ -13540,7 +13540,7 @@ public class BitmapPrinter
             } // 8 pixels
             while (nCount < nPaddedRowBytes)
             { // drain
-              fOEM.readByte(ch);
+              bmpFile.readByte(ch);
               nCount++;
             } // drain
             // Within a full band, rows fill byte 2 from bit 1 up to bit 128, then byte 1, then
@@ -13589,7 +13589,7 @@ public class BitmapPrinter
         bufferLength += (nBandCount + 1) * nBandSize;
 
         // close file
-        fOEM.close();
+        bmpFile.close();
         nRet = true;
         break;
       } // decode end loop
@@ -13599,7 +13599,7 @@ public class BitmapPrinter
 
     if (!nRet)
     { // close file on error
-      fOEM.close();
+      bmpFile.close();
     } // close file on error
 
     return nRet;
@@ -13662,7 +13662,7 @@ public class BitmapPrinter
             logError(849, "Error opening temporary image file for printing!");
             return false;
         }
-        ByteCell sbSource = new ByteCell((byte) 0);
+        ByteCell sourceByte = new ByteCell((byte) 0);
         StringHolder byteString = new StringHolder("");
         StringHolder BMPoffset = new StringHolder("");
         StringHolder BMPheaderSize = new StringHolder("");
@@ -13773,29 +13773,29 @@ public class BitmapPrinter
                 int nColumn = 0;
                 int nBandRows = 0;
                 int nRowByte = 0;
-                while (BMPFile.readByte(sbSource)) {
+                while (BMPFile.readByte(sourceByte)) {
                     if (nColumn < BMPRowBytes - 1.0) {
-                        if (blackIsZero) sbSource.value = (byte) ~CUtil.unsignedByte(sbSource.value);
+                        if (blackIsZero) sourceByte.value = (byte) ~CUtil.unsignedByte(sourceByte.value);
                     }
                     else if (nColumn == BMPRowBytes - 1.0) {
-                        if (blackIsZero) sbSource.value = (byte) ~CUtil.unsignedByte(sbSource.value);
-                        sbSource.value = (byte)(CUtil.unsignedByte(sbSource.value) & CUtil.unsignedByte(masks[nWidth * 8 - imageWidth]));
+                        if (blackIsZero) sourceByte.value = (byte) ~CUtil.unsignedByte(sourceByte.value);
+                        sourceByte.value = (byte)(CUtil.unsignedByte(sourceByte.value) & CUtil.unsignedByte(masks[nWidth * 8 - imageWidth]));
                     }
                     // write it to buffer - with compression
                     if (nColumn >= BMPRowBytes) {
                         // the padding bytes of the row are not pixels
                     }
                     else if (nByteRepeats == -1) {
-                        str = String.valueOf((char)sbSource.value);
-                        prevC = sbSource.value;
+                        str = String.valueOf((char)sourceByte.value);
+                        prevC = sourceByte.value;
                         nByteRepeats = 0;
                     }
                     else {
                         // check if the current char equals the previous char
-                        if (prevC == sbSource.value) {
+                        if (prevC == sourceByte.value) {
                             // increase repeats counter and concat current char to buffer string
                             nByteRepeats++;
-                            str += String.valueOf((char)sbSource.value);
+                            str += String.valueOf((char)sourceByte.value);
                         }
                         else {
                             // add buffer string to output if repeats counter >= 2
@@ -13804,12 +13804,12 @@ public class BitmapPrinter
                                 if (str.length() > nByteRepeats + 1) appendText(String.valueOf((char)((str.length() + 128) - (nByteRepeats + 1))) + CUtil.left(str, str.length() - (nByteRepeats + 1)));
                                 // add the repeating part to output
                                 appendText(String.valueOf((char)((nByteRepeats + 192) + 1)) + CUtil.right(str, 1));
-                                str = String.valueOf((char)sbSource.value);
-                                prevC = sbSource.value;
+                                str = String.valueOf((char)sourceByte.value);
+                                prevC = sourceByte.value;
                             }
                             else {
-                                str += String.valueOf((char)sbSource.value);
-                                prevC = sbSource.value;
+                                str += String.valueOf((char)sourceByte.value);
+                                prevC = sourceByte.value;
                             }
                             nByteRepeats = 0;
                         }
@@ -13893,16 +13893,16 @@ public class BitmapPrinter
                 int nColumn = 0;
                 int nBandRows = 0;
                 int nRowByte = 0;
-                while (BMPFile.readByte(sbSource)) {
+                while (BMPFile.readByte(sourceByte)) {
                     // write it to buffer
                     if (nColumn < BMPRowBytes - 1.0) {
-                        if (blackIsZero) sbSource.value = (byte) ~CUtil.unsignedByte(sbSource.value);
+                        if (blackIsZero) sourceByte.value = (byte) ~CUtil.unsignedByte(sourceByte.value);
                     }
                     else if (nColumn == BMPRowBytes - 1.0) {
-                        if (blackIsZero) sbSource.value = (byte) ~CUtil.unsignedByte(sbSource.value);
-                        sbSource.value = (byte)(CUtil.unsignedByte(sbSource.value) & CUtil.unsignedByte(masks[nWidth * 8 - imageWidth]));
+                        if (blackIsZero) sourceByte.value = (byte) ~CUtil.unsignedByte(sourceByte.value);
+                        sourceByte.value = (byte)(CUtil.unsignedByte(sourceByte.value) & CUtil.unsignedByte(masks[nWidth * 8 - imageWidth]));
                     }
-                    if (nColumn < BMPRowBytes) appendByte(sbSource.value);
+                    if (nColumn < BMPRowBytes) appendByte(sourceByte.value);
                     // move to next byte
                     nRowByte++;
                     nColumn++;
@@ -14051,7 +14051,7 @@ public class BitmapPrinter
             logError(885, "Error opening temporary image file for printing!");
             return false;
         }
-        ByteCell sbSource = new ByteCell((byte) 0);
+        ByteCell sourceByte = new ByteCell((byte) 0);
         StringHolder byteString = new StringHolder("");
         StringHolder BMPoffset = new StringHolder("");
         StringHolder BMPheaderSize = new StringHolder("");
@@ -14155,17 +14155,17 @@ public class BitmapPrinter
             byte nLiterals = 0;
             int nWriteIdx = 3;
             for (int srcIdx = 0; srcIdx < BMPWidthBytes; srcIdx++) {
-                if (!BMPFile.readByte(sbSource)) {
+                if (!BMPFile.readByte(sourceByte)) {
                     endReached = true;
                     break;
                 }
-                if (blackIsZero) sbSource.value = (byte) ~CUtil.unsignedByte(sbSource.value);
+                if (blackIsZero) sourceByte.value = (byte) ~CUtil.unsignedByte(sourceByte.value);
                 if (firstChar) {
-                    prevByte = sbSource.value;
+                    prevByte = sourceByte.value;
                     firstChar = false;
                 }
                 else {
-                    if (sbSource.value == prevByte) {
+                    if (sourceByte.value == prevByte) {
                         nByteRepeats++;
                         // a repeat ends the direct bytes: store their count
                         if (nLiterals > 0) {
@@ -14192,11 +14192,11 @@ public class BitmapPrinter
                         outBuffer[nWriteIdx++] = prevByte;
                         nLiterals = 0;
                     }
-                    prevByte = sbSource.value;
+                    prevByte = sourceByte.value;
                 }
                 nByteRepeats = 0;
             }
-            for (int padIdx = 0; padIdx < BMPPadBytes && !endReached; padIdx++) BMPFile.readByte(sbSource);
+            for (int padIdx = 0; padIdx < BMPPadBytes && !endReached; padIdx++) BMPFile.readByte(sourceByte);
             if (!firstChar) {
                 // add final byte
                 if (nByteRepeats == 0) {
