@@ -15446,7 +15446,7 @@ boolean printAlignedField(String text, String align, String useX, String row, St
 	String escCmdStr = String.valueOf((char)0x1b);
 	String parseText;
 	double leftMargin = 0;
-	double width_inch = 0;
+	double measuredWidth = 0;
 	double xmove = 0;
 	double ymove;
 	String rightShiftCmdStr;
@@ -15456,8 +15456,8 @@ boolean printAlignedField(String text, String align, String useX, String row, St
 	if (align.equalsIgnoreCase("R") )
 	{
 		parseText = padValue(text, CUtil.StringToInt(width) );
-		width_inch = measureWidth(parseText);
-		leftMargin = CUtil.StringToDouble(width) - width_inch;
+		measuredWidth = measureWidth(parseText);
+		leftMargin = CUtil.StringToDouble(width) - measuredWidth;
 		// This is the slack between field width and text width, in dots. A 2-unit field holding
 		// 1.5 units of text at 8 dots per unit gives 4 dots.
 		leftMargin *= dotsPerUnit;
@@ -15471,8 +15471,8 @@ boolean printAlignedField(String text, String align, String useX, String row, St
 	if (align.equalsIgnoreCase("C") )
 	{
 		parseText = centerValue(text, CUtil.StringToInt(width) );
-		width_inch = measureWidth(parseText);
-		leftMargin = CUtil.StringToDouble(width) - width_inch;
+		measuredWidth = measureWidth(parseText);
+		leftMargin = CUtil.StringToDouble(width) - measuredWidth;
 		leftMargin *= dotsPerUnit;
 		xmove = CUtil.StringToDouble(useX) * dotsPerUnit;
 		// if text exceeds field width, don't center
@@ -15552,7 +15552,7 @@ boolean printAlignedField(String text, String align, String useX, String row, St
  * @param sBuffer			-	source buffer from which completed line
  *								is returned, and from which returned
  *								line is removed
- * @param fieldwidth_inch	-	field width
+ * @param fieldWidth	-	field width
  *
  */
 
@@ -15560,7 +15560,7 @@ boolean printAlignedField(String text, String align, String useX, String row, St
 //*** wrapLine start ***
 //***************************
 
-String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
+String wrapLine(StringHolder sBuffer, int fieldWidth)
 {
 	String newLine;
 	String sLine;
@@ -15576,7 +15576,7 @@ String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
 	// A CR breaks the line only when the text before it fits. Otherwise the CR stays in the text
 	// and is wrapped like any other character.
 	if (cr_pos >= 0 &&
-		measureWidth(CUtil.left(sBuffer.value, cr_pos)) <= fieldwidth_inch)
+		measureWidth(CUtil.left(sBuffer.value, cr_pos)) <= fieldWidth)
 	{
 		// found possible CR in first "word"
 
@@ -15592,7 +15592,7 @@ String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
 	{
 		// no space in text: send back the whole text, truncated
 
-		newLine = fitValue(sBuffer.value, fieldwidth_inch);
+		newLine = fitValue(sBuffer.value, fieldWidth);
 		// With no space left, whatever is cut off by truncation is dropped from the buffer.
 		sBuffer.value = "";
 		return(newLine);
@@ -15604,11 +15604,11 @@ String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
 
 	// An over-long first word is truncated and its overflow is lost, while the words after it stay
 	// in the buffer.
-	if (measureWidth(newLine) > fieldwidth_inch)
-		return(fitValue(newLine, fieldwidth_inch)); // first word won't fit, truncate it
+	if (measureWidth(newLine) > fieldWidth)
+		return(fitValue(newLine, fieldWidth)); // first word won't fit, truncate it
 
 	for (;;) // keep adding words (ending with spaces) to line
-		// while we're less than or equal to fieldwidth_inch
+		// while we're less than or equal to fieldWidth
 	{
 		sLine = sBuffer.value;
 
@@ -15618,7 +15618,7 @@ String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
 		{
 			sLine = newLine + " " + sLine;
 
-			if (measureWidth(sLine) > fieldwidth_inch)
+			if (measureWidth(sLine) > fieldWidth)
 				return(newLine);
 			else
 			{
@@ -15633,7 +15633,7 @@ String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
 			sLine = newLine + " " + CUtil.left(sBuffer.value, breakpos); // add in new word
 
 			// The word that does not fit stays in the buffer for the next call.
-			if (measureWidth(sLine) > fieldwidth_inch)
+			if (measureWidth(sLine) > fieldWidth)
 				break;
 
 			newLine = sLine;
