@@ -10679,11 +10679,11 @@ public class BitmapPrinter
       // This skips the rest of the palette up to the pixel data by subtracting the 14-byte file
       // header, the info header and the one palette byte already read. Offset 62 with a 40-byte
       // header leaves 62 - 14 - 40 - 1 = 7 bytes.
-      int imageDataBytesToRead = (int)readLittleEndian(readFileOffsetStringHolder.value, 4) - 14 - headerLength - 1;
+      int paletteBytesToSkip = (int)readLittleEndian(readFileOffsetStringHolder.value, 4) - 14 - headerLength - 1;
 
-      readCount = bmpFileReader.read(imageDataBytesToRead, readStringHolder);
+      readCount = bmpFileReader.read(paletteBytesToSkip, readStringHolder);
 
-      if (readCount != imageDataBytesToRead) {
+      if (readCount != paletteBytesToSkip) {
          logError(144, "Invalid BMP file format!");
 
          bmpFileReader.close();
@@ -10697,8 +10697,8 @@ public class BitmapPrinter
       // a multiple of 4, which makes it 16 bytes.
       double rowBytes = Math.ceil((double)width / 8.0);
       double rowCount = (double)height;
-      double bytesRead = rowCount * rowBytes;
-      int bytesToRead2 = (int)Math.ceil(rowBytes / 4.0) * 4;
+      double imageByteCount = rowCount * rowBytes;
+      int paddedRowBytes = (int)Math.ceil(rowBytes / 4.0) * 4;
       byte[] remainderBitMask = new byte[]{(byte)0xFF,
                                            (byte)0xFE,
                                            (byte)0xFC,
@@ -10712,28 +10712,28 @@ public class BitmapPrinter
       // The header carries the total byte count twice and then the bytes per row, which is 650,
       // 650 and 13 for a 100 x 50 image. The raw bytes follow it.
       this.appendText("^GFB," +
-                      CUtil.DoubleToString(bytesRead,12,0) + "," +
-                      CUtil.DoubleToString(bytesRead,12,0) + "," +
+                      CUtil.DoubleToString(imageByteCount,12,0) + "," +
+                      CUtil.DoubleToString(imageByteCount,12,0) + "," +
                       CUtil.DoubleToString(rowBytes,12,0) + ",");
 
       // Room for the whole bitmap is reserved up front because rows are written out of order.
-      this.ensureCapacity((int)bytesRead);
+      this.ensureCapacity((int)imageByteCount);
 
       // BMP rows are stored bottom-up, so rows are written from the end of the buffer backwards
-      this.bufferLength += bytesRead;
+      this.bufferLength += imageByteCount;
       // bufferLength is first moved past the whole image so its end can be saved, then set to the
       // start of the last row, where the first BMP row belongs.
       int savePosition = this.bufferLength;
       this.bufferLength -= rowBytes;
       int rowPosition = this.bufferLength;
-      int saveLength = 0;
+      int rowByteIndex = 0;
 
       // Bytes are consumed until readByte reports the end of the file.
       while(bmpFileReader.readByte(byteCell)) {
-         double saveLengthDouble = (double)saveLength;
+         double rowByteIndexDouble = (double)rowByteIndex;
 
          // Every byte of a row except the last is copied as read, inverted when needed.
-         if (saveLengthDouble < (rowBytes - 1.0)) {
+         if (rowByteIndexDouble < (rowBytes - 1.0)) {
             if (invertColors) {
                int byteValue = CUtil.unsignedByte(byteCell.value);
                // unsignedByte, ~ and the byte cast keep only the low 8 bits, so this equals XOR
@@ -10744,7 +10744,7 @@ public class BitmapPrinter
 
             appendByte(byteCell.value);
          }
-         else if (saveLengthDouble == (rowBytes - 1.0)) {
+         else if (rowByteIndexDouble == (rowBytes - 1.0)) {
             if (invertColors) {
                int byteValue = CUtil.unsignedByte(byteCell.value);
                byteValue = ~byteValue;
@@ -10765,14 +10765,14 @@ public class BitmapPrinter
             appendByte(byteCell.value);
          }
 
-         ++saveLength;
+         ++rowByteIndex;
 
          // After a full padded BMP row (16 bytes for width 100), writing moves one row earlier.
          // The padding bytes past rowBytes are read but never appended.
-         if (saveLength >= bytesToRead2) {
+         if (rowByteIndex >= paddedRowBytes) {
             rowPosition -= rowBytes;
             bufferLength = rowPosition;
-            saveLength = 0;
+            rowByteIndex = 0;
          }
       }
 
@@ -10971,38 +10971,38 @@ public class BitmapPrinter
          }
 
          case 6: {
-            Bitmap scanBitmap;
+            Bitmap matrixBitmap;
             com.google.zxing.BarcodeFormat barCodeFormatType = com.google.zxing.BarcodeFormat.PDF_417;
-            com.google.zxing.pdf417.PDF417Writer Pdf417Writer = new com.google.zxing.pdf417.PDF417Writer();
-            com.google.zxing.common.BitMatrix outMatrix;
-            com.google.zxing.common.BitMatrix inMatrix;
-            int rotateWidth;
-            int rotateHeight;
+            com.google.zxing.pdf417.PDF417Writer pdf417Writer = new com.google.zxing.pdf417.PDF417Writer();
+            com.google.zxing.common.BitMatrix baseMatrix;
+            com.google.zxing.common.BitMatrix scaledMatrix;
+            int matrixWidth;
+            int matrixHeight;
 
             try {
                // Encoding at size 0 gives the natural module grid. Encoding again at that size
                // times barPt makes each module barPt pixels.
-               outMatrix = Pdf417Writer.encode(barCodeStr, barCodeFormatType, 0, 0, null);
+               baseMatrix = pdf417Writer.encode(barCodeStr, barCodeFormatType, 0, 0, null);
 
                int scaleFactor = barPt;
-               inMatrix = Pdf417Writer.encode(barCodeStr, barCodeFormatType, outMatrix.getWidth() * scaleFactor, outMatrix.getHeight() * scaleFactor, null);
+               scaledMatrix = pdf417Writer.encode(barCodeStr, barCodeFormatType, baseMatrix.getWidth() * scaleFactor, baseMatrix.getHeight() * scaleFactor, null);
 
-               rotateWidth = inMatrix.getWidth();
-               rotateHeight = inMatrix.getHeight();
-               int[] outPixels = new int[rotateWidth * rotateHeight];
+               matrixWidth = scaledMatrix.getWidth();
+               matrixHeight = scaledMatrix.getHeight();
+               int[] outPixels = new int[matrixWidth * matrixHeight];
 
-               for (int yIndex = 0; yIndex < rotateHeight; yIndex++) {
-                  int offset = yIndex * rotateWidth;
-                  for (int xIndex = 0; xIndex < rotateWidth; xIndex++) {
-                     outPixels[offset + xIndex] = inMatrix.get(xIndex, yIndex) ? Color.BLACK : Color.WHITE;
+               for (int yIndex = 0; yIndex < matrixHeight; yIndex++) {
+                  int offset = yIndex * matrixWidth;
+                  for (int xIndex = 0; xIndex < matrixWidth; xIndex++) {
+                     outPixels[offset + xIndex] = scaledMatrix.get(xIndex, yIndex) ? Color.BLACK : Color.WHITE;
                   }
                }
 
-               scanBitmap = Bitmap.createBitmap(rotateWidth, rotateHeight, Bitmap.Config.ARGB_8888);
-               scanBitmap.setPixels(outPixels, 0, rotateWidth, 0, 0, rotateWidth, rotateHeight);
+               matrixBitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
+               matrixBitmap.setPixels(outPixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
 
-               barCodeWidth = rotateWidth;
-               barCodeHeight = rotateHeight;
+               barCodeWidth = matrixWidth;
+               barCodeHeight = matrixHeight;
             } catch (Exception ex) {
                barCodeWidth = 0;
                break;
@@ -11014,9 +11014,9 @@ public class BitmapPrinter
                barCodeBitmapHolder.bitmap.eraseColor(Color.WHITE);
 
                Canvas canvas = new Canvas(barCodeBitmapHolder.bitmap);
-               Rect srcRect = new Rect(0, 0, rotateWidth, rotateHeight);
-               Rect dstRect = new Rect(0, 0, rotateWidth, rotateHeight);
-               canvas.drawBitmap(scanBitmap, srcRect, dstRect, null);
+               Rect srcRect = new Rect(0, 0, matrixWidth, matrixHeight);
+               Rect dstRect = new Rect(0, 0, matrixWidth, matrixHeight);
+               canvas.drawBitmap(matrixBitmap, srcRect, dstRect, null);
             } catch (Exception ex) {}
 
             // PDF417 sets neither fixedWidth nor percentageWidth. It is therefore scaled in the
@@ -11025,43 +11025,43 @@ public class BitmapPrinter
          }
 
          case 7: {
-            Bitmap scanBitmap;
+            Bitmap matrixBitmap;
             com.google.zxing.BarcodeFormat barCodeFormatType = com.google.zxing.BarcodeFormat.DATA_MATRIX;
             com.google.zxing.datamatrix.DataMatrixWriter dataMatrixWriter = new com.google.zxing.datamatrix.DataMatrixWriter();
-            com.google.zxing.common.BitMatrix outMatrix;
-            int rotateWidth;
-            int rotateHeight;
+            com.google.zxing.common.BitMatrix baseMatrix;
+            int matrixWidth;
+            int matrixHeight;
 
             // Data Matrix is encoded once and enlarged through the destination rectangle, so a 16
             // x 16 grid with barPt 5 becomes 80 x 80.
             percentageWidth = true;
 
             try {
-               outMatrix = dataMatrixWriter.encode(barCodeStr,
+               baseMatrix = dataMatrixWriter.encode(barCodeStr,
                                                    barCodeFormatType,
                                                    0,
                                                    0,
                                                    null);
 
-               rotateWidth = outMatrix.getWidth();
-               rotateHeight = outMatrix.getHeight();
+               matrixWidth = baseMatrix.getWidth();
+               matrixHeight = baseMatrix.getHeight();
 
-               int[] outPixels = new int[rotateWidth * rotateHeight];
+               int[] outPixels = new int[matrixWidth * matrixHeight];
 
-               for(int y = 0; y < rotateHeight; y++) {
-                  int offset = y * rotateWidth;
-                  for(int x = 0; x < rotateWidth; x++) {
-                     outPixels[offset + x] = (outMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
+               for(int y = 0; y < matrixHeight; y++) {
+                  int offset = y * matrixWidth;
+                  for(int x = 0; x < matrixWidth; x++) {
+                     outPixels[offset + x] = (baseMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                   }
                }
 
-               scanBitmap = Bitmap.createBitmap(rotateWidth,
-                                                rotateHeight,
+               matrixBitmap = Bitmap.createBitmap(matrixWidth,
+                                                matrixHeight,
                                                 Bitmap.Config.ARGB_8888);
-               scanBitmap.setPixels(outPixels, 0, rotateWidth, 0, 0, rotateWidth, rotateHeight);
+               matrixBitmap.setPixels(outPixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
 
-               barCodeWidth = rotateWidth * barPt;
-               barCodeHeight = barPt * rotateHeight;
+               barCodeWidth = matrixWidth * barPt;
+               barCodeHeight = barPt * matrixHeight;
             }
             catch (Exception ex) {
                barCodeWidth = 0;
@@ -11074,9 +11074,9 @@ public class BitmapPrinter
                barCodeBitmapHolder.bitmap.eraseColor(Color.WHITE);
 
                Canvas canvas = new Canvas(barCodeBitmapHolder.bitmap);
-               Rect srcRect = new Rect(0, 0, rotateWidth, rotateHeight);
+               Rect srcRect = new Rect(0, 0, matrixWidth, matrixHeight);
                Rect dstRect = new Rect(0, 0, barCodeWidth, barCodeHeight);
-               canvas.drawBitmap(scanBitmap, srcRect, dstRect, null);
+               canvas.drawBitmap(matrixBitmap, srcRect, dstRect, null);
             }
             catch (Exception ex) {}
 
@@ -11084,19 +11084,19 @@ public class BitmapPrinter
          }
 
          case 8: {
-            Bitmap scanBitmap;
+            Bitmap matrixBitmap;
             com.google.zxing.BarcodeFormat barCodeFormatType = com.google.zxing.BarcodeFormat.QR_CODE;
-            com.google.zxing.qrcode.QRCodeWriter qRCodeWriter = new com.google.zxing.qrcode.QRCodeWriter();
-            com.google.zxing.common.BitMatrix outMatrix;
-            com.google.zxing.common.BitMatrix inMatrix;
-            int rotateWidth;
-            int rotateHeight;
+            com.google.zxing.qrcode.QRCodeWriter qrCodeWriter = new com.google.zxing.qrcode.QRCodeWriter();
+            com.google.zxing.common.BitMatrix baseMatrix;
+            com.google.zxing.common.BitMatrix scaledMatrix;
+            int matrixWidth;
+            int matrixHeight;
 
             // QR is sized like PDF417 and then scaled with its aspect ratio kept.
             percentageWidth = true;
 
             try {
-               outMatrix = qRCodeWriter.encode(
+               baseMatrix = qrCodeWriter.encode(
                        barCodeStr,
                        barCodeFormatType,
                        0,
@@ -11105,27 +11105,27 @@ public class BitmapPrinter
 
                int scaledFactor = barPt;
 
-               inMatrix = qRCodeWriter.encode(barCodeStr, barCodeFormatType, outMatrix.getWidth() * scaledFactor, outMatrix.getHeight() * scaledFactor, null);
+               scaledMatrix = qrCodeWriter.encode(barCodeStr, barCodeFormatType, baseMatrix.getWidth() * scaledFactor, baseMatrix.getHeight() * scaledFactor, null);
 
-               rotateWidth = inMatrix.getWidth();
-               rotateHeight = inMatrix.getHeight();
+               matrixWidth = scaledMatrix.getWidth();
+               matrixHeight = scaledMatrix.getHeight();
 
-               int[] outPixels = new int[rotateWidth * rotateHeight];
+               int[] outPixels = new int[matrixWidth * matrixHeight];
 
-               for(int y = 0; y < rotateHeight; y++) {
-                  int offset = y * rotateWidth;
-                  for(int x = 0; x < rotateWidth; x++) {
-                     outPixels[offset + x] = (inMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
+               for(int y = 0; y < matrixHeight; y++) {
+                  int offset = y * matrixWidth;
+                  for(int x = 0; x < matrixWidth; x++) {
+                     outPixels[offset + x] = (scaledMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                   }
                }
 
-               scanBitmap = Bitmap.createBitmap(rotateWidth,
-                                                rotateHeight,
+               matrixBitmap = Bitmap.createBitmap(matrixWidth,
+                                                matrixHeight,
                                                 Bitmap.Config.ARGB_8888);
-               scanBitmap.setPixels(outPixels, 0, rotateWidth, 0, 0, rotateWidth, rotateHeight);
+               matrixBitmap.setPixels(outPixels, 0, matrixWidth, 0, 0, matrixWidth, matrixHeight);
 
-               barCodeWidth = rotateWidth;
-               barCodeHeight = rotateHeight;
+               barCodeWidth = matrixWidth;
+               barCodeHeight = matrixHeight;
             }
 
             catch (Exception ex) {
@@ -11139,9 +11139,9 @@ public class BitmapPrinter
                barCodeBitmapHolder.bitmap.eraseColor(Color.WHITE);
 
                Canvas canvas = new Canvas(barCodeBitmapHolder.bitmap);
-               Rect srcRect = new Rect(0, 0, rotateWidth, rotateHeight);
-               Rect dstRect = new Rect(0, 0, rotateWidth, rotateHeight);
-               canvas.drawBitmap(scanBitmap, srcRect, dstRect, null);
+               Rect srcRect = new Rect(0, 0, matrixWidth, matrixHeight);
+               Rect dstRect = new Rect(0, 0, matrixWidth, matrixHeight);
+               canvas.drawBitmap(matrixBitmap, srcRect, dstRect, null);
             }
 
             catch (Exception ex) {}
@@ -11332,10 +11332,10 @@ public class BitmapPrinter
    }
 
    /**
-    * Renders pdfFilePath into a new PdfDocument and hands it to the system print service. Returns
+    * Renders sourceFile into a new PdfDocument and hands it to the system print service. Returns
     * false after logging on any failure.
     */
-   boolean printPdfDocument(final String pdfFilePath,
+   boolean printPdfDocument(final String sourceFile,
                             String entitulo) {
       // PdfDocument and PrintManager need API level 19.
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -11352,7 +11352,7 @@ public class BitmapPrinter
             // holds a document only during one call.
             pdfDocument = new PdfDocument();
 
-            if(!renderDocument(pdfFilePath,
+            if(!renderDocument(sourceFile,
                                false,
                                false,
                                false,
@@ -11368,7 +11368,7 @@ public class BitmapPrinter
             if(!dryRun) {
                String prnJobName;
 
-               String resolvedFilePath = CUtil.resolvePath(pdfFilePath);
+               String resolvedFilePath = CUtil.resolvePath(sourceFile);
 
                // The job name is taken from the last path segment after the final '/', or from the
                // whole path when there is no '/'.
@@ -11423,18 +11423,18 @@ public class BitmapPrinter
    }
 
    /**
-    * Renders pdfFilePath to a PdfDocument and writes it to the file named by pdfFileName after
+    * Renders sourceFile to a PdfDocument and writes it to the file named by pdfFileName after
     * placeholder substitution. Returns false after logging on failure.
     */
-   boolean exportPdfFile(final String pdfFilePath,
+   boolean exportPdfFile(final String sourceFile,
                          StringHolder pdfFileName,
-                         boolean optionFlag,
-                         boolean extraFlag) {
+                         boolean loadFormData,
+                         boolean loadId) {
       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
          try {
             pdfDocument = new PdfDocument();
 
-            if(!renderDocument(pdfFilePath,
+            if(!renderDocument(sourceFile,
                                false,
                                false,
                                false,
@@ -11447,47 +11447,46 @@ public class BitmapPrinter
             }
 
             if(!dryRun) {
-               String printJobName;
+               String pdfPath;
 
                StringHolder date = new StringHolder("");
                StringHolder time = new StringHolder("");
 
                // With a null pdfFileName the name template is "UNDEFINED" and no path is reported
                // back.
-               String formName = "UNDEFINED";
+               String nameTemplate = "UNDEFINED";
 
                if(pdfFileName != null) {
-                  formName = pdfFileName.value;
+                  nameTemplate = pdfFileName.value;
                }
 
                CUtil.getDateTime(date,
                                      time);
 
-               printJobName = formName;
+               pdfPath = nameTemplate;
 
                // Every replacement value must be non-null, because String.replace throws on a null
                // replacement even when the placeholder is absent. The catch below turns that into
                // a false return.
-               printJobName = printJobName.replace("[<DATE>]", date.value);
-               printJobName = printJobName.replace("[<TIME>]", time.value);
-               printJobName = printJobName.replace("[<EXR>]", exrValue);
-               printJobName = printJobName.replace("[<TIP>]", sourceText);
+               pdfPath = pdfPath.replace("[<DATE>]", date.value);
+               pdfPath = pdfPath.replace("[<TIME>]", time.value);
+               pdfPath = pdfPath.replace("[<EXR>]", exrValue);
+               pdfPath = pdfPath.replace("[<TIP>]", sourceText);
                // Both placeholders take sourceText.
-               printJobName = printJobName.replace("[<TPD>]", sourceText);
-               printJobName = printJobName.replace("[<SER>]", serialValue);
-               printJobName = printJobName.replace("[<NUM>]", numberValue);
-               printJobName = printJobName.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
+               pdfPath = pdfPath.replace("[<TPD>]", sourceText);
+               pdfPath = pdfPath.replace("[<SER>]", serialValue);
+               pdfPath = pdfPath.replace("[<NUM>]", numberValue);
+               pdfPath = pdfPath.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
 
-               String resolvedFilePath = CUtil.resolvePath(printJobName);
-               printJobName = resolvedFilePath;
+               pdfPath = CUtil.resolvePath(pdfPath);
 
                // On success pdfFileName carries back the resolved path that was written.
                if(pdfFileName != null) {
-                  pdfFileName.value = printJobName;
+                  pdfFileName.value = pdfPath;
                }
 
                // The file is opened without append, so an existing file is replaced.
-               try (FileOutputStream fileOutputStream = new FileOutputStream(printJobName,
+               try (FileOutputStream fileOutputStream = new FileOutputStream(pdfPath,
                                                                         false)) {
                   pdfDocument.writeTo(fileOutputStream);
                }
@@ -11880,7 +11879,7 @@ public class BitmapPrinter
 		// Returns false when the tag can't be read, has the wrong number of attributes, or a page,
 		// image space or barcode fails. Every other path returns true, including tags that draw
 		// nothing here.
-		int workNum;
+		int slot;
 		StringHolder payload = new StringHolder("");
 		String xx;
 		double dTemp;
@@ -12117,8 +12116,8 @@ public class BitmapPrinter
 					logError(693, CDadosCarregados.formatErrorText(5, "IB", -1, ""));
 					return false;
 				}
-				String bcDriverLink = formatField(attrs[0], attrs[1], "N", "-1");
-				String output = applyCharMap(bcDriverLink);
+				String fieldText = formatField(attrs[0], attrs[1], "N", "-1");
+				String output = applyCharMap(fieldText);
 				if (output.equals(""))        /* omitted */
 					return true;
 				/*
@@ -12794,27 +12793,27 @@ public class BitmapPrinter
 			}
 			// Slot numbers in the tag are 1-based. The index is pushed on commandText so the
 			// matching /PD pops the same slot even when tags are nested.
-			workNum = blockIndex(CUtil.StringToInt(attrs[0]) - 1);
-			placeholderActive[workNum] = true;
-			fieldValues[workNum] = "";
-			CUtil.pushValue(commandText, CUtil.intToString(workNum));
+			slot = blockIndex(CUtil.StringToInt(attrs[0]) - 1);
+			placeholderActive[slot] = true;
+			fieldValues[slot] = "";
+			CUtil.pushValue(commandText, CUtil.intToString(slot));
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("/PD")) {
 			StringHolder indexText = new StringHolder("0");
 			CUtil.popValue(commandText, indexText);
-			workNum = CUtil.StringToInt(indexText.value);
-			placeholderActive[workNum] = false;
-			if (fieldValues[workNum].equals(""))
+			slot = CUtil.StringToInt(indexText.value);
+			placeholderActive[slot] = false;
+			if (fieldValues[slot].equals(""))
 				return true;
 			// The same trim as /PH: everything from the last '<' on is removed.
 			while (true) {
-				if (fieldValues[workNum].endsWith("<") || fieldValues[workNum].equals(""))
+				if (fieldValues[slot].endsWith("<") || fieldValues[slot].equals(""))
 					break;
-				xx = fieldValues[workNum];
-				fieldValues[workNum] = CUtil.left(xx, xx.length() - 1);
+				xx = fieldValues[slot];
+				fieldValues[slot] = CUtil.left(xx, xx.length() - 1);
 			}
-			xx = fieldValues[workNum];
-			fieldValues[workNum] = CUtil.left(xx, xx.length() - 1);
+			xx = fieldValues[slot];
+			fieldValues[slot] = CUtil.left(xx, xx.length() - 1);
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("LP")) {
 			if (attrCount.value != 2) {
@@ -12823,45 +12822,45 @@ public class BitmapPrinter
 			}
 			// Same 1-based slot as PD. The index goes on labelIndexHolder so the matching /LP pops
 			// the same slot.
-			workNum = blockIndex(CUtil.StringToInt(attrs[0]) - 1);
-			blockHeights[workNum] = CUtil.StringToDouble(attrs[1]);
+			slot = blockIndex(CUtil.StringToInt(attrs[0]) - 1);
+			blockHeights[slot] = CUtil.StringToDouble(attrs[1]);
 			// A fresh listBuffer starts only when no list is active; otherwise the existing buffer
 			// keeps collecting.
 			if (!hasFlag())
 				listBuffer = new StringBuilder();
-			flags[workNum] = true;
-			labelDefinitions[workNum] = "";
-			CUtil.pushValue(labelIndexHolder, CUtil.intToString(workNum));
+			flags[slot] = true;
+			labelDefinitions[slot] = "";
+			CUtil.pushValue(labelIndexHolder, CUtil.intToString(slot));
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("/LP")) {/* End list statement block */
 			StringHolder indexText = new StringHolder("0");
 			CUtil.popValue(labelIndexHolder, indexText);
-			workNum = CUtil.StringToInt(indexText.value);
-			flags[workNum] = false;
+			slot = CUtil.StringToInt(indexText.value);
+			flags[slot] = false;
 			// Only when no list remains active is the buffer moved into this slot and cleared. A
 			// null buffer gives an empty definition.
 			if (!hasFlag()) /* flush char buffer */
 			{
 				if (listBuffer == null)
-					labelDefinitions[workNum] = "";
+					labelDefinitions[slot] = "";
 				else
-					labelDefinitions[workNum] = listBuffer.toString();
+					labelDefinitions[slot] = listBuffer.toString();
 				listBuffer = null;
 			}
-			if (labelDefinitions[workNum].equals(""))
+			if (labelDefinitions[slot].equals(""))
 				return true;
 			while (true) {
 				// The empty-string test stops the trim when no '<' is present.
-				if (labelDefinitions[workNum].endsWith("<") || labelDefinitions[workNum].equals(""))
+				if (labelDefinitions[slot].endsWith("<") || labelDefinitions[slot].equals(""))
 					break;
-				xx = labelDefinitions[workNum];
-				labelDefinitions[workNum] = CUtil.left(xx, xx.length() - 1);
+				xx = labelDefinitions[slot];
+				labelDefinitions[slot] = CUtil.left(xx, xx.length() - 1);
 			}
-			xx = labelDefinitions[workNum];
-			labelDefinitions[workNum] = CUtil.left(xx, xx.length() - 1);
+			xx = labelDefinitions[slot];
+			labelDefinitions[slot] = CUtil.left(xx, xx.length() - 1);
 			// The row is rendered only once no list remains active.
 			if (!hasFlag())
-				return renderTableRow(workNum);
+				return renderTableRow(slot);
 			return true;
 		}
 		return true;
@@ -13042,11 +13041,11 @@ public class BitmapPrinter
   boolean renderAll()
   { // renderAll_NET
     boolean nRet = false;
-    StringHolder args = new StringHolder("");
-    String[] alist = new String[60];
-    IntRef nTag = new IntRef(0);
+    StringHolder tag = new StringHolder("");
+    String[] attrs = new String[60];
+    IntRef attrCount = new IntRef(0);
     passMode = 0;
-    for (nRet = executeTag(args, alist, nTag); nRet; nRet = !accepting ? executeTag(args, alist, nTag) : executeTag(args, alist, nTag)) {}
+    for (nRet = executeTag(tag, attrs, attrCount); nRet; nRet = !accepting ? executeTag(tag, attrs, attrCount) : executeTag(tag, attrs, attrCount)) {}
     passMode = -1;
     nRet = true;
     for (int nLine = 0; nLine < itemCount && nRet; nLine++)
@@ -13065,11 +13064,11 @@ public class BitmapPrinter
   boolean renderLine(int nLine)
   { // renderLine_NET
     boolean nRet = false;
-    StringHolder args = new StringHolder("");
-    String[] arglist = new String[60];
-    IntRef nTag = new IntRef(0);
+    StringHolder tag = new StringHolder("");
+    String[] attrs = new String[60];
+    IntRef attrCount = new IntRef(0);
     blockStarts[nLine] = 0;
-    for (nRet = executeTag(args, arglist, nTag); nRet; nRet = !accepting ? executeTag(args, arglist, nTag) : executeTag(args, arglist, nTag)) {}
+    for (nRet = executeTag(tag, attrs, attrCount); nRet; nRet = !accepting ? executeTag(tag, attrs, attrCount) : executeTag(tag, attrs, attrCount)) {}
 
     blockStarts[nLine] = -1;
     nRet = true;
@@ -13086,12 +13085,12 @@ public class BitmapPrinter
     { // skip measure
       return nRet;
     } // skip measure
-    StringHolder args = new StringHolder("");
-    String[] arglist = new String[60];
-    IntRef nTag = new IntRef(0);
+    StringHolder tag = new StringHolder("");
+    String[] attrs = new String[60];
+    IntRef attrCount = new IntRef(0);
     measurePass = 0;
     baseY = 0;
-    for (nRet = executeTag(args, arglist, nTag); nRet; nRet = !accepting ? executeTag(args, arglist, nTag) : executeTag(args, arglist, nTag)) {}
+    for (nRet = executeTag(tag, attrs, attrCount); nRet; nRet = !accepting ? executeTag(tag, attrs, attrCount) : executeTag(tag, attrs, attrCount)) {}
     measurePass = -1;
     nRet = true;
     return nRet;
@@ -13104,9 +13103,9 @@ public class BitmapPrinter
   boolean renderTableRow(int nLine)
   { // renderTableRow_NET
     boolean nRet = false;
-    StringHolder args = new StringHolder("");
-    String[] arglist = new String[60];
-    IntRef nTag = new IntRef(0);
+    StringHolder tag = new StringHolder("");
+    String[] attrs = new String[60];
+    IntRef attrCount = new IntRef(0);
     itemStates[nLine] = 0;
     autoPage = false;
     boolean anyRow = !blocks[nLine].done;
@@ -13120,7 +13119,7 @@ public class BitmapPrinter
       { // ensure space
         ensureSpace(-2, blockHeights[nLine], sourceName.equals(""));
       } // ensure space
-      for (nRet = executeTag(args, arglist, nTag); nRet; nRet = !accepting ? executeTag(args, arglist, nTag) : executeTag(args, arglist, nTag)) {}
+      for (nRet = executeTag(tag, attrs, attrCount); nRet; nRet = !accepting ? executeTag(tag, attrs, attrCount) : executeTag(tag, attrs, attrCount)) {}
       baseY += blockHeights[nLine];
       itemStates[nLine] = 0;
       CUtil.moveNext(blocks[nLine]);
@@ -13332,8 +13331,8 @@ public class BitmapPrinter
   boolean printBmpEsc(String sFile, double nOffset)
   { // printBmpEsc_NET
     boolean nRet = false;
-    BmpFileReader fOEM = new BmpFileReader(1000);
-    if (!fOEM.open(sFile))
+    BmpFileReader bmpFile = new BmpFileReader(1000);
+    if (!bmpFile.open(sFile))
     { // cannot load
       logError(823, "Error opening temporary image file for printing!");
       return nRet;
@@ -13351,7 +13350,7 @@ public class BitmapPrinter
     do
     { // extract dimensions loop
       nRet = true;
-      if (fOEM.read(2, bmHex) != 2)
+      if (bmpFile.read(2, bmHex) != 2)
       { // lack of data
         logError(824, "Invalid BMP file format!");
         nRet = false;
@@ -13364,45 +13363,45 @@ public class BitmapPrinter
         break;
       } // wrong header
       // skip file length and reserved bytes
-      if (fOEM.read(8, bmHex) != 8)
+      if (bmpFile.read(8, bmHex) != 8)
       {
         logError(826, "Invalid BMP file format!");
         nRet = false;
         break;
       }
       // offset
-      if (fOEM.read(4, bmOffHex) != 4)
+      if (bmpFile.read(4, bmOffHex) != 4)
       {
         logError(827, "Invalid BMP file format!");
         nRet = false;
         break;
       }
       // info length
-      if (fOEM.read(4, biLenHex) != 4)
+      if (bmpFile.read(4, biLenHex) != 4)
       {
         logError(828, "Invalid BMP file format!");
         nRet = false;
         break;
       }
-      if (fOEM.read(4, biWidthHex) != 4)
+      if (bmpFile.read(4, biWidthHex) != 4)
       { // get image width
         logError(829, "Invalid BMP file format!");
         nRet = false;
         break;
       } // get image width
-      if (fOEM.read(4, biHeightHex) != 4)
+      if (bmpFile.read(4, biHeightHex) != 4)
       { // get image height
         logError(830, "Invalid BMP file format!");
         nRet = false;
         break;
       } // get image height
-      if (fOEM.read(2, bmHex) != 2)
+      if (bmpFile.read(2, bmHex) != 2)
       { // get plane count
         logError(831, "Invalid BMP file format!");
         nRet = false;
         break;
       } // get plane count
-      if (fOEM.read(2, bmHex) != 2)
+      if (bmpFile.read(2, bmHex) != 2)
       { // check bit count
         logError(832, "Invalid BMP file format!");
         nRet = false;
@@ -13420,14 +13419,14 @@ public class BitmapPrinter
         int nInfoLen = (int) readLittleEndian(biLenHex.value, 4);
         // skip the rest of the info header
         int nLen = nInfoLen - 16;
-        if (fOEM.read(nLen, bmHex) != nLen)
+        if (bmpFile.read(nLen, bmHex) != nLen)
         { // data short
           logError(833, "Invalid BMP file format!");
           nRet = false;
           break;
         } // data short
         // first byte of the color table tells whether the bits are inverted
-        if (fOEM.read(1, bmHex) != 1)
+        if (bmpFile.read(1, bmHex) != 1)
         { // data short
           logError(834, "Invalid BMP file format!");
           nRet = false;
@@ -13439,7 +13438,7 @@ public class BitmapPrinter
         // 14 is the file header ("BM", 8 skipped bytes, offset). Example: offset 62 with a 40-byte
         // info header skips 62-55 = 7 bytes.
         nLen -= 14 + nInfoLen + 1;
-        if (fOEM.read(nLen, bmHex) != nLen)
+        if (bmpFile.read(nLen, bmHex) != nLen)
         { // data short
           logError(835, "Invalid BMP file format!");
           nRet = false;
@@ -13452,15 +13451,15 @@ public class BitmapPrinter
         short nColumns = (short) myWidth;
         // BMP rows are padded to 4-byte boundaries. Example: width 100 is 13 bytes of pixels,
         // stored as 16. The drain loop skips the padding bytes.
-        int nWidthCols = (int) (Math.ceil(Math.ceil(((double) myWidth) / 8) / 4) * 4);
+        int nPaddedRowBytes = (int) (Math.ceil(Math.ceil(((double) myWidth) / 8) / 4) * 4);
 
         // One band is 24 dots high. Example: height 100 gives 5 bands.
-        int nRowCount = (int) Math.ceil(((double) myHeight) / 24);
+        int nBandCount = (int) Math.ceil(((double) myHeight) / 24);
         // 3 bytes per column plus the commands of one band
         int nBandSize = myWidth * 3 + 12;
         // Room for one band more than the image needs. Example: width 384 and height 100 give 5
         // bands, so 6*1164 = 6984.
-        ensureCapacity(nRowCount * nBandSize + nBandSize);
+        ensureCapacity(nBandCount * nBandSize + nBandSize);
 
         int[] rowBytes0 = new int[myWidth];
         int[] rowBytes1 = new int[myWidth];
@@ -13477,7 +13476,7 @@ public class BitmapPrinter
         // by two bands, and after the loop it moves past the end. With 3 bands of size S starting
         // at 0, the bands land at 2S, S and 0, and it finishes at 3S. This only lines up while
         // each band takes exactly nBandSize bytes.
-        bufferLength += (nRowCount - 1) * nBandSize;
+        bufferLength += (nBandCount - 1) * nBandSize;
 
         int nBit;
         int nBlockBit;
@@ -13493,7 +13492,7 @@ public class BitmapPrinter
           nBit = 1;
           nBlockBit = 2;
         } // full row
-        for (int nRowDone = 0; nRowDone < nRowCount; nRowDone++)
+        for (int nBandDone = 0; nBandDone < nBandCount; nBandDone++)
         { // block loop
           Arrays.fill(rowBytes0, 0);
           Arrays.fill(rowBytes1, 0);
@@ -13504,7 +13503,7 @@ public class BitmapPrinter
             int nOutCount = 0;
             for (int nWidthPos = 0; nWidthPos < myWidth; nWidthPos += 8)
             { // 8 pixels
-              fOEM.readByte(ch);
+              bmpFile.readByte(ch);
               nCount += 1;
               int nSrcBit = 128;
               for (int nBytePos = 0; nBytePos < 8; nBytePos++)
@@ -13524,9 +13523,9 @@ public class BitmapPrinter
                 nOutCount++;
               } // byte loop
             } // 8 pixels
-            while (nCount < nWidthCols)
+            while (nCount < nPaddedRowBytes)
             { // drain
-              fOEM.readByte(ch);
+              bmpFile.readByte(ch);
               nCount++;
             } // drain
             // Within a full band, rows fill byte 2 from bit 1 up to bit 128, then byte 1, then
@@ -13570,12 +13569,12 @@ public class BitmapPrinter
           nBlockBit = 2;
           nBit = 1;
         } // block loop
-        // Over all bands the adjustments cancel, so this leaves bufferLength nRowCount bands past
+        // Over all bands the adjustments cancel, so this leaves bufferLength nBandCount bands past
         // where it started, after the whole image.
-        bufferLength += (nRowCount + 1) * nBandSize;
+        bufferLength += (nBandCount + 1) * nBandSize;
 
         // close file
-        fOEM.close();
+        bmpFile.close();
         nRet = true;
         break;
       } // decode end loop
@@ -13585,7 +13584,7 @@ public class BitmapPrinter
 
     if (!nRet)
     { // close file on error
-      fOEM.close();
+      bmpFile.close();
     } // close file on error
 
     return nRet;
@@ -13648,7 +13647,7 @@ public class BitmapPrinter
             logError(849, "Error opening temporary image file for printing!");
             return false;
         }
-        ByteCell sbSource = new ByteCell((byte) 0);
+        ByteCell sourceByte = new ByteCell((byte) 0);
         StringHolder byteString = new StringHolder("");
         StringHolder BMPoffset = new StringHolder("");
         StringHolder BMPheaderSize = new StringHolder("");
@@ -13759,29 +13758,29 @@ public class BitmapPrinter
                 int nColumn = 0;
                 int nBandRows = 0;
                 int nRowByte = 0;
-                while (BMPFile.readByte(sbSource)) {
+                while (BMPFile.readByte(sourceByte)) {
                     if (nColumn < BMPRowBytes - 1.0) {
-                        if (blackIsZero) sbSource.value = (byte) ~CUtil.unsignedByte(sbSource.value);
+                        if (blackIsZero) sourceByte.value = (byte) ~CUtil.unsignedByte(sourceByte.value);
                     }
                     else if (nColumn == BMPRowBytes - 1.0) {
-                        if (blackIsZero) sbSource.value = (byte) ~CUtil.unsignedByte(sbSource.value);
-                        sbSource.value = (byte)(CUtil.unsignedByte(sbSource.value) & CUtil.unsignedByte(masks[nWidth * 8 - imageWidth]));
+                        if (blackIsZero) sourceByte.value = (byte) ~CUtil.unsignedByte(sourceByte.value);
+                        sourceByte.value = (byte)(CUtil.unsignedByte(sourceByte.value) & CUtil.unsignedByte(masks[nWidth * 8 - imageWidth]));
                     }
                     // write it to buffer - with compression
                     if (nColumn >= BMPRowBytes) {
                         // the padding bytes of the row are not pixels
                     }
                     else if (nByteRepeats == -1) {
-                        str = String.valueOf((char)sbSource.value);
-                        prevC = sbSource.value;
+                        str = String.valueOf((char)sourceByte.value);
+                        prevC = sourceByte.value;
                         nByteRepeats = 0;
                     }
                     else {
                         // check if the current char equals the previous char
-                        if (prevC == sbSource.value) {
+                        if (prevC == sourceByte.value) {
                             // increase repeats counter and concat current char to buffer string
                             nByteRepeats++;
-                            str += String.valueOf((char)sbSource.value);
+                            str += String.valueOf((char)sourceByte.value);
                         }
                         else {
                             // add buffer string to output if repeats counter >= 2
@@ -13790,12 +13789,12 @@ public class BitmapPrinter
                                 if (str.length() > nByteRepeats + 1) appendText(String.valueOf((char)((str.length() + 128) - (nByteRepeats + 1))) + CUtil.left(str, str.length() - (nByteRepeats + 1)));
                                 // add the repeating part to output
                                 appendText(String.valueOf((char)((nByteRepeats + 192) + 1)) + CUtil.right(str, 1));
-                                str = String.valueOf((char)sbSource.value);
-                                prevC = sbSource.value;
+                                str = String.valueOf((char)sourceByte.value);
+                                prevC = sourceByte.value;
                             }
                             else {
-                                str += String.valueOf((char)sbSource.value);
-                                prevC = sbSource.value;
+                                str += String.valueOf((char)sourceByte.value);
+                                prevC = sourceByte.value;
                             }
                             nByteRepeats = 0;
                         }
@@ -13879,16 +13878,16 @@ public class BitmapPrinter
                 int nColumn = 0;
                 int nBandRows = 0;
                 int nRowByte = 0;
-                while (BMPFile.readByte(sbSource)) {
+                while (BMPFile.readByte(sourceByte)) {
                     // write it to buffer
                     if (nColumn < BMPRowBytes - 1.0) {
-                        if (blackIsZero) sbSource.value = (byte) ~CUtil.unsignedByte(sbSource.value);
+                        if (blackIsZero) sourceByte.value = (byte) ~CUtil.unsignedByte(sourceByte.value);
                     }
                     else if (nColumn == BMPRowBytes - 1.0) {
-                        if (blackIsZero) sbSource.value = (byte) ~CUtil.unsignedByte(sbSource.value);
-                        sbSource.value = (byte)(CUtil.unsignedByte(sbSource.value) & CUtil.unsignedByte(masks[nWidth * 8 - imageWidth]));
+                        if (blackIsZero) sourceByte.value = (byte) ~CUtil.unsignedByte(sourceByte.value);
+                        sourceByte.value = (byte)(CUtil.unsignedByte(sourceByte.value) & CUtil.unsignedByte(masks[nWidth * 8 - imageWidth]));
                     }
-                    if (nColumn < BMPRowBytes) appendByte(sbSource.value);
+                    if (nColumn < BMPRowBytes) appendByte(sourceByte.value);
                     // move to next byte
                     nRowByte++;
                     nColumn++;
@@ -14037,7 +14036,7 @@ public class BitmapPrinter
             logError(885, "Error opening temporary image file for printing!");
             return false;
         }
-        ByteCell sbSource = new ByteCell((byte) 0);
+        ByteCell sourceByte = new ByteCell((byte) 0);
         StringHolder byteString = new StringHolder("");
         StringHolder BMPoffset = new StringHolder("");
         StringHolder BMPheaderSize = new StringHolder("");
@@ -14141,17 +14140,17 @@ public class BitmapPrinter
             byte nLiterals = 0;
             int nWriteIdx = 3;
             for (int srcIdx = 0; srcIdx < BMPWidthBytes; srcIdx++) {
-                if (!BMPFile.readByte(sbSource)) {
+                if (!BMPFile.readByte(sourceByte)) {
                     endReached = true;
                     break;
                 }
-                if (blackIsZero) sbSource.value = (byte) ~CUtil.unsignedByte(sbSource.value);
+                if (blackIsZero) sourceByte.value = (byte) ~CUtil.unsignedByte(sourceByte.value);
                 if (firstChar) {
-                    prevByte = sbSource.value;
+                    prevByte = sourceByte.value;
                     firstChar = false;
                 }
                 else {
-                    if (sbSource.value == prevByte) {
+                    if (sourceByte.value == prevByte) {
                         nByteRepeats++;
                         // a repeat ends the direct bytes: store their count
                         if (nLiterals > 0) {
@@ -14178,11 +14177,11 @@ public class BitmapPrinter
                         outBuffer[nWriteIdx++] = prevByte;
                         nLiterals = 0;
                     }
-                    prevByte = sbSource.value;
+                    prevByte = sourceByte.value;
                 }
                 nByteRepeats = 0;
             }
-            for (int padIdx = 0; padIdx < BMPPadBytes && !endReached; padIdx++) BMPFile.readByte(sbSource);
+            for (int padIdx = 0; padIdx < BMPPadBytes && !endReached; padIdx++) BMPFile.readByte(sourceByte);
             if (!firstChar) {
                 // add final byte
                 if (nByteRepeats == 0) {
@@ -14245,7 +14244,7 @@ public class BitmapPrinter
 	 */
 	boolean printBmp( String fn ) {
 		BmpFileReader sess;
-		int width, rowBytes, i, fileRowBytes, blockRows, runCount, rowCount;
+		int width, rowBytes, literalCount, fileRowBytes, blockRows, runCount, rowCount;
 		byte compareByte;
 		byte[] flushBuf = new byte[128];
 		boolean draining, first, reversed;
@@ -14366,7 +14365,7 @@ public class BitmapPrinter
 			appendText(esc + "v" + String.valueOf((char)(rowCount>255 ? 255 : rowCount)) + String.valueOf((char)rowBytes));
 			draining = false;
 			runCount = 0;
-			i = 0;
+			literalCount = 0;
 			first = true;
 			compareByte = 0;
 			blockRows = 0;
@@ -14381,7 +14380,7 @@ public class BitmapPrinter
 						first = false;
 						flushBuf[0] = oneByte.value;
 						compareByte = oneByte.value;
-						i = 1;
+						literalCount = 1;
 						runCount = 0;
 						continue;
 					}
@@ -14391,11 +14390,11 @@ public class BitmapPrinter
 							appendByte( compareByte );
 							runCount = 0;
 						}
-						flushBuf[i++] = oneByte.value;
+						flushBuf[literalCount++] = oneByte.value;
 						// A literal is capped at 128 bytes, the size of flushBuf, and goes out
 						// with the header 127.
-						if( i >= 128 ) {
-							appendText( String.valueOf((char)(i-1))); appendBytes(flushBuf, i); i = 0;
+						if( literalCount >= 128 ) {
+							appendText( String.valueOf((char)(literalCount-1))); appendBytes(flushBuf, literalCount); literalCount = 0;
 							first = true;
 						}
 						compareByte = oneByte.value;
@@ -14403,19 +14402,19 @@ public class BitmapPrinter
 					}
 					// The byte just repeated was the last literal byte, so it leaves the literal
 					// and starts the run.
-					if( i > 1 ) {
-						i--; appendText(String.valueOf((char)(i-1))); appendBytes(flushBuf, i);
+					if( literalCount > 1 ) {
+						literalCount--; appendText(String.valueOf((char)(literalCount-1))); appendBytes(flushBuf, literalCount);
 					}
 					runCount++;
 					// runCount counts repeats after the first byte, so AA AA AA gives runCount 2
 					// and is sent as 0xFE AA.
 					if( runCount < 128 ) {
-						i = 0;
+						literalCount = 0;
 						continue;
 					}
 					appendText( String.valueOf((char) (256 - runCount)) );
 					appendByte( oneByte.value );
-					i = 0;
+					literalCount = 0;
 					runCount = 0;
 					first = true;
 				}
@@ -14429,8 +14428,8 @@ public class BitmapPrinter
 				appendText( String.valueOf((char)(256-runCount)) );
 				appendByte( compareByte );
 			}
-			if( i > 0 ) {
-				appendText( String.valueOf((char)(i-1))); appendBytes(flushBuf, i);
+			if( literalCount > 0 ) {
+				appendText( String.valueOf((char)(literalCount-1))); appendBytes(flushBuf, literalCount);
 			}
 			if( draining ) break;
 			rowCount -= blockRows;
@@ -14653,7 +14652,7 @@ public class BitmapPrinter
 
     boolean processOp(StringHolder tag, String[] args, IntRef argCount) {
         boolean bA;
-        String esc, s2, sC, sz;
+        String esc, s2, sC, text;
         StringHolder payload = new StringHolder("");
         if (!readTag(tag, args, argCount, payload)) return false;
 
@@ -14752,14 +14751,14 @@ public class BitmapPrinter
                 if ((scaleMode.equals("1") || scaleMode.equals("3")) && width == 0 && height == 0)
                     scaleMode = "0";
                 if (scaleMode.equals("1") || scaleMode.equals("3")) {
-                    DoubleHolder dh1 = new DoubleHolder(width);
-                    DoubleHolder dh2 = new DoubleHolder(height);
+                    DoubleHolder fitWidth = new DoubleHolder(width);
+                    DoubleHolder fitHeight = new DoubleHolder(height);
                     // Natural size in units is pixels / dotsPerUnit. For example, 400 px at 8 dots
                     // per unit is 50 units.
                     scaleToFit(image.getWidth() / dotsPerUnit, image.getHeight() / dotsPerUnit,
-                            dh1.value, dh2.value, dh1, dh2);
-                    width = (int) dh1.value;
-                    height = (int) dh2.value;
+                            fitWidth.value, fitHeight.value, fitWidth, fitHeight);
+                    width = (int) fitWidth.value;
+                    height = (int) fitHeight.value;
                 }
                 if (width == 0) width = (int) (image.getWidth() / dotsPerUnit);
                 if (height == 0) height = (int) (image.getHeight() / dotsPerUnit);
@@ -14823,8 +14822,8 @@ public class BitmapPrinter
                     return false;
                 }
                 // An empty barcode value prints nothing.
-                sz = applyCharMap(formatField(args[0], args[1], "N", "-1"));
-                if (sz.equals("")) return true;
+                text = applyCharMap(formatField(args[0], args[1], "N", "-1"));
+                if (text.equals("")) return true;
                 int barcodeType = CUtil.StringToInt(args[2]);
                 int xPos = CUtil.StringToInt(args[3]);
                 double yArg = CUtil.StringToDouble(args[4]);
@@ -14850,7 +14849,7 @@ public class BitmapPrinter
                 lastHeight = height;
                 String sF;
                 if (useCommands) {
-                    sF = buildBarcodeEsc(sz, barcodeType, xPos, (int) yPos, (int) width,
+                    sF = buildBarcodeEsc(text, barcodeType, xPos, (int) yPos, (int) width,
                             (int) height, inverse, barWidth, (int) ratio, rotation, readable, checkDigit);
                     if (sF != "") {
                         appendText(sF);
@@ -14870,7 +14869,7 @@ public class BitmapPrinter
                 tempFileCounter += 1;
                 // Any rotation other than 90, 180 or 270 is treated as 0.
                 if (rotation != 90 && rotation != 180 && rotation != 270) rotation = 0;
-                sF = renderBarcodeImage(s2, sz, barcodeType, (int) (dotsPerUnit * width), (int) (height * dotsPerUnit), inverse, barWidth, ratio, rotation, checkDigit, readable, 1);
+                sF = renderBarcodeImage(s2, text, barcodeType, (int) (dotsPerUnit * width), (int) (height * dotsPerUnit), inverse, barWidth, ratio, rotation, checkDigit, readable, 1);
                 // renderBarcodeImage returns error text, and an empty string means success.
                 if (!sF.equals("")) {
                     logError(963, CDadosCarregados.getErrorText(23) + "\r\n" + sF);
@@ -15029,21 +15028,21 @@ public class BitmapPrinter
                     logError(976, CDadosCarregados.formatErrorText(5, "PN", -1, ""));
                     return false;
                 }
-                sz = CUtil.intToString(pageNumber);
+                text = CUtil.intToString(pageNumber);
                 if (capturing) {
-                    captureBuffer = captureBuffer + sz;
+                    captureBuffer = captureBuffer + text;
                     return true;
-                } else return printAlignedField(sz, args[0], args[1], args[2], args[3]);
+                } else return printAlignedField(text, args[0], args[1], args[2], args[3]);
             } else if (tag.value.equalsIgnoreCase("PT")) {
                 if (argCount.value != 4) {
                     logError(977, CDadosCarregados.formatErrorText(5, "PT", -1, ""));
                     return false;
                 }
-                sz = CUtil.intToString(pageTotal);
+                text = CUtil.intToString(pageTotal);
                 if (capturing) {
-                    captureBuffer = captureBuffer + sz;
+                    captureBuffer = captureBuffer + text;
                     return true;
-                } else return printAlignedField(sz, args[0], args[1], args[2], args[3]);
+                } else return printAlignedField(text, args[0], args[1], args[2], args[3]);
             } else if (tag.value.equalsIgnoreCase("NC")) {
                 if (argCount.value != 0) {
                     logError(978, CDadosCarregados.formatErrorText(5, "NC", -1, ""));
@@ -15432,7 +15431,7 @@ boolean printAlignedField(String text, String align, String useX, String row, St
 	String escCmdStr = String.valueOf((char)0x1b);
 	String parseText;
 	double leftMargin = 0;
-	double width_inch = 0;
+	double measuredWidth = 0;
 	double xmove = 0;
 	double ymove;
 	String rightShiftCmdStr;
@@ -15442,8 +15441,8 @@ boolean printAlignedField(String text, String align, String useX, String row, St
 	if (align.equalsIgnoreCase("R") )
 	{
 		parseText = padValue(text, CUtil.StringToInt(width) );
-		width_inch = measureWidth(parseText);
-		leftMargin = CUtil.StringToDouble(width) - width_inch;
+		measuredWidth = measureWidth(parseText);
+		leftMargin = CUtil.StringToDouble(width) - measuredWidth;
 		// This is the slack between field width and text width, in dots. A 2-unit field holding
 		// 1.5 units of text at 8 dots per unit gives 4 dots.
 		leftMargin *= dotsPerUnit;
@@ -15457,8 +15456,8 @@ boolean printAlignedField(String text, String align, String useX, String row, St
 	if (align.equalsIgnoreCase("C") )
 	{
 		parseText = centerValue(text, CUtil.StringToInt(width) );
-		width_inch = measureWidth(parseText);
-		leftMargin = CUtil.StringToDouble(width) - width_inch;
+		measuredWidth = measureWidth(parseText);
+		leftMargin = CUtil.StringToDouble(width) - measuredWidth;
 		leftMargin *= dotsPerUnit;
 		xmove = CUtil.StringToDouble(useX) * dotsPerUnit;
 		// if text exceeds field width, don't center
@@ -15538,7 +15537,7 @@ boolean printAlignedField(String text, String align, String useX, String row, St
  * @param sBuffer			-	source buffer from which completed line
  *								is returned, and from which returned
  *								line is removed
- * @param fieldwidth_inch	-	field width
+ * @param fieldWidth	-	field width
  *
  */
 
@@ -15546,7 +15545,7 @@ boolean printAlignedField(String text, String align, String useX, String row, St
 //*** wrapLine start ***
 //***************************
 
-String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
+String wrapLine(StringHolder sBuffer, int fieldWidth)
 {
 	String newLine;
 	String sLine;
@@ -15562,7 +15561,7 @@ String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
 	// A CR breaks the line only when the text before it fits. Otherwise the CR stays in the text
 	// and is wrapped like any other character.
 	if (cr_pos >= 0 &&
-		measureWidth(CUtil.left(sBuffer.value, cr_pos)) <= fieldwidth_inch)
+		measureWidth(CUtil.left(sBuffer.value, cr_pos)) <= fieldWidth)
 	{
 		// found possible CR in first "word"
 
@@ -15578,7 +15577,7 @@ String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
 	{
 		// no space in text: send back the whole text, truncated
 
-		newLine = fitValue(sBuffer.value, fieldwidth_inch);
+		newLine = fitValue(sBuffer.value, fieldWidth);
 		// With no space left, whatever is cut off by truncation is dropped from the buffer.
 		sBuffer.value = "";
 		return(newLine);
@@ -15590,11 +15589,11 @@ String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
 
 	// An over-long first word is truncated and its overflow is lost, while the words after it stay
 	// in the buffer.
-	if (measureWidth(newLine) > fieldwidth_inch)
-		return(fitValue(newLine, fieldwidth_inch)); // first word won't fit, truncate it
+	if (measureWidth(newLine) > fieldWidth)
+		return(fitValue(newLine, fieldWidth)); // first word won't fit, truncate it
 
 	for (;;) // keep adding words (ending with spaces) to line
-		// while we're less than or equal to fieldwidth_inch
+		// while we're less than or equal to fieldWidth
 	{
 		sLine = sBuffer.value;
 
@@ -15604,7 +15603,7 @@ String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
 		{
 			sLine = newLine + " " + sLine;
 
-			if (measureWidth(sLine) > fieldwidth_inch)
+			if (measureWidth(sLine) > fieldWidth)
 				return(newLine);
 			else
 			{
@@ -15619,7 +15618,7 @@ String wrapLine(StringHolder sBuffer, int fieldwidth_inch)
 			sLine = newLine + " " + CUtil.left(sBuffer.value, breakpos); // add in new word
 
 			// The word that does not fit stays in the buffer for the next call.
-			if (measureWidth(sLine) > fieldwidth_inch)
+			if (measureWidth(sLine) > fieldWidth)
 				break;
 
 			newLine = sLine;
@@ -15684,8 +15683,8 @@ double measureWidth(String sText)
 String buildBarcodeEsc(
 	String useData,
 	int fbcType,
-	int x_dots,
-	int y_dots,
+	int xPos,
+	int yPos,
 	int width,
 	int height,
 	boolean useText,
@@ -15715,7 +15714,7 @@ String buildBarcodeEsc(
 	// The horizontal position is appended to the output right away, but the rest is only returned,
 	// so the caller must send the returned string afterwards. Unsupported types still leave this
 	// position command in the output.
-	send = escCmdStr + "$" + encodeShort((int)((x_dots + marginLeft) * dotsPerUnit) );
+	send = escCmdStr + "$" + encodeShort((int)((xPos + marginLeft) * dotsPerUnit) );
 	appendText(send);
 
 	send =	gsCmdStr + "h" + String.valueOf((char)(barcodeSetting) );
