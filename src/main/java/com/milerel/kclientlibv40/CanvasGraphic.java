@@ -447,21 +447,21 @@ public class CanvasGraphic extends BaseField {
 		    int[] allpixels = new int[bmImg.getWidth()*bmImg.getHeight()];
 		    bmImg.getPixels(allpixels, 0, bmImg.getWidth(), 0, 0, bmImg.getWidth(), bmImg.getHeight());
 		    
-		    int palpha=Color.argb(255,0,0,0);
-		    int balpha=Color.argb(0,255,255,255);
+		    int opaqueAlpha=Color.argb(255,0,0,0);
+		    int rgbMask=Color.argb(0,255,255,255);
 		    
 		    // make every pixel opaque, then clear the alpha of pixels matching the transparent color
 		    for(int i = 0; i < allpixels.length; i++)
 		    {
 		    	// Any source alpha is discarded first, so only exact RGB matches become
 		    	// transparent.
-		    	allpixels[i]|=palpha;
+		    	allpixels[i]|=opaqueAlpha;
 		        if(transp==4 || transp==2)
 		        {		        	
 		            if(allpixels[i]==transparent)
 		            {		            	
 		                // Keeps RGB and zeroes alpha, making the pixel fully transparent.
-		                allpixels[i]&=balpha;
+		                allpixels[i]&=rgbMask;
 		            }
 		        }
 		    }
@@ -639,7 +639,7 @@ public class CanvasGraphic extends BaseField {
 		view.paint.setStrokeWidth(0);
 		view.paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		
-		Rect rbounds = new Rect();
+		Rect lineBounds = new Rect();
 		
 		String currentText = text;
 
@@ -675,7 +675,7 @@ public class CanvasGraphic extends BaseField {
 				break;
 			}
 			
-			String toCheck = CUtil.left(currentText,count);
+			String line = CUtil.left(currentText,count);
 			
 			// new current text needs to have any extra spaces removed...
 			currentText=CUtil.mid(currentText, count);
@@ -708,11 +708,11 @@ public class CanvasGraphic extends BaseField {
 			}
 			
 			// measure the line
-			view.paint.getTextBounds(toCheck, 0, toCheck.length(), rbounds);
+			view.paint.getTextBounds(line, 0, line.length(), lineBounds);
 			
 			// The compound assignment truncates to int. Example: a line height of 20 advances the
 			// baseline by 24.
-			currentTop+=rbounds.height()*1.2;
+			currentTop+=lineBounds.height()*1.2;
 	
 			if(currentTop>top+height)
 				break;
@@ -720,17 +720,17 @@ public class CanvasGraphic extends BaseField {
 			if(this.textAlign==2)
 			{
 				view.paint.setTextAlign(Paint.Align.CENTER);
-				view.canvas.drawText(toCheck, left+(width/2), currentTop, view.paint);
+				view.canvas.drawText(line, left+(width/2), currentTop, view.paint);
 			}
 			else if(this.textAlign==3)
 			{
 				view.paint.setTextAlign(Paint.Align.RIGHT);
-				view.canvas.drawText(toCheck, left+width, currentTop, view.paint);
+				view.canvas.drawText(line, left+width, currentTop, view.paint);
 			}
 			else
 			{
 				view.paint.setTextAlign(Paint.Align.LEFT);
-				view.canvas.drawText(toCheck, left, currentTop, view.paint);
+				view.canvas.drawText(line, left, currentTop, view.paint);
 			}
 		}
 		
