@@ -573,7 +573,7 @@ public class NfcController
 			if(tech==null)
 				return "Tag is not Mifare Classic!";
 
-			byte[] result;
+			byte[] blockBytes;
 			int block = toAddress;
 
 			int pos = 0;
@@ -595,19 +595,19 @@ public class NfcController
 					// first len bytes change.
 					if(len<MifareClassic.BLOCK_SIZE) {
 						// partial block: keep the rest of the existing contents
-						result = tech.readBlock(block);
+						blockBytes = tech.readBlock(block);
 						System.arraycopy(CUtil.stringToBytes(CUtil.mid(data, pos, len)), 
-								0, result, 0, len);
+								0, blockBytes, 0, len);
 						pos += len;
 						len -= len;
 					}
 					else {
 						// A full 16-character slice becomes one 16-byte block.
-						result = CUtil.stringToBytes(CUtil.mid(data, pos, MifareClassic.BLOCK_SIZE));
+						blockBytes = CUtil.stringToBytes(CUtil.mid(data, pos, MifareClassic.BLOCK_SIZE));
 						pos += MifareClassic.BLOCK_SIZE;
 						len -= MifareClassic.BLOCK_SIZE;
 					}
-					tech.writeBlock(block, result);
+					tech.writeBlock(block, blockBytes);
 					
 					block += 1;	// next block
 					// a block that starts a sector needs that sector authenticated first
@@ -633,8 +633,8 @@ public class NfcController
 			if(tech==null)
 				return "Tag is not Mifare Ultralight!";
 			
-			byte[] result;
-			byte[] readResult;
+			byte[] pageBytes;
+			byte[] pagesRead;
 
 			int pos = 0;
 			int len = data.length();
@@ -645,22 +645,22 @@ public class NfcController
 				while(len>0) {
 					if(len<MifareUltralight.PAGE_SIZE) {
 						// partial page: keep the rest of the existing contents
-						readResult = tech.readPages(toAddress);
-						result = new byte[MifareUltralight.PAGE_SIZE];
+						pagesRead = tech.readPages(toAddress);
+						pageBytes = new byte[MifareUltralight.PAGE_SIZE];
 						// readPages returns four pages; only the first page's 4 bytes are kept as
 						// the base.
-						System.arraycopy(readResult, 0, result, 0, MifareUltralight.PAGE_SIZE);
+						System.arraycopy(pagesRead, 0, pageBytes, 0, MifareUltralight.PAGE_SIZE);
 						System.arraycopy(CUtil.stringToBytes(CUtil.mid(data, pos, len)), 
-								0, result, 0, len);
+								0, pageBytes, 0, len);
 						pos += len;
 						len -= len;
 					}
 					else {
-						result = CUtil.stringToBytes(CUtil.mid(data, pos, MifareUltralight.PAGE_SIZE));
+						pageBytes = CUtil.stringToBytes(CUtil.mid(data, pos, MifareUltralight.PAGE_SIZE));
 						pos += MifareUltralight.PAGE_SIZE;
 						len -= MifareUltralight.PAGE_SIZE;
 					}
-					tech.writePage(toAddress, result);
+					tech.writePage(toAddress, pageBytes);
 					
 					toAddress += 1;	// next page
 				}
@@ -683,7 +683,7 @@ public class NfcController
 			if(tech==null)
 				return "Tag is not ISO15693!";
 			
-			byte[] result;
+			byte[] blockBytes;
 
 			int pos = 0;
 			int len = data.length();
@@ -697,18 +697,18 @@ public class NfcController
 						// partial block: keep the rest of the existing contents
 						// The block read back is reused as the write buffer, so its length must be
 						// 4 for writeIso15693Block to accept it.
-						result = readIso15693Block(tech, toAddress, uid);
+						blockBytes = readIso15693Block(tech, toAddress, uid);
 						System.arraycopy(CUtil.stringToBytes(CUtil.mid(data, pos, len)), 
-								0, result, 0, len);
+								0, blockBytes, 0, len);
 						pos += len;
 						len -= len;
 					}
 					else {
-						result = CUtil.stringToBytes(CUtil.mid(data, pos, 4));
+						blockBytes = CUtil.stringToBytes(CUtil.mid(data, pos, 4));
 						pos += 4;
 						len -= 4;
 					}
-					writeIso15693Block(tech, toAddress, result, uid);
+					writeIso15693Block(tech, toAddress, blockBytes, uid);
 					
 					toAddress += 1;	// next block
 				}
