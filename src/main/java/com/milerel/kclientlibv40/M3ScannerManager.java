@@ -142,7 +142,7 @@ public class M3ScannerManager extends BroadcastReceiver {
 		return 0;	
 	}
 	
-	int readEnabledSymbologies(SymbologyList slist, IntRef ref) {
+	int readEnabledSymbologies(SymbologyList symbologies, IntRef symbologyCount) {
 		
 		if (scannerContext == null) {
 			errorMessage = "Not connected to scanner!";
@@ -172,8 +172,8 @@ public class M3ScannerManager extends BroadcastReceiver {
 				}
 			}
 		}
-		slist.values = syms;
-		ref.value = count;
+		symbologies.values = syms;
+		symbologyCount.value = count;
 		
 		return 0;				
 	}
