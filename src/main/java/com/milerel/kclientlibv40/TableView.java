@@ -106,7 +106,7 @@ public class TableView extends BaseField
 
     @Override
     public boolean attachView(AbsoluteLayout container, int controlId,
-                              final Context theContext, View traceableView)
+                              final Context context, View reuse)
     {
         lastLayoutMode = appState.layoutIndex;
         // Ten rows of views are cached per column (or per row when horizontal): 3 spans cache 30.
@@ -116,10 +116,10 @@ public class TableView extends BaseField
         if (viewKinds[appState.layoutIndex] == 2) // horizontal (gridview)
         {
             // A view passed in is reused as-is and must be of the kind this mode expects.
-            if (traceableView == null)
+            if (reuse == null)
             {
-                HorizontalGridView gridView = new HorizontalGridView(theContext);
-                gridView.setLayoutManager(new GridLayoutManager(theContext, spanCounts[appState.layoutIndex], 0, false));
+                HorizontalGridView gridView = new HorizontalGridView(context);
+                gridView.setLayoutManager(new GridLayoutManager(context, spanCounts[appState.layoutIndex], 0, false));
                 gridView.setNumRows(spanCounts[appState.layoutIndex]);
                 gridView.setRowHeight(appState.toPixels(cellSizes[appState.layoutIndex].height, 2));
                 gridView.a(false);
@@ -137,16 +137,16 @@ public class TableView extends BaseField
             }
             else
             {
-                this.listView = (HorizontalGridView) traceableView;
+                this.listView = (HorizontalGridView) reuse;
             }
         }
         else // vertical (listview)
         {
-            if (traceableView == null)
+            if (reuse == null)
             {
-                VerticalGridView listView = new VerticalGridView(theContext);
+                VerticalGridView listView = new VerticalGridView(context);
 
-                listView.setLayoutManager(new GridLayoutManager(theContext, spanCounts[appState.layoutIndex]));
+                listView.setLayoutManager(new GridLayoutManager(context, spanCounts[appState.layoutIndex]));
                 listView.setNumColumns(spanCounts[appState.layoutIndex]);
 
                 listView.setColumnWidth(appState.toPixels(cellSizes[appState.layoutIndex].width, 1));
@@ -166,7 +166,7 @@ public class TableView extends BaseField
             }
             else
             {
-                this.listView = (VerticalGridView) traceableView;
+                this.listView = (VerticalGridView) reuse;
             }
         }
 
@@ -812,11 +812,11 @@ public class TableView extends BaseField
 		boolean ok;
         if (dataSourceType == 2) // table
 		{
-			String tempQuery = "Select PTDIDP From " + appState.subProjectPrefix
+			String query = "Select PTDIDP From " + appState.subProjectPrefix
 					+ "MFPTD Where PTDIDC = " + CUtil.LongToString(recordId)
 					+ " And PTDPAR=0";
 
-			if (!miscQuery.execute(tempQuery))
+			if (!miscQuery.execute(query))
 			{
 				String errorText = "Error reading the columns from the Looper!\r\n" +
                         miscQuery.errorMessage;
@@ -854,11 +854,11 @@ public class TableView extends BaseField
 		if (dataSourceType == 2)
 		{
 			// Step 1: gets the columns
-			String tempQuery = "Select PTDIDP, PTDSCI From "
+			String query = "Select PTDIDP, PTDSCI From "
 					+ appState.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.LongToString(recordId)
 					+ " And PTDPAR = 0 Order By PTDORD Asc";
 
-			if (!miscQuery.execute(tempQuery))
+			if (!miscQuery.execute(query))
 			{
 				String errorText = "Error reading the columns from the Looper!\r\n" +
                         miscQuery.errorMessage;
@@ -898,11 +898,11 @@ public class TableView extends BaseField
 				miscQuery.moveNext();
 			}
 			// Step 2: gets the involved table names
-			tempQuery = "Select PTDIDP From " + appState.subProjectPrefix
+			query = "Select PTDIDP From " + appState.subProjectPrefix
 					+ "MFPTD Where PTDIDC = " + CUtil.LongToString(recordId)
 					+ " And PTDIDP<>'' Group By PTDIDP";
 
-			if (!miscQuery.execute(tempQuery))
+			if (!miscQuery.execute(query))
 			{
 				String errorText = "Error reading the columns from the Looper!\r\n" +
 						miscQuery.errorMessage;
@@ -952,11 +952,11 @@ public class TableView extends BaseField
 				miscQuery.moveNext();
 			}
 			// Step 3: gets the involved relationships
-			tempQuery = "Select PTDIDP, PTDSCI, PTDPAR, PTDORD From "
+			query = "Select PTDIDP, PTDSCI, PTDPAR, PTDORD From "
 					+ appState.subProjectPrefix + "MFPTD Where PTDIDC = "
 					+ CUtil.LongToString(recordId) + " And PTDPAR > 0 Order By PTDPAR, PTDORD";
 
-			if (!miscQuery.execute(tempQuery))
+			if (!miscQuery.execute(query))
 			{
 				String errorText = "Error reading the columns from the Looper!\r\n" +
 						miscQuery.errorMessage;
@@ -1077,22 +1077,22 @@ public class TableView extends BaseField
 		rows = null;
 
 		// Common step: processes filter & sort clauses
-		TempVars data = new TempVars();
-		data.errorState = new ErrorInfo();
-		data.errorState.code = 0;
-		data.errorState.subCode = 0;
-		data.errorState.message = "";
-		data.errorState.detail = "";
-		data.recordCount = new IntRef(0);
-		data.popup = new IntRef(0);
-		data.subProjectPrefix = appState.subProjectPrefix;
+		TempVars vars = new TempVars();
+		vars.errorState = new ErrorInfo();
+		vars.errorState.code = 0;
+		vars.errorState.subCode = 0;
+		vars.errorState.message = "";
+		vars.errorState.detail = "";
+		vars.recordCount = new IntRef(0);
+		vars.popup = new IntRef(0);
+		vars.subProjectPrefix = appState.subProjectPrefix;
 
 		StringArrayRef projectStrings = new StringArrayRef(null);
 		BooleanArrayRef projectFlags = new BooleanArrayRef(null);
 		CDadosCarregados.getVariableArrays(appState.subProjectPrefix, projectStrings, projectFlags);
 
-		data.variaveisProject = projectStrings.value;
-		data.variaveisStringProject = projectFlags.value;
+		vars.variaveisProject = projectStrings.value;
+		vars.variaveisStringProject = projectFlags.value;
 
 		// Step 2: sets up the table query
 
@@ -1120,10 +1120,10 @@ public class TableView extends BaseField
 				{
 					query += " Where " + whereClause;
 					String sortCl = expander.expandSimple(sortClause, null,
-							queryBuilder.quoteNames, false, queryBuilder.tablePrefix, data);
+							queryBuilder.quoteNames, false, queryBuilder.tablePrefix, vars);
 					String filter = expander.expandSimple(filterClause, null,
 							queryBuilder.quoteNames, false, queryBuilder.tablePrefix,
-							data);
+							vars);
 					if (!filter.equals(""))
 					{
 						String rule = filter.trim();
@@ -1153,7 +1153,7 @@ public class TableView extends BaseField
 					// expand may rewrite the Select/From text held in fromOut. The query is
 					// therefore re-read from fromOut before the Where part is appended.
 					fromOut.value = query;
-					String filter = expander.expandExpressions(filterClause, data,
+					String filter = expander.expandExpressions(filterClause, vars,
 							1, 1, fromOut, queryBuilder.quoteNames,
 							queryBuilder.noLock, queryBuilder.tablePrefix,
 							null, 0, null, 0);
@@ -1164,7 +1164,7 @@ public class TableView extends BaseField
 					{
 						query += " And " + rule;
 					}
-					rule = expander.expandExpressions(sortClause, data, 1, 1,
+					rule = expander.expandExpressions(sortClause, vars, 1, 1,
 							null, true, false, "", null, 0,
 							null, 0).trim();
 					if (!rule.equals(""))
@@ -1179,10 +1179,10 @@ public class TableView extends BaseField
 				if (dbVersion.equals("2.4"))
 				{
 					String sortCl = expander.expandSimple(sortClause, null,
-							queryBuilder.quoteNames, false, queryBuilder.tablePrefix, data);
+							queryBuilder.quoteNames, false, queryBuilder.tablePrefix, vars);
 					String filter = expander.expandSimple(filterClause, null,
 							queryBuilder.quoteNames, false, queryBuilder.tablePrefix,
-							data);
+							vars);
 					if (!filter.equals(""))
 					{
 						String rule = filter.trim();
@@ -1210,7 +1210,7 @@ public class TableView extends BaseField
 				else
 				{
 					fromOut.value = query;
-					String filter = expander.expandExpressions(filterClause, data,
+					String filter = expander.expandExpressions(filterClause, vars,
 							1, 1, fromOut, queryBuilder.quoteNames,
 							queryBuilder.noLock, queryBuilder.tablePrefix,
 							null, 0, null, 0);
@@ -1220,7 +1220,7 @@ public class TableView extends BaseField
 					{
 						query += " Where " + rule;
 					}
-					rule = expander.expandExpressions(sortClause, data, 1, 1,
+					rule = expander.expandExpressions(sortClause, vars, 1, 1,
 							null, true, false, "", null, 0,
 							null, 0).trim();
 					if (!rule.equals(""))
@@ -1234,7 +1234,7 @@ public class TableView extends BaseField
 		else
 		// Other sources use the source query
 		{
-			baseQuery = expander.expandExpressions(sourceQuery, data, 1,
+			baseQuery = expander.expandExpressions(sourceQuery, vars, 1,
 					1, null, true, false, "", null, 0, null,
 					0);
 		}
@@ -1364,35 +1364,35 @@ public class TableView extends BaseField
 					// control with event code 1
 					if (newRow.mainCount + newRow.extraCount + newRow.childCount != 0)
 					{
-						boolean hasX1 = false;
+						boolean hasFirstPassEvent = false;
 						for (int x = 0; x < newRow.mainCount; x++)
 						{
 							if (newRow.mainControls[x].eventCode == 1)
 							{
-								hasX1 = true;
+								hasFirstPassEvent = true;
 							}
 						}
-						if (!hasX1)
+						if (!hasFirstPassEvent)
 						{
 							for (int x = 0; x < newRow.extraCount; x++)
 							{
 								if (newRow.extraControls[x].eventCode == 1)
 								{
-									hasX1 = true;
+									hasFirstPassEvent = true;
 								}
 							}
 						}
-						if (!hasX1)
+						if (!hasFirstPassEvent)
 						{
 							for (int x = 0; x < newRow.childCount; x++)
 							{
 								if (newRow.childControls[x].eventCode == 1)
 								{
-									hasX1 = true;
+									hasFirstPassEvent = true;
 								}
 							}
 						}
-						if (!hasX1)
+						if (!hasFirstPassEvent)
 						{
 							first = false;
 						}
@@ -1854,10 +1854,10 @@ public class TableView extends BaseField
      * Matches by identity and selects the first position holding that object. A row not among the
      * loaded rows changes nothing.
      */
-    public void selectRowObject(LooperRow row, boolean selectAsElse) {
+    public void selectRowObject(LooperRow row, boolean smoothScroll) {
         for (int position = 0; position < loadedCount.get(); position += 1) {
             if (rows[position] == row) {
-				selectRow(position, selectAsElse);
+				selectRow(position, smoothScroll);
                 break;
             }
         }
@@ -1867,7 +1867,7 @@ public class TableView extends BaseField
 	 * An index at or beyond the loaded count clears the selection. X6 runs only when the selected
 	 * index actually changes.
 	 */
-	public void selectRow(int index, boolean selectAsElse)
+	public void selectRow(int index, boolean smoothScroll)
 	{
 		if (selectionMode == 2)
 		{
@@ -1928,7 +1928,7 @@ public class TableView extends BaseField
                     {
                         if (loadedCount.get() > 1)
                         {
-                            if (selectAsElse)
+                            if (smoothScroll)
                             {
                                 listView.setSelectedPositionSmooth(selectedIndex);
                             }
@@ -1947,7 +1947,7 @@ public class TableView extends BaseField
                     {
                         if (loadedCount.get() > 1)
                         {
-                            if (selectAsElse)
+                            if (smoothScroll)
                             {
                                 listView.setSelectedPositionSmooth(selectedIndex);
                             }
