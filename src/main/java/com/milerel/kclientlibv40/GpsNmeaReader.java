@@ -175,7 +175,7 @@ public class GpsNmeaReader implements GpsStatus.NmeaListener {
 	    fallback.start();
 	}
 	long tStartTick = CUtil.getTickCount();
-	for (long tEndTick = CUtil.getTickCount(); tEndTick - tStartTick < timeoutMs; tEndTick = CUtil.getTickCount()) {
+	for (long tNowTick = CUtil.getTickCount(); tNowTick - tStartTick < timeoutMs; tNowTick = CUtil.getTickCount()) {
 	    synchronized (this) {
 		// A fix counts only while new text has arrived since the last parse emptied the buffer.
 		if (!this.nmeaBuffer.equals("") && this.hasFix) {
