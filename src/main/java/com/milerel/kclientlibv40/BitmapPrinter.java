@@ -37,7 +37,7 @@ import java.nio.ByteBuffer;
 public class BitmapPrinter 
 {
 	//constants
-	static final int MAX_LINES = 100; //number of entries in aliasNames and aliasValues
+	static final int MEMORY_VAR_COUNT = 100; //number of entries in memoryValues and initialMemoryValues
 	/**
 	 * lookupTable has 2 rows of MAX_CHARS entries each.
 	 */
@@ -61,19 +61,19 @@ public class BitmapPrinter
 	BmpFileReader session = null;
 	String lineText = "";
 	int itemCount = 20;
-	String[] aliasNames = new String[MAX_LINES];
-	String[] aliasValues = new String[MAX_LINES];
+	String[] memoryValues = new String[MEMORY_VAR_COUNT];
+	String[] initialMemoryValues = new String[MEMORY_VAR_COUNT];
 	
 	HPDFDOC pdfDoc = null;
 	
 	//system variables
 	String exrValue = "";
-	String sourceText = "";
+	String tipValue = "";
 	String serialValue = "";
 	String numberValue = "";
 	
 	//setup parameter
-	boolean aborted = false;
+	boolean heightMeasured = false;
 	int lineWidth = 0;
 	int rowCount = 0;
 	int[][] lookupTable = new int[2][MAX_CHARS];
@@ -89,17 +89,17 @@ public class BitmapPrinter
 	int tempFileCounter = 0;
 	String baseName = "";
 	int pageCount = 1;
-	StringBuilder placeholderBuffer = null;
+	StringBuilder pageHeaderBuffer = null;
 	StringBuilder footerBuffer = null;
 	StringBuilder listBuffer = null;
 	boolean capturing = false;
-	boolean inPlaceholder = false;
-	boolean inBlock = false;
-	double baseOffset = 0;
-	String sourceName = "";
+	boolean inPageHeader = false;
+	boolean inFooter = false;
+	double footerTop = 0;
+	String pageHeaderText = "";
 	String fallbackText = "";
-	int passMode = -1;
-	int measurePass = -1;
+	int pageHeaderReadPos = -1;
+	int footerReadPos = -1;
 	int pageNumber = 1;
 	double currentY = 0;
 	double baseY = 0;
@@ -135,12 +135,12 @@ public class BitmapPrinter
 	double defaultHeight = 0;
 	boolean dryRun = false;
 	int pageTotal = 0;
-	boolean needsRetry = false;
+	boolean needsPageCount = false;
 	boolean autoPage = false;
-	int[] blockStarts = new int[itemCount];
-	String[] fieldValues = new String[itemCount];
+	int[] placeholderReadPos = new int[itemCount];
+	String[] placeholderTexts = new String[itemCount];
 	int[] itemStates = new int[itemCount];
-	String[] labelDefinitions = new String[itemCount];
+	String[] listTexts = new String[itemCount];
 	double[] blockHeights = new double[itemCount];
 	boolean[] flags = new boolean[itemCount];
 	boolean[] placeholderActive = new boolean[itemCount];
@@ -149,7 +149,7 @@ public class BitmapPrinter
 	int bufLength = 0;
 	int bufCapacity = 8192;
 	char[] charBuf = new char[bufCapacity];
-	StringHolder commandText = new StringHolder("");
+	StringHolder placeholderStack = new StringHolder("");
 	StringHolder labelIndexHolder = new StringHolder("");
 	//output buffer that is sent to the printer
 	int outCapacity = 8192;
@@ -178,7 +178,7 @@ public class BitmapPrinter
 	/**
 	 * Set to pageHeight by the PP command.
 	 */
-	double baseY2;
+	double givenPageHeight;
 	double lineCounter;
 	double contentHeight;
 	boolean pageDirty;
@@ -187,7 +187,7 @@ public class BitmapPrinter
 	 */
 	String tablePrefix;
 	String subProjectPrefix = "";
-	String m_sText;
+	String pdfFontEncoding;
 	String printerPort;
 	
 	public BitmapPrinter( String basePath, boolean autoBreak, PrinterLink formData, CMyFormDlg formDialog ) 
@@ -208,25 +208,25 @@ public class BitmapPrinter
 			itemStates[i] = -1;
 			blockHeights[i] = 0.0;
 			flags[i] = false;
-			labelDefinitions[i] = "";
-			blockStarts[i] = -1;
+			listTexts[i] = "";
+			placeholderReadPos[i] = -1;
 			placeholderActive[i] = false;
-			fieldValues[i] = "";
+			placeholderTexts[i] = "";
 		}
 		
-		for(int k = 0; k < MAX_LINES; k++ ) {
-			aliasNames[k] = "";
-			aliasValues[k] = "";
+		for(int k = 0; k < MEMORY_VAR_COUNT; k++ ) {
+			memoryValues[k] = "";
+			initialMemoryValues[k] = "";
 		}
 	}
 	
 	
 	//support methods
 
-	void restoreLines () { //copies every entry of aliasValues into aliasNames
+	void restoreLines () { //copies every entry of initialMemoryValues into memoryValues
 
-		for(int i=0; i < MAX_LINES; i++ ) {
-			aliasNames[i] = aliasValues[i];
+		for(int i=0; i < MEMORY_VAR_COUNT; i++ ) {
+			memoryValues[i] = initialMemoryValues[i];
 		}
 	}
 	
@@ -255,7 +255,7 @@ public class BitmapPrinter
 		errorLog = "";
 		if( !dryRun ) {
 			this.cancelled = false;
-			this.needsRetry = false;
+			this.needsPageCount = false;
 			this.pageTotal = 1;
 			if( !loadTemplate( inputFilename ) ) {
 				return false;
@@ -264,7 +264,7 @@ public class BitmapPrinter
 			// The first call measures the document with dryRun set and pageTotal at 99. The nested
 			// call skips this block because dryRun is set, so the recursion is one level deep.
 			// Afterwards pageTotal holds the counted pages.
-			if( this.needsRetry ) { //run a dry pass first, then continue with the counted pages
+			if( this.needsPageCount ) { //run a dry pass first, then continue with the counted pages
 				this.dryRun = true;
 				this.pageTotal = 99;
 				if( !exportFile( inputFilename, exr, tip, serValue,numValue, outputFilename, pdfMode, interactive, fallbackText, customText ) ) {
@@ -277,10 +277,10 @@ public class BitmapPrinter
 		}
 		
 		exrValue= exr;
-		sourceText = tip;
+		tipValue = tip;
 		serialValue = serValue;
 		numberValue = numValue;
-		this.aborted = false;
+		this.heightMeasured = false;
 		this.lineWidth = 0;
 		this.lastHeight = 0;
 		// With no '/' in the name, lineText is empty; otherwise it comes from the text before the
@@ -316,7 +316,7 @@ public class BitmapPrinter
 
 			// A caller-supplied name takes precedence over the default per format. The
 			// placeholders are substituted before CUtil.resolvePath, so the substituted values are
-			// cleaned as well. Both [<TIP>] and [<TPD>] take sourceText.
+			// cleaned as well. Both [<TIP>] and [<TPD>] take tipValue.
 			if( outputFilename != null ) {
 				this.baseName = outputFilename.value;
 			} else if( CDadosCarregados.printerType == -11 ) {
@@ -331,8 +331,8 @@ public class BitmapPrinter
 			this.baseName = this.baseName.replace("[<DATE>]", outputDate.value);
 			this.baseName = this.baseName.replace("[<TIME>]", outputTime.value);
 			this.baseName = this.baseName.replace("[<EXR>]", this.exrValue);
-			this.baseName = this.baseName.replace("[<TIP>]", this.sourceText);
-			this.baseName = this.baseName.replace("[<TPD>]", this.sourceText);
+			this.baseName = this.baseName.replace("[<TIP>]", this.tipValue);
+			this.baseName = this.baseName.replace("[<TPD>]", this.tipValue);
 			this.baseName = this.baseName.replace("[<SER>]", this.serialValue);
 			this.baseName = this.baseName.replace("[<NUM>]", this.numberValue);
 			this.baseName = this.baseName.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
@@ -1041,10 +1041,10 @@ public class BitmapPrinter
         }
         session = reader;
         capturing = false;
-        inPlaceholder = false;
-        inBlock = false;
-        baseOffset = 0.0;
-        sourceName = "";
+        inPageHeader = false;
+        inFooter = false;
+        footerTop = 0.0;
+        pageHeaderText = "";
         fallbackText = "";
         String[] tagValues = new String[60];
         StringHolder tag = new StringHolder("");
@@ -1065,7 +1065,7 @@ public class BitmapPrinter
                 }
             }
             if (tag.value.equalsIgnoreCase("PT")) {
-                needsRetry = true;
+                needsPageCount = true;
             }
             // A footer tag starts capturing the footer text.
             if (tag.value.equalsIgnoreCase("PF")) {
@@ -1074,10 +1074,10 @@ public class BitmapPrinter
                     reader.close();
                     return false;
                 }
-                inBlock = true;
+                inFooter = true;
                 footerBuffer = new StringBuilder();
                 // A later PF replaces both the offset and the buffer.
-                baseOffset = CUtil.StringToDouble(tagValues[0]);
+                footerTop = CUtil.StringToDouble(tagValues[0]);
             }
             // The end of the footer stops processing the file.
             if (tag.value.equalsIgnoreCase("/PF")) {
@@ -1086,7 +1086,7 @@ public class BitmapPrinter
                     reader.close();
                     return false;
                 }
-                inBlock = false;
+                inFooter = false;
                 fallbackText = footerBuffer.toString();
                 footerBuffer = null;
                 // An empty footer returns at once, without trimming.
@@ -1448,7 +1448,7 @@ public class BitmapPrinter
                     } else if ((CUtil.StringToInt(operand) < 0) || (CUtil.StringToInt(operand) > 9)) {
                         field = "1";
                     } else {
-                        field = aliasNames[CUtil.StringToInt(operand)];
+                        field = memoryValues[CUtil.StringToInt(operand)];
                     }
                     if (!subField.equals("")) {
                         index = CUtil.StringToInt(subField);
@@ -1462,14 +1462,14 @@ public class BitmapPrinter
                     operand = CUtil.right(operand, (operand.length() - 1));
                     if (CUtil.left(operand, 2).equalsIgnoreCase("MM")) {
                         index = CUtil.StringToInt(CUtil.mid(operand, 2));
-                        if ((index >= 0) && (index < MAX_LINES)) {
-                            operandValue = CUtil.StringToDouble(aliasNames[index]);
+                        if ((index >= 0) && (index < MEMORY_VAR_COUNT)) {
+                            operandValue = CUtil.StringToDouble(memoryValues[index]);
                         }
                         fAcc = operandValue;
                     } else if (CUtil.left(operand, 3).equalsIgnoreCase("<MM")) {
                         index = CUtil.StringToInt(CUtil.between("<MM", operand, ">", false));
-                        if ((index >= 0) && (index < MAX_LINES)) {
-                            operandValue = CUtil.StringToDouble(aliasNames[index]);
+                        if ((index >= 0) && (index < MEMORY_VAR_COUNT)) {
+                            operandValue = CUtil.StringToDouble(memoryValues[index]);
                         }
                         fAcc = operandValue;
                     } else if (CUtil.left(operand, 5).equalsIgnoreCase("<RVAR")) {
@@ -1478,8 +1478,8 @@ public class BitmapPrinter
                         } else {
                             index = CUtil.StringToInt(CUtil.between("<RVAR", operand, ">", false));
                         }
-                        if ((index >= 0) && (index < MAX_LINES)) {
-                            operandValue = CUtil.StringToDouble(aliasNames[index]);
+                        if ((index >= 0) && (index < MEMORY_VAR_COUNT)) {
+                            operandValue = CUtil.StringToDouble(memoryValues[index]);
                         }
                         fAcc = operandValue;
                     } else {
@@ -1510,7 +1510,7 @@ public class BitmapPrinter
                 } else if ((CUtil.StringToInt(operand) < 0) || (CUtil.StringToInt(operand) > 9)) {
                     field = "1";
                 } else {
-                    field = aliasNames[CUtil.StringToInt(operand)];
+                    field = memoryValues[CUtil.StringToInt(operand)];
                 }
                 if (!subField.equals("")) {
                     index = CUtil.StringToInt(subField);
@@ -1523,13 +1523,13 @@ public class BitmapPrinter
                 operand = CUtil.right(operand, (operand.length() - 1));
                 if (CUtil.left(operand, 2).equalsIgnoreCase("MM")) {
                     index = CUtil.StringToInt(CUtil.mid(operand, 2));
-                    if ((index >= 0) && (index < MAX_LINES)) {
-                        operandValue = CUtil.StringToDouble(aliasNames[index]);
+                    if ((index >= 0) && (index < MEMORY_VAR_COUNT)) {
+                        operandValue = CUtil.StringToDouble(memoryValues[index]);
                     }
                 } else if (CUtil.left(operand, 3).equalsIgnoreCase("<MM")) {
                     index = CUtil.StringToInt(CUtil.between("<MM", operand, ">", false));
-                    if ((index >= 0) && (index < MAX_LINES)) {
-                        operandValue = CUtil.StringToDouble(aliasNames[index]);
+                    if ((index >= 0) && (index < MEMORY_VAR_COUNT)) {
+                        operandValue = CUtil.StringToDouble(memoryValues[index]);
                     }
                 } else if (CUtil.left(operand, 5).equalsIgnoreCase("<RVAR")) {
                     if (CUtil.left(operand, 6).equalsIgnoreCase("<RVAR(")) {
@@ -1537,8 +1537,8 @@ public class BitmapPrinter
                     } else {
                         index = CUtil.StringToInt(CUtil.between("<RVAR", operand, ">", false));
                     }
-                    if ((index >= 0) && (index < MAX_LINES)) {
-                        operandValue = CUtil.StringToDouble(aliasNames[index]);
+                    if ((index >= 0) && (index < MEMORY_VAR_COUNT)) {
+                        operandValue = CUtil.StringToDouble(memoryValues[index]);
                     }
                 } else {
                     // Process numeric literal
@@ -1565,7 +1565,7 @@ public class BitmapPrinter
     }
 
     /**
-     * Resolves a field number, or a formula when tipo is "C", from aliasNames for block 0 or from
+     * Resolves a field number, or a formula when tipo is "C", from memoryValues for block 0 or from
      * the element of block blockNumber-1, then rounds and formats it. value may start with D, H,
      * M, Y or A to choose the final format.
      */
@@ -1598,14 +1598,14 @@ public class BitmapPrinter
         p1 = CUtil.StringToInt(value);
         // Get value out of field number
         if (blockNo == 0) {
-            // Block 0 reads aliasNames directly; an index outside 0..99 gives an empty string. A
-            // formula is evaluated over aliasNames.
+            // Block 0 reads memoryValues directly; an index outside 0..99 gives an empty string. A
+            // formula is evaluated over memoryValues.
             if (tipo.equalsIgnoreCase("C")) {
                 result = evaluateFormula(null, value);
-            } else if ((p1 < 0) || (p1 >= MAX_LINES)) {
+            } else if ((p1 < 0) || (p1 >= MEMORY_VAR_COUNT)) {
                 result = "";
             } else {
-                result = aliasNames[p1];
+                result = memoryValues[p1];
             }
         } else {
             // blockIndex may replace the per-block arrays, so blocks is read only after this call.
@@ -1762,15 +1762,15 @@ public class BitmapPrinter
                 newItemStates[i] = itemStates[i];
                 newBlockHeights[i] = blockHeights[i];
                 newFlags[i] = flags[i];
-                newLabelDefinitions[i] = labelDefinitions[i];
-                newBlockStarts[i] = blockStarts[i];
+                newLabelDefinitions[i] = listTexts[i];
+                newBlockStarts[i] = placeholderReadPos[i];
                 newPlaceholderActive[i] = placeholderActive[i];
-                newFieldValues[i] = fieldValues[i];
+                newFieldValues[i] = placeholderTexts[i];
             }
             for(int i = itemCount; i <= nNum ; i++) {
                 newBlocks[i] = new Element();
                 newBlocks[i].data = null;
-                // New slots start with itemStates and blockStarts at -1, empty strings and false
+                // New slots start with itemStates and placeholderReadPos at -1, empty strings and false
                 // flags.
                 newItemStates[i] = -1;
                 newBlockHeights[i] = 0.0;
@@ -1784,10 +1784,10 @@ public class BitmapPrinter
             itemStates = newItemStates;
             blockHeights = newBlockHeights;
             flags = newFlags;
-            labelDefinitions = newLabelDefinitions;
-            blockStarts = newBlockStarts;
+            listTexts = newLabelDefinitions;
+            placeholderReadPos = newBlockStarts;
             placeholderActive = newPlaceholderActive;
-            fieldValues = newFieldValues;
+            placeholderTexts = newFieldValues;
             itemCount = nNum + 1;
             System.gc();
         }
@@ -1829,8 +1829,8 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 3).equalsIgnoreCase("[MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 1);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 3));
-                if (index >= 0 && index < MAX_LINES) {
-                    rightValue = aliasNames[index];
+                if (index >= 0 && index < MEMORY_VAR_COUNT) {
+                    rightValue = memoryValues[index];
                 } else {
                     rightValue = "";
                 }
@@ -1841,8 +1841,8 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 4).equalsIgnoreCase("[<MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 2);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 4));
-                if (index >= 0 && index < MAX_LINES) {
-                    rightValue = aliasNames[index];
+                if (index >= 0 && index < MEMORY_VAR_COUNT) {
+                    rightValue = memoryValues[index];
                 } else {
                     rightValue = "";
                 }
@@ -1859,8 +1859,8 @@ public class BitmapPrinter
                     trimmed = CUtil.right(inner, inner.length() - 6);
                 }
                 int index = CUtil.StringToInt(trimmed);
-                if (index >= 0 && index < MAX_LINES) {
-                    rightValue = aliasNames[index];
+                if (index >= 0 && index < MEMORY_VAR_COUNT) {
+                    rightValue = memoryValues[index];
                 } else {
                     rightValue = "";
                 }
@@ -1902,8 +1902,8 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 3).equalsIgnoreCase("[MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 1);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 3));
-                if (index >= 0 && index < MAX_LINES) {
-                    rightValue = aliasNames[index];
+                if (index >= 0 && index < MEMORY_VAR_COUNT) {
+                    rightValue = memoryValues[index];
                 } else {
                     rightValue = "";
                 }
@@ -1911,8 +1911,8 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 4).equals("[<MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 2);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 4));
-                if (index >= 0 && index < MAX_LINES) {
-                    rightValue = aliasNames[index];
+                if (index >= 0 && index < MEMORY_VAR_COUNT) {
+                    rightValue = memoryValues[index];
                 } else {
                     rightValue = "";
                 }
@@ -1927,8 +1927,8 @@ public class BitmapPrinter
                     trimmed = CUtil.right(inner, inner.length() - 6);
                 }
                 int index = CUtil.StringToInt(trimmed);
-                if (index >= 0 && index < MAX_LINES) {
-                    rightValue = aliasNames[index];
+                if (index >= 0 && index < MEMORY_VAR_COUNT) {
+                    rightValue = memoryValues[index];
                 } else {
                     rightValue = "";
                 }
@@ -1988,8 +1988,8 @@ public class BitmapPrinter
             if (CUtil.left(secondRightValue, 3).equalsIgnoreCase("[MM")) {
                 String trimmed = CUtil.left(secondRightValue, secondRightValue.length() - 1);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 3));
-                if (index >= 0 && index < MAX_LINES) {
-                    secondRightValue = aliasNames[index];
+                if (index >= 0 && index < MEMORY_VAR_COUNT) {
+                    secondRightValue = memoryValues[index];
                 } else {
                     secondRightValue = "";
                 }
@@ -1997,8 +1997,8 @@ public class BitmapPrinter
             if (CUtil.left(secondRightValue, 4).equalsIgnoreCase("[<MM")) {
                 String trimmed = CUtil.left(secondRightValue, secondRightValue.length() - 2);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 4));
-                if (index >= 0 && index < MAX_LINES) {
-                    secondRightValue = aliasNames[index];
+                if (index >= 0 && index < MEMORY_VAR_COUNT) {
+                    secondRightValue = memoryValues[index];
                 } else {
                     secondRightValue = "";
                 }
@@ -2013,8 +2013,8 @@ public class BitmapPrinter
                     trimmed = CUtil.right(inner, inner.length() - 6);
                 }
                 int index = CUtil.StringToInt(trimmed);
-                if (index >= 0 && index < MAX_LINES) {
-                    secondRightValue = aliasNames[index];
+                if (index >= 0 && index < MEMORY_VAR_COUNT) {
+                    secondRightValue = memoryValues[index];
                 } else {
                     secondRightValue = "";
                 }
@@ -2081,8 +2081,8 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 3).equalsIgnoreCase("[MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 1);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 3));
-                if (index >= 0 && index < MAX_LINES) {
-                    rightValue = aliasNames[index];
+                if (index >= 0 && index < MEMORY_VAR_COUNT) {
+                    rightValue = memoryValues[index];
                 } else {
                     rightValue = "";
                 }
@@ -2090,8 +2090,8 @@ public class BitmapPrinter
             if (CUtil.left(rightValue, 4).equals("[<MM")) {
                 String trimmed = CUtil.left(rightValue, rightValue.length() - 2);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 4));
-                if (index >= 0 && index < MAX_LINES) {
-                    rightValue = aliasNames[index];
+                if (index >= 0 && index < MEMORY_VAR_COUNT) {
+                    rightValue = memoryValues[index];
                 } else {
                     rightValue = "";
                 }
@@ -2106,8 +2106,8 @@ public class BitmapPrinter
                     trimmed = CUtil.right(inner, inner.length() - 6);
                 }
                 int index = CUtil.StringToInt(trimmed);
-                if (index >= 0 && index < MAX_LINES) {
-                    rightValue = aliasNames[index];
+                if (index >= 0 && index < MEMORY_VAR_COUNT) {
+                    rightValue = memoryValues[index];
                 } else {
                     rightValue = "";
                 }
@@ -2165,8 +2165,8 @@ public class BitmapPrinter
             if (CUtil.left(secondRightValue, 3).equalsIgnoreCase("[MM")) {
                 String trimmed = CUtil.left(secondRightValue, secondRightValue.length() - 1);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 3));
-                if (index >= 0 && index < MAX_LINES) {
-                    secondRightValue = aliasNames[index];
+                if (index >= 0 && index < MEMORY_VAR_COUNT) {
+                    secondRightValue = memoryValues[index];
                 } else {
                     secondRightValue = "";
                 }
@@ -2174,8 +2174,8 @@ public class BitmapPrinter
             if (CUtil.left(secondRightValue, 4).equalsIgnoreCase("[<MM")) {
                 String trimmed = CUtil.left(secondRightValue, secondRightValue.length() - 2);
                 int index = CUtil.StringToInt(CUtil.right(trimmed, trimmed.length() - 4));
-                if (index >= 0 && index < MAX_LINES) {
-                    secondRightValue = aliasNames[index];
+                if (index >= 0 && index < MEMORY_VAR_COUNT) {
+                    secondRightValue = memoryValues[index];
                 } else {
                     secondRightValue = "";
                 }
@@ -2190,8 +2190,8 @@ public class BitmapPrinter
                     trimmed = CUtil.right(inner, inner.length() - 6);
                 }
                 int index = CUtil.StringToInt(trimmed);
-                if (index >= 0 && index < MAX_LINES) {
-                    secondRightValue = aliasNames[index];
+                if (index >= 0 && index < MEMORY_VAR_COUNT) {
+                    secondRightValue = memoryValues[index];
                 } else {
                     secondRightValue = "";
                 }
@@ -2362,28 +2362,28 @@ public class BitmapPrinter
             }
             int target = CUtil.StringToInt(args[0]);
             // An out-of-range target skips the command but still returns true.
-            if (target >= 0 && target < MAX_LINES) {
+            if (target >= 0 && target < MEMORY_VAR_COUNT) {
                 // The target is emptied before its source is read. So copying a variable onto
                 // itself (MM 5 0 5) leaves it empty, and a source index outside 0 to 99 leaves it
                 // empty too.
-                aliasNames[target] = "";
+                memoryValues[target] = "";
                 int source = CUtil.StringToInt(args[1]);
                 int column = CUtil.StringToInt(args[2]);
                 if (source == 0) {
                     // Copy from another memory variable
-                    if (column >= 0 && column < MAX_LINES) {
-                        aliasNames[target] = aliasNames[column];
+                    if (column >= 0 && column < MEMORY_VAR_COUNT) {
+                        memoryValues[target] = memoryValues[column];
                     }
                 } else {
                     // A non-zero source is a 1-based query slot, and args[2] is the column passed
                     // to getFieldValue.
                     int resultIndex = blockIndex(source - 1);
-                    aliasNames[target] = CUtil.getFieldValue(blocks[resultIndex], column);
+                    memoryValues[target] = CUtil.getFieldValue(blocks[resultIndex], column);
                 }
                 // With five arguments the value is padded to length args[3] with the character
                 // whose code is args[4]. For example, 8 and 48 pad to eight with '0'.
                 if (argCount.value == 5) {
-                    aliasNames[target] = CUtil.PadString(aliasNames[target], CUtil.StringToInt(args[3]), String.valueOf((char) CUtil.StringToInt(args[4])));
+                    memoryValues[target] = CUtil.PadString(memoryValues[target], CUtil.StringToInt(args[3]), String.valueOf((char) CUtil.StringToInt(args[4])));
                 }
             }
             return true;
@@ -2522,9 +2522,9 @@ public class BitmapPrinter
 				} else if (name.equalsIgnoreCase("<EXR>")) {
 					value = exrValue;
 				} else if (name.equalsIgnoreCase("<TIP>")) {
-					value = sourceText;
+					value = tipValue;
 				} else if (name.equalsIgnoreCase("<TPD>")) {
-					value = sourceText;
+					value = tipValue;
 				} else if (name.equalsIgnoreCase("<SER>")) {
 					value = serialValue;
 				} else if (name.equalsIgnoreCase("<NUM>")) {
@@ -2533,9 +2533,9 @@ public class BitmapPrinter
 					value = CUtil.intToString(CDadosCarregados.printerType);
 				} else if ((CUtil.left(name, 3).equals("<MM")) && (CUtil.right(name, 1).equals(">"))) {
 					int index = CUtil.StringToInt(CUtil.between("<MM", name, ">", false));
-					// Alias indices run 0..99, so aliasNames must hold at least 100 entries.
-					if ((index >= 0) && (index < MAX_LINES)) {
-						value = aliasNames[index];
+					// Alias indices run 0..99, so memoryValues must hold at least 100 entries.
+					if ((index >= 0) && (index < MEMORY_VAR_COUNT)) {
+						value = memoryValues[index];
 					} else {
 						value = "";
 					}
@@ -2548,8 +2548,8 @@ public class BitmapPrinter
 						index = CUtil.StringToInt(CUtil.between("<RVAR", name, ">", false));
 					}
 
-					if ((index >= 0) && (index < MAX_LINES)) {
-						value = aliasNames[index];
+					if ((index >= 0) && (index < MEMORY_VAR_COUNT)) {
+						value = memoryValues[index];
 					} else {
 						value = "";
 					}
@@ -2885,29 +2885,29 @@ public class BitmapPrinter
 	 */
 	boolean readChar(CharHolder data) {
 		// read back the current label text
-		if (passMode >= 0) {
-			if (passMode >= sourceName.length())
+		if (pageHeaderReadPos >= 0) {
+			if (pageHeaderReadPos >= pageHeaderText.length())
 				return false;
-			data.value = sourceName.charAt(passMode);
-			passMode++;
+			data.value = pageHeaderText.charAt(pageHeaderReadPos);
+			pageHeaderReadPos++;
 			return true;
 		}
 		// read back the pending text
-		if (measurePass >= 0) {
-			if (measurePass >= fallbackText.length())
+		if (footerReadPos >= 0) {
+			if (footerReadPos >= fallbackText.length())
 				return false;
-			data.value = fallbackText.charAt(measurePass);
-			measurePass++;
+			data.value = fallbackText.charAt(footerReadPos);
+			footerReadPos++;
 			return true;
 		}
 		// read head characters
 		for (int i = 0; i < itemCount; i++) {
-			if (blockStarts[i] >= 0) {
-				if (blockStarts[i] >= fieldValues[i].length())
+			if (placeholderReadPos[i] >= 0) {
+				if (placeholderReadPos[i] >= placeholderTexts[i].length())
 					return false;
 
-				data.value = fieldValues[i].charAt(blockStarts[i]);
-				blockStarts[i]++;
+				data.value = placeholderTexts[i].charAt(placeholderReadPos[i]);
+				placeholderReadPos[i]++;
 				return true;
 			}
 		}
@@ -2915,10 +2915,10 @@ public class BitmapPrinter
 		// read label records chars
 		for (int i = itemCount - 1; i >= 0; i--) {
 			if (itemStates[i] >= 0) {
-				if (itemStates[i] >= labelDefinitions[i].length())
+				if (itemStates[i] >= listTexts[i].length())
 					return false;
 
-				data.value = labelDefinitions[i].charAt(itemStates[i]);
+				data.value = listTexts[i].charAt(itemStates[i]);
 				itemStates[i]++;
 
 				// A record character is also copied into the captures of the deeper levels,
@@ -2927,7 +2927,7 @@ public class BitmapPrinter
 					if (flags[j])
 						listBuffer.append(data.value);
 					if (placeholderActive[j])
-						fieldValues[j] = fieldValues[j] + String.valueOf(data.value);
+						placeholderTexts[j] = placeholderTexts[j] + String.valueOf(data.value);
 					if (flags[j])
 						break;
 				}
@@ -2938,10 +2938,10 @@ public class BitmapPrinter
 		// no header or label to process, process a source character
 		boolean ret = session.readChar(data);
 		if (ret) {
-			if (inBlock)
+			if (inFooter)
 				footerBuffer.append(data.value);
-			if (inPlaceholder)
-				placeholderBuffer.append(data.value);
+			if (inPageHeader)
+				pageHeaderBuffer.append(data.value);
 
 			// A file character is mirrored into the open block and header buffers. It also goes to
 			// each level's capture from level 0 up to the first header-label level.
@@ -2949,7 +2949,7 @@ public class BitmapPrinter
 				if (flags[j])
 					listBuffer.append(data.value);
 				if (placeholderActive[j])
-					fieldValues[j] = fieldValues[j] + String.valueOf(data.value);
+					placeholderTexts[j] = placeholderTexts[j] + String.valueOf(data.value);
 				if (flags[j])
 					break;
 			}
@@ -3063,7 +3063,7 @@ public class BitmapPrinter
 			newTemp.variaveisStringProject = lista_var_string.value;
 
 			expanded = formDialog.script.expandExpressions(text, newTemp,
-					1, 1, null, true, false, "", null, 0, aliasNames, MAX_LINES);
+					1, 1, null, true, false, "", null, 0, memoryValues, MEMORY_VAR_COUNT);
 		}
 
 		return replacePlaceholders(expanded);
@@ -3071,23 +3071,23 @@ public class BitmapPrinter
 
 	/**
 	 * The tokens include the closing "]>", so [<RVAR1>] never matches inside [<RVAR10>].
-	 * String.replace throws on a null replacement, so these fields and each aliasNames entry
+	 * String.replace throws on a null replacement, so these fields and each memoryValues entry
 	 * reached by the loop must be non-null.
 	 */
 	String replacePlaceholders(String data) {
 		// Replaces the fixed placeholders and the report variables
 		String result = data.replace("[<EXR>]", exrValue);
-		result = result.replace("[<TIP>]", sourceText);
-		result = result.replace("[<TPD>]", sourceText);
+		result = result.replace("[<TIP>]", tipValue);
+		result = result.replace("[<TPD>]", tipValue);
 		result = result.replace("[<SER>]", serialValue);
 		result = result.replace("[<NUM>]", numberValue);
 		result = result.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
 
 		// The loop stops early once no "[<" remains.
-		for (int i = 0; (i < MAX_LINES) && (result.indexOf("[<") >= 0); i++) {
-			result = result.replace("[<MM" + CUtil.intToString(i) + ">]", aliasNames[i]);
-			result = result.replace("[<RVAR" + CUtil.intToString(i) + ">]", aliasNames[i]);
-			result = result.replace("[<RVAR(" + CUtil.intToString(i) + ")>]", aliasNames[i]);
+		for (int i = 0; (i < MEMORY_VAR_COUNT) && (result.indexOf("[<") >= 0); i++) {
+			result = result.replace("[<MM" + CUtil.intToString(i) + ">]", memoryValues[i]);
+			result = result.replace("[<RVAR" + CUtil.intToString(i) + ">]", memoryValues[i]);
+			result = result.replace("[<RVAR(" + CUtil.intToString(i) + ")>]", memoryValues[i]);
 		}
 
 		return result;
@@ -3102,15 +3102,15 @@ public class BitmapPrinter
 		currentY = 0.0;
 		accepting = true;
 		capturing = false;
-		inPlaceholder = false;
-		inBlock = false;
+		inPageHeader = false;
+		inFooter = false;
 		autoHeight = false;
-		sourceName = "";
+		pageHeaderText = "";
 		baseY = 0.0;
 		autoPage = false;
 
-		passMode = -1;
-		measurePass = -1;
+		pageHeaderReadPos = -1;
+		footerReadPos = -1;
 
 		rowCount = 0;
 		dateFormat = "YYYY-MM-DD";
@@ -3187,7 +3187,7 @@ public class BitmapPrinter
 			marginRight = CUtil.StringToDouble(crtTagParams[4]);
 			marginBottom = CUtil.StringToDouble(crtTagParams[5]);
 
-			baseY2 = pageHeight;
+			givenPageHeight = pageHeight;
 
 			// A fractional top margin rounds up: 1.5 gives 2 blank lines.
 			if (marginTop > 0) {
@@ -3385,7 +3385,7 @@ public class BitmapPrinter
         IntRef ptnargs = new IntRef(0);
         boolean retvalue;
 
-        passMode = 0;
+        pageHeaderReadPos = 0;
         for (int i = 0; i < columns; i++)
             output += " " + lineEnd2;
         if (marginTop > 0) {
@@ -3402,7 +3402,7 @@ public class BitmapPrinter
             else
                 retvalue = processCommand(ptlabel, ptargs, ptnargs);
         }
-        passMode = -1;
+        pageHeaderReadPos = -1;
         // A state of -1 marks an item with nothing to render.
         for (int i = 0; i < itemCount; i++) {
             if (itemStates[i] >= 0) {
@@ -3420,11 +3420,11 @@ public class BitmapPrinter
         IntRef ptnargs = new IntRef(0);
         boolean retvalue;
 
-        if (baseOffset == 0.0)
+        if (footerTop == 0.0)
             return true;
-        // measurePass at 0 makes advanceLine use the full printable height and skip the footer
+        // footerReadPos at 0 makes advanceLine use the full printable height and skip the footer
         // fill during this pass. It is set back to -1 before padding.
-        measurePass = 0;
+        footerReadPos = 0;
         baseY = 0;
         retvalue = processCommand(ptlabel, ptargs, ptnargs);
         while (retvalue) {
@@ -3433,7 +3433,7 @@ public class BitmapPrinter
             else
                 retvalue = processCommand(ptlabel, ptargs, ptnargs);
         }
-        measurePass = -1;
+        footerReadPos = -1;
         // Pads with bare line breaks, with no left margin, until lineCounter reaches pageHeight -
         // marginTop. Example: pageHeight 66 and marginTop 3 stop at 63.
         while (lineCounter < (pageHeight - marginTop))
@@ -3445,7 +3445,7 @@ public class BitmapPrinter
     }
 
     /**
-     * blockStarts holds 0 during the pass and -1 afterwards. This method always returns true.
+     * placeholderReadPos holds 0 during the pass and -1 afterwards. This method always returns true.
      */
     boolean renderItem(int ri_itemnr) {
         StringHolder ptlabel = new StringHolder("");
@@ -3453,7 +3453,7 @@ public class BitmapPrinter
         IntRef ptnargs = new IntRef(0);
         boolean retvalue;
 
-        blockStarts[ri_itemnr] = 0;
+        placeholderReadPos[ri_itemnr] = 0;
         retvalue = processCommand(ptlabel, ptargs, ptnargs);
         while (retvalue) {
             if (!accepting)
@@ -3461,7 +3461,7 @@ public class BitmapPrinter
             else
                 retvalue = processCommand(ptlabel, ptargs, ptnargs);
         }
-        blockStarts[ri_itemnr] = -1;
+        placeholderReadPos[ri_itemnr] = -1;
         return true;
     }
 
@@ -3505,14 +3505,14 @@ public class BitmapPrinter
         if (pageHeight > 0.0) {
             // The page ends at the printable height (pageHeight - marginTop - marginBottom) when
             // autoHeight is set, when there is no footer offset, or while measuring. Otherwise it
-            // ends at baseOffset, and one extra break is written before the footer fill. Example:
+            // ends at footerTop, and one extra break is written before the footer fill. Example:
             // pageHeight 66 with both margins 3 gives endpos 60, so the break fires when
             // lineCounter reaches 60. The int cast truncates, so 60.5 becomes 60.
-            if ((autoHeight) || (baseOffset == 0.0) || (measurePass >= 0)) {
+            if ((autoHeight) || (footerTop == 0.0) || (footerReadPos >= 0)) {
                 endpos = (int) (pageHeight - marginTop - marginBottom);
                 breakBeforeFooter = false;
             } else {
-                endpos = (int) baseOffset;
+                endpos = (int) footerTop;
                 breakBeforeFooter = true;
             }
             if ((lineCounter + 1) > endpos) {
@@ -3523,10 +3523,10 @@ public class BitmapPrinter
                         output += CUtil.replicate(" ", (int) (marginLeft));
                 }
 
-                // fillToBottom is skipped while measurePass >= 0. fillToBottom runs its command
-                // pass with measurePass at 0, so any advanceLine it reaches cannot call back into
+                // fillToBottom is skipped while footerReadPos >= 0. fillToBottom runs its command
+                // pass with footerReadPos at 0, so any advanceLine it reaches cannot call back into
                 // fillToBottom.
-                if ((!autoHeight) && (measurePass < 0)) {
+                if ((!autoHeight) && (footerReadPos < 0)) {
                     if (!fillToBottom())
                         return false;
                 }
@@ -3569,7 +3569,7 @@ public class BitmapPrinter
         }
         // Inside a block or while collecting, output tags fall through to the tags below this
         // group, which are handled at any time.
-        if (!inBlock && !hasFlag()) {
+        if (!inFooter && !hasFlag()) {
             if ((ptlabel.value.equalsIgnoreCase("IF")) | (ptlabel.value.equalsIgnoreCase("IA")) | (ptlabel.value.equalsIgnoreCase("IO"))) {
                 return handleConditionCommand(ptlabel, ptargs, ptnargs);
             }
@@ -3599,7 +3599,7 @@ public class BitmapPrinter
                 }
                 // The footer is filled first. The page is then padded to the full pageHeight, with
                 // no bottom margin subtracted.
-                if (!autoHeight  & !(measurePass >= 0))
+                if (!autoHeight  & !(footerReadPos >= 0))
                 {
                     if (!fillToBottom())
                         return false;
@@ -3962,23 +3962,23 @@ public class BitmapPrinter
             }
         }
         if (ptlabel.value.equalsIgnoreCase("PH")) {
-            inPlaceholder = true;
-            placeholderBuffer = new StringBuilder();
+            inPageHeader = true;
+            pageHeaderBuffer = new StringBuilder();
             return true;
         }
         if (ptlabel.value.equalsIgnoreCase("/PH")) {
-            inPlaceholder = false;
-            sourceName = placeholderBuffer.toString();
-            placeholderBuffer = null;
+            inPageHeader = false;
+            pageHeaderText = pageHeaderBuffer.toString();
+            pageHeaderBuffer = null;
             // Empty text is kept as is; otherwise the trailing characters back to the last '<' are
             // removed below.
-            if (sourceName.equals(""))
+            if (pageHeaderText.equals(""))
                 return true;
             // strip the closing tag that was collected along with the text; stops on an empty
             // string as well
-            while (!(sourceName.endsWith("<")) && !sourceName.equals(""))
-                sourceName = CUtil.left(sourceName, sourceName.length() - 1);
-            sourceName = CUtil.left(sourceName, sourceName.length() - 1);
+            while (!(pageHeaderText.endsWith("<")) && !pageHeaderText.equals(""))
+                pageHeaderText = CUtil.left(pageHeaderText, pageHeaderText.length() - 1);
+            pageHeaderText = CUtil.left(pageHeaderText, pageHeaderText.length() - 1);
             return true;
         }
         if (ptlabel.value.equalsIgnoreCase("PD")) {
@@ -3987,29 +3987,29 @@ public class BitmapPrinter
                 return false;
             }
             // The 1-based number is converted the same way as in LP. The index is pushed on
-            // commandText for the matching /PD.
+            // placeholderStack for the matching /PD.
             count = blockIndex(CUtil.StringToInt(ptargs[0]) - 1);
             placeholderActive[count] = true;
-            fieldValues[count] = "";
-            CUtil.pushValue(commandText, CUtil.intToString(count));
+            placeholderTexts[count] = "";
+            CUtil.pushValue(placeholderStack, CUtil.intToString(count));
             return true;
         }
         if (ptlabel.value.equalsIgnoreCase("/PD")) {
             StringHolder psindex = new StringHolder("0");
             // Pops the index pushed by the matching PD.
-            CUtil.popValue(commandText, psindex);
+            CUtil.popValue(placeholderStack, psindex);
             count = CUtil.StringToInt(psindex.value);
             placeholderActive[count] = false;
             // An empty value is left as is; otherwise it is trimmed back to the last '<' like /PH.
-            if (fieldValues[count].equals(""))
+            if (placeholderTexts[count].equals(""))
                 return true;
-            while (!(fieldValues[count].endsWith("<")) && !fieldValues[count].equals(""))
-                fieldValues[count] = CUtil.left(fieldValues[count], fieldValues[count].length() - 1);
-            fieldValues[count] = CUtil.left(fieldValues[count], fieldValues[count].length() - 1);
+            while (!(placeholderTexts[count].endsWith("<")) && !placeholderTexts[count].equals(""))
+                placeholderTexts[count] = CUtil.left(placeholderTexts[count], placeholderTexts[count].length() - 1);
+            placeholderTexts[count] = CUtil.left(placeholderTexts[count], placeholderTexts[count].length() - 1);
             return true;
         }
         if (ptlabel.value.equalsIgnoreCase("PF")) {
-            while (lineCounter < baseOffset) {
+            while (lineCounter < footerTop) {
                 if (!advanceLine())
                     return false;
             }
@@ -4035,7 +4035,7 @@ public class BitmapPrinter
             if (!hasFlag())
                 listBuffer = new StringBuilder();
             flags[count] = true;
-            labelDefinitions[count] = "";
+            listTexts[count] = "";
             // The zero-based index is pushed so that the matching /LP pops the same block, even
             // when blocks are nested.
             CUtil.pushValue(labelIndexHolder, CUtil.intToString(count));
@@ -4048,20 +4048,20 @@ public class BitmapPrinter
             flags[count] = false;
             if (!hasFlag()) {
                 if (listBuffer == null)
-                    labelDefinitions[count] = "";
+                    listTexts[count] = "";
                 else
-                    labelDefinitions[count] = listBuffer.toString();
+                    listTexts[count] = listBuffer.toString();
                 listBuffer = null;
             }
             // When hasFlag() is true, the definition keeps the empty value set by LP, so this
             // returns without rendering. Only the outer /LP renders.
-            if (labelDefinitions[count].equals(""))
+            if (listTexts[count].equals(""))
                 return true;
             // Trims back to the last '<' to drop the collected closing tag. This loop also stops
             // on an empty string.
-            while (!((labelDefinitions[count].endsWith("<")) | (labelDefinitions[count].equals(""))))
-                labelDefinitions[count] = CUtil.left(labelDefinitions[count], labelDefinitions[count].length() - 1);
-            labelDefinitions[count] = CUtil.left(labelDefinitions[count], labelDefinitions[count].length() - 1);
+            while (!((listTexts[count].endsWith("<")) | (listTexts[count].equals(""))))
+                listTexts[count] = CUtil.left(listTexts[count], listTexts[count].length() - 1);
+            listTexts[count] = CUtil.left(listTexts[count], listTexts[count].length() - 1);
             if (!(hasFlag())) {
                 return renderElement(count);
             }
@@ -4912,16 +4912,16 @@ public class BitmapPrinter
         this.currentY = 0;
         this.accepting = true;
         this.capturing = false;
-        this.inPlaceholder = false;
-        this.inBlock = false;
+        this.inPageHeader = false;
+        this.inFooter = false;
         this.autoHeight = false;
-        this.sourceName = "";
+        this.pageHeaderText = "";
         this.baseY = 0;
         this.autoPage = false;
         this.tempFileCounter = 0;
         this.lastHeight = 0;
-        this.passMode = -1;
-        this.measurePass = -1;
+        this.pageHeaderReadPos = -1;
+        this.footerReadPos = -1;
         this.rowCount = 0;
         this.dateFormat = "YYYY-MM-DD";
         this.timeFormat = "HH:MM";
@@ -5028,7 +5028,7 @@ public class BitmapPrinter
             this.marginTop = CUtil.StringToDouble(args[3]);
             this.marginRight = CUtil.StringToDouble(args[4]);
             this.marginBottom = CUtil.StringToDouble(args[5]);
-            this.baseY2 = this.pageHeight;
+            this.givenPageHeight = this.pageHeight;
             // This placeholder marks where the paper header goes; it is filled in once the layout
             // is finished. Only a PP command appends it, so a file without PP gets no paper header
             // at this spot.
@@ -5197,7 +5197,7 @@ public class BitmapPrinter
         StringHolder command = new StringHolder("");
         String[] args = new String[60];
         IntRef argCount = new IntRef(0);
-        this.blockStarts[index] = 0;
+        this.placeholderReadPos[index] = 0;
         boolean more = this.processLabelCommand(command, args, argCount);
         // Both branches make the same call whatever accepting holds.
         while(more) {
@@ -5209,7 +5209,7 @@ public class BitmapPrinter
             }
         }
 
-        this.blockStarts[index] = -1;
+        this.placeholderReadPos[index] = -1;
         return true;
     }
 
@@ -5220,16 +5220,16 @@ public class BitmapPrinter
 	 */
 
     /**
-     * Prints the header lines with passMode 0, then reprints every open group (state >= 0).
+     * Prints the header lines with pageHeaderReadPos 0, then reprints every open group (state >= 0).
      * Returns false as soon as one reprint fails.
      */
     boolean printHeader() {
         StringHolder command = new StringHolder("");
         String[] args = new String[60];
         IntRef argCount = new IntRef(0);
-        passMode = 0;
+        pageHeaderReadPos = 0;
         for (boolean more = processLabelCommand(command, args, argCount); more; more = !accepting ? processLabelCommand(command, args, argCount) : processLabelCommand(command, args, argCount)) {}
-        passMode = -1;
+        pageHeaderReadPos = -1;
         // Reprint the headers of the groups that are currently open
         for (int group = 0; group < itemCount; group++) {
             if (itemStates[group] >= 0 && !readFieldBlock(group)) {
@@ -5240,20 +5240,20 @@ public class BitmapPrinter
     }
 
     boolean printFooter() {
-        // A baseOffset of 0 means there is no footer.
-        if (baseOffset == 0.0) {
+        // A footerTop of 0 means there is no footer.
+        if (footerTop == 0.0) {
             return true;
         }
         StringHolder command = new StringHolder("");
         String[] args = new String[60];
         IntRef argCount = new IntRef(0);
-        // While measurePass is 0, ensureSpace measures footer lines against the full printable
+        // While footerReadPos is 0, ensureSpace measures footer lines against the full printable
         // height, so they cannot trigger another footer.
-        measurePass = 0;
+        footerReadPos = 0;
         // Footer rows are placed without any group offset.
         baseY = 0.0;
         for (boolean more = processLabelCommand(command, args, argCount); more; more = !accepting ? processLabelCommand(command, args, argCount) : processLabelCommand(command, args, argCount)) {}
-        measurePass = -1;
+        footerReadPos = -1;
         return true;
     }
 
@@ -5290,7 +5290,7 @@ public class BitmapPrinter
         // The limit is the footer top while a footer exists, is not suppressed and is not itself
         // being printed. Otherwise it is the printable height. The extra 0.1 absorbs rounding, so
         // pageHeight 100 with margins of 5 gives 90.1.
-        double limit = (!autoHeight && baseOffset != 0.0 && measurePass < 0 ? baseOffset : pageHeight - marginTop - marginBottom) + 0.1;
+        double limit = (!autoHeight && footerTop != 0.0 && footerReadPos < 0 ? footerTop : pageHeight - marginTop - marginBottom) + 0.1;
         // A top of -1 tests the current line, -2 the line after it, and any other value an
         // absolute row shifted by baseY. With top 20, baseY 65 and height 6 the need is 91,
         // which exceeds 90.1, so a new label starts.
@@ -5314,7 +5314,7 @@ public class BitmapPrinter
         String savedFontName = this.fontName;
         double savedFontSize = this.fontSize;
         int savedFontColor = this.fontColor;
-        if (!autoHeight && measurePass < 0 && !printFooter()) {
+        if (!autoHeight && footerReadPos < 0 && !printFooter()) {
             return false;
         }
         String paperSetup;
@@ -5792,7 +5792,7 @@ public class BitmapPrinter
 				return handleConditionCommand(tag,args,argCount);
 			if (!accepting)
 				return true;
-			if (!inBlock && !hasFlag())
+			if (!inFooter && !hasFlag())
 			{
 				if (tag.value.equalsIgnoreCase("IF") || tag.value.equalsIgnoreCase("IA") || tag.value.equalsIgnoreCase("IO")) 
 					return handleConditionCommand(tag,args,argCount);
@@ -5818,8 +5818,8 @@ public class BitmapPrinter
 						return false;
 					}
 					// The page end is prepared here only when PF has not switched to automatic
-					// height and measurePass is negative.
-					if (!autoHeight && measurePass < 0)
+					// height and footerReadPos is negative.
+					if (!autoHeight && footerReadPos < 0)
 						if (!printFooter())
 							return false;
 					StringBuilder commandBuilder = new StringBuilder("");
@@ -6710,23 +6710,23 @@ public class BitmapPrinter
 			if (tag.value.equalsIgnoreCase("PH"))
 			{
 				//Start capturing into the placeholder buffer
-				inPlaceholder = true;
-				placeholderBuffer = new StringBuilder();
+				inPageHeader = true;
+				pageHeaderBuffer = new StringBuilder();
 				return true;
 			}
 			else if (tag.value.equalsIgnoreCase("/PH"))
 			{
 				//Stop capturing; drop the trailing tag
-				inPlaceholder = false;
-				sourceName = placeholderBuffer.toString();
-				placeholderBuffer = null;
-				if (sourceName.equals(""))
+				inPageHeader = false;
+				pageHeaderText = pageHeaderBuffer.toString();
+				pageHeaderBuffer = null;
+				if (pageHeaderText.equals(""))
 					return true;
 				// The collected text ends with the closing tag itself. Everything from the last
 				// "<" on is cut off, so "abc<tag" becomes "abc"; text with no "<" becomes empty.
-				while (!sourceName.endsWith("<") && !sourceName.equals(""))
-					sourceName = CUtil.left(sourceName,sourceName.length() - 1);
-				sourceName = CUtil.left(sourceName,sourceName.length() - 1);
+				while (!pageHeaderText.endsWith("<") && !pageHeaderText.equals(""))
+					pageHeaderText = CUtil.left(pageHeaderText,pageHeaderText.length() - 1);
+				pageHeaderText = CUtil.left(pageHeaderText,pageHeaderText.length() - 1);
 				return true;
 			}
 			else if (tag.value.equalsIgnoreCase("PF"))
@@ -6754,22 +6754,22 @@ public class BitmapPrinter
 				// The 1-based template index is normalized before use. It is pushed as text so /PD
 				// closes the most recently opened PD.
 				placeholderActive[placeholderIndex] = true;
-				this.fieldValues[placeholderIndex] = "";
-				CUtil.pushValue(this.commandText,CUtil.intToString(placeholderIndex));
+				this.placeholderTexts[placeholderIndex] = "";
+				CUtil.pushValue(this.placeholderStack,CUtil.intToString(placeholderIndex));
 				return true;
 			}
 			else if (tag.value.equalsIgnoreCase("/PD"))
 			{
 				//End Placeholder
 				StringHolder placeholderHolder = new StringHolder("0");
-				CUtil.popValue(this.commandText,placeholderHolder);
+				CUtil.popValue(this.placeholderStack,placeholderHolder);
 				int placeholderIndex = CUtil.StringToInt(placeholderHolder.value);
 				placeholderActive[placeholderIndex] = false;
-				if (this.fieldValues[placeholderIndex].equals(""))
+				if (this.placeholderTexts[placeholderIndex].equals(""))
 					return true;
-				while (!this.fieldValues[placeholderIndex].endsWith("<") && !this.fieldValues[placeholderIndex].equals(""))
-					this.fieldValues[placeholderIndex] = CUtil.left(this.fieldValues[placeholderIndex],this.fieldValues[placeholderIndex].length() - 1);
-				this.fieldValues[placeholderIndex] = CUtil.left(this.fieldValues[placeholderIndex],this.fieldValues[placeholderIndex].length() - 1);
+				while (!this.placeholderTexts[placeholderIndex].endsWith("<") && !this.placeholderTexts[placeholderIndex].equals(""))
+					this.placeholderTexts[placeholderIndex] = CUtil.left(this.placeholderTexts[placeholderIndex],this.placeholderTexts[placeholderIndex].length() - 1);
+				this.placeholderTexts[placeholderIndex] = CUtil.left(this.placeholderTexts[placeholderIndex],this.placeholderTexts[placeholderIndex].length() - 1);
 				return true;
 			}
 			else if (tag.value.equalsIgnoreCase("LP"))
@@ -6789,7 +6789,7 @@ public class BitmapPrinter
 				if (!hasFlag())
 					listBuffer = new StringBuilder();
 				flags[labelNumber] = true;
-				labelDefinitions[labelNumber] = "";
+				listTexts[labelNumber] = "";
 				CUtil.pushValue(labelIndexHolder,CUtil.intToString(labelNumber));
 				return true;
 			}
@@ -6803,18 +6803,18 @@ public class BitmapPrinter
 				if (!hasFlag())
 				{
 					if (listBuffer == null)
-						labelDefinitions[labelNumber] = "";
+						listTexts[labelNumber] = "";
 					else
-						labelDefinitions[labelNumber] = listBuffer.toString();
+						listTexts[labelNumber] = listBuffer.toString();
 					listBuffer = null;
 				}
-				if (labelDefinitions[labelNumber].equals(""))
+				if (listTexts[labelNumber].equals(""))
 					return true;
 				// Same trim as for placeholders; the empty check stops the loop on text with no
 				// "<".
-				while (!labelDefinitions[labelNumber].endsWith("<") && !labelDefinitions[labelNumber].equals(""))
-					labelDefinitions[labelNumber] = CUtil.left(labelDefinitions[labelNumber],labelDefinitions[labelNumber].length() - 1);
-				labelDefinitions[labelNumber] = CUtil.left(labelDefinitions[labelNumber],labelDefinitions[labelNumber].length() - 1);
+				while (!listTexts[labelNumber].endsWith("<") && !listTexts[labelNumber].equals(""))
+					listTexts[labelNumber] = CUtil.left(listTexts[labelNumber],listTexts[labelNumber].length() - 1);
+				listTexts[labelNumber] = CUtil.left(listTexts[labelNumber],listTexts[labelNumber].length() - 1);
 				// The label is printed as soon as its definition is complete.
 				if (!hasFlag())
 					return printGroupRows(labelNumber);
@@ -6836,8 +6836,8 @@ public class BitmapPrinter
 
         String[] args = new String[60];
         IntRef argCount = new IntRef(0);
-        // blockStarts stays 0 while the block runs, so other code can tell it is in progress.
-        blockStarts[ixItem] = 0; // no blocks processed yet
+        // placeholderReadPos stays 0 while the block runs, so other code can tell it is in progress.
+        placeholderReadPos[ixItem] = 0; // no blocks processed yet
         boolean res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
         // Process all blocks
         while (res) {
@@ -6848,7 +6848,7 @@ public class BitmapPrinter
             }
         }
 
-        blockStarts[ixItem] = -1; // done
+        placeholderReadPos[ixItem] = -1; // done
 
         return true;
     }
@@ -6859,7 +6859,7 @@ public class BitmapPrinter
 
         String[] args = new String[60];
         IntRef argCount = new IntRef(0);
-        passMode = 0;
+        pageHeaderReadPos = 0;
         boolean res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
         // Process all blocks
         while (res) {
@@ -6871,7 +6871,7 @@ public class BitmapPrinter
         }
 
         // Items still at 0 or above were not finished by the flow and are run one by one.
-        passMode = -1;
+        pageHeaderReadPos = -1;
         for (int i = 0; i < itemCount; i++) if (itemStates[i] >= 0) {
             // wasn't flushed yet
             if (!flowBlock(i, ps, measureOnly, forceMonochrome)) {
@@ -6886,14 +6886,14 @@ public class BitmapPrinter
      * With no flow offset there is nothing to measure.
      */
     boolean flowMeasure(PageSurface ps, boolean measureOnly, boolean forceMonochrome) {
-        if (baseOffset == 0.0) return true;
+        if (footerTop == 0.0) return true;
         StringHolder cmdText = new StringHolder("");
 
         String[] args = new String[60];
         IntRef argCount = new IntRef(0);
-        // measurePass stays 0 for the whole run so that ensureSpace measures against the full page
+        // footerReadPos stays 0 for the whole run so that ensureSpace measures against the full page
         // height. It goes back to -1 afterwards.
-        measurePass = 0;
+        footerReadPos = 0;
         baseY = 0;
         boolean res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
         // Process all blocks
@@ -6904,7 +6904,7 @@ public class BitmapPrinter
                 res = applyCommand(cmdText, args, argCount, ps, measureOnly, forceMonochrome, false);
             }
         }
-        measurePass = -1;
+        footerReadPos = -1;
 
         return true;
     }
@@ -7101,9 +7101,9 @@ public class BitmapPrinter
             return true; // disabled when variable height is used
 
         // Within a flow with a nonzero offset, and outside measuring, that offset caps the usable
-        // height. While measuring (measurePass 0) or with autoHeight, the page height inside the
+        // height. While measuring (footerReadPos 0) or with autoHeight, the page height inside the
         // margins is used instead.
-        double maxH = ((!autoHeight) && (baseOffset != 0) && (measurePass < 0)) ? baseOffset : (pageHeight - marginTop - marginBottom); // use the flow offset if set, otherwise the height within the margins
+        double maxH = ((!autoHeight) && (footerTop != 0) && (footerReadPos < 0)) ? footerTop : (pageHeight - marginTop - marginBottom); // use the flow offset if set, otherwise the height within the margins
         // The 0.1 tolerance lets content that fills the page exactly still fit despite floating
         // point drift.
         maxH += 0.1; // to avoid minor rounding issues
@@ -7130,7 +7130,7 @@ public class BitmapPrinter
         int curFontColor = fontColor;
 
         // Generate flow info now
-        if ((!autoHeight) && (measurePass < 0)) {
+        if ((!autoHeight) && (footerReadPos < 0)) {
             if (!flowMeasure(ps, measureOnly, forceMonochrome)) {
                 return false;
             }
@@ -7345,7 +7345,7 @@ public class BitmapPrinter
         // Drawing and state commands run only outside a block and when no buffering is active.
         // Otherwise they fall through to the structural commands below and end up returning true
         // without effect.
-        if (!this.inBlock && !this.hasFlag())
+        if (!this.inFooter && !this.hasFlag())
         {
             if (cmdText.value.equalsIgnoreCase("IF")
                     || cmdText.value.equalsIgnoreCase("IA")
@@ -7377,9 +7377,9 @@ public class BitmapPrinter
                     return false;
                 }
                 // The measuring pass runs only when the page height is not automatic and
-                // measurePass is below zero.
+                // footerReadPos is below zero.
                 if (!this.autoHeight
-                        && this.measurePass < 0
+                        && this.footerReadPos < 0
                         && !this.flowMeasure(surface, dryRun, forceMonochrome))
                 {
                     return false;
@@ -9531,31 +9531,31 @@ public class BitmapPrinter
         // nesting of PH, PD and LP tracked when drawing is suspended.
         if (cmdText.value.equalsIgnoreCase("PH"))
         {
-            this.inPlaceholder = true;
-            this.placeholderBuffer = new StringBuilder();
+            this.inPageHeader = true;
+            this.pageHeaderBuffer = new StringBuilder();
             return true;
         }
         if (cmdText.value.equalsIgnoreCase("/PH"))
         {
-            this.inPlaceholder = false;
-            this.sourceName = this.placeholderBuffer.toString();
-            this.placeholderBuffer = null;
+            this.inPageHeader = false;
+            this.pageHeaderText = this.pageHeaderBuffer.toString();
+            this.pageHeaderBuffer = null;
             // An empty capture is kept as it is. Otherwise the tail is cut back through the last
             // "<".
-            if (this.sourceName.equals(""))
+            if (this.pageHeaderText.equals(""))
             {
                 return true;
             }
             // Drop the trailing closing tag; the empty check stops the loop on text with no "<"
-            while (!this.sourceName.endsWith("<") && !this.sourceName.equals(""))
+            while (!this.pageHeaderText.endsWith("<") && !this.pageHeaderText.equals(""))
             {
-                this.sourceName = CUtil.left(this.sourceName,
-                        this.sourceName.length() - 1);
+                this.pageHeaderText = CUtil.left(this.pageHeaderText,
+                        this.pageHeaderText.length() - 1);
             }
             // After the loop the text ends in "<" or is empty, and this removes the "<". "abc<xyz"
             // becomes "abc".
-            this.sourceName = CUtil.left(this.sourceName,
-                    this.sourceName.length() - 1);
+            this.pageHeaderText = CUtil.left(this.pageHeaderText,
+                    this.pageHeaderText.length() - 1);
             return true;
         }
         if (cmdText.value.equalsIgnoreCase("PF"))
@@ -9579,30 +9579,30 @@ public class BitmapPrinter
             int index = this.blockIndex(
                     CUtil.StringToInt(args[0]) - 1);
             this.placeholderActive[index] = true;
-            this.fieldValues[index] = "";
+            this.placeholderTexts[index] = "";
             // The index is pushed on a stack, so /PD closes the most recently opened PD. PD pairs
             // can nest.
-            CUtil.pushValue(this.commandText, CUtil.intToString(index));
+            CUtil.pushValue(this.placeholderStack, CUtil.intToString(index));
             return true;
         }
         if (cmdText.value.equalsIgnoreCase("/PD"))
         {
             StringHolder indexText = new StringHolder("0");
-            CUtil.popValue(this.commandText, indexText);
+            CUtil.popValue(this.placeholderStack, indexText);
             int index = CUtil.StringToInt(indexText.value);
             this.placeholderActive[index] = false;
-            if (this.fieldValues[index].equals(""))
+            if (this.placeholderTexts[index].equals(""))
             {
                 return true;
             }
             // As with /PH, the captured value is cut back through its last "<".
-            while (!this.fieldValues[index].endsWith("<") && !this.fieldValues[index].equals(""))
+            while (!this.placeholderTexts[index].endsWith("<") && !this.placeholderTexts[index].equals(""))
             {
-                this.fieldValues[index] = CUtil.left(this.fieldValues[index],
-                        this.fieldValues[index].length() - 1);
+                this.placeholderTexts[index] = CUtil.left(this.placeholderTexts[index],
+                        this.placeholderTexts[index].length() - 1);
             }
-            this.fieldValues[index] = CUtil.left(this.fieldValues[index],
-                    this.fieldValues[index].length() - 1);
+            this.placeholderTexts[index] = CUtil.left(this.placeholderTexts[index],
+                    this.placeholderTexts[index].length() - 1);
             return true;
         }
         if (cmdText.value.equalsIgnoreCase("LP"))
@@ -9622,7 +9622,7 @@ public class BitmapPrinter
                 this.listBuffer = new StringBuilder();
             }
             this.flags[index] = true;
-            this.labelDefinitions[index] = "";
+            this.listTexts[index] = "";
             // The index stack lets /LP close the innermost open LP.
             CUtil.pushValue(this.labelIndexHolder, CUtil.intToString(index));
             return true;
@@ -9639,30 +9639,30 @@ public class BitmapPrinter
             {
                 if (null == this.listBuffer)
                 {
-                    this.labelDefinitions[index] = "";
+                    this.listTexts[index] = "";
                 }
                 else
                 {
-                    this.labelDefinitions[index] = this.listBuffer
+                    this.listTexts[index] = this.listBuffer
                             .toString();
                 }
                 this.listBuffer = null;
             }
-            if (this.labelDefinitions[index].equals(""))
+            if (this.listTexts[index].equals(""))
             {
                 return true;
             }
             // The loop also stops on an empty string, so text with no "<" is cut down to nothing.
-            while (!this.labelDefinitions[index].endsWith("<")
-                    && !this.labelDefinitions[index].equals(""))
+            while (!this.listTexts[index].endsWith("<")
+                    && !this.listTexts[index].equals(""))
             {
-                this.labelDefinitions[index] = CUtil.left(
-                        this.labelDefinitions[index],
-                        this.labelDefinitions[index].length() - 1);
+                this.listTexts[index] = CUtil.left(
+                        this.listTexts[index],
+                        this.listTexts[index].length() - 1);
             }
-            this.labelDefinitions[index] = CUtil.left(
-                    this.labelDefinitions[index],
-                    this.labelDefinitions[index].length() - 1);
+            this.listTexts[index] = CUtil.left(
+                    this.listTexts[index],
+                    this.listTexts[index].length() - 1);
             // Only the outermost /LP flows the finished block onto the page. Inner blocks are just
             // stored.
             if (!this.hasFlag())
@@ -9699,7 +9699,7 @@ public class BitmapPrinter
 			usePrinterLink = false; lastCopy = false;
 		}
 
-		this.aborted = false;
+		this.heightMeasured = false;
 		this.itemCount = 0;
 		this.lastHeight = 0;
 
@@ -9784,9 +9784,9 @@ public class BitmapPrinter
 			marginRight = CUtil.StringToDouble(args[4]);
 			marginBottom = CUtil.StringToDouble(args[5]);
 
-			// baseY2 keeps the height given by PP. When PP has a zero height, printZebraImages
+			// givenPageHeight keeps the height given by PP. When PP has a zero height, printZebraImages
 			// sends "GAP 0,0".
-			baseY2 = pageHeight;			
+			givenPageHeight = pageHeight;			
 		} 
 		else {
             pageWidth = 210.0;
@@ -9848,7 +9848,7 @@ public class BitmapPrinter
 			// The nested call replaced this.session with its own closed one, so this call's open
 			// session must be restored before reading on.
 			this.session = session;
-			this.aborted = true;
+			this.heightMeasured = true;
 			this.itemCount = 0;
 		}
 
@@ -9860,15 +9860,15 @@ public class BitmapPrinter
 	    currentY = 0;
 		this.accepting = true;
 		this.capturing = false;
-		this.inPlaceholder = false;
-		inBlock = false;
+		this.inPageHeader = false;
+		inFooter = false;
 		this.autoHeight = false;
-		this.sourceName = "";
+		this.pageHeaderText = "";
 		this.baseY = 0;
 		this.autoPage = false;
 		tempFileCounter = 0;
-		passMode = -1;
-		measurePass = -1;
+		pageHeaderReadPos = -1;
+		footerReadPos = -1;
 		rowCount = 0;
 		
 		dateFormat = "YYYY-MM-DD";
@@ -10128,7 +10128,7 @@ public class BitmapPrinter
 	            	    
 		    appendText("SIZE " + CUtil.DoubleToString(this.pageWidth,12,0) + " mm," + CUtil.DoubleToString(this.pageHeight,12,0) + " mm" + this.lineEnd);
 		    
-		    if (baseY2 == 0) appendText("GAP 0,0" + this.lineEnd);
+		    if (givenPageHeight == 0) appendText("GAP 0,0" + this.lineEnd);
 		    appendText("CLS" + this.lineEnd);
 		    appendText("PUTPCX 0,0,\"KalipsoT.PCX\"" + this.lineEnd);
 		    appendText("PRINT 1,1" + this.lineEnd);
@@ -11471,9 +11471,9 @@ public class BitmapPrinter
                pdfPath = pdfPath.replace("[<DATE>]", date.value);
                pdfPath = pdfPath.replace("[<TIME>]", time.value);
                pdfPath = pdfPath.replace("[<EXR>]", exrValue);
-               pdfPath = pdfPath.replace("[<TIP>]", sourceText);
-               // Both placeholders take sourceText.
-               pdfPath = pdfPath.replace("[<TPD>]", sourceText);
+               pdfPath = pdfPath.replace("[<TIP>]", tipValue);
+               // Both placeholders take tipValue.
+               pdfPath = pdfPath.replace("[<TPD>]", tipValue);
                pdfPath = pdfPath.replace("[<SER>]", serialValue);
                pdfPath = pdfPath.replace("[<NUM>]", numberValue);
                pdfPath = pdfPath.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
@@ -11538,10 +11538,10 @@ public class BitmapPrinter
         currentY = 0;
         accepting = true;
         capturing = false;
-        inPlaceholder = false;
-        inBlock = false;
+        inPageHeader = false;
+        inFooter = false;
         autoHeight = false;
-        sourceName = "";
+        pageHeaderText = "";
         rowCount = 0;
         dateFormat = "YYYY-MM-DD";
         timeFormat = "HH:MM:SS";
@@ -11552,7 +11552,7 @@ public class BitmapPrinter
         pageNumber = 1;
         tempFileCounter = 0;
         lastHeight = 0;
-        measurePass = passMode = -1;
+        footerReadPos = pageHeaderReadPos = -1;
         fontName = "Times-Roman";
         bold = italic = false;
         encoding = "";
@@ -11587,9 +11587,9 @@ public class BitmapPrinter
         sPdfFullFileName = sPdfFullFileName.replace("[<DATE>]",date.value);
         sPdfFullFileName = sPdfFullFileName.replace("[<TIME>]",time.value);
         sPdfFullFileName = sPdfFullFileName.replace("[<EXR>]",exrValue);
-        sPdfFullFileName = sPdfFullFileName.replace("[<TIP>]",sourceText);
+        sPdfFullFileName = sPdfFullFileName.replace("[<TIP>]",tipValue);
         // Both TIP and TPD expand to the same type name.
-        sPdfFullFileName = sPdfFullFileName.replace("[<TPD>]",sourceText);
+        sPdfFullFileName = sPdfFullFileName.replace("[<TPD>]",tipValue);
         sPdfFullFileName = sPdfFullFileName.replace("[<SER>]",serialValue);
         sPdfFullFileName = sPdfFullFileName.replace("[<NUM>]",numberValue);
         sPdfFullFileName = sPdfFullFileName.replace("[<PRINTER_TYPE>]",CUtil.intToString(CDadosCarregados.printerType));
@@ -11679,8 +11679,8 @@ public class BitmapPrinter
             }
             double fPageWidth = CUtil.StringToDouble(asParms[0]);
 			double fPageHeight = CUtil.StringToDouble(asParms[1]);
-            baseY2 = fPageHeight;
-            // The height as given is kept in baseY2 before a zero height is replaced
+            givenPageHeight = fPageHeight;
+            // The height as given is kept in givenPageHeight before a zero height is replaced
             // by 560.
             if (fPageHeight==0) fPageHeight = 560;
             pageWidth = fPageWidth;
@@ -11859,7 +11859,7 @@ public class BitmapPrinter
     {
         resolveStandardFont();
 
-        pdfDoc.SetPDFFont(m_sText,fontName,fontSize);
+        pdfDoc.SetPDFFont(pdfFontEncoding,fontName,fontSize);
     }
 
 
@@ -11898,7 +11898,7 @@ public class BitmapPrinter
 
 		// Inside a block or while a list is open, drawing and font tags are not run. They fall
 		// through to the placeholder and list tags below and otherwise return true without output.
-		if (!inBlock && !hasFlag())
+		if (!inFooter && !hasFlag())
 		{
 			if (tagHolder.value.equalsIgnoreCase("IF") || tagHolder.value.equalsIgnoreCase("IA") || tagHolder.value.equalsIgnoreCase("IO"))
 				return handleConditionCommand(tagHolder, attrs, attrCount);
@@ -12760,23 +12760,23 @@ public class BitmapPrinter
 		}
 		// These tags run even inside a block or while a list is open.
 		if (tagHolder.value.equalsIgnoreCase("PH")) {
-			inPlaceholder = true;
-			placeholderBuffer = new StringBuilder();
+			inPageHeader = true;
+			pageHeaderBuffer = new StringBuilder();
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("/PH")) {
-			inPlaceholder = false;
-			sourceName = placeholderBuffer.toString();
-			placeholderBuffer = null;
-			if (sourceName.equals("")) /* omitted */
+			inPageHeader = false;
+			pageHeaderText = pageHeaderBuffer.toString();
+			pageHeaderBuffer = null;
+			if (pageHeaderText.equals("")) /* omitted */
 				return true;
 			// cut everything from the last '<' on
 			while (true) {
 				// Example: "ab<c<de" becomes "ab<c". Text with no '<' ends up empty.
-				if (CUtil.right(sourceName, 1).equals("<") || sourceName.equals(""))
+				if (CUtil.right(pageHeaderText, 1).equals("<") || pageHeaderText.equals(""))
 					break;
-				sourceName = CUtil.left(sourceName, sourceName.length() - 1);
+				pageHeaderText = CUtil.left(pageHeaderText, pageHeaderText.length() - 1);
 			}
-			sourceName = CUtil.left(sourceName, sourceName.length() - 1);
+			pageHeaderText = CUtil.left(pageHeaderText, pageHeaderText.length() - 1);
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("PF")) {
 			// PF turns on autoHeight and restarts block offsets at 0.
@@ -12791,29 +12791,29 @@ public class BitmapPrinter
 				logError(722, CDadosCarregados.formatErrorText(5, "PD", -1, ""));
 				return false;
 			}
-			// Slot numbers in the tag are 1-based. The index is pushed on commandText so the
+			// Slot numbers in the tag are 1-based. The index is pushed on placeholderStack so the
 			// matching /PD pops the same slot even when tags are nested.
 			slot = blockIndex(CUtil.StringToInt(attrs[0]) - 1);
 			placeholderActive[slot] = true;
-			fieldValues[slot] = "";
-			CUtil.pushValue(commandText, CUtil.intToString(slot));
+			placeholderTexts[slot] = "";
+			CUtil.pushValue(placeholderStack, CUtil.intToString(slot));
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("/PD")) {
 			StringHolder indexText = new StringHolder("0");
-			CUtil.popValue(commandText, indexText);
+			CUtil.popValue(placeholderStack, indexText);
 			slot = CUtil.StringToInt(indexText.value);
 			placeholderActive[slot] = false;
-			if (fieldValues[slot].equals(""))
+			if (placeholderTexts[slot].equals(""))
 				return true;
 			// The same trim as /PH: everything from the last '<' on is removed.
 			while (true) {
-				if (fieldValues[slot].endsWith("<") || fieldValues[slot].equals(""))
+				if (placeholderTexts[slot].endsWith("<") || placeholderTexts[slot].equals(""))
 					break;
-				xx = fieldValues[slot];
-				fieldValues[slot] = CUtil.left(xx, xx.length() - 1);
+				xx = placeholderTexts[slot];
+				placeholderTexts[slot] = CUtil.left(xx, xx.length() - 1);
 			}
-			xx = fieldValues[slot];
-			fieldValues[slot] = CUtil.left(xx, xx.length() - 1);
+			xx = placeholderTexts[slot];
+			placeholderTexts[slot] = CUtil.left(xx, xx.length() - 1);
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("LP")) {
 			if (attrCount.value != 2) {
@@ -12829,7 +12829,7 @@ public class BitmapPrinter
 			if (!hasFlag())
 				listBuffer = new StringBuilder();
 			flags[slot] = true;
-			labelDefinitions[slot] = "";
+			listTexts[slot] = "";
 			CUtil.pushValue(labelIndexHolder, CUtil.intToString(slot));
 			return true;
 		} else if (tagHolder.value.equalsIgnoreCase("/LP")) {/* End list statement block */
@@ -12842,22 +12842,22 @@ public class BitmapPrinter
 			if (!hasFlag()) /* flush char buffer */
 			{
 				if (listBuffer == null)
-					labelDefinitions[slot] = "";
+					listTexts[slot] = "";
 				else
-					labelDefinitions[slot] = listBuffer.toString();
+					listTexts[slot] = listBuffer.toString();
 				listBuffer = null;
 			}
-			if (labelDefinitions[slot].equals(""))
+			if (listTexts[slot].equals(""))
 				return true;
 			while (true) {
 				// The empty-string test stops the trim when no '<' is present.
-				if (labelDefinitions[slot].endsWith("<") || labelDefinitions[slot].equals(""))
+				if (listTexts[slot].endsWith("<") || listTexts[slot].equals(""))
 					break;
-				xx = labelDefinitions[slot];
-				labelDefinitions[slot] = CUtil.left(xx, xx.length() - 1);
+				xx = listTexts[slot];
+				listTexts[slot] = CUtil.left(xx, xx.length() - 1);
 			}
-			xx = labelDefinitions[slot];
-			labelDefinitions[slot] = CUtil.left(xx, xx.length() - 1);
+			xx = listTexts[slot];
+			listTexts[slot] = CUtil.left(xx, xx.length() - 1);
 			// The row is rendered only once no list remains active.
 			if (!hasFlag())
 				return renderTableRow(slot);
@@ -13035,7 +13035,7 @@ public class BitmapPrinter
   } // centreToWidth_NET
 
   /**
-   * Keeps calling executeTag until it returns false, with passMode 0 during the tag pass and -1
+   * Keeps calling executeTag until it returns false, with pageHeaderReadPos 0 during the tag pass and -1
    * afterwards. Only items whose itemStates entry is not negative are rendered.
    */
   boolean renderAll()
@@ -13044,9 +13044,9 @@ public class BitmapPrinter
     StringHolder tag = new StringHolder("");
     String[] attrs = new String[60];
     IntRef attrCount = new IntRef(0);
-    passMode = 0;
+    pageHeaderReadPos = 0;
     for (nRet = executeTag(tag, attrs, attrCount); nRet; nRet = !accepting ? executeTag(tag, attrs, attrCount) : executeTag(tag, attrs, attrCount)) {}
-    passMode = -1;
+    pageHeaderReadPos = -1;
     nRet = true;
     for (int nLine = 0; nLine < itemCount && nRet; nLine++)
     { // render lines
@@ -13059,7 +13059,7 @@ public class BitmapPrinter
   } // renderAll_NET
 
   /**
-   * blockStarts marks the line as active (0) only while its tags run. Always returns true.
+   * placeholderReadPos marks the line as active (0) only while its tags run. Always returns true.
    */
   boolean renderLine(int nLine)
   { // renderLine_NET
@@ -13067,31 +13067,31 @@ public class BitmapPrinter
     StringHolder tag = new StringHolder("");
     String[] attrs = new String[60];
     IntRef attrCount = new IntRef(0);
-    blockStarts[nLine] = 0;
+    placeholderReadPos[nLine] = 0;
     for (nRet = executeTag(tag, attrs, attrCount); nRet; nRet = !accepting ? executeTag(tag, attrs, attrCount) : executeTag(tag, attrs, attrCount)) {}
 
-    blockStarts[nLine] = -1;
+    placeholderReadPos[nLine] = -1;
     nRet = true;
     return nRet;
   } // renderLine_NET
 
   /**
-   * Nothing is measured when baseOffset is 0. Always returns true.
+   * Nothing is measured when footerTop is 0. Always returns true.
    */
   boolean measureAll()
   { // measureAll_NET
     boolean nRet = true;
-    if (baseOffset == 0)
+    if (footerTop == 0)
     { // skip measure
       return nRet;
     } // skip measure
     StringHolder tag = new StringHolder("");
     String[] attrs = new String[60];
     IntRef attrCount = new IntRef(0);
-    measurePass = 0;
+    footerReadPos = 0;
     baseY = 0;
     for (nRet = executeTag(tag, attrs, attrCount); nRet; nRet = !accepting ? executeTag(tag, attrs, attrCount) : executeTag(tag, attrs, attrCount)) {}
-    measurePass = -1;
+    footerReadPos = -1;
     nRet = true;
     return nRet;
   } // measureAll_NET
@@ -13117,7 +13117,7 @@ public class BitmapPrinter
       } // skip row
       if (blockHeights[nLine] > 0)
       { // ensure space
-        ensureSpace(-2, blockHeights[nLine], sourceName.equals(""));
+        ensureSpace(-2, blockHeights[nLine], pageHeaderText.equals(""));
       } // ensure space
       for (nRet = executeTag(tag, attrs, attrCount); nRet; nRet = !accepting ? executeTag(tag, attrs, attrCount) : executeTag(tag, attrs, attrCount)) {}
       baseY += blockHeights[nLine];
@@ -13143,10 +13143,10 @@ public class BitmapPrinter
     } // no limit
     double nLimit = pageHeight - marginTop - marginBottom;
     // With a fixed height and a base offset, outside the measurement pass the usable height is
-    // baseOffset instead of the page area.
-    if (!autoHeight && baseOffset != 0 && measurePass < 0)
+    // footerTop instead of the page area.
+    if (!autoHeight && footerTop != 0 && footerReadPos < 0)
     { // reduced limit
-      nLimit = baseOffset;
+      nLimit = footerTop;
     } // reduced limit
     // Tolerance so that rounding in summed heights does not force a new page. Example: page 100
     // with margins 5 and 5 gives 90.1.
@@ -13190,9 +13190,9 @@ public class BitmapPrinter
 	double save_fontsize = fontSize;
 	int save_fontcolor = fontColor;
 
-    // While measureAll runs measurePass is 0, so tags that call back here during measurement never
+    // While measureAll runs footerReadPos is 0, so tags that call back here during measurement never
     // start another measurement.
-    if (!autoHeight && measurePass < 0)
+    if (!autoHeight && footerReadPos < 0)
     { // initial measurement mode
       if (!measureAll())
       { // failed
@@ -14478,15 +14478,15 @@ public class BitmapPrinter
 		accepting = true;
 		autoHeight = false;
 		capturing = false;
-		inPlaceholder = false;
-		inBlock = false;
-		sourceName = "";
+		inPageHeader = false;
+		inFooter = false;
+		pageHeaderText = "";
 		baseY = 0.0;
 		autoPage = false;
 		tempFileCounter = 0;
 		lastHeight = 0.0;
-		passMode = -1;
-		measurePass = -1;
+		pageHeaderReadPos = -1;
+		footerReadPos = -1;
 		rowCount = 0;
 		dateFormat = "YYYY-MM-DD";
 		timeFormat = "HH:MM";
@@ -14572,7 +14572,7 @@ public class BitmapPrinter
 			marginTop = CUtil.StringToDouble(params[3]);
 			marginRight = CUtil.StringToDouble(params[4]);
 			marginBottom = CUtil.StringToDouble(params[5]);
-			baseY2 = pageHeight;
+			givenPageHeight = pageHeight;
 
 			if( !processOp(token, params, parCount) ) {
 				logError(945, CDadosCarregados.getErrorText(4));
@@ -14664,7 +14664,7 @@ public class BitmapPrinter
         if (!accepting) return true;
         esc = String.valueOf((char) 27);
         // Output tags are handled only while output is neither suppressed nor being recorded
-        if (!inBlock && !hasFlag()) {
+        if (!inFooter && !hasFlag()) {
             if (tag.value.equalsIgnoreCase("IF") || tag.value.equalsIgnoreCase("IA") ||
                     tag.value.equalsIgnoreCase("IO")) return handleConditionCommand(tag, args, argCount);
             if (tag.value.equalsIgnoreCase("SQ") || tag.value.equalsIgnoreCase("DM") ||
@@ -14679,9 +14679,9 @@ public class BitmapPrinter
                     return false;
                 }
                 // The footer runs here only when no PF tag has been reached and no footer is
-                // running now (measurePass < 0). This keeps an EP inside the footer from starting it
+                // running now (footerReadPos < 0). This keeps an EP inside the footer from starting it
                 // again.
-                if (!autoHeight && measurePass < 0 && !processPageFooter()) return false;
+                if (!autoHeight && footerReadPos < 0 && !processPageFooter()) return false;
                 appendText("\n");
                 currentY = 0.0;
                 pageNumber += 1;
@@ -15067,18 +15067,18 @@ public class BitmapPrinter
         // The tags below are handled even while output is suppressed or recorded, though still
         // only when accepting is true.
         if (tag.value.equalsIgnoreCase("PH")) {
-            inPlaceholder = true;
-            placeholderBuffer = new StringBuilder();
+            inPageHeader = true;
+            pageHeaderBuffer = new StringBuilder();
             return true;
         }
         if (tag.value.equalsIgnoreCase("/PH")) {
-            inPlaceholder = false;
-            sourceName = placeholderBuffer.toString();
-            placeholderBuffer = null;
-            if (sourceName.equals("")) return true;
+            inPageHeader = false;
+            pageHeaderText = pageHeaderBuffer.toString();
+            pageHeaderBuffer = null;
+            if (pageHeaderText.equals("")) return true;
             // drop the recorded closing tag; stops on an empty string as well
-            while (!sourceName.endsWith("<") && !sourceName.equals("")) sourceName = CUtil.left(sourceName, sourceName.length() - 1);
-            sourceName = CUtil.left(sourceName, sourceName.length() - 1);
+            while (!pageHeaderText.endsWith("<") && !pageHeaderText.equals("")) pageHeaderText = CUtil.left(pageHeaderText, pageHeaderText.length() - 1);
+            pageHeaderText = CUtil.left(pageHeaderText, pageHeaderText.length() - 1);
             return true;
         }
         if (tag.value.equalsIgnoreCase("PF")) {
@@ -15092,24 +15092,24 @@ public class BitmapPrinter
                 logError(981, CDadosCarregados.formatErrorText(5, "PD", -1, ""));
                 return false;
             }
-            // Slot numbers in the tag are 1-based. The slot goes on commandText so the matching
+            // Slot numbers in the tag are 1-based. The slot goes on placeholderStack so the matching
             // /PD closes the innermost open one.
             int index = blockIndex(CUtil.StringToInt(args[0]) - 1);
             placeholderActive[index] = true;
-            fieldValues[index] = "";
-            CUtil.pushValue(commandText, CUtil.intToString(index));
+            placeholderTexts[index] = "";
+            CUtil.pushValue(placeholderStack, CUtil.intToString(index));
             return true;
         }
         if (tag.value.equalsIgnoreCase("/PD")) {
             StringHolder indexText = new StringHolder("0");
-            CUtil.popValue(commandText, indexText);
+            CUtil.popValue(placeholderStack, indexText);
             int index = CUtil.StringToInt(indexText.value);
             placeholderActive[index] = false;
-            if (fieldValues[index].equals("")) return true;
-            while (!fieldValues[index].endsWith("<") && !fieldValues[index].equals("")) {
-                fieldValues[index] = CUtil.left(fieldValues[index], fieldValues[index].length() - 1);
+            if (placeholderTexts[index].equals("")) return true;
+            while (!placeholderTexts[index].endsWith("<") && !placeholderTexts[index].equals("")) {
+                placeholderTexts[index] = CUtil.left(placeholderTexts[index], placeholderTexts[index].length() - 1);
             }
-            fieldValues[index] = CUtil.left(fieldValues[index], fieldValues[index].length() - 1);
+            placeholderTexts[index] = CUtil.left(placeholderTexts[index], placeholderTexts[index].length() - 1);
             return true;
         }
         if (tag.value.equalsIgnoreCase("LP")) {
@@ -15123,7 +15123,7 @@ public class BitmapPrinter
             // already in use is kept.
             if (!hasFlag()) listBuffer = new StringBuilder();
             flags[index] = true;
-            labelDefinitions[index] = "";
+            listTexts[index] = "";
             CUtil.pushValue(labelIndexHolder, CUtil.intToString(index));
             return true;
         }
@@ -15133,16 +15133,16 @@ public class BitmapPrinter
             int index = CUtil.StringToInt(indexText.value);
             flags[index] = false;
             if (!hasFlag()) {
-                if (listBuffer == null) labelDefinitions[index] = "";
-                else labelDefinitions[index] = listBuffer.toString();
+                if (listBuffer == null) listTexts[index] = "";
+                else listTexts[index] = listBuffer.toString();
                 listBuffer = null;
             }
-            if (labelDefinitions[index].equals("")) return true;
+            if (listTexts[index].equals("")) return true;
             // Stops on an empty string as well, so recorded text holding no "<" ends up empty
             // instead of being cut forever.
-            while (!labelDefinitions[index].endsWith("<") && !labelDefinitions[index].equals(""))
-                labelDefinitions[index] = CUtil.left(labelDefinitions[index], labelDefinitions[index].length() - 1);
-            labelDefinitions[index] = CUtil.left(labelDefinitions[index], labelDefinitions[index].length() - 1);
+            while (!listTexts[index].endsWith("<") && !listTexts[index].equals(""))
+                listTexts[index] = CUtil.left(listTexts[index], listTexts[index].length() - 1);
+            listTexts[index] = CUtil.left(listTexts[index], listTexts[index].length() - 1);
             // The list runs at once only when not recording. Otherwise its text is just kept for a
             // later run.
             if (!hasFlag()) return processList(index);
@@ -15153,7 +15153,7 @@ public class BitmapPrinter
 
 
     /**
-     * Runs the page header tags with passMode 0, then sets it back to -1. Afterwards it prints
+     * Runs the page header tags with pageHeaderReadPos 0, then sets it back to -1. Afterwards it prints
      * the header of every list still running (itemStates >= 0), so such a list continues under
      * its header on the new page.
      */
@@ -15161,13 +15161,13 @@ public class BitmapPrinter
         StringHolder tag = new StringHolder("");
         String[] args = new String[60];
         IntRef argCount = new IntRef(0);
-        passMode = 0;
+        pageHeaderReadPos = 0;
         boolean more = processOp(tag, args, argCount);
         while (more) {
             if (!accepting) more = processOp(tag, args, argCount);
             else more = processOp(tag, args, argCount);
         }
-        passMode = -1;
+        pageHeaderReadPos = -1;
 
         for (int i = 0; i < itemCount; i++) {
             if (itemStates[i] >= 0) {
@@ -15180,11 +15180,11 @@ public class BitmapPrinter
 
     boolean processPageFooter() {
         // A footer height of 0 means no footer at all. Footer y values start from baseY 0.
-        if (baseOffset == 0.0) return true;
+        if (footerTop == 0.0) return true;
         StringHolder tag = new StringHolder("");
         String[] args = new String[60];
         IntRef argCount = new IntRef(0);
-        measurePass = 0;
+        footerReadPos = 0;
         baseY = 0.0;
         boolean more = processOp(tag, args, argCount);
         while (more) {
@@ -15194,7 +15194,7 @@ public class BitmapPrinter
                 more = processOp(tag, args, argCount);
             }
         }
-        measurePass = -1;
+        footerReadPos = -1;
         return true;
     }
 
@@ -15235,13 +15235,13 @@ public class BitmapPrinter
         IntRef argCount = new IntRef(0);
         // Runs the header tags of list listIndex with its position at 0, then sets it back to
         // -1.
-        blockStarts[listIndex] = 0;
+        placeholderReadPos[listIndex] = 0;
         boolean more = processOp(tag, args, argCount);
         while (more) {
             if (!accepting) more = processOp(tag, args, argCount);
             else more = processOp(tag, args, argCount);
         }
-        blockStarts[listIndex] = -1;
+        placeholderReadPos[listIndex] = -1;
         return true;
     }
 
