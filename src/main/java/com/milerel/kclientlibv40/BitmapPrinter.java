@@ -223,7 +223,7 @@ public class BitmapPrinter
 	
 	//support methods
 
-	void restoreLines () { //copies every entry of initialMemoryValues into memoryValues
+	void restoreMemoryValues () { //copies every entry of initialMemoryValues into memoryValues
 
 		for(int i=0; i < MEMORY_VAR_COUNT; i++ ) {
 			memoryValues[i] = initialMemoryValues[i];
@@ -3174,7 +3174,7 @@ public class BitmapPrinter
 				return false;
 			}
 
-		restoreLines();
+		restoreMemoryValues();
 		cursorX = 0.0;
 		cursorY = 0.0;
 
@@ -5005,7 +5005,7 @@ public class BitmapPrinter
             }
         }
 
-        this.restoreLines();
+        this.restoreMemoryValues();
         this.cursorX = 0;
         this.cursorY = 0;
         // PP takes exactly six values: width, height, then left, top, right and bottom margins.
@@ -9985,7 +9985,7 @@ public class BitmapPrinter
 			cursorY = this.marginTop * this.scale - offsetY.value;
 		}
 
-		restoreLines();
+		restoreMemoryValues();
 
 		if (cmd.value.equalsIgnoreCase("PP") && !applyCommand(cmd,args,argCount,surface,dryRun,forceMonochrome,false)) {
 			logError(564,CDadosCarregados.getErrorText(4));
@@ -11664,7 +11664,7 @@ public class BitmapPrinter
             }
         }
 
-        restoreLines();
+        restoreMemoryValues();
 
         cursorY = cursorX = 0;
 
@@ -12869,27 +12869,27 @@ public class BitmapPrinter
 
 
   boolean createPage()
-  { // createPage_NET
+  {
     boolean bRet = pdfDoc.NewPDFPage(pageWidth * scale, pageHeight * scale, fontSize);
     return bRet;
-  } // createPage_NET
+  }
 
   /**
    * Widths from pdfDoc are in scaled units. Dividing by scale returns layout units, the inverse of
    * createPage.
    */
   float textWidth(String text)
-  { // textWidth_NET
+  {
     float nSize = (float) (pdfDoc.GetTextWidth(text) / scale);
     return nSize;
-  } // textWidth_NET
+  }
 
   /**
    * Takes the next line from remaining.value and removes it there. Returns "" once remaining.value
    * is empty.
    */
   String nextWrappedLinePdf(StringHolder remaining, float maxWidth)
-  { // nextWrappedLine_NET
+  {
 
     if (remaining.value.equals(""))
     { // empty
@@ -12957,14 +12957,14 @@ public class BitmapPrinter
       } // more loop
       return sLine;
     } // append more words
-  } // nextWrappedLine_NET
+  }
 
   /**
    * Right-aligns by padding spaces on the left until the width is reached, then drops one leading
    * space. The result is never wider than maxWidth. A negative width is treated as 0.
    */
   String padToWidth(String text, float maxWidth)
-  { // padToWidth_NET
+  {
     float nMaxWidth = maxWidth < 0 ? 0 : maxWidth;
     String newText = text;
     double nWidth = pdfDoc.GetTextWidth(newText) / scale;
@@ -12986,10 +12986,10 @@ public class BitmapPrinter
       newText = CUtil.right(newText, newText.length() - 1);
     } // pad left and trim right
     return newText;
-  } // padToWidth_NET
+  }
 
   String truncateToWidth(String text, float maxWidth)
-  { // truncateToWidth_NET
+  {
     float nMaxWidth = maxWidth < 0 ? 0 : maxWidth;
     String newText = text;
     double nWidth = pdfDoc.GetTextWidth(newText) / scale;
@@ -13002,14 +13002,14 @@ public class BitmapPrinter
       } // cut loop
     } // remove chars right
     return newText;
-  } // truncateToWidth_NET
+  }
 
   /**
    * Pads a space on both sides per step, then drops the outer pair, so the result stays no wider
    * than maxWidth.
    */
   String centerToWidth(String text, float maxWidth)
-  { // centreToWidth_NET
+  {
     float nMaxWidth = maxWidth < 0 ? 0 : maxWidth;
     String newText = text;
     double nWidth = pdfDoc.GetTextWidth(newText) / scale;
@@ -13032,14 +13032,14 @@ public class BitmapPrinter
       newText = CUtil.left(newText, newText.length() - 1);
     } // pad both sides, then trim first and last
     return newText;
-  } // centreToWidth_NET
+  }
 
   /**
    * Keeps calling executeTag until it returns false, with pageHeaderReadPos 0 during the tag pass and -1
    * afterwards. Only items whose itemStates entry is not negative are rendered.
    */
   boolean renderAll()
-  { // renderAll_NET
+  {
     boolean nRet = false;
     StringHolder tag = new StringHolder("");
     String[] attrs = new String[60];
@@ -13056,13 +13056,13 @@ public class BitmapPrinter
       } // render line
     } // render lines
     return nRet;
-  } // renderAll_NET
+  }
 
   /**
    * placeholderReadPos marks the line as active (0) only while its tags run. Always returns true.
    */
   boolean renderLine(int nLine)
-  { // renderLine_NET
+  {
     boolean nRet = false;
     StringHolder tag = new StringHolder("");
     String[] attrs = new String[60];
@@ -13073,13 +13073,13 @@ public class BitmapPrinter
     placeholderReadPos[nLine] = -1;
     nRet = true;
     return nRet;
-  } // renderLine_NET
+  }
 
   /**
    * Nothing is measured when footerTop is 0. Always returns true.
    */
   boolean measureAll()
-  { // measureAll_NET
+  {
     boolean nRet = true;
     if (footerTop == 0)
     { // skip measure
@@ -13094,14 +13094,14 @@ public class BitmapPrinter
     footerReadPos = -1;
     nRet = true;
     return nRet;
-  } // measureAll_NET
+  }
 
   /**
    * Renders rows until the block reports done, checking before each row that its height fits,
    * counted from currentY plus lastHeight.
    */
   boolean renderTableRow(int nLine)
-  { // renderTableRow_NET
+  {
     boolean nRet = false;
     StringHolder tag = new StringHolder("");
     String[] attrs = new String[60];
@@ -13131,10 +13131,10 @@ public class BitmapPrinter
     itemStates[nLine] = -1;
     nRet = true;
     return nRet;
-  } // renderTableRow_NET
+  }
 
   boolean ensureSpace(double nY, double nHeight, boolean bTopItem)
-  { // ensureSpace_NET
+  {
     boolean nRet = false;
     if (pageHeight <= 0)
     { // no limit
@@ -13246,10 +13246,10 @@ public class BitmapPrinter
 	} // restore color
 	return true;
 
-} // ensureSpace_NET
+}
 
   void drawTextAt(double nX, double nY, String sData)
-  { // drawTextAt_NET
+  {
     byte[] textBytes = CUtil.stringToBytes(sData);
 	// Same bytes as sData with a trailing zero byte. DrawText receives both the string and these
 	// bytes.
@@ -13259,10 +13259,10 @@ public class BitmapPrinter
 	bytes[len] = 0;
     // move off bottom
     pdfDoc.DrawText(sData, bytes, nX, nY + (fontSize * 0.15));
-  } // drawTextAt_NET
+  }
 
   void drawTextBox(double nX, double nY, double nX2, double nY2, String sStyle, String sData)
-  { // drawTextBox_NET
+  {
     byte[] textBytes = CUtil.stringToBytes(sData);
 	byte[] bytes = new byte[textBytes.length+1];
 	int len = textBytes.length;
@@ -13270,10 +13270,10 @@ public class BitmapPrinter
 	bytes[len] = 0;
     // move off bottom
     pdfDoc.DrawText2(sData, bytes, nX, nY + (fontSize * 0.15), nX2, nY2 + (fontSize * 0.15), sStyle);
-  } // drawTextBox_NET
+  }
 
   boolean printEscPages(String fileName)
-  { // printEscPages_NET
+  {
     boolean nRet = false;
     File tempDir = new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp");
     tempDir.mkdirs();
@@ -13326,10 +13326,10 @@ public class BitmapPrinter
     } // finished
 
     return nRet;
-  } // printEscPages_NET
+  }
 
   boolean printBmpEsc(String sFile, double nOffset)
-  { // printBmpEsc_NET
+  {
     boolean nRet = false;
     BmpFileReader bmpFile = new BmpFileReader(1000);
     if (!bmpFile.open(sFile))
@@ -13588,10 +13588,10 @@ public class BitmapPrinter
     } // close file on error
 
     return nRet;
-  } // printBmpEsc_NET
+  }
 
   boolean printRasterPages(String fileName)
-  { // printRasterPages_NET
+  {
     boolean nRet = false;
     File tempDir = new File(CUtil.formatDirPath(basePath, false) + "KPrinter_Temp");
     tempDir.mkdirs();
@@ -13637,7 +13637,7 @@ public class BitmapPrinter
     } // finished
 
     return nRet;
-  } // printRasterPages_NET
+  }
 
 
 
@@ -14553,7 +14553,7 @@ public class BitmapPrinter
 			}
 		}
 
-		restoreLines();
+		restoreMemoryValues();
 
 		cursorX = 0.0;
 		cursorY = 0.0;
