@@ -59,7 +59,7 @@ public class BitmapPrinter
 	String basePath; 
 	boolean autoBreak = true; //true = errors are also shown in the form dialog
 	BmpFileReader session = null;
-	String lineText = "";
+	String layoutDir = "";
 	int itemCount = 20;
 	String[] memoryValues = new String[MEMORY_VAR_COUNT];
 	String[] initialMemoryValues = new String[MEMORY_VAR_COUNT];
@@ -283,13 +283,13 @@ public class BitmapPrinter
 		this.heightMeasured = false;
 		this.lineWidth = 0;
 		this.lastHeight = 0;
-		// With no '/' in the name, lineText is empty; otherwise it comes from the text before the
+		// With no '/' in the name, layoutDir is empty; otherwise it comes from the text before the
 		// last slash.
 		int lastSlashPosition = inputFilename.lastIndexOf('/');
 		if( lastSlashPosition < 0 ) {
-			this.lineText = "";
+			this.layoutDir = "";
 		} else {
-			this.lineText = CUtil.left( inputFilename, lastSlashPosition );
+			this.layoutDir = CUtil.left( inputFilename, lastSlashPosition );
 		}
 	
 		
@@ -5921,7 +5921,7 @@ public class BitmapPrinter
 					if (!CUtil.left(imagePath,8).equalsIgnoreCase("[LOADED]"))
 					{
 						if (!imagePath.startsWith("/"))
-							imagePath = lineText + "/" + imagePath;
+							imagePath = layoutDir + "/" + imagePath;
 						String scaleMode = args[4];
 						// In scale modes 2 and 3, an empty name or a missing file skips the image
 						// and carries on. In the other modes a missing file is logged as error 810
@@ -7586,11 +7586,11 @@ public class BitmapPrinter
                 double reqHeight = CUtil.StringToDouble(args[3]);
                 String stretchMode = args[4];
                 // The file name comes from the tag text, not from the arguments. A name not
-                // starting with "/" is taken relative to lineText.
+                // starting with "/" is taken relative to layoutDir.
                 String fileName = CUtil.resolvePath(tagOut.value);
                 if (!fileName.startsWith("/"))
                 {
-                    fileName = this.lineText + "/" + fileName;
+                    fileName = this.layoutDir + "/" + fileName;
                 }
                 // In modes 2 and 3, a missing file name or missing file skips the image silently
                 // and returns success. In modes 0 and 1 the decode goes ahead, and an exception or
@@ -12038,7 +12038,7 @@ public class BitmapPrinter
 				String ratio = attrs[4];
 				String imgPath = CUtil.resolvePath(payload.value);
 				if (!imgPath.startsWith("/"))
-					imgPath = lineText + "/" + imgPath;
+					imgPath = layoutDir + "/" + imgPath;
 				// Modes 2 and 3 return before lastHeight is touched, so a missing image leaves the
 				// previous height for the relative offsets that follow.
 				if (ratio.equals("2") || ratio.equals("3")) {
@@ -12057,10 +12057,10 @@ public class BitmapPrinter
 				} catch (Exception | Error e) {
 				}
 				if (bmp != null) {
-					// The decoded image is written again as a JPEG under lineText, and that copy
+					// The decoded image is written again as a JPEG under layoutDir, and that copy
 					// is drawn. The copy of an earlier image is removed first, so a failed save
 					// draws nothing.
-					xx = lineText + "/K_PRINT_TEMP.JPG";
+					xx = layoutDir + "/K_PRINT_TEMP.JPG";
 					new File(xx).delete();
 					try {
 						CUtil.saveBitmap(bmp, 2, false, xx, false);
@@ -14727,8 +14727,8 @@ public class BitmapPrinter
                     return false;
                 }
                 sC = CUtil.resolvePath(payload.value);
-                // Relative image paths are resolved against lineText.
-                if (!sC.startsWith("/")) sC = lineText + "/" + sC;
+                // Relative image paths are resolved against layoutDir.
+                if (!sC.startsWith("/")) sC = layoutDir + "/" + sC;
                 String scaleMode = args[4];
                 // Modes 2 and 3 tolerate a missing image: an empty name or an absent file prints
                 // nothing and is not an error.
@@ -14804,7 +14804,7 @@ public class BitmapPrinter
                 if (imageWidth != 0 && imageHeight != 0 && image != null) {
                     // The scaled bitmap always goes to the same temp file, which is overwritten on
                     // each image, and sC now points at it for printBmpEsc.
-                    sC = lineText + "/K_PRINT_TEMP.BMP";
+                    sC = layoutDir + "/K_PRINT_TEMP.BMP";
                     try {
                         CUtil.saveBitmap(image, 1, true, sC, false);
                     } catch (Exception ex) {
