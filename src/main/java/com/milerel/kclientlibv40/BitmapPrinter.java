@@ -97,7 +97,7 @@ public class BitmapPrinter
 	boolean inFooter = false;
 	double footerTop = 0;
 	String pageHeaderText = "";
-	String fallbackText = "";
+	String footerText = "";
 	int pageHeaderReadPos = -1;
 	int footerReadPos = -1;
 	int pageNumber = 1;
@@ -249,7 +249,7 @@ public class BitmapPrinter
 	
 	//branching to redirect document to the configured output
 	
-	boolean exportFile( String inputFilename, String exr, String tip, String serValue, String numValue, StringHolder outputFilename, boolean pdfMode, boolean interactive, String fallbackText, String customText ) {
+	boolean exportFile( String inputFilename, String exr, String tip, String serValue, String numValue, StringHolder outputFilename, boolean pdfMode, boolean interactive, String documentName, String customText ) {
 		//dispatches the document to the output selected by the configured printer type
 		
 		errorLog = "";
@@ -267,7 +267,7 @@ public class BitmapPrinter
 			if( this.needsPageCount ) { //run a dry pass first, then continue with the counted pages
 				this.dryRun = true;
 				this.pageTotal = 99;
-				if( !exportFile( inputFilename, exr, tip, serValue,numValue, outputFilename, pdfMode, interactive, fallbackText, customText ) ) {
+				if( !exportFile( inputFilename, exr, tip, serValue,numValue, outputFilename, pdfMode, interactive, documentName, customText ) ) {
 					this.dryRun = false;
 					return false;
 				}
@@ -297,7 +297,7 @@ public class BitmapPrinter
 		// -7, then the printer type. A type matched by none of the checks returns true with no
 		// output.
 		if( this.formData != null ) {
-			return renderDocument( inputFilename, false, false, false, 0, true, fallbackText);
+			return renderDocument( inputFilename, false, false, false, 0, true, documentName);
 		}
 		
 		if( pdfMode || CDadosCarregados.printerType == -7 ) {
@@ -350,7 +350,7 @@ public class BitmapPrinter
 			return printZebraLabels( inputFilename );
 		}		
 		if( CDadosCarregados.printerType == -18 ) {
-			return printPdfDocument( inputFilename, fallbackText ); 
+			return printPdfDocument( inputFilename, documentName ); 
 		}		
 		if( CDadosCarregados.printerType == -20 ) {
 			return printZebraImages( inputFilename );	 
@@ -1045,7 +1045,7 @@ public class BitmapPrinter
         inFooter = false;
         footerTop = 0.0;
         pageHeaderText = "";
-        fallbackText = "";
+        footerText = "";
         String[] tagValues = new String[60];
         StringHolder tag = new StringHolder("");
         StringHolder tagData = new StringHolder("");
@@ -1087,18 +1087,18 @@ public class BitmapPrinter
                     return false;
                 }
                 inFooter = false;
-                fallbackText = footerBuffer.toString();
+                footerText = footerBuffer.toString();
                 footerBuffer = null;
                 // An empty footer returns at once, without trimming.
-                if (fallbackText.equals("")) {
+                if (footerText.equals("")) {
                     reader.close();
                     return true;
                 }
                 // Cut the captured text back to the start of the closing tag.
-                while (!fallbackText.endsWith("<")) {
-                    fallbackText = CUtil.left(fallbackText, (fallbackText.length() - 1));
+                while (!footerText.endsWith("<")) {
+                    footerText = CUtil.left(footerText, (footerText.length() - 1));
                 }
-                fallbackText = CUtil.left(fallbackText, (fallbackText.length() - 1));
+                footerText = CUtil.left(footerText, (footerText.length() - 1));
                 reader.close();
                 return true;
             }
@@ -2894,9 +2894,9 @@ public class BitmapPrinter
 		}
 		// read back the pending text
 		if (footerReadPos >= 0) {
-			if (footerReadPos >= fallbackText.length())
+			if (footerReadPos >= footerText.length())
 				return false;
-			data.value = fallbackText.charAt(footerReadPos);
+			data.value = footerText.charAt(footerReadPos);
 			footerReadPos++;
 			return true;
 		}
