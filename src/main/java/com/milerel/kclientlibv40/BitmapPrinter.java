@@ -105,7 +105,7 @@ public class BitmapPrinter
 	double baseY = 0;
 	boolean accepting = true;
 	boolean autoHeight = false;
-	int columns = 0;
+	int pageGapLines = 0;
 	int copies = -1;
 	String output = "";
 	String captureBuffer = "";
@@ -3118,7 +3118,7 @@ public class BitmapPrinter
 		decimalSeparator = ".";
 		thousandsSeparator = "";
 
-		columns = 0;
+		pageGapLines = 0;
 		output = "";
 
 		String[] crtTagParams = new String[60];
@@ -3232,7 +3232,7 @@ public class BitmapPrinter
 			}
 		}
 
-		for (int i = 0; i < columns; i++)
+		for (int i = 0; i < pageGapLines; i++)
 			output = output + lineEnd2;
 		output = output + CDadosCarregados.printTerminator;
 
@@ -3375,7 +3375,7 @@ public class BitmapPrinter
 
 
     /**
-     * Starts a page: blank lines for columns and marginTop, the left indent, then the header
+     * Starts a page: blank lines for pageGapLines and marginTop, the left indent, then the header
      * commands until processCommand returns false. After that, every item whose state is not
      * negative is rendered.
      */
@@ -3386,7 +3386,7 @@ public class BitmapPrinter
         boolean retvalue;
 
         pageHeaderReadPos = 0;
-        for (int i = 0; i < columns; i++)
+        for (int i = 0; i < pageGapLines; i++)
             output += " " + lineEnd2;
         if (marginTop > 0) {
             for (int i = 0; i < marginTop; i++)
@@ -3918,8 +3918,9 @@ public class BitmapPrinter
                     logError(250, CDadosCarregados.formatErrorText(5, "CO", -1, ""));
                     return false;
                 }
-                // layoutPage writes this many blank lines at the top of every page.
-                columns = CUtil.StringToInt(ptargs[0]);
+                // layoutPage writes this many blank lines at the top of every new page, and
+                // renderDocument writes them once more after the last page.
+                pageGapLines = CUtil.StringToInt(ptargs[0]);
                 return true;
             }
 
