@@ -142,7 +142,7 @@ public class BitmapPrinter
 	int[] itemStates = new int[itemCount];
 	String[] listTexts = new String[itemCount];
 	double[] blockHeights = new double[itemCount];
-	boolean[] flags = new boolean[itemCount];
+	boolean[] listRecording = new boolean[itemCount];
 	boolean[] placeholderActive = new boolean[itemCount];
 	Element[] blocks = new Element[itemCount];
 
@@ -207,7 +207,7 @@ public class BitmapPrinter
 			blocks[i].data = null;
 			itemStates[i] = -1;
 			blockHeights[i] = 0.0;
-			flags[i] = false;
+			listRecording[i] = false;
 			listTexts[i] = "";
 			placeholderReadPos[i] = -1;
 			placeholderActive[i] = false;
@@ -1354,12 +1354,12 @@ public class BitmapPrinter
     }
 
     /**
-     * True when any of the first itemCount flags is set.
+     * True when any of the first itemCount listRecording entries is set.
      */
     boolean hasFlag() {
         boolean found = false;
         for(int i = 0; i < itemCount; i++) {
-            if (flags[i]) {
+            if (listRecording[i]) {
                 found = true;
                 break;
             }
@@ -1761,7 +1761,7 @@ public class BitmapPrinter
                 newBlocks[i].keepOpen = blocks[i].keepOpen;
                 newItemStates[i] = itemStates[i];
                 newBlockHeights[i] = blockHeights[i];
-                newFlags[i] = flags[i];
+                newFlags[i] = listRecording[i];
                 newLabelDefinitions[i] = listTexts[i];
                 newBlockStarts[i] = placeholderReadPos[i];
                 newPlaceholderActive[i] = placeholderActive[i];
@@ -1783,7 +1783,7 @@ public class BitmapPrinter
             blocks = newBlocks;
             itemStates = newItemStates;
             blockHeights = newBlockHeights;
-            flags = newFlags;
+            listRecording = newFlags;
             listTexts = newLabelDefinitions;
             placeholderReadPos = newBlockStarts;
             placeholderActive = newPlaceholderActive;
@@ -2924,11 +2924,11 @@ public class BitmapPrinter
 				// A record character is also copied into the captures of the deeper levels,
 				// stopping at the first header-label level.
 				for (int j = i + 1; j < itemCount; j++) {
-					if (flags[j])
+					if (listRecording[j])
 						listBuffer.append(data.value);
 					if (placeholderActive[j])
 						placeholderTexts[j] = placeholderTexts[j] + String.valueOf(data.value);
-					if (flags[j])
+					if (listRecording[j])
 						break;
 				}
 				return true;
@@ -2946,11 +2946,11 @@ public class BitmapPrinter
 			// A file character is mirrored into the open block and header buffers. It also goes to
 			// each level's capture from level 0 up to the first header-label level.
 			for (int j = 0; j < itemCount; j++) {
-				if (flags[j])
+				if (listRecording[j])
 					listBuffer.append(data.value);
 				if (placeholderActive[j])
 					placeholderTexts[j] = placeholderTexts[j] + String.valueOf(data.value);
-				if (flags[j])
+				if (listRecording[j])
 					break;
 			}
 		}
@@ -4035,7 +4035,7 @@ public class BitmapPrinter
             // append to the same buffer.
             if (!hasFlag())
                 listBuffer = new StringBuilder();
-            flags[count] = true;
+            listRecording[count] = true;
             listTexts[count] = "";
             // The zero-based index is pushed so that the matching /LP pops the same block, even
             // when blocks are nested.
@@ -4046,7 +4046,7 @@ public class BitmapPrinter
             StringHolder indexStr = new StringHolder("0");
             CUtil.popValue(labelIndexHolder, indexStr);
             count = CUtil.StringToInt(indexStr.value);
-            flags[count] = false;
+            listRecording[count] = false;
             if (!hasFlag()) {
                 if (listBuffer == null)
                     listTexts[count] = "";
@@ -6789,7 +6789,7 @@ public class BitmapPrinter
 				// nothing is printed.
 				if (!hasFlag())
 					listBuffer = new StringBuilder();
-				flags[labelNumber] = true;
+				listRecording[labelNumber] = true;
 				listTexts[labelNumber] = "";
 				CUtil.pushValue(labelIndexHolder,CUtil.intToString(labelNumber));
 				return true;
@@ -6800,7 +6800,7 @@ public class BitmapPrinter
 				StringHolder labelNumberHolder = new StringHolder("0");
 				CUtil.popValue(labelIndexHolder,labelNumberHolder);
 				int labelNumber = CUtil.StringToInt(labelNumberHolder.value);
-				flags[labelNumber] = false;
+				listRecording[labelNumber] = false;
 				if (!hasFlag())
 				{
 					if (listBuffer == null)
@@ -9622,7 +9622,7 @@ public class BitmapPrinter
             {
                 this.listBuffer = new StringBuilder();
             }
-            this.flags[index] = true;
+            this.listRecording[index] = true;
             this.listTexts[index] = "";
             // The index stack lets /LP close the innermost open LP.
             CUtil.pushValue(this.labelIndexHolder, CUtil.intToString(index));
@@ -9633,9 +9633,9 @@ public class BitmapPrinter
             StringHolder indexText = new StringHolder("0");
             CUtil.popValue(this.labelIndexHolder, indexText);
             int index = CUtil.StringToInt(indexText.value);
-            // flags[index] is cleared before the hasFlag checks below, so those checks see the
+            // listRecording[index] is cleared before the hasFlag checks below, so those checks see the
             // state with this block already closed.
-            this.flags[index] = false;
+            this.listRecording[index] = false;
             if (!this.hasFlag())
             {
                 if (null == this.listBuffer)
@@ -12829,7 +12829,7 @@ public class BitmapPrinter
 			// keeps collecting.
 			if (!hasFlag())
 				listBuffer = new StringBuilder();
-			flags[slot] = true;
+			listRecording[slot] = true;
 			listTexts[slot] = "";
 			CUtil.pushValue(labelIndexHolder, CUtil.intToString(slot));
 			return true;
@@ -12837,7 +12837,7 @@ public class BitmapPrinter
 			StringHolder indexText = new StringHolder("0");
 			CUtil.popValue(labelIndexHolder, indexText);
 			slot = CUtil.StringToInt(indexText.value);
-			flags[slot] = false;
+			listRecording[slot] = false;
 			// Only when no list remains active is the buffer moved into this slot and cleared. A
 			// null buffer gives an empty definition.
 			if (!hasFlag()) /* flush char buffer */
@@ -15123,7 +15123,7 @@ public class BitmapPrinter
             // A new list builder starts only when nothing is being recorded. Otherwise the builder
             // already in use is kept.
             if (!hasFlag()) listBuffer = new StringBuilder();
-            flags[index] = true;
+            listRecording[index] = true;
             listTexts[index] = "";
             CUtil.pushValue(labelIndexHolder, CUtil.intToString(index));
             return true;
@@ -15132,7 +15132,7 @@ public class BitmapPrinter
             StringHolder indexText = new StringHolder("0");
             CUtil.popValue(labelIndexHolder, indexText);
             int index = CUtil.StringToInt(indexText.value);
-            flags[index] = false;
+            listRecording[index] = false;
             if (!hasFlag()) {
                 if (listBuffer == null) listTexts[index] = "";
                 else listTexts[index] = listBuffer.toString();
