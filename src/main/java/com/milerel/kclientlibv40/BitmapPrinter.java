@@ -54,7 +54,7 @@ public class BitmapPrinter
 
 	//variables
 	String errorLog = ""; //accumulated error text
-	boolean cancelled = false;
+	boolean colorUsed = false;
 	boolean testMode = false;
 	String basePath; 
 	boolean autoBreak = true; //true = errors are also shown in the form dialog
@@ -254,7 +254,7 @@ public class BitmapPrinter
 		
 		errorLog = "";
 		if( !dryRun ) {
-			this.cancelled = false;
+			this.colorUsed = false;
 			this.needsPageCount = false;
 			this.pageTotal = 1;
 			if( !loadTemplate( inputFilename ) ) {
@@ -1058,10 +1058,10 @@ public class BitmapPrinter
                     reader.close();
                     return false;
                 }
-                // A non-zero FC argument sets cancelled; zero leaves it as it was, so an earlier
+                // A non-zero FC argument sets colorUsed; zero leaves it as it was, so an earlier
                 // true is not cleared.
                 if (CUtil.StringToInt(tagValues[0]) != 0) {
-                    cancelled = true;
+                    colorUsed = true;
                 }
             }
             if (tag.value.equalsIgnoreCase("PT")) {
@@ -7014,8 +7014,8 @@ public class BitmapPrinter
             imageFormat = CDadosCarregados.primaryImageFormat;
         }
 
-        // Pages are saved monochrome unless cancelled is set and forceMonochrome is not.
-        boolean monochrome = (forceMonochrome || (!cancelled));
+        // Pages are saved monochrome unless colorUsed is set and forceMonochrome is not.
+        boolean monochrome = (forceMonochrome || (!colorUsed));
 
         // Append 3 digits
         int extPos = baseName.lastIndexOf('.');
@@ -9886,7 +9886,7 @@ public class BitmapPrinter
 	    charWidth = 16.0;
 	    fontColor = Color.BLACK;
 
-		cancelled = false;
+		colorUsed = false;
 		
 		PageSurface surface = null;
 		
