@@ -129,7 +129,7 @@ public class BitmapPrinter
 	boolean underline = false;
 	boolean bold = false;
 	boolean italic = false;
-	boolean inverse = false;
+	boolean strikeThrough = false;
 	int fontColor = Color.BLACK;
 	double scale = 8;
 	double defaultHeight = 0;
@@ -5311,7 +5311,7 @@ public class BitmapPrinter
         boolean savedBold = this.bold;
         boolean savedItalic = this.italic;
         boolean savedUnderline = this.underline;
-        boolean savedInverse = this.inverse;
+        boolean savedStrikeThrough = this.strikeThrough;
         String savedFontName = this.fontName;
         double savedFontSize = this.fontSize;
         int savedFontColor = this.fontColor;
@@ -5358,8 +5358,8 @@ public class BitmapPrinter
                 }
             }
         }
-        if (this.inverse != savedInverse) {
-            this.inverse = savedInverse;
+        if (this.strikeThrough != savedStrikeThrough) {
+            this.strikeThrough = savedStrikeThrough;
         }
         if (!this.fontName.equals(savedFontName) || this.fontSize != savedFontSize) {
             this.fontName = savedFontName;
@@ -7125,7 +7125,7 @@ public class BitmapPrinter
         }
 
         // Store current settings so they can be restored after the new page
-        boolean curBold = bold, curItalic = italic, curUnderline = underline, curInverse = inverse;
+        boolean curBold = bold, curItalic = italic, curUnderline = underline, curStrikeThrough = strikeThrough;
         String curFontName = fontName;
         double curFontSize = fontSize;
         int curFontColor = fontColor;
@@ -7163,11 +7163,11 @@ public class BitmapPrinter
         }
 
         // Restore formatting/font/size if it was changed
-        if ((bold != curBold) || (italic != curItalic) || (underline != curUnderline) || (inverse != curInverse) || (!fontName.equals(curFontName)) || (fontSize != curFontSize)) {
+        if ((bold != curBold) || (italic != curItalic) || (underline != curUnderline) || (strikeThrough != curStrikeThrough) || (!fontName.equals(curFontName)) || (fontSize != curFontSize)) {
             bold = curBold;
             italic = curItalic;
             underline = curUnderline;
-            inverse = curInverse;
+            strikeThrough = curStrikeThrough;
             fontName = curFontName;
             fontSize = curFontSize;
             if (isPrinter) {
@@ -7179,8 +7179,8 @@ public class BitmapPrinter
             } else {
                 ps.paint.setFakeBoldText(bold);
                 ps.paint.setUnderlineText(underline);
-                ps.paint.setStrikeThruText(inverse);
-                // The typeface is requested with style NORMAL. Bold, underline and inverse go through
+                ps.paint.setStrikeThruText(strikeThrough);
+                // The typeface is requested with style NORMAL. Bold, underline and strike-through go through
                 // the paint flags instead.
                 Typeface tf = CUtil.getTypeface(fontName, Typeface.NORMAL);
                 ps.paint.setTypeface(tf);
@@ -7480,7 +7480,7 @@ public class BitmapPrinter
                     return false;
                 }
                 // On the canvas, the ST value becomes strike-through on the paint.
-                this.inverse = CUtil.StringToInt(args[0]) != 0;
+                this.strikeThrough = CUtil.StringToInt(args[0]) != 0;
                 if (usePrinterLink)
                 {
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
@@ -7492,7 +7492,7 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    surface.paint.setStrikeThruText(this.inverse);
+                    surface.paint.setStrikeThruText(this.strikeThrough);
                 }
                 return true;
             }
@@ -9877,7 +9877,7 @@ public class BitmapPrinter
 		decimalSeparator = ".";
 		thousandsSeparator = "";
 
-		inverse = false;
+		strikeThrough = false;
 		underline = false;
 		italic = false;
 		bold = false;
@@ -11923,7 +11923,7 @@ public class BitmapPrinter
 				boolean bold_Old = bold;
 				boolean italic_Old = italic;
 				boolean underline_Old = underline;
-				boolean inverse_Old = inverse;
+				boolean strikeThrough_Old = strikeThrough;
 				String fontName_Old = fontName;
 				double fontSize_Old = fontSize;
 				int fontColor_Old = fontColor;
@@ -11950,8 +11950,8 @@ public class BitmapPrinter
 				}
 				if (underline != underline_Old)
 					underline = underline_Old;
-				if (inverse != inverse_Old)
-					inverse = inverse_Old;
+				if (strikeThrough != strikeThrough_Old)
+					strikeThrough = strikeThrough_Old;
 				if (!fontName.equals(fontName_Old) || fontSize != fontSize_Old) {
 					fontName = fontName_Old;
 					fontSize = fontSize_Old;
@@ -13186,7 +13186,7 @@ public class BitmapPrinter
 	boolean save_bold = bold;
 	boolean save_italic = italic;
 	boolean save_underline = underline;
-	boolean save_inverse = inverse;
+	boolean save_strikethrough = strikeThrough;
 	String save_fontname = fontName;
 	double save_fontsize = fontSize;
 	int save_fontcolor = fontColor;
@@ -13229,10 +13229,10 @@ public class BitmapPrinter
 	{ // restore underline
 		underline = save_underline;
 	} // restore underline
-	if (inverse != save_inverse)
-	{ // restore inverse
-		inverse = save_inverse;
-	} // restore inverse
+	if (strikeThrough != save_strikethrough)
+	{ // restore strike-through
+		strikeThrough = save_strikethrough;
+	} // restore strike-through
 	// applyFont and SetForeColor are only called when the value really changed.
 	if (!fontName.equals(save_fontname) || fontSize != save_fontsize)
 	{ // font changed
