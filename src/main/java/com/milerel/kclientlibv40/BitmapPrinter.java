@@ -75,7 +75,7 @@ public class BitmapPrinter
 	//setup parameter
 	boolean heightMeasured = false;
 	int lineWidth = 0;
-	int rowCount = 0;
+	int charMapCount = 0;
 	int[][] lookupTable = new int[2][MAX_CHARS];
 
 	String dateFormat = "YYYY-MM-DD";
@@ -1341,13 +1341,13 @@ public class BitmapPrinter
     }
 
     /**
-     * Replaces lookupTable[0][i] with lookupTable[1][i] for the first rowCount columns in order,
+     * Replaces lookupTable[0][i] with lookupTable[1][i] for the first charMapCount columns in order,
      * so a later pair can remap a character produced by an earlier one: a to b, then b to c, turns
      * "a" into "c".
      */
     String applyCharMap(String value) {
         String temp = value;
-        for (int i = 0; i < rowCount; i++) {
+        for (int i = 0; i < charMapCount; i++) {
             temp = temp.replace((char) lookupTable[0][i], (char) lookupTable[1][i]);
         }
         return temp;
@@ -2401,11 +2401,11 @@ public class BitmapPrinter
                 logError(34, CDadosCarregados.formatErrorText(5, "CR", -1, ""));
                 return false;
             }
-            // Each CR appends one pair at rowCount, so both rows of lookupTable need room at
+            // Each CR appends one pair at charMapCount, so both rows of lookupTable need room at
             // that index. Nothing here resets the count.
-            lookupTable[0][rowCount] = CUtil.StringToInt(args[0]);
-            lookupTable[1][rowCount] = CUtil.StringToInt(args[1]);
-            rowCount++;
+            lookupTable[0][charMapCount] = CUtil.StringToInt(args[0]);
+            lookupTable[1][charMapCount] = CUtil.StringToInt(args[1]);
+            charMapCount++;
             return true;
         }
         if (command.value.equalsIgnoreCase("PI")) {
@@ -2439,7 +2439,7 @@ public class BitmapPrinter
             result.data = null;
         }
         SqlQuery query = new SqlQuery();
-        // On either failure below, the old cursor is already gone, while rowCount, columnCount and
+        // On either failure below, the old cursor is already gone, while recordCount, columnCount and
         // currentRow still hold the previous query's values.
         if (!query.open(tablePrefix, CUtil.intToString(connectionIndex), "", true)) {
             return CDadosCarregados.getErrorText(18);
@@ -3112,7 +3112,7 @@ public class BitmapPrinter
 		pageHeaderReadPos = -1;
 		footerReadPos = -1;
 
-		rowCount = 0;
+		charMapCount = 0;
 		dateFormat = "YYYY-MM-DD";
 		timeFormat = "HH:MM:SS";
 		decimalSeparator = ".";
@@ -4923,7 +4923,7 @@ public class BitmapPrinter
         this.lastHeight = 0;
         this.pageHeaderReadPos = -1;
         this.footerReadPos = -1;
-        this.rowCount = 0;
+        this.charMapCount = 0;
         this.dateFormat = "YYYY-MM-DD";
         this.timeFormat = "HH:MM";
         this.decimalSeparator = ".";
@@ -9870,7 +9870,7 @@ public class BitmapPrinter
 		tempFileCounter = 0;
 		pageHeaderReadPos = -1;
 		footerReadPos = -1;
-		rowCount = 0;
+		charMapCount = 0;
 		
 		dateFormat = "YYYY-MM-DD";
 		timeFormat = "HH:MM:SS";
@@ -11543,7 +11543,7 @@ public class BitmapPrinter
         inFooter = false;
         autoHeight = false;
         pageHeaderText = "";
-        rowCount = 0;
+        charMapCount = 0;
         dateFormat = "YYYY-MM-DD";
         timeFormat = "HH:MM:SS";
         decimalSeparator = ".";
@@ -14488,7 +14488,7 @@ public class BitmapPrinter
 		lastHeight = 0.0;
 		pageHeaderReadPos = -1;
 		footerReadPos = -1;
-		rowCount = 0;
+		charMapCount = 0;
 		dateFormat = "YYYY-MM-DD";
 		timeFormat = "HH:MM";
 		decimalSeparator = ".";
