@@ -58,7 +58,7 @@ public class BitmapPrinter
 	boolean testMode = false;
 	String basePath; 
 	boolean autoBreak = true; //true = errors are also shown in the form dialog
-	BmpFileReader session = null;
+	BmpFileReader layoutReader = null;
 	String layoutDir = "";
 	int itemCount = 20;
 	String[] memoryValues = new String[MEMORY_VAR_COUNT];
@@ -1039,7 +1039,7 @@ public class BitmapPrinter
 			logError(697, CDadosCarregados.formatErrorText(0, fileName, 1, ""));
             return false;
         }
-        session = reader;
+        layoutReader = reader;
         capturing = false;
         inPageHeader = false;
         inFooter = false;
@@ -2936,7 +2936,7 @@ public class BitmapPrinter
 		}
 
 		// no header or label to process, process a source character
-		boolean ret = session.readChar(data);
+		boolean ret = layoutReader.readChar(data);
 		if (ret) {
 			if (inFooter)
 				footerBuffer.append(data.value);
@@ -3138,7 +3138,7 @@ public class BitmapPrinter
 			logError(199, CDadosCarregados.formatErrorText(0, inFilePath, 1, ""));
 			return false;
 		}
-		session = reader;
+		layoutReader = reader;
 
 		// get NI tag (optional): <NI 1>
 		if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
@@ -4947,16 +4947,16 @@ public class BitmapPrinter
 
         StringHolder command = new StringHolder("");
         IntRef argCount = new IntRef(0);
-        // If the file cannot be opened, this returns before session is assigned, so session still
-        // refers to the previous reader.
+        // If the file cannot be opened, this returns before layoutReader is assigned, so
+        // layoutReader still refers to the previous reader.
         if(!reader.open(file_name)) {
             this.logError(180, CDadosCarregados.formatErrorText(0, file_name, 1, ""));
             return false;
         }
 
-        // session is set before the first command is read, so it refers to this file's reader for
+        // layoutReader is set before the first command is read, so it refers to this file's reader for
         // the whole run.
-        this.session = reader;
+        this.layoutReader = reader;
         if(!this.processLabelCommand(command, args, argCount)) {
             this.logError(181, CDadosCarregados.getErrorText(4));
             reader.close();
@@ -9721,7 +9721,7 @@ public class BitmapPrinter
 			return false;
 		}
 		
-		this.session = session;
+		this.layoutReader = session;
 		
 		// The header commands are read one after another in a fixed order: optional NI (copies),
 		// then optional PR (scale), then optional PP (page geometry). Placing them in any other
@@ -9846,9 +9846,9 @@ public class BitmapPrinter
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) this.pdfDocument = saved;
 			
-			// The nested call replaced this.session with its own closed one, so this call's open
+			// The nested call replaced this.layoutReader with its own closed one, so this call's open
 			// session must be restored before reading on.
-			this.session = session;
+			this.layoutReader = session;
 			this.heightMeasured = true;
 			this.itemCount = 0;
 		}
@@ -11576,7 +11576,7 @@ public class BitmapPrinter
             return false;
         }
 
-        session = pSession;
+        layoutReader = pSession;
 
         StringHolder date = new StringHolder("");
         StringHolder time = new StringHolder("");
@@ -14508,7 +14508,7 @@ public class BitmapPrinter
 			logError(938, CDadosCarregados.formatErrorText(0,fileName, 1, ""));
 			sess.close(); return false;
 		}
-		session = sess;
+		layoutReader = sess;
 
 		// ESC @, the ESC/POS reset, is always the first thing in each copy's buffer.
 		appendText(String.valueOf((char)0x1b) + "@");
