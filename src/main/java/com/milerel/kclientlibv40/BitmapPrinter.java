@@ -54,12 +54,12 @@ public class BitmapPrinter
 
 	//variables
 	String errorLog = ""; //accumulated error text
-	boolean cancelled = false;
+	boolean colorUsed = false;
 	boolean testMode = false;
 	String basePath; 
 	boolean autoBreak = true; //true = errors are also shown in the form dialog
-	BmpFileReader session = null;
-	String lineText = "";
+	BmpFileReader layoutReader = null;
+	String layoutDir = "";
 	int itemCount = 20;
 	String[] memoryValues = new String[MEMORY_VAR_COUNT];
 	String[] initialMemoryValues = new String[MEMORY_VAR_COUNT];
@@ -75,7 +75,7 @@ public class BitmapPrinter
 	//setup parameter
 	boolean heightMeasured = false;
 	int lineWidth = 0;
-	int rowCount = 0;
+	int charMapCount = 0;
 	int[][] lookupTable = new int[2][MAX_CHARS];
 
 	String dateFormat = "YYYY-MM-DD";
@@ -97,7 +97,7 @@ public class BitmapPrinter
 	boolean inFooter = false;
 	double footerTop = 0;
 	String pageHeaderText = "";
-	String fallbackText = "";
+	String footerText = "";
 	int pageHeaderReadPos = -1;
 	int footerReadPos = -1;
 	int pageNumber = 1;
@@ -105,7 +105,7 @@ public class BitmapPrinter
 	double baseY = 0;
 	boolean accepting = true;
 	boolean autoHeight = false;
-	int columns = 0;
+	int pageGapLines = 0;
 	int copies = -1;
 	String output = "";
 	String captureBuffer = "";
@@ -129,7 +129,7 @@ public class BitmapPrinter
 	boolean underline = false;
 	boolean bold = false;
 	boolean italic = false;
-	boolean inverse = false;
+	boolean strikeThrough = false;
 	int fontColor = Color.BLACK;
 	double scale = 8;
 	double defaultHeight = 0;
@@ -142,7 +142,7 @@ public class BitmapPrinter
 	int[] itemStates = new int[itemCount];
 	String[] listTexts = new String[itemCount];
 	double[] blockHeights = new double[itemCount];
-	boolean[] flags = new boolean[itemCount];
+	boolean[] listRecording = new boolean[itemCount];
 	boolean[] placeholderActive = new boolean[itemCount];
 	Element[] blocks = new Element[itemCount];
 
@@ -207,7 +207,7 @@ public class BitmapPrinter
 			blocks[i].data = null;
 			itemStates[i] = -1;
 			blockHeights[i] = 0.0;
-			flags[i] = false;
+			listRecording[i] = false;
 			listTexts[i] = "";
 			placeholderReadPos[i] = -1;
 			placeholderActive[i] = false;
@@ -249,12 +249,12 @@ public class BitmapPrinter
 	
 	//branching to redirect document to the configured output
 	
-	boolean exportFile( String inputFilename, String exr, String tip, String serValue, String numValue, StringHolder outputFilename, boolean pdfMode, boolean interactive, String fallbackText, String customText ) {
+	boolean exportFile( String inputFilename, String exr, String tip, String serValue, String numValue, StringHolder outputFilename, boolean pdfMode, boolean interactive, String documentName, String customText ) {
 		//dispatches the document to the output selected by the configured printer type
 		
 		errorLog = "";
 		if( !dryRun ) {
-			this.cancelled = false;
+			this.colorUsed = false;
 			this.needsPageCount = false;
 			this.pageTotal = 1;
 			if( !loadTemplate( inputFilename ) ) {
@@ -267,7 +267,7 @@ public class BitmapPrinter
 			if( this.needsPageCount ) { //run a dry pass first, then continue with the counted pages
 				this.dryRun = true;
 				this.pageTotal = 99;
-				if( !exportFile( inputFilename, exr, tip, serValue,numValue, outputFilename, pdfMode, interactive, fallbackText, customText ) ) {
+				if( !exportFile( inputFilename, exr, tip, serValue,numValue, outputFilename, pdfMode, interactive, documentName, customText ) ) {
 					this.dryRun = false;
 					return false;
 				}
@@ -283,13 +283,13 @@ public class BitmapPrinter
 		this.heightMeasured = false;
 		this.lineWidth = 0;
 		this.lastHeight = 0;
-		// With no '/' in the name, lineText is empty; otherwise it comes from the text before the
+		// With no '/' in the name, layoutDir is empty; otherwise it comes from the text before the
 		// last slash.
 		int lastSlashPosition = inputFilename.lastIndexOf('/');
 		if( lastSlashPosition < 0 ) {
-			this.lineText = "";
+			this.layoutDir = "";
 		} else {
-			this.lineText = CUtil.left( inputFilename, lastSlashPosition );
+			this.layoutDir = CUtil.left( inputFilename, lastSlashPosition );
 		}
 	
 		
@@ -297,7 +297,7 @@ public class BitmapPrinter
 		// -7, then the printer type. A type matched by none of the checks returns true with no
 		// output.
 		if( this.formData != null ) {
-			return renderDocument( inputFilename, false, false, false, 0, true, fallbackText);
+			return renderDocument( inputFilename, false, false, false, 0, true, documentName);
 		}
 		
 		if( pdfMode || CDadosCarregados.printerType == -7 ) {
@@ -350,7 +350,7 @@ public class BitmapPrinter
 			return printZebraLabels( inputFilename );
 		}		
 		if( CDadosCarregados.printerType == -18 ) {
-			return printPdfDocument( inputFilename, fallbackText ); 
+			return printPdfDocument( inputFilename, documentName ); 
 		}		
 		if( CDadosCarregados.printerType == -20 ) {
 			return printZebraImages( inputFilename );	 
@@ -1039,13 +1039,13 @@ public class BitmapPrinter
 			logError(697, CDadosCarregados.formatErrorText(0, fileName, 1, ""));
             return false;
         }
-        session = reader;
+        layoutReader = reader;
         capturing = false;
         inPageHeader = false;
         inFooter = false;
         footerTop = 0.0;
         pageHeaderText = "";
-        fallbackText = "";
+        footerText = "";
         String[] tagValues = new String[60];
         StringHolder tag = new StringHolder("");
         StringHolder tagData = new StringHolder("");
@@ -1058,10 +1058,10 @@ public class BitmapPrinter
                     reader.close();
                     return false;
                 }
-                // A non-zero FC argument sets cancelled; zero leaves it as it was, so an earlier
+                // A non-zero FC argument sets colorUsed; zero leaves it as it was, so an earlier
                 // true is not cleared.
                 if (CUtil.StringToInt(tagValues[0]) != 0) {
-                    cancelled = true;
+                    colorUsed = true;
                 }
             }
             if (tag.value.equalsIgnoreCase("PT")) {
@@ -1087,18 +1087,18 @@ public class BitmapPrinter
                     return false;
                 }
                 inFooter = false;
-                fallbackText = footerBuffer.toString();
+                footerText = footerBuffer.toString();
                 footerBuffer = null;
                 // An empty footer returns at once, without trimming.
-                if (fallbackText.equals("")) {
+                if (footerText.equals("")) {
                     reader.close();
                     return true;
                 }
                 // Cut the captured text back to the start of the closing tag.
-                while (!fallbackText.endsWith("<")) {
-                    fallbackText = CUtil.left(fallbackText, (fallbackText.length() - 1));
+                while (!footerText.endsWith("<")) {
+                    footerText = CUtil.left(footerText, (footerText.length() - 1));
                 }
-                fallbackText = CUtil.left(fallbackText, (fallbackText.length() - 1));
+                footerText = CUtil.left(footerText, (footerText.length() - 1));
                 reader.close();
                 return true;
             }
@@ -1341,25 +1341,25 @@ public class BitmapPrinter
     }
 
     /**
-     * Replaces lookupTable[0][i] with lookupTable[1][i] for the first rowCount columns in order,
+     * Replaces lookupTable[0][i] with lookupTable[1][i] for the first charMapCount columns in order,
      * so a later pair can remap a character produced by an earlier one: a to b, then b to c, turns
      * "a" into "c".
      */
     String applyCharMap(String value) {
         String temp = value;
-        for (int i = 0; i < rowCount; i++) {
+        for (int i = 0; i < charMapCount; i++) {
             temp = temp.replace((char) lookupTable[0][i], (char) lookupTable[1][i]);
         }
         return temp;
     }
 
     /**
-     * True when any of the first itemCount flags is set.
+     * True when any of the first itemCount listRecording entries is set.
      */
     boolean hasFlag() {
         boolean found = false;
         for(int i = 0; i < itemCount; i++) {
-            if (flags[i]) {
+            if (listRecording[i]) {
                 found = true;
                 break;
             }
@@ -1761,7 +1761,7 @@ public class BitmapPrinter
                 newBlocks[i].keepOpen = blocks[i].keepOpen;
                 newItemStates[i] = itemStates[i];
                 newBlockHeights[i] = blockHeights[i];
-                newFlags[i] = flags[i];
+                newFlags[i] = listRecording[i];
                 newLabelDefinitions[i] = listTexts[i];
                 newBlockStarts[i] = placeholderReadPos[i];
                 newPlaceholderActive[i] = placeholderActive[i];
@@ -1783,7 +1783,7 @@ public class BitmapPrinter
             blocks = newBlocks;
             itemStates = newItemStates;
             blockHeights = newBlockHeights;
-            flags = newFlags;
+            listRecording = newFlags;
             listTexts = newLabelDefinitions;
             placeholderReadPos = newBlockStarts;
             placeholderActive = newPlaceholderActive;
@@ -2401,11 +2401,11 @@ public class BitmapPrinter
                 logError(34, CDadosCarregados.formatErrorText(5, "CR", -1, ""));
                 return false;
             }
-            // Each CR appends one pair at rowCount, so both rows of lookupTable need room at
+            // Each CR appends one pair at charMapCount, so both rows of lookupTable need room at
             // that index. Nothing here resets the count.
-            lookupTable[0][rowCount] = CUtil.StringToInt(args[0]);
-            lookupTable[1][rowCount] = CUtil.StringToInt(args[1]);
-            rowCount++;
+            lookupTable[0][charMapCount] = CUtil.StringToInt(args[0]);
+            lookupTable[1][charMapCount] = CUtil.StringToInt(args[1]);
+            charMapCount++;
             return true;
         }
         if (command.value.equalsIgnoreCase("PI")) {
@@ -2439,7 +2439,7 @@ public class BitmapPrinter
             result.data = null;
         }
         SqlQuery query = new SqlQuery();
-        // On either failure below, the old cursor is already gone, while rowCount, columnCount and
+        // On either failure below, the old cursor is already gone, while recordCount, columnCount and
         // currentRow still hold the previous query's values.
         if (!query.open(tablePrefix, CUtil.intToString(connectionIndex), "", true)) {
             return CDadosCarregados.getErrorText(18);
@@ -2894,9 +2894,9 @@ public class BitmapPrinter
 		}
 		// read back the pending text
 		if (footerReadPos >= 0) {
-			if (footerReadPos >= fallbackText.length())
+			if (footerReadPos >= footerText.length())
 				return false;
-			data.value = fallbackText.charAt(footerReadPos);
+			data.value = footerText.charAt(footerReadPos);
 			footerReadPos++;
 			return true;
 		}
@@ -2924,11 +2924,11 @@ public class BitmapPrinter
 				// A record character is also copied into the captures of the deeper levels,
 				// stopping at the first header-label level.
 				for (int j = i + 1; j < itemCount; j++) {
-					if (flags[j])
+					if (listRecording[j])
 						listBuffer.append(data.value);
 					if (placeholderActive[j])
 						placeholderTexts[j] = placeholderTexts[j] + String.valueOf(data.value);
-					if (flags[j])
+					if (listRecording[j])
 						break;
 				}
 				return true;
@@ -2936,7 +2936,7 @@ public class BitmapPrinter
 		}
 
 		// no header or label to process, process a source character
-		boolean ret = session.readChar(data);
+		boolean ret = layoutReader.readChar(data);
 		if (ret) {
 			if (inFooter)
 				footerBuffer.append(data.value);
@@ -2946,11 +2946,11 @@ public class BitmapPrinter
 			// A file character is mirrored into the open block and header buffers. It also goes to
 			// each level's capture from level 0 up to the first header-label level.
 			for (int j = 0; j < itemCount; j++) {
-				if (flags[j])
+				if (listRecording[j])
 					listBuffer.append(data.value);
 				if (placeholderActive[j])
 					placeholderTexts[j] = placeholderTexts[j] + String.valueOf(data.value);
-				if (flags[j])
+				if (listRecording[j])
 					break;
 			}
 		}
@@ -3112,13 +3112,13 @@ public class BitmapPrinter
 		pageHeaderReadPos = -1;
 		footerReadPos = -1;
 
-		rowCount = 0;
+		charMapCount = 0;
 		dateFormat = "YYYY-MM-DD";
 		timeFormat = "HH:MM:SS";
 		decimalSeparator = ".";
 		thousandsSeparator = "";
 
-		columns = 0;
+		pageGapLines = 0;
 		output = "";
 
 		String[] crtTagParams = new String[60];
@@ -3138,7 +3138,7 @@ public class BitmapPrinter
 			logError(199, CDadosCarregados.formatErrorText(0, inFilePath, 1, ""));
 			return false;
 		}
-		session = reader;
+		layoutReader = reader;
 
 		// get NI tag (optional): <NI 1>
 		if (!processCommand(crtTag, crtTagParams, crtTagParamCnt)) {
@@ -3232,7 +3232,7 @@ public class BitmapPrinter
 			}
 		}
 
-		for (int i = 0; i < columns; i++)
+		for (int i = 0; i < pageGapLines; i++)
 			output = output + lineEnd2;
 		output = output + CDadosCarregados.printTerminator;
 
@@ -3375,7 +3375,7 @@ public class BitmapPrinter
 
 
     /**
-     * Starts a page: blank lines for columns and marginTop, the left indent, then the header
+     * Starts a page: blank lines for pageGapLines and marginTop, the left indent, then the header
      * commands until processCommand returns false. After that, every item whose state is not
      * negative is rendered.
      */
@@ -3386,7 +3386,7 @@ public class BitmapPrinter
         boolean retvalue;
 
         pageHeaderReadPos = 0;
-        for (int i = 0; i < columns; i++)
+        for (int i = 0; i < pageGapLines; i++)
             output += " " + lineEnd2;
         if (marginTop > 0) {
             for (int i = 0; i < marginTop; i++)
@@ -3918,8 +3918,9 @@ public class BitmapPrinter
                     logError(250, CDadosCarregados.formatErrorText(5, "CO", -1, ""));
                     return false;
                 }
-                // layoutPage writes this many blank lines at the top of every page.
-                columns = CUtil.StringToInt(ptargs[0]);
+                // layoutPage writes this many blank lines at the top of every new page, and
+                // renderDocument writes them once more after the last page.
+                pageGapLines = CUtil.StringToInt(ptargs[0]);
                 return true;
             }
 
@@ -4034,7 +4035,7 @@ public class BitmapPrinter
             // append to the same buffer.
             if (!hasFlag())
                 listBuffer = new StringBuilder();
-            flags[count] = true;
+            listRecording[count] = true;
             listTexts[count] = "";
             // The zero-based index is pushed so that the matching /LP pops the same block, even
             // when blocks are nested.
@@ -4045,7 +4046,7 @@ public class BitmapPrinter
             StringHolder indexStr = new StringHolder("0");
             CUtil.popValue(labelIndexHolder, indexStr);
             count = CUtil.StringToInt(indexStr.value);
-            flags[count] = false;
+            listRecording[count] = false;
             if (!hasFlag()) {
                 if (listBuffer == null)
                     listTexts[count] = "";
@@ -4922,7 +4923,7 @@ public class BitmapPrinter
         this.lastHeight = 0;
         this.pageHeaderReadPos = -1;
         this.footerReadPos = -1;
-        this.rowCount = 0;
+        this.charMapCount = 0;
         this.dateFormat = "YYYY-MM-DD";
         this.timeFormat = "HH:MM";
         this.decimalSeparator = ".";
@@ -4946,16 +4947,16 @@ public class BitmapPrinter
 
         StringHolder command = new StringHolder("");
         IntRef argCount = new IntRef(0);
-        // If the file cannot be opened, this returns before session is assigned, so session still
-        // refers to the previous reader.
+        // If the file cannot be opened, this returns before layoutReader is assigned, so
+        // layoutReader still refers to the previous reader.
         if(!reader.open(file_name)) {
             this.logError(180, CDadosCarregados.formatErrorText(0, file_name, 1, ""));
             return false;
         }
 
-        // session is set before the first command is read, so it refers to this file's reader for
+        // layoutReader is set before the first command is read, so it refers to this file's reader for
         // the whole run.
-        this.session = reader;
+        this.layoutReader = reader;
         if(!this.processLabelCommand(command, args, argCount)) {
             this.logError(181, CDadosCarregados.getErrorText(4));
             reader.close();
@@ -5310,7 +5311,7 @@ public class BitmapPrinter
         boolean savedBold = this.bold;
         boolean savedItalic = this.italic;
         boolean savedUnderline = this.underline;
-        boolean savedInverse = this.inverse;
+        boolean savedStrikeThrough = this.strikeThrough;
         String savedFontName = this.fontName;
         double savedFontSize = this.fontSize;
         int savedFontColor = this.fontColor;
@@ -5357,8 +5358,8 @@ public class BitmapPrinter
                 }
             }
         }
-        if (this.inverse != savedInverse) {
-            this.inverse = savedInverse;
+        if (this.strikeThrough != savedStrikeThrough) {
+            this.strikeThrough = savedStrikeThrough;
         }
         if (!this.fontName.equals(savedFontName) || this.fontSize != savedFontSize) {
             this.fontName = savedFontName;
@@ -5921,7 +5922,7 @@ public class BitmapPrinter
 					if (!CUtil.left(imagePath,8).equalsIgnoreCase("[LOADED]"))
 					{
 						if (!imagePath.startsWith("/"))
-							imagePath = lineText + "/" + imagePath;
+							imagePath = layoutDir + "/" + imagePath;
 						String scaleMode = args[4];
 						// In scale modes 2 and 3, an empty name or a missing file skips the image
 						// and carries on. In the other modes a missing file is logged as error 810
@@ -6788,7 +6789,7 @@ public class BitmapPrinter
 				// nothing is printed.
 				if (!hasFlag())
 					listBuffer = new StringBuilder();
-				flags[labelNumber] = true;
+				listRecording[labelNumber] = true;
 				listTexts[labelNumber] = "";
 				CUtil.pushValue(labelIndexHolder,CUtil.intToString(labelNumber));
 				return true;
@@ -6799,7 +6800,7 @@ public class BitmapPrinter
 				StringHolder labelNumberHolder = new StringHolder("0");
 				CUtil.popValue(labelIndexHolder,labelNumberHolder);
 				int labelNumber = CUtil.StringToInt(labelNumberHolder.value);
-				flags[labelNumber] = false;
+				listRecording[labelNumber] = false;
 				if (!hasFlag())
 				{
 					if (listBuffer == null)
@@ -7013,8 +7014,8 @@ public class BitmapPrinter
             imageFormat = CDadosCarregados.primaryImageFormat;
         }
 
-        // Pages are saved monochrome unless cancelled is set and forceMonochrome is not.
-        boolean monochrome = (forceMonochrome || (!cancelled));
+        // Pages are saved monochrome unless colorUsed is set and forceMonochrome is not.
+        boolean monochrome = (forceMonochrome || (!colorUsed));
 
         // Append 3 digits
         int extPos = baseName.lastIndexOf('.');
@@ -7124,7 +7125,7 @@ public class BitmapPrinter
         }
 
         // Store current settings so they can be restored after the new page
-        boolean curBold = bold, curItalic = italic, curUnderline = underline, curInverse = inverse;
+        boolean curBold = bold, curItalic = italic, curUnderline = underline, curStrikeThrough = strikeThrough;
         String curFontName = fontName;
         double curFontSize = fontSize;
         int curFontColor = fontColor;
@@ -7162,11 +7163,11 @@ public class BitmapPrinter
         }
 
         // Restore formatting/font/size if it was changed
-        if ((bold != curBold) || (italic != curItalic) || (underline != curUnderline) || (inverse != curInverse) || (!fontName.equals(curFontName)) || (fontSize != curFontSize)) {
+        if ((bold != curBold) || (italic != curItalic) || (underline != curUnderline) || (strikeThrough != curStrikeThrough) || (!fontName.equals(curFontName)) || (fontSize != curFontSize)) {
             bold = curBold;
             italic = curItalic;
             underline = curUnderline;
-            inverse = curInverse;
+            strikeThrough = curStrikeThrough;
             fontName = curFontName;
             fontSize = curFontSize;
             if (isPrinter) {
@@ -7178,8 +7179,8 @@ public class BitmapPrinter
             } else {
                 ps.paint.setFakeBoldText(bold);
                 ps.paint.setUnderlineText(underline);
-                ps.paint.setStrikeThruText(inverse);
-                // The typeface is requested with style NORMAL. Bold, underline and inverse go through
+                ps.paint.setStrikeThruText(strikeThrough);
+                // The typeface is requested with style NORMAL. Bold, underline and strike-through go through
                 // the paint flags instead.
                 Typeface tf = CUtil.getTypeface(fontName, Typeface.NORMAL);
                 ps.paint.setTypeface(tf);
@@ -7479,7 +7480,7 @@ public class BitmapPrinter
                     return false;
                 }
                 // On the canvas, the ST value becomes strike-through on the paint.
-                this.inverse = CUtil.StringToInt(args[0]) != 0;
+                this.strikeThrough = CUtil.StringToInt(args[0]) != 0;
                 if (usePrinterLink)
                 {
                     if (0 != this.formData.setFont(this.fontSize, this.bold,
@@ -7491,7 +7492,7 @@ public class BitmapPrinter
                 }
                 else
                 {
-                    surface.paint.setStrikeThruText(this.inverse);
+                    surface.paint.setStrikeThruText(this.strikeThrough);
                 }
                 return true;
             }
@@ -7586,11 +7587,11 @@ public class BitmapPrinter
                 double reqHeight = CUtil.StringToDouble(args[3]);
                 String stretchMode = args[4];
                 // The file name comes from the tag text, not from the arguments. A name not
-                // starting with "/" is taken relative to lineText.
+                // starting with "/" is taken relative to layoutDir.
                 String fileName = CUtil.resolvePath(tagOut.value);
                 if (!fileName.startsWith("/"))
                 {
-                    fileName = this.lineText + "/" + fileName;
+                    fileName = this.layoutDir + "/" + fileName;
                 }
                 // In modes 2 and 3, a missing file name or missing file skips the image silently
                 // and returns success. In modes 0 and 1 the decode goes ahead, and an exception or
@@ -9621,7 +9622,7 @@ public class BitmapPrinter
             {
                 this.listBuffer = new StringBuilder();
             }
-            this.flags[index] = true;
+            this.listRecording[index] = true;
             this.listTexts[index] = "";
             // The index stack lets /LP close the innermost open LP.
             CUtil.pushValue(this.labelIndexHolder, CUtil.intToString(index));
@@ -9632,9 +9633,9 @@ public class BitmapPrinter
             StringHolder indexText = new StringHolder("0");
             CUtil.popValue(this.labelIndexHolder, indexText);
             int index = CUtil.StringToInt(indexText.value);
-            // flags[index] is cleared before the hasFlag checks below, so those checks see the
+            // listRecording[index] is cleared before the hasFlag checks below, so those checks see the
             // state with this block already closed.
-            this.flags[index] = false;
+            this.listRecording[index] = false;
             if (!this.hasFlag())
             {
                 if (null == this.listBuffer)
@@ -9720,7 +9721,7 @@ public class BitmapPrinter
 			return false;
 		}
 		
-		this.session = session;
+		this.layoutReader = session;
 		
 		// The header commands are read one after another in a fixed order: optional NI (copies),
 		// then optional PR (scale), then optional PP (page geometry). Placing them in any other
@@ -9845,9 +9846,9 @@ public class BitmapPrinter
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) this.pdfDocument = saved;
 			
-			// The nested call replaced this.session with its own closed one, so this call's open
+			// The nested call replaced this.layoutReader with its own closed one, so this call's open
 			// session must be restored before reading on.
-			this.session = session;
+			this.layoutReader = session;
 			this.heightMeasured = true;
 			this.itemCount = 0;
 		}
@@ -9869,14 +9870,14 @@ public class BitmapPrinter
 		tempFileCounter = 0;
 		pageHeaderReadPos = -1;
 		footerReadPos = -1;
-		rowCount = 0;
+		charMapCount = 0;
 		
 		dateFormat = "YYYY-MM-DD";
 		timeFormat = "HH:MM:SS";
 		decimalSeparator = ".";
 		thousandsSeparator = "";
 
-		inverse = false;
+		strikeThrough = false;
 		underline = false;
 		italic = false;
 		bold = false;
@@ -9885,7 +9886,7 @@ public class BitmapPrinter
 	    charWidth = 16.0;
 	    fontColor = Color.BLACK;
 
-		cancelled = false;
+		colorUsed = false;
 		
 		PageSurface surface = null;
 		
@@ -11542,7 +11543,7 @@ public class BitmapPrinter
         inFooter = false;
         autoHeight = false;
         pageHeaderText = "";
-        rowCount = 0;
+        charMapCount = 0;
         dateFormat = "YYYY-MM-DD";
         timeFormat = "HH:MM:SS";
         decimalSeparator = ".";
@@ -11575,7 +11576,7 @@ public class BitmapPrinter
             return false;
         }
 
-        session = pSession;
+        layoutReader = pSession;
 
         StringHolder date = new StringHolder("");
         StringHolder time = new StringHolder("");
@@ -11922,7 +11923,7 @@ public class BitmapPrinter
 				boolean bold_Old = bold;
 				boolean italic_Old = italic;
 				boolean underline_Old = underline;
-				boolean inverse_Old = inverse;
+				boolean strikeThrough_Old = strikeThrough;
 				String fontName_Old = fontName;
 				double fontSize_Old = fontSize;
 				int fontColor_Old = fontColor;
@@ -11949,8 +11950,8 @@ public class BitmapPrinter
 				}
 				if (underline != underline_Old)
 					underline = underline_Old;
-				if (inverse != inverse_Old)
-					inverse = inverse_Old;
+				if (strikeThrough != strikeThrough_Old)
+					strikeThrough = strikeThrough_Old;
 				if (!fontName.equals(fontName_Old) || fontSize != fontSize_Old) {
 					fontName = fontName_Old;
 					fontSize = fontSize_Old;
@@ -12038,7 +12039,7 @@ public class BitmapPrinter
 				String ratio = attrs[4];
 				String imgPath = CUtil.resolvePath(payload.value);
 				if (!imgPath.startsWith("/"))
-					imgPath = lineText + "/" + imgPath;
+					imgPath = layoutDir + "/" + imgPath;
 				// Modes 2 and 3 return before lastHeight is touched, so a missing image leaves the
 				// previous height for the relative offsets that follow.
 				if (ratio.equals("2") || ratio.equals("3")) {
@@ -12057,10 +12058,10 @@ public class BitmapPrinter
 				} catch (Exception | Error e) {
 				}
 				if (bmp != null) {
-					// The decoded image is written again as a JPEG under lineText, and that copy
+					// The decoded image is written again as a JPEG under layoutDir, and that copy
 					// is drawn. The copy of an earlier image is removed first, so a failed save
 					// draws nothing.
-					xx = lineText + "/K_PRINT_TEMP.JPG";
+					xx = layoutDir + "/K_PRINT_TEMP.JPG";
 					new File(xx).delete();
 					try {
 						CUtil.saveBitmap(bmp, 2, false, xx, false);
@@ -12828,7 +12829,7 @@ public class BitmapPrinter
 			// keeps collecting.
 			if (!hasFlag())
 				listBuffer = new StringBuilder();
-			flags[slot] = true;
+			listRecording[slot] = true;
 			listTexts[slot] = "";
 			CUtil.pushValue(labelIndexHolder, CUtil.intToString(slot));
 			return true;
@@ -12836,7 +12837,7 @@ public class BitmapPrinter
 			StringHolder indexText = new StringHolder("0");
 			CUtil.popValue(labelIndexHolder, indexText);
 			slot = CUtil.StringToInt(indexText.value);
-			flags[slot] = false;
+			listRecording[slot] = false;
 			// Only when no list remains active is the buffer moved into this slot and cleared. A
 			// null buffer gives an empty definition.
 			if (!hasFlag()) /* flush char buffer */
@@ -13185,7 +13186,7 @@ public class BitmapPrinter
 	boolean save_bold = bold;
 	boolean save_italic = italic;
 	boolean save_underline = underline;
-	boolean save_inverse = inverse;
+	boolean save_strikethrough = strikeThrough;
 	String save_fontname = fontName;
 	double save_fontsize = fontSize;
 	int save_fontcolor = fontColor;
@@ -13228,10 +13229,10 @@ public class BitmapPrinter
 	{ // restore underline
 		underline = save_underline;
 	} // restore underline
-	if (inverse != save_inverse)
-	{ // restore inverse
-		inverse = save_inverse;
-	} // restore inverse
+	if (strikeThrough != save_strikethrough)
+	{ // restore strike-through
+		strikeThrough = save_strikethrough;
+	} // restore strike-through
 	// applyFont and SetForeColor are only called when the value really changed.
 	if (!fontName.equals(save_fontname) || fontSize != save_fontsize)
 	{ // font changed
@@ -14487,7 +14488,7 @@ public class BitmapPrinter
 		lastHeight = 0.0;
 		pageHeaderReadPos = -1;
 		footerReadPos = -1;
-		rowCount = 0;
+		charMapCount = 0;
 		dateFormat = "YYYY-MM-DD";
 		timeFormat = "HH:MM";
 		decimalSeparator = ".";
@@ -14507,7 +14508,7 @@ public class BitmapPrinter
 			logError(938, CDadosCarregados.formatErrorText(0,fileName, 1, ""));
 			sess.close(); return false;
 		}
-		session = sess;
+		layoutReader = sess;
 
 		// ESC @, the ESC/POS reset, is always the first thing in each copy's buffer.
 		appendText(String.valueOf((char)0x1b) + "@");
@@ -14727,8 +14728,8 @@ public class BitmapPrinter
                     return false;
                 }
                 sC = CUtil.resolvePath(payload.value);
-                // Relative image paths are resolved against lineText.
-                if (!sC.startsWith("/")) sC = lineText + "/" + sC;
+                // Relative image paths are resolved against layoutDir.
+                if (!sC.startsWith("/")) sC = layoutDir + "/" + sC;
                 String scaleMode = args[4];
                 // Modes 2 and 3 tolerate a missing image: an empty name or an absent file prints
                 // nothing and is not an error.
@@ -14804,7 +14805,7 @@ public class BitmapPrinter
                 if (imageWidth != 0 && imageHeight != 0 && image != null) {
                     // The scaled bitmap always goes to the same temp file, which is overwritten on
                     // each image, and sC now points at it for printBmpEsc.
-                    sC = lineText + "/K_PRINT_TEMP.BMP";
+                    sC = layoutDir + "/K_PRINT_TEMP.BMP";
                     try {
                         CUtil.saveBitmap(image, 1, true, sC, false);
                     } catch (Exception ex) {
@@ -15122,7 +15123,7 @@ public class BitmapPrinter
             // A new list builder starts only when nothing is being recorded. Otherwise the builder
             // already in use is kept.
             if (!hasFlag()) listBuffer = new StringBuilder();
-            flags[index] = true;
+            listRecording[index] = true;
             listTexts[index] = "";
             CUtil.pushValue(labelIndexHolder, CUtil.intToString(index));
             return true;
@@ -15131,7 +15132,7 @@ public class BitmapPrinter
             StringHolder indexText = new StringHolder("0");
             CUtil.popValue(labelIndexHolder, indexText);
             int index = CUtil.StringToInt(indexText.value);
-            flags[index] = false;
+            listRecording[index] = false;
             if (!hasFlag()) {
                 if (listBuffer == null) listTexts[index] = "";
                 else listTexts[index] = listBuffer.toString();
