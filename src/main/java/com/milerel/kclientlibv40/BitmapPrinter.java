@@ -1356,7 +1356,7 @@ public class BitmapPrinter
     /**
      * True when any of the first itemCount listRecording entries is set.
      */
-    boolean hasFlag() {
+    boolean isRecordingList() {
         boolean found = false;
         for(int i = 0; i < itemCount; i++) {
             if (listRecording[i]) {
@@ -3569,7 +3569,7 @@ public class BitmapPrinter
         }
         // Inside a block or while collecting, output tags fall through to the tags below this
         // group, which are handled at any time.
-        if (!inFooter && !hasFlag()) {
+        if (!inFooter && !isRecordingList()) {
             if ((ptlabel.value.equalsIgnoreCase("IF")) | (ptlabel.value.equalsIgnoreCase("IA")) | (ptlabel.value.equalsIgnoreCase("IO"))) {
                 return handleConditionCommand(ptlabel, ptargs, ptnargs);
             }
@@ -4033,7 +4033,7 @@ public class BitmapPrinter
             blockHeights[count] = CUtil.StringToDouble(ptargs[1]);
             // Only an LP that is not inside collection starts a new listBuffer. Nested LP tags
             // append to the same buffer.
-            if (!hasFlag())
+            if (!isRecordingList())
                 listBuffer = new StringBuilder();
             listRecording[count] = true;
             listTexts[count] = "";
@@ -4047,14 +4047,14 @@ public class BitmapPrinter
             CUtil.popValue(labelIndexHolder, indexStr);
             count = CUtil.StringToInt(indexStr.value);
             listRecording[count] = false;
-            if (!hasFlag()) {
+            if (!isRecordingList()) {
                 if (listBuffer == null)
                     listTexts[count] = "";
                 else
                     listTexts[count] = listBuffer.toString();
                 listBuffer = null;
             }
-            // When hasFlag() is true, the definition keeps the empty value set by LP, so this
+            // When isRecordingList() is true, the definition keeps the empty value set by LP, so this
             // returns without rendering. Only the outer /LP renders.
             if (listTexts[count].equals(""))
                 return true;
@@ -4063,7 +4063,7 @@ public class BitmapPrinter
             while (!((listTexts[count].endsWith("<")) | (listTexts[count].equals(""))))
                 listTexts[count] = CUtil.left(listTexts[count], listTexts[count].length() - 1);
             listTexts[count] = CUtil.left(listTexts[count], listTexts[count].length() - 1);
-            if (!(hasFlag())) {
+            if (!(isRecordingList())) {
                 return renderElement(count);
             }
             return true;
@@ -5793,7 +5793,7 @@ public class BitmapPrinter
 				return handleConditionCommand(tag,args,argCount);
 			if (!accepting)
 				return true;
-			if (!inFooter && !hasFlag())
+			if (!inFooter && !isRecordingList())
 			{
 				if (tag.value.equalsIgnoreCase("IF") || tag.value.equalsIgnoreCase("IA") || tag.value.equalsIgnoreCase("IO")) 
 					return handleConditionCommand(tag,args,argCount);
@@ -6787,7 +6787,7 @@ public class BitmapPrinter
 				// A new listBuffer is started only while output is not suspended. If output is
 				// still suspended at /LP, the label keeps the empty definition set below and
 				// nothing is printed.
-				if (!hasFlag())
+				if (!isRecordingList())
 					listBuffer = new StringBuilder();
 				listRecording[labelNumber] = true;
 				listTexts[labelNumber] = "";
@@ -6801,7 +6801,7 @@ public class BitmapPrinter
 				CUtil.popValue(labelIndexHolder,labelNumberHolder);
 				int labelNumber = CUtil.StringToInt(labelNumberHolder.value);
 				listRecording[labelNumber] = false;
-				if (!hasFlag())
+				if (!isRecordingList())
 				{
 					if (listBuffer == null)
 						listTexts[labelNumber] = "";
@@ -6817,7 +6817,7 @@ public class BitmapPrinter
 					listTexts[labelNumber] = CUtil.left(listTexts[labelNumber],listTexts[labelNumber].length() - 1);
 				listTexts[labelNumber] = CUtil.left(listTexts[labelNumber],listTexts[labelNumber].length() - 1);
 				// The label is printed as soon as its definition is complete.
-				if (!hasFlag())
+				if (!isRecordingList())
 					return printGroupRows(labelNumber);
 				else
 					return true;
@@ -7346,7 +7346,7 @@ public class BitmapPrinter
         // Drawing and state commands run only outside a block and when no buffering is active.
         // Otherwise they fall through to the structural commands below and end up returning true
         // without effect.
-        if (!this.inFooter && !this.hasFlag())
+        if (!this.inFooter && !this.isRecordingList())
         {
             if (cmdText.value.equalsIgnoreCase("IF")
                     || cmdText.value.equalsIgnoreCase("IA")
@@ -9618,7 +9618,7 @@ public class BitmapPrinter
             this.blockHeights[index] = CUtil.StringToDouble(args[1]);
             // A new list buffer is started only at the outermost level. Nested LP blocks write
             // into the buffer already open.
-            if (!this.hasFlag())
+            if (!this.isRecordingList())
             {
                 this.listBuffer = new StringBuilder();
             }
@@ -9636,7 +9636,7 @@ public class BitmapPrinter
             // listRecording[index] is cleared before the hasFlag checks below, so those checks see the
             // state with this block already closed.
             this.listRecording[index] = false;
-            if (!this.hasFlag())
+            if (!this.isRecordingList())
             {
                 if (null == this.listBuffer)
                 {
@@ -9666,7 +9666,7 @@ public class BitmapPrinter
                     this.listTexts[index].length() - 1);
             // Only the outermost /LP flows the finished block onto the page. Inner blocks are just
             // stored.
-            if (!this.hasFlag())
+            if (!this.isRecordingList())
             {
                 return this.flowBlockUntilDone(index, surface, dryRun, forceMonochrome);
             }
@@ -11899,7 +11899,7 @@ public class BitmapPrinter
 
 		// Inside a block or while a list is open, drawing and font tags are not run. They fall
 		// through to the placeholder and list tags below and otherwise return true without output.
-		if (!inFooter && !hasFlag())
+		if (!inFooter && !isRecordingList())
 		{
 			if (tagHolder.value.equalsIgnoreCase("IF") || tagHolder.value.equalsIgnoreCase("IA") || tagHolder.value.equalsIgnoreCase("IO"))
 				return handleConditionCommand(tagHolder, attrs, attrCount);
@@ -12827,7 +12827,7 @@ public class BitmapPrinter
 			blockHeights[slot] = CUtil.StringToDouble(attrs[1]);
 			// A fresh listBuffer starts only when no list is active; otherwise the existing buffer
 			// keeps collecting.
-			if (!hasFlag())
+			if (!isRecordingList())
 				listBuffer = new StringBuilder();
 			listRecording[slot] = true;
 			listTexts[slot] = "";
@@ -12840,7 +12840,7 @@ public class BitmapPrinter
 			listRecording[slot] = false;
 			// Only when no list remains active is the buffer moved into this slot and cleared. A
 			// null buffer gives an empty definition.
-			if (!hasFlag()) /* flush char buffer */
+			if (!isRecordingList()) /* flush char buffer */
 			{
 				if (listBuffer == null)
 					listTexts[slot] = "";
@@ -12860,7 +12860,7 @@ public class BitmapPrinter
 			xx = listTexts[slot];
 			listTexts[slot] = CUtil.left(xx, xx.length() - 1);
 			// The row is rendered only once no list remains active.
-			if (!hasFlag())
+			if (!isRecordingList())
 				return renderTableRow(slot);
 			return true;
 		}
@@ -14665,7 +14665,7 @@ public class BitmapPrinter
         if (!accepting) return true;
         esc = String.valueOf((char) 27);
         // Output tags are handled only while output is neither suppressed nor being recorded
-        if (!inFooter && !hasFlag()) {
+        if (!inFooter && !isRecordingList()) {
             if (tag.value.equalsIgnoreCase("IF") || tag.value.equalsIgnoreCase("IA") ||
                     tag.value.equalsIgnoreCase("IO")) return handleConditionCommand(tag, args, argCount);
             if (tag.value.equalsIgnoreCase("SQ") || tag.value.equalsIgnoreCase("DM") ||
@@ -15122,7 +15122,7 @@ public class BitmapPrinter
             blockHeights[index] = CUtil.StringToDouble(args[1]);
             // A new list builder starts only when nothing is being recorded. Otherwise the builder
             // already in use is kept.
-            if (!hasFlag()) listBuffer = new StringBuilder();
+            if (!isRecordingList()) listBuffer = new StringBuilder();
             listRecording[index] = true;
             listTexts[index] = "";
             CUtil.pushValue(labelIndexHolder, CUtil.intToString(index));
@@ -15133,7 +15133,7 @@ public class BitmapPrinter
             CUtil.popValue(labelIndexHolder, indexText);
             int index = CUtil.StringToInt(indexText.value);
             listRecording[index] = false;
-            if (!hasFlag()) {
+            if (!isRecordingList()) {
                 if (listBuffer == null) listTexts[index] = "";
                 else listTexts[index] = listBuffer.toString();
                 listBuffer = null;
@@ -15146,7 +15146,7 @@ public class BitmapPrinter
             listTexts[index] = CUtil.left(listTexts[index], listTexts[index].length() - 1);
             // The list runs at once only when not recording. Otherwise its text is just kept for a
             // later run.
-            if (!hasFlag()) return processList(index);
+            if (!isRecordingList()) return processList(index);
             else return true;
         }
         return true;
