@@ -9633,7 +9633,7 @@ public class BitmapPrinter
             StringHolder indexText = new StringHolder("0");
             CUtil.popValue(this.labelIndexHolder, indexText);
             int index = CUtil.StringToInt(indexText.value);
-            // listRecording[index] is cleared before the hasFlag checks below, so those checks see the
+            // listRecording[index] is cleared before the isRecordingList checks below, so those checks see the
             // state with this block already closed.
             this.listRecording[index] = false;
             if (!this.isRecordingList())
