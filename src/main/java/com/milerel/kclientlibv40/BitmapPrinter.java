@@ -12871,8 +12871,7 @@ public class BitmapPrinter
 
   boolean createPage()
   {
-    boolean bRet = pdfDoc.NewPDFPage(pageWidth * scale, pageHeight * scale, fontSize);
-    return bRet;
+    return pdfDoc.NewPDFPage(pageWidth * scale, pageHeight * scale, fontSize);
   }
 
   /**
@@ -12881,8 +12880,7 @@ public class BitmapPrinter
    */
   float textWidth(String text)
   {
-    float nSize = (float) (pdfDoc.GetTextWidth(text) / scale);
-    return nSize;
+    return (float) (pdfDoc.GetTextWidth(text) / scale);
   }
 
   /**
