@@ -1724,11 +1724,11 @@ public class BitmapPrinter
         Element[] newBlocks;
         int[] newItemStates;
         double[] newBlockHeights;
-        boolean[] newFlags;
-        String[] newLabelDefinitions;
-        int[] newBlockStarts;
+        boolean[] newListRecording;
+        String[] newListTexts;
+        int[] newPlaceholderReadPos;
         boolean[] newPlaceholderActive;
-        String[] newFieldValues;
+        String[] newPlaceholderTexts;
         int nNum = num;
 
         // Negative numbers map to block 0 without growing the arrays.
@@ -1744,11 +1744,11 @@ public class BitmapPrinter
             newBlocks = new Element[nNum + 1];
             newItemStates = new int[nNum + 1];
             newBlockHeights = new double[nNum + 1];
-            newFlags = new boolean[nNum + 1];
-            newLabelDefinitions = new String[nNum + 1];
-            newBlockStarts = new int[nNum + 1];
+            newListRecording = new boolean[nNum + 1];
+            newListTexts = new String[nNum + 1];
+            newPlaceholderReadPos = new int[nNum + 1];
             newPlaceholderActive = new boolean[nNum + 1];
-            newFieldValues = new String[nNum + 1];
+            newPlaceholderTexts = new String[nNum + 1];
             // Existing entries are copied into new Element objects, so an Element reference taken
             // before the arrays grow no longer refers to an entry of blocks.
             for(int i = 0; i < itemCount ; i++) {
@@ -1761,11 +1761,11 @@ public class BitmapPrinter
                 newBlocks[i].keepOpen = blocks[i].keepOpen;
                 newItemStates[i] = itemStates[i];
                 newBlockHeights[i] = blockHeights[i];
-                newFlags[i] = listRecording[i];
-                newLabelDefinitions[i] = listTexts[i];
-                newBlockStarts[i] = placeholderReadPos[i];
+                newListRecording[i] = listRecording[i];
+                newListTexts[i] = listTexts[i];
+                newPlaceholderReadPos[i] = placeholderReadPos[i];
                 newPlaceholderActive[i] = placeholderActive[i];
-                newFieldValues[i] = placeholderTexts[i];
+                newPlaceholderTexts[i] = placeholderTexts[i];
             }
             for(int i = itemCount; i <= nNum ; i++) {
                 newBlocks[i] = new Element();
@@ -1774,20 +1774,20 @@ public class BitmapPrinter
                 // flags.
                 newItemStates[i] = -1;
                 newBlockHeights[i] = 0.0;
-                newFlags[i] = false;
-                newLabelDefinitions[i] = "";
-                newBlockStarts[i] = -1;
+                newListRecording[i] = false;
+                newListTexts[i] = "";
+                newPlaceholderReadPos[i] = -1;
                 newPlaceholderActive[i] = false;
-                newFieldValues[i] = "";
+                newPlaceholderTexts[i] = "";
             }
             blocks = newBlocks;
             itemStates = newItemStates;
             blockHeights = newBlockHeights;
-            listRecording = newFlags;
-            listTexts = newLabelDefinitions;
-            placeholderReadPos = newBlockStarts;
+            listRecording = newListRecording;
+            listTexts = newListTexts;
+            placeholderReadPos = newPlaceholderReadPos;
             placeholderActive = newPlaceholderActive;
-            placeholderTexts = newFieldValues;
+            placeholderTexts = newPlaceholderTexts;
             itemCount = nNum + 1;
             System.gc();
         }
